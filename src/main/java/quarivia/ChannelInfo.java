@@ -1,0 +1,33 @@
+package quarivia;
+
+final class ChannelInfo 
+{
+	public int index = -1;
+	public TUDP socket = null;
+	CallSlot owner = null;
+	/**
+	 * -1 means the remote port is not yet known.
+	 */
+	public int remotePort = -1;
+	public int remoteRtcpPort = -1;
+	public String label = "";
+	byte[] sendBuffer = null;
+	byte[] receiveBuffer = null;
+	byte[] content = null;
+	int bufferOffset = 0;
+	int bufferLength = 0;
+	int sentCount = 0;
+	int receivedCount = 0;
+	long lastReceiveTime = 0;
+
+	public ChannelInfo()
+	{
+	}
+
+	final String describe()
+	{
+		// lastrecv is the number of ms since the last receive, or 0 if nothing was received. local
+		// shows 0 when there is no socket.
+		return "idx: " + QuariviaCore.formatInt(index) + ", label: " + label + ", local: " + QuariviaCore.formatInt(socket == null ? 0 : socket.localport) + ", remote: " + QuariviaCore.formatInt(remotePort) + "/" + QuariviaCore.formatInt(remoteRtcpPort) + ", sent: " + QuariviaCore.formatInt(sentCount) + ", recv: " + QuariviaCore.formatInt(receivedCount) + ", lastrecv: " + QuariviaCore.formatLong((lastReceiveTime == 0) ? 0 : QuariviaCore.tickCount() - lastReceiveTime);
+	}
+}

@@ -1,0 +1,32 @@
+package quarivia;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JOptionPane;
+
+final class DeleteAccountListener implements ActionListener {
+   
+    private quarivia_main owner;
+
+    DeleteAccountListener(quarivia_main owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * A cancelled or empty input does nothing.
+     */
+    public final void actionPerformed(ActionEvent event) {
+        quarivia_main phone;
+        String input;
+        if((input = JOptionPane.showInputDialog(phone = this.owner, "Account URI", "")) != null && input.length() > 0) {
+            // The outcome is reported through notifyStatus at level 1 in both cases.
+            if(phone.API_DelAccount(input)) {
+                phone.notifyStatus(1, "EVENT, account deleted");
+            } else {
+                phone.notifyStatus(1, "ERROR, failed");
+            }
+        }
+    }
+
+}

@@ -1,0 +1,27 @@
+package quarivia;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class Dtmf1Listener implements ActionListener {
+
+    private quariviaMain phone;
+
+    Dtmf1Listener(quariviaMain p) {
+        phone = p;
+    }
+
+    public final void actionPerformed(ActionEvent e) {
+        quariviaMain p = phone;
+
+        p.engine.logPending = Util.currentTime();
+
+        // In a DTMF-capable call the digit is sent as a tone; otherwise it extends the dial input.
+        if(p.mainThread != null && p.mainThread.CanSendDtmf()) {
+            p.mainThread.SendDTMF("1");
+        }
+        else {
+            p.sendInput(p.dialPrefix() + "1", false);
+        }
+    }
+}

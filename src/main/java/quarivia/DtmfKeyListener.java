@@ -1,0 +1,40 @@
+package quarivia;
+
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+
+/**
+ * Handles key presses in the dialer window: Enter places or ends a call, and typed characters are
+ * sent as DTMF only while a call is in the speaking state.
+ */
+final class DtmfKeyListener extends KeyAdapter {
+    private quarivia phone;
+
+    DtmfKeyListener(quarivia phone) {
+        this.phone = phone;
+    }
+
+    @Override
+    public final void keyPressed(KeyEvent event) {
+        quarivia phone;
+
+        phone = this.phone;
+        KeyEvent keyEvent = event;
+        try {
+            // Stamped on every key press, before any branch, even when the key does nothing else.
+            phone.engine.logPending = PhoneEngine.now();
+            if (keyEvent.getKeyCode() == KeyEvent.VK_ENTER) {
+                phone.callOrHangup();
+            }
+            if (keyEvent.getID() == KeyEvent.KEY_TYPED) {
+                char ch = keyEvent.getKeyChar();
+                if (phone.mainThread != null && phone.mainThread.HasCallInSpeaking()) {
+                    phone.mainThread.SendDTMF(Character.toString(ch));
+                }
+            }
+        } catch (Throwable e) {
+            phone.engine.logException(1, "phone.numkeypress", e);
+        }
+    }
+
+}

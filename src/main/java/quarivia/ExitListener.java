@@ -1,0 +1,25 @@
+package quarivia;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * @see QuariviaWindow#API_Exit.
+ */
+final class ExitListener implements ActionListener
+{
+    private QuariviaWindow phone;
+
+    ExitListener(final QuariviaWindow window)
+    {
+        super();
+        this.phone = window;
+    }
+
+    public final void actionPerformed(final ActionEvent e)
+    {
+        final QuariviaWindow phone = this.phone;
+        // API_Exit is called straight away, with no confirmation prompt and no result message.
+        phone.API_Exit();
+    }
+}

@@ -1,0 +1,35 @@
+package quarivia;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JOptionPane;
+
+/**
+ * @see QuariviaWindow#API_GetParameter.
+ */
+final class GetParameterListener implements ActionListener
+{
+    private QuariviaWindow phone;
+
+    GetParameterListener(final QuariviaWindow window)
+    {
+        super();
+        this.phone = window;
+    }
+
+    public final void actionPerformed(final ActionEvent e)
+    {
+        final QuariviaWindow phone = this.phone;
+        final String name = JOptionPane.showInputDialog(phone, "Parameter Name", "");
+        if (name == null || name.length() <= 0)
+        {
+            return;
+        }
+        
+        // The result is concatenated as it is, so a null value shows as the text "null". A
+        // cancelled or empty name shows nothing.
+        phone.showMessage(true,
+                name + " value is: " + phone.API_GetParameter(name));
+    }
+}

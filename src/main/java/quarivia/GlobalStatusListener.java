@@ -1,0 +1,25 @@
+package quarivia;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * @see QuariviaWindow#API_GetGlobalStatus.
+ */
+final class GlobalStatusListener implements ActionListener
+{
+    private QuariviaWindow phone;
+
+    GlobalStatusListener(final QuariviaWindow window)
+    {
+        super();
+        this.phone = window;
+    }
+
+    public final void actionPerformed(final ActionEvent e)
+    {
+        final QuariviaWindow phone = this.phone;
+        // The text returned by API_GetGlobalStatus(true) is shown directly as the message body.
+        phone.showMessage(true, phone.API_GetGlobalStatus(true));
+    }
+}

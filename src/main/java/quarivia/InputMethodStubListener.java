@@ -1,0 +1,20 @@
+package quarivia;
+
+import java.awt.event.InputMethodEvent;
+import java.awt.event.InputMethodListener;
+
+// Stub listener
+final class InputMethodStubListener implements InputMethodListener {
+    InputMethodStubListener() {
+
+    }
+
+    /**
+     * Both callbacks do nothing, so input method events are accepted and dropped.
+     */
+    public final void inputMethodTextChanged(InputMethodEvent event) {
+    }
+
+    public final void caretPositionChanged(InputMethodEvent event) {
+    }
+}

@@ -1,0 +1,38 @@
+package quarivia;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+final class LogWindowListener extends WindowAdapter
+{
+    private LogFrame logFrame;
+
+    LogWindowListener(LogFrame frame)
+    {
+        logFrame = frame;
+    }
+
+    @Override
+    public final void windowClosed(WindowEvent evt)
+    {
+        LogFrame lcl = logFrame;
+        try
+        {
+            if (lcl.phone != null)
+            {
+                Phone.logWindowState = 0;
+                if (lcl.phone.logBuffer != null)
+                {
+                    // Held so that other code synchronized on this buffer cannot append while it
+                    // is being emptied.
+                    synchronized (lcl.phone.logBuffer)
+                    {
+                        lcl.phone.logBuffer.setLength(0);
+                    }
+                }
+                if (lcl.phone.ui != null && lcl.phone.ui.logFrame != null) lcl.phone.ui.logFrame = null;
+            }
+        }
+        catch (Throwable t) { }
+    }
+}

@@ -1,0 +1,33 @@
+package quarivia;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * @see QuariviaWindow#API_ED137PTT.
+ */
+final class PttOffListener implements ActionListener
+{
+    private QuariviaWindow phone;
+
+    PttOffListener(final QuariviaWindow window)
+    {
+        super();
+        this.phone = window;
+    }
+
+    public final void actionPerformed(final ActionEvent e)
+    {
+        final QuariviaWindow phone = this.phone;
+        // The OFF confirmation is shown only when API_ED137PTT returns true. Otherwise
+        // reportFailure is called.
+        if (phone.API_ED137PTT(-1, 1))
+        {
+            phone.showMessage(true, "PTT turned OFF");
+        }
+        else
+        {
+            phone.reportFailure();
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package quarivia;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Switches the engine to select mode 3, then stamps the selection time before redrawing.
+ */
+final class SelectMode3Listener implements ActionListener 
+{
+    private quarivia owner = null;
+
+    SelectMode3Listener(quarivia owner)
+    {
+        this.owner = owner;
+    }
+    
+    public final void actionPerformed(ActionEvent event)
+    {
+        quarivia owner = this.owner;            
+        owner.engine.setSelectMode(3,319,true);
+        owner.engine.lastSelectTime = PhoneEngine.currentTime();
+        owner.updateDisplay();
+    }
+}

@@ -1,0 +1,55 @@
+package quarivia;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JOptionPane;
+
+/**
+ * @see QuariviaWindow#API_SetParameter.
+ */
+final class SetParameterListener implements ActionListener
+{
+    private QuariviaWindow phone;
+
+    SetParameterListener(final QuariviaWindow window)
+    {
+        super();
+        this.phone = window;
+    }
+
+    public final void actionPerformed(final ActionEvent e)
+    {
+        final QuariviaWindow phone = this.phone;
+        final String name = JOptionPane.showInputDialog(phone, "Parameter Name", "");
+        if (name == null || name.length() <= 0)
+        {
+            return;
+        }
+        
+        // This dialog has no parent component, so it is not tied to the phone window. Only cancel
+        // aborts; an empty value is allowed.
+        final String value = JOptionPane.showInputDialog("Parameter Value");
+        if (value == null)
+        {
+            return;
+        }
+        
+        String key = name;
+        // For an empty value, the key sent is "NULL" instead of the entered name.
+        if (value.length() <= 0)
+        {
+            key = "NULL";
+        }
+        
+        // The outcome is written to the log, not shown in a message dialog.
+        if (phone.API_SetParameter(key, value))
+        {
+            phone.addLog(1, "EVENT, parameter set");
+        }
+        else
+        {
+            phone.addLog(1, "ERROR, failed");
+        }
+    }
+}

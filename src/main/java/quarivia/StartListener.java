@@ -1,0 +1,33 @@
+package quarivia;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * @see QuariviaWindow#API_Start.
+ */
+final class StartListener implements ActionListener
+{
+    private QuariviaWindow phone;
+
+    StartListener(final QuariviaWindow window)
+    {
+        super();
+        this.phone = window;
+    }
+
+    public final void actionPerformed(final ActionEvent e)
+    {
+        final QuariviaWindow phone = this.phone;
+        // No input is asked for. A false result from API_Start leads to reportFailure instead of
+        // the confirmation.
+        if (phone.API_Start())
+        {
+            phone.showMessage(true, "Start initiated");
+        }
+        else
+        {
+            phone.reportFailure();
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package quarivia;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * @see QuariviaWindow#API_Stop.
+ */
+final class StopListener implements ActionListener
+{
+    private QuariviaWindow phone;
+
+    StopListener(final QuariviaWindow window)
+    {
+        super();
+        this.phone = window;
+    }
+
+    public final void actionPerformed(final ActionEvent e)
+    {
+        final QuariviaWindow phone = this.phone;
+        // The result is ignored, so "Stop initiated" is always shown after the call.
+        phone.API_Stop();
+        phone.showMessage(true, "Stop initiated");
+    }
+}

@@ -1,0 +1,51 @@
+package quarivia;
+
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * Every call goes to the platform's default X509 trust manager, built from the default trust
+ * store.
+ */
+final class TTLS$1 implements X509TrustManager {
+    public final X509Certificate[] getAcceptedIssuers() {
+        // If no platform manager can be obtained, an empty issuer list is returned.
+        try {
+            return platformTrustManager().getAcceptedIssuers();
+        } catch (CertificateException e) {
+            return new X509Certificate[0];
+        }
+    }
+
+    public final void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+        platformTrustManager().checkClientTrusted(certs, authType);
+    }
+
+    public final void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+        platformTrustManager().checkServerTrusted(certs, authType);
+    }
+
+    /**
+     * A new factory is built on each call. Any failure throws CertificateException, so the
+     * certificates are rejected.
+     */
+    private static X509TrustManager platformTrustManager() throws CertificateException {
+        try {
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+            for (TrustManager tm : tmf.getTrustManagers()) {
+                if (tm instanceof X509TrustManager)
+                    return (X509TrustManager) tm;
+            }
+        } catch (GeneralSecurityException e) {
+            throw new CertificateException(e);
+        }
+        throw new CertificateException("no default X509TrustManager");
+    }
+}

@@ -1,0 +1,33 @@
+package quarivia;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * @see QuariviaWindow#API_Unregister.
+ */
+final class UnregisterListener implements ActionListener
+{
+    private QuariviaWindow phone;
+
+    UnregisterListener(final QuariviaWindow window)
+    {
+        super();
+        this.phone = window;
+    }
+
+    public final void actionPerformed(final ActionEvent e)
+    {
+        final QuariviaWindow phone = this.phone;
+        // No input is asked for. A false result from API_Unregister leads to reportFailure instead
+        // of the "Deregister initiated" confirmation.
+        if (phone.API_Unregister())
+        {
+            phone.showMessage(true, "Deregister initiated");
+        }
+        else
+        {
+            phone.reportFailure();
+        }
+    }
+}

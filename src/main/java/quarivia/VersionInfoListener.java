@@ -1,0 +1,36 @@
+package quarivia;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class VersionInfoListener implements ActionListener {
+
+    private quariviaMain phone;
+
+    VersionInfoListener(quariviaMain p) {
+        phone = p;
+    }
+
+    public final void actionPerformed(ActionEvent e) {
+        quariviaMain p = phone;
+        String product;
+
+        // The brand is shown only in editions 0 and 2, when it is non-empty and does not start
+        // with wp or WP.
+        if((Util.edition == 0 || Util.edition == 2)
+                && Util.brand.length() > 0 && !Util.brand.startsWith("wp") && !Util.brand.startsWith("WP")) {
+            product = Util.brand;
+        }
+        else {
+            product = p.engine.productName();
+        }
+
+        String msg = product + "\r\nv." + p.engine.version;
+
+        // Only edition 3 adds the domain line.
+        if(Util.edition == 0x03) {
+            msg += "\r\nhttps://www." + p.engine.domain;
+        }
+        p.showMessage(true, msg);
+    }
+}

@@ -1,0 +1,33 @@
+package quarivia;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * @see QuariviaWindow#API_CheckVoicemail.
+ */
+final class VoicemailListener implements ActionListener
+{
+    private QuariviaWindow phone;
+
+    VoicemailListener(final QuariviaWindow window)
+    {
+        super();
+        this.phone = window;
+    }
+
+    public final void actionPerformed(final ActionEvent e)
+    {
+        final QuariviaWindow phone = this.phone;
+        // This runs without a prompt. Only a true result from API_CheckVoicemail shows the
+        // confirmation; otherwise failure is reported.
+        if (phone.API_CheckVoicemail())
+        {
+            phone.showMessage(true, "Voicemail subscribe initiated");
+        }
+        else
+        {
+            phone.reportFailure();
+        }
+    }
+}
