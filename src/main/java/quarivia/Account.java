@@ -758,7 +758,7 @@ public final class Account
 				return false;
 			}
 			// with a single stored account, its first enabled entry must equal this one
-			AccountManager manager = this.phone.accountManager;
+			Accounts manager = this.phone.accountManager;
 			boolean matched = false;
 			if (manager.accounts != null && manager.accounts.size() == 1)
 			{

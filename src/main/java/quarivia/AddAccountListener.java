@@ -7,9 +7,9 @@ import javax.swing.JOptionPane;
 
 final class AddAccountListener implements ActionListener {
   
-    private quarivia_main owner;
+    private quariviaMain owner;
 
-    AddAccountListener(quarivia_main owner) {
+    AddAccountListener(quariviaMain owner) {
         this.owner = owner;
     }
 
@@ -17,7 +17,7 @@ final class AddAccountListener implements ActionListener {
      * A cancelled or empty input does nothing.
      */
     public final void actionPerformed(ActionEvent event) {
-        quarivia_main phone;
+        quariviaMain phone;
         String input;
         if((input = JOptionPane.showInputDialog(phone = this.owner, "Account URI or details", "")) != null && input.length() > 0) {
             // The outcome is reported through notifyStatus at level 1 in both cases.

@@ -29,7 +29,7 @@ public final class AiSession {
     static final int AIPROVIDER_CHATGPT = 1;
     static final int AIPROVIDER_GEMINI = 2;
 
-    QuariviaCore app = null;
+    PhoneEngine app = null;
     Endpoint call = null;
     private TTLS socket = null;
     private static int idSeed = 0;
@@ -274,7 +274,7 @@ public final class AiSession {
                     return false;
                 }
             } else {
-                if (app.logLevel >= 3) log(3, "EVENT, (AI) invalid configuration. provider: " + QuariviaCore.toStr(provider)
+                if (app.logLevel >= 3) log(3, "EVENT, (AI) invalid configuration. provider: " + PhoneEngine.toStr(provider)
                         + ", url: " + url + ", model: " + model);
                 return false;
             }
@@ -348,7 +348,7 @@ public final class AiSession {
 
             return true;
         } catch (Throwable e) {
-            app.logException(2, "(AI) config (" + QuariviaCore.formatInt(0) + ")", e);
+            app.logException(2, "(AI) config (" + PhoneEngine.formatInt(0) + ")", e);
             return false;
         }
     }
@@ -363,7 +363,7 @@ public final class AiSession {
                 if (!configure("")) return false;
             }
 
-            if (app.logLevel >= 3) log(3, "EVENT, (AI) connecting to (" + QuariviaCore.formatInt(provider) + ") " + url);
+            if (app.logLevel >= 3) log(3, "EVENT, (AI) connecting to (" + PhoneEngine.formatInt(provider) + ") " + url);
 
             setState(AISTATE_CONNECTING, 3);
 
@@ -399,7 +399,7 @@ public final class AiSession {
 
     public final void disconnect() {
         try {
-            if (app.logLevel >= 3) log(3, "EVENT, (AI) disconnect (" + stateName(state) + " " + QuariviaCore.formatInt(recordMode) + ")");
+            if (app.logLevel >= 3) log(3, "EVENT, (AI) disconnect (" + stateName(state) + " " + PhoneEngine.formatInt(recordMode) + ")");
 
             // State is set before Terminate so the onDisconnect callback sees DISCONNECTED and
             // does not turn this ordinary close into ERROR.
@@ -413,19 +413,19 @@ public final class AiSession {
             if (recordMode > 0) {
                 try {
                     if (app.logLevel >= 12) log(12, "EVENT, (AI) try storing audio to ai_answer.wav (" +
-                            QuariviaCore.toStr(recordLength) + " bytes. samplerate: " + QuariviaCore.toStr(sampleRateOut) + ")");
+                            PhoneEngine.toStr(recordLength) + " bytes. samplerate: " + PhoneEngine.toStr(sampleRateOut) + ")");
 
                     if (recordBuf != null && recordLength > 0) {
                         if (app.logLevel >= 5) log(5, "EVENT, (AI) storing audio to ai_answer.wav (" +
-                                QuariviaCore.toStr(recordLength) + " bytes. samplerate: " + QuariviaCore.toStr(sampleRateOut) + ")");
+                                PhoneEngine.toStr(recordLength) + " bytes. samplerate: " + PhoneEngine.toStr(sampleRateOut) + ")");
 
                         int inSR = sampleRateOut;
                         if (inSR < 8000) inSR = 24000;
-                        int outLength = QuariviaCore.resampledLength(recordLength, inSR, 8000);
+                        int outLength = PhoneEngine.resampledLength(recordLength, inSR, 8000);
                         // resampleOut is reused as the target and recordBuf then points at it, so
                         // both must not be used for anything else until they are released below.
                         if (resampleOut == null || resampleOut.length < outLength) resampleOut = new byte[outLength]; // no need to clear
-                        recordLength = QuariviaCore.resample(recordBuf, 0, recordLength, resampleOut, 0, inSR, 8000);
+                        recordLength = PhoneEngine.resample(recordBuf, 0, recordLength, resampleOut, 0, inSR, 8000);
                         recordBuf = resampleOut;
 
                         // Two bytes per sample. Sample i is read at byte offset i*2.
@@ -495,40 +495,40 @@ public final class AiSession {
     public final synchronized boolean sendAudio(byte[] bytes, int len, int samplerate) {
         try {
             if (bytes == null || len <= 0) {
-                if (app.logLevel >= 12) log(12, "EVENT, (AI) (warn) ignore send audio because invalid input " + QuariviaCore.toStr(len) + " " + stateName(state));
+                if (app.logLevel >= 12) log(12, "EVENT, (AI) (warn) ignore send audio because invalid input " + PhoneEngine.toStr(len) + " " + stateName(state));
                 return false;
             }
 
             if (socket == null) {
-                if (app.logLevel >= 12) log(12, "EVENT, (AI) (warn) ignore send audio because no socket " + QuariviaCore.toStr(len) + " " + stateName(state));
+                if (app.logLevel >= 12) log(12, "EVENT, (AI) (warn) ignore send audio because no socket " + PhoneEngine.toStr(len) + " " + stateName(state));
                 return false;
             }
 
             if (state < AISTATE_SETUP || state >= AISTATE_DISCONNECTED) {
-                if (app.logLevel >= 12) log(12, "EVENT, (AI) (warn) ignore send audio because not connected " + QuariviaCore.toStr(len) + " " + stateName(state));
+                if (app.logLevel >= 12) log(12, "EVENT, (AI) (warn) ignore send audio because not connected " + PhoneEngine.toStr(len) + " " + stateName(state));
                 return false;
             }
 
             if (!sentOnce && !socket.CanSend()) {
-                if (app.logLevel >= 12) log(12, "EVENT, (AI) (warn) ignore send audio because cannot " + QuariviaCore.toStr(len) + " " + stateName(state));
+                if (app.logLevel >= 12) log(12, "EVENT, (AI) (warn) ignore send audio because cannot " + PhoneEngine.toStr(len) + " " + stateName(state));
                 return false;
             }
 
             if (app.logLevel >= 5 && !loggedFirstSend) {
                 loggedFirstSend = true;
-                log(12, "EVENT, (AI) send audio first " + QuariviaCore.toStr(len) + " " + QuariviaCore.toStr(0) + " " + QuariviaCore.toStr(samplerate) + " " + QuariviaCore.toStr(sampleRateIn));
+                log(12, "EVENT, (AI) send audio first " + PhoneEngine.toStr(len) + " " + PhoneEngine.toStr(0) + " " + PhoneEngine.toStr(samplerate) + " " + PhoneEngine.toStr(sampleRateIn));
             }
 
             // Cancel an ongoing response at most once every 3000 ms and not while a cancel is
             // outstanding. cancelPending is cleared when the next audio from the AI arrives.
-            if (cancelOnSend > 0 && !cancelPending && (lastCancelTime == 0 || QuariviaCore.now() - lastCancelTime > 3000))
+            if (cancelOnSend > 0 && !cancelPending && (lastCancelTime == 0 || PhoneEngine.now() - lastCancelTime > 3000))
                 cancelResponse();
 
             // Resample only when both rates are known (above 1000) and differ. The result goes to
             // a reused 40,000-byte buffer, and bytes then points at it.
             if (samplerate != sampleRateIn && samplerate > 1000 && sampleRateIn > 1000) {
                 if (resampleBuf == null) resampleBuf = new byte[1000 * 40];
-                len = QuariviaCore.resample(bytes, 0, len, resampleBuf, 0, samplerate, sampleRateIn);
+                len = PhoneEngine.resample(bytes, 0, len, resampleBuf, 0, samplerate, sampleRateIn);
                 bytes = resampleBuf;
             }
 
@@ -537,10 +537,10 @@ public final class AiSession {
             String cmd = "";
             if (provider == AIPROVIDER_CHATGPT) {
                 cmd = "{\"type\":\"input_audio_buffer.append\",\"event_id\":\"aud_"
-                        + QuariviaCore.toStr(++idSeed) + "\",\"audio\":\"" +
+                        + PhoneEngine.toStr(++idSeed) + "\",\"audio\":\"" +
                         encAudio + "\"} ";
             } else if (provider == AIPROVIDER_GEMINI) {
-                String mimetype = "\"audio/pcm;rate=" + QuariviaCore.toStr(sampleRateIn) + "\"";
+                String mimetype = "\"audio/pcm;rate=" + PhoneEngine.toStr(sampleRateIn) + "\"";
                 cmd = "{\"realtimeInput\":{\"audio\":{\"data\":\"" + encAudio + "\",\"mimeType\":" + mimetype + "}}}";
             } else {
                 return false;
@@ -571,20 +571,20 @@ public final class AiSession {
      */
     public final synchronized boolean sendText(String texts, int mode) {
         try {
-            if (app.logLevel >= 12) log(12, "EVENT, (AI) send text (" + QuariviaCore.toStr(-1) + "): " + texts);
+            if (app.logLevel >= 12) log(12, "EVENT, (AI) send text (" + PhoneEngine.toStr(-1) + "): " + texts);
 
             if (socket == null) {
-                if (app.logLevel >= 12) log(12, "EVENT, (AI) (warn) ignore send text because no socket " + QuariviaCore.toStr(texts.length()) + " " + stateName(state));
+                if (app.logLevel >= 12) log(12, "EVENT, (AI) (warn) ignore send text because no socket " + PhoneEngine.toStr(texts.length()) + " " + stateName(state));
                 return false;
             }
 
             if (state < AISTATE_SETUP || state >= AISTATE_DISCONNECTED) {
-                if (app.logLevel >= 12) log(12, "EVENT, (AI) (warn) ignore send text because not connected " + QuariviaCore.toStr(texts.length()) + " " + stateName(state));
+                if (app.logLevel >= 12) log(12, "EVENT, (AI) (warn) ignore send text because not connected " + PhoneEngine.toStr(texts.length()) + " " + stateName(state));
                 return false;
             }
 
             if (!sentOnce && !socket.CanSend()) {
-                if (app.logLevel >= 12) log(12, "EVENT, (AI) (warn) ignore send text because cannot " + QuariviaCore.toStr(texts.length()) + " " + stateName(state));
+                if (app.logLevel >= 12) log(12, "EVENT, (AI) (warn) ignore send text because cannot " + PhoneEngine.toStr(texts.length()) + " " + stateName(state));
                 return false;
             }
 
@@ -593,7 +593,7 @@ public final class AiSession {
                 if (mediaTypeOut < 0) mode = 2;
                 String outmode = mode == 2 ? "\"modalities\":[\"text\"]," : "";
                 s = "{\"type\":\"response.create\",\"event_id\":\"txt_" +
-                        QuariviaCore.toStr(++idSeed) + "\",\"response\":{" + outmode + "\"instructions\":\"" +
+                        PhoneEngine.toStr(++idSeed) + "\",\"response\":{" + outmode + "\"instructions\":\"" +
                         escapeJson(texts) + "\"}}";
             } else if (provider == AIPROVIDER_GEMINI) {
                 s = "{\"realtimeInput\":{\"text\":\"" + escapeJson(texts) + "\"}}";
@@ -603,7 +603,7 @@ public final class AiSession {
 
             if (!sendMessage(s, false)) return false;
 
-            lastTextTime = QuariviaCore.now();
+            lastTextTime = PhoneEngine.now();
             textSendCount++;
 
             if (state < AISTATE_SENT) setState(AISTATE_SENT, 7);
@@ -625,9 +625,9 @@ public final class AiSession {
             if (audioPending) commitAudio();
 
             if (provider == AIPROVIDER_CHATGPT) {
-                if (app.logLevel >= 8) log(8, "EVENT, (AI) GetResponse " + QuariviaCore.toStr(-1));
+                if (app.logLevel >= 8) log(8, "EVENT, (AI) GetResponse " + PhoneEngine.toStr(-1));
                 String cmd = "{\"type\":\"response.create\",\"event_id\":\"gts_" +
-                        QuariviaCore.toStr(++idSeed) + "\"}";
+                        PhoneEngine.toStr(++idSeed) + "\"}";
                 return sendMessage(cmd, false);
             }
 
@@ -648,7 +648,7 @@ public final class AiSession {
             if (provider == AIPROVIDER_CHATGPT) {
                 if (app.logLevel >= 8) log(8, "EVENT, (AI) CommitAudio");
                 String cmd = "{\"type\":\"input_audio_buffer.commit\",\"event_id\":\"com_" +
-                        QuariviaCore.toStr(++idSeed) + "\"}";
+                        PhoneEngine.toStr(++idSeed) + "\"}";
                 return sendMessage(cmd, false);
             }
 
@@ -666,13 +666,13 @@ public final class AiSession {
     public final synchronized boolean cancelResponse() {
         try {
             cancelPending = true;
-            lastCancelTime = QuariviaCore.now();
+            lastCancelTime = PhoneEngine.now();
 
             if (provider == AIPROVIDER_CHATGPT) {
                 if (app.logLevel >= 8) log(8, "EVENT, (AI) CancelResponse");
 
                 String cmd = "{\"type\":\"response.cancel\",\"event_id\":\"cnl_" +
-                        QuariviaCore.toStr(++idSeed) + "\"}";
+                        PhoneEngine.toStr(++idSeed) + "\"}";
 
                 return sendMessage(cmd, false);
             }
@@ -726,9 +726,9 @@ public final class AiSession {
     private void OnRead(byte[] bytes, int len) {
         try {
             if (bytes != null && len > 0) {
-                final String s = QuariviaCore.bytesToString(bytes, len);
+                final String s = PhoneEngine.bytesToString(bytes, len);
 
-                if (app.logLevel >= 10) log(10, "EVENT, (AI) OnRead begin (" + QuariviaCore.toStr(s.length()) + "): " + s);
+                if (app.logLevel >= 10) log(10, "EVENT, (AI) OnRead begin (" + PhoneEngine.toStr(s.length()) + "): " + s);
 
                 if (provider == AIPROVIDER_CHATGPT) {
                     // Audio deltas are taken only from messages that are not
@@ -736,10 +736,10 @@ public final class AiSession {
                     // type string is not decoded as audio.
                     if (!s.contains("\"type\":\"conversation.item.added\"") && s.contains("\"type\":\"response.output_audio.delta\"")) {
                         String data64 = extractBetween(s, "\"delta\":\"", "\"");
-                        if (app.logLevel >= 10) log(10, "EVENT, (AI) xxxx audio read A (" + QuariviaCore.toStr(data64.length()) + "): " + data64);
+                        if (app.logLevel >= 10) log(10, "EVENT, (AI) xxxx audio read A (" + PhoneEngine.toStr(data64.length()) + "): " + data64);
                         if (data64 != null && data64.length() > 0) {
                             byte[] audioBytes = Base64.decodeToBytes(data64);
-                            if (app.logLevel >= 10) log(10, "EVENT, (AI) xxxx audio read B (" + QuariviaCore.toStr(audioBytes.length) + ")");
+                            if (app.logLevel >= 10) log(10, "EVENT, (AI) xxxx audio read B (" + PhoneEngine.toStr(audioBytes.length) + ")");
                             onAudioReceived(audioBytes, audioBytes.length);
                             return;
                         }
@@ -832,7 +832,7 @@ public final class AiSession {
                     if (s.contains("rate=")) {
                         String rate64 = extractBetween(s, "rate=", "\"");
                         if (rate64 != null && rate64.length() > 0) {
-                            int samplerate = QuariviaCore.parseInt(rate64);
+                            int samplerate = PhoneEngine.parseInt(rate64);
                             if (samplerate >= 8000 && samplerate <= 48000) sampleRateOut = samplerate;
                         }
                     }
@@ -947,7 +947,7 @@ public final class AiSession {
             StringBuilder builder = new StringBuilder();
             builder.append("{");                                                    // beginSetup
             builder.append("\"type\":\"session.update\",");
-            builder.append("\"event_id\":\"ses_" + QuariviaCore.toStr(++idSeed) + "\",");
+            builder.append("\"event_id\":\"ses_" + PhoneEngine.toStr(++idSeed) + "\",");
             builder.append("\"session\":{");                                        // session
 
             builder.append("\"type\":\"realtime\",");                               // session.type
@@ -1078,7 +1078,7 @@ public final class AiSession {
     final void onAudioReceived(byte[] bytes, int len) {
         try {
             if (len <= 0 || bytes == null) {
-                if (app.logLevel >= 7) log(7, "EVENT, (AI) invalid audio received " + QuariviaCore.toStr(len));
+                if (app.logLevel >= 7) log(7, "EVENT, (AI) invalid audio received " + PhoneEngine.toStr(len));
                 return;
             }
 
@@ -1096,7 +1096,7 @@ public final class AiSession {
 
             if (!firstAudioLogged) {
                 if (app.logLevel >= 5) log(5, "EVENT, (AI) first audio packet received from AI. len: "
-                        + QuariviaCore.toStr(len) + ", dir: " + QuariviaCore.toStr(mode) + ", rec: " + QuariviaCore.toStr(recordMode));
+                        + PhoneEngine.toStr(len) + ", dir: " + PhoneEngine.toStr(mode) + ", rec: " + PhoneEngine.toStr(recordMode));
                 firstAudioLogged = true;
             }
 
@@ -1109,14 +1109,14 @@ public final class AiSession {
                 if (app.audioOutMode == 2 && sampleRateOut > 9000) {
                     // Sized to the input length because this path only lowers the rate to 8000 Hz.
                     if (resampleOut == null || resampleOut.length < len) resampleOut = new byte[len];
-                    int outLen = QuariviaCore.resample(bytes, 0, len, resampleOut, 0, sampleRateOut, 8000);
+                    int outLen = PhoneEngine.resample(bytes, 0, len, resampleOut, 0, sampleRateOut, 8000);
                     app.streamData(1, call, 2,
                             resampleOut, outLen, null, 8000, 81);
                 } else if (app.audioOutMode == 3 || app.audioOutMode == 6) {
                     if (sampleRateOut < 9000 || sampleRateOut > 17000) {
-                        int resampledLength = QuariviaCore.resampledLength(len, sampleRateOut, 16000);
+                        int resampledLength = PhoneEngine.resampledLength(len, sampleRateOut, 16000);
                         if (resampleOut == null || resampleOut.length < resampledLength) resampleOut = new byte[resampledLength];
-                        int outLen = QuariviaCore.resample(bytes, 0, len, resampleOut, 0, sampleRateOut, 16000);
+                        int outLen = PhoneEngine.resample(bytes, 0, len, resampleOut, 0, sampleRateOut, 16000);
                         app.streamData(1, call, 2,
                                 resampleOut, outLen, null, 16000, 82);
                     } else {
@@ -1125,17 +1125,17 @@ public final class AiSession {
                     }
                 } else if (app.audioOutMode >= 8000 && sampleRateOut > 6000 && sampleRateOut != app.audioOutMode) {
                     // resample to the output rate
-                    int resampledLength = QuariviaCore.resampledLength(len, sampleRateOut, app.audioOutMode);
+                    int resampledLength = PhoneEngine.resampledLength(len, sampleRateOut, app.audioOutMode);
                     if (resampleOut == null || resampleOut.length < resampledLength) resampleOut = new byte[resampledLength];
-                    int outLen = QuariviaCore.resample(bytes, 0, len, resampleOut, 0, sampleRateOut, app.audioOutMode);
+                    int outLen = PhoneEngine.resample(bytes, 0, len, resampleOut, 0, sampleRateOut, app.audioOutMode);
                     app.streamData(1, call, 2,
                             resampleOut, outLen, null, app.audioOutMode, 83);
                 } else if (app.audioOutMode == 5) {
-                    int resampledLength = QuariviaCore.resampledLength(len, sampleRateOut, 16000);
+                    int resampledLength = PhoneEngine.resampledLength(len, sampleRateOut, 16000);
                     if (resampleOut == null || resampleOut.length < resampledLength) resampleOut = new byte[resampledLength];
                     int outLen = len;
                     if (sampleRateOut < 9000 || sampleRateOut > 17000) {
-                        outLen = QuariviaCore.resample(bytes, 0, len, resampleOut, 0, sampleRateOut, 16000);
+                        outLen = PhoneEngine.resample(bytes, 0, len, resampleOut, 0, sampleRateOut, 16000);
                     } else {
                         System.arraycopy(bytes, 0, resampleOut, 0, len);
                     }
@@ -1189,8 +1189,8 @@ public final class AiSession {
         if (bargeInMode == 0 || call == null) return;
         if (bargeInMode <= 0) {
             if (app.aiMediaTypeOut == 2) return;
-            if (lastChatTime != 0 && QuariviaCore.now() - lastChatTime < 10000) return;
-            if (lastTextTime != 0 && QuariviaCore.now() - lastTextTime < 10000) return;
+            if (lastChatTime != 0 && PhoneEngine.now() - lastChatTime < 10000) return;
+            if (lastTextTime != 0 && PhoneEngine.now() - lastTextTime < 10000) return;
         }
         if (bargeInMode == 2 /* always cancel */) {
             cancelResponse();
@@ -1198,7 +1198,7 @@ public final class AiSession {
         }
 
         // cancel the AI response depending on the call's talk state and the audio direction
-        if (!cancelPending && (lastCancelTime == 0 || QuariviaCore.now() - lastCancelTime >= 3000)) {
+        if (!cancelPending && (lastCancelTime == 0 || PhoneEngine.now() - lastCancelTime >= 3000)) {
 
             int mode = app.aiAudioDirection();
             if (call.errorCount >= 3 || call.retryCount2 >= 3) {
@@ -1233,36 +1233,36 @@ public final class AiSession {
 
         int mode = app.aiAudioDirection();
 
-        boolean addsubid = QuariviaCore.chatSubIds > 0;
+        boolean addsubid = PhoneEngine.chatSubIds > 0;
         if (addsubid) {
             ++textEventCounter;
-            app.sendEvent("CHAT," +  QuariviaCore.toStr(peerline) + "," + QuariviaCore.toStr(textEventCounter) +
-                            ",AI," + QuariviaCore.escapeChat(text), 0,
+            app.sendEvent("CHAT," +  PhoneEngine.toStr(peerline) + "," + PhoneEngine.toStr(textEventCounter) +
+                            ",AI," + PhoneEngine.escapeChat(text), 0,
                     182);
         } else {
-            app.sendEvent("CHAT," +  QuariviaCore.toStr(peerline) + ",AI," + QuariviaCore.escapeChat(text), 0,
+            app.sendEvent("CHAT," +  PhoneEngine.toStr(peerline) + ",AI," + PhoneEngine.escapeChat(text), 0,
                     183);
         }
-        lastChatTime = QuariviaCore.now();
+        lastChatTime = PhoneEngine.now();
 
         if ((mode == 1 || mode >= 3) && app.api != null) {
 
             String address = "";
             if (call != null) address = call.getOtherPartyUsername(true);
-            else address = QuariviaCore.defaultChatPeer;
+            else address = PhoneEngine.defaultChatPeer;
             // Chat to the API is skipped when neither the call nor defaultChatPeer gives an
             // address.
             if (address.length() > 0) {
                 if (!addsubid) ++textEventCounter;
                 app.api.API_SendChat(peerline, address, "AI", text, textEventCounter);
-                lastChatTime = QuariviaCore.now();
+                lastChatTime = PhoneEngine.now();
             }
         }
 
         if ((mode == 2 || mode >= 3) && app.chatClient != null && call != null) {
-            app.lastIncomingChatTime = QuariviaCore.now();
+            app.lastIncomingChatTime = PhoneEngine.now();
             boolean result = app.chatClient.IncomingChat(call, text);
-            if (result) lastChatTime = QuariviaCore.now();
+            if (result) lastChatTime = PhoneEngine.now();
         }
     }
 
@@ -1280,16 +1280,16 @@ public final class AiSession {
         int peerline = -3;
         if (call != null && call.peerLine > 0) peerline = call.peerLine;
 
-        boolean addsubid = QuariviaCore.chatSubIds > 0;
+        boolean addsubid = PhoneEngine.chatSubIds > 0;
         if (addsubid) {
             ++textEventCounter;
-            app.sendEvent("CHAT," +  QuariviaCore.toStr(peerline) + "," + QuariviaCore.toStr(textEventCounter) +
+            app.sendEvent("CHAT," +  PhoneEngine.toStr(peerline) + "," + PhoneEngine.toStr(textEventCounter) +
                             ",TRANSCRIPTION_" + (aitext ? "OUT" : "IN") + (full ? "" : "_PARTIAL") +
-                            "," + QuariviaCore.escapeChat(text), 0,
+                            "," + PhoneEngine.escapeChat(text), 0,
                     182);
         } else {
-            app.sendEvent("CHAT," +  QuariviaCore.toStr(peerline) + ",TRANSCRIPTION_" + (aitext ? "OUT" : "IN") +
-                    (full ? "" : "_PARTIAL") + "," + QuariviaCore.escapeChat(text), 0,
+            app.sendEvent("CHAT," +  PhoneEngine.toStr(peerline) + ",TRANSCRIPTION_" + (aitext ? "OUT" : "IN") +
+                    (full ? "" : "_PARTIAL") + "," + PhoneEngine.escapeChat(text), 0,
                     183);
         }
     }
@@ -1311,14 +1311,14 @@ public final class AiSession {
             case AISTATE_DISCONNECTED: return "disconnected";
             case AISTATE_ERROR: return "error";
             case AISTATE_UNKNOWN: return "unknown";
-            default: return "unknown" + QuariviaCore.toStr(s);
+            default: return "unknown" + PhoneEngine.toStr(s);
         }
     }
 
     public final String statsString() {
-        return QuariviaCore.toStr(state) + "," + QuariviaCore.toStr(audioSendCount) + ","
-                + QuariviaCore.toStr(audioRecvCount) + "," + QuariviaCore.toStr(textSendCount) + ","
-                + QuariviaCore.toStr(textRecvCount) + "," + textRecvCount;
+        return PhoneEngine.toStr(state) + "," + PhoneEngine.toStr(audioSendCount) + ","
+                + PhoneEngine.toStr(audioRecvCount) + "," + PhoneEngine.toStr(textSendCount) + ","
+                + PhoneEngine.toStr(textRecvCount) + "," + textRecvCount;
     }
 
     public final String statusString() {
@@ -1333,15 +1333,15 @@ public final class AiSession {
 
         // Field order: AI, peer line (-1 without a call), call id, contact, state, audio sent,
         // audio received, text sent, text received, transfer target.
-        return "AI," + QuariviaCore.csvInt(peerline) + ","
-                + QuariviaCore.csvStr(callid) + ","
-                + QuariviaCore.csvStr(contactID) + ","
-                + QuariviaCore.csvInt(state) + ","
-                + QuariviaCore.csvInt(audioSendCount) + ","
-                + QuariviaCore.csvInt(audioRecvCount) + ","
-                + QuariviaCore.csvInt(textSendCount) + ","
-                + QuariviaCore.csvInt(textRecvCount) + ","
-                + QuariviaCore.csvStr(transferTarget);
+        return "AI," + PhoneEngine.csvInt(peerline) + ","
+                + PhoneEngine.csvStr(callid) + ","
+                + PhoneEngine.csvStr(contactID) + ","
+                + PhoneEngine.csvInt(state) + ","
+                + PhoneEngine.csvInt(audioSendCount) + ","
+                + PhoneEngine.csvInt(audioRecvCount) + ","
+                + PhoneEngine.csvInt(textSendCount) + ","
+                + PhoneEngine.csvInt(textRecvCount) + ","
+                + PhoneEngine.csvStr(transferTarget);
     }
 
     final void setState(int newstate, int srcid) {
@@ -1350,7 +1350,7 @@ public final class AiSession {
         if (state == newstate) return;
 
         if (app.logLevel >= 5) log(5, "EVENT, (AI) status change from " + stateName(state) + " to " +
-                stateName(newstate) + " (from: " + QuariviaCore.toStr(srcid) + ")");
+                stateName(newstate) + " (from: " + PhoneEngine.toStr(srcid) + ")");
 
         state = newstate;
 
@@ -1420,7 +1420,7 @@ public final class AiSession {
 
     private int getConfigInt(String key, int preval) {
         // An unparsable or negative value keeps the previous one.
-        int val = QuariviaCore.parseIntOr(parseConfigValue(key), preval);
+        int val = PhoneEngine.parseIntOr(parseConfigValue(key), preval);
         return val >= 0 ? val : preval;
     }
 

@@ -56,7 +56,7 @@ public final class ApiListener
    * looks ready. Returns true only if at least one block was sent, and then clears enabled so the
    * replay runs once per re-arm. Any exception also clears it.
    */
-  final boolean resendCached(ApiClient client, int kind, int code)
+  final boolean resendCached(ConnectionInfo client, int kind, int code)
   {
     try
     {
@@ -187,7 +187,7 @@ public final class ApiListener
     }
   }
 
-  public final boolean send(ApiClient client, int kind, String text, boolean noCache)
+  public final boolean send(ConnectionInfo client, int kind, String text, boolean noCache)
   {
     boolean sent = false;
 
@@ -267,7 +267,7 @@ public final class ApiListener
    * case the list itself is dropped. Null entries are pruned along the way. Resources are closed
    * only when close is true and a specific client is given.
    */
-  private void removeClient(ApiClient client, boolean close, int kind)
+  private void removeClient(ConnectionInfo client, boolean close, int kind)
   {
     try
     {
@@ -279,8 +279,8 @@ public final class ApiListener
       Iterator iterator = this.clients.iterator();
       while (iterator.hasNext())
       {
-        ApiClient current;
-        if ((current = (ApiClient) iterator.next()) == null)
+        ConnectionInfo current;
+        if ((current = (ConnectionInfo) iterator.next()) == null)
         {
           iterator.remove();
           continue;
@@ -398,7 +398,7 @@ public final class ApiListener
     boolean connected = false;
     InputStream in = null;
     OutputStream out = null;
-    ApiClient client = null;
+    ConnectionInfo client = null;
     WebSocketChannel ws = null;
     int wsMode = -1;
     int stage = 0;
@@ -515,7 +515,7 @@ public final class ApiListener
         logWpapi(5, new StringBuilder().append("EVENT,wpapi tcp client connected from ").append(socket.getRemoteSocketAddress().toString()).append(" to sock ").append(PhoneEngine.formatNumber(kind)).toString());
       }
 
-      client = new ApiClient(kind, task, socket, in, out);
+      client = new ConnectionInfo(kind, task, socket, in, out);
       this.outputStream = out;
       if ((this.clients == null) || (this.clients.size() < 0))
       {
@@ -524,7 +524,7 @@ public final class ApiListener
         this.chunkCount = 0;
       }
 
-      ApiClient tempClient = client;
+      ConnectionInfo tempClient = client;
       ApiListener api = this;
 
       try

@@ -51,7 +51,7 @@ public final class ApiListener
         try
         {
             i = 1;
-            quarivia mainwindow = api.mainWindow;
+            quariviaMain mainwindow = api.mainWindow;
             if (mainwindow == null)
             {
                 errorFlag = true;
@@ -335,8 +335,8 @@ public final class ApiListener
                     mainwindow.API_Unregister(0);
                 else
                 {
-                    if (quarivia.exitState <= 0)
-                        quarivia.exitState = 1;
+                    if (quariviaMain.exitState <= 0)
+                        quariviaMain.exitState = 1;
                     mainwindow.API_Stop(getIntParam(s, "fast", -1));
                 }
             } else
@@ -611,8 +611,8 @@ public final class ApiListener
                     mainwindow.API_Unregister(0);
                 else
                 {
-                    if (quarivia.exitState <= 0)
-                        quarivia.exitState = 1;
+                    if (quariviaMain.exitState <= 0)
+                        quariviaMain.exitState = 1;
                     mainwindow.API_Exit();
                 }
             } else
@@ -623,8 +623,8 @@ public final class ApiListener
                     mainwindow.API_Unregister(0);
                 else
                 {
-                    if (quarivia.exitState <= 0)
-                        quarivia.exitState = 1;
+                    if (quariviaMain.exitState <= 0)
+                        quariviaMain.exitState = 1;
                     mainwindow.API_ExitEx();
                 }
             } else

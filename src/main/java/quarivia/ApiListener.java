@@ -25,7 +25,7 @@ public final class ApiListener
     private int wsPort = -1;
     private int udpPort = -1;
     private int remotePort = -1;
-    private ApiConnection currentConnection = null;
+    private ConnectionInfo currentConnection = null;
    
     public boolean connected = false;
     

@@ -8,16 +8,16 @@ import java.awt.event.ActionListener;
  */
 final class AudioEnableListener implements ActionListener 
 {
-    private quarivia owner = null;
+    private quariviaMain owner = null;
 
-    AudioEnableListener(quarivia owner)
+    AudioEnableListener(quariviaMain owner)
     {
         this.owner = owner;
     }
     
     public final void actionPerformed(ActionEvent event)
     {
-        quarivia owner = this.owner;
+        quariviaMain owner = this.owner;
         try
             {
                 owner.audioDeviceInitialised = true;

@@ -10,12 +10,12 @@ import javax.swing.JOptionPane;
 //
 final class BlfSubscribeListener implements ActionListener
 {
-	private Quarivia window = null;
+	private quariviaMain window = null;
 
 	//
 	// constructor
 	//
-	BlfSubscribeListener(Quarivia w)
+	BlfSubscribeListener(quariviaMain w)
 	{
 		window = w;
 	}

@@ -8,9 +8,9 @@ import java.awt.event.ActionListener;
  */
 final class CapabilityListener implements ActionListener
 {
-    private QuariviaWindow phone;
+    private quariviaMain phone;
 
-    CapabilityListener(final QuariviaWindow window)
+    CapabilityListener(final quariviaMain window)
     {
         super();
         this.phone = window;
@@ -18,7 +18,7 @@ final class CapabilityListener implements ActionListener
 
     public final void actionPerformed(final ActionEvent e)
     {
-        final QuariviaWindow phone = this.phone;
+        final quariviaMain phone = this.phone;
         // There is no prompt. The request runs at once and its boolean result picks the
         // confirmation or the failure report.
         if (phone.API_CapabilityRequest())

@@ -4,7 +4,7 @@ final class ChannelInfo
 {
 	public int index = -1;
 	public TUDP socket = null;
-	CallSlot owner = null;
+	Endpoint owner = null;
 	/**
 	 * -1 means the remote port is not yet known.
 	 */
@@ -28,6 +28,6 @@ final class ChannelInfo
 	{
 		// lastrecv is the number of ms since the last receive, or 0 if nothing was received. local
 		// shows 0 when there is no socket.
-		return "idx: " + QuariviaCore.formatInt(index) + ", label: " + label + ", local: " + QuariviaCore.formatInt(socket == null ? 0 : socket.localport) + ", remote: " + QuariviaCore.formatInt(remotePort) + "/" + QuariviaCore.formatInt(remoteRtcpPort) + ", sent: " + QuariviaCore.formatInt(sentCount) + ", recv: " + QuariviaCore.formatInt(receivedCount) + ", lastrecv: " + QuariviaCore.formatLong((lastReceiveTime == 0) ? 0 : QuariviaCore.tickCount() - lastReceiveTime);
+		return "idx: " + PhoneEngine.formatInt(index) + ", label: " + label + ", local: " + PhoneEngine.formatInt(socket == null ? 0 : socket.localport) + ", remote: " + PhoneEngine.formatInt(remotePort) + "/" + PhoneEngine.formatInt(remoteRtcpPort) + ", sent: " + PhoneEngine.formatInt(sentCount) + ", recv: " + PhoneEngine.formatInt(receivedCount) + ", lastrecv: " + PhoneEngine.formatLong((lastReceiveTime == 0) ? 0 : PhoneEngine.tickCount() - lastReceiveTime);
 	}
 }

@@ -8,9 +8,9 @@ import java.awt.event.ActionListener;
  */
 final class CheckConnectionListener implements ActionListener
 {
-    private QuariviaWindow phone;
+    private quariviaMain phone;
 
-    CheckConnectionListener(final QuariviaWindow window)
+    CheckConnectionListener(final quariviaMain window)
     {
         super();
         this.phone = window;
@@ -18,7 +18,7 @@ final class CheckConnectionListener implements ActionListener
 
     public final void actionPerformed(final ActionEvent e)
     {
-        final QuariviaWindow phone = this.phone;
+        final quariviaMain phone = this.phone;
         // The return value is not checked, so the message appears whatever the connection check
         // does.
         phone.API_CheckConnection();

@@ -8,9 +8,9 @@ import java.awt.event.ActionListener;
  */
 final class ClearSettingsListener implements ActionListener
 {
-    private QuariviaWindow phone;
+    private quariviaMain phone;
 
-    ClearSettingsListener(final QuariviaWindow window)
+    ClearSettingsListener(final quariviaMain window)
     {
         super();
         this.phone = window;
@@ -18,7 +18,7 @@ final class ClearSettingsListener implements ActionListener
 
     public final void actionPerformed(final ActionEvent e)
     {
-        final QuariviaWindow phone = this.phone;
+        final quariviaMain phone = this.phone;
         // Both calls run before the test, so a failed credential clear still lets the settings be
         // deleted. Either success counts as success.
         final boolean result1 = phone.API_ClearCredentials();

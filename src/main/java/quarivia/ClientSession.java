@@ -29,7 +29,7 @@ public final class ClientSession
 
 	private long createdAt = 0;
 
-	private QuariviaCore engine = null;
+	private PhoneEngine engine = null;
 	private long timeout = 130000;
 
 	boolean paused = false;
@@ -40,9 +40,9 @@ public final class ClientSession
 	public long bytesIn = 0;
 	public long bytesOut = 0;
 
-	public ClientSession(QuariviaCore e)
+	public ClientSession(PhoneEngine e)
 	{
-		createdAt = QuariviaCore.tickCount();
+		createdAt = PhoneEngine.tickCount();
 
 		engine = e;
 
@@ -56,7 +56,7 @@ public final class ClientSession
 	{
 		// The figure is seconds since the last activity. When lastActivity is 0 it shows the whole
 		// tick count.
-		return "client: " + engine.formatAddress(remoteAddress, remotePort) + " " + host + " " + QuariviaCore.longToString((QuariviaCore.tickCount() - lastActivity)/1000);
+		return "client: " + engine.formatAddress(remoteAddress, remotePort) + " " + host + " " + PhoneEngine.longToString((PhoneEngine.tickCount() - lastActivity)/1000);
 	}
 
 	final boolean isActive()
@@ -68,17 +68,17 @@ public final class ClientSession
 		if(paused)
 			return false;
 
-		if(lastActivity != 0 && QuariviaCore.tickCount() - lastActivity < timeout)
+		if(lastActivity != 0 && PhoneEngine.tickCount() - lastActivity < timeout)
 			return true;
 
-		if(lastKeepAlive != 0 && QuariviaCore.tickCount() - lastKeepAlive < timeout)
+		if(lastKeepAlive != 0 && PhoneEngine.tickCount() - lastKeepAlive < timeout)
 			return true;
 
-		if(lastPing != 0 && QuariviaCore.tickCount() - lastPing < timeout)
+		if(lastPing != 0 && PhoneEngine.tickCount() - lastPing < timeout)
 			return true;
 
 		// A new session counts as active for one timeout after creation, even with no traffic.
-		if(createdAt != 0 && QuariviaCore.tickCount() - createdAt < timeout)
+		if(createdAt != 0 && PhoneEngine.tickCount() - createdAt < timeout)
 			return true;
 
 		return false;
@@ -98,17 +98,17 @@ public final class ClientSession
 		{
 			// Nothing has arrived since the last send. Keep-alive applies within 120 s of that
 			// send or of a ping, or within 60 s of the last keep-alive.
-			if(QuariviaCore.tickCount() - lastSent < 120000)
+			if(PhoneEngine.tickCount() - lastSent < 120000)
 				return true;
 
-			else if(lastPing != 0 && QuariviaCore.tickCount() - lastPing < 120000)
+			else if(lastPing != 0 && PhoneEngine.tickCount() - lastPing < 120000)
 				return true;
 
-			else if(lastKeepAlive != 0 && QuariviaCore.tickCount() - lastKeepAlive < 60000)
+			else if(lastKeepAlive != 0 && PhoneEngine.tickCount() - lastKeepAlive < 60000)
 				return true;
 		}
 
-		else if(lastPing != 0 && lastPing > lastReceived && QuariviaCore.tickCount() - lastPing < 5000)
+		else if(lastPing != 0 && lastPing > lastReceived && PhoneEngine.tickCount() - lastPing < 5000)
 			return true;
 
 		return false;
@@ -123,7 +123,7 @@ public final class ClientSession
 		if(needsKeepAlive() == false)
 			return false;
 
-		if(lastPing != 0 && QuariviaCore.tickCount() - lastPing < 5000)
+		if(lastPing != 0 && PhoneEngine.tickCount() - lastPing < 5000)
 			return true;
 
 		return false;

@@ -14,7 +14,7 @@ import codec.frame.RateConverter;
  */
 public final class CodecEnDec 
 {
-    private QuariviaCore core                                   = null;
+    private PhoneEngine core                                   = null;
     private RateConverter converter8k = null;
     private RateConverter converter16k = null;
     private RateConverter converter32k = null;
@@ -108,10 +108,10 @@ public final class CodecEnDec
     
     public  CodecEnDec ()
     {
-        init(QuariviaCore.getInstance(), null);
+        init(PhoneEngine.getInstance(), null);
     }       
     
-    public  CodecEnDec (QuariviaCore core)
+    public  CodecEnDec (PhoneEngine core)
     {
         init(core, null);
     }       
@@ -125,7 +125,7 @@ public final class CodecEnDec
     //*** Methods *****************************************************************************//
     //*****************************************************************************************//	    
     
-    private void init(QuariviaCore core, Endpoint endpoint)
+    private void init(PhoneEngine core, Endpoint endpoint)
     {
         try
         {
@@ -152,7 +152,7 @@ public final class CodecEnDec
                 if (this.endpoint.timestamp == 0L) this.endpoint.timestamp = this.core.randomInt(1, 89999);
                 if (this.endpoint.rtpSeq == 0) this.endpoint.rtpSeq = this.core.randomInt(1, 16000);
                 if (this.endpoint.ssrc == 0L) this.endpoint.ssrc = this.core.randomInt(1, 99999);
-                log(5, "EVENT, CodecEnDec created for ep " + QuariviaCore.longToStr(this.endpoint.timestamp) + " " + QuariviaCore.longToStr(this.endpoint.rtpSeq) + " " + QuariviaCore.longToStr(this.endpoint.ssrc));
+                log(5, "EVENT, CodecEnDec created for ep " + PhoneEngine.longToStr(this.endpoint.timestamp) + " " + PhoneEngine.longToStr(this.endpoint.rtpSeq) + " " + PhoneEngine.longToStr(this.endpoint.ssrc));
             }
             else
             {
@@ -161,7 +161,7 @@ public final class CodecEnDec
                 globalTimestamp = this.core.randomInt(1, 89999);
                 globalSeqNum = this.core.randomInt(1, 16000);
                 globalSsrc = this.core.randomInt(1, 99999);
-                log(5, "EVENT, CodecEnDec created for global " + QuariviaCore.longToStr(globalTimestamp) + " " + QuariviaCore.longToStr(globalSeqNum) + " " + QuariviaCore.longToStr(globalSsrc));
+                log(5, "EVENT, CodecEnDec created for global " + PhoneEngine.longToStr(globalTimestamp) + " " + PhoneEngine.longToStr(globalSeqNum) + " " + PhoneEngine.longToStr(globalSsrc));
             }
         }
         catch (Throwable e)
@@ -292,7 +292,7 @@ public final class CodecEnDec
                 if (firstEncode)
                 {
                     firstEncode = false;
-                    if (core.logLevel >= 5) { log(5, "EVENT, encode len: " + QuariviaCore.intToStr(speexLen) + " fr: " + QuariviaCore.intToStr(framesPerPacket) + " pl: " + QuariviaCore.intToStr(payloadType) + " cd: " + QuariviaCore.intToStr(codec) + " tr: " + QuariviaCore.intToStr(minLen) + " ft: " + QuariviaCore.intToStr(core.getCodecFrameMs(codec)) + " tm: " + QuariviaCore.intToStr(samplesPerPacket)); }
+                    if (core.logLevel >= 5) { log(5, "EVENT, encode len: " + PhoneEngine.intToStr(speexLen) + " fr: " + PhoneEngine.intToStr(framesPerPacket) + " pl: " + PhoneEngine.intToStr(payloadType) + " cd: " + PhoneEngine.intToStr(codec) + " tr: " + PhoneEngine.intToStr(minLen) + " ft: " + PhoneEngine.intToStr(core.getCodecFrameMs(codec)) + " tm: " + PhoneEngine.intToStr(samplesPerPacket)); }
                 }        
             }
 
@@ -356,7 +356,7 @@ public final class CodecEnDec
                     i = 7014;
                     frameCodecA = new FrameCodec();
                     frameCodecA.init(0, 3);
-                    frameCodecA.encoder.configure(QuariviaCore.frameCodecSetting);
+                    frameCodecA.encoder.configure(PhoneEngine.frameCodecSetting);
                 }
                 i = 7015;
                 frameCodecA.write(speex, 0, encodeLen);                
@@ -388,7 +388,7 @@ public final class CodecEnDec
                     i = 7016;
                     frameCodecB = new FrameCodec();
                     frameCodecB.init(1, 6);
-                    frameCodecB.encoder.configure(QuariviaCore.frameCodecSetting);
+                    frameCodecB.encoder.configure(PhoneEngine.frameCodecSetting);
                 }
                 i = 7017;
                 frameCodecB.write(speex, 0, encodeLen);                 
@@ -407,7 +407,7 @@ public final class CodecEnDec
                     i = 7018;
                     frameCodecC = new FrameCodec();
                     frameCodecC.init(2, 8);
-                    frameCodecC.encoder.configure(QuariviaCore.frameCodecSetting);
+                    frameCodecC.encoder.configure(PhoneEngine.frameCodecSetting);
                 }
                 i = 7019;
                 frameCodecC.write(speex, 0, encodeLen);                
@@ -438,14 +438,14 @@ public final class CodecEnDec
                 }
                 encodeLen = wbEncoder32k.encode(speex, encodeLen, encodeOutBuffer);                     
             }                             
-            else if ((payloadType == core.opusMainPayloadType && core.opusMainEnabled > 0 && QuariviaCore.useOpusNew) ||
-                    (payloadType == core.opusVoice1PayloadType && core.opusVoice1Enabled > 0 && QuariviaCore.useOpusNew)||
-                    (payloadType == core.opusVoice2PayloadType && core.opusVoice2Enabled > 0 && QuariviaCore.useOpusNew)||
-                    (payloadType == core.opusVoice3PayloadType && core.opusVoice3Enabled > 0 && QuariviaCore.useOpusNew)||
-                    (payloadType == 110 && core.opusMainEnabled > 0 && QuariviaCore.useOpusNew) ||
-                    (payloadType == 111 && core.opusVoice1Enabled > 0 && QuariviaCore.useOpusNew)||
-                    (payloadType == 112 && core.opusVoice2Enabled > 0 && QuariviaCore.useOpusNew)||
-                    (payloadType == 113 && core.opusVoice3Enabled > 0 && QuariviaCore.useOpusNew))
+            else if ((payloadType == core.opusMainPayloadType && core.opusMainEnabled > 0 && PhoneEngine.useOpusNew) ||
+                    (payloadType == core.opusVoice1PayloadType && core.opusVoice1Enabled > 0 && PhoneEngine.useOpusNew)||
+                    (payloadType == core.opusVoice2PayloadType && core.opusVoice2Enabled > 0 && PhoneEngine.useOpusNew)||
+                    (payloadType == core.opusVoice3PayloadType && core.opusVoice3Enabled > 0 && PhoneEngine.useOpusNew)||
+                    (payloadType == 110 && core.opusMainEnabled > 0 && PhoneEngine.useOpusNew) ||
+                    (payloadType == 111 && core.opusVoice1Enabled > 0 && PhoneEngine.useOpusNew)||
+                    (payloadType == 112 && core.opusVoice2Enabled > 0 && PhoneEngine.useOpusNew)||
+                    (payloadType == 113 && core.opusVoice3Enabled > 0 && PhoneEngine.useOpusNew))
             {
                 // With the newer opus library, every enabled opus payload type goes through this
                 // single encoder. It is initialised with -109 whichever type was requested.
@@ -565,7 +565,7 @@ public final class CodecEnDec
                     i = 7038;
                     frameCodecA = new FrameCodec();
                     frameCodecA.init(0, 3);
-                    frameCodecA.encoder.configure(QuariviaCore.frameCodecSetting);
+                    frameCodecA.encoder.configure(PhoneEngine.frameCodecSetting);
                 }
                 i = 7039;
                 frameCodecA.write(speex, 0, encodeLen);                 
@@ -578,7 +578,7 @@ public final class CodecEnDec
                     i = 7040;
                     frameCodecB = new FrameCodec();
                     frameCodecB.init(1, 6);
-                    frameCodecB.encoder.configure(QuariviaCore.frameCodecSetting);
+                    frameCodecB.encoder.configure(PhoneEngine.frameCodecSetting);
                 }
                 i = 7041;
                 frameCodecB.write(speex, 0, encodeLen);                 
@@ -591,7 +591,7 @@ public final class CodecEnDec
                     i = 7042;
                     frameCodecC = new FrameCodec();
                     frameCodecC.init(2, 8);
-                    frameCodecC.encoder.configure(QuariviaCore.frameCodecSetting);
+                    frameCodecC.encoder.configure(PhoneEngine.frameCodecSetting);
                 }
                 i = 7043;
                 frameCodecC.write(speex, 0, encodeLen);                 
@@ -634,7 +634,7 @@ public final class CodecEnDec
                 // Sequence and timestamp advance only when no call info tick is recorded, or the
                 // last one is more than 100 ticks old, or it lies in the future. Within that
                 // window the packet repeats the previous sequence number and timestamp.
-                if (endpoint.lastCallInfoTick == 0L || QuariviaCore.getTickCount() - endpoint.lastCallInfoTick > 100L || QuariviaCore.getTickCount() - endpoint.lastCallInfoTick < 0L)
+                if (endpoint.lastCallInfoTick == 0L || PhoneEngine.getTickCount() - endpoint.lastCallInfoTick > 100L || PhoneEngine.getTickCount() - endpoint.lastCallInfoTick < 0L)
                 {
                     endpoint.rtpSeq++;
                     // Sequence numbers are 16-bit. After 65535 the next value is 0.
@@ -730,7 +730,7 @@ public final class CodecEnDec
         }
         catch (Throwable e)
         {
-            core.logException(3, "CodecDecode.Encode (" + QuariviaCore.intToStr(i) + ") ", e);
+            core.logException(3, "CodecDecode.Encode (" + PhoneEngine.intToStr(i) + ") ", e);
             return 0;
         }
     }            
@@ -792,7 +792,7 @@ public final class CodecEnDec
                     if (extensionBuffer == null) extensionBuffer = new byte[4];
                     System.arraycopy(packet, payloadOffset, extensionBuffer, 0, 4);
                     payloadOffset = payloadOffset + 4;
-                    extensionLength = (int)QuariviaCore.bytesToNumber(extensionBuffer, 2, 4);
+                    extensionLength = (int)PhoneEngine.bytesToNumber(extensionBuffer, 2, 4);
                     if (extensionLength > 0 && extensionLength < 256) { payloadOffset = payloadOffset + extensionLength; }
                 }
                 
@@ -822,14 +822,14 @@ public final class CodecEnDec
                     if (loopbackCount < 15 && core.localSsrc == rtpSsrc)                
                     {
                         loopbackCount++;
-                        if (core.mediaLogLevel > 4) log(4, "WARNING, (rtp) media loopback detected with ssrc " + QuariviaCore.formatLong(rtpSsrc));
+                        if (core.mediaLogLevel > 4) log(4, "WARNING, (rtp) media loopback detected with ssrc " + PhoneEngine.formatLong(rtpSsrc));
                         return loffset;
                     }                    
 
                     if (firstDecode)
                     {
                         firstDecode = false;
-                        if (core.logLevel >= 5) { log(5, "EVENT, decode len: " + QuariviaCore.intToStr(packetLen) + " fr: " + QuariviaCore.intToStr(framesPerPacket) + " pl: " + QuariviaCore.intToStr(payloadType) + " plen: " + QuariviaCore.intToStr(payloadLength) + " tm: " + QuariviaCore.intToStr(samplesPerPacket) + " ex: " + QuariviaCore.intToStr(extensionBit) + "/" + QuariviaCore.intToStr(extensionLength) + " pd: " + QuariviaCore.intToStr(extensionFlag)); }
+                        if (core.logLevel >= 5) { log(5, "EVENT, decode len: " + PhoneEngine.intToStr(packetLen) + " fr: " + PhoneEngine.intToStr(framesPerPacket) + " pl: " + PhoneEngine.intToStr(payloadType) + " plen: " + PhoneEngine.intToStr(payloadLength) + " tm: " + PhoneEngine.intToStr(samplesPerPacket) + " ex: " + PhoneEngine.intToStr(extensionBit) + "/" + PhoneEngine.intToStr(extensionLength) + " pd: " + PhoneEngine.intToStr(extensionFlag)); }
                     }                                        
                     
                     // A packet that got past the loopback check resets the count, so the next
@@ -898,7 +898,7 @@ public final class CodecEnDec
 				            {
                                 i = 104002;
 				                lastDtmfTimestamp = rtpTimestamp;
-				                String tone = QuariviaCore.dtmfToString(payloadBuffer[0], false);
+				                String tone = PhoneEngine.dtmfToString(payloadBuffer[0], false);
 				                String callId = "";
 				                int lineId = -1;
                             
@@ -911,7 +911,7 @@ public final class CodecEnDec
 				                log(5, "EVENT,received dtmf rtp rfc2833: " + tone);
 				                // The line number is -1 and the call id is empty when there is no
 				                // endpoint.
-				                core.sendNotification("DTMF," + QuariviaCore.intToStr(lineId) + "," + QuariviaCore.escape(tone) + "," + QuariviaCore.escape(callId), 0, 275);
+				                core.sendNotification("DTMF," + PhoneEngine.intToStr(lineId) + "," + PhoneEngine.escape(tone) + "," + PhoneEngine.escape(callId), 0, 275);
 				                log(1, "EVENT,received DTMF: " + tone);
                                 core.onDtmfReceived(payloadBuffer[0], endpoint);
 				            }
@@ -925,7 +925,7 @@ public final class CodecEnDec
                     if (payloadLength < 10 && payloadType != core.opusMainPayloadType && payloadType != core.opusVoice1PayloadType && payloadType != core.opusVoice2PayloadType && payloadType != core.opusVoice3PayloadType)
 			        {
 			        	//*** Reject too short a frame ***
-			        	if (core.mediaLogLevel > 4) log(4, "WARNING, (rtp) payload_length is " + QuariviaCore.intToStr(payloadLength) + " on decode B (" + QuariviaCore.intToStr(packetLen) + ")");
+			        	if (core.mediaLogLevel > 4) log(4, "WARNING, (rtp) payload_length is " + PhoneEngine.intToStr(payloadLength) + " on decode B (" + PhoneEngine.intToStr(packetLen) + ")");
 			        		return loffset;
 			        }
 
@@ -1028,10 +1028,10 @@ public final class CodecEnDec
                         payloadLength = converter8k.read(pcmBuffer);
                         sampleRate = 8000;
                     }           
-                    else if ((core.opusVoice1Enabled > 0 && ((payloadType == core.opusVoice1PayloadType || (payloadType == 111 && payloadType != core.opusVoice2PayloadType && payloadType != core.opusMainPayloadType)) && QuariviaCore.useOpusNew) ||
-                             (core.opusVoice2Enabled > 0 && (payloadType == core.opusVoice2PayloadType || (payloadType == 112 && payloadType != core.opusVoice1PayloadType && payloadType != core.opusMainPayloadType)) && QuariviaCore.useOpusNew)||
-                             (core.opusVoice3Enabled > 0 && (payloadType == core.opusVoice3PayloadType || (payloadType == 113 && payloadType != core.opusVoice1PayloadType && payloadType != core.opusMainPayloadType)) && QuariviaCore.useOpusNew)||
-                             (core.opusMainEnabled > 0 && (payloadType == core.opusMainPayloadType || payloadType == 110) && QuariviaCore.useOpusNew)))
+                    else if ((core.opusVoice1Enabled > 0 && ((payloadType == core.opusVoice1PayloadType || (payloadType == 111 && payloadType != core.opusVoice2PayloadType && payloadType != core.opusMainPayloadType)) && PhoneEngine.useOpusNew) ||
+                             (core.opusVoice2Enabled > 0 && (payloadType == core.opusVoice2PayloadType || (payloadType == 112 && payloadType != core.opusVoice1PayloadType && payloadType != core.opusMainPayloadType)) && PhoneEngine.useOpusNew)||
+                             (core.opusVoice3Enabled > 0 && (payloadType == core.opusVoice3PayloadType || (payloadType == 113 && payloadType != core.opusVoice1PayloadType && payloadType != core.opusMainPayloadType)) && PhoneEngine.useOpusNew)||
+                             (core.opusMainEnabled > 0 && (payloadType == core.opusMainPayloadType || payloadType == 110) && PhoneEngine.useOpusNew)))
                     {
                         if ( opusNewMain == null)
                         {
@@ -1048,7 +1048,7 @@ public final class CodecEnDec
                         // sampleRate.
                         sampleRate = opusNewMain.sampleRate;
                     }                                 
-                    else if ((core.opusVoice1Enabled > 0 && ((payloadType == core.opusVoice1PayloadType || (payloadType == 111 && payloadType != core.opusVoice2PayloadType && payloadType != core.opusMainPayloadType)) && mode > 0) && QuariviaCore.useOpusNew))
+                    else if ((core.opusVoice1Enabled > 0 && ((payloadType == core.opusVoice1PayloadType || (payloadType == 111 && payloadType != core.opusVoice2PayloadType && payloadType != core.opusMainPayloadType)) && mode > 0) && PhoneEngine.useOpusNew))
                     {
                         if ( opusNewMain == null)
                         {
@@ -1062,7 +1062,7 @@ public final class CodecEnDec
                             sampleRate = opusNewVoice1.sampleRate;
                         }
                     }        
-                    else if ((core.opusVoice2Enabled > 0 && ((payloadType == core.opusVoice2PayloadType || (payloadType == 112 && payloadType != core.opusVoice1PayloadType && payloadType != core.opusMainPayloadType)) && mode > 0) && QuariviaCore.useOpusNew))
+                    else if ((core.opusVoice2Enabled > 0 && ((payloadType == core.opusVoice2PayloadType || (payloadType == 112 && payloadType != core.opusVoice1PayloadType && payloadType != core.opusMainPayloadType)) && mode > 0) && PhoneEngine.useOpusNew))
                     {
                         if ( opusNewVoice2 == null)
                         {
@@ -1076,7 +1076,7 @@ public final class CodecEnDec
                             sampleRate = opusNewVoice2.sampleRate;
                         }
                     }
-                    else if ((core.opusVoice3Enabled > 0 && ((payloadType == core.opusVoice3PayloadType || (payloadType == 113 && payloadType != core.opusVoice1PayloadType && payloadType != core.opusMainPayloadType)) && mode > 0)) && QuariviaCore.useOpusNew)
+                    else if ((core.opusVoice3Enabled > 0 && ((payloadType == core.opusVoice3PayloadType || (payloadType == 113 && payloadType != core.opusVoice1PayloadType && payloadType != core.opusMainPayloadType)) && mode > 0)) && PhoneEngine.useOpusNew)
                     {
                         if ( opusNewVoice2 == null)
                         {
@@ -1090,7 +1090,7 @@ public final class CodecEnDec
                             sampleRate = opusNewVoice2.sampleRate;
                         }
                     }            
-                    else if ((core.opusMainEnabled > 0 && (payloadType == core.opusMainPayloadType || payloadType == 110) && QuariviaCore.useOpusNew))
+                    else if ((core.opusMainEnabled > 0 && (payloadType == core.opusMainPayloadType || payloadType == 110) && PhoneEngine.useOpusNew))
                     {
                         if ( opusNewMain == null)
                         {
@@ -1141,7 +1141,7 @@ public final class CodecEnDec
                         payloadLength = wbDecoder32k.decode(payloadBuffer, payloadLength, pcmBuffer);
                         sampleRate = 32000;                                                
                     }                                                          
-                    else if (payloadType > 96 && (core.opusMainEnabled > 0 || payloadType == core.opusMainPayloadType) && opusNewMain != null && QuariviaCore.useOpusNew)
+                    else if (payloadType > 96 && (core.opusMainEnabled > 0 || payloadType == core.opusMainPayloadType) && opusNewMain != null && PhoneEngine.useOpusNew)
                     {
                         if ( opusNewMain == null)
                         {
@@ -1155,7 +1155,7 @@ public final class CodecEnDec
                             sampleRate = opusNewMain.sampleRate;
                         }
                     }                                            
-                    else if (payloadType > 96 && (core.opusVoice1Enabled > 0 || payloadType == core.opusVoice1PayloadType) && opusNewVoice1 != null && mode > 0 && QuariviaCore.useOpusNew)
+                    else if (payloadType > 96 && (core.opusVoice1Enabled > 0 || payloadType == core.opusVoice1PayloadType) && opusNewVoice1 != null && mode > 0 && PhoneEngine.useOpusNew)
                     {
                         if ( opusNewVoice1 == null)
                         {
@@ -1169,7 +1169,7 @@ public final class CodecEnDec
                             sampleRate = opusNewVoice1.sampleRate;
                         }
                     }    
-                    else if (payloadType > 96 && (core.opusVoice2Enabled > 0 || payloadType == core.opusVoice2PayloadType) && opusNewVoice2 != null && mode > 0 && QuariviaCore.useOpusNew)
+                    else if (payloadType > 96 && (core.opusVoice2Enabled > 0 || payloadType == core.opusVoice2PayloadType) && opusNewVoice2 != null && mode > 0 && PhoneEngine.useOpusNew)
                     {
                         if ( opusNewVoice2 == null)
                         {
@@ -1183,7 +1183,7 @@ public final class CodecEnDec
                             sampleRate = opusNewVoice2.sampleRate;
                         }
                     }   
-                    else if (payloadType > 96 && (core.opusVoice3Enabled > 0 || payloadType == core.opusVoice3PayloadType) && opusNewVoice3 != null && mode > 0 && QuariviaCore.useOpusNew)
+                    else if (payloadType > 96 && (core.opusVoice3Enabled > 0 || payloadType == core.opusVoice3PayloadType) && opusNewVoice3 != null && mode > 0 && PhoneEngine.useOpusNew)
                     {
                         if ( opusNewVoice3 == null)
                         {
@@ -1396,7 +1396,7 @@ public final class CodecEnDec
                 }                  
                 else
                 {
-                    if (core.mediaLogLevel > 4) log(4, "WARNING, (rtp) payload_length is " + QuariviaCore.intToStr(payloadLength) + " on decode A (" + QuariviaCore.intToStr(packetLen) + ")");
+                    if (core.mediaLogLevel > 4) log(4, "WARNING, (rtp) payload_length is " + PhoneEngine.intToStr(payloadLength) + " on decode A (" + PhoneEngine.intToStr(packetLen) + ")");
                 }                
             }
             else
@@ -1405,11 +1405,11 @@ public final class CodecEnDec
                 {
                     if (packetLen < 5)
                     {
-                        log(4, "EVENT, (rtp) packet_length is " + QuariviaCore.intToStr(packetLen));
+                        log(4, "EVENT, (rtp) packet_length is " + PhoneEngine.intToStr(packetLen));
                     }
                     else 
                     {
-                        log(4, "WARNING, (rtp) packet_length is " + QuariviaCore.intToStr(packetLen));
+                        log(4, "WARNING, (rtp) packet_length is " + PhoneEngine.intToStr(packetLen));
                     }
                 }
                 return loffset;
@@ -1419,7 +1419,7 @@ public final class CodecEnDec
         }
         catch (Throwable e)
         {
-            core.logException(3, "codecdecodedecode " + QuariviaCore.intToStr(i) + " " + QuariviaCore.intToStr(packetLen) + " " + QuariviaCore.intToStr(loffset), e);
+            core.logException(3, "codecdecodedecode " + PhoneEngine.intToStr(i) + " " + PhoneEngine.intToStr(packetLen) + " " + PhoneEngine.intToStr(loffset), e);
             return loffset;
         }
     }    

@@ -14,7 +14,7 @@ final class Dtmf4Listener implements ActionListener {
     public final void actionPerformed(ActionEvent e) {
         quariviaMain p = phone;
 
-        p.engine.logPending = Util.currentTime();
+        p.engine.logPending = PhoneEngine.currentTime();
 
         // In a DTMF-capable call the digit is sent as a tone; otherwise it extends the dial input.
         if(p.mainThread != null && p.mainThread.CanSendDtmf()) {

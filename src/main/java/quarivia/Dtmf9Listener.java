@@ -9,14 +9,14 @@ import java.awt.event.ActionListener;
  */
 final class Dtmf9Listener implements ActionListener {
    
-    private quarivia_main owner;
+    private quariviaMain owner;
 
-    Dtmf9Listener(quarivia_main owner) {
+    Dtmf9Listener(quariviaMain owner) {
         this.owner = owner;
     }
 
     public final void actionPerformed(ActionEvent event) {
-        quarivia_main phone = this.owner;
+        quariviaMain phone = this.owner;
         phone.engine.aiLabel = PhoneEngine.currentTime();
         // Both checks are needed: with no main thread, or no call accepting tones, the digit goes
         // to the dial text.

@@ -8,15 +8,15 @@ import java.awt.event.KeyEvent;
  * sent as DTMF only while a call is in the speaking state.
  */
 final class DtmfKeyListener extends KeyAdapter {
-    private quarivia phone;
+    private quariviaMain phone;
 
-    DtmfKeyListener(quarivia phone) {
+    DtmfKeyListener(quariviaMain phone) {
         this.phone = phone;
     }
 
     @Override
     public final void keyPressed(KeyEvent event) {
-        quarivia phone;
+        quariviaMain phone;
 
         phone = this.phone;
         KeyEvent keyEvent = event;

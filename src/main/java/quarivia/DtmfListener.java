@@ -10,9 +10,9 @@ import javax.swing.JOptionPane;
  */
 final class DtmfListener implements ActionListener
 {
-    private QuariviaWindow phone;
+    private quariviaMain phone;
 
-    DtmfListener(final QuariviaWindow window)
+    DtmfListener(final quariviaMain window)
     {
         super();
         this.phone = window;
@@ -20,7 +20,7 @@ final class DtmfListener implements ActionListener
 
     public final void actionPerformed(final ActionEvent e)
     {
-        final QuariviaWindow phone = this.phone;
+        final quariviaMain phone = this.phone;
         // Several digits may be entered at once and the whole string goes to API_Dtmf. Cancel or
         // empty input sends nothing.
         final String digit = JOptionPane.showInputDialog(phone, "DTMD digit(s)", "");

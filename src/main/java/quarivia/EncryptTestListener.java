@@ -7,16 +7,16 @@ import java.awt.event.ActionListener;
  * Opens a new encryption test dialog on each click, replacing the one held in callManager2.
  */
 final class EncryptTestListener implements ActionListener {
-    private quarivia owner = null;
+    private quariviaMain owner = null;
 
-    EncryptTestListener(quarivia owner)
+    EncryptTestListener(quariviaMain owner)
     {
         this.owner = owner;
     }
 
     public final void actionPerformed(ActionEvent event)
     {
-        quarivia x = this.owner;
+        quariviaMain x = this.owner;
 
         try
             {

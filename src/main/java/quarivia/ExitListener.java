@@ -8,9 +8,9 @@ import java.awt.event.ActionListener;
  */
 final class ExitListener implements ActionListener
 {
-    private QuariviaWindow phone;
+    private quariviaMain phone;
 
-    ExitListener(final QuariviaWindow window)
+    ExitListener(final quariviaMain window)
     {
         super();
         this.phone = window;
@@ -18,7 +18,7 @@ final class ExitListener implements ActionListener
 
     public final void actionPerformed(final ActionEvent e)
     {
-        final QuariviaWindow phone = this.phone;
+        final quariviaMain phone = this.phone;
         // API_Exit is called straight away, with no confirmation prompt and no result message.
         phone.API_Exit();
     }

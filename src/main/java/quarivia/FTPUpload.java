@@ -15,7 +15,7 @@ import java.net.URLConnection;
 public
 class  FTPUpload extends Thread
 {
-    private  QuariviaCore  app = null ;
+    private  PhoneEngine  app = null ;
     private  String  filePath = "" ;
     private  String  fileName = "" ;
     /**
@@ -41,7 +41,7 @@ class  FTPUpload extends Thread
      * entry keeps the name exactly as passed, without cleanName or baseName.
      */
     public
-    FTPUpload(String path, String name, QuariviaCore instance, int upMode)
+    FTPUpload(String path, String name, PhoneEngine instance, int upMode)
     {
         try {
             setName("FTPUp") ;
@@ -51,7 +51,7 @@ class  FTPUpload extends Thread
             filePath = path ;
             fileName = name ;
             mode = upMode ;
-            app.lastActivity = QuariviaCore.now() ;
+            app.lastActivity = PhoneEngine.now() ;
             
             //  only if db mode
             //
@@ -60,7 +60,7 @@ class  FTPUpload extends Thread
                 // pendingUploads is a flat list of "fileName,filePath," pairs. run() removes the
                 // pair on success or adds it back on failure.
                 app.pendingUploads =  app.pendingUploads + fileName + "," + filePath + "," ;
-                app.uploadState.lastSaved = QuariviaCore.now() ;
+                app.uploadState.lastSaved = PhoneEngine.now() ;
             }
         } catch (Throwable t) {
             app.log( 2, "FTPUpload ctor", t ) ;
@@ -68,7 +68,7 @@ class  FTPUpload extends Thread
     }
     
     public
-    FTPUpload(String path, String name, QuariviaCore instance, int upMode, 
+    FTPUpload(String path, String name, PhoneEngine instance, int upMode, 
         boolean isUser, boolean skipDb)
     {
         try {
@@ -81,14 +81,14 @@ class  FTPUpload extends Thread
             filePath = path ;
             fileName = name ;
             mode = upMode ;
-            app.lastActivity = QuariviaCore.now() ;
+            app.lastActivity = PhoneEngine.now() ;
             
             //  only if db mode
             //
             if( app.dbLevel > 0 && !skipDatabase )
             {
                 app.pendingUploads =  app.pendingUploads + fileName + "," + filePath + "," ;
-                app.uploadState.lastSaved = QuariviaCore.now() ;
+                app.uploadState.lastSaved = PhoneEngine.now() ;
             }
         } catch (Throwable t) {
             app.log( 2, "FTPUpload ctor", t ) ;
@@ -100,7 +100,7 @@ class  FTPUpload extends Thread
      * CALLER and CALLED tokens when they are non-empty.
      */
     public
-    FTPUpload(String path, String name, QuariviaCore instance, int upMode,
+    FTPUpload(String path, String name, PhoneEngine instance, int upMode,
         String cid, String u, String c, String cd)
     {
         try {
@@ -111,7 +111,7 @@ class  FTPUpload extends Thread
             filePath = path ;
             fileName = name ;
             mode = upMode ;
-            app.lastActivity = QuariviaCore.now() ;
+            app.lastActivity = PhoneEngine.now() ;
             
             callId = cid ;
             user = u ;
@@ -127,12 +127,12 @@ class  FTPUpload extends Thread
                 // name when no name is given. run() computes the same name, so removal on success
                 // can match it.
                 if( fileName.length() <= 0 ) {
-                    fileName = QuariviaCore.cleanName( QuariviaCore.baseName( filePath ) ) ;
+                    fileName = PhoneEngine.cleanName( PhoneEngine.baseName( filePath ) ) ;
                 } else {
-                    fileName = QuariviaCore.cleanName( QuariviaCore.baseName( fileName ) ) ;
+                    fileName = PhoneEngine.cleanName( PhoneEngine.baseName( fileName ) ) ;
                 }
                 app.pendingUploads =  app.pendingUploads + fileName + "," + filePath + "," ;
-                app.uploadState.lastSaved = QuariviaCore.now() ;
+                app.uploadState.lastSaved = PhoneEngine.now() ;
             }
         } catch (Throwable t) {
             app.log( 2, "FTPUpload ctor", t ) ;
@@ -144,7 +144,7 @@ class  FTPUpload extends Thread
      * never deletes the local file.
      */
     public
-    FTPUpload(String target, String path, String name, QuariviaCore instance)
+    FTPUpload(String target, String path, String name, PhoneEngine instance)
     {
         try {
             setName("FTPUp2") ;
@@ -154,19 +154,19 @@ class  FTPUpload extends Thread
             filePath = path ;
             fileName = name ;
             
-            app.lastActivity = QuariviaCore.now() ;
+            app.lastActivity = PhoneEngine.now() ;
             
             //  only if db mode
             //
             if( app.dbLevel > 0 && !skipDatabase )
             {
                 if( fileName.length() <= 0 ) {
-                    fileName = QuariviaCore.cleanName( QuariviaCore.baseName( filePath ) ) ;
+                    fileName = PhoneEngine.cleanName( PhoneEngine.baseName( filePath ) ) ;
                 } else {
-                    fileName = QuariviaCore.cleanName( QuariviaCore.baseName( fileName ) ) ;
+                    fileName = PhoneEngine.cleanName( PhoneEngine.baseName( fileName ) ) ;
                 }
                 app.pendingUploads = app.pendingUploads + fileName + "," + filePath + "," ;
-                app.uploadState.lastSaved = QuariviaCore.now() ;
+                app.uploadState.lastSaved = PhoneEngine.now() ;
             }
         } catch (Throwable t) {
             app.log( 2, "FTPUpload ctor2", t ) ;
@@ -174,7 +174,7 @@ class  FTPUpload extends Thread
     }
     
     public
-    FTPUpload(String target, String path, String name, QuariviaCore instance, boolean isUser)
+    FTPUpload(String target, String path, String name, PhoneEngine instance, boolean isUser)
     {
         try {
             setName("FTPUp27") ;
@@ -185,19 +185,19 @@ class  FTPUpload extends Thread
             filePath = path ;
             fileName = name ;
             
-            app.lastActivity = QuariviaCore.now() ;
+            app.lastActivity = PhoneEngine.now() ;
             
             //  only if db mode
             //
             if( app.dbLevel > 0 && !skipDatabase )
             {
                 if( fileName.length() <= 0 ) {
-                    fileName = QuariviaCore.cleanName( QuariviaCore.baseName( filePath ) ) ;
+                    fileName = PhoneEngine.cleanName( PhoneEngine.baseName( filePath ) ) ;
                 } else {
-                    fileName = QuariviaCore.cleanName( QuariviaCore.baseName( fileName ) ) ;
+                    fileName = PhoneEngine.cleanName( PhoneEngine.baseName( fileName ) ) ;
                 }
                 app.pendingUploads = app.pendingUploads + fileName + "," + filePath + "," ;
-                app.uploadState.lastSaved = QuariviaCore.now() ;
+                app.uploadState.lastSaved = PhoneEngine.now() ;
             }
         } catch (Throwable t) {
             app.log( 2, "FTPUpload ctor2", t ) ;
@@ -214,23 +214,23 @@ class  FTPUpload extends Thread
         try {
             setName("FTPUp2") ;
             useUserAccount = false ;
-            app = QuariviaCore.instance() ;
+            app = PhoneEngine.instance() ;
             filePath = path ;
             fileName = name ;
             
-            app.lastActivity = QuariviaCore.now() ;
+            app.lastActivity = PhoneEngine.now() ;
             
             //  only if db mode
             //
             if( app.dbLevel > 0 && !skipDatabase )
             {
                 if( fileName.length() <= 0 ) {
-                    fileName = QuariviaCore.cleanName( QuariviaCore.baseName( filePath ) ) ;
+                    fileName = PhoneEngine.cleanName( PhoneEngine.baseName( filePath ) ) ;
                 } else {
-                    fileName = QuariviaCore.cleanName( QuariviaCore.baseName( fileName ) ) ;
+                    fileName = PhoneEngine.cleanName( PhoneEngine.baseName( fileName ) ) ;
                 }
                 app.pendingUploads = app.pendingUploads + fileName + "," + filePath + "," ;
-                app.uploadState.lastSaved = QuariviaCore.now() ;
+                app.uploadState.lastSaved = PhoneEngine.now() ;
             }
         } catch (Throwable t) {
             app.log( 2, "FTPUpload ctor3", t ) ;
@@ -267,7 +267,7 @@ class  FTPUpload extends Thread
                 InputStream in = null ;
                 OutputStream out = null ;
                 traceStep = 2 ;
-                app.lastActivity = QuariviaCore.now() ;
+                app.lastActivity = PhoneEngine.now() ;
                 try {
                     traceStep = 3 ;
                     if(  mode <= 0 ) {
@@ -307,12 +307,12 @@ class  FTPUpload extends Thread
                     // Must produce the same name the constructors stored in pendingUploads.
                     // Otherwise the success branch cannot remove the entry.
                     if( fileName.length() <= 0 ) {
-                        fileName = QuariviaCore.cleanName( QuariviaCore.baseName( filePath ) ) ;
+                        fileName = PhoneEngine.cleanName( PhoneEngine.baseName( filePath ) ) ;
                     } else {
-                        fileName = QuariviaCore.cleanName( QuariviaCore.baseName( fileName ) ) ;
+                        fileName = PhoneEngine.cleanName( PhoneEngine.baseName( fileName ) ) ;
                     }
                     if( fileName.length() <= 0 ) {
-                        fileName = QuariviaCore.defaultName(filePath ) ;
+                        fileName = PhoneEngine.defaultName(filePath ) ;
                     }
                     
                     traceStep = 4 ;
@@ -343,29 +343,29 @@ class  FTPUpload extends Thread
                     // The order matters. DATETIME and DATE_TIME have to go before DATE and TIME;
                     // otherwise DATE and TIME would each replace only part of the longer token.
                     if( strTarget.indexOf("DATETIME") >= 0 ) {
-                        strTarget = app.replaceToken( strTarget, "DATETIME", QuariviaCore.dateStamp() ) ;
+                        strTarget = app.replaceToken( strTarget, "DATETIME", PhoneEngine.dateStamp() ) ;
                     }
                     if( strTarget.indexOf("DATE_TIME") >= 0 ) {
-                        strTarget = app.replaceToken( strTarget, "DATE_TIME", QuariviaCore.dateStamp() ) ;
+                        strTarget = app.replaceToken( strTarget, "DATE_TIME", PhoneEngine.dateStamp() ) ;
                     }
                     if( strTarget.indexOf("DATE") >= 0 ) {
-                        strTarget = app.replaceToken( strTarget, "DATE", QuariviaCore.dateOnly() ) ;
+                        strTarget = app.replaceToken( strTarget, "DATE", PhoneEngine.dateOnly() ) ;
                     }
                     if( strTarget.indexOf("TIME") >= 0 ) {
-                        strTarget = app.replaceToken( strTarget, "TIME", QuariviaCore.timeOnly() ) ;
+                        strTarget = app.replaceToken( strTarget, "TIME", PhoneEngine.timeOnly() ) ;
                     }
                     if( strTarget.indexOf("SERVER") >= 0 ) {
                         strTarget = app.replaceToken( strTarget, "SERVER",
-                                QuariviaCore.sanitizeHost( app.lookupString(5343, true) ) ) ;
+                                PhoneEngine.sanitizeHost( app.lookupString(5343, true) ) ) ;
                     }
                     
                     // Incremented on every run, even when no COUNTER token is present. The
                     // substitution below changes fileName only, after it has already been inserted
                     // into strTarget.
-                    ++QuariviaCore.uploadCounter ;
+                    ++PhoneEngine.uploadCounter ;
                     if( fileName.indexOf("COUNTER") >= 0 ) {
                         fileName = app.replaceToken( fileName, "COUNTER", 
-                                QuariviaCore.formatNumber( QuariviaCore.uploadCounter ) ) ;
+                                PhoneEngine.formatNumber( PhoneEngine.uploadCounter ) ) ;
                     }
                     if( callId.length() > 0 && strTarget.indexOf("CALLID") >= 0 ) {
                         strTarget = app.replaceToken( strTarget, "CALLID", callId ) ;
@@ -418,7 +418,7 @@ class  FTPUpload extends Thread
                     traceStep = 9 ;
                     if( uc == null )
                     {
-                        app.logRecord( "VREC,-1,4,2,"+ QuariviaCore.escapeField(urlString) + ","+ "cannot open connection,"+
+                        app.logRecord( "VREC,-1,4,2,"+ PhoneEngine.escapeField(urlString) + ","+ "cannot open connection,"+
                                 (userInitiated?"USER":"AUTO"), 0, 222 ) ;    
                         app.log( 2, "ERROR, cannot open ftp connection for " +
                                 " ftp upload to: " + urlString + 
@@ -427,7 +427,7 @@ class  FTPUpload extends Thread
                     else
                     {
                         traceStep = 99 ;
-                        app.lastActivity = QuariviaCore.now() ;
+                        app.lastActivity = PhoneEngine.now() ;
                         
                         traceStep = 99001 ;
                         // Connect is limited to 10 s and reads to 30 s, and no interactive prompts
@@ -451,7 +451,7 @@ class  FTPUpload extends Thread
                         else
                         {
                             traceStep = 10 ;
-                            app.lastActivity = QuariviaCore.now() ;
+                            app.lastActivity = PhoneEngine.now() ;
                             
                             traceStep = 11 ;
                             // lastActivity is refreshed per chunk, so a long transfer keeps
@@ -462,7 +462,7 @@ class  FTPUpload extends Thread
                                 out.write(data, 0, count);
                                 traceStep = 112 ;
                                 total += count;
-                                app.lastActivity = QuariviaCore.now() ;
+                                app.lastActivity = PhoneEngine.now() ;
                                 traceStep = 113 ;
                             }
                             
@@ -488,22 +488,22 @@ class  FTPUpload extends Thread
                                             filePath+",", "" ) ;
                                     app.pendingUploads = app.pendingUploads.replace(
                                             fileName+",", "" ) ;
-                                    app.uploadState.lastSaved = QuariviaCore.now() ;
+                                    app.uploadState.lastSaved = PhoneEngine.now() ;
                                 }
-                                app.logRecord( "VREC,-1,3,2,"+ QuariviaCore.escapeField(urlString) + ","+ "uploaded "+
-                                    QuariviaCore.formatNumber(total)+" bytes," + 
+                                app.logRecord( "VREC,-1,3,2,"+ PhoneEngine.escapeField(urlString) + ","+ "uploaded "+
+                                    PhoneEngine.formatNumber(total)+" bytes," + 
                                     (userInitiated?"USER":"AUTO"), 0, 224 ) ;    
                                 app.log( app.eventLevel, "EVENT, ftp upload finished successfully " + 
-                                    QuariviaCore.formatNumber(total) + " bytes for" + 
+                                    PhoneEngine.formatNumber(total) + " bytes for" + 
                                     " ftp upload to: " + urlString + 
                                     " from xfile: " + filePath + " (" + fileName + ")" ) ;
                             }
                             else
                             {
-                                app.logRecord( "VREC,-1,4,2,"+ QuariviaCore.escapeField(urlString) + ","+ "no upload data,"+
+                                app.logRecord( "VREC,-1,4,2,"+ PhoneEngine.escapeField(urlString) + ","+ "no upload data,"+
                                     (userInitiated?"USER":"AUTO"), 0, 225 ) ;    
                                 app.log( app.eventLevel, "WARNING, ftp upload error no data uploaded " + 
-                                    QuariviaCore.formatNumber(total) + " bytes for" + 
+                                    PhoneEngine.formatNumber(total) + " bytes for" + 
                                     " ftp upload to: " + urlString + 
                                     " from xfile: " + filePath + " (" + fileName + ")" ) ;
                             }
@@ -513,22 +513,22 @@ class  FTPUpload extends Thread
                     // Any failure after the checks above lands here. It writes a failure record
                     // and a log line carrying traceStep. The URL is logged only at verbosity 5 or
                     // above.
-                    app.logRecord( "VREC,-1,4,2,"+ QuariviaCore.escapeField(urlString) + ","+ 
-                            QuariviaCore.escapeField("upload error "+t.getMessage())+","+
+                    app.logRecord( "VREC,-1,4,2,"+ PhoneEngine.escapeField(urlString) + ","+ 
+                            PhoneEngine.escapeField("upload error "+t.getMessage())+","+
                             (userInitiated?"USER":"AUTO"), 0, 226 ) ;   
                     if( app.verbosity >= 5 ) {
                         app.log( 2, "ftp upload error1 (" + fileName + " " + 
-                                QuariviaCore.formatNumber(traceStep) + ") to " + urlString, t ) ;
+                                PhoneEngine.formatNumber(traceStep) + ") to " + urlString, t ) ;
                     } else {
                         app.log( 2, "ftp upload error1 (" + fileName + " " + 
-                                QuariviaCore.formatNumber(traceStep) + ")", t ) ;
+                                PhoneEngine.formatNumber(traceStep) + ")", t ) ;
                     }
                 }
                 
                 // The streams are closed here rather than in a finally block. This is reached
                 // after both success and a caught failure.
                 try {
-                    app.lastActivity = QuariviaCore.now() ;
+                    app.lastActivity = PhoneEngine.now() ;
                     if(in!=null ) {
                         in.close();
                     }
@@ -540,8 +540,8 @@ class  FTPUpload extends Thread
                 }
                 
             } catch (Throwable t) {
-                app.logRecord( "VREC,-1,4,2,"+ QuariviaCore.escapeField(urlString) + ","+ 
-                    QuariviaCore.escapeField("upload error x "+t.getMessage())+","+
+                app.logRecord( "VREC,-1,4,2,"+ PhoneEngine.escapeField(urlString) + ","+ 
+                    PhoneEngine.escapeField("upload error x "+t.getMessage())+","+
                     (userInitiated?"USER":"AUTO"), 0, 228 ) ;   
                 app.log( 2, "ftp upload error4 " + fileName, t ) ;
             }
@@ -557,10 +557,10 @@ class  FTPUpload extends Thread
                 {
                     app.log( 5, "EVENT, removing local file " + filePath ) ;
                     app.deleteFile( filePath ) ;
-                    app.deleteFile( QuariviaCore.withExtension(filePath, "wav") ) ;
-                    app.deleteFile( QuariviaCore.withExtension(filePath, "mp3") ) ;
-                    app.deleteFile( QuariviaCore.withExtension(filePath, "ogg") ) ;
-                    app.deleteFile( QuariviaCore.withExtension(filePath, "gsm") ) ;
+                    app.deleteFile( PhoneEngine.withExtension(filePath, "wav") ) ;
+                    app.deleteFile( PhoneEngine.withExtension(filePath, "mp3") ) ;
+                    app.deleteFile( PhoneEngine.withExtension(filePath, "ogg") ) ;
+                    app.deleteFile( PhoneEngine.withExtension(filePath, "gsm") ) ;
                     app.lastDeleted = "" ;
                 }
                 else if(!uploadWasSuccessful && app.dbLevel > 0 && skipDatabase == false )
@@ -573,7 +573,7 @@ class  FTPUpload extends Thread
                     {
                         app.pendingUploads = app.pendingUploads + 
                             fileName + "," + filePath + ",";
-                        app.uploadState.lastSaved = QuariviaCore.now() ;
+                        app.uploadState.lastSaved = PhoneEngine.now() ;
                     }
                 }
                 else
@@ -581,7 +581,7 @@ class  FTPUpload extends Thread
                     app.log( 5, "EVENT, not removing local file b " + filePath ) ;
                 }
                 
-                app.lastActivity = QuariviaCore.now() ;
+                app.lastActivity = PhoneEngine.now() ;
             } catch (Throwable t) {
                 app.log( 2, "ftp upload error5 " + fileName, t ) ;
             }

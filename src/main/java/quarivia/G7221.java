@@ -12,9 +12,9 @@ import java.net.URLConnection;
 public class G7221
 {
     public static int loadState = 0;
-    private QuariviaCore phone = null;
+    private PhoneEngine phone = null;
 
-    public G7221(QuariviaCore phone)
+    public G7221(PhoneEngine phone)
     {
         this.phone = phone;
     }
@@ -36,7 +36,7 @@ public class G7221
         try {
             if (loadState >= 2) return false;
             if (loadState <= 0) {
-                if (!QuariviaCore.isNativeSupported())
+                if (!PhoneEngine.isNativeSupported())
                 {
                     loadState = 3;
                     phone.log(2, "ERROR,G7221 init failed because not supported on this platform");
@@ -45,7 +45,7 @@ public class G7221
                 int lb = loadNative();
                 if (lb <= 0) {
                     loadState = 4;
-                    phone.log(2, "ERROR,G7221 load failed a " + QuariviaCore.intToStr(lb));
+                    phone.log(2, "ERROR,G7221 load failed a " + PhoneEngine.intToStr(lb));
                     return false;
                 }
                 int ini = GInit(phone.logLevel);
@@ -55,7 +55,7 @@ public class G7221
                     return false;
                 }
                 int dd = GetVersion();
-                phone.log(3, "EVENT,G7221 init ok v." + QuariviaCore.intToStr(dd));
+                phone.log(3, "EVENT,G7221 init ok v." + PhoneEngine.intToStr(dd));
                 loadState = 1;
             }
             result = loadState == 1;
@@ -108,7 +108,7 @@ public class G7221
                 }else{
                     if (bu.indexOf("http") == 0 ||
                         (bu.charAt(1) != ':' &&
-                        QuariviaCore.isNativeSupported())) bu = "";
+                        PhoneEngine.isNativeSupported())) bu = "";
                 }
             }
             if (bu.length() > 0) {
@@ -153,7 +153,7 @@ public class G7221
                 }
             }
             //userdir
-            String userDir = QuariviaCore.getSystemProperty("user.dir");
+            String userDir = PhoneEngine.getSystemProperty("user.dir");
             if (userDir.length() > 0) {
                 String bup = phone.toDirPath(userDir);
                 String fp = bup + (libName) + "." + phone.getLibExtension();
@@ -188,11 +188,11 @@ public class G7221
         int step = 0;
         try {
             step = 1;
-            QuariviaCore.prepareNativeLoad();
+            PhoneEngine.prepareNativeLoad();
             step = 3;
             String ldllib = "g7221";
-            if (QuariviaCore.is32Bit() == false) ldllib = "g7221x64";
-            if (QuariviaCore.hasValue(phone.nativeLibUrl) == false) {
+            if (PhoneEngine.is32Bit() == false) ldllib = "g7221x64";
+            if (PhoneEngine.hasValue(phone.nativeLibUrl) == false) {
                 step = 5;
                 if (phone.traceLevel >= 5) log(5,"EVENT,G7221 load from system "+ldllib);
                 if (loadLibrary(ldllib) == false) {
@@ -232,7 +232,7 @@ public class G7221
             step = 6;
             if (result > 0) return result;
         }catch(Throwable e) {
-            phone.handleException(3,"G7221.loadlib " + QuariviaCore.intToStr(step),e);
+            phone.handleException(3,"G7221.loadlib " + PhoneEngine.intToStr(step),e);
             return -6;
         }
         if (result >= 0) result = -5;
@@ -370,7 +370,7 @@ public class G7221
                  return false;
             }
         }catch(Throwable e) {
-            if (phone.logLevel > 3) phone.reportException(3,"loadlib g7221 from e " + tmpDir + " ("+QuariviaCore.intToStr(step)+") " + host,e);
+            if (phone.logLevel > 3) phone.reportException(3,"loadlib g7221 from e " + tmpDir + " ("+PhoneEngine.intToStr(step)+") " + host,e);
             return false;
         }
     }

@@ -7,14 +7,14 @@ import javax.swing.JOptionPane;
 
 final class GetAccountListener implements ActionListener {
    
-    private quarivia_main owner;
+    private quariviaMain owner;
 
-    GetAccountListener(quarivia_main owner) {
+    GetAccountListener(quariviaMain owner) {
         this.owner = owner;
     }
 
     public final void actionPerformed(ActionEvent event) {
-        quarivia_main phone;
+        quariviaMain phone;
         String input;
         // A cancelled or empty input does nothing.
         if((input = JOptionPane.showInputDialog(phone = this.owner, "Account URI", "")) != null && input.length() > 0) {

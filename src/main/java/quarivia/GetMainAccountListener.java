@@ -5,14 +5,14 @@ import java.awt.event.ActionListener;
 
 final class GetMainAccountListener implements ActionListener {
    
-    private quarivia_main owner;
+    private quariviaMain owner;
 
-    GetMainAccountListener(quarivia_main owner) {
+    GetMainAccountListener(quariviaMain owner) {
         this.owner = owner;
     }
 
     public final void actionPerformed(ActionEvent event) {
-        quarivia_main phone;
+        quariviaMain phone;
         String text;
         // An empty result is replaced by a fixed message, so the dialog is never blank.
         if((text = (phone = this.owner).API_GetMainAccount()).length() <= 0) {

@@ -10,9 +10,9 @@ import javax.swing.JOptionPane;
  */
 final class GetParameterListener implements ActionListener
 {
-    private QuariviaWindow phone;
+    private quariviaMain phone;
 
-    GetParameterListener(final QuariviaWindow window)
+    GetParameterListener(final quariviaMain window)
     {
         super();
         this.phone = window;
@@ -20,7 +20,7 @@ final class GetParameterListener implements ActionListener
 
     public final void actionPerformed(final ActionEvent e)
     {
-        final QuariviaWindow phone = this.phone;
+        final quariviaMain phone = this.phone;
         final String name = JOptionPane.showInputDialog(phone, "Parameter Name", "");
         if (name == null || name.length() <= 0)
         {

@@ -8,9 +8,9 @@ import java.awt.event.ActionListener;
  */
 final class GlobalStatusListener implements ActionListener
 {
-    private QuariviaWindow phone;
+    private quariviaMain phone;
 
-    GlobalStatusListener(final QuariviaWindow window)
+    GlobalStatusListener(final quariviaMain window)
     {
         super();
         this.phone = window;
@@ -18,7 +18,7 @@ final class GlobalStatusListener implements ActionListener
 
     public final void actionPerformed(final ActionEvent e)
     {
-        final QuariviaWindow phone = this.phone;
+        final quariviaMain phone = this.phone;
         // The text returned by API_GetGlobalStatus(true) is shown directly as the message body.
         phone.showMessage(true, phone.API_GetGlobalStatus(true));
     }

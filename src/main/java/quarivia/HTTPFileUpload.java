@@ -16,7 +16,7 @@ import java.net.URLConnection;
  * simplified path, then deletes the local file or leaves it queued.
  */
 public class HTTPFileUpload extends Thread {
-    private QuariviaCore session = null;
+    private PhoneEngine session = null;
     private String filePath = "";
     private String fileName = "";
     /**
@@ -38,7 +38,7 @@ public class HTTPFileUpload extends Thread {
     private static String preferredTlsProtocol = ""; // set on success
     private static String tlsProtocol = "";
 
-    public HTTPFileUpload(String strPath, String strFile, QuariviaCore sessionVid, int uploadModeValue, boolean keepMode) {
+    public HTTPFileUpload(String strPath, String strFile, PhoneEngine sessionVid, int uploadModeValue, boolean keepMode) {
         try {
             session = sessionVid;
             setName("HTTPUp");
@@ -47,13 +47,13 @@ public class HTTPFileUpload extends Thread {
             filePath = strPath;
             fileName = strFile;
             uploadMode = uploadModeValue;
-            session.lastUploadStamp = QuariviaCore.nowStamp();
+            session.lastUploadStamp = PhoneEngine.nowStamp();
             // When queueing is active, the "fileName,filePath," pair is queued before the upload
             // even starts. It leaves the queue only after a successful upload, at 448.
             if(session.queueLevel > 0 && !keepFile){
                 session.pendingQueue += fileName + ",";
                 session.pendingQueue += filePath + ",";
-                session.pendingStore.stamp = QuariviaCore.nowStamp();
+                session.pendingStore.stamp = PhoneEngine.nowStamp();
             }
         }
         catch(Throwable t){ session.log(2, "HTTPFileUpload ctor", t); }
@@ -62,7 +62,7 @@ public class HTTPFileUpload extends Thread {
     /**
      * keepFile stays false here, so the pair is always queued when queueLevel > 0.
      */
-    public HTTPFileUpload(String strPath, String strFile, QuariviaCore sessionVid, int uploadModeValue, String callID, String cUser, String cCaller, String cCalled) {
+    public HTTPFileUpload(String strPath, String strFile, PhoneEngine sessionVid, int uploadModeValue, String callID, String cUser, String cCaller, String cCalled) {
         try {
             session = sessionVid;
             setName("HTTPU4p");
@@ -74,11 +74,11 @@ public class HTTPFileUpload extends Thread {
             userName = cUser;
             callerId = cCaller;
             calledId = cCalled;
-            session.lastUploadStamp = QuariviaCore.nowStamp();
+            session.lastUploadStamp = PhoneEngine.nowStamp();
             if(session.queueLevel > 0 && !keepFile){
                 session.pendingQueue += fileName + ","; 
                 session.pendingQueue += filePath + ",";
-                session.pendingStore.stamp = QuariviaCore.nowStamp();
+                session.pendingStore.stamp = PhoneEngine.nowStamp();
             }
         }
         catch(Throwable t){ session.log(2, "HTTPFileUpload ctor", t); }
@@ -88,7 +88,7 @@ public class HTTPFileUpload extends Thread {
      * fromConfig is false and uploadMode stays 3. Only configUrl is used, and the delete branch at
      * 487 is never taken.
      */
-    public HTTPFileUpload(String configUrl, String strPath, String strFile, QuariviaCore sessionVid) {
+    public HTTPFileUpload(String configUrl, String strPath, String strFile, PhoneEngine sessionVid) {
         try {
             session = sessionVid;
             setName("HTTPUp2");
@@ -96,11 +96,11 @@ public class HTTPFileUpload extends Thread {
             url = configUrl;
             filePath = strPath;
             fileName = strFile;
-            session.lastUploadStamp = QuariviaCore.nowStamp();
+            session.lastUploadStamp = PhoneEngine.nowStamp();
             if(session.queueLevel > 0 && !keepFile){
                 session.pendingQueue += fileName + ",";
                 session.pendingQueue += filePath + ",";
-                session.pendingStore.stamp = QuariviaCore.nowStamp();
+                session.pendingStore.stamp = PhoneEngine.nowStamp();
             }
         }
         catch(Throwable t){ session.log(2, "HTTPUpload ctor2", t); }
@@ -112,16 +112,16 @@ public class HTTPFileUpload extends Thread {
      */
     public HTTPFileUpload(String strPath, String strFile) {
         try {
-            session = QuariviaCore.getInstance();
+            session = PhoneEngine.getInstance();
             setName("HTTPUp2");
             fromConfig = false;
             filePath = strPath;
             fileName = strFile;
-            session.lastUploadStamp = QuariviaCore.nowStamp();
+            session.lastUploadStamp = PhoneEngine.nowStamp();
             if(session.queueLevel > 0 && !keepFile){
                 session.pendingQueue += fileName + ",";
                 session.pendingQueue += filePath + ",";
-                session.pendingStore.stamp = QuariviaCore.nowStamp();
+                session.pendingStore.stamp = PhoneEngine.nowStamp();
             }
         }
         catch(Throwable t){ if(session != null)session.log(2, "HTTPUpload ctor3", t); }
@@ -169,7 +169,7 @@ public class HTTPFileUpload extends Thread {
                 else if(tlsProtocol.length() <= 0){
                     tlsProtocol = "TLSv1.2";
                 }
-                QuariviaCore.setSystemProperty("https.protocols", tlsProtocol);
+                PhoneEngine.setSystemProperty("https.protocols", tlsProtocol);
 
                 try {
                     ThisStep = 3;
@@ -179,11 +179,11 @@ public class HTTPFileUpload extends Thread {
                     if(theURL.length() <= 0 && fromConfig)theURL = session.defaultUrl;
                     if(theURL.length() <= 0 && fromConfig)theURL = session.fallbackUrl;
                     if(fileName.length() <= 0)
-                        fileName = QuariviaCore.sanitizeName(QuariviaCore.stripPath(filePath));
+                        fileName = PhoneEngine.sanitizeName(PhoneEngine.stripPath(filePath));
                     else
-                        fileName = QuariviaCore.sanitizeName(QuariviaCore.stripPath(fileName));
+                        fileName = PhoneEngine.sanitizeName(PhoneEngine.stripPath(fileName));
                     if(fileName.length() <= 0)
-                        fileName = QuariviaCore.fallbackName(filePath);
+                        fileName = PhoneEngine.fallbackName(filePath);
                     ThisStep = 4;
                     last = theURL.indexOf("FILENAME");
                     if(last < 0)last = theURL.indexOf("THEFILE");
@@ -192,15 +192,15 @@ public class HTTPFileUpload extends Thread {
                         // Only the first FILENAME or THEFILE occurrence is replaced.
                         theURL = theURL.substring(0, last) + fileName + theURL.substring(last + 8);
                     }
-                    if(theURL.indexOf("DATETIME") >= 0)theURL = session.replaceToken(theURL, "DATETIME", QuariviaCore.dateTimeStamp());
-                    if(theURL.indexOf("DATE_TIME") >= 0)theURL = session.replaceToken(theURL, "DATE_TIME", QuariviaCore.dateTimeStamp());
+                    if(theURL.indexOf("DATETIME") >= 0)theURL = session.replaceToken(theURL, "DATETIME", PhoneEngine.dateTimeStamp());
+                    if(theURL.indexOf("DATE_TIME") >= 0)theURL = session.replaceToken(theURL, "DATE_TIME", PhoneEngine.dateTimeStamp());
                     // DATETIME and DATE_TIME must be replaced before DATE and TIME, because DATE
                     // and TIME are substrings of both. Reordering would leave "TIME" or "_TIME"
                     // fragments behind.
-                    if(theURL.indexOf("DATE") >= 0)theURL = session.replaceToken(theURL, "DATE", QuariviaCore.dateStamp());
-                    if(theURL.indexOf("TIME") >= 0)theURL = session.replaceToken(theURL, "TIME", QuariviaCore.timeStamp());
-                    if(theURL.indexOf("SERVER") >= 0)theURL = session.replaceToken(theURL, "SERVER", QuariviaCore.serverNameOf(session.readSetting(5343, true)));
-                    if(theURL.indexOf("DATE") >= 0)theURL = session.replaceToken(theURL, "DATE", QuariviaCore.dateTimeStamp());
+                    if(theURL.indexOf("DATE") >= 0)theURL = session.replaceToken(theURL, "DATE", PhoneEngine.dateStamp());
+                    if(theURL.indexOf("TIME") >= 0)theURL = session.replaceToken(theURL, "TIME", PhoneEngine.timeStamp());
+                    if(theURL.indexOf("SERVER") >= 0)theURL = session.replaceToken(theURL, "SERVER", PhoneEngine.serverNameOf(session.readSetting(5343, true)));
+                    if(theURL.indexOf("DATE") >= 0)theURL = session.replaceToken(theURL, "DATE", PhoneEngine.dateTimeStamp());
                     if(callId.length() > 0 && theURL.indexOf("CALLID") >= 0)theURL = session.replaceToken(theURL, "CALLID", callId);
                     if(userName.length() > 0 && theURL.indexOf("USER") >= 0)theURL = session.replaceToken(theURL, "USER", userName);
                     if(callerId.length() > 0 && theURL.indexOf("CALLER") >= 0)theURL = session.replaceToken(theURL, "CALLER", callerId);
@@ -208,13 +208,13 @@ public class HTTPFileUpload extends Thread {
                     // The counter is static and increases on every upload, whether or not the name
                     // contains COUNTER.
                     QuariviaCore.uploadCounter++;
-                    if(fileName.indexOf("COUNTER") >= 0)fileName = session.replaceToken(fileName, "COUNTER", QuariviaCore.intToString(QuariviaCore.uploadCounter));
-                    if(fileName.indexOf("DATETIME") >= 0)fileName = session.replaceToken(fileName, "DATETIME", QuariviaCore.dateTimeStamp());
-                    if(fileName.indexOf("DATE_TIME") >= 0)fileName = session.replaceToken(fileName, "DATE_TIME", QuariviaCore.dateTimeStamp());
-                    if(fileName.indexOf("DATE") >= 0)fileName = session.replaceToken(fileName, "DATE", QuariviaCore.dateStamp());
-                    if(fileName.indexOf("TIME") >= 0)fileName = session.replaceToken(fileName, "TIME", QuariviaCore.timeStamp());
-                    if(fileName.indexOf("SERVER") >= 0)fileName = session.replaceToken(fileName, "SERVER", QuariviaCore.serverNameOf(session.readSetting(5343, true)));
-                    if(fileName.indexOf("DATE") >= 0)fileName = session.replaceToken(fileName, "DATE", QuariviaCore.dateTimeStamp());
+                    if(fileName.indexOf("COUNTER") >= 0)fileName = session.replaceToken(fileName, "COUNTER", PhoneEngine.intToString(PhoneEngine.uploadCounter));
+                    if(fileName.indexOf("DATETIME") >= 0)fileName = session.replaceToken(fileName, "DATETIME", PhoneEngine.dateTimeStamp());
+                    if(fileName.indexOf("DATE_TIME") >= 0)fileName = session.replaceToken(fileName, "DATE_TIME", PhoneEngine.dateTimeStamp());
+                    if(fileName.indexOf("DATE") >= 0)fileName = session.replaceToken(fileName, "DATE", PhoneEngine.dateStamp());
+                    if(fileName.indexOf("TIME") >= 0)fileName = session.replaceToken(fileName, "TIME", PhoneEngine.timeStamp());
+                    if(fileName.indexOf("SERVER") >= 0)fileName = session.replaceToken(fileName, "SERVER", PhoneEngine.serverNameOf(session.readSetting(5343, true)));
+                    if(fileName.indexOf("DATE") >= 0)fileName = session.replaceToken(fileName, "DATE", PhoneEngine.dateTimeStamp());
                     if(callId.length() > 0 && fileName.indexOf("CALLID") >= 0)fileName = session.replaceToken(fileName, "CALLID", callId);
                     if(userName.length() > 0 && fileName.indexOf("USER") >= 0)fileName = session.replaceToken(fileName, "USER", userName);
                     if(callerId.length() > 0 && fileName.indexOf("CALLER") >= 0)fileName = session.replaceToken(fileName, "CALLER", callerId);
@@ -264,7 +264,7 @@ public class HTTPFileUpload extends Thread {
                                                 tlsProtocol = "TLS";
                                             else
                                                 tlsProtocol = "TLSv1.2";
-                                            if(QuariviaCore.setSystemProperty("https.protocols", tlsProtocol)){
+                                            if(PhoneEngine.setSystemProperty("https.protocols", tlsProtocol)){
                                                 session.log(5, "EVENT, retry with TLS version: " + tlsProtocol + " (old was: " + oldVersion + ")");
                                                 retryDownScale = true;
                                             }
@@ -300,7 +300,7 @@ public class HTTPFileUpload extends Thread {
                                                     )tlsProtocol = "TLS";
                                                 else
                                                     tlsProtocol = "TLSv1.2";
-                                                QuariviaCore.setSystemProperty("https.protocols", tlsProtocol);
+                                                PhoneEngine.setSystemProperty("https.protocols", tlsProtocol);
                                              }
                                              // Everything after the first "?" is removed.
                                              if(theURL.contains("?")){
@@ -364,7 +364,7 @@ public class HTTPFileUpload extends Thread {
                                 connection.setRequestProperty("X-caller", callerId);
                                 connection.setRequestProperty("X-called", calledId);
                                 connection.setRequestProperty("X-callid", callId);
-                                connection.setRequestProperty("X-server", QuariviaCore.serverNameOf(session.readSetting(5343, true)));
+                                connection.setRequestProperty("X-server", PhoneEngine.serverNameOf(session.readSetting(5343, true)));
                                 connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
                                 ThisStep = 65003;
                                 // Opening the output stream is what connects. Every header must be
@@ -373,10 +373,10 @@ public class HTTPFileUpload extends Thread {
                                 output = connection.getOutputStream();
                             }
                             catch(Throwable t){
-                                session.logDetailed(5, "upload error cannot open url oop: " + QuariviaCore.intToString(ThisStep) + " at trycount: " + QuariviaCore.intToString(tryCount) + " url: " + theURL + " short: " + fileName, t);
+                                session.logDetailed(5, "upload error cannot open url oop: " + PhoneEngine.intToString(ThisStep) + " at trycount: " + PhoneEngine.intToString(tryCount) + " url: " + theURL + " short: " + fileName, t);
                                 // Retries stop early when the application is shutting down or the
                                 // session is aborting.
-                                if(tryCount < 4 && retryStage < 4 && !QuariviaCore.shuttingDown && !session.aborting){
+                                if(tryCount < 4 && retryStage < 4 && !PhoneEngine.shuttingDown && !session.aborting){
                                     tryCount++;
                                     continue;
                                 }
@@ -432,12 +432,12 @@ public class HTTPFileUpload extends Thread {
                                 cbytesTotal = session.fileSize(filePath);
                                 if(cbytesTotal > 0 && cbytesTotal < Integer.MAX_VALUE - 1){
                                     if(session.httpUploadMode == 2 || cbytesTotal > 5 * 1024 * 1024){
-                                        session.log(5, "EVENT, http set precalculated content length " + QuariviaCore.formatBytes(cbytesTotal));
+                                        session.log(5, "EVENT, http set precalculated content length " + PhoneEngine.formatBytes(cbytesTotal));
                                         ((HttpURLConnection)connection).setFixedLengthStreamingMode((int)cbytesTotal);
                                     }
                                 }
                                 else {
-                                    session.log(5, "EVENT, http (warn) content length was not preset " + QuariviaCore.formatBytes(cbytesTotal));
+                                    session.log(5, "EVENT, http (warn) content length was not preset " + PhoneEngine.formatBytes(cbytesTotal));
                                 }
                             }
                             else if(session.httpUploadMode == 3 || session.httpUploadMode == 4){
@@ -448,11 +448,11 @@ public class HTTPFileUpload extends Thread {
                                     if(cbytesTotal < 5 * 1024 * 1024)applyChunked = false;
                                 }
                                 if(applyChunked){
-                                    session.log(5, "EVENT, http set chuned streaming " + QuariviaCore.formatBytes(cbytesTotal));
+                                    session.log(5, "EVENT, http set chuned streaming " + PhoneEngine.formatBytes(cbytesTotal));
                                     ((HttpURLConnection)connection).setChunkedStreamingMode(1024 * 1024);
                                 }
                                 else {
-                                    session.log(5, "EVENT, http (warn) not set chuned streaming " + QuariviaCore.formatBytes(cbytesTotal));
+                                    session.log(5, "EVENT, http (warn) not set chuned streaming " + PhoneEngine.formatBytes(cbytesTotal));
                                 }
                             }
                         }
@@ -503,7 +503,7 @@ public class HTTPFileUpload extends Thread {
                             // is requested. A failure here leaves postResponseCode at 200, so any
                             // upload that read bytes still counts as a success.
                             postResponseCode =  ((HttpURLConnection)connection).getResponseCode();
-                            session.log(5, "EVENT, http response: " + QuariviaCore.intToString(postResponseCode));
+                            session.log(5, "EVENT, http response: " + PhoneEngine.intToString(postResponseCode));
                         }
                         catch(Throwable t1){
                             session.logDetailed(4, "http upload cannot obtain response code", t1);
@@ -513,12 +513,12 @@ public class HTTPFileUpload extends Thread {
                         // Codes from 400 to 699 count as a failure even when bytes were sent. Such
                         // a failure leaves sentData false, so the file is kept and queued.
                         if(postResponseCode >= 400 && postResponseCode < 700){
-                            session.writeRecord("VREC,-1," + "4" + ",3," + theURL + ",server response code " + QuariviaCore.intToString(postResponseCode) + "," + "AUTO", 0, 230);
-                            session.log(session.eventLevel, "WARNING, http upload server response code is " + QuariviaCore.intToString(postResponseCode) + " with data uploaded " + QuariviaCore.intToString(byteCount) + " bytes for http upload to: " + theURL + " from file: " + filePath + " (" + fileName + ")");
+                            session.writeRecord("VREC,-1," + "4" + ",3," + theURL + ",server response code " + PhoneEngine.intToString(postResponseCode) + "," + "AUTO", 0, 230);
+                            session.log(session.eventLevel, "WARNING, http upload server response code is " + PhoneEngine.intToString(postResponseCode) + " with data uploaded " + PhoneEngine.intToString(byteCount) + " bytes for http upload to: " + theURL + " from file: " + filePath + " (" + fileName + ")");
                         }
                         else if	(byteCount <= 0){
                             session.writeRecord("VREC,-1," + "4" + ",3," + theURL + ",no upload data" + ",AUTO", 0, 232);
-                            session.log(session.eventLevel, "WARNING, http no data uploaded " + QuariviaCore.intToString(byteCount) + " bytes for http upload to: " + theURL + " from file: " + filePath + " (" + fileName + ") to " + theURL);
+                            session.log(session.eventLevel, "WARNING, http no data uploaded " + PhoneEngine.intToString(byteCount) + " bytes for http upload to: " + theURL + " from file: " + filePath + " (" + fileName + ") to " + theURL);
                         }
                         else {
                             sentData = true;
@@ -530,10 +530,10 @@ public class HTTPFileUpload extends Thread {
                                 session.pendingQueue = session.pendingQueue.replace(fileName + ",", "");
                                 session.pendingQueue = session.pendingQueue.replace(filePath + ",", "");
                                 session.pendingQueue = session.pendingQueue.replace(fileName + ",", "");
-                                session.pendingStore.stamp = QuariviaCore.nowStamp();
+                                session.pendingStore.stamp = PhoneEngine.nowStamp();
                             }
-                            session.writeRecord("VREC,-1," + "3" + ",3," + theURL + ",uploaded " + QuariviaCore.intToString(byteCount) + " bytes" + ",AUTO", 0, 231);
-                            session.log(session.eventLevel, "EVENT, http upload finished successfully " + QuariviaCore.intToString(byteCount) + " bytes for http upload to: " + theURL + " from file: " + filePath + " (" + fileName + ")");
+                            session.writeRecord("VREC,-1," + "3" + ",3," + theURL + ",uploaded " + PhoneEngine.intToString(byteCount) + " bytes" + ",AUTO", 0, 231);
+                            session.log(session.eventLevel, "EVENT, http upload finished successfully " + PhoneEngine.intToString(byteCount) + " bytes for http upload to: " + theURL + " from file: " + filePath + " (" + fileName + ")");
                         }
                        // The loop only repeats through the continue at 318. Once the stream is
                        // open, the body is sent exactly once.
@@ -543,8 +543,8 @@ public class HTTPFileUpload extends Thread {
                 catch(Throwable t){
                     // The record uses the configured url field, CSV-escaped, not the expanded
                     // theURL.
-                    session.writeRecord("VREC,-1," + "4" + ",3," + QuariviaCore.csvField(url) + ","  + QuariviaCore.csvField("upload error7 " + t.getMessage()) + ",AUTO", 0, 233);
-                    session.log(2, "http upload error1 to " + theURL + " (" + fileName + " " + QuariviaCore.intToString(ThisStep) + ")", t);
+                    session.writeRecord("VREC,-1," + "4" + ",3," + PhoneEngine.csvField(url) + ","  + PhoneEngine.csvField("upload error7 " + t.getMessage()) + ",AUTO", 0, 233);
+                    session.log(2, "http upload error1 to " + theURL + " (" + fileName + " " + PhoneEngine.intToString(ThisStep) + ")", t);
                 }
     
                 try {
@@ -563,7 +563,7 @@ public class HTTPFileUpload extends Thread {
                 }
             }
             catch (Throwable t){
-                session.writeRecord("VREC,-1," + "4" + ",3," + QuariviaCore.csvField(url) + ","  + QuariviaCore.csvField("upload error x " + t.getMessage()) + ",AUTO", 0, 235);
+                session.writeRecord("VREC,-1," + "4" + ",3," + PhoneEngine.csvField(url) + ","  + PhoneEngine.csvField("upload error x " + t.getMessage()) + ",AUTO", 0, 235);
                 session.log(2, "http upload error4 " + fileName, t);
             }
     
@@ -574,10 +574,10 @@ public class HTTPFileUpload extends Thread {
                 if(fromConfig && uploadMode == 2 && (sentData || (session.queueLevel <= 0 || (keepFile && session.queueLevel < 2)))){   // active if in keep config mode and if successfuller or have no retryQueue
                     session.log(5, "EVENT, removing local file " + filePath);
                     session.deleteFile(filePath);
-                    session.deleteFile(QuariviaCore.withExtension(filePath, "wav"));
-                    session.deleteFile(QuariviaCore.withExtension(filePath, "mp3"));
-                    session.deleteFile(QuariviaCore.withExtension(filePath, "ogg"));
-                    session.deleteFile(QuariviaCore.withExtension(filePath, "gsm"));
+                    session.deleteFile(PhoneEngine.withExtension(filePath, "wav"));
+                    session.deleteFile(PhoneEngine.withExtension(filePath, "mp3"));
+                    session.deleteFile(PhoneEngine.withExtension(filePath, "ogg"));
+                    session.deleteFile(PhoneEngine.withExtension(filePath, "gsm"));
                     session.lastRemovedPath = "";
                 }
                 else if(!sentData && session.queueLevel > 0 && !keepFile){
@@ -585,12 +585,12 @@ public class HTTPFileUpload extends Thread {
                     if(!session.pendingQueue.contains(fileName + "," + filePath + ",")){
                        	session.pendingQueue += fileName + ",";
                        	session.pendingQueue += filePath + ",";
-                       	session.pendingStore.stamp = QuariviaCore.nowStamp();
+                       	session.pendingStore.stamp = PhoneEngine.nowStamp();
                     }
                     return;
                 }
                 else {
-                    session.log(5, "EVENT, not removing local file i on cfg keep (" + QuariviaCore.intToString(uploadMode) + " / " + QuariviaCore.intToString(session.keepConfig) + ") " + filePath);
+                    session.log(5, "EVENT, not removing local file i on cfg keep (" + PhoneEngine.intToString(uploadMode) + " / " + PhoneEngine.intToString(session.keepConfig) + ") " + filePath);
                 }
             }
             catch(Throwable t){
@@ -598,7 +598,7 @@ public class HTTPFileUpload extends Thread {
             }
        }
         catch (Throwable t) {
-            QuariviaCore.reportFatal("FATALCATCH: hv564ddsdhhh");
+            PhoneEngine.reportFatal("FATALCATCH: hv564ddsdhhh");
         }
     }
 }

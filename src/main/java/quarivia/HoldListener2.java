@@ -9,16 +9,16 @@ import java.awt.event.ActionListener;
  */
 final class HoldListener2 implements ActionListener 
 {
-    private quarivia owner = null;
+    private quariviaMain owner = null;
 
-    HoldListener2(quarivia owner)
+    HoldListener2(quariviaMain owner)
     {
         this.owner = owner;
     }
 
     public final void actionPerformed(ActionEvent event)
     {
-        quarivia owner = this.owner;
+        quariviaMain owner = this.owner;
         try
             {
                 if (owner.mainThread == null)

@@ -5,14 +5,14 @@ import java.awt.event.ActionListener;
 
 final class HoldVideoListener implements ActionListener {
    
-    private quarivia_main owner;
+    private quariviaMain owner;
 
-    HoldVideoListener(quarivia_main owner) {
+    HoldVideoListener(quariviaMain owner) {
         this.owner = owner;
     }
 
     public final void actionPerformed(ActionEvent event) {
-        quarivia_main phone;
+        quariviaMain phone;
         // Same call as ReloadVideoListener except for the second argument, 4 instead of 0.
         if((phone = this.owner).API_Hold(-1, 4, 1)) {
             phone.showMessage(true, "Hold video initiated");

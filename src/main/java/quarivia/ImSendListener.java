@@ -10,9 +10,9 @@ import javax.swing.JOptionPane;
  */
 final class ImSendListener implements ActionListener
 {
-    private QuariviaWindow phone;
+    private quariviaMain phone;
 
-    ImSendListener(final QuariviaWindow window)
+    ImSendListener(final quariviaMain window)
     {
         super();
         this.phone = window;
@@ -24,7 +24,7 @@ final class ImSendListener implements ActionListener
      */
     public final void actionPerformed(final ActionEvent e)
     {
-        final QuariviaWindow phone = this.phone;
+        final quariviaMain phone = this.phone;
         final String destination = JOptionPane.showInputDialog(phone, "Destination", phone.getDefaultDestination());
         if (destination == null || destination.length() <= 0)
         {

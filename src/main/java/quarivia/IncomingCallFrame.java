@@ -17,13 +17,13 @@ public final class IncomingCallFrame extends JFrame {
     BoundsLayout layout = new BoundsLayout();
     JButton answerButton = new JButton();
     JButton rejectButton = new JButton();
-    public CallLine session = null;
-    QuariviaCore phone = null;
-    quarivia app = null;
+    public Endpoint session = null;
+    PhoneEngine phone = null;
+    quariviaMain app = null;
     JCheckBox acceptVideoBox = new JCheckBox();
     JCheckBox sendVideoBox = new JCheckBox();
 
-    public IncomingCallFrame(QuariviaCore phone)
+    public IncomingCallFrame(PhoneEngine phone)
     {
         new TitledBorder("");
         new TitledBorder("");
@@ -39,23 +39,23 @@ public final class IncomingCallFrame extends JFrame {
             frame.rejectButton.setBorder(null);
             frame.rejectButton.setDoubleBuffered(true);
             frame.rejectButton.setText(frame.phone.rejectText);
-            frame.rejectButton.addActionListener(new RejectListener(frame));
-            if (QuariviaCore.osType != 9) frame.answerButton.setFont(new Font("Tahoma", 1, 11));
+            frame.rejectButton.addActionListener(new RejectAction(frame));
+            if (PhoneEngine.osType != 9) frame.answerButton.setFont(new Font("Tahoma", 1, 11));
             frame.answerButton.setForeground(new Color(0,161,0));
             frame.answerButton.setBorder(null);
             frame.answerButton.setDoubleBuffered(true);
             frame.answerButton.setText(frame.phone.acceptText);
-            frame.answerButton.addActionListener(new AnswerListener(frame));
+            frame.answerButton.addActionListener(new AcceptAction(frame));
             frame.setResizable(false);
             if (frame.canShowVideo()) {
                 if (frame.phone.traceLevel >= 7) frame.phone.log(7,"EVENT,incoming call popup with video");
                 frame.acceptVideoBox.setToolTipText("Enable incoming video stream");
                 //default on
-                if ((QuariviaCore.videoMode >= 0) && (QuariviaCore.videoMode <= 5)) frame.acceptVideoBox.setSelected(false); else frame.acceptVideoBox.setSelected(true);
+                if ((PhoneEngine.videoMode >= 0) && (PhoneEngine.videoMode <= 5)) frame.acceptVideoBox.setSelected(false); else frame.acceptVideoBox.setSelected(true);
                 frame.acceptVideoBox.setText("Accept video");
                 frame.sendVideoBox.setToolTipText("Start outgoing video stream");
                 //default on
-                if (((QuariviaCore.videoMode >= 0) && (QuariviaCore.videoMode <= 5)) ||
+                if (((PhoneEngine.videoMode >= 0) && (PhoneEngine.videoMode <= 5)) ||
                     ((frame.phone.outgoingVideoMode >= 0) && (frame.phone.outgoingVideoMode <= 5))) frame.sendVideoBox.setSelected(false); else frame.sendVideoBox.setSelected(true);
                 frame.sendVideoBox.setText("Send my video");
             }else{
@@ -90,13 +90,13 @@ public final class IncomingCallFrame extends JFrame {
 
     final boolean canShowVideo()
     {
-        if (QuariviaCore.isVideoSupported() == false) return false;
+        if (PhoneEngine.isVideoSupported() == false) return false;
         if (session != null) {
             if (session.getVideoState(false) > 1) return true;
         }else{
             if (app.API_IsIncomingVideo()) return true;
         }
-        if (QuariviaCore.videoMode > 5) return true;
+        if (PhoneEngine.videoMode > 5) return true;
         return false;
     }
 }

@@ -10,9 +10,9 @@ import javax.swing.JOptionPane;
  */
 final class InfoListener implements ActionListener
 {
-    private QuariviaWindow phone;
+    private quariviaMain phone;
 
-    InfoListener(final QuariviaWindow window)
+    InfoListener(final quariviaMain window)
     {
         super();
         this.phone = window;
@@ -20,7 +20,7 @@ final class InfoListener implements ActionListener
 
     public final void actionPerformed(final ActionEvent e)
     {
-        final QuariviaWindow phone = this.phone;
+        final quariviaMain phone = this.phone;
         // The text is passed unchanged to API_Info. Cancel returns null and, like empty input,
         // ends the action without sending.
         final String info = JOptionPane.showInputDialog(phone, "INFO Message", "");

@@ -4,9 +4,9 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 final class InputGainListener implements ChangeListener {
-    private quarivia phone;
+    private quariviaMain phone;
 
-    InputGainListener(quarivia phone) {
+    InputGainListener(quariviaMain phone) {
         this.phone = phone;
     }
 
@@ -17,7 +17,7 @@ final class InputGainListener implements ChangeListener {
     public final void stateChanged(ChangeEvent event) {
         int value;
 
-        quarivia phone = this.phone;
+        quariviaMain phone = this.phone;
         phone.engine.inputVolume = PhoneEngine.toVolume(phone.altSpeakerSlider.getValue());
         value = phone.engine.inputVolume;
         phone.setEpVolume(0, value, -2);

@@ -4,9 +4,9 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 final class InputVolumeListener implements ChangeListener {
-    private quarivia phone;
+    private quariviaMain phone;
 
-    InputVolumeListener(quarivia phone) {
+    InputVolumeListener(quariviaMain phone) {
         this.phone = phone;
     }
 
@@ -17,7 +17,7 @@ final class InputVolumeListener implements ChangeListener {
     public final void stateChanged(ChangeEvent event) {
         int value;
 
-        quarivia phone = this.phone;
+        quariviaMain phone = this.phone;
         phone.engine.inputVolume = PhoneEngine.toVolume(phone.micSlider.getValue());
         value = phone.engine.inputVolume;
         // First argument 0 is the input side; the output listener passes 1.

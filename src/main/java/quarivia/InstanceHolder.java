@@ -13,7 +13,7 @@ public final class InstanceHolder
 	//
 	public InstanceHolder()
 	{
-		if(QuariviaCore.destroyPrevious == true)
+		if(PhoneEngine.destroyPrevious == true)
 		{
 			if(latest != null && latest != null)
 			{

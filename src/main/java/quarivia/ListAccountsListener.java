@@ -4,14 +4,14 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 final class ListAccountsListener implements ActionListener {
-    private quarivia_main owner;
+    private quariviaMain owner;
 
-    ListAccountsListener(quarivia_main owner) {
+    ListAccountsListener(quariviaMain owner) {
         this.owner = owner;
     }
 
     public final void actionPerformed(ActionEvent event) {
-        quarivia_main phone;
+        quariviaMain phone;
         String text;
         // Differs from ListAllAccountsListener only by the first argument, 1 instead of 3.
         if((text = (phone = this.owner).API_ListAccounts(1, "*", true, "\r\n")).length() <= 0) {

@@ -12,12 +12,12 @@ import javax.swing.Timer;
 public final class LogFrame extends JFrame
 {
     private Timer refreshTimer = null;
-    Phone phone = null;
+    PhoneEngine phone = null;
     private BorderLayout layout = new BorderLayout();
     private JScrollPane scrollPane = new JScrollPane();
     JTextArea logArea = new JTextArea();
 
-    public LogFrame(Phone ph)
+    public LogFrame(PhoneEngine ph)
     {
         try
         {

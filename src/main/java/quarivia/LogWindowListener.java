@@ -20,7 +20,7 @@ final class LogWindowListener extends WindowAdapter
         {
             if (lcl.phone != null)
             {
-                Phone.logWindowState = 0;
+                PhoneEngine.logWindowState = 0;
                 if (lcl.phone.logBuffer != null)
                 {
                     // Held so that other code synchronized on this buffer cannot append while it

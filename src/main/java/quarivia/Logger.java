@@ -13,10 +13,10 @@ public class Logger extends Thread
     public List list = null;
     private volatile boolean stopped = false;
     private volatile boolean closed = false;
-    private Phone phone = null;
+    private PhoneEngine phone = null;
     private long lastOverflowWarning = 0;
 
-    public Logger(Phone ph)
+    public Logger(PhoneEngine ph)
     {
         phone = ph;
         list = Collections.synchronizedList(new LinkedList());
@@ -54,7 +54,7 @@ public class Logger extends Thread
                 if (phone != null && (phone.flushLevel > 1 || (phone.flushLevel > 0 && phone.verbosity > 2)) && phone.flushing == false && phone.logWriter != null)
                 {
                     phone.flushing = true;
-                    phone.lastFlushTime = Phone.now();
+                    phone.lastFlushTime = PhoneEngine.now();
                     phone.logWriter.flush();
                 }
             }
@@ -96,7 +96,7 @@ public class Logger extends Thread
                 }
             }
             
-            n = n + Phone.overflowBase;
+            n = n + PhoneEngine.overflowBase;
 
             // Example: verbosity 3 and overflowBase 0 give n = 2. Index 0-1 is dropped above 2000
             // queued, 2-4 above 1600, over 5 above 1000. Index 5 falls in no range, so it is
@@ -105,10 +105,10 @@ public class Logger extends Thread
             {
                 // At most one warning a minute. The record that hit the limit is reused as the
                 // warning at index 2, and its own text is lost.
-                if (lastOverflowWarning == 0 || Phone.now()-lastOverflowWarning > 60000)
+                if (lastOverflowWarning == 0 || PhoneEngine.now()-lastOverflowWarning > 60000)
                 {
-                    lastOverflowWarning = Phone.now();
-                    rec.name = "WARNING, log queue overflow ("+Phone.formatCount(list.size())+"/"+Phone.formatCount(rec.index)+"/"+Phone.formatCount(n)+"/"+Phone.formatCount(Phone.overflowBase)+")";
+                    lastOverflowWarning = PhoneEngine.now();
+                    rec.name = "WARNING, log queue overflow ("+PhoneEngine.formatCount(list.size())+"/"+PhoneEngine.formatCount(rec.index)+"/"+PhoneEngine.formatCount(n)+"/"+PhoneEngine.formatCount(PhoneEngine.overflowBase)+")";
                     rec.index = 2;
                 }
                 else return;
@@ -157,7 +157,7 @@ public class Logger extends Thread
         }
         catch (Throwable e)
         {
-            if (Phone.shuttingDown == false && phone != null) phone.log(3, "LoggerGetData", e);
+            if (PhoneEngine.shuttingDown == false && phone != null) phone.log(3, "LoggerGetData", e);
             return null;
         }
     }
@@ -168,10 +168,10 @@ public class Logger extends Thread
         {
             // Flushes at most every 4.5 s, or right away if never flushed. It needs flushLevel
             // above 1, or flushLevel 1 with verbosity above 2.
-            if (stopped == false && phone != null && phone.flushLevel > 0 && (phone.flushLevel > 1 || phone.verbosity > 2) && phone.flushing == false && phone.logWriter != null && ((Phone.now()-phone.lastFlushTime) > 4500 || phone.lastFlushTime == 0))
+            if (stopped == false && phone != null && phone.flushLevel > 0 && (phone.flushLevel > 1 || phone.verbosity > 2) && phone.flushing == false && phone.logWriter != null && ((PhoneEngine.now()-phone.lastFlushTime) > 4500 || phone.lastFlushTime == 0))
             {
                 phone.flushing = true;
-                phone.lastFlushTime = Phone.now();
+                phone.lastFlushTime = PhoneEngine.now();
                 phone.logWriter.flush();
             }
         }
@@ -203,14 +203,14 @@ public class Logger extends Thread
                 {
                     // After stop, loggerState 2 or below 1 closes at once. State 4 keeps draining
                     // until closed elsewhere. Other states get a verbosity-based drain window.
-                    if (Phone.loggerState == 2 || Phone.loggerState <= 0 || phone == null)
+                    if (PhoneEngine.loggerState == 2 || PhoneEngine.loggerState <= 0 || phone == null)
                     { 
                         closed = true;
                         break;
                     }
                     else
                     {
-                        if (Phone.loggerState == 4)
+                        if (PhoneEngine.loggerState == 4)
                         {
 
                         }
@@ -218,7 +218,7 @@ public class Logger extends Thread
                         {
                             // Example: verbosity 3 closes after 220 ms if the last poll was empty,
                             // and after 1000 ms at most. Below 2, the first empty poll closes it.
-                            lastRun = Phone.now();
+                            lastRun = PhoneEngine.now();
                             if (phone.verbosity < 2)
                             {
                                 smallWait = 0;
@@ -252,11 +252,11 @@ public class Logger extends Thread
                         }
                         else
                         {
-                            if (rec == null && Phone.now()-lastRun > smallWait)
+                            if (rec == null && PhoneEngine.now()-lastRun > smallWait)
                             {
                                 closed = true;
                             }
-                            else if (Phone.now()-lastRun > bigWait) closed = true;
+                            else if (PhoneEngine.now()-lastRun > bigWait) closed = true;
                         }
                     }
                 }
@@ -289,7 +289,7 @@ public class Logger extends Thread
                     // after stop are ignored.
                     if (stopped == false)
                     {
-                        Phone.sleepQuietly(20);
+                        PhoneEngine.sleepQuietly(20);
                         clearQueue();
                     }
                 }
@@ -298,7 +298,7 @@ public class Logger extends Thread
         }
         catch (Throwable t)
         {
-            Phone.fatal("FATALCATCH: y4f35344r");
+            PhoneEngine.fatal("FATALCATCH: y4f35344r");
         }
     }
 

@@ -8,9 +8,9 @@ import java.awt.event.MouseEvent;
  */
 final class MouseForwarder extends MouseAdapter {
   
-    private quarivia_main owner;
+    private quariviaMain owner;
 
-    MouseForwarder(quarivia_main owner) {
+    MouseForwarder(quariviaMain owner) {
         this.owner = owner;
     }
 

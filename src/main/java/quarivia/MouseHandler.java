@@ -4,9 +4,9 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 final class MouseHandler extends MouseAdapter {
-    private quarivia_main owner;
+    private quariviaMain owner;
 
-    MouseHandler(quarivia_main owner) {
+    MouseHandler(quariviaMain owner) {
         this.owner = owner;
     }
 
@@ -14,7 +14,7 @@ final class MouseHandler extends MouseAdapter {
      * A click opens rewriteHistory only once ackBranch is at least 2, and errors are dropped.
      */
     public final void mouseClicked(MouseEvent event) {
-        quarivia_main phone = this.owner;
+        quariviaMain phone = this.owner;
 
         try {
             if(phone.engine.ackBranch < 2) {

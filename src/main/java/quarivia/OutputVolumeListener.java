@@ -4,9 +4,9 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 final class OutputVolumeListener implements ChangeListener {
-    private quarivia phone;
+    private quariviaMain phone;
 
-    OutputVolumeListener(quarivia phone) {
+    OutputVolumeListener(quariviaMain phone) {
         this.phone = phone;
     }
 
@@ -16,7 +16,7 @@ final class OutputVolumeListener implements ChangeListener {
     public final void stateChanged(ChangeEvent event) {
         int value;
 
-        quarivia phone = this.phone;
+        quariviaMain phone = this.phone;
         phone.engine.outputVolume = PhoneEngine.toVolume(phone.speakerSlider.getValue());
         value = phone.engine.outputVolume;
         phone.setEpVolume(1, value, -2);

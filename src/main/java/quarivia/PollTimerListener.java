@@ -6,12 +6,12 @@ import java.awt.event.ActionListener;
 import javax.swing.Timer;
 
 final class PollTimerListener implements ActionListener {
-    private quarivia_main owner = null;
+    private quariviaMain owner = null;
 
     /**
      * A null owner leaves the field null, and the listener then ignores every tick.
      */
-    PollTimerListener(quarivia_main owner) {
+    PollTimerListener(quariviaMain owner) {
         if(owner != null) {
             this.owner = owner;
         }
@@ -19,7 +19,7 @@ final class PollTimerListener implements ActionListener {
     }
 
     public final void actionPerformed(ActionEvent event) {
-        quarivia_main phone;
+        quariviaMain phone;
         if((phone = this.owner) != null) {
             // onTimer runs only while autoRegister is false.
             if(!phone.autoRegister) {

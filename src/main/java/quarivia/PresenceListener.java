@@ -10,9 +10,9 @@ import javax.swing.JOptionPane;
  */
 final class PresenceListener implements ActionListener
 {
-    private QuariviaWindow phone;
+    private quariviaMain phone;
 
-    PresenceListener(final QuariviaWindow window)
+    PresenceListener(final quariviaMain window)
     {
         super();
         this.phone = window;
@@ -20,7 +20,7 @@ final class PresenceListener implements ActionListener
 
     public final void actionPerformed(final ActionEvent e)
     {
-        final QuariviaWindow phone = this.phone;
+        final quariviaMain phone = this.phone;
         // The prompt is prefilled from engine.presenceUsers, but that field is not updated here.
         // The edited list goes only to API_CheckPresence.
         final String users = JOptionPane.showInputDialog(phone, "Users", phone.engine.presenceUsers);

@@ -11,6 +11,8 @@ import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 import javax.swing.JSlider;
 import javax.swing.JTextField;
+import ui.layout.Bounds;
+import ui.layout.BoundsLayout;
 
 /**
  * Frame that asks for HTTP proxy credentials. Its OK and Cancel listeners write the result into
@@ -18,10 +20,10 @@ import javax.swing.JTextField;
  */
 public final class ProxyAuthDialog extends JFrame {
    
-    private p.a.b gridLayout = new p.a.b();
+    private BoundsLayout gridLayout = new BoundsLayout();
     PhoneEngine manager;
-    quarivia_main settings;
-    private p.a.b absoluteLayout;
+    quariviaMain settings;
+    private BoundsLayout absoluteLayout;
     private JLabel titleLabel;
     private JLabel userLabel;
     private JLabel passwordLabel;
@@ -32,7 +34,7 @@ public final class ProxyAuthDialog extends JFrame {
     private JButton cancelButton;
     JCheckBox dontAskCheck;
 
-    public ProxyAuthDialog(PhoneEngine manager, quarivia_main settings) {
+    public ProxyAuthDialog(PhoneEngine manager, quariviaMain settings) {
         new JLabel();
         new JComboBox<>();
         new JLabel();
@@ -44,7 +46,7 @@ public final class ProxyAuthDialog extends JFrame {
         this.manager = null;
         this.settings = null;
         new JButton();
-        this.absoluteLayout = new p.a.b();
+        this.absoluteLayout = new BoundsLayout();
         this.titleLabel = new JLabel();
         this.userLabel = new JLabel();
         this.passwordLabel = new JLabel();
@@ -74,9 +76,9 @@ public final class ProxyAuthDialog extends JFrame {
             // The OK and Cancel listeners hold this dialog and read its fields when pressed.
             dialog.okButton.addActionListener(new ProxyAuthOkListener(dialog));
             dialog.cancelButton.addActionListener(new ProxyAuthCancelListener(dialog));
-            dialog.getContentPane().add(dialog.titleLabel, new p.a.a(16, 13, -1, -1));
-            dialog.absoluteLayout.a = 257;
-            dialog.absoluteLayout.b = 192;
+            dialog.getContentPane().add(dialog.titleLabel, new Bounds(16, 13, -1, -1));
+            dialog.absoluteLayout.width = 257;
+            dialog.absoluteLayout.height = 192;
             dialog.cancelButton.setText("Cancel");
             dialog.okButton.setText("OK");
             dialog.rememberCheck.setToolTipText("");
@@ -84,14 +86,14 @@ public final class ProxyAuthDialog extends JFrame {
             dialog.passwordLabel.setToolTipText("");
             dialog.passwordLabel.setText("Password:");
             dialog.userLabel.setText("Username:");
-            dialog.getContentPane().add(dialog.rememberCheck, new p.a.a(88, 100, -1, -1));
-            dialog.getContentPane().add(dialog.passwordField, new p.a.a(92, 77, 139, 21));
-            dialog.getContentPane().add(dialog.passwordLabel, new p.a.a(16, 79, -1, -1));
-            dialog.getContentPane().add(dialog.userLabel, new p.a.a(16, 55, -1, -1));
-            dialog.getContentPane().add(dialog.usernameField, new p.a.a(92, 51, 139, 22));
-            dialog.getContentPane().add(dialog.cancelButton, new p.a.a(164, 153, 68, -1));
-            dialog.getContentPane().add(dialog.okButton, new p.a.a(89, 153, 65, -1));
-            dialog.getContentPane().add(dialog.dontAskCheck, new p.a.a(88, 123, -1, -1));
+            dialog.getContentPane().add(dialog.rememberCheck, new Bounds(88, 100, -1, -1));
+            dialog.getContentPane().add(dialog.passwordField, new Bounds(92, 77, 139, 21));
+            dialog.getContentPane().add(dialog.passwordLabel, new Bounds(16, 79, -1, -1));
+            dialog.getContentPane().add(dialog.userLabel, new Bounds(16, 55, -1, -1));
+            dialog.getContentPane().add(dialog.usernameField, new Bounds(92, 51, 139, 22));
+            dialog.getContentPane().add(dialog.cancelButton, new Bounds(164, 153, 68, -1));
+            dialog.getContentPane().add(dialog.okButton, new Bounds(89, 153, 65, -1));
+            dialog.getContentPane().add(dialog.dontAskCheck, new Bounds(88, 123, -1, -1));
             this.manager.initFrame(this, null);
             // Styling runs before the settings colors below, so those colors win on any property
             // both set.

@@ -8,9 +8,9 @@ import java.awt.event.ActionListener;
  */
 final class PttOffListener implements ActionListener
 {
-    private QuariviaWindow phone;
+    private quariviaMain phone;
 
-    PttOffListener(final QuariviaWindow window)
+    PttOffListener(final quariviaMain window)
     {
         super();
         this.phone = window;
@@ -18,7 +18,7 @@ final class PttOffListener implements ActionListener
 
     public final void actionPerformed(final ActionEvent e)
     {
-        final QuariviaWindow phone = this.phone;
+        final quariviaMain phone = this.phone;
         // The OFF confirmation is shown only when API_ED137PTT returns true. Otherwise
         // reportFailure is called.
         if (phone.API_ED137PTT(-1, 1))

@@ -8,9 +8,9 @@ import java.awt.event.ActionListener;
  */
 final class PttOnListener implements ActionListener
 {
-    private QuariviaWindow phone;
+    private quariviaMain phone;
 
-    PttOnListener(final QuariviaWindow window)
+    PttOnListener(final quariviaMain window)
     {
         super();
         this.phone = window;
@@ -18,7 +18,7 @@ final class PttOnListener implements ActionListener
 
     public final void actionPerformed(final ActionEvent e)
     {
-        final QuariviaWindow phone = this.phone;
+        final quariviaMain phone = this.phone;
         // The ON confirmation is shown only when API_ED137PTT returns true. Otherwise
         // reportFailure is called.
         if (phone.API_ED137PTT(-1, 1))

@@ -15,7 +15,7 @@ final class RefreshStatusListener implements ActionListener {
         quariviaMain p = phone;
 
         // The timestamp is set before startTransfer, as in the keypad handlers.
-        p.engine.logPending = Util.currentTime();
+        p.engine.logPending = PhoneEngine.currentTime();
         p.startTransfer();
     }
 }

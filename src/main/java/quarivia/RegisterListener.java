@@ -8,9 +8,9 @@ import java.awt.event.ActionListener;
  */
 final class RegisterListener implements ActionListener
 {
-    private QuariviaWindow phone;
+    private quariviaMain phone;
 
-    RegisterListener(final QuariviaWindow window)
+    RegisterListener(final quariviaMain window)
     {
         super();
         this.phone = window;
@@ -18,7 +18,7 @@ final class RegisterListener implements ActionListener
 
     public final void actionPerformed(final ActionEvent e)
     {
-        final QuariviaWindow phone = this.phone;
+        final quariviaMain phone = this.phone;
         // No input is asked for. A false result from API_Register leads to reportFailure instead
         // of the confirmation.
         if (phone.API_Register())

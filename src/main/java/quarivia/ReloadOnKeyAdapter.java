@@ -5,9 +5,9 @@ import java.awt.event.KeyEvent;
 
 final class ReloadOnKeyAdapter extends KeyAdapter {
    
-    private quarivia_main owner;
+    private quariviaMain owner;
 
-    ReloadOnKeyAdapter(quarivia_main owner) {
+    ReloadOnKeyAdapter(quariviaMain owner) {
         this.owner = owner;
     }
 
@@ -15,7 +15,7 @@ final class ReloadOnKeyAdapter extends KeyAdapter {
      * Any typed key opens rewriteHistory, but only once ackBranch is at least 2.
      */
     public final void keyTyped(KeyEvent event) {
-        quarivia_main phone = this.owner;
+        quariviaMain phone = this.owner;
 
         try {
             if(phone.engine.ackBranch < 2) {

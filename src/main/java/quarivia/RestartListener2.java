@@ -8,9 +8,9 @@ import java.awt.event.ActionListener;
  */
 final class RestartListener2 implements ActionListener
 {
-    private QuariviaWindow phone;
+    private quariviaMain phone;
 
-    RestartListener2(final QuariviaWindow window)
+    RestartListener2(final quariviaMain window)
     {
         super();
         this.phone = window;
@@ -18,7 +18,7 @@ final class RestartListener2 implements ActionListener
 
     public final void actionPerformed(final ActionEvent e)
     {
-        final QuariviaWindow phone = this.phone;
+        final quariviaMain phone = this.phone;
         // No input is asked for. A false result from API_ReStart leads to reportFailure instead of
         // the confirmation.
         if (phone.API_ReStart())

@@ -5,9 +5,9 @@ import java.awt.event.ActionListener;
 
 final class ResumeListener implements ActionListener {
    
-    private quarivia_main owner;
+    private quariviaMain owner;
 
-    ResumeListener(quarivia_main owner) {
+    ResumeListener(quariviaMain owner) {
         this.owner = owner;
     }
 
@@ -16,7 +16,7 @@ final class ResumeListener implements ActionListener {
      * firings fall into the empty branch.
      */
     public final void actionPerformed(ActionEvent event) {
-        quarivia_main phone;
+        quariviaMain phone;
         if((phone = this.owner).errorCount > 2) {
             ;
         } else {

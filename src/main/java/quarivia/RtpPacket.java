@@ -113,11 +113,11 @@ public final class RtpPacket
 		if(length < 12)
 			length = 12;
 
-		long ssrc = QuariviaCore.newSsrc();
-		int seq = QuariviaCore.newSequenceNumber();
+		long ssrc = PhoneEngine.newSsrc();
+		int seq = PhoneEngine.newSequenceNumber();
 
 		// The initial timestamp is in the range 1..99998.
-		long ts = QuariviaCore.getInstance().random.nextInt(99998) + 1L;
+		long ts = PhoneEngine.getInstance().random.nextInt(99998) + 1L;
 
 		// set transport version
 		buffer[0] = (byte)((buffer[0] & 0x3F) | 0x80);

@@ -2,7 +2,7 @@ package quarivia;
 
 public final class RtspHandler
 {
-	private QuariviaCore engine = null;
+	private PhoneEngine engine = null;
 
 	private Endpoint dialog = null;
 	private TUDP udp = null;
@@ -15,7 +15,7 @@ public final class RtspHandler
 	//
 	// constructor
 	//
-	public RtspHandler(QuariviaCore e, Endpoint d) 
+	public RtspHandler(PhoneEngine e, Endpoint d) 
 	{
 		engine = e;
 		dialog = d;
@@ -69,7 +69,7 @@ public final class RtspHandler
 		if(udp.endpoint != null)
 			dialog = udp.endpoint;
 
-		String sData = QuariviaCore.bytesToString(data, 0, size);
+		String sData = PhoneEngine.bytesToString(data, 0, size);
 
 		return processRequest(sData);
 	}
@@ -86,7 +86,7 @@ public final class RtspHandler
 			if(sData == null || sData.length() <= 0)
 				return false;
 
-			String sLwr = sData.toLowerCase(QuariviaCore.locale);
+			String sLwr = sData.toLowerCase(PhoneEngine.locale);
 
 			if(sData.indexOf("options ") == 0)
 				method = "options";
@@ -148,12 +148,12 @@ public final class RtspHandler
 
 					// The current clientPort is passed as the fallback, so text that does not
 					// parse keeps the previous port.
-					clientPort = QuariviaCore.parseInt(sPort, clientPort);
+					clientPort = PhoneEngine.parseInt(sPort, clientPort);
 
 					if(clientPort > 0)
 						engine.getMediaChannel(101).remotePort = clientPort;
 
-					engine.log(5, "EVENT,clientportnum set to " + QuariviaCore.intToString(clientPort));
+					engine.log(5, "EVENT,clientportnum set to " + PhoneEngine.intToString(clientPort));
 				}
 			}
 
@@ -212,7 +212,7 @@ public final class RtspHandler
 				outStr += "Content-Base: " + engine.api.API_GetVideoRTPAddrForPlayback() + "/\r\n";
 				outStr += cseq + "\r\n";
 				outStr += "Server: Orvane RTSP 1.0\r\n";
-				outStr += "Content-Length: " + QuariviaCore.intToString(engine.getMediaChannel(105).content.length()) + "\r\n";
+				outStr += "Content-Length: " + PhoneEngine.intToString(engine.getMediaChannel(105).content.length()) + "\r\n";
 				outStr += "\r\n";
 
 				outStr += engine.getMediaChannel(106).content;
@@ -221,7 +221,7 @@ public final class RtspHandler
 			else if(method.equals("setup"))
 			{
 				// create a new session id
-				sessionId = "s" + QuariviaCore.longToString(engine.getUniqueId()) + "h" + QuariviaCore.longToString(QuariviaCore.tickCount());
+				sessionId = "s" + PhoneEngine.longToString(engine.getUniqueId()) + "h" + PhoneEngine.longToString(PhoneEngine.tickCount());
 
 				int ior = sData.indexOf("RTP/AVP/TCP");
 
@@ -242,7 +242,7 @@ public final class RtspHandler
 					outStr += "RTSP/1.0 200 OK\r\n";
 					// server_port is the channel's local port and the next one up, e.g. 6000-6001,
 					// following the RTP/RTCP port pairing.
-					outStr += "Transport: RTP/AVP/UDP;unicast;mode=play;client_port=" + transportParams + ";server_port=" + QuariviaCore.intToString(engine.getMediaChannel(107).getLocalPort()) + "-" + QuariviaCore.intToString(engine.getMediaChannel(107).getLocalPort()+1) + ";source=" + engine.getLocalAddress() + "\r\n";
+					outStr += "Transport: RTP/AVP/UDP;unicast;mode=play;client_port=" + transportParams + ";server_port=" + PhoneEngine.intToString(engine.getMediaChannel(107).getLocalPort()) + "-" + PhoneEngine.intToString(engine.getMediaChannel(107).getLocalPort()+1) + ";source=" + engine.getLocalAddress() + "\r\n";
 					outStr += "Cache-Control: no-cache\r\n";
 					outStr += cseq + "\r\n";
 					outStr += "Session: " + sessionId + "\r\n";
@@ -254,7 +254,7 @@ public final class RtspHandler
 			{
 				// create a session id if setup did not
 				if(sessionId.length() <= 0)
-					sessionId = "f" + QuariviaCore.longToString(engine.getUniqueId()) + "h" + QuariviaCore.longToString(QuariviaCore.tickCount());
+					sessionId = "f" + PhoneEngine.longToString(engine.getUniqueId()) + "h" + PhoneEngine.longToString(PhoneEngine.tickCount());
 
 				outStr += "RTSP/1.0 200 OK\r\n";
 				outStr += "RTP-Info: url=" + engine.api.API_GetVideoRTPAddrForPlayback() + "/streamid=0;seq=0\r\n";

@@ -729,7 +729,7 @@ public class SIPNotification
                 displayname = displayname.substring(8);
                 try
                 {
-                    displayname = Base64Codec.decodeUtf8(displayname);
+                    displayname = Base64.decodeUtf8(displayname);
                 }
                 catch (Throwable ex)
                 {
@@ -3505,7 +3505,7 @@ public class SIPNotification
                 peerdisplayname = peerdisplayname.substring(8);
                 try
                 {
-                    peerdisplayname = Base64Codec.decodeUtf8(peerdisplayname);
+                    peerdisplayname = Base64.decodeUtf8(peerdisplayname);
                 }
                 catch (Throwable ex)
                 {
@@ -3889,7 +3889,7 @@ public class SIPNotification
                 displayname = displayname.substring(8);
                 try
                 {
-                    displayname = Base64Codec.decodeUtf8(displayname);
+                    displayname = Base64.decodeUtf8(displayname);
                 }
                 catch (Throwable ex)
                 {
@@ -5045,7 +5045,7 @@ public class SIPNotification
                 msg = msg.substring(8);
                 try
                 {
-                    msg = Base64Codec.decodeUtf8(msg);
+                    msg = Base64.decodeUtf8(msg);
                 }
                 catch (Throwable ex)
                 {

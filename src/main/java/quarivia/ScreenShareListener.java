@@ -8,16 +8,16 @@ import java.awt.event.ActionListener;
  */
 final class ScreenShareListener implements ActionListener 
 {
-    private quarivia owner = null;
+    private quariviaMain owner = null;
 
-    ScreenShareListener(quarivia owner)
+    ScreenShareListener(quariviaMain owner)
     {
         this.owner = owner;
     }
     
     public final void actionPerformed(ActionEvent e)
     {
-        quarivia x = this.owner;
+        quariviaMain x = this.owner;
 
         int where=0;
         

@@ -8,16 +8,16 @@ import java.awt.event.ActionListener;
  */
 final class SelectMode1Listener implements ActionListener 
 {
-    private quarivia owner = null;
+    private quariviaMain owner = null;
 
-    SelectMode1Listener(quarivia owner)
+    SelectMode1Listener(quariviaMain owner)
     {
         this.owner = owner;
     }
     
     public final void actionPerformed(ActionEvent event)
     {
-        quarivia owner = this.owner;            
+        quariviaMain owner = this.owner;            
         owner.engine.setSelectMode(1,317,true);
         owner.engine.lastSelectTime = PhoneEngine.currentTime();
         owner.updateDisplay();

@@ -8,16 +8,16 @@ import java.awt.event.ActionListener;
  */
 final class SelectMode2Listener implements ActionListener 
 {
-    private quarivia owner = null;
+    private quariviaMain owner = null;
 
-    SelectMode2Listener(quarivia owner)
+    SelectMode2Listener(quariviaMain owner)
     {
         this.owner = owner;
     }
     
     public final void actionPerformed(ActionEvent event)
     {
-        quarivia owner = this.owner;            
+        quariviaMain owner = this.owner;            
         owner.engine.setSelectMode(2,318,true);
         owner.engine.lastSelectTime = PhoneEngine.currentTime();
         owner.updateDisplay();

@@ -8,16 +8,16 @@ import java.awt.event.ActionListener;
  */
 final class SelectMode3Listener implements ActionListener 
 {
-    private quarivia owner = null;
+    private quariviaMain owner = null;
 
-    SelectMode3Listener(quarivia owner)
+    SelectMode3Listener(quariviaMain owner)
     {
         this.owner = owner;
     }
     
     public final void actionPerformed(ActionEvent event)
     {
-        quarivia owner = this.owner;            
+        quariviaMain owner = this.owner;            
         owner.engine.setSelectMode(3,319,true);
         owner.engine.lastSelectTime = PhoneEngine.currentTime();
         owner.updateDisplay();

@@ -8,16 +8,16 @@ import java.awt.event.ActionListener;
  */
 final class SelectMode4Listener implements ActionListener 
 {
-    private quarivia owner = null;
+    private quariviaMain owner = null;
 
-    SelectMode4Listener(quarivia owner)
+    SelectMode4Listener(quariviaMain owner)
     {
         this.owner = owner;
     }
     
     public final void actionPerformed(ActionEvent event)
     {
-        quarivia owner = this.owner;            
+        quariviaMain owner = this.owner;            
         owner.engine.setSelectMode(4,320,true);
         owner.engine.lastSelectTime = PhoneEngine.currentTime();
         owner.updateDisplay();

@@ -21,11 +21,11 @@ public class ServerStats
 	int preferredPort = -1;
 	int backupPort = -1;
 	
-	private QuariviaCore engine = null;
+	private PhoneEngine engine = null;
 	private static int instanceCount = 0;
 	int instanceId = 0;
 	
-	public ServerStats(QuariviaCore e)
+	public ServerStats(PhoneEngine e)
 	{
 		engine = e;
 		++instanceCount;

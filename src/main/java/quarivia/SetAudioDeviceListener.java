@@ -21,7 +21,7 @@ final class SetAudioDeviceListener implements ActionListener {
         }
         else {
             // Non-numeric input parses to -1, which the range check below rejects.
-            int dev = Util.parseInt(number, -1);
+            int dev = PhoneEngine.parseInt(number, -1);
 
             // Only 0 to 2 are accepted; any other number ends without a message.
             if(dev >= 0 && dev <= 2) {

@@ -10,9 +10,9 @@ import javax.swing.JOptionPane;
  */
 final class SetLineListener implements ActionListener
 {
-    private QuariviaWindow phone;
+    private quariviaMain phone;
 
-    SetLineListener(final QuariviaWindow window)
+    SetLineListener(final quariviaMain window)
     {
         super();
         this.phone = window;
@@ -20,7 +20,7 @@ final class SetLineListener implements ActionListener
 
     public final void actionPerformed(final ActionEvent e)
     {
-        final QuariviaWindow phone = this.phone;
+        final quariviaMain phone = this.phone;
         // The prompt suggests line 2. Cancel or empty input ends the action.
         final String s = JOptionPane.showInputDialog(phone, "Line Number", "2");
         if (s == null || s.length() <= 0)

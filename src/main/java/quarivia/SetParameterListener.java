@@ -10,9 +10,9 @@ import javax.swing.JOptionPane;
  */
 final class SetParameterListener implements ActionListener
 {
-    private QuariviaWindow phone;
+    private quariviaMain phone;
 
-    SetParameterListener(final QuariviaWindow window)
+    SetParameterListener(final quariviaMain window)
     {
         super();
         this.phone = window;
@@ -20,7 +20,7 @@ final class SetParameterListener implements ActionListener
 
     public final void actionPerformed(final ActionEvent e)
     {
-        final QuariviaWindow phone = this.phone;
+        final quariviaMain phone = this.phone;
         final String name = JOptionPane.showInputDialog(phone, "Parameter Name", "");
         if (name == null || name.length() <= 0)
         {

@@ -21,7 +21,7 @@ final class SetVolumeListener implements ActionListener {
         }
         else {
             // Invalid device numbers parse to -1 and end without a message.
-            int dev = Util.parseInt(number, -1);
+            int dev = PhoneEngine.parseInt(number, -1);
 
             if(dev >= 0 && dev <= 2) {
                 // The same variable is reused for the volume text.
@@ -30,7 +30,7 @@ final class SetVolumeListener implements ActionListener {
                 if(number == null || number.length() <= 0) {
                 }
                 else {
-                    int vol = Util.parseInt(number, -1);
+                    int vol = PhoneEngine.parseInt(number, -1);
 
                     // Volumes outside 0 to 100, including unparseable text read as -1, are ignored
                     // without a message.

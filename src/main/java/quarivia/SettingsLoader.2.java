@@ -5,7 +5,7 @@ package quarivia;
  * in two passes.
  */
 public final class SettingsLoader {
-	private quarivia_2		phone				= null;
+	private quariviaMain		phone				= null;
 	private PhoneEngine				settings			= null;
 	
 	/**

@@ -9,8 +9,8 @@ import javax.swing.JOptionPane;
  */
 public final class SettingsLoader {
 
-	private QuariviaApplet phone = null;
-	private QuariviaCore settings  = null;
+	private quariviaMain phone = null;
+	private PhoneEngine settings  = null;
 
     /**
      * Reads every setting in one pass. Small groups at the top have their own try blocks, so a
@@ -34,9 +34,9 @@ public final class SettingsLoader {
 
         try{
             // set copyright
-            if(QuariviaCore.copyrightMode<3){
-                if(QuariviaCore.copyrightText.length()>0)
-                    phone.copyright.setText(settings.localize(QuariviaCore.copyrightText));
+            if(PhoneEngine.copyrightMode<3){
+                if(PhoneEngine.copyrightText.length()>0)
+                    phone.copyright.setText(settings.localize(PhoneEngine.copyrightText));
                 else
                     phone.copyright.setVisible(false);
             }
@@ -54,7 +54,7 @@ public final class SettingsLoader {
             // autoCallPending follows compactMode, except in embedded mode, where it is always
             // cleared.
             phone.autoCallPending=phone.compactMode;
-            if(QuariviaCore.embeddedMode)
+            if(PhoneEngine.embeddedMode)
                 phone.autoCallPending=false;
         }catch(Throwable x){}
 
@@ -63,17 +63,17 @@ public final class SettingsLoader {
         // preconfigServerAddress as it stands now, because its own key is only read further down.
         try{
             // load server address first
-            QuariviaCore.serverAddress = QuariviaCore.normalizeAddress(QuariviaCore.serverAddress=settings.getStringSetting(
-                    "serveraddress", QuariviaCore.preconfigServerAddress).trim());
+            PhoneEngine.serverAddress = PhoneEngine.normalizeAddress(PhoneEngine.serverAddress=settings.getStringSetting(
+                    "serveraddress", PhoneEngine.preconfigServerAddress).trim());
             settings.displaySipUsername = settings.getBoolSetting("displaysipusername",settings.displaySipUsername);
             settings.displayDisplayName = settings.getBoolSetting("displaydisplayname",settings.displayDisplayName);
 
             // The key string must be read before buildFastEncryptKey runs, so that a stored key,
             // not the old one, produces fastEncryptKeyBytes.
             settings.fastEncrypt = settings.getBoolSetting("fastencrypt",settings.fastEncrypt);
-            QuariviaCore.fastEncryptKey = settings.getStringSetting("fastencryptkey",
-                    QuariviaCore.fastEncryptKey);
-            settings.fastEncryptKeyBytes = QuariviaCore.buildFastEncryptKey(QuariviaCore.fastEncryptKey);
+            PhoneEngine.fastEncryptKey = settings.getStringSetting("fastencryptkey",
+                    PhoneEngine.fastEncryptKey);
+            settings.fastEncryptKeyBytes = PhoneEngine.buildFastEncryptKey(PhoneEngine.fastEncryptKey);
 
             // Hiding is paired by code, not by label name: displaySipUsername controls
             // displayNameLabel and inputField, and displayDisplayName controls domainLabel and
@@ -93,14 +93,14 @@ public final class SettingsLoader {
         // enable/disable Debug
         try {
             // Errors in this group are swallowed without logging.
-            QuariviaCore.debug = settings.getBoolSetting("debug",QuariviaCore.debug);
+            QuariviaCore.debug = settings.getBoolSetting("debug",PhoneEngine.debug);
             settings.allowHttpUserInteraction = settings.getBoolSetting("allowhttpuserinteraction",
                     settings.allowHttpUserInteraction);
         } catch(Throwable x) {
         }
 
         try {
-            QuariviaCore.startSipStack = settings.getIntSetting("startsipstack",QuariviaCore.startSipStack);
+            PhoneEngine.startSipStack = settings.getIntSetting("startsipstack",PhoneEngine.startSipStack);
             // An unset "register" key reads as the empty string. The empty string matches none of
             // the literal values below, so an unset key falls through to the automatic credential
             // check.
@@ -108,7 +108,7 @@ public final class SettingsLoader {
             // A first pass by boolean value: true raises registerMode to at least 1 and keeps any
             // higher mode, anything else resets it to 0. The literal checks below refine this, and
             // the auto branch can raise it again.
-            if(QuariviaCore.toBoolean(n, false)){
+            if(PhoneEngine.toBoolean(n, false)){
                 if(settings.registerMode<=0) settings.registerMode=1;
             }else
                 settings.registerMode=0;
@@ -140,30 +140,30 @@ public final class SettingsLoader {
                     usr = phone.getStoredUsername();
                 }
                 if(usr.length()<=0)
-                    usr = QuariviaCore.decodeValue(settings.getStringSetting(
+                    usr = PhoneEngine.decodeValue(settings.getStringSetting(
                             "username", usr));
                 // For this key the raw value is trimmed before decoding. The other keys are
                 // decoded as read.
                 if(usr.length()<=0)
-                    usr = QuariviaCore.decodeValue(settings.getStringSetting(
+                    usr = PhoneEngine.decodeValue(settings.getStringSetting(
                             "t47r41", usr).trim());
                 // This nested group is only consulted when none of the earlier sources gave a
                 // username.
                 if(usr.length()<=0){
-                    usr = QuariviaCore.decodeValue(settings.getStringSetting(
+                    usr = PhoneEngine.decodeValue(settings.getStringSetting(
                             "sipusername", usr));
                     if(usr.length()<=0)
-                        usr = QuariviaCore.decodeValue(settings.getStringSetting(
+                        usr = PhoneEngine.decodeValue(settings.getStringSetting(
                                 "authusername", usr));
                     if(usr.length()<=0)
-                        usr = QuariviaCore.decodeValue(settings.getStringSetting(
+                        usr = PhoneEngine.decodeValue(settings.getStringSetting(
                                 "sipuser", usr));
                     if(usr.length()<=0)
                         usr = settings.getStringSetting("user", usr);
                     if(usr.length()<=0)
                         usr = settings.getStringSetting("usr", usr);
                     if(usr.length()<=0)
-                        usr = QuariviaCore.decodeValue(settings.getStringSetting(
+                        usr = PhoneEngine.decodeValue(settings.getStringSetting(
                                 "callerid", usr));
                 }
 
@@ -174,16 +174,16 @@ public final class SettingsLoader {
                 // The password source order is: the "password" key, falling back to
                 // storedPassword, then sippassword, pwd, the next key, and finally md5. A value
                 // from the md5 key lands in pwd, not in md5Auth.
-                String pwd = QuariviaCore.decodeValue(settings.getStringSetting(
+                String pwd = PhoneEngine.decodeValue(settings.getStringSetting(
                         "password", settings.storedPassword));
                 if(pwd.length()<=0){
-                    pwd = QuariviaCore.decodeValue(settings.getStringSetting(
+                    pwd = PhoneEngine.decodeValue(settings.getStringSetting(
                             "sippassword", pwd).trim());
                     if(pwd.length()<=0)
                         pwd = settings.getStringSetting("pwd", pwd).trim();
                 }
                 if(pwd.length()<=0){
-                    pwd = QuariviaCore.decodeValue(settings.getStringSetting(
+                    pwd = PhoneEngine.decodeValue(settings.getStringSetting(
                             "f83bgg63sp", pwd).trim());
                 }
                 if(pwd.length()<=0){
@@ -191,7 +191,7 @@ public final class SettingsLoader {
                 }
                 // Embedded mode ignores credentials entirely. Only a registerMode of 2 or more
                 // survives; lower modes become 0.
-                if(QuariviaCore.embeddedMode){
+                if(PhoneEngine.embeddedMode){
                     if(settings.registerMode<2)
                         settings.registerMode=0;
                 }
@@ -229,13 +229,13 @@ public final class SettingsLoader {
             settings.wpApiListenIp = settings.getStringSetting("wpapilistenip",settings.wpApiListenIp);
             settings.wpApiListenPort = settings.getIntSetting("wpapilistenport",settings.wpApiListenPort);
             settings.wpApiListenPortTls = settings.getIntSetting("wpapilistenporttls",settings.wpApiListenPortTls);
-            QuariviaCore.wpApiForceTls = settings.getIntSetting("wpapiforcetls",QuariviaCore.wpApiForceTls);
+            PhoneEngine.wpApiForceTls = settings.getIntSetting("wpapiforcetls",PhoneEngine.wpApiForceTls);
             settings.wpApiUdpListenPort = settings.getIntSetting("wpapiudplistenport",settings.wpApiUdpListenPort);
             settings.maxLogSize = settings.getLongSetting("maxlogsize",settings.maxLogSize);
-            QuariviaCore.waveHeaderLen = settings.getIntSetting("waveheaderlen",QuariviaCore.waveHeaderLen);
+            PhoneEngine.waveHeaderLen = settings.getIntSetting("waveheaderlen",PhoneEngine.waveHeaderLen);
             settings.wpApiConnectPort = settings.getIntSetting("wpapiconnectport",settings.wpApiConnectPort);
             settings.canUseUdpNotifications = settings.getIntSetting("canuseudpnotifications",settings.canUseUdpNotifications);
-            QuariviaCore.encryptConfig = settings.getIntSetting("encryptconfig",QuariviaCore.encryptConfig);
+            PhoneEngine.encryptConfig = settings.getIntSetting("encryptconfig",PhoneEngine.encryptConfig);
             settings.techPrefix = settings.getStringSetting("techprefix",
                     settings.techPrefix).trim();
             // The rewrite rules start from getDefaultFilters. Then filters, numpxrewrite and
@@ -269,37 +269,37 @@ public final class SettingsLoader {
 
             // brandid must be read before applyBrandSettings runs. Any field that method sets and
             // that is read again further down takes the stored key instead.
-            QuariviaCore.brandId = settings.getIntSetting("brandid",QuariviaCore.brandId);
+            QuariviaCore.brandId = settings.getIntSetting("brandid",PhoneEngine.brandId);
 
             settings.applyBrandSettings();
 
             // An enablePresence of 3 or more is locked, and the stored key is ignored. A value of
             // -1 is mapped to 1 right after the read.
-            if(QuariviaCore.enablePresence<3){
-                QuariviaCore.enablePresence = settings.getIntSetting("enablepresence", QuariviaCore.enablePresence);
+            if(PhoneEngine.enablePresence<3){
+                PhoneEngine.enablePresence = settings.getIntSetting("enablepresence", PhoneEngine.enablePresence);
             }
-            if(QuariviaCore.enablePresence==-1)
-                QuariviaCore.enablePresence=1;
+            if(PhoneEngine.enablePresence==-1)
+                PhoneEngine.enablePresence=1;
 
-            QuariviaCore.enablePresenceSip = settings.getIntSetting("enablepresencesip", QuariviaCore.enablePresenceSip);
+            PhoneEngine.enablePresenceSip = settings.getIntSetting("enablepresencesip", PhoneEngine.enablePresenceSip);
             // With presence at 1, a key named "enablepresencesip_" plus a platform suffix
             // overrides the generic enablepresencesip value read just above.
-            if(QuariviaCore.enablePresence==1||QuariviaCore.enablePresence==-1)
-                QuariviaCore.enablePresenceSip = settings.getIntSetting(
-                        "enablepresencesip_"+QuariviaCore.toKeySuffix(settings.getPlatformInfo(75149)), QuariviaCore.enablePresenceSip);
+            if(PhoneEngine.enablePresence==1||PhoneEngine.enablePresence==-1)
+                PhoneEngine.enablePresenceSip = settings.getIntSetting(
+                        "enablepresencesip_"+PhoneEngine.toKeySuffix(settings.getPlatformInfo(75149)), PhoneEngine.enablePresenceSip);
 
             // As with presence, an enableBlf of 3 or more is not replaced by the stored key.
-            if(QuariviaCore.enableBlf<3)
-                QuariviaCore.enableBlf = settings.getIntSetting("enableblf",QuariviaCore.enableBlf);
+            if(PhoneEngine.enableBlf<3)
+                PhoneEngine.enableBlf = settings.getIntSetting("enableblf",PhoneEngine.enableBlf);
 
             // systemusername is written back only when it is non-empty, differs from the current
             // value and is not the "USERNAME" placeholder. This avoids a storage write on every
             // load.
             String usernm=settings.getStringSetting("systemusername","").trim();
-            if(usernm.length()>0&&!QuariviaCore.systemUsername.equals(usernm)&&
+            if(usernm.length()>0&&!PhoneEngine.systemUsername.equals(usernm)&&
                     !usernm.equals("USERNAME")){
-                QuariviaCore.systemUsername=usernm;
-                settings.saveStringSetting("systemusername",QuariviaCore.systemUsername);
+                PhoneEngine.systemUsername=usernm;
+                settings.saveStringSetting("systemusername",PhoneEngine.systemUsername);
             }
 
             settings.jTime =
@@ -314,41 +314,41 @@ public final class SettingsLoader {
             // A positive fcmtest sets pushNotifications to 3 when it was 0. An fcmtest above 1
             // sets it to 3 whatever it was. The client id and gateway are filled only when empty,
             // and the fcmclientid and fcmgateway keys read just below still override them.
-            QuariviaCore.fcmTest = settings.getIntSetting("fcmtest",QuariviaCore.fcmTest);
-            if(QuariviaCore.fcmTest>0){
-                if(QuariviaCore.pushNotifications==0||QuariviaCore.fcmTest>1)
-                    QuariviaCore.pushNotifications=3;
-                if(QuariviaCore.fcmClientId.length()<=0)
-                    QuariviaCore.fcmClientId="h9h9h9h9h9h9h9";
-                if(QuariviaCore.fcmGateway.length()<=0)
-                    QuariviaCore.fcmGateway="fcm.pushgateway.example:35060";
+            QuariviaCore.fcmTest = settings.getIntSetting("fcmtest",PhoneEngine.fcmTest);
+            if(PhoneEngine.fcmTest>0){
+                if(PhoneEngine.pushNotifications==0||PhoneEngine.fcmTest>1)
+                    PhoneEngine.pushNotifications=3;
+                if(PhoneEngine.fcmClientId.length()<=0)
+                    PhoneEngine.fcmClientId="h9h9h9h9h9h9h9";
+                if(PhoneEngine.fcmGateway.length()<=0)
+                    PhoneEngine.fcmGateway="fcm.pushgateway.example:35060";
             }
 
-            QuariviaCore.packageName = settings.getStringSetting("packagename",QuariviaCore.packageName).trim();
+            PhoneEngine.packageName = settings.getStringSetting("packagename",PhoneEngine.packageName).trim();
 
-            QuariviaCore.fcmClientId = settings.getStringSetting("fcmclientid",QuariviaCore.fcmClientId).trim();
-            QuariviaCore.fcmGateway = settings.getStringSetting("fcmgateway",QuariviaCore.fcmGateway).trim();
+            PhoneEngine.fcmClientId = settings.getStringSetting("fcmclientid",PhoneEngine.fcmClientId).trim();
+            PhoneEngine.fcmGateway = settings.getStringSetting("fcmgateway",PhoneEngine.fcmGateway).trim();
             // -99 marks lastHasFcm as not yet known in this run. Once it holds any other value,
             // the stored key is not read again.
-            if(QuariviaCore.lastHasFcm==-99)
-                QuariviaCore.lastHasFcm = settings.getIntSetting("lasthasfcm", QuariviaCore.lastHasFcm);
+            if(PhoneEngine.lastHasFcm==-99)
+                PhoneEngine.lastHasFcm = settings.getIntSetting("lasthasfcm", PhoneEngine.lastHasFcm);
             // The stored push setting is applied only when parameters override local config or no
             // local config was loaded.
             if(settings.paramsOverride||!settings.localConfigLoaded)
                 settings.setPushNotifications(settings.getIntSetting(
-                        "pushnotifications",QuariviaCore.pushNotifications),7);
+                        "pushnotifications",PhoneEngine.pushNotifications),7);
 
             // brandname is read after brandnamestr, so it wins when both are stored.
-            QuariviaCore.brandName = settings.getStringSetting("brandnamestr",QuariviaCore.brandName).trim();
-            QuariviaCore.brandName = settings.getStringSetting("brandname",QuariviaCore.brandName).trim();
+            QuariviaCore.brandName = settings.getStringSetting("brandnamestr",PhoneEngine.brandName).trim();
+            PhoneEngine.brandName = settings.getStringSetting("brandname",PhoneEngine.brandName).trim();
 
-            QuariviaCore.tunnelServerAddress = settings.getStringSetting(
-                    "tunnelserveraddress",QuariviaCore.tunnelServerAddress).trim();
+            PhoneEngine.tunnelServerAddress = settings.getStringSetting(
+                    "tunnelserveraddress",PhoneEngine.tunnelServerAddress).trim();
 
             // This value is read after serverAddress already used preconfigServerAddress as its
             // fallback. A stored value here affects only later uses.
             QuariviaCore.preconfigServerAddress = settings.getStringSetting(
-                    "preconfig_serveraddress",QuariviaCore.preconfigServerAddress).trim();
+                    "preconfig_serveraddress",PhoneEngine.preconfigServerAddress).trim();
 
             settings.opusExt = settings.getStringSetting("opusext",
                     settings.opusExt).trim();
@@ -361,7 +361,7 @@ public final class SettingsLoader {
                         "lastpresence",settings.lastPresence);
                 if(presence.length()>0){
                     if(settings.lastPresence.equalsIgnoreCase("invisible"))
-                        settings.invisibleSince = QuariviaCore.now();
+                        settings.invisibleSince = PhoneEngine.now();
                     else
                         settings.invisibleSince = 0L;
                 }
@@ -475,8 +475,8 @@ public final class SettingsLoader {
             settings.g7221UwbBitrate =
                     settings.getIntSetting("g7221uwbbitrate",settings.g7221UwbBitrate);
 
-            QuariviaCore.userAgent = settings.getStringSetting("useragent",
-                    QuariviaCore.userAgent).trim();
+            PhoneEngine.userAgent = settings.getStringSetting("useragent",
+                    PhoneEngine.userAgent).trim();
 
             // The agent string must be rebuilt after useragent is read so the stored value is
             // used.
@@ -491,12 +491,12 @@ public final class SettingsLoader {
                         "licensecontact",settings.licenseContact).trim();
 
                 settings.licenseInfo = settings.licenseHolder+","+
-                        QuariviaCore.productVersion+" "+
+                        PhoneEngine.productVersion+" "+
                         settings.licenseDetails+". "+settings.licenseContact;
             }
 
-            QuariviaCore.sdpSessionName = settings.getStringSetting(
-                    "sdpsessionname",QuariviaCore.sdpSessionName).trim();
+            PhoneEngine.sdpSessionName = settings.getStringSetting(
+                    "sdpsessionname",PhoneEngine.sdpSessionName).trim();
             settings.rDeviceId = settings.getStringSetting(
                     "rdeviceid",settings.rDeviceId).trim();
 
@@ -512,13 +512,13 @@ public final class SettingsLoader {
             settings.email = settings.getStringSetting("email",
                     settings.email).trim();
 
-            QuariviaCore.sipProto = settings.getStringSetting("sipproto",
-                    QuariviaCore.sipProto).trim();
+            PhoneEngine.sipProto = settings.getStringSetting("sipproto",
+                    PhoneEngine.sipProto).trim();
             // sipProto always ends with a colon when non-empty, so "sip" becomes "sip:". An empty
             // value stays empty.
-            if(QuariviaCore.sipProto.length()>0){
-                if(QuariviaCore.sipProto.charAt(QuariviaCore.sipProto.length()-1)!=':')
-                    QuariviaCore.sipProto=QuariviaCore.sipProto+":";
+            if(PhoneEngine.sipProto.length()>0){
+                if(PhoneEngine.sipProto.charAt(PhoneEngine.sipProto.length()-1)!=':')
+                    PhoneEngine.sipProto=PhoneEngine.sipProto+":";
             }
 
             // Either key's presence triggers this block. ims3gp is read first and ims3gpp second,
@@ -527,55 +527,55 @@ public final class SettingsLoader {
             if(settings.getStringSetting(
                     "ims3gpp","").length()>0|| settings.getStringSetting(
                     "ims3gp","").length()>0){
-                QuariviaCore.ims3gpp =
-                        settings.getIntSetting("ims3gp",QuariviaCore.ims3gpp);
-                QuariviaCore.ims3gpp =
-                        settings.getIntSetting("ims3gpp", QuariviaCore.ims3gpp);
+                PhoneEngine.ims3gpp =
+                        settings.getIntSetting("ims3gp",PhoneEngine.ims3gpp);
+                PhoneEngine.ims3gpp =
+                        settings.getIntSetting("ims3gpp", PhoneEngine.ims3gpp);
                 settings.applyIms3gppSettings();
             }
-            QuariviaCore.ims3gppMinPhoneLen =
-                    settings.getIntSetting("ims3gpp_minphonelen", QuariviaCore.ims3gppMinPhoneLen);
-            QuariviaCore.ims3gppPhoneNum =
-                    settings.getIntSetting("ims3gpp_phonenum", QuariviaCore.ims3gppPhoneNum);
-            QuariviaCore.ims3gppAuthUname =
-                    settings.getIntSetting("ims3gpp_authuname", QuariviaCore.ims3gppAuthUname);
-            QuariviaCore.ims3gppSms =
-                    settings.getIntSetting("ims3gpp_sms", QuariviaCore.ims3gppSms);
-            QuariviaCore.ims3gppSmsMultipart =
+            PhoneEngine.ims3gppMinPhoneLen =
+                    settings.getIntSetting("ims3gpp_minphonelen", PhoneEngine.ims3gppMinPhoneLen);
+            PhoneEngine.ims3gppPhoneNum =
+                    settings.getIntSetting("ims3gpp_phonenum", PhoneEngine.ims3gppPhoneNum);
+            PhoneEngine.ims3gppAuthUname =
+                    settings.getIntSetting("ims3gpp_authuname", PhoneEngine.ims3gppAuthUname);
+            PhoneEngine.ims3gppSms =
+                    settings.getIntSetting("ims3gpp_sms", PhoneEngine.ims3gppSms);
+            PhoneEngine.ims3gppSmsMultipart =
                     settings.getIntSetting("ims3gpp_sms_multipart",
-                            QuariviaCore.ims3gppSmsMultipart);
-            QuariviaCore.ims3gppSmsc = settings.getStringSetting("ims3gpp_smsc",
-                    QuariviaCore.ims3gppSmsc);
-            QuariviaCore.ims3gppUssd =
-                    settings.getIntSetting("ims3gpp_ussd", QuariviaCore.ims3gppUssd);
+                            PhoneEngine.ims3gppSmsMultipart);
+            PhoneEngine.ims3gppSmsc = settings.getStringSetting("ims3gpp_smsc",
+                    PhoneEngine.ims3gppSmsc);
+            PhoneEngine.ims3gppUssd =
+                    settings.getIntSetting("ims3gpp_ussd", PhoneEngine.ims3gppUssd);
 
             // With IMS SMS enabled, a negative composing flag and a negative offline chat value
             // default to 0 before their own keys are read. offlinechat itself is only read near
             // the end of this method.
-            if(QuariviaCore.ims3gppSms>0&&QuariviaCore.sendChatIsComposing<0){
-                QuariviaCore.sendChatIsComposing = 0;
+            if(PhoneEngine.ims3gppSms>0&&PhoneEngine.sendChatIsComposing<0){
+                PhoneEngine.sendChatIsComposing = 0;
             }
 
-            if(QuariviaCore.ims3gppSms>0&&QuariviaCore.offlineChat<0){
-                QuariviaCore.offlineChat = 0;
+            if(PhoneEngine.ims3gppSms>0&&PhoneEngine.offlineChat<0){
+                PhoneEngine.offlineChat = 0;
             }
-            QuariviaCore.sendChatIsComposing =
+            PhoneEngine.sendChatIsComposing =
                     settings.getIntSetting("sendchatiscomposing",
-                            QuariviaCore.sendChatIsComposing);
+                            PhoneEngine.sendChatIsComposing);
 
             // enable_3pcc is read after 3pcc and wins.
             QuariviaCore.enable3pcc =
                     settings.getIntSetting("3pcc",
-                            QuariviaCore.enable3pcc);
+                            PhoneEngine.enable3pcc);
 
-            QuariviaCore.enable3pcc =
+            PhoneEngine.enable3pcc =
                     settings.getIntSetting("enable_3pcc",
-                            QuariviaCore.enable3pcc);
+                            PhoneEngine.enable3pcc);
             // Values above 1 need licenseLevel 40 or more, otherwise they are capped at 1. The
             // warning is shown only when the "3pcc" key is set; setting only enable_3pcc caps
             // silently.
-            if(QuariviaCore.enable3pcc>1&&QuariviaCore.licenseLevel<40){
-                QuariviaCore.enable3pcc=1;
+            if(PhoneEngine.enable3pcc>1&&PhoneEngine.licenseLevel<40){
+                PhoneEngine.enable3pcc=1;
                 if(settings.getStringSetting(
                         "3pcc","").length()>0)
                     settings.showWarning("WARNING, 3PCC "+settings.licenseUpgradeText);
@@ -603,7 +603,7 @@ public final class SettingsLoader {
 
             // isserver must be read before applyServerSettings runs.
             QuariviaCore.isServer =
-                    settings.getIntSetting("isserver", QuariviaCore.isServer);
+                    settings.getIntSetting("isserver", PhoneEngine.isServer);
             settings.applyServerSettings();
 
             settings.localDomain = settings.getStringSetting("localdomain",
@@ -656,22 +656,22 @@ public final class SettingsLoader {
             settings.tcpConnectTimeout =
                     settings.getIntSetting("tcpconnecttimeout", settings.tcpConnectTimeout);
 
-            QuariviaCore.showServerInput =
-                    settings.getIntSetting("showserverinput", QuariviaCore.showServerInput);
-            QuariviaCore.autoProvisioning =
-                    settings.getIntSetting("autoprovisioning", QuariviaCore.autoProvisioning);
+            PhoneEngine.showServerInput =
+                    settings.getIntSetting("showserverinput", PhoneEngine.showServerInput);
+            PhoneEngine.autoProvisioning =
+                    settings.getIntSetting("autoprovisioning", PhoneEngine.autoProvisioning);
 
             // A showServerInput of 1 is resolved here: 0 when a fixed server address exists, 2
             // otherwise. After this it never holds 1.
-            if(QuariviaCore.showServerInput==1){
-                if(QuariviaCore.fixedServerAddress.length()>0)
-                    QuariviaCore.showServerInput = 0;
+            if(PhoneEngine.showServerInput==1){
+                if(PhoneEngine.fixedServerAddress.length()>0)
+                    PhoneEngine.showServerInput = 0;
                 else
-                    QuariviaCore.showServerInput = 2;
+                    PhoneEngine.showServerInput = 2;
             }
 
-            QuariviaCore.autoTransportDetect =
-                    settings.getBoolSetting("autotransportdetect", QuariviaCore.autoTransportDetect);
+            PhoneEngine.autoTransportDetect =
+                    settings.getBoolSetting("autotransportdetect", PhoneEngine.autoTransportDetect);
 
             {
                 settings.canTransportSwitch =
@@ -680,17 +680,17 @@ public final class SettingsLoader {
                 settings.canTryUdpDirectEp =
                         settings.getBoolSetting("cantryudpdirectep", settings.canTryUdpDirectEp);
 
-                QuariviaCore.allowSimpleUdpEncrypt =
-                        settings.getBoolSetting("allowsimpleudpencrypt", QuariviaCore.allowSimpleUdpEncrypt);
+                PhoneEngine.allowSimpleUdpEncrypt =
+                        settings.getBoolSetting("allowsimpleudpencrypt", PhoneEngine.allowSimpleUdpEncrypt);
 
                 // The ssid check runs only when QuariviaCore.ssidCode is non-empty. A
                 // case-insensitive match sets ssidValid to 1. A different non-empty code shows a
                 // warning and sets expiryDays to 355 if it was not positive. An empty key changes
                 // nothing.
-                if(QuariviaCore.ssidCode.length()>0){
+                if(PhoneEngine.ssidCode.length()>0){
                     String ssid_code=settings.getStringSetting("ssidcode","").trim();
-                    if(ssid_code.equalsIgnoreCase(QuariviaCore.ssidCode)){
-                        QuariviaCore.ssidValid = 1;
+                    if(ssid_code.equalsIgnoreCase(PhoneEngine.ssidCode)){
+                        PhoneEngine.ssidValid = 1;
                     } else if(ssid_code.length()>0){
                         settings.showWarning(settings.licenseMessage+" 5");
                         if(settings.expiryDays<=0)
@@ -720,31 +720,31 @@ public final class SettingsLoader {
                         settings.getBoolSetting("autotransport_remotetunnel", settings.autoTransportRemoteTunnel);
                 settings.autoTransportProxyConnect =
                         settings.getBoolSetting("autotransport_proxyconnect", settings.autoTransportProxyConnect);
-                QuariviaCore.autoTransportHttp =
-                        settings.getBoolSetting("autotransport_http", QuariviaCore.autoTransportHttp);
+                PhoneEngine.autoTransportHttp =
+                        settings.getBoolSetting("autotransport_http", PhoneEngine.autoTransportHttp);
             }
 
-            QuariviaCore.extraHeaders =
-                    settings.getIntSetting("extraheaders", QuariviaCore.extraHeaders);
+            PhoneEngine.extraHeaders =
+                    settings.getIntSetting("extraheaders", PhoneEngine.extraHeaders);
 
-            QuariviaCore.directServerAddress = settings.getStringSetting(
-                    "directserveraddress", QuariviaCore.directServerAddress).trim();
+            PhoneEngine.directServerAddress = settings.getStringSetting(
+                    "directserveraddress", PhoneEngine.directServerAddress).trim();
 
-            QuariviaCore.directServerDomain = settings.getStringSetting(
-                    "directserverdomain", QuariviaCore.directServerDomain).trim();
+            PhoneEngine.directServerDomain = settings.getStringSetting(
+                    "directserverdomain", PhoneEngine.directServerDomain).trim();
 
-            QuariviaCore.backupServer = settings.getStringSetting(
-                    "backupserver", QuariviaCore.backupServer).trim();
-            QuariviaCore.backupServerDomain = settings.getStringSetting(
-                    "backupserverdomain", QuariviaCore.backupServerDomain).trim();
+            PhoneEngine.backupServer = settings.getStringSetting(
+                    "backupserver", PhoneEngine.backupServer).trim();
+            PhoneEngine.backupServerDomain = settings.getStringSetting(
+                    "backupserverdomain", PhoneEngine.backupServerDomain).trim();
 
             // The older serveraddressfirst key is used only when directserveraddress is still
             // empty after its own read.
             QuariviaCore.backupServerProto =
-                    settings.getIntSetting("backupserverproto", QuariviaCore.backupServerProto);
+                    settings.getIntSetting("backupserverproto", PhoneEngine.backupServerProto);
             // old direct server address
-            if(QuariviaCore.directServerAddress.length()<=0)
-                QuariviaCore.directServerAddress = settings.getStringSetting(
+            if(PhoneEngine.directServerAddress.length()<=0)
+                PhoneEngine.directServerAddress = settings.getStringSetting(
                         "serveraddressfirst", "").trim();
 
             settings.audioDeviceIn = settings.getStringSetting("audiodevicein",
@@ -766,15 +766,15 @@ public final class SettingsLoader {
             // init server address related
             if((settings.getServerAddressType()==5||settings.getServerAddressType()==6||
                     settings.getServerAddressType()==7)
-                    &&(QuariviaCore.directServerAddress.length()<=0)){
+                    &&(PhoneEngine.directServerAddress.length()<=0)){
 
                 // Address types 5 to 7 without a direct address force connect mode 2 and clear
                 // useStun, unless useStun is 5 or more. The stun keys read below can still set it
                 // again.
                 settings.serverConnectMode=2;
 
-                if(QuariviaCore.useStun<5)
-                    QuariviaCore.useStun=0;
+                if(PhoneEngine.useStun<5)
+                    PhoneEngine.useStun=0;
             }
 
             settings.useRport =
@@ -785,17 +785,17 @@ public final class SettingsLoader {
 
             // Four alias keys are read in order, and the last stored one decides.
             QuariviaCore.useStun =
-                    settings.getIntSetting("usestun", QuariviaCore.useStun);
-            QuariviaCore.useStun =
-                    settings.getIntSetting("use_stun", QuariviaCore.useStun);
-            QuariviaCore.useStun =
-                    settings.getIntSetting("use_fast_stun", QuariviaCore.useStun);
-            QuariviaCore.useStun =
-                    settings.getIntSetting("fast_stun", QuariviaCore.useStun);
+                    settings.getIntSetting("usestun", PhoneEngine.useStun);
+            PhoneEngine.useStun =
+                    settings.getIntSetting("use_stun", PhoneEngine.useStun);
+            PhoneEngine.useStun =
+                    settings.getIntSetting("use_fast_stun", PhoneEngine.useStun);
+            PhoneEngine.useStun =
+                    settings.getIntSetting("fast_stun", PhoneEngine.useStun);
 
             // Values above 5 collapse to 2, so 5 is the largest mode kept.
-            if(QuariviaCore.useStun>5)
-                QuariviaCore.useStun=2;
+            if(PhoneEngine.useStun>5)
+                PhoneEngine.useStun=2;
 
             // stun explicitly turned off also turns off rtp stun
             int stunCfg = phone.getIntParam("usestun", 1);
@@ -805,32 +805,32 @@ public final class SettingsLoader {
             stunCfg = phone.getIntParam("use_stun", stunCfg);
             stunCfg = phone.getIntParam("use_fast_stun", stunCfg);
             if(phone.getIntParam("fast_stun", stunCfg)<=0)
-                QuariviaCore.rtpStun=0;
+                PhoneEngine.rtpStun=0;
 
-            QuariviaCore.rtpStun =
-                    settings.getIntSetting("rtpstun", QuariviaCore.rtpStun);
+            PhoneEngine.rtpStun =
+                    settings.getIntSetting("rtpstun", PhoneEngine.rtpStun);
 
-            QuariviaCore.rtpStun =
-                    settings.getIntSetting("use_rtpstun", QuariviaCore.rtpStun);
+            PhoneEngine.rtpStun =
+                    settings.getIntSetting("use_rtpstun", PhoneEngine.rtpStun);
 
-            QuariviaCore.keepStunBinding =
-                    settings.getIntSetting("keepstunbinding", QuariviaCore.keepStunBinding);
+            PhoneEngine.keepStunBinding =
+                    settings.getIntSetting("keepstunbinding", PhoneEngine.keepStunBinding);
 
             // Only an rtpStun of exactly 1 is switched to -1, on a LAN address or when the
             // external address shares a subnet. Values set explicitly to 0 or to 2 and above are
             // left alone.
-            if(QuariviaCore.rtpStun==1
+            if(PhoneEngine.rtpStun==1
                     &&settings.isLanAddress(settings.getPlatformInfo(45562))){
-                QuariviaCore.rtpStun=-1;
+                PhoneEngine.rtpStun=-1;
                 if(settings.logLevel>=5)
                     settings.log(5,
                             "EVENT, turn off rtp stun on lan a "+
                                     settings.getPlatformInfo(45562));
 
-            } else  if(QuariviaCore.rtpStun==1
+            } else  if(PhoneEngine.rtpStun==1
                     &&settings.isSameSubnet(
                     settings.getExternalAddress(settings.lookupAddress(settings.getPlatformInfo(45563))),settings.getPlatformInfo(45563) )){
-                QuariviaCore.rtpStun=-1;
+                PhoneEngine.rtpStun=-1;
                 if(settings.logLevel>=5)
                     settings.log(5,
                             "EVENT, turn off rtp stun on same subnet a "+settings.getExternalAddress(settings.lookupAddress(settings.getPlatformInfo(45563)))+" "+
@@ -841,21 +841,21 @@ public final class SettingsLoader {
                     settings.getIntSetting("dnsrecordtimeout",
                             settings.dnsRecordTimeout);
 
-            QuariviaCore.p2pSignaling =
-                    settings.getIntSetting("p2psignaling", QuariviaCore.p2pSignaling );
+            PhoneEngine.p2pSignaling =
+                    settings.getIntSetting("p2psignaling", PhoneEngine.p2pSignaling );
 
-            QuariviaCore.p2pRtp =
-                    settings.getIntSetting("p2prtp", QuariviaCore.p2pRtp );
+            PhoneEngine.p2pRtp =
+                    settings.getIntSetting("p2prtp", PhoneEngine.p2pRtp );
             // fast_ice and use_fast_ice are later aliases and override p2prtp.
             QuariviaCore.p2pRtp =
-                    settings.getIntSetting("fast_ice", QuariviaCore.p2pRtp );
-            QuariviaCore.p2pRtp =
-                    settings.getIntSetting("use_fast_ice", QuariviaCore.p2pRtp );
+                    settings.getIntSetting("fast_ice", PhoneEngine.p2pRtp );
+            PhoneEngine.p2pRtp =
+                    settings.getIntSetting("use_fast_ice", PhoneEngine.p2pRtp );
 
-            QuariviaCore.p2pRtpEncrypt =
-                    settings.getIntSetting("p2prtpencryt", QuariviaCore.p2pRtpEncrypt);
+            PhoneEngine.p2pRtpEncrypt =
+                    settings.getIntSetting("p2prtpencryt", PhoneEngine.p2pRtpEncrypt);
 
-            if(QuariviaCore.p2pRtp<=0){
+            if(PhoneEngine.p2pRtp<=0){
                 settings.log(5, "EVENT, not using p2prtp");
             }
 
@@ -865,8 +865,8 @@ public final class SettingsLoader {
             // aqtest is read after all stun and p2p keys and forces both to 0, so it overrides
             // them.
             if(settings.aqTest>0){
-                QuariviaCore.p2pRtp=0;
-                QuariviaCore.useStun=0;
+                PhoneEngine.p2pRtp=0;
+                PhoneEngine.useStun=0;
             }
 
             settings.waitForStun =
@@ -875,11 +875,11 @@ public final class SettingsLoader {
             settings.waitForMediaEnch =
                     settings.getIntSetting("waitformediaench", settings.waitForMediaEnch);
 
-            QuariviaCore.enableMediaEnch=settings.getIntSetting("enablemediaench",
-                    QuariviaCore.enableMediaEnch);
+            PhoneEngine.enableMediaEnch=settings.getIntSetting("enablemediaench",
+                    PhoneEngine.enableMediaEnch);
             // Disabling media enhancement clears useNativeAudio, but the usenativeaudio key read
             // further down can set it again.
-            if(QuariviaCore.enableMediaEnch==0)
+            if(PhoneEngine.enableMediaEnch==0)
                 settings.useNativeAudio=0;
 
             settings.doubleSendRtp =
@@ -1034,10 +1034,10 @@ public final class SettingsLoader {
 
             settings.canLoadG729 = settings.getIntSetting("canloadg729", settings.canLoadG729);
             settings.canLoadGsm = settings.getIntSetting("canloadgsm", settings.canLoadGsm);
-            QuariviaCore.alwaysAllowLowCodec = settings.getIntSetting("alwaysallowlowcodec", QuariviaCore.alwaysAllowLowCodec);
+            PhoneEngine.alwaysAllowLowCodec = settings.getIntSetting("alwaysallowlowcodec", PhoneEngine.alwaysAllowLowCodec);
             // Any explicitly listed codec key turns the low-codec fallback off. Only the keys in
             // this list count. For example, "g729", "pcma" and "usepcma" are not checked.
-            if(QuariviaCore.alwaysAllowLowCodec==1){
+            if(PhoneEngine.alwaysAllowLowCodec==1){
                 if(settings.getStringSetting(
                         "useg729","").length()>0||
                         settings.getStringSetting(
@@ -1055,7 +1055,7 @@ public final class SettingsLoader {
                         settings.getStringSetting("use_gsm","").length()>0||
                         settings.getStringSetting("use_ilbc","").length()>0){
                     // explicit codec settings disable the low codec fallback
-                    QuariviaCore.alwaysAllowLowCodec=0;
+                    PhoneEngine.alwaysAllowLowCodec=0;
                 }
             }
 
@@ -1151,7 +1151,7 @@ public final class SettingsLoader {
 
             // Streaming keys are read only when streaming is enabled. Otherwise a warning is shown
             // if any of three specific keys is set, and the values are ignored.
-            if(QuariviaCore.streamingEnabled>0){
+            if(PhoneEngine.streamingEnabled>0){
 
                 settings.sendMediaMode =
                         settings.getIntSetting("sendmedia_mode",settings.sendMediaMode);
@@ -1394,7 +1394,7 @@ public final class SettingsLoader {
 
             // Extra accounts need licenseLevel above 30. applyAccountString runs only for a
             // non-empty string, and runs on every load.
-            if(QuariviaCore.licenseLevel>30){
+            if(PhoneEngine.licenseLevel>30){
                 settings.extraRegisterAccounts =
                         settings.getStringSetting("extraregisteraccounts",
                                 settings.extraRegisterAccounts);
@@ -1427,7 +1427,7 @@ public final class SettingsLoader {
             if(settings.getStringSetting(
                     "actualregisterexpires_div","").length()>0){
                 settings.actualRegisterExpiresDiv =
-                        QuariviaCore.toFloat(
+                        PhoneEngine.toFloat(
                                 settings.getStringSetting("actualregisterexpires_div",""),2.0f );
             }
 
@@ -1522,28 +1522,28 @@ public final class SettingsLoader {
             settings.fineTuneHistory =
                     settings.getStringSetting("finetunehistory", settings.fineTuneHistory);
 
-            QuariviaCore.askForWhitelist =
+            PhoneEngine.askForWhitelist =
                     settings.getIntSetting("askforwhitelist",
-                            QuariviaCore.askForWhitelist);
+                            PhoneEngine.askForWhitelist);
 
-            QuariviaCore.scheduledWakeupStarted =
+            PhoneEngine.scheduledWakeupStarted =
                     settings.getIntSetting("scheduledwakeupstarted",
-                            QuariviaCore.scheduledWakeupStarted);
+                            PhoneEngine.scheduledWakeupStarted);
 
-            QuariviaCore.serviceClassName =
+            PhoneEngine.serviceClassName =
                     settings.getStringSetting("serviceclassname",
-                            QuariviaCore.serviceClassName);
+                            PhoneEngine.serviceClassName);
 
-            QuariviaCore.operationMode =
+            PhoneEngine.operationMode =
                     settings.getIntSetting("operation_mode",
-                            QuariviaCore.operationMode);
+                            PhoneEngine.operationMode);
 
-            QuariviaCore.runService =
+            PhoneEngine.runService =
                     settings.getIntSetting("runservice",
-                            QuariviaCore.runService);
-            QuariviaCore.scheduledWakeup =
+                            PhoneEngine.runService);
+            PhoneEngine.scheduledWakeup =
                     settings.getIntSetting("scheduledwakeup",
-                            QuariviaCore.scheduledWakeup);
+                            PhoneEngine.scheduledWakeup);
 
             if(settings.getStringSetting(
                     "dtmfpayload","").length()>0){
@@ -1565,9 +1565,9 @@ public final class SettingsLoader {
             settings.debugStreaming =
                     settings.getIntSetting("debugstreaming", settings.debugStreaming);
 
-            QuariviaCore.hideDomainInput=
+            PhoneEngine.hideDomainInput=
                     settings.getIntSetting("hidedomaininput",
-                            QuariviaCore.hideDomainInput);
+                            PhoneEngine.hideDomainInput);
 
             settings.hideUsernamePwdInput =
                     settings.getBoolSetting("hideusernamepwdinput",settings.hideUsernamePwdInput);
@@ -1597,14 +1597,14 @@ public final class SettingsLoader {
                     settings.getIntSetting("subscribefortransfer",
                             settings.subscribeForTransfer);
 
-            QuariviaCore.websocketUrl =
-                    settings.getStringSetting("webrtcserveraddress", QuariviaCore.websocketUrl);
-            QuariviaCore.websocketUrl =
-                    settings.getStringSetting("websocketurl", QuariviaCore.websocketUrl);
-            QuariviaCore.websocketConnectTimeout =
-                    settings.getIntSetting("websocketconnecttimeout", QuariviaCore.websocketConnectTimeout);
-            QuariviaCore.websocketSendCache =
-                    settings.getIntSetting("websocketsendcache", QuariviaCore.websocketSendCache);
+            PhoneEngine.websocketUrl =
+                    settings.getStringSetting("webrtcserveraddress", PhoneEngine.websocketUrl);
+            PhoneEngine.websocketUrl =
+                    settings.getStringSetting("websocketurl", PhoneEngine.websocketUrl);
+            PhoneEngine.websocketConnectTimeout =
+                    settings.getIntSetting("websocketconnecttimeout", PhoneEngine.websocketConnectTimeout);
+            PhoneEngine.websocketSendCache =
+                    settings.getIntSetting("websocketsendcache", PhoneEngine.websocketSendCache);
 
             settings.videoRecordPort =
                     settings.getIntSetting("video_record_port", settings.videoRecordPort);
@@ -1643,8 +1643,8 @@ public final class SettingsLoader {
             settings.keepVideoSdpOnHold =
                     settings.getIntSetting("keepvideosdponhold", settings.keepVideoSdpOnHold);
 
-            QuariviaCore.allowCallRedirect =
-                    settings.getIntSetting("allowcallredirect", QuariviaCore.allowCallRedirect);
+            PhoneEngine.allowCallRedirect =
+                    settings.getIntSetting("allowcallredirect", PhoneEngine.allowCallRedirect);
             settings.diversion =
                     settings.getIntSetting("diversion", settings.diversion);
             settings.callForwardCode =
@@ -1652,37 +1652,37 @@ public final class SettingsLoader {
             settings.autoForwardReason =
                     settings.getStringSetting("autoforwardreason", settings.autoForwardReason);
 
-            QuariviaCore.upnpNat =
-                    settings.getIntSetting("upnpnat", QuariviaCore.upnpNat);
-            QuariviaCore.checkVolumeLevel =
-                    settings.getIntSetting("checkvolumelevel", QuariviaCore.checkVolumeLevel);
+            PhoneEngine.upnpNat =
+                    settings.getIntSetting("upnpnat", PhoneEngine.upnpNat);
+            PhoneEngine.checkVolumeLevel =
+                    settings.getIntSetting("checkvolumelevel", PhoneEngine.checkVolumeLevel);
 
             int commDevice;
             // Comm device 0 selects focusAudio 1 and comm device 1 selects focusAudio 2. Other
             // values leave focusAudio unchanged, and the focusaudio key read later overrides both.
             QuariviaCore.useCommDevice = commDevice =
-                    settings.getIntSetting("usecommdevice", QuariviaCore.useCommDevice);
+                    settings.getIntSetting("usecommdevice", PhoneEngine.useCommDevice);
             if(commDevice==0)
                 settings.focusAudio=1;
             else if(commDevice==1)
                 settings.focusAudio=2;
 
-            QuariviaCore.disableSameCall =
-                    settings.getIntSetting("disablesamecall", QuariviaCore.disableSameCall);
+            PhoneEngine.disableSameCall =
+                    settings.getIntSetting("disablesamecall", PhoneEngine.disableSameCall);
             // A negative value means unset. Clients with isServer 0 or less and deviceClass below
             // 3 default to 1, except in embedded mode outside service mode, where the default is
             // 0. Servers and higher device classes default to 0.
-            if(QuariviaCore.disableSameCall<0){ // not set
-                if(QuariviaCore.isServer<=0&&settings.deviceClass<3){
-                    if(!QuariviaCore.serviceMode){
-                        if(QuariviaCore.embeddedMode)
-                            QuariviaCore.disableSameCall=0;
+            if(PhoneEngine.disableSameCall<0){ // not set
+                if(PhoneEngine.isServer<=0&&settings.deviceClass<3){
+                    if(!PhoneEngine.serviceMode){
+                        if(PhoneEngine.embeddedMode)
+                            PhoneEngine.disableSameCall=0;
                         else
-                            QuariviaCore.disableSameCall=1;
+                            PhoneEngine.disableSameCall=1;
                     }else
-                        QuariviaCore.disableSameCall=1;
+                        PhoneEngine.disableSameCall=1;
                 }else
-                    QuariviaCore.disableSameCall=0;
+                    PhoneEngine.disableSameCall=0;
             }
 
             settings.forceReregister =
@@ -1723,7 +1723,7 @@ public final class SettingsLoader {
                     settings.getIntSetting("voicerecording", settings.voiceRecording);
             // Recording needs licenseLevel 30 or more and recordingAllowed above 0. Otherwise it
             // is forced to 0 and a warning is shown.
-            if(settings.voiceRecording>0&&(QuariviaCore.licenseLevel<30||QuariviaCore.recordingAllowed<=0)){
+            if(settings.voiceRecording>0&&(PhoneEngine.licenseLevel<30||PhoneEngine.recordingAllowed<=0)){
                 settings.voiceRecording=0;
                 settings.showWarning("WARNING,voice record "+settings.licenseUpgradeText);
             }
@@ -1801,8 +1801,8 @@ public final class SettingsLoader {
                     settings.getIntSetting("disconunregister", settings.disconUnregister);
             settings.callerIdDisplay =
                     settings.getIntSetting("calleriddisplay", settings.callerIdDisplay);
-            QuariviaCore.autoUnregister =
-                    settings.getLongSetting("autounregister", QuariviaCore.autoUnregister);
+            PhoneEngine.autoUnregister =
+                    settings.getLongSetting("autounregister", PhoneEngine.autoUnregister);
             settings.unregAll =
                     settings.getIntSetting("unregall", settings.unregAll);
             settings.unregOnIdle =
@@ -1810,10 +1810,10 @@ public final class SettingsLoader {
             settings.unregOnStart =
                     settings.getIntSetting("unregonstart", settings.unregOnStart);
 
-            QuariviaCore.handleUsernameUri =settings.getIntSetting("handleusernameuri",
-                    QuariviaCore.handleUsernameUri);
-            QuariviaCore.handleSipUsernameUri =settings.getIntSetting("handlesipusernameuri",
-                    QuariviaCore.handleSipUsernameUri);
+            PhoneEngine.handleUsernameUri =settings.getIntSetting("handleusernameuri",
+                    PhoneEngine.handleUsernameUri);
+            PhoneEngine.handleSipUsernameUri =settings.getIntSetting("handlesipusernameuri",
+                    PhoneEngine.handleSipUsernameUri);
             settings.rejectAction=
                     settings.getIntSetting("rejectaction",
                             settings.rejectAction);
@@ -1839,13 +1839,13 @@ public final class SettingsLoader {
                     settings.getIntSetting("checktargetbranch",
                             settings.checkTargetBranch);
 
-            QuariviaCore.autoSwitchMainAcc =
+            PhoneEngine.autoSwitchMainAcc =
                     settings.getIntSetting("autoswitchmainacc",
-                            QuariviaCore.autoSwitchMainAcc);
+                            PhoneEngine.autoSwitchMainAcc);
 
-            QuariviaCore.accountNotification =
+            PhoneEngine.accountNotification =
                     settings.getIntSetting("accountnotification",
-                            QuariviaCore.accountNotification);
+                            PhoneEngine.accountNotification);
 
             settings.contactAddress =
                     settings.getIntSetting("contactaddress",
@@ -1910,31 +1910,31 @@ public final class SettingsLoader {
             settings.networkChecksDomain =
                     settings.getStringSetting( "networkchecksdomain",settings.networkChecksDomain);
 
-            QuariviaCore.ppPhone =
-                    settings.getIntSetting("ppphone",QuariviaCore.ppPhone);
+            PhoneEngine.ppPhone =
+                    settings.getIntSetting("ppphone",PhoneEngine.ppPhone);
 
             // The ppphone preset fixes the UI mode and flags, and sets portKnock and handleFeKey
             // to 1 only when they are negative. The portknock and handlefekey keys read next still
             // override them.
-            if(QuariviaCore.ppPhone>0){
-                QuariviaCore.ppPhoneUiMode=3;
-                QuariviaCore.ppPhoneFlags=2;
-                if(QuariviaCore.portKnock<0)
-                    QuariviaCore.portKnock=1;
-                if(QuariviaCore.handleFeKey<0)
-                    QuariviaCore.handleFeKey=1;
+            if(PhoneEngine.ppPhone>0){
+                PhoneEngine.ppPhoneUiMode=3;
+                PhoneEngine.ppPhoneFlags=2;
+                if(PhoneEngine.portKnock<0)
+                    PhoneEngine.portKnock=1;
+                if(PhoneEngine.handleFeKey<0)
+                    PhoneEngine.handleFeKey=1;
             }
-            QuariviaCore.portKnock =
+            PhoneEngine.portKnock =
                     settings.getIntSetting("portknock",
-                            QuariviaCore.portKnock);
-            QuariviaCore.handleFeKey =
+                            PhoneEngine.portKnock);
+            PhoneEngine.handleFeKey =
                     settings.getIntSetting("handlefekey",
-                            QuariviaCore.handleFeKey);
+                            PhoneEngine.handleFeKey);
 
-            phone.log(5,"EVENT, ppphone is "+QuariviaCore.intToString(
-                    QuariviaCore.ppPhone)+"/"+
-                    QuariviaCore.intToString(QuariviaCore.portKnock)+"/"+
-                    QuariviaCore.intToString(QuariviaCore.handleFeKey));
+            phone.log(5,"EVENT, ppphone is "+PhoneEngine.intToString(
+                    PhoneEngine.ppPhone)+"/"+
+                    PhoneEngine.intToString(PhoneEngine.portKnock)+"/"+
+                    PhoneEngine.intToString(PhoneEngine.handleFeKey));
 
             settings.checkSubscriptionState =
                     settings.getIntSetting("checksubscriptionstate",
@@ -1985,13 +1985,13 @@ public final class SettingsLoader {
                     settings.getIntSetting("speakerphoneoutput",
                             settings.speakerphoneOutput);
 
-            QuariviaCore.audioManagerMode =
+            PhoneEngine.audioManagerMode =
                     settings.getIntSetting("audiomanagermode",
-                            QuariviaCore.audioManagerMode);
+                            PhoneEngine.audioManagerMode);
 
-            QuariviaCore.audioPlayerUsage =
+            PhoneEngine.audioPlayerUsage =
                     settings.getIntSetting("audioplayerusage",
-                            QuariviaCore.audioPlayerUsage);
+                            PhoneEngine.audioPlayerUsage);
 
             settings.incomingCallAlert =
                     settings.getIntSetting("incomingcallalert",
@@ -2030,46 +2030,46 @@ public final class SettingsLoader {
             settings.allowEventsHeader =
                     settings.getStringSetting("alloweventsheader", settings.allowEventsHeader);
 
-            QuariviaCore.charsetSip =
-                    settings.getStringSetting("charset", QuariviaCore.charsetSip);
-            QuariviaCore.charsetSip =
-                    settings.getStringSetting("charset_sip", QuariviaCore.charsetSip);
-            QuariviaCore.charsetBytes =
-                    settings.getStringSetting("charset_bytes", QuariviaCore.charsetBytes);
-            QuariviaCore.charsetMedia =
-                    settings.getStringSetting("charset_media", QuariviaCore.charsetMedia);
+            PhoneEngine.charsetSip =
+                    settings.getStringSetting("charset", PhoneEngine.charsetSip);
+            PhoneEngine.charsetSip =
+                    settings.getStringSetting("charset_sip", PhoneEngine.charsetSip);
+            PhoneEngine.charsetBytes =
+                    settings.getStringSetting("charset_bytes", PhoneEngine.charsetBytes);
+            PhoneEngine.charsetMedia =
+                    settings.getStringSetting("charset_media", PhoneEngine.charsetMedia);
 
             // An unsupported charset falls back to UTF-8. An unsupported "UTF-8" falls back to
             // ISO-8859-1. If that also fails, the value is cleared. Charset.isSupported throws for
             // illegal names; the catch logs the error and leaves the value unchanged.
-            if(QuariviaCore.charsetSip.length()>0)
+            if(PhoneEngine.charsetSip.length()>0)
                 try{
-                    if(!Charset.isSupported(QuariviaCore.charsetSip)){
-                        if(!QuariviaCore.charsetSip.equalsIgnoreCase(
+                    if(!Charset.isSupported(PhoneEngine.charsetSip)){
+                        if(!PhoneEngine.charsetSip.equalsIgnoreCase(
                                 "UTF-8"))
-                            QuariviaCore.charsetSip = "UTF-8";
+                            PhoneEngine.charsetSip = "UTF-8";
                         else
-                            QuariviaCore.charsetSip = "ISO-8859-1";
+                            PhoneEngine.charsetSip = "ISO-8859-1";
 
-                        if(!Charset.isSupported(QuariviaCore.charsetSip))
-                            QuariviaCore.charsetSip = "";
+                        if(!Charset.isSupported(PhoneEngine.charsetSip))
+                            PhoneEngine.charsetSip = "";
                     }
                 }catch(Throwable x){
                     settings.logTrace(5,
                             "phone.charset_sip not supported", x);
                 }
             // Same fallback as for the SIP charset. charsetMedia is not checked.
-            if(QuariviaCore.charsetBytes.length()>0)
+            if(PhoneEngine.charsetBytes.length()>0)
                 try{
-                    if(!Charset.isSupported(QuariviaCore.charsetBytes)){
-                        if(!QuariviaCore.charsetBytes.equalsIgnoreCase(
+                    if(!Charset.isSupported(PhoneEngine.charsetBytes)){
+                        if(!PhoneEngine.charsetBytes.equalsIgnoreCase(
                                 "UTF-8"))
-                            QuariviaCore.charsetBytes = "UTF-8";
+                            PhoneEngine.charsetBytes = "UTF-8";
                         else
-                            QuariviaCore.charsetBytes = "ISO-8859-1";
+                            PhoneEngine.charsetBytes = "ISO-8859-1";
 
-                        if(!Charset.isSupported(QuariviaCore.charsetBytes))
-                            QuariviaCore.charsetBytes = "";
+                        if(!Charset.isSupported(PhoneEngine.charsetBytes))
+                            PhoneEngine.charsetBytes = "";
                     }
                 }catch(Throwable x){
                     settings.logTrace(5,
@@ -2106,13 +2106,13 @@ public final class SettingsLoader {
                     settings.getBoolSetting("sendregistrationevent",
                             settings.sendRegistrationEvent);
 
-            QuariviaCore.alternateLocalPorts =
-                    settings.getStringSetting("alternatelocalports",QuariviaCore.alternateLocalPorts);
+            PhoneEngine.alternateLocalPorts =
+                    settings.getStringSetting("alternatelocalports",PhoneEngine.alternateLocalPorts);
 
             settings.hasConnect= settings.getBoolSetting("hasconnect",
                     settings.hasConnect);
-            QuariviaCore.hasGui= settings.getBoolSetting("hasgui",
-                    QuariviaCore.hasGui);
+            PhoneEngine.hasGui= settings.getBoolSetting("hasgui",
+                    PhoneEngine.hasGui);
 
             settings.localAddrFromSock =
                     settings.getIntSetting("localaddrfromsock",
@@ -2134,11 +2134,11 @@ public final class SettingsLoader {
                             settings.voicemailFailed);
 
             // This runs after the voicemail key, so a license below 30 overrides any stored value.
-            if(QuariviaCore.licenseLevel<30)
+            if(PhoneEngine.licenseLevel<30)
                 settings.voicemail=0;
 
-            QuariviaCore.voicemailNum =
-                    settings.getStringSetting("voicemailnum",QuariviaCore.voicemailNum);
+            PhoneEngine.voicemailNum =
+                    settings.getStringSetting("voicemailnum",PhoneEngine.voicemailNum);
 
             settings.mustConnect =
                     settings.getBoolSetting("mustconnect",settings.mustConnect);
@@ -2251,7 +2251,7 @@ public final class SettingsLoader {
                             in.equals("1")||in.equals("2")){
                         // Only the four listed strings reach this switch, so the -2 default of
                         // toInt never matches a case.
-                        switch(QuariviaCore.toInt(in,-2)){
+                        switch(PhoneEngine.toInt(in,-2)){
                             case -1:
                                 settings.useAudioDeviceRecord=false;
                                 settings.checkMicrophoneMode=0;
@@ -2301,16 +2301,16 @@ public final class SettingsLoader {
             settings.hasAudio= settings.getBoolSetting("hasaudio",
                     settings.hasAudio);
 
-            QuariviaCore.logToConsole =
+            PhoneEngine.logToConsole =
                     settings.getIntSetting("logtoconsole",
-                            QuariviaCore.logToConsole);
-            QuariviaCore.logcat=
-                    settings.getBoolSetting("logcat",QuariviaCore.logcat);
-            QuariviaCore.systemOut=
-                    settings.getBoolSetting("systemout",QuariviaCore.systemOut);
-            QuariviaCore.logQueSize =
+                            PhoneEngine.logToConsole);
+            PhoneEngine.logcat=
+                    settings.getBoolSetting("logcat",PhoneEngine.logcat);
+            PhoneEngine.systemOut=
+                    settings.getBoolSetting("systemout",PhoneEngine.systemOut);
+            PhoneEngine.logQueSize =
                     settings.getIntSetting("logquesize",
-                            QuariviaCore.logQueSize);
+                            PhoneEngine.logQueSize);
 
             settings.changeAudioDevImmediate=
                     settings.getBoolSetting("changeaudiodevimmediate",
@@ -2344,9 +2344,9 @@ public final class SettingsLoader {
             settings.ringCode =
                     settings.getIntSetting("ringcode",
                             settings.ringCode);
-            QuariviaCore.sendSessionProgress =
+            PhoneEngine.sendSessionProgress =
                     settings.getIntSetting("sendsessionprogress",
-                            QuariviaCore.sendSessionProgress);
+                            PhoneEngine.sendSessionProgress);
 
             settings.discCode=
                     settings.getIntSetting("disccode",
@@ -2452,8 +2452,8 @@ public final class SettingsLoader {
             settings.checkHeadset= settings.getBoolSetting("checkheadset",
                     settings.checkHeadset);
 
-            QuariviaCore.fcmSent  =
-                    settings.getIntSetting("fcmsent",QuariviaCore.fcmSent);
+            PhoneEngine.fcmSent  =
+                    settings.getIntSetting("fcmsent",PhoneEngine.fcmSent);
 
             settings.calledDisplayName =  settings.getIntSetting(
                     "calleddisplayname",settings.calledDisplayName);
@@ -2484,7 +2484,7 @@ public final class SettingsLoader {
             // current resource.
             if(settings.ringtone.length()>0){
                 settings.currentRingtone=settings.ringtone;
-                settings.ringtoneResource=QuariviaCore.loadSound(settings.ringtone);
+                settings.ringtoneResource=PhoneEngine.loadSound(settings.ringtone);
             }
 
             settings.ringtoneOut = settings.getStringSetting(
@@ -2578,44 +2578,44 @@ public final class SettingsLoader {
 
             // phone.playtone specific
             settings.busyCodesOnReject=
-                    QuariviaCore.parseCodeList(settings.getStringSetting(
+                    PhoneEngine.parseCodeList(settings.getStringSetting(
                             "playtone_busy_codes_onreject",
                             settings.busyCodesOnReject));
 
             settings.hangupCodesOnReject =
-                    QuariviaCore.parseCodeList(settings.getStringSetting(
+                    PhoneEngine.parseCodeList(settings.getStringSetting(
                             "playtone_hangup_codes_onreject",
                             settings.hangupCodesOnReject));
 
             settings.errorCodesOnReject =
-                    QuariviaCore.parseCodeList(settings.getStringSetting(
+                    PhoneEngine.parseCodeList(settings.getStringSetting(
                             "playtone_error_codes_onreject",
                             settings.errorCodesOnReject));
 
             settings.busyCodes =
-                    QuariviaCore.parseCodeList(settings.getStringSetting(
+                    PhoneEngine.parseCodeList(settings.getStringSetting(
                             "playtone_busy_codes",
                             settings.busyCodes));
 
             settings.hangupCodes =
-                    QuariviaCore.parseCodeList(settings.getStringSetting(
+                    PhoneEngine.parseCodeList(settings.getStringSetting(
                             "playtone_hangup_codes",
                             settings.hangupCodes));
 
             settings.errorCodes =
-                    QuariviaCore.parseCodeList(settings.getStringSetting(
+                    PhoneEngine.parseCodeList(settings.getStringSetting(
                             "playtone_error_codes",
                             settings.errorCodes));
 
             // check values
             settings.validatePlayToneSettings();
 
-            QuariviaCore.geolocation =  settings.getIntSetting(
-                    "geolocation",QuariviaCore.geolocation);
-            QuariviaCore.geolocationType =  settings.getIntSetting(
-                    "geolocation_type",QuariviaCore.geolocationType);
-            QuariviaCore.geolocationPermission =  settings.getIntSetting(
-                    "geolocation_permission",QuariviaCore.geolocationPermission);
+            PhoneEngine.geolocation =  settings.getIntSetting(
+                    "geolocation",PhoneEngine.geolocation);
+            PhoneEngine.geolocationType =  settings.getIntSetting(
+                    "geolocation_type",PhoneEngine.geolocationType);
+            PhoneEngine.geolocationPermission =  settings.getIntSetting(
+                    "geolocation_permission",PhoneEngine.geolocationPermission);
 
             settings.altExternPublicIp = settings.getIntSetting("altexternpublicip",
                     settings.altExternPublicIp	);
@@ -2727,9 +2727,9 @@ public final class SettingsLoader {
 
             // A network delay above 2000 raises the quality level to at least 3 and never lowers
             // it.
-            if(QuariviaCore.networkQualityLevel<3&&
+            if(PhoneEngine.networkQualityLevel<3&&
                     settings.getNetworkDelay()>2000)
-                QuariviaCore.networkQualityLevel = 3;
+                PhoneEngine.networkQualityLevel = 3;
 
             settings.agc = settings.getIntSetting("agc",
                     settings.agc);
@@ -2790,28 +2790,28 @@ public final class SettingsLoader {
             l = settings.getIntSetting("haschat",-2);
             l1 = settings.getIntSetting("textmessaging",-2);
             if(l1>=-1){
-                QuariviaCore.textMessaging = l1;
+                PhoneEngine.textMessaging = l1;
             }
             else if(l>=0){
                 switch(l){
-                    case 0: QuariviaCore.textMessaging = 0; break;
-                    case 1: QuariviaCore.textMessaging = 3; break;
-                    case 2: QuariviaCore.textMessaging = 5; break;
-                    case 3: QuariviaCore.textMessaging = 6; break;
-                    case 4: QuariviaCore.textMessaging = -1; break;
+                    case 0: PhoneEngine.textMessaging = 0; break;
+                    case 1: PhoneEngine.textMessaging = 3; break;
+                    case 2: PhoneEngine.textMessaging = 5; break;
+                    case 3: PhoneEngine.textMessaging = 6; break;
+                    case 4: PhoneEngine.textMessaging = -1; break;
                     default: break;
                 }
             }
 
-            QuariviaCore.displayChat = settings.getIntSetting("displaychat",
-                    QuariviaCore.displayChat);
+            PhoneEngine.displayChat = settings.getIntSetting("displaychat",
+                    PhoneEngine.displayChat);
             // A negative value means unset. With chat enabled by default it becomes 1. Without a
             // GUI, or with the GUI hidden, it becomes 0. Otherwise it stays negative.
-            if(QuariviaCore.displayChat<0){ // not set
-                if(QuariviaCore.chatEnabledByDefault){
-                    QuariviaCore.displayChat = 1;
-                }else if(!QuariviaCore.hasGui||QuariviaCore.hiddenGui){
-                    QuariviaCore.displayChat = 0;
+            if(PhoneEngine.displayChat<0){ // not set
+                if(PhoneEngine.chatEnabledByDefault){
+                    PhoneEngine.displayChat = 1;
+                }else if(!PhoneEngine.hasGui||PhoneEngine.hiddenGui){
+                    PhoneEngine.displayChat = 0;
                 }
             }
 
@@ -2826,16 +2826,16 @@ public final class SettingsLoader {
                     settings.getIntSetting("pwdencrypted",
                             settings.pwdEncrypted);
 
-            QuariviaCore.encryptionMethod=
+            PhoneEngine.encryptionMethod=
                     settings.getIntSetting("encryptionmethod",
-                            QuariviaCore.encryptionMethod);
+                            PhoneEngine.encryptionMethod);
 
-            QuariviaCore.encryptionSeries=
+            PhoneEngine.encryptionSeries=
                     settings.getIntSetting("encryptionseries",
-                            QuariviaCore.encryptionSeries);
+                            PhoneEngine.encryptionSeries);
             // The series settings are applied only for series above 1, after encryptionmethod has
             // been read.
-            if(QuariviaCore.encryptionSeries>1)
+            if(PhoneEngine.encryptionSeries>1)
                 settings.applyEncryptionSeries();
 
             settings.aecRecBuffCount=
@@ -2945,18 +2945,18 @@ public final class SettingsLoader {
                     "autoaccept","").length()>0&&
                     settings.getStringSetting(
                             "enableautoaccept","").length()<=0){
-                if(QuariviaCore.isBooleanString(
+                if(PhoneEngine.isBooleanString(
                         settings.getStringSetting("autoaccept",""))){
                     if(settings.getBoolSetting(
                             "autoaccept", false))
-                        QuariviaCore.enableAutoAccept=3;
+                        PhoneEngine.enableAutoAccept=3;
                     else
-                        QuariviaCore.enableAutoAccept=1;
+                        PhoneEngine.enableAutoAccept=1;
                 }
             }
 
-            QuariviaCore.enableAutoAccept = settings.getIntSetting("enableautoaccept",
-                    QuariviaCore.enableAutoAccept);
+            PhoneEngine.enableAutoAccept = settings.getIntSetting("enableautoaccept",
+                    PhoneEngine.enableAutoAccept);
 
             settings.autoAcceptDelay =  settings.getIntSetting("autoacceptdelay",
                     settings.autoAcceptDelay);
@@ -2965,11 +2965,11 @@ public final class SettingsLoader {
             // and wins.
             settings.autoAcceptHeader = settings.getStringSetting(
                     "autoacceptsipheader", settings.autoAcceptHeader).toLowerCase(
-                    QuariviaCore.locale);
+                    PhoneEngine.locale);
 
             settings.autoAcceptHeader = settings.getStringSetting(
                     "autoacceptheader", settings.autoAcceptHeader).toLowerCase(
-                    QuariviaCore.locale);
+                    PhoneEngine.locale);
 
             settings.autoIgnore =  settings.getIntSetting("autoignore",
                     settings.autoIgnore);
@@ -2977,8 +2977,8 @@ public final class SettingsLoader {
             settings.checkNativeCall =  settings.getIntSetting(
                     "checknativecall", settings.checkNativeCall);
 
-            QuariviaCore.nativeCallIntegration =  settings.getIntSetting(
-                    "nativecallintegration", QuariviaCore.nativeCallIntegration);
+            PhoneEngine.nativeCallIntegration =  settings.getIntSetting(
+                    "nativecallintegration", PhoneEngine.nativeCallIntegration);
 
             settings.hideAutoCalls =  settings.getIntSetting("hideautocalls",
                     settings.hideAutoCalls);
@@ -2990,12 +2990,12 @@ public final class SettingsLoader {
             settings.preinitWinAudio =  settings.getIntSetting(
                     "preinitwinaudio",settings.preinitWinAudio);
 
-            QuariviaCore.checkVolumeSettings =  settings.getIntSetting(
-                    "checkvolumesettings", QuariviaCore.checkVolumeSettings);
+            PhoneEngine.checkVolumeSettings =  settings.getIntSetting(
+                    "checkvolumesettings", PhoneEngine.checkVolumeSettings);
 
-            QuariviaCore.separateChatDiag =  settings.getIntSetting("separatechatdiag", QuariviaCore.separateChatDiag);
-            QuariviaCore.notifyChatId =  settings.getIntSetting("nitifychatid", QuariviaCore.notifyChatId);
-            QuariviaCore.notifyChatId =  settings.getIntSetting("notifychatid", QuariviaCore.notifyChatId);
+            PhoneEngine.separateChatDiag =  settings.getIntSetting("separatechatdiag", PhoneEngine.separateChatDiag);
+            PhoneEngine.notifyChatId =  settings.getIntSetting("nitifychatid", PhoneEngine.notifyChatId);
+            PhoneEngine.notifyChatId =  settings.getIntSetting("notifychatid", PhoneEngine.notifyChatId);
 
             settings.rejectOnPhoneBusy =  settings.getIntSetting("rejectonphonebusy",
                     settings.rejectOnPhoneBusy);
@@ -3058,7 +3058,7 @@ public final class SettingsLoader {
                     settings.callForwardOnNoAnswer = "";
                     settings.autoIgnore  =0;
                     settings.autoAnswer= false;
-                    QuariviaCore.enableAutoAccept=1;
+                    PhoneEngine.enableAutoAccept=1;
                 }
                 else if(l==1){
                     settings.callForwardAlways = "";
@@ -3066,7 +3066,7 @@ public final class SettingsLoader {
                     settings.callForwardOnNoAnswer = "";
                     settings.autoIgnore  =0;
                     settings.autoAnswer= true;
-                    QuariviaCore.enableAutoAccept=3;
+                    PhoneEngine.enableAutoAccept=3;
                 }
                 else if(l==6){
                     settings.callForwardAlways = "";
@@ -3074,7 +3074,7 @@ public final class SettingsLoader {
                     settings.callForwardOnNoAnswer = "";
                     settings.autoIgnore  =0;
                     settings.autoAnswer= false;
-                    QuariviaCore.enableAutoAccept=2;
+                    PhoneEngine.enableAutoAccept=2;
                 }
                 else if(l==2){
                     // The first non-empty of always, on busy, secondary and no answer becomes the
@@ -3088,7 +3088,7 @@ public final class SettingsLoader {
                     settings.callForwardSecondary = "";
                     settings.autoIgnore  =0;
                     settings.autoAnswer= false;
-                    QuariviaCore.enableAutoAccept=0;
+                    PhoneEngine.enableAutoAccept=0;
                 }
 
                 else if(l==5){
@@ -3101,7 +3101,7 @@ public final class SettingsLoader {
                     settings.callForwardAlways = "";
                     settings.autoIgnore  =0;
                     settings.autoAnswer= false;
-                    QuariviaCore.enableAutoAccept=0;
+                    PhoneEngine.enableAutoAccept=0;
                 }
                 else if(l==3){
                     // Modes 3 and 4 leave callForwardOnNoAnswer unchanged, unlike modes 0, 1 and
@@ -3110,23 +3110,23 @@ public final class SettingsLoader {
                     settings.callForwardSecondary = "";
                     settings.autoIgnore  =1;
                     settings.autoAnswer= false;
-                    QuariviaCore.enableAutoAccept=0;
+                    PhoneEngine.enableAutoAccept=0;
                 }
                 else if(l==4){
                     settings.callForwardAlways = "";
                     settings.callForwardSecondary = "";
                     settings.autoIgnore  =2;
                     settings.autoAnswer= false;
-                    QuariviaCore.enableAutoAccept=0;
+                    PhoneEngine.enableAutoAccept=0;
                 }
             }
             //override done
-            if((QuariviaCore.xDidChange= settings.getIntSetting("xdidchange",
-                    QuariviaCore.xDidChange))>0){
+            if((PhoneEngine.xDidChange= settings.getIntSetting("xdidchange",
+                    PhoneEngine.xDidChange))>0){
                 // A positive value counts down by one per load and is saved back. For example, 3
                 // stays active for three loads and then reads 0.
                 QuariviaCore.xDidChange--;
-                settings.saveIntSetting("xdidchange",QuariviaCore.xDidChange);
+                settings.saveIntSetting("xdidchange",PhoneEngine.xDidChange);
             }
 
             settings.recAudioBuffers =  settings.getIntSetting(
@@ -3174,8 +3174,8 @@ public final class SettingsLoader {
             settings.sendHighLoadNotifications =  settings.getIntSetting(
                     "sendhighloadnotifications",settings.sendHighLoadNotifications);
 
-            QuariviaCore.checkPermissions =  settings.getIntSetting(
-                    "checkpermissions", QuariviaCore.checkPermissions);
+            PhoneEngine.checkPermissions =  settings.getIntSetting(
+                    "checkpermissions", PhoneEngine.checkPermissions);
 
             settings.answerWithAllCodec =  settings.getIntSetting(
                     "answerwithallcodec",settings.answerWithAllCodec);
@@ -3254,8 +3254,8 @@ public final class SettingsLoader {
             settings.maxMaxSipMessageSize =  settings.getIntSetting("maxmaxsipmessagesize",
                     settings.maxMaxSipMessageSize);
 
-            QuariviaCore.normalizeNumber =  settings.getIntSetting("normalizenumber",
-                    QuariviaCore.normalizeNumber );
+            PhoneEngine.normalizeNumber =  settings.getIntSetting("normalizenumber",
+                    PhoneEngine.normalizeNumber );
 
             settings.canCloseAudioLine =  settings.getIntSetting("cancloseaudioline",
                     settings.canCloseAudioLine );
@@ -3284,11 +3284,11 @@ public final class SettingsLoader {
             settings.waitForClose =  settings.getIntSetting("waitforclose",
                     settings.waitForClose );
 
-            QuariviaCore.destroyMode =  settings.getIntSetting("destroymode",
-                    QuariviaCore.destroyMode );
+            PhoneEngine.destroyMode =  settings.getIntSetting("destroymode",
+                    PhoneEngine.destroyMode );
 
-            QuariviaCore.shutdownHook =  settings.getIntSetting("shudownhook",
-                    QuariviaCore.shutdownHook );
+            PhoneEngine.shutdownHook =  settings.getIntSetting("shudownhook",
+                    PhoneEngine.shutdownHook );
 
             settings.tlsPolicy =  settings.getIntSetting("tlspolicy",
                     settings.tlsPolicy );
@@ -3317,25 +3317,25 @@ public final class SettingsLoader {
             settings.sipDomain =  settings.getStringSetting(
                     "sipdomain", settings.sipDomain );
 
-            QuariviaCore.ssidVal =  settings.getStringSetting(
-                    "ssidval", QuariviaCore.ssidVal );
+            PhoneEngine.ssidVal =  settings.getStringSetting(
+                    "ssidval", PhoneEngine.ssidVal );
 
             settings.increasePriority = settings.getBoolSetting(
                     "increasepriority",settings.increasePriority);
 
-            QuariviaCore.offlineChat =  settings.getIntSetting(
-                    "offlinechat", QuariviaCore.offlineChat );
+            PhoneEngine.offlineChat =  settings.getIntSetting(
+                    "offlinechat", PhoneEngine.offlineChat );
 
             // The same offlinechat key is read twice: once as a number for the mode and once as
             // text for the message.
             QuariviaCore.offlineChatText =  settings.getStringSetting(
-                    "offlinechat", QuariviaCore.offlineChatText ).trim();
+                    "offlinechat", PhoneEngine.offlineChatText ).trim();
 
-            QuariviaCore.chatAcceptAsOk =  settings.getIntSetting(
-                    "chatacceptasok", QuariviaCore.chatAcceptAsOk );
+            PhoneEngine.chatAcceptAsOk =  settings.getIntSetting(
+                    "chatacceptasok", PhoneEngine.chatAcceptAsOk );
 
-            QuariviaCore.base64Chat =  settings.getIntSetting(
-                    "base64chat", QuariviaCore.base64Chat );
+            PhoneEngine.base64Chat =  settings.getIntSetting(
+                    "base64chat", PhoneEngine.base64Chat );
 
             settings.nativeAudioTurnedOffAt =  settings.getIntSetting(
                     "usenativeaudioturnedoffat", settings.nativeAudioTurnedOffAt );

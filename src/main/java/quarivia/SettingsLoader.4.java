@@ -1,7 +1,7 @@
 package quarivia;
 
 public final class SettingsLoader {
-    private QuariVia phone = null;
+    private quariviaMain phone = null;
     private PhoneEngine  settings    = null;
 
     /**

@@ -10,7 +10,7 @@ public final class SettingsLoader {
      * Both fields must be set before applySettings2 runs. If either is null, each try block stops
      * at its first use of it and the exception is swallowed.
      */
-    private quarivia_2 phone = null;
+    private quariviaMain phone = null;
     private PhoneEngine settings = null;
 
     /**

@@ -8,7 +8,7 @@ import javax.swing.UIManager;
  * window.
  */
 public final class SettingsLoader {
-	private PhoneWindow phone = null;
+	private quariviaMain phone = null;
 	private PhoneEngine settings = null;
 
 	/**

@@ -10,7 +10,7 @@ import javax.swing.Timer;
  * groups.
  */
 public final class SettingsLoader {
-    private quarivia_2 phone = null;
+    private quariviaMain phone = null;
     private PhoneEngine settings = null;
 
     /**

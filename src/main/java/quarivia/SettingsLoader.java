@@ -9,12 +9,12 @@ import java.util.Locale;
  */
 public final class SettingsLoader
 {
-   private QuariviaFrame phone = null;
+   private quariviaMain phone = null;
    private PhoneEngine settings = null;
 
    private boolean initStarted = false;
 
-   public SettingsLoader(QuariviaFrame phone, PhoneEngine settings)
+   public SettingsLoader(quariviaMain phone, PhoneEngine settings)
    {
       this.phone = phone;
       this.settings = settings;
@@ -131,7 +131,7 @@ public final class SettingsLoader
       try
       {
          // clear command line after init
-         QuariviaFrame.commandLine = "";
+         quariviaMain.commandLine = "";
 
          // initDone is set only after the command line has been cleared. The engine is published
          // as current only after that.
@@ -224,23 +224,23 @@ public final class SettingsLoader
       try
       {
          // preparse some parameters from the command line
-         if( QuariviaFrame.commandLine.length() > 0 )
+         if( quariviaMain.commandLine.length() > 0 )
          {
             String tmp;
 
             // The preparse only finds a key that follows a "\r\n". A key on the very first line is
             // seen here only if the command line starts with "\r\n". readCommandLine has no such
             // limit.
-            if( QuariviaFrame.commandLine.indexOf("\r\n" + "resetsettingsonconfigchange" + "=") >= 0 )
+            if( quariviaMain.commandLine.indexOf("\r\n" + "resetsettingsonconfigchange" + "=") >= 0 )
             {
-               tmp = settings.extractBetween(QuariviaFrame.commandLine, "\r\nresetsettingsonconfigchange=", "\r\n", false).trim();
+               tmp = settings.extractBetween(quariviaMain.commandLine, "\r\nresetsettingsonconfigchange=", "\r\n", false).trim();
                settings.resetOnChange = PhoneEngine.intOrDefault( tmp, settings.resetOnChange );
             }
 
 
-            if( QuariviaFrame.commandLine.indexOf("\r\n" + "loglevel" + "=") >= 0 )
+            if( quariviaMain.commandLine.indexOf("\r\n" + "loglevel" + "=") >= 0 )
             {
-               tmp = settings.extractBetween(QuariviaFrame.commandLine, "\r\nloglevel=", "\r\n", false).trim();
+               tmp = settings.extractBetween(quariviaMain.commandLine, "\r\nloglevel=", "\r\n", false).trim();
                settings.logLevel = PhoneEngine.intOrDefault( tmp, settings.logLevel );
                settings.applyLogLevel();
             }
@@ -267,31 +267,31 @@ public final class SettingsLoader
 
 
             // second pass
-            if( QuariviaFrame.commandLine.indexOf("\r\n" + "loglevel" + "=") >= 0 )
+            if( quariviaMain.commandLine.indexOf("\r\n" + "loglevel" + "=") >= 0 )
             {
-               tmp = settings.extractBetween(QuariviaFrame.commandLine, "\r\nloglevel=", "\r\n", false).trim();
+               tmp = settings.extractBetween(quariviaMain.commandLine, "\r\nloglevel=", "\r\n", false).trim();
                settings.logLevel = PhoneEngine.intOrDefault( tmp, settings.logLevel );
                settings.applyLogLevel();
             }
 
-            if( QuariviaFrame.commandLine.indexOf("\r\n" + "handleexceptions" + "=") >= 0 )
+            if( quariviaMain.commandLine.indexOf("\r\n" + "handleexceptions" + "=") >= 0 )
             {
-               tmp = settings.extractBetween(QuariviaFrame.commandLine, "\r\nhandleexceptions=", "\r\n", false).trim();
+               tmp = settings.extractBetween(quariviaMain.commandLine, "\r\nhandleexceptions=", "\r\n", false).trim();
                PhoneEngine.handleExceptions = PhoneEngine.intOrDefault( tmp, PhoneEngine.handleExceptions );
             }
 
-            if( QuariviaFrame.commandLine.indexOf("\r\n" + "userdirectory" + "=") >= 0 )
+            if( quariviaMain.commandLine.indexOf("\r\n" + "userdirectory" + "=") >= 0 )
             {
-               tmp = settings.extractBetween(QuariviaFrame.commandLine, "\r\nuserdirectory=", "\r\n", false).trim();
+               tmp = settings.extractBetween(quariviaMain.commandLine, "\r\nuserdirectory=", "\r\n", false).trim();
                if( tmp.length() > 0 )
                {
                   settings.setUserDirectory( tmp );
                }
             }
 
-            if( QuariviaFrame.commandLine.indexOf("\r\n" + "shortuserdirectory" + "=") >= 0 )
+            if( quariviaMain.commandLine.indexOf("\r\n" + "shortuserdirectory" + "=") >= 0 )
             {
-               tmp = settings.extractBetween(QuariviaFrame.commandLine, "\r\nshortuserdirectory=", "\r\n", false).trim();
+               tmp = settings.extractBetween(quariviaMain.commandLine, "\r\nshortuserdirectory=", "\r\n", false).trim();
                if( tmp.length() > 0 )
                {
                   settings.shortUserDirectory = settings.normalizePath( settings.expandPath(tmp) );
@@ -303,7 +303,7 @@ public final class SettingsLoader
                // The match is exact and case-sensitive, and it needs the trailing "\r\n".
                // "resetsettings=TRUE", or this line at the very end without a line break, does not
                // match.
-               if( QuariviaFrame.commandLine.indexOf("\r\n" + "resetsettings" + "=true" + "\r\n") >= 0 )
+               if( quariviaMain.commandLine.indexOf("\r\n" + "resetsettings" + "=true" + "\r\n") >= 0 )
                {
                   settings.queueAction( 0 , 18);
 
@@ -479,7 +479,7 @@ public final class SettingsLoader
             {
                try
                {
-                  url = QuariviaFrame.getPageUrl();
+                  url = quariviaMain.getPageUrl();
                }
                catch( Throwable th1 ){ }
             }
@@ -544,13 +544,13 @@ public final class SettingsLoader
       try
       {
          // params from command line
-         if( QuariviaFrame.commandLine.length() <= 0 )
+         if( quariviaMain.commandLine.length() <= 0 )
             return;
 
          if( settings.debugLevel >= 5 )
             settings.log(5, "EVENT,read commandline parameters" );
 
-         String tail = QuariviaFrame.commandLine;
+         String tail = quariviaMain.commandLine;
 
          // At most 2000 lines are read. Lines shorter than 3 characters are skipped.
          for( int btl = 0; btl < 2000; btl++ )
@@ -650,12 +650,12 @@ public final class SettingsLoader
    {
       try
       {
-         if( QuariviaFrame.commandLine.length() <= 0 )
+         if( quariviaMain.commandLine.length() <= 0 )
          {
             return "";
          }
 
-         String tail = QuariviaFrame.commandLine;
+         String tail = quariviaMain.commandLine;
          String outHash = 'x' + "";
 
          for( int btl = 0; btl < 2000; btl++ )

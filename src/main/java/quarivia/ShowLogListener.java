@@ -8,9 +8,9 @@ import java.awt.event.ActionListener;
  */
 final class ShowLogListener implements ActionListener
 {
-    private QuariviaWindow phone;
+    private quariviaMain phone;
 
-    ShowLogListener(final QuariviaWindow window)
+    ShowLogListener(final quariviaMain window)
     {
         super();
         this.phone = window;
@@ -18,7 +18,7 @@ final class ShowLogListener implements ActionListener
 
     public final void actionPerformed(final ActionEvent e)
     {
-        final QuariviaWindow phone = this.phone;
+        final quariviaMain phone = this.phone;
         // Success shows nothing extra. Only a false result from API_ShowLog triggers
         // reportFailure.
         if (!phone.API_ShowLog())

@@ -24,12 +24,12 @@ final class ShowVolumeListener implements ActionListener {
         else {
             // Non-numeric input becomes -1 and, like other out-of-range values, ends without a
             // message.
-            int dev = Util.parseInt(number, -1);
+            int dev = PhoneEngine.parseInt(number, -1);
 
             if(dev >= 0 && dev <= 2) {
                 int val = p.API_GetVolume(dev);
                 // The raw volume is shown after conversion by Util.toPercent.
-                p.showMessage(true, Util.toPercent(val) + "%");
+                p.showMessage(true, PhoneEngine.toPercent(val) + "%");
             }
         }
     }

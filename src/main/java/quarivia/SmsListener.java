@@ -10,9 +10,9 @@ import javax.swing.JOptionPane;
  */
 final class SmsListener implements ActionListener
 {
-    private QuariviaWindow phone;
+    private quariviaMain phone;
 
-    SmsListener(final QuariviaWindow window)
+    SmsListener(final quariviaMain window)
     {
         super();
         this.phone = window;
@@ -20,7 +20,7 @@ final class SmsListener implements ActionListener
 
     public final void actionPerformed(final ActionEvent e)
     {
-        final QuariviaWindow phone = this.phone;
+        final quariviaMain phone = this.phone;
         // Cancel or an empty destination ends the action before the text prompt appears.
         final String destination = JOptionPane.showInputDialog(phone, "Destination", phone.getDefaultDestination());
         if (destination == null || destination.length() <= 0)

@@ -9,7 +9,7 @@ public class SockData
 
 	int dataLength = 0;
 
-	QuariviaCore engine = null;
+	PhoneEngine engine = null;
 	Endpoint dialog = null;
 	boolean withMarker = false;
 	int transport = -1; // copy from dialog at this time
@@ -26,7 +26,7 @@ public class SockData
 	{
 		try
 		{
-			return "SockData: addr: " + engine.formatAddress(address, port) + " localport: " + localPort + ", data length: " + QuariviaCore.intToString(dataLength) + " transport: " + QuariviaCore.transportName(transport) + " rtp: " + QuariviaCore.boolToString(withMarker);
+			return "SockData: addr: " + engine.formatAddress(address, port) + " localport: " + localPort + ", data length: " + PhoneEngine.intToString(dataLength) + " transport: " + PhoneEngine.transportName(transport) + " rtp: " + PhoneEngine.boolToString(withMarker);
 		}
 
 		catch(Throwable ex)
@@ -40,7 +40,7 @@ public class SockData
 	{
 	}
 
-	public SockData(QuariviaCore e, String a, int p, byte[] d, int l, String lb, Endpoint dlg, boolean wm, boolean allowEncrypt, int txp, int ldp, TUDP usock, TTCP tsock, TTLS tls, TCPServerClient tcpsock, SipMessage m) 
+	public SockData(PhoneEngine e, String a, int p, byte[] d, int l, String lb, Endpoint dlg, boolean wm, boolean allowEncrypt, int txp, int ldp, TUDP usock, TTCP tsock, TTLS tls, TCPServerClient tcpsock, SipMessage m) 
 	{
 		dataLength = 0;
 		port = 0;
@@ -105,7 +105,7 @@ public class SockData
 			int pos = 0;
 
 			// extended encrypted header
-			if(QuariviaCore.extendedHeader > 0)
+			if(PhoneEngine.extendedHeader > 0)
 			{
 				data[0] = engine.headerMarker;
 				data[1] = (byte)engine.randomInt(1, 126);
@@ -152,7 +152,7 @@ public class SockData
 			}	
 
 			// trailer, same layout as the header
-			if(QuariviaCore.extendedHeader > 0)
+			if(PhoneEngine.extendedHeader > 0)
 			{
 				data[pos + 0] = engine.headerMarker;
 				data[pos + 1] = (byte)engine.randomInt(1, 126);

@@ -8,9 +8,9 @@ import java.awt.event.ActionListener;
  */
 final class StopListener implements ActionListener
 {
-    private QuariviaWindow phone;
+    private quariviaMain phone;
 
-    StopListener(final QuariviaWindow window)
+    StopListener(final quariviaMain window)
     {
         super();
         this.phone = window;
@@ -18,7 +18,7 @@ final class StopListener implements ActionListener
 
     public final void actionPerformed(final ActionEvent e)
     {
-        final QuariviaWindow phone = this.phone;
+        final quariviaMain phone = this.phone;
         // The result is ignored, so "Stop initiated" is always shown after the call.
         phone.API_Stop();
         phone.showMessage(true, "Stop initiated");

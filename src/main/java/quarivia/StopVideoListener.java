@@ -5,14 +5,14 @@ import java.awt.event.ActionListener;
 
 final class StopVideoListener implements ActionListener {
   
-    private quarivia_main owner;
+    private quariviaMain owner;
 
-    StopVideoListener(quarivia_main owner) {
+    StopVideoListener(quariviaMain owner) {
         this.owner = owner;
     }
 
     public final void actionPerformed(ActionEvent event) {
-        quarivia_main phone;
+        quariviaMain phone;
         // A true result only means the stop was started. False defers to reportFailure.
         if((phone = this.owner).API_StopVideo()) {
             phone.showMessage(true, "Stop video stream initiated");

@@ -30,12 +30,12 @@ public class TTLS extends Thread
     private Endpoint ownerEndpoint = null;
     private Endpoint lastEndpoint = null;
     private MainThread mainThread = null;
-    private MainWindow callState = null;
+    private quariviaMain callState = null;
     private boolean socketReady = false;
     private volatile boolean terminating = false;
     private boolean fromEndpoint = false;
 
-    private QuariviaCore context = null;
+    private PhoneEngine context = null;
     private InputStream inputStream = null;
     private OutputStream outputStream = null;
 
@@ -76,7 +76,7 @@ public class TTLS extends Thread
     private String forcedTlsProtocol = "";
     private int transportOverride = -1;
 
-    private WebSocketHandler wsChannel;
+    private WebSocketChannel wsChannel;
     private String wsUrl = "";
     private String wsHostHeader = "";
     String sniHost = "";
@@ -129,7 +129,7 @@ public class TTLS extends Thread
             case 3:  return "Connected";
             case 4:  return "Closed";
             case 5:  return "Unknown";
-            default: return "Invalid" + QuariviaCore.codeToStr(s);
+            default: return "Invalid" + PhoneEngine.codeToStr(s);
         }
     }
 
@@ -144,10 +144,10 @@ public class TTLS extends Thread
         {
             this.context.log(9, "EVENT, (TLS) switch state from " +
                     stateName(this.state) + " to " + stateName(newState) +
-                    " by " + QuariviaCore.codeToStr(reason), false);
+                    " by " + PhoneEngine.codeToStr(reason), false);
         }
         this.state = newState;
-        this.stateChangeTime = QuariviaCore.nowMs();
+        this.stateChangeTime = PhoneEngine.nowMs();
 
         if (newState == 3)
         {
@@ -156,7 +156,7 @@ public class TTLS extends Thread
             // flush what was queued while connecting
             if (this.sendCacheLen > 0 && this.sendCache != null)
             {
-                if (QuariviaCore.nowMs() - sendCacheTime > 4500L)
+                if (PhoneEngine.nowMs() - sendCacheTime > 4500L)
                 {
                     clearSendCache(14);
                 }
@@ -165,7 +165,7 @@ public class TTLS extends Thread
                     if (this.context.logLevel >= 5)
                     {
                         this.context.log(5, "EVENT,tls sendcache send " +
-                                QuariviaCore.numToStr(sendCacheLen) + " " + QuariviaCore.numToStr(sendCacheCap), false);
+                                PhoneEngine.numToStr(sendCacheLen) + " " + PhoneEngine.numToStr(sendCacheCap), false);
                     }
                     this.sendCacheCap = -1;
                     Send("", 0, sendCache, sendCacheLen, null, sendCacheDir > 0);
@@ -177,7 +177,7 @@ public class TTLS extends Thread
                     && streamType == typeSignaling
                     && anyConnected
                     && context.reRegisterOnReconnect
-                    && (QuariviaCore.nowMs() - context.lastRegisterTime) > 6000L
+                    && (PhoneEngine.nowMs() - context.lastRegisterTime) > 6000L
                     && context.activeCalls <= 0 && context.reRegisterCount < 40
                     && (context.pendingRegistrations != 0 || context.activeRegistrations != 0))
             {
@@ -243,7 +243,7 @@ public class TTLS extends Thread
         PreInit();
     }
 
-    public TTLS(QuariviaCore context)
+    public TTLS(PhoneEngine context)
     {
         setName("TTLComm");
         localport = 0;
@@ -292,7 +292,7 @@ public class TTLS extends Thread
             if (this.context.eventLogLevel >= 11)
             {
                 this.context.log(11, "EVENT, (TCP) schedule reconnect from " +
-                        QuariviaCore.numToStr(reason), false);
+                        PhoneEngine.numToStr(reason), false);
             }
             this.pendingReconnect = reason;
             return;
@@ -300,7 +300,7 @@ public class TTLS extends Thread
         if (this.context.eventLogLevel >= 11)
         {
             this.context.log(11, "EVENT, (TCP) terminate from " +
-                    QuariviaCore.numToStr(reason), false);
+                    PhoneEngine.numToStr(reason), false);
         }
         this.Terminate();
     }
@@ -390,14 +390,14 @@ public class TTLS extends Thread
 
         try
         {
-            byte[] sendData = QuariviaCore.stringToRawBytes(data);
+            byte[] sendData = PhoneEngine.stringToRawBytes(data);
 
             try
             {
                 if (context.logLevel > 3)
                 {
                     context.log(4, "EVENT, tls tls req "
-                            + QuariviaCore.toStr(data.length()) + " bytes");
+                            + PhoneEngine.toStr(data.length()) + " bytes");
                 }
 
                 byte[] readBuffer = new byte[9000];
@@ -425,7 +425,7 @@ public class TTLS extends Thread
                         context.log(5, "EVENT,tls connecting to "
                                 + context.hostPort(destHost, destPort)
                                 + " " + sniHost
-                                + " (allowmultiple: " + QuariviaCore.toStr(context.allowMultiple) + ")");
+                                + " (allowmultiple: " + PhoneEngine.toStr(context.allowMultiple) + ")");
                     }
 
                     if (sslSocket.isConnected() == false)
@@ -493,14 +493,14 @@ public class TTLS extends Thread
                 {
                     routeId = context.routeIdFor(destHost, routeId);
                 }
-                lastWriteTime = QuariviaCore.nowMs();
+                lastWriteTime = PhoneEngine.nowMs();
 
                 if (context.isSecondaryHost(destHost) == false && streamType == typeSignaling)
                 {
-                    context.lastSignalingSend = QuariviaCore.nowMs();
+                    context.lastSignalingSend = PhoneEngine.nowMs();
                 }
 
-                long startTime = QuariviaCore.nowMs();
+                long startTime = PhoneEngine.nowMs();
 
                 for (int i = 0; i < 100 && terminating == false; i++)
                 {
@@ -521,11 +521,11 @@ public class TTLS extends Thread
                     }
 
                     readBuffer[bytesRead] = 0;
-                    lastReadTime = QuariviaCore.nowMs();
+                    lastReadTime = PhoneEngine.nowMs();
                     context.lastSignalingReceive = lastReadTime;
                     context.networkUnreachable = 0;
 
-                    result = result + QuariviaCore.bytesToString(readBuffer, bytesRead);
+                    result = result + PhoneEngine.bytesToString(readBuffer, bytesRead);
 
                     if (bclose == true)
                     {
@@ -538,14 +538,14 @@ public class TTLS extends Thread
                         bclose = true;
                     }
 
-                    QuariviaCore.sleepQuiet(100L);
+                    PhoneEngine.sleepQuiet(100L);
                     if (inputStream.available() <= 0)
                     {
                         context.log(4, "EVENT, tls tls close request1");
                         break;
                     }
 
-                    if ((QuariviaCore.nowMs() - startTime) > 7000L)
+                    if ((PhoneEngine.nowMs() - startTime) > 7000L)
                     {
                         if (result.length() <= 0)
                         {
@@ -578,7 +578,7 @@ public class TTLS extends Thread
                     return result;
                 }
                 context.log(4, "EVENT, tls tls rec "
-                        + QuariviaCore.toStr(result.length()) + " bytes\r\n" + result);
+                        + PhoneEngine.toStr(result.length()) + " bytes\r\n" + result);
             }
             return result;
         }
@@ -657,10 +657,10 @@ public class TTLS extends Thread
             {
                 for (int ai = 0; ai < 3 && this.terminating == false; ai++)
                 {
-                    int authPos = st.toLowerCase(QuariviaCore.locale).indexOf("\nproxy-authenticate:");
+                    int authPos = st.toLowerCase(PhoneEngine.locale).indexOf("\nproxy-authenticate:");
                     if (authPos <= 0)
                     {
-                        authPos = st.toLowerCase(QuariviaCore.locale).indexOf("\nwww-authenticate:");
+                        authPos = st.toLowerCase(PhoneEngine.locale).indexOf("\nwww-authenticate:");
                     }
 
                     if (authPos <= 0)
@@ -687,7 +687,7 @@ public class TTLS extends Thread
 
                                 for (int qi = 0; qi < 2800; qi++)
                                 {
-                                    QuariviaCore.sleepQuiet(100L);
+                                    PhoneEngine.sleepQuiet(100L);
 
                                     if (this.callState.maxRetries == 0)
                                     {
@@ -718,7 +718,7 @@ public class TTLS extends Thread
                     String auth = st.substring(authPos + 1, st.indexOf(13, authPos + 10)).trim();
 
                     String aResultX;
-                    if (auth.toLowerCase(QuariviaCore.locale).indexOf("digest") >= 0)
+                    if (auth.toLowerCase(PhoneEngine.locale).indexOf("digest") >= 0)
                     {
                         aResultX = context.digestAuth(auth, "", "CONNECT",
                                 context.proxyUser, context.proxyPassword);
@@ -774,7 +774,7 @@ public class TTLS extends Thread
                         break;
                     }
 
-                    context.log(3, "WARNING,tls proxyconnect auth failed " + QuariviaCore.toStr(ai));
+                    context.log(3, "WARNING,tls proxyconnect auth failed " + PhoneEngine.toStr(ai));
                     hadAuthStart = true;
                 }
             }
@@ -892,7 +892,7 @@ public class TTLS extends Thread
                 catch (Throwable e)
                 {
                     context.logException(5, "Cannot load specified TLS client certificate ("
-                            + QuariviaCore.toStr(stepCode) + ")", e);
+                            + PhoneEngine.toStr(stepCode) + ")", e);
                     this.sslSocketFactory = null;
                 }
             }
@@ -1180,8 +1180,8 @@ public class TTLS extends Thread
 
                 if (attempt > 1 && this.mainThread != null
                         && this.mainThread.waitforconnectoop > 0
-                        && QuariviaCore.mainThreadId == Thread.currentThread().getId()
-                        && QuariviaCore.mainThreadId != 0L
+                        && PhoneEngine.mainThreadId == Thread.currentThread().getId()
+                        && PhoneEngine.mainThreadId != 0L
                         || context.initThreadId == Thread.currentThread().getId()
                         && context.initThreadId != 0L)
                 {
@@ -1191,7 +1191,7 @@ public class TTLS extends Thread
                 {
                     timeout = timeout / 2;
                 }
-                else if ((QuariviaCore.mainThreadId == Thread.currentThread().getId() && QuariviaCore.mainThreadId != 0L)
+                else if ((PhoneEngine.mainThreadId == Thread.currentThread().getId() && PhoneEngine.mainThreadId != 0L)
                         || (context.initThreadId == Thread.currentThread().getId() && context.initThreadId != 0L))
                 {
                     timeout = timeout / 2;
@@ -1216,7 +1216,7 @@ public class TTLS extends Thread
                 }
                 catch (Throwable e)
                 {
-                    context.logException(3, "tlssocketconnect A (" + QuariviaCore.toStr(2802) + ")", e);
+                    context.logException(3, "tlssocketconnect A (" + PhoneEngine.toStr(2802) + ")", e);
                 }
             }
             stepCode = 2803;
@@ -1279,7 +1279,7 @@ public class TTLS extends Thread
                 catch (Throwable ex)
                 {
                     stepCode = 3427;
-                    context.logException(3, "tlssetdomainverify (" + QuariviaCore.toStr(3427) + ")", ex);
+                    context.logException(3, "tlssetdomainverify (" + PhoneEngine.toStr(3427) + ")", ex);
                     stepCode = 3428;
                     try { this.sslSocket.close(); } catch (Throwable t) {}
                     try { socket.close(); } catch (Throwable t) {}
@@ -1341,7 +1341,7 @@ public class TTLS extends Thread
             }
             catch (Throwable e)
             {
-                context.logException(3, "tlssetparams (" + QuariviaCore.toStr(stepCode) + ")", e);
+                context.logException(3, "tlssetparams (" + PhoneEngine.toStr(stepCode) + ")", e);
             }
 
             stepCode = 51190;
@@ -1360,7 +1360,7 @@ public class TTLS extends Thread
         catch (Throwable e)
         {
             context.logException(3,
-                    "InitTLSSocket (" + QuariviaCore.toStr(stepCode) + ")", e);
+                    "InitTLSSocket (" + PhoneEngine.toStr(stepCode) + ")", e);
             return false;
         }
     }
@@ -1437,7 +1437,7 @@ public class TTLS extends Thread
         {
             if (url != null && url.length() > 0
                     || (url = wsUrl) != null && url.length() > 0
-                    || (url = QuariviaCore.defaultWsUrl) != null && url.length() > 0)
+                    || (url = PhoneEngine.defaultWsUrl) != null && url.length() > 0)
             {
                 if (reconnectAllowed < 0)
                 {
@@ -1479,7 +1479,7 @@ public class TTLS extends Thread
                     this.sniHost = aHost;
                 }
 
-                if (!QuariviaCore.isValidHost(aHost))
+                if (!PhoneEngine.isValidHost(aHost))
                 {
                     return 0;
                 }
@@ -1500,16 +1500,16 @@ public class TTLS extends Thread
 
                 if (state > 0 && state < 4 && wsChannel != null && wsChannel.state < 3 && wsChannel.state > 0)
                 {
-                    if (bBlockUntilConnect && QuariviaCore.wsConnectWaitMs != 0)
+                    if (bBlockUntilConnect && PhoneEngine.wsConnectWaitMs != 0)
                     {
                         // wait until the websocket handshake is done
-                        long bWaitStart = QuariviaCore.nowMs();
-                        int bWaitSteps = QuariviaCore.wsConnectWaitMs / 60;
+                        long bWaitStart = PhoneEngine.nowMs();
+                        int bWaitSteps = PhoneEngine.wsConnectWaitMs / 60;
 
                         for (int bi = 0; bi < bWaitSteps && terminating == false
-                                && (QuariviaCore.nowMs() - bWaitStart) < QuariviaCore.wsConnectWaitMs; bi++)
+                                && (PhoneEngine.nowMs() - bWaitStart) < PhoneEngine.wsConnectWaitMs; bi++)
                         {
-                            QuariviaCore.sleepQuiet(60L);
+                            PhoneEngine.sleepQuiet(60L);
 
                             if (state <= 0 || state >= 4 || wsChannel == null || wsChannel.state >= 2)
                             {
@@ -1644,7 +1644,7 @@ public class TTLS extends Thread
             }
             if (context.firstConnectTime == 0L && streamType == typeSignaling)
             {
-                context.firstConnectTime = QuariviaCore.nowMs();
+                context.firstConnectTime = PhoneEngine.nowMs();
             }
             flags = 0;
 
@@ -1738,7 +1738,7 @@ public class TTLS extends Thread
 
             for (int qi = 0; qi < 60; qi = qi + 2)
             {
-                long qStartMsec = QuariviaCore.nowMs();
+                long qStartMsec = PhoneEngine.nowMs();
 
                 try
                 {
@@ -1811,9 +1811,9 @@ public class TTLS extends Thread
                         context.log(3, "EVENT,tls connecting to "
                                 + context.hostPort(aHost, aPort)
                                 + " " + this.sniHost
-                                + " from " + QuariviaCore.toStr(0)
-                                + " (retry: " + QuariviaCore.toStr(aCount)
-                                + ", allowmultiple: " + QuariviaCore.toStr(context.allowMultiple) + ")");
+                                + " from " + PhoneEngine.toStr(0)
+                                + " (retry: " + PhoneEngine.toStr(aCount)
+                                + ", allowmultiple: " + PhoneEngine.toStr(context.allowMultiple) + ")");
                     }
 
                     stepCode = 107;
@@ -1833,37 +1833,37 @@ public class TTLS extends Thread
                     }
 
                     // on some retries try the backup server
-                    if (QuariviaCore.backupServer.length() > 2
-                            && (QuariviaCore.backupMode == 2 || QuariviaCore.backupMode < 0)
+                    if (PhoneEngine.backupServer.length() > 2
+                            && (PhoneEngine.backupMode == 2 || PhoneEngine.backupMode < 0)
                             && streamType == typeSignaling
                             && (aCount == 3 || aCount == 9 || aCount == 18 || aCount == 29)
                             && this.context.canUseBackup(false) == true
-                            && QuariviaCore.backupDisabled == false
+                            && PhoneEngine.backupDisabled == false
                             && this.context.limitKeepAlive == false
                             && this.context.forcedServer == null
-                            && this.context.isHostUsable(QuariviaCore.backupServer, 2, false) == true
-                            && QuariviaCore.backupServer.equalsIgnoreCase(aHost) == false
-                            && this.context.sameServer(QuariviaCore.backupServer, this.context.hostPort(aHost, aPort)) == false
-                            && this.context.sameServer(QuariviaCore.backupServer, this.context.hostPort(currentHost, currentPort)) == false
-                            && this.context.sameServer(QuariviaCore.backupServerDomain, this.context.hostPort(aHost, aPort)) == false
-                            && this.context.sameServer(QuariviaCore.backupServerDomain, this.context.hostPort(currentHost, currentPort)) == false
+                            && this.context.isHostUsable(PhoneEngine.backupServer, 2, false) == true
+                            && PhoneEngine.backupServer.equalsIgnoreCase(aHost) == false
+                            && this.context.sameServer(PhoneEngine.backupServer, this.context.hostPort(aHost, aPort)) == false
+                            && this.context.sameServer(PhoneEngine.backupServer, this.context.hostPort(currentHost, currentPort)) == false
+                            && this.context.sameServer(PhoneEngine.backupServerDomain, this.context.hostPort(aHost, aPort)) == false
+                            && this.context.sameServer(PhoneEngine.backupServerDomain, this.context.hostPort(currentHost, currentPort)) == false
                             && this.mainThread.HasCallInprogress() == false
-                            && (QuariviaCore.nowMs() - this.context.lastRegisterTime) < 600000L)
+                            && (PhoneEngine.nowMs() - this.context.lastRegisterTime) < 600000L)
                     {
                         bSwitchCore = true;
-                        this.sniHost = this.context.tlsServerName(QuariviaCore.backupServerDomain, QuariviaCore.backupServerDomain);
+                        this.sniHost = this.context.tlsServerName(PhoneEngine.backupServerDomain, PhoneEngine.backupServerDomain);
 
                         String backupHost;
-                        if ((backupHost = this.context.resolveHost(QuariviaCore.backupServerDomain, 71454, true)).length() > 0)
+                        if ((backupHost = this.context.resolveHost(PhoneEngine.backupServerDomain, 71454, true)).length() > 0)
                         {
                             aHost = backupHost;
                         }
                         else
                         {
-                            aHost = this.context.tlsServerName(QuariviaCore.backupServer,
-                                    QuariviaCore.backupServer);
+                            aHost = this.context.tlsServerName(PhoneEngine.backupServer,
+                                    PhoneEngine.backupServer);
                         }
-                        aPort = this.context.portFor(QuariviaCore.backupServer, aPort);
+                        aPort = this.context.portFor(PhoneEngine.backupServer, aPort);
                         this.currentHost = aHost;
                         this.currentPort = aPort;
                     }
@@ -2020,7 +2020,7 @@ public class TTLS extends Thread
                         {
                             context.log(1, "ERROR,tls failed to init with domain validation to "
                                     + this.context.hostPort(aHost, aPort)
-                                    + " (" + QuariviaCore.toStr(routeType) + " " + QuariviaCore.toStr(proxyCode) + ")");
+                                    + " (" + PhoneEngine.toStr(routeType) + " " + PhoneEngine.toStr(proxyCode) + ")");
                             localport = -1;
                             if (terminating == false && streamType == typeSignaling)
                             {
@@ -2036,7 +2036,7 @@ public class TTLS extends Thread
                             {
                                 context.log(4, "EVENT,tls socket connected with noinit to "
                                         + this.context.hostPort(aHost, aPort)
-                                        + " (" + QuariviaCore.toStr(routeType) + ")");
+                                        + " (" + PhoneEngine.toStr(routeType) + ")");
                             }
                         }
                         else
@@ -2045,7 +2045,7 @@ public class TTLS extends Thread
                             {
                                 context.log(1, "ERROR,tls failed to connect with domain validation to "
                                         + this.context.hostPort(aHost, aPort)
-                                        + " (" + QuariviaCore.toStr(routeType) + " " + QuariviaCore.toStr(proxyCode) + ")");
+                                        + " (" + PhoneEngine.toStr(routeType) + " " + PhoneEngine.toStr(proxyCode) + ")");
                                 localport = -1;
                                 if (terminating == false && streamType == typeSignaling)
                                 {
@@ -2081,7 +2081,7 @@ public class TTLS extends Thread
                                 {
                                     bPort2 = bPort2 / 2;
                                 }
-                                else if ((QuariviaCore.mainThreadId == Thread.currentThread().getId() && QuariviaCore.mainThreadId != 0L)
+                                else if ((PhoneEngine.mainThreadId == Thread.currentThread().getId() && PhoneEngine.mainThreadId != 0L)
                                         || (context.initThreadId == Thread.currentThread().getId() && context.initThreadId != 0L))
                                 {
                                     bPort2 = bPort2 / 2;
@@ -2094,8 +2094,8 @@ public class TTLS extends Thread
 
                             context.log(4, "EVENT,tls socket connecting to "
                                     + context.hostPort(aHost, aPort)
-                                    + " " + QuariviaCore.boolToStr(connected)
-                                    + " " + QuariviaCore.toStr(bPort2) + "...");
+                                    + " " + PhoneEngine.boolToStr(connected)
+                                    + " " + PhoneEngine.toStr(bPort2) + "...");
 
                             this.sslSocket.connect(new InetSocketAddress(aHost, aPort), bPort2);
 
@@ -2104,7 +2104,7 @@ public class TTLS extends Thread
                             {
                                 context.log(5, "WARNING,tls failed to connect to "
                                         + context.hostPort(aHost, aPort)
-                                        + " (" + QuariviaCore.toStr(routeType) + " " + QuariviaCore.toStr(proxyCode) + ")");
+                                        + " (" + PhoneEngine.toStr(routeType) + " " + PhoneEngine.toStr(proxyCode) + ")");
                                 if (streamType == typeSignaling)
                                 {
                                     context.reportConnectFailure();
@@ -2116,9 +2116,9 @@ public class TTLS extends Thread
                         stepCode = 104520;
                         context.log(4, "EVENT,tls socket connected to "
                                 + this.context.hostPort(aHost, aPort)
-                                + " (proxy: " + QuariviaCore.toStr(proxyCode) + " " + QuariviaCore.toStr(routeType)
-                                + " " + QuariviaCore.toStr(pendingRoute)
-                                + " " + QuariviaCore.toStr(transportType()) + ")");
+                                + " (proxy: " + PhoneEngine.toStr(proxyCode) + " " + PhoneEngine.toStr(routeType)
+                                + " " + PhoneEngine.toStr(pendingRoute)
+                                + " " + PhoneEngine.toStr(transportType()) + ")");
 
                         if (context.tlsTrustLevel > 1)
                         {
@@ -2225,7 +2225,7 @@ public class TTLS extends Thread
                             {
                                 stepCode = 12002;
                                 setState(STATE_SOCKET_CONNECTED, 4);
-                                wsChannel = new WebSocketHandler(context);
+                                wsChannel = new WebSocketChannel(context);
                                 if (streamType == typeAIStream)
                                 {
                                     wsChannel.maxBufferSize = 64000;
@@ -2267,28 +2267,28 @@ public class TTLS extends Thread
                             if (bSwitchCore == true)
                             {
                                 this.context.log(2, "EVENT,TLS failover to backup server");
-                                if (QuariviaCore.backupServerDomain.length() <= 0)
+                                if (PhoneEngine.backupServerDomain.length() <= 0)
                                 {
-                                    QuariviaCore.backupServerDomain = QuariviaCore.backupServer;
+                                    PhoneEngine.backupServerDomain = PhoneEngine.backupServer;
                                 }
-                                callState.serverAddress = QuariviaCore.backupServerDomain;
+                                callState.serverAddress = PhoneEngine.backupServerDomain;
                                 callState.serverIp = aHost;
                                 callState.serverPort = aPort;
                                 callState.targetUrl = "";
                                 callState.routeInfo = "";
                                 callState.routeLink = "";
                                 callState.routeReady = 0;
-                                callState.domainName = QuariviaCore.backupServerDomain;
+                                callState.domainName = PhoneEngine.backupServerDomain;
                                 callState.audioCodec2 = aHost;
                                 callState.listenPort = aPort;
                                 callState.displayName = "";
                                 callState.authRealm = "";
                                 callState.expiry = 0;
-                                callState.setServer(QuariviaCore.backupServerDomain, false, 5244);
-                                QuariviaCore.resolvedDomain = "";
-                                QuariviaCore.resolvedAddress = "";
-                                QuariviaCore.resolvedAddressAlt = "";
-                                QuariviaCore.httpsModeOverride = -1;
+                                callState.setServer(PhoneEngine.backupServerDomain, false, 5244);
+                                PhoneEngine.resolvedDomain = "";
+                                PhoneEngine.resolvedAddress = "";
+                                PhoneEngine.resolvedAddressAlt = "";
+                                PhoneEngine.httpsModeOverride = -1;
 
                                 if (context.transportMode >= 0 &&
                                         context.transportMode != 2)
@@ -2313,12 +2313,12 @@ public class TTLS extends Thread
                 catch (Throwable e)
                 {
                     context.logException(3, "tls init "
-                            + "(proxy: " + QuariviaCore.toStr(proxyCode)
-                            + " " + QuariviaCore.toStr(routeType)
-                            + " " + QuariviaCore.toStr(pendingRoute)
-                            + " " + QuariviaCore.toStr(transportType())
-                            + " oop: " + QuariviaCore.toStr(stepCode)
-                            + " rtry: " + QuariviaCore.toStr(aCount) + ")", e);
+                            + "(proxy: " + PhoneEngine.toStr(proxyCode)
+                            + " " + PhoneEngine.toStr(routeType)
+                            + " " + PhoneEngine.toStr(pendingRoute)
+                            + " " + PhoneEngine.toStr(transportType())
+                            + " oop: " + PhoneEngine.toStr(stepCode)
+                            + " rtry: " + PhoneEngine.toStr(aCount) + ")", e);
 
                     if (streamType == typeSignaling)
                     {
@@ -2348,7 +2348,7 @@ public class TTLS extends Thread
                             eachT = aCount * 100;
                         }
 
-                        eachT = eachT - (QuariviaCore.nowMs() - qStartMsec);
+                        eachT = eachT - (PhoneEngine.nowMs() - qStartMsec);
                         if (eachT <= 0L)
                         {
                             if (aCount > 7)
@@ -2363,7 +2363,7 @@ public class TTLS extends Thread
                     }
                     catch (Throwable e1)
                     {
-                        context.logException(3, "tls init sleep (" + QuariviaCore.toStr(stepCode) + ")", e1);
+                        context.logException(3, "tls init sleep (" + PhoneEngine.toStr(stepCode) + ")", e1);
                     }
                 }
             }
@@ -2379,7 +2379,7 @@ public class TTLS extends Thread
                         + this.context.hostPort(host, port));
                 this.context.log(5, "ERROR,TLS cannot connect to "
                         + this.context.hostPort(host, port)
-                        + " from " + QuariviaCore.toStr(0));
+                        + " from " + PhoneEngine.toStr(0));
             }
 
             pendingPort = 0;
@@ -2391,9 +2391,9 @@ public class TTLS extends Thread
         {
             if (this.context != null)
             {
-                this.context.log(3, "tls init ext " + QuariviaCore.boolToStr(threaded) + " "
-                        + host + " " + QuariviaCore.toStr(port) + " "
-                        + QuariviaCore.toStr(flags) + " " + QuariviaCore.toStr(retry), e);
+                this.context.log(3, "tls init ext " + PhoneEngine.boolToStr(threaded) + " "
+                        + host + " " + PhoneEngine.toStr(port) + " "
+                        + PhoneEngine.toStr(flags) + " " + PhoneEngine.toStr(retry), e);
             }
             return -1;
         }
@@ -2413,11 +2413,11 @@ public class TTLS extends Thread
             byte[] sendBytes;
             if (raw == true)
             {
-                sendBytes = QuariviaCore.stringToRawBytes(data);
+                sendBytes = PhoneEngine.stringToRawBytes(data);
             }
             else
             {
-                sendBytes = QuariviaCore.stringToBytes(data);
+                sendBytes = PhoneEngine.stringToBytes(data);
             }
 
             boolean result = Send(destHost, destPort, sendBytes, sendBytes.length, owner, raw);
@@ -2596,7 +2596,7 @@ public class TTLS extends Thread
             {
                 return false;
             }
-            if (state != 1 && state != 2 || QuariviaCore.nowMs() - stateChangeTime <= 12000L)
+            if (state != 1 && state != 2 || PhoneEngine.nowMs() - stateChangeTime <= 12000L)
             {
                 if (IsConnected())
                 {
@@ -2615,7 +2615,7 @@ public class TTLS extends Thread
         {
             if (sendCacheCap != -1 && context.sendCacheLimit != 0)
             {
-                if (sendCacheTime != 0L && sendCacheLen > 0 && QuariviaCore.nowMs() - sendCacheTime > 4000L)
+                if (sendCacheTime != 0L && sendCacheLen > 0 && PhoneEngine.nowMs() - sendCacheTime > 4000L)
                 {
                     clearSendCache(15);
                     return false;
@@ -2663,7 +2663,7 @@ public class TTLS extends Thread
             }
             if (sendCache != null && sendCacheCap >= 0)
             {
-                if (QuariviaCore.nowMs() - sendCacheTime > 4000L)
+                if (PhoneEngine.nowMs() - sendCacheTime > 4000L)
                 {
                     clearSendCache(3);
                     return false;
@@ -2697,14 +2697,14 @@ public class TTLS extends Thread
                 sendCache = new byte[cap];
                 sendCacheCap = cap;
                 sendCacheLen = 0;
-                sendCacheTime = QuariviaCore.nowMs();
+                sendCacheTime = PhoneEngine.nowMs();
             }
             System.arraycopy(data, 0, sendCache, sendCacheLen, length);
             sendCacheLen += length;
             if (context.logLevel >= 5)
             {
-                context.log(5, "EVENT,tls sendcache cache " + QuariviaCore.numToStr(length) + " "
-                        + QuariviaCore.numToStr(sendCacheLen), false);
+                context.log(5, "EVENT,tls sendcache cache " + PhoneEngine.numToStr(length) + " "
+                        + PhoneEngine.numToStr(sendCacheLen), false);
             }
             return true;
         }
@@ -2715,8 +2715,8 @@ public class TTLS extends Thread
     {
         if (sendCacheLen > 0 && context.logLevel >= 5)
         {
-            context.log(5, "EVENT,tls sendcache clear " + QuariviaCore.numToStr(reason) + " "
-                    + QuariviaCore.numToStr(sendCacheLen) + " " + QuariviaCore.numToStr(sendCacheCap), false);
+            context.log(5, "EVENT,tls sendcache clear " + PhoneEngine.numToStr(reason) + " "
+                    + PhoneEngine.numToStr(sendCacheLen) + " " + PhoneEngine.numToStr(sendCacheCap), false);
         }
         sendCacheLen = 0;
         sendCacheCap = -1;
@@ -2725,7 +2725,7 @@ public class TTLS extends Thread
 
     public boolean Send(String data)
     {
-        byte[] bytes = QuariviaCore.stringToBytes(data);
+        byte[] bytes = PhoneEngine.stringToBytes(data);
         return Send("", 0, bytes, bytes.length, null, false);
     }
 
@@ -2754,7 +2754,7 @@ public class TTLS extends Thread
                     || aLength > (this.bufferSize << 2))
             {
                 context.log(3, "WARNING,invalid tls packet on send "
-                        + QuariviaCore.numToStr(aLength));
+                        + PhoneEngine.numToStr(aLength));
 
                 if (aLength > this.bufferSize)
                 {
@@ -2782,7 +2782,7 @@ public class TTLS extends Thread
                 if (context.eventLogLevel >= 5)
                 {
                     this.context.log(5, "EVENT,(warn) ignore send before full connected "
-                            + QuariviaCore.numToStr(aLength) + " "
+                            + PhoneEngine.numToStr(aLength) + " "
                             + stateName(this.state));
                 }
                 return cacheSend(aData, aLength, raw);
@@ -2806,14 +2806,14 @@ public class TTLS extends Thread
                     return false;
                 }
                 if (this.lastConnectAttempt == 0L
-                        || (QuariviaCore.nowMs() - this.lastConnectAttempt) > 5000L)
+                        || (PhoneEngine.nowMs() - this.lastConnectAttempt) > 5000L)
                 {
-                    this.lastConnectAttempt = QuariviaCore.nowMs();
+                    this.lastConnectAttempt = PhoneEngine.nowMs();
                     context.log(3, "WARNING,tls need first connect from "
                             + this.context.hostPort(currentHost, currentPort)
                             + " to " + this.context.hostPort(bHost, bPort)
-                            + " because " + QuariviaCore.numToStr(localport)
-                            + " " + QuariviaCore.flagToStr(socketReady));
+                            + " because " + PhoneEngine.numToStr(localport)
+                            + " " + PhoneEngine.flagToStr(socketReady));
                 }
                 if (bPort < 7 && !raw)
                 {
@@ -2857,15 +2857,15 @@ public class TTLS extends Thread
                     }
 
                     if (this.lastConnectAttempt == 0L
-                            || (QuariviaCore.nowMs() - this.lastConnectAttempt) > 5000L)
+                            || (PhoneEngine.nowMs() - this.lastConnectAttempt) > 5000L)
                     {
                         this.redirectCount++;
-                        this.lastConnectAttempt = QuariviaCore.nowMs();
+                        this.lastConnectAttempt = PhoneEngine.nowMs();
                         context.log(3, "WARNING,tls need to connect from "
                                 + this.context.hostPort(currentHost, currentPort)
                                 + " to " + this.context.hostPort(bHost, bPort)
                                 + "(old addr: " + bHost + ", old port: "
-                                + QuariviaCore.toStr(bPort));
+                                + PhoneEngine.toStr(bPort));
                     }
 
                     boolean cached = cacheSend(aData, aLength, raw);
@@ -2886,9 +2886,9 @@ public class TTLS extends Thread
                             + this.context.hostPort(currentHost, currentPort)
                             + " to " + this.context.hostPort(bHost, bPort)
                             + " old addr: " + bHost + ", old port: "
-                            + QuariviaCore.toStr(bPort)
-                            + " " + QuariviaCore.toStr(redirectCount)
-                            + " " + QuariviaCore.boolToStr(context.isRegistered));
+                            + PhoneEngine.toStr(bPort)
+                            + " " + PhoneEngine.toStr(redirectCount)
+                            + " " + PhoneEngine.boolToStr(context.isRegistered));
                 }
             }
 
@@ -2896,13 +2896,13 @@ public class TTLS extends Thread
             this.setOwner(owner);
 
             // obfuscated transport: key header on the first packet, then xor the payload
-            if ((this.transportType() == 6 || this.transportType() == 7) && QuariviaCore.xorEnabled > 0)
+            if ((this.transportType() == 6 || this.transportType() == 7) && PhoneEngine.xorEnabled > 0)
             {
                 if (this.xorKey <= 0)
                 {
                     this.xorKey = this.context.sendKey;
                     this.context.log(5, "EVENT,sendk0 "
-                            + QuariviaCore.toStr(this.xorKey));
+                            + PhoneEngine.toStr(this.xorKey));
                 }
                 if (this.firstSend)
                 {
@@ -2913,21 +2913,21 @@ public class TTLS extends Thread
                             this.context.sendKey, false);
 
                     this.context.log(5, "EVENT,tls send first packet "
-                            + QuariviaCore.toStr(actualLen));
+                            + PhoneEngine.toStr(actualLen));
 
                     this.outputStream.write(qData2, 0, actualLen);
                     wroteData = true;
                     this.outputStream.flush();
-                    this.lastWriteTime = QuariviaCore.nowMs();
+                    this.lastWriteTime = PhoneEngine.nowMs();
 
                     if (this.context.isSecondaryHost(bHost) == false
                             && this.streamType == typeSignaling)
                     {
-                        this.context.lastSignalingSend = QuariviaCore.nowMs();
+                        this.context.lastSignalingSend = PhoneEngine.nowMs();
                     }
 
-                    QuariviaCore.sleepQuiet(0L);
-                    QuariviaCore.sleepQuiet(1L);
+                    PhoneEngine.sleepQuiet(0L);
+                    PhoneEngine.sleepQuiet(1L);
                 }
 
                 for (int i2 = 0; i2 < aLength; i2++)
@@ -2943,7 +2943,7 @@ public class TTLS extends Thread
                 if (context.eventLogLevel >= 11)
                 {
                     this.context.log(11, "EVENT, tls send on websocket a "
-                            + QuariviaCore.toStr(aLength));
+                            + PhoneEngine.toStr(aLength));
                 }
                 if (this.wsChannel.pendingBytes == null
                         || this.wsChannel.pendingBytes.length < (aLength + 256))
@@ -2965,8 +2965,8 @@ public class TTLS extends Thread
                     if (context.eventLogLevel >= 11)
                     {
                         this.context.log(11, "EVENT, tls send on websocket b "
-                                + QuariviaCore.toStr(aLength) + " "
-                                + QuariviaCore.toStr(tlength));
+                                + PhoneEngine.toStr(aLength) + " "
+                                + PhoneEngine.toStr(tlength));
                     }
                     qs = 208;
                     this.outputStream.write(this.wsChannel.pendingBytes, 0, tlength);
@@ -2975,7 +2975,7 @@ public class TTLS extends Thread
                 if (context.eventLogLevel >= 5)
                 {
                     this.context.log(5, "WARNING, (websocket) tls sent size ret "
-                            + QuariviaCore.toStr(tlength));
+                            + PhoneEngine.toStr(tlength));
                 }
                 clearSendCache(11);
                 return false;
@@ -2992,26 +2992,26 @@ public class TTLS extends Thread
                 routeId = this.context.routeIdFor(bHost, this.routeId);
             }
 
-            this.lastWriteTime = QuariviaCore.nowMs();
+            this.lastWriteTime = PhoneEngine.nowMs();
 
             if (this.context.isSecondaryHost(bHost) == false
                     && this.streamType == typeSignaling)
             {
-                this.context.lastSignalingSend = QuariviaCore.nowMs();
+                this.context.lastSignalingSend = PhoneEngine.nowMs();
             }
 
             if (this.context.logLevel > 7)
             {
-                this.context.log(8, "EVENT,tls write " + QuariviaCore.toStr(aLength));
+                this.context.log(8, "EVENT,tls write " + PhoneEngine.toStr(aLength));
             }
             return true;
         }
         catch (Throwable e)
         {
             context.log(2, "tls send buff " + "("
-                            + QuariviaCore.toStr(aLength) + ") to "
+                            + PhoneEngine.toStr(aLength) + ") to "
                             + this.context.hostPort(bHost, bPort)
-                            + "  " + QuariviaCore.toStr(qs),
+                            + "  " + PhoneEngine.toStr(qs),
                     e);
 
             pendingReconnect = 5;
@@ -3020,7 +3020,7 @@ public class TTLS extends Thread
 
             if (this.streamType == typeSignaling)
             {
-                context.lastNetworkError = QuariviaCore.nowMs();
+                context.lastNetworkError = PhoneEngine.nowMs();
                 if (this.wroteData == false
                         && bHost.equalsIgnoreCase(this.currentHost))
                 {
@@ -3041,14 +3041,14 @@ public class TTLS extends Thread
                 if (message.contains("etwork is unreachable") == false
                         && message.contains("ENETUNREACH") == false)
                 {
-                    if (QuariviaCore.networkNotPermitted == false
-                            && QuariviaCore.apiLevel >= 26
+                    if (PhoneEngine.networkNotPermitted == false
+                            && PhoneEngine.apiLevel >= 26
                             && (message.contains("peration not permitte") == true
                             || message.contains("EPERM") == true)
                             && context.networkType() != 2
                             && context.hasAlternateNetwork() == false)
                     {
-                        QuariviaCore.networkNotPermitted = true;
+                        PhoneEngine.networkNotPermitted = true;
                     }
                 }
                 else if (context.networkUnreachable <= 0)
@@ -3114,7 +3114,7 @@ public class TTLS extends Thread
                 return false;
             }
 
-            long lStartTime = QuariviaCore.nowMs();
+            long lStartTime = PhoneEngine.nowMs();
 
             if (sleepTime < 32)
             {
@@ -3131,7 +3131,7 @@ public class TTLS extends Thread
                 {
                     return false;
                 }
-                if ((QuariviaCore.nowMs() - lStartTime) >= sleepTime)
+                if ((PhoneEngine.nowMs() - lStartTime) >= sleepTime)
                 {
                     return true;
                 }
@@ -3197,7 +3197,7 @@ public class TTLS extends Thread
                         }
                         else if (pendingReconnect > 0)
                         {
-                            istate = "reconnect required " + QuariviaCore.numToStr(pendingReconnect);
+                            istate = "reconnect required " + PhoneEngine.numToStr(pendingReconnect);
                         }
                         else if (this.pendingPort > 0
                                 && (this.pendingPort != this.currentPort
@@ -3218,7 +3218,7 @@ public class TTLS extends Thread
                         context.log(4, "WARNING, tls need (re)reconnect to "
                                 + this.context.hostPort(this.pendingHost, this.pendingPort)
                                 + " from " + this.context.hostPort(this.currentHost, this.currentPort)
-                                + " (" + QuariviaCore.toStr(retryCount)
+                                + " (" + PhoneEngine.toStr(retryCount)
                                 + ") because " + istate);
 
                         if (context.resetRetries == true && streamType == typeSignaling)
@@ -3290,7 +3290,7 @@ public class TTLS extends Thread
                         if (context.eventLogLevel >= 7)
                         {
                             context.log(7, "EVENT, (warn) tls read nothing "
-                                    + QuariviaCore.numToStr(bytesRead));
+                                    + PhoneEngine.numToStr(bytesRead));
                         }
                         sleep(0L, 1);
                         continue;
@@ -3299,12 +3299,12 @@ public class TTLS extends Thread
                     if (context.eventLogLevel >= 12)
                     {
                         context.log(12, "EVENT, tls read "
-                                + QuariviaCore.numToStr(bytesRead)
-                                + ": " + QuariviaCore.bytesToString(readBuffer, bytesRead));
+                                + PhoneEngine.numToStr(bytesRead)
+                                + ": " + PhoneEngine.bytesToString(readBuffer, bytesRead));
                     }
 
                     wroteData = true;
-                    this.lastReadTime = QuariviaCore.nowMs();
+                    this.lastReadTime = PhoneEngine.nowMs();
 
                     context.lastSignalingReceive = this.lastReadTime;
                     context.networkUnreachable = 0;
@@ -3314,8 +3314,8 @@ public class TTLS extends Thread
                         if (context.eventLogLevel >= 7)
                         {
                             context.log(7, "EVENT, (warn) tls read too much "
-                                    + QuariviaCore.numToStr(bytesRead) + " "
-                                    + QuariviaCore.numToStr(bufferSize));
+                                    + PhoneEngine.numToStr(bytesRead) + " "
+                                    + PhoneEngine.numToStr(bufferSize));
                         }
                         sleep(0L, 1);
                         continue;
@@ -3351,18 +3351,18 @@ public class TTLS extends Thread
                             {
                                 String answer = wsChannel.pendingAnswer();
                                 wsChannel.clearAnswer();
-                                byte[] answerBytes = QuariviaCore.stringToBytes(answer);
+                                byte[] answerBytes = PhoneEngine.stringToBytes(answer);
                                 if (context.eventLogLevel >= 5)
                                 {
                                     if (context.eventLogLevel >= 7)
                                     {
                                         wsChannel.log(7, "EVENT, websocket send quick answer ("
-                                                + QuariviaCore.toStr(answer.length()) + "): " + answer);
+                                                + PhoneEngine.toStr(answer.length()) + "): " + answer);
                                     }
                                     else
                                     {
                                         wsChannel.log(5, "EVENT, websocket send quick answer "
-                                                + QuariviaCore.toStr(answer.length()));
+                                                + PhoneEngine.toStr(answer.length()));
                                     }
                                 }
                                 outputStream.write(answerBytes, 0, answerBytes.length);
@@ -3376,7 +3376,7 @@ public class TTLS extends Thread
                                 if (context.eventLogLevel >= 7)
                                 {
                                     wsChannel.log(7, "EVENT, websocket no more or waiting for more data "
-                                            + QuariviaCore.toStr(bytesRead) + " " + QuariviaCore.toStr(payloadLength));
+                                            + PhoneEngine.toStr(bytesRead) + " " + PhoneEngine.toStr(payloadLength));
                                 }
                             }
                             else
@@ -3385,15 +3385,15 @@ public class TTLS extends Thread
                                 {
                                     if (context.eventLogLevel >= 5)
                                     {
-                                        wsChannel.log(5, "EVENT, websocket err " + QuariviaCore.toStr(bytesRead)
-                                                + " " + QuariviaCore.toStr(payloadLength));
+                                        wsChannel.log(5, "EVENT, websocket err " + PhoneEngine.toStr(bytesRead)
+                                                + " " + PhoneEngine.toStr(payloadLength));
                                     }
                                     if (payloadLength <= -2)
                                     {
                                         if (context.eventLogLevel >= 5)
                                         {
                                             wsChannel.log(5, "WARNING, websocket need reconnect "
-                                                    + QuariviaCore.toStr(bytesRead) + " " + QuariviaCore.toStr(payloadLength));
+                                                    + PhoneEngine.toStr(bytesRead) + " " + PhoneEngine.toStr(payloadLength));
                                         }
                                         pendingReconnect = 7;
                                     }
@@ -3416,11 +3416,11 @@ public class TTLS extends Thread
                         }
                     }
 
-                    if ((this.state == 1 || this.state == 2) && QuariviaCore.nowMs() - stateChangeTime > 12000L)
+                    if ((this.state == 1 || this.state == 2) && PhoneEngine.nowMs() - stateChangeTime > 12000L)
                     {
                         if (context.eventLogLevel >= 5)
                         {
-                            wsChannel.log(5, "WARNING, websocket connect timeout " + QuariviaCore.toStr(bytesRead));
+                            wsChannel.log(5, "WARNING, websocket connect timeout " + PhoneEngine.toStr(bytesRead));
                         }
                         pendingReconnect = 8;
                     }
@@ -3429,14 +3429,14 @@ public class TTLS extends Thread
                 {
                     this.readTimeouts++;
                     if (this.readTimeouts > 5
-                            || (this.state == 1 || this.state == 2) && QuariviaCore.nowMs() - stateChangeTime > 12000L)
+                            || (this.state == 1 || this.state == 2) && PhoneEngine.nowMs() - stateChangeTime > 12000L)
                     {
                         context.log(5, "WARNING, tls read timeout");
                         pendingReconnect = 2;
                         this.readTimeouts = 0;
                         if (streamType == typeSignaling)
                         {
-                            context.lastNetworkError = QuariviaCore.nowMs();
+                            context.lastNetworkError = PhoneEngine.nowMs();
                         }
                     }
                 }
@@ -3450,7 +3450,7 @@ public class TTLS extends Thread
 
                     if (this.streamType == typeSignaling)
                     {
-                        this.context.lastNetworkError = QuariviaCore.nowMs();
+                        this.context.lastNetworkError = PhoneEngine.nowMs();
 
                         if (e.getMessage() != null && e.getMessage().indexOf("etwork is unreachable") > 0)
                         {
@@ -3482,7 +3482,7 @@ public class TTLS extends Thread
         }
         catch (Throwable fatalEx)
         {
-            QuariviaCore.fatalLog("FATALCATCH: jredffdsd");
+            PhoneEngine.fatalLog("FATALCATCH: jredffdsd");
         }
 
         try
@@ -3523,13 +3523,13 @@ public class TTLS extends Thread
                 {
                     if (this.context.detectKeyHeader(dataBuff, aLength) == 3)
                     {
-                        if (QuariviaCore.xorKeyOffset <= 1)
+                        if (PhoneEngine.xorKeyOffset <= 1)
                         {
                             detectedXorKey = (byte) (dataBuff[0] + 7);
                         }
                         else
                         {
-                            detectedXorKey = (byte) (dataBuff[0] + QuariviaCore.xorKeyOffset);
+                            detectedXorKey = (byte) (dataBuff[0] + PhoneEngine.xorKeyOffset);
                         }
                     }
                     else
@@ -3537,22 +3537,22 @@ public class TTLS extends Thread
                         detectedXorKey = dataBuff[0];
                     }
                     this.context.log(5, "EVENT,reckk = "
-                            + QuariviaCore.toStr(detectedXorKey), false);
+                            + PhoneEngine.toStr(detectedXorKey), false);
                 }
 
                 if (this.xorKey <= 0)
                 {
                     this.xorKey = this.context.sendKey;
                     this.context.log(5, "EVENT,sendk2 "
-                            + QuariviaCore.toStr(this.xorKey), false);
+                            + PhoneEngine.toStr(this.xorKey), false);
                 }
 
                 int headerLen = this.context.writeKeyHeader(dataBuff, this.context.sendKey, false);
                 this.outputStream.write(dataBuff, 0, headerLen);
-                this.lastWriteTime = QuariviaCore.nowMs();
+                this.lastWriteTime = PhoneEngine.nowMs();
                 if (this.context.isSecondaryHost(this.currentHost) == false)
                 {
-                    this.context.lastSignalingSend = QuariviaCore.nowMs();
+                    this.context.lastSignalingSend = PhoneEngine.nowMs();
                 }
                 return;
             }
@@ -3573,13 +3573,13 @@ public class TTLS extends Thread
                     {
                         if (this.context.detectKeyHeader(dataBuff, aLength) == 3)
                         {
-                            if (QuariviaCore.xorKeyOffset <= 1)
+                            if (PhoneEngine.xorKeyOffset <= 1)
                             {
                                 detectedXorKey = (byte) (dataBuff[0] + 7);
                             }
                             else
                             {
-                                detectedXorKey = (byte) (dataBuff[0] + QuariviaCore.xorKeyOffset);
+                                detectedXorKey = (byte) (dataBuff[0] + PhoneEngine.xorKeyOffset);
                             }
                         }
                         else
@@ -3587,22 +3587,22 @@ public class TTLS extends Thread
                             detectedXorKey = dataBuff[0];
                         }
                         this.context.log(5, "EVENT,reckk2 = "
-                                + QuariviaCore.toStr(detectedXorKey), false);
+                                + PhoneEngine.toStr(detectedXorKey), false);
                     }
 
                     if (this.xorKey <= 0)
                     {
                         this.xorKey = this.context.sendKey;
                         this.context.log(5, "EVENT,sendk3 "
-                                + QuariviaCore.toStr(this.xorKey), false);
+                                + PhoneEngine.toStr(this.xorKey), false);
                     }
 
                     int headerLen = this.context.writeKeyHeader(dataBuff, this.context.sendKey, false);
                     this.outputStream.write(dataBuff, 0, headerLen);
-                    this.lastWriteTime = QuariviaCore.nowMs();
+                    this.lastWriteTime = PhoneEngine.nowMs();
                     if (this.context.isSecondaryHost(this.currentHost) == false)
                     {
-                        this.context.lastSignalingSend = QuariviaCore.nowMs();
+                        this.context.lastSignalingSend = PhoneEngine.nowMs();
                     }
                     return;
                 }
@@ -3615,12 +3615,12 @@ public class TTLS extends Thread
                         && dataBuff[7] == 68 && dataBuff[8] == 97
                         && dataBuff[9] == 54 && dataBuff[10] == 65)
                 {
-                    byte[] qData2 = QuariviaCore.stringToRawBytes("  \r\n");
+                    byte[] qData2 = PhoneEngine.stringToRawBytes("  \r\n");
                     outputStream.write(qData2, 0, qData2.length);
-                    lastWriteTime = QuariviaCore.nowMs();
+                    lastWriteTime = PhoneEngine.nowMs();
                     if (this.context.isSecondaryHost(this.currentHost) == false)
                     {
-                        this.context.lastSignalingSend = QuariviaCore.nowMs();
+                        this.context.lastSignalingSend = PhoneEngine.nowMs();
                     }
                     return;
                 }
@@ -3629,12 +3629,12 @@ public class TTLS extends Thread
                         && dataBuff[0] == 32
                         && dataBuff[1] == 13 && dataBuff[2] == 10)
                 {
-                    byte[] qData2 = QuariviaCore.stringToRawBytes("  \r\n");
+                    byte[] qData2 = PhoneEngine.stringToRawBytes("  \r\n");
                     outputStream.write(qData2, 0, qData2.length);
-                    lastWriteTime = QuariviaCore.nowMs();
+                    lastWriteTime = PhoneEngine.nowMs();
                     if (this.context.isSecondaryHost(this.currentHost) == false)
                     {
-                        this.context.lastSignalingSend = QuariviaCore.nowMs();
+                        this.context.lastSignalingSend = PhoneEngine.nowMs();
                     }
                     return;
                 }
@@ -3643,12 +3643,12 @@ public class TTLS extends Thread
                         && dataBuff[0] == 13 && dataBuff[1] == 10
                         && dataBuff[2] == 13 && dataBuff[3] == 10)
                 {
-                    byte[] qData2 = QuariviaCore.stringToRawBytes("\r\n");
+                    byte[] qData2 = PhoneEngine.stringToRawBytes("\r\n");
                     outputStream.write(qData2, 0, qData2.length);
-                    lastWriteTime = QuariviaCore.nowMs();
+                    lastWriteTime = PhoneEngine.nowMs();
                     if (this.context.isSecondaryHost(this.currentHost) == false)
                     {
-                        this.context.lastSignalingSend = QuariviaCore.nowMs();
+                        this.context.lastSignalingSend = PhoneEngine.nowMs();
                     }
                     return;
                 }
@@ -3683,32 +3683,32 @@ public class TTLS extends Thread
 
             if (context.logLevel > 5)
             {
-                String aHost = QuariviaCore.bytesToText(dataBuff, 0, inlen);
+                String aHost = PhoneEngine.bytesToText(dataBuff, 0, inlen);
                 context.log(6, "EVENT, tls rec "
-                        + QuariviaCore.toStr(inlen)
-                        + " (" + QuariviaCore.toStr(recvLen) + ") bytes\r\n" + aHost);
+                        + PhoneEngine.toStr(inlen)
+                        + " (" + PhoneEngine.toStr(recvLen) + ") bytes\r\n" + aHost);
             }
 
             if (inlen <= 0 || inlen >= bufferSize)
             {
                 context.log(4, "WARNING, tls dropping 10 "
-                        + QuariviaCore.toStr(inlen));
+                        + PhoneEngine.toStr(inlen));
                 return false;
             }
 
             // drop a stale partial packet
-            if (QuariviaCore.nowMs() - lastRecvTime > 8000L
+            if (PhoneEngine.nowMs() - lastRecvTime > 8000L
                     && lastRecvTime != 0L)
             {
                 recvLen = 0;
             }
 
-            lastRecvTime = QuariviaCore.nowMs();
+            lastRecvTime = PhoneEngine.nowMs();
 
             if (inlen + recvLen >= bufferSize)
             {
                 context.log(4, "WARNING, tls dropping 110 "
-                        + QuariviaCore.toStr(inlen) + " " + QuariviaCore.toStr(recvLen));
+                        + PhoneEngine.toStr(inlen) + " " + PhoneEngine.toStr(recvLen));
                 recvLen = 0;
             }
 
@@ -3784,7 +3784,7 @@ public class TTLS extends Thread
         catch (Throwable e)
         {
             context.log(2, "tls parse received "
-                    + QuariviaCore.toStr(aPort), e);
+                    + PhoneEngine.toStr(aPort), e);
             return false;
         }
     }
@@ -3810,7 +3810,7 @@ public class TTLS extends Thread
                 if (context.logLevel >= 5)
                 {
                     context.log(5, "EVENT,dropp incoming TLS packet (blockincoming / test) "
-                            + QuariviaCore.numToStr(inlen));
+                            + PhoneEngine.numToStr(inlen));
                 }
                 return 1;
             }
@@ -3843,7 +3843,7 @@ public class TTLS extends Thread
                                 if (context.logLevel > 5)
                                 {
                                     context.log(6, "EVENT, tls rtp rec8 "
-                                            + QuariviaCore.toStr(newlen) + " bytes");
+                                            + PhoneEngine.toStr(newlen) + " bytes");
                                 }
                                 int remainLen = (newlen - i2 - 1);
                                 System.arraycopy(dataBuffer, i2 + 1, innerScratch, 0, remainLen);
@@ -3868,7 +3868,7 @@ public class TTLS extends Thread
                     if (context.logLevel > 5)
                     {
                         context.log(6, "EVENT, tls rtp rec3 "
-                                + QuariviaCore.toStr(newlen) + " bytes");
+                                + PhoneEngine.toStr(newlen) + " bytes");
                     }
                     aReceiveResult2 = lastEndpoint.receivePacket(currentHost,
                             currentPort, dataBuffer, newlen, -1,
@@ -3908,7 +3908,7 @@ public class TTLS extends Thread
         catch (Throwable e)
         {
             this.context.log(2, "tls parse received innerseconf "
-                    + QuariviaCore.toStr(aPort), e);
+                    + PhoneEngine.toStr(aPort), e);
         }
 
         return 0;
@@ -3925,12 +3925,12 @@ public class TTLS extends Thread
             aPort2 = 1;
             if (c_5 > 0 && c_5 < bufferSize)
             {
-                if (QuariviaCore.nowMs() - lastRecvTime > 8000L)
+                if (PhoneEngine.nowMs() - lastRecvTime > 8000L)
                 {
                     recvLen = 0;
                 }
 
-                lastRecvTime = QuariviaCore.nowMs();
+                lastRecvTime = PhoneEngine.nowMs();
 
                 if (c_5 + recvLen >= bufferSize)
                 {
@@ -3949,7 +3949,7 @@ public class TTLS extends Thread
                 long lStartTime = 0L;
                 if (context.logLevel > 4)
                 {
-                    lStartTime = QuariviaCore.nowMs();
+                    lStartTime = PhoneEngine.nowMs();
                 }
 
                 int bRet = 2;
@@ -3978,14 +3978,14 @@ public class TTLS extends Thread
                 }
 
                 if (context.logLevel > 4
-                        && (QuariviaCore.nowMs() - lStartTime) > 180L)
+                        && (PhoneEngine.nowMs() - lStartTime) > 180L)
                 {
                     context.log(4, "WARNING, (tls) parsing time was "
-                            + QuariviaCore.longToStr(QuariviaCore.nowMs() - lStartTime)
+                            + PhoneEngine.longToStr(PhoneEngine.nowMs() - lStartTime)
                             + " msec for "
-                            + QuariviaCore.numToStr(c_5) + " bytes in "
-                            + QuariviaCore.numToStr(count) + " loops, ret: "
-                            + QuariviaCore.numToStr(bRet));
+                            + PhoneEngine.numToStr(c_5) + " bytes in "
+                            + PhoneEngine.numToStr(count) + " loops, ret: "
+                            + PhoneEngine.numToStr(bRet));
                 }
                 return false;
             }
@@ -3994,7 +3994,7 @@ public class TTLS extends Thread
         catch (Throwable e)
         {
             context.log(2, "tls parse received"
-                    + QuariviaCore.toStr(aPort2), e);
+                    + PhoneEngine.toStr(aPort2), e);
         }
 
         return false;
@@ -4024,7 +4024,7 @@ public class TTLS extends Thread
                     || transportType() == 7)
             {
                 context.log(3, "EVENT,tls transport set to http from "
-                        + QuariviaCore.numToStr(transportType()));
+                        + PhoneEngine.numToStr(transportType()));
                 context.transportMode = 5;
                 this.transportOverride = 5;
             }
@@ -4087,12 +4087,12 @@ public class TTLS extends Thread
                         }
 
                         aPort = 5;
-                        String aString1 = QuariviaCore.bytesToText(recvBuffer, apos + aNameLength,
+                        String aString1 = PhoneEngine.bytesToText(recvBuffer, apos + aNameLength,
                                 i2 - (apos + aNameLength)).trim();
 
                         if (aString1.length() > 0)
                         {
-                            aContentLength = QuariviaCore.strToInt(aString1, -1);
+                            aContentLength = PhoneEngine.strToInt(aString1, -1);
                         }
 
                         if (aContentLength < 0 || aContentLength >= bufferSize)
@@ -4149,7 +4149,7 @@ public class TTLS extends Thread
                             if (aReceivelen < 0)
                             {
                                 context.log(3, "ERROR, tls minus remainings ("
-                                        + QuariviaCore.toStr(aReceivelen) + ")");
+                                        + PhoneEngine.toStr(aReceivelen) + ")");
                                 aReceivelen = 0;
                             }
 
@@ -4168,13 +4168,13 @@ public class TTLS extends Thread
             if (oldRecvLen <= 0)
             {
                 if (recvLen <= (bufferSize / 2)
-                        && (recvLen <= 1000 || QuariviaCore.looksLikeText(QuariviaCore.bytesToString(recvBuffer, recvLen), false)))
+                        && (recvLen <= 1000 || PhoneEngine.looksLikeText(PhoneEngine.bytesToString(recvBuffer, recvLen), false)))
                 {
                     if (context.logLevel >= 9)
                     {
                         context.log(9, "EVENT,tls wait for more data ("
-                                + QuariviaCore.toStr(recvLen) + " " + QuariviaCore.toStr(oldRecvLen)
-                                + " " + QuariviaCore.toStr(aContentLength) + " " + QuariviaCore.toStr(transportType())
+                                + PhoneEngine.toStr(recvLen) + " " + PhoneEngine.toStr(oldRecvLen)
+                                + " " + PhoneEngine.toStr(aContentLength) + " " + PhoneEngine.toStr(transportType())
                                 + ")");
                     }
                     return 1;
@@ -4182,15 +4182,15 @@ public class TTLS extends Thread
                 if (context.logLevel >= 11)
                 {
                     context.log(11, "ERROR, tls no valid packet found ("
-                            + QuariviaCore.toStr(recvLen) + " " + QuariviaCore.toStr(oldRecvLen)
-                            + " " + QuariviaCore.toStr(aContentLength) + " " + QuariviaCore.toStr(transportType())
-                            + ") " + QuariviaCore.bytesToString(recvBuffer, recvLen));
+                            + PhoneEngine.toStr(recvLen) + " " + PhoneEngine.toStr(oldRecvLen)
+                            + " " + PhoneEngine.toStr(aContentLength) + " " + PhoneEngine.toStr(transportType())
+                            + ") " + PhoneEngine.bytesToString(recvBuffer, recvLen));
                 }
                 else if (context.logLevel >= 3)
                 {
                     context.log(3, "ERROR, tls no valid packet found ("
-                            + QuariviaCore.toStr(recvLen) + " " + QuariviaCore.toStr(oldRecvLen)
-                            + " " + QuariviaCore.toStr(aContentLength) + " " + QuariviaCore.toStr(transportType())
+                            + PhoneEngine.toStr(recvLen) + " " + PhoneEngine.toStr(oldRecvLen)
+                            + " " + PhoneEngine.toStr(aContentLength) + " " + PhoneEngine.toStr(transportType())
                             + ")");
                 }
                 recvLen = 0;
@@ -4266,7 +4266,7 @@ public class TTLS extends Thread
         catch (Throwable e)
         {
             context.log(2, "tls parse received inner"
-                    + QuariviaCore.toStr(aPort), e);
+                    + PhoneEngine.toStr(aPort), e);
         }
 
         return 0;

@@ -8,9 +8,9 @@ import java.awt.event.ActionListener;
  */
 final class UnregisterListener implements ActionListener
 {
-    private QuariviaWindow phone;
+    private quariviaMain phone;
 
-    UnregisterListener(final QuariviaWindow window)
+    UnregisterListener(final quariviaMain window)
     {
         super();
         this.phone = window;
@@ -18,7 +18,7 @@ final class UnregisterListener implements ActionListener
 
     public final void actionPerformed(final ActionEvent e)
     {
-        final QuariviaWindow phone = this.phone;
+        final quariviaMain phone = this.phone;
         // No input is asked for. A false result from API_Unregister leads to reportFailure instead
         // of the "Deregister initiated" confirmation.
         if (phone.API_Unregister())

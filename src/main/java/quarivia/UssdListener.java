@@ -10,9 +10,9 @@ import javax.swing.JOptionPane;
  */
 final class UssdListener implements ActionListener
 {
-    private QuariviaWindow phone;
+    private quariviaMain phone;
 
-    UssdListener(final QuariviaWindow window)
+    UssdListener(final quariviaMain window)
     {
         super();
         this.phone = window;
@@ -20,7 +20,7 @@ final class UssdListener implements ActionListener
 
     public final void actionPerformed(final ActionEvent e)
     {
-        final QuariviaWindow phone = this.phone;
+        final quariviaMain phone = this.phone;
         final String text = JOptionPane.showInputDialog(phone, "USSD", "");
         if (text == null || text.length() <= 0)
         {

@@ -8,7 +8,7 @@ package quarivia;
 public final class VadDetector {
     private int unusableCount = 0;
 
-    private QuariviaCore core = null;
+    private PhoneEngine core = null;
 
     private int maxSampleValue = 932735;
 
@@ -108,11 +108,11 @@ public final class VadDetector {
 
     private int currentLevel = 0;
 
-    public VadDetector(boolean isSend, QuariviaCore core,
+    public VadDetector(boolean isSend, PhoneEngine core,
             int mode, String tag) {
-        this.lastThresholdTime = QuariviaCore.nowMillis();
-        this.lastModeChangeTime = QuariviaCore.nowMillis();
-        this.lastAverageTime = QuariviaCore.nowMillis();
+        this.lastThresholdTime = PhoneEngine.nowMillis();
+        this.lastModeChangeTime = PhoneEngine.nowMillis();
+        this.lastAverageTime = PhoneEngine.nowMillis();
         this.isSend = isSend;
         this.core = core;
         this.tag = tag;
@@ -125,7 +125,7 @@ public final class VadDetector {
      */
     final boolean isActive() {
         if (this.lastPacketTime != 0L
-                && QuariviaCore.nowMillis() - this.lastPacketTime > 1000L) {
+                && PhoneEngine.nowMillis() - this.lastPacketTime > 1000L) {
             if (this.packetState != 0 && this.core.logLevel > 5)
                 logEvent(6,
                         "EVENT,vad status changed to silence because no packets received");
@@ -146,7 +146,7 @@ public final class VadDetector {
      */
     final int getStatus() {
         if (this.lastPacketTime != 0L
-                && QuariviaCore.nowMillis() - this.lastPacketTime > 1000L) {
+                && PhoneEngine.nowMillis() - this.lastPacketTime > 1000L) {
             if (this.packetState != 0 && this.core.logLevel > 5)
                 logEvent(6,
                         "EVENT,vad status changed to silence because no packets received");
@@ -184,10 +184,10 @@ public final class VadDetector {
         this.core.log(level, message + " [vad " + this.tag + " is in "
                 + (this.talking ? "TALKING" : "SILENT") + " ("
                 + describeStatus() + ")" + " current level: "
-                + QuariviaCore.formatLevel(this.currentLevel) + ", treshold: "
-                + QuariviaCore.formatLevel(this.threshold) + " minmax: "
-                + QuariviaCore.formatLevel(this.maxQuietLevel) + "-"
-                + QuariviaCore.formatLevel(this.minLevel) + "]", false);
+                + PhoneEngine.formatLevel(this.currentLevel) + ", treshold: "
+                + PhoneEngine.formatLevel(this.threshold) + " minmax: "
+                + PhoneEngine.formatLevel(this.maxQuietLevel) + "-"
+                + PhoneEngine.formatLevel(this.minLevel) + "]", false);
     }
 
     private void updateAutoGain(int level) {
@@ -196,9 +196,9 @@ public final class VadDetector {
             this.levelSum += level;
             this.levelSamples++;
         }
-        if (QuariviaCore.nowMillis() - this.lastAverageTime > this.averagingWindowMs
+        if (PhoneEngine.nowMillis() - this.lastAverageTime > this.averagingWindowMs
                 && this.levelSamples > 0L) {
-            this.lastAverageTime = QuariviaCore.nowMillis();
+            this.lastAverageTime = PhoneEngine.nowMillis();
             int i = (int) (this.levelSum / this.averagingWindowMs);
             this.levelSum = 0L;
             this.levelSamples = 0L;
@@ -226,9 +226,9 @@ public final class VadDetector {
                 }
                 if (this.core.logLevel >= 5)
                     logEvent(5, "EVENT,average signal level is "
-                            + QuariviaCore.formatLevel(i)
+                            + PhoneEngine.formatLevel(i)
                             + ". auto gain set to: "
-                            + QuariviaCore.formatFloat(this.autoGain));
+                            + PhoneEngine.formatFloat(this.autoGain));
             } else if (this.averagingWindowMs < 30000L) {
                 this.averagingWindowMs = 30000L;
             } else {
@@ -243,7 +243,7 @@ public final class VadDetector {
         // A mode of 0 or below turns detection off and always reports talk.
         if (this.mode <= 0)
             return true;
-        this.lastPacketTime = QuariviaCore.nowMillis();
+        this.lastPacketTime = PhoneEngine.nowMillis();
         if (length == 160)
             return processFrame(buffer, 0);
         if (length == 320) {
@@ -262,7 +262,7 @@ public final class VadDetector {
         this.unusableCount++;
         if (this.unusableCount == 1 && this.core.logLevel > 5)
             logEvent(6, "WARNING,buffer length is unusable "
-                    + QuariviaCore.formatLevel(length));
+                    + PhoneEngine.formatLevel(length));
         if (this.lengthTimer == null)
             this.lengthTimer = new VadTimer(this.core, 10L, "VADinvalidlength");
         if (this.talking || this.lengthTimer.isExpired()) {
@@ -311,7 +311,7 @@ public final class VadDetector {
                     || m < this.minSampleValue) {
                 if (this.core.logLevel > 5)
                     logEvent(6, "WARNING, invalid frame value: "
-                            + QuariviaCore.formatLevel(m));
+                            + PhoneEngine.formatLevel(m));
             }
             if (m < 0)
                 m = -m;
@@ -356,13 +356,13 @@ public final class VadDetector {
         if (this.currentLevel < 0) {
             if (this.core.logLevel > 5)
                 logEvent(6, "WARNING,invalid level value: "
-                        + QuariviaCore.formatLevel(this.currentLevel));
+                        + PhoneEngine.formatLevel(this.currentLevel));
             this.unusableCount++;
         } else if (this.currentLevel > this.unusableLevel) {
             this.unusableCount++;
             if (this.unusableCount == 1 && this.core.logLevel > 5)
                 logEvent(5, "WARNING,signal is unusable "
-                        + QuariviaCore.formatLevel(this.currentLevel));
+                        + PhoneEngine.formatLevel(this.currentLevel));
         }
         // Each usable frame removes up to 2 from unusableCount, so the count drains up to twice as
         // fast as it grows. While it stays positive, frames are reported as talk.
@@ -374,7 +374,7 @@ public final class VadDetector {
                     this.unusableCount--;
                 if (this.unusableCount <= 0 && this.core.logLevel > 5)
                     logEvent(5, "EVENT,signal return to usable "
-                            + QuariviaCore.formatLevel(this.currentLevel));
+                            + PhoneEngine.formatLevel(this.currentLevel));
             }
             if (this.unusableCount > 0) {
                 if (this.unusableTimer == null)
@@ -396,7 +396,7 @@ public final class VadDetector {
             updateAutoGain(this.currentLevel);
             if (this.autoGain != 1.0D)
                 for (int pos = offset; pos < j; pos += 2) {
-                    int k = ToneMixer.readSample(buffer, pos
+                    int k = ByteUtil.readSample(buffer, pos
                             + offset);
                     k = Math.round(this.autoGain * k);
                     short s;
@@ -407,17 +407,17 @@ public final class VadDetector {
                         s = 32766;
                     else
                         s = (short) k;
-                    ToneMixer.writeSample(s, buffer, pos + offset);
+                    ByteUtil.writeSample(s, buffer, pos + offset);
                 }
             if (this.mode == 3)
                 return true;
         }
         if (this.startTime == 0L)
-            this.startTime = QuariviaCore.nowMillis();
+            this.startTime = PhoneEngine.nowMillis();
         boolean aboveThreshold = (this.currentLevel > this.threshold) ? true : false;
         // stableCount counts consecutive silent or quiet blocks; any other block resets it to 0.
-        if (QuariviaCore.isSilentBlock(buffer, offset, 160)
-                || QuariviaCore.isQuietBlock(buffer, offset, 160, 10)) {
+        if (PhoneEngine.isSilentBlock(buffer, offset, 160)
+                || PhoneEngine.isQuietBlock(buffer, offset, 160, 10)) {
             this.stableCount++;
         } else {
             this.stableCount = 0;
@@ -429,12 +429,12 @@ public final class VadDetector {
                 this.vadStatus--;
                 if (this.core.logLevel >= 5)
                     logEvent(5, "EVENT,VAD correction to silent "
-                            + QuariviaCore.formatCount(this.stableCount) + " "
-                            + QuariviaCore.formatCount(this.vadStatus));
+                            + PhoneEngine.formatCount(this.stableCount) + " "
+                            + PhoneEngine.formatCount(this.vadStatus));
             } else if (this.core.logLevel >= 12) {
                 logEvent(12, "EVENT,VAD correction to silent "
-                        + QuariviaCore.formatCount(this.stableCount) + " "
-                        + QuariviaCore.formatCount(this.vadStatus));
+                        + PhoneEngine.formatCount(this.stableCount) + " "
+                        + PhoneEngine.formatCount(this.vadStatus));
             }
             return false;
         }
@@ -457,9 +457,9 @@ public final class VadDetector {
             // A state that persists nudges the threshold at most once every 13 s. Sustained talk
             // raises it by one step while it is below 40000. Sustained silence lowers it by 1
             // while it is above 10.
-            if (QuariviaCore.nowMillis() - this.lastThresholdTime > 25000L
-                    || QuariviaCore.nowMillis() - this.lastThresholdTime > 13000L) {
-                this.lastThresholdTime = QuariviaCore.nowMillis();
+            if (PhoneEngine.nowMillis() - this.lastThresholdTime > 25000L
+                    || PhoneEngine.nowMillis() - this.lastThresholdTime > 13000L) {
+                this.lastThresholdTime = PhoneEngine.nowMillis();
                 if (aboveThreshold) {
                     if (this.threshold < 40000) {
                         this.adjustmentCount++;
@@ -467,7 +467,7 @@ public final class VadDetector {
                         if (this.core.logLevel > 5)
                             logEvent(6,
                                     "EVENT,Too much talk. increasing treshold to "
-                                            + QuariviaCore
+                                            + PhoneEngine
                                                     .formatLevel(this.threshold));
                     }
                 } else if (this.threshold > 10) {
@@ -476,7 +476,7 @@ public final class VadDetector {
                     if (this.core.logLevel > 5)
                         logEvent(6,
                                 "EVENT,Too much silence. decreasing treshold to "
-                                        + QuariviaCore
+                                        + PhoneEngine
                                                 .formatLevel(this.threshold));
                 }
             }
@@ -511,13 +511,13 @@ public final class VadDetector {
                 this.maxQuietLevel = 0;
                 this.talkFrames = 0;
                 this.silenceFrames = 0;
-                this.lastThresholdTime = QuariviaCore.nowMillis();
+                this.lastThresholdTime = PhoneEngine.nowMillis();
                 this.transitionCount++;
                 // Transitions are counted in 30 s windows. From the 35th transition in a window
                 // on, each further transition lowers the threshold by one step.
-                if (QuariviaCore.nowMillis() - this.lastModeChangeTime > 30000L) {
+                if (PhoneEngine.nowMillis() - this.lastModeChangeTime > 30000L) {
                     this.recentModeChanges = 0;
-                    this.lastModeChangeTime = QuariviaCore.nowMillis();
+                    this.lastModeChangeTime = PhoneEngine.nowMillis();
                 }
                 this.recentModeChanges++;
                 if (this.recentModeChanges > 53
@@ -527,7 +527,7 @@ public final class VadDetector {
                     if (this.core.logLevel > 4)
                         logEvent(5,
                                 "EVENT,Too much mode change. decreasing treshold to "
-                                        + QuariviaCore
+                                        + PhoneEngine
                                                 .formatLevel(this.threshold));
                 }
             } else if (this.talking && this.pendingFrames > 5) {
@@ -545,7 +545,7 @@ public final class VadDetector {
                     logEvent(5,
                             "EVENT,Silence detection threshold "
                                     + "initialised to threshold "
-                                    + QuariviaCore.formatLevel(this.threshold));
+                                    + PhoneEngine.formatLevel(this.threshold));
             }
             if (this.talking) {
                 this.vadStatus = 1;
@@ -570,16 +570,16 @@ public final class VadDetector {
         // With holdFrames 80, the window is 240 when settled, 26 at start, then 40, 80 and
         // otherwise 160 frames.
         if (this.transitionCount > 12 || this.adjustmentCount > 1500
-                || QuariviaCore.nowMillis() - this.startTime > 100000L) {
+                || PhoneEngine.nowMillis() - this.startTime > 100000L) {
             k = this.holdFrames * 3;
         } else if (this.transitionCount <= 0 && this.adjustmentCount < 20
-                && QuariviaCore.nowMillis() - this.startTime < 5000L) {
+                && PhoneEngine.nowMillis() - this.startTime < 5000L) {
             k = this.holdFrames / 3;
         } else if (this.transitionCount < 2 && this.adjustmentCount < 40
-                && QuariviaCore.nowMillis() - this.startTime < 10000L) {
+                && PhoneEngine.nowMillis() - this.startTime < 10000L) {
             k = this.holdFrames / 2;
         } else if (this.transitionCount < 6 && this.adjustmentCount < 500
-                && QuariviaCore.nowMillis() - this.startTime < 35000L) {
+                && PhoneEngine.nowMillis() - this.startTime < 35000L) {
             k = this.holdFrames;
         } else {
             k = this.holdFrames << 1;
@@ -595,12 +595,12 @@ public final class VadDetector {
                         if (this.core.logLevel > 6)
                             logEvent(6,
                                     "EVENT,Silence detection threshold decreased to "
-                                            + QuariviaCore.formatLevel(m)
+                                            + PhoneEngine.formatLevel(m)
                                             + " from "
-                                            + QuariviaCore
+                                            + PhoneEngine
                                                     .formatLevel(this.threshold)
                                             + " with sm "
-                                            + QuariviaCore
+                                            + PhoneEngine
                                                     .formatLevel(this.maxQuietLevel));
                         this.threshold = m;
                     }
@@ -610,22 +610,22 @@ public final class VadDetector {
                     if (this.core.logLevel > 5)
                         logEvent(6,
                                 "EVENT,Silence detection threshold incremented to "
-                                        + QuariviaCore
+                                        + PhoneEngine
                                                 .formatLevel(this.threshold)
                                         + " with "
-                                        + QuariviaCore
+                                        + PhoneEngine
                                                 .formatLevel(getThresholdStep())
                                         + " signal= "
-                                        + QuariviaCore
+                                        + PhoneEngine
                                                 .formatLevel(this.talkFrames)
                                         + " "
-                                        + QuariviaCore
+                                        + PhoneEngine
                                                 .formatLevel(this.maxQuietLevel)
                                         + " silence= "
-                                        + QuariviaCore
+                                        + PhoneEngine
                                                 .formatLevel(this.silenceFrames)
                                         + " "
-                                        + QuariviaCore
+                                        + PhoneEngine
                                                 .formatLevel(this.minLevel));
                 }
             } else if (this.talkFrames >= k) {
@@ -634,21 +634,21 @@ public final class VadDetector {
                 // by a fraction. The divisor grows from 2 to 6 as the detector settles: min 100,
                 // threshold 40 and divisor 3 add 20.
                 if (this.adjustmentCount > 4000
-                        || QuariviaCore.nowMillis() - this.startTime > 120000L) {
+                        || PhoneEngine.nowMillis() - this.startTime > 120000L) {
                     m = (this.minLevel - this.threshold) / 6;
                 } else if (this.transitionCount < 2 && this.adjustmentCount < 200
-                        && QuariviaCore.nowMillis() - this.startTime < 10000L) {
+                        && PhoneEngine.nowMillis() - this.startTime < 10000L) {
                     m = (this.minLevel - this.threshold) / 2;
                 } else if (this.transitionCount < 4 && this.adjustmentCount < 500
-                        && QuariviaCore.nowMillis() - this.startTime < 20000L) {
+                        && PhoneEngine.nowMillis() - this.startTime < 20000L) {
                     m = (this.minLevel - this.threshold) / 3;
                 } else if (this.transitionCount < 8
                         && this.adjustmentCount < 1000
-                        && QuariviaCore.nowMillis() - this.startTime < 40000L) {
+                        && PhoneEngine.nowMillis() - this.startTime < 40000L) {
                     m = (this.minLevel - this.threshold) / 4;
                 } else if (this.transitionCount < 18
                         && this.adjustmentCount < 2000
-                        && QuariviaCore.nowMillis() - this.startTime < 60000L) {
+                        && PhoneEngine.nowMillis() - this.startTime < 60000L) {
                     m = (this.minLevel - this.threshold) / 5;
                 } else {
                     m = (this.minLevel - this.threshold) / 6;
@@ -658,12 +658,12 @@ public final class VadDetector {
                     this.threshold += m;
                     if (this.core.logLevel > 6)
                         logEvent(6, "EVENT,Silence detection threshold increased to "
-                                + QuariviaCore.formatLevel(this.threshold)
+                                + PhoneEngine.formatLevel(this.threshold)
                                 + " (min: "
-                                + QuariviaCore.formatLevel(this.minLevel)
-                                + ", delta: " + QuariviaCore.formatLevel(m)
+                                + PhoneEngine.formatLevel(this.minLevel)
+                                + ", delta: " + PhoneEngine.formatLevel(m)
                                 + ", changes: "
-                                + QuariviaCore.formatLevel(this.transitionCount)
+                                + PhoneEngine.formatLevel(this.transitionCount)
                                 + ")");
                 }
             }
@@ -677,7 +677,7 @@ public final class VadDetector {
             this.lastReportedStatus = this.vadStatus;
             if (this.core.logLevel > 5)
                 logEvent(6, "EVENT,vad status "
-                        + QuariviaCore.formatLevel(this.vadStatus));
+                        + PhoneEngine.formatLevel(this.vadStatus));
         }
         return this.talking;
     }
@@ -687,13 +687,13 @@ public final class VadDetector {
      */
     private int getThresholdStep() {
         if (this.transitionCount > 12 || this.adjustmentCount > 4000
-                || QuariviaCore.nowMillis() - this.startTime > 120000L)
+                || PhoneEngine.nowMillis() - this.startTime > 120000L)
             return 1;
         if (this.transitionCount < 2 && this.adjustmentCount < 200
-                && QuariviaCore.nowMillis() - this.startTime < 10000L)
+                && PhoneEngine.nowMillis() - this.startTime < 10000L)
             return 3;
         if (this.transitionCount < 6 && this.adjustmentCount < 1000
-                && QuariviaCore.nowMillis() - this.startTime < 40000L)
+                && PhoneEngine.nowMillis() - this.startTime < 40000L)
             return 2;
         return 1;
     }

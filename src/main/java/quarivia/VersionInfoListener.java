@@ -17,9 +17,9 @@ final class VersionInfoListener implements ActionListener {
 
         // The brand is shown only in editions 0 and 2, when it is non-empty and does not start
         // with wp or WP.
-        if((Util.edition == 0 || Util.edition == 2)
-                && Util.brand.length() > 0 && !Util.brand.startsWith("wp") && !Util.brand.startsWith("WP")) {
-            product = Util.brand;
+        if((PhoneEngine.edition == 0 || PhoneEngine.edition == 2)
+                && PhoneEngine.brand.length() > 0 && !PhoneEngine.brand.startsWith("wp") && !PhoneEngine.brand.startsWith("WP")) {
+            product = PhoneEngine.brand;
         }
         else {
             product = p.engine.productName();
@@ -28,7 +28,7 @@ final class VersionInfoListener implements ActionListener {
         String msg = product + "\r\nv." + p.engine.version;
 
         // Only edition 3 adds the domain line.
-        if(Util.edition == 0x03) {
+        if(PhoneEngine.edition == 0x03) {
             msg += "\r\nhttps://www." + p.engine.domain;
         }
         p.showMessage(true, msg);

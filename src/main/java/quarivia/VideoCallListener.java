@@ -7,14 +7,14 @@ import javax.swing.JOptionPane;
 
 final class VideoCallListener implements ActionListener {
    
-    private quarivia_main owner;
+    private quariviaMain owner;
 
-    VideoCallListener(quarivia_main owner) {
+    VideoCallListener(quariviaMain owner) {
         this.owner = owner;
     }
 
     public final void actionPerformed(ActionEvent event) {
-        quarivia_main phone;
+        quariviaMain phone;
         String destination;
         // The prompt is prefilled with the dial text. A cancelled or empty entry stops here.
         if((destination = JOptionPane.showInputDialog(phone = this.owner, "Destination", phone.getDialText())) != null && destination.length() > 0) {

@@ -5,14 +5,14 @@ import java.awt.event.ActionListener;
 
 final class VideoPreviewListener implements ActionListener {
   
-    private quarivia_main owner;
+    private quariviaMain owner;
 
-    VideoPreviewListener(quarivia_main owner) {
+    VideoPreviewListener(quariviaMain owner) {
         this.owner = owner;
     }
 
     public final void actionPerformed(ActionEvent event) {
-        quarivia_main phone;
+        quariviaMain phone;
         // A true result only means the preview was started. False defers to reportFailure.
         if((phone = this.owner).API_VideoPreview()) {
             phone.showMessage(true, "Video preview initiated");

@@ -8,9 +8,9 @@ import java.awt.event.ActionListener;
  */
 final class VoicemailListener implements ActionListener
 {
-    private QuariviaWindow phone;
+    private quariviaMain phone;
 
-    VoicemailListener(final QuariviaWindow window)
+    VoicemailListener(final quariviaMain window)
     {
         super();
         this.phone = window;
@@ -18,7 +18,7 @@ final class VoicemailListener implements ActionListener
 
     public final void actionPerformed(final ActionEvent e)
     {
-        final QuariviaWindow phone = this.phone;
+        final quariviaMain phone = this.phone;
         // This runs without a prompt. Only a true result from API_CheckVoicemail shows the
         // confirmation; otherwise failure is reported.
         if (phone.API_CheckVoicemail())

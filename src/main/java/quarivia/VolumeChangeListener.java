@@ -8,9 +8,9 @@ import javax.swing.event.ChangeListener;
  */
 final class VolumeChangeListener implements ChangeListener
 {
-    private QuariviaWindow phone;
+    private quariviaMain phone;
 
-    VolumeChangeListener(final QuariviaWindow window)
+    VolumeChangeListener(final quariviaMain window)
     {
         super();
         this.phone = window;
@@ -18,7 +18,7 @@ final class VolumeChangeListener implements ChangeListener
 
     public final void stateChanged(final ChangeEvent evt)
     {
-        final QuariviaWindow phone = this.phone;
+        final quariviaMain phone = this.phone;
         // The engine field is written first, because the log line reads volumeOut back from
         // phone.engine.
         phone.engine.volumeOut = (PhoneEngine.toVolumeOut(phone.altMicSlider.getValue()));

@@ -1,7 +1,7 @@
 package quarivia;
 
 final class WaveFileException extends Throwable {
-    public WaveFileException(QuariviaCore core, String message) {
+    public WaveFileException(PhoneEngine core, String message) {
         super(message);
         // Logs the message at level 3 when created; a null message logs as empty.
         if (core != null && core.logLevel >= 3) {

@@ -1047,7 +1047,7 @@ final public class WebSocketChannel {
       if (this.clientKey.length() > 0) {
          return this.clientKey;
       }
-      this.clientKey = Base64Coder.encode(host.randomBytes(16));
+      this.clientKey = Base64.encode(host.randomBytes(16));
       return clientKey;
    }
 
@@ -1065,7 +1065,7 @@ final public class WebSocketChannel {
          if (dataBytes == null || dataBytes.length <= 0) {
             return "";
          }
-         return Base64Coder.encodeRange(dataBytes, dataBytes.length);
+         return Base64.encodeRange(dataBytes, dataBytes.length);
       } catch (Throwable t) {
          this.host.logException(3, "websocket.ParseReceived (" + PhoneEngine.intToString(0) + ")", t);
       }

@@ -5,9 +5,9 @@ import java.awt.event.ActionListener;
 
 final class WindowActionListener implements ActionListener
 {
-  private quariviaApp phone = null;
+  private quariviaMain phone = null;
 
-  WindowActionListener(quariviaApp par1phone)
+  WindowActionListener(quariviaMain par1phone)
   {
     phone = par1phone;
   }

@@ -2,9 +2,9 @@ package quarivia;
 
 public class webphonethread extends Thread
 {
-	private QuariviaWindow wp = null;
+	private quariviaMain wp = null;
 
-	public webphonethread(QuariviaWindow p_wp)
+	public webphonethread(quariviaMain p_wp)
 	{
 		wp = p_wp;
 	}
@@ -14,7 +14,7 @@ public class webphonethread extends Thread
 	PhoneEngine.lastStep = 497;
 	setName("webphonemain");
 	PhoneEngine.lastStep = 498;
-	QuariviaWindow tmp5 = null; 
+	quariviaMain tmp5 = null; 
 		int stage = 0;
 		PhoneEngine.lastStep = 500;
 

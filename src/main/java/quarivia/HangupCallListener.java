@@ -4,11 +4,11 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 // Hang up
-final class HangupListener implements ActionListener {
+final class HangupCallListener implements ActionListener {
 
     private quariviaMain phone;
 
-    HangupListener(quariviaMain p) {
+    HangupCallListener(quariviaMain p) {
         phone = p;
     }
 
