@@ -19,7 +19,7 @@ final class AcceptListener implements ActionListener
     {
 		quariviaMain phone = window;
         phone.displayStatus("Accept");
-        phone.engine.logPending = PhoneEngine.now();
+        phone.engine.logPending = PhoneEngine.nowMillis();
         try
         {
             // It does nothing without mainThread. Blink counts are cleared only for a default line

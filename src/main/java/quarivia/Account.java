@@ -714,7 +714,7 @@ public final class Account
 			// Parameters are tried only when the login form and the engine supplied no user name.
 			if (situation <= 0)
 			{
-				login = this.phone.getParameter("sipusername");
+				login = this.phone.getSetting("sipusername");
 				if (login.length() > 0)
 				{
 					situation++;
@@ -727,7 +727,7 @@ public final class Account
 						return true;
 					}
 				}
-				login = this.phone.getParameter("username");
+				login = this.phone.getSetting("username");
 				if (login.length() > 0)
 				{
 					situation++;
@@ -1730,7 +1730,7 @@ public final class Account
 	{
 		try
 		{
-			if (now == null && this.phone.endpointManager == null)
+			if (now == null && this.phone.mainThread == null)
 			{
 				return null;
 			}
@@ -1889,7 +1889,7 @@ public final class Account
 			if (now == null)
 			{
 				newEp = true;
-				now = new Endpoint(4, this.phone.loginForm, this.phone.endpointManager, service, authUser, username, accountKind);
+				now = new Endpoint(4, this.phone.loginForm, this.phone.mainThread, service, authUser, username, accountKind);
 			}
 			if (service.length() > 0)
 			{
@@ -2010,7 +2010,7 @@ public final class Account
 			// the partly filled endpoint is still returned but not listed.
 			if (newEp)
 			{
-				this.phone.endpointManager.AddToEpList(now);
+				this.phone.mainThread.AddToEpList(now);
 			}
 		}
 		catch (Throwable e)
@@ -2161,7 +2161,7 @@ public final class Account
 		Endpoint result = null;
 		try
 		{
-			if (this.phone.endpointManager != null && this.phone.endpointManager.eplist != null)
+			if (this.phone.mainThread != null && this.phone.mainThread.eplist != null)
 			{
 				boolean flag = false;
 				int i;
@@ -2174,7 +2174,7 @@ public final class Account
 					flag = this.isFcm;
 				}
 				int num1 = 0;
-				Iterator iterator = this.phone.endpointManager.eplist.iterator();
+				Iterator iterator = this.phone.mainThread.eplist.iterator();
 				while (iterator.hasNext())
 				{
 					Endpoint ep = (Endpoint) iterator.next();

@@ -335,7 +335,7 @@ public final class Accounts {
                     Endpoint regEp;
                     // When main moves to a domain-matched account, the endpoint currently
                     // registering is marked secondary unless it matches the new account.
-                    if (this.app.sipEngine != null && (regEp = this.app.sipEngine.GetEpRegister()) != null && acc.matchScore(regEp) <= 0) {
+                    if (this.app.mainThread != null && (regEp = this.app.mainThread.GetEpRegister()) != null && acc.matchScore(regEp) <= 0) {
                         regEp.secondary = true;
                     }
                 }
@@ -431,8 +431,8 @@ public final class Accounts {
                         } else if (ep.attemptCount >= 2) {
                             ep.reRegister("account readd");
                         }
-                        if (this.app.useFcm && this.app.sipEngine != null && acc.isMain > 0) {
-                            this.app.sipEngine.RegisterFCM(3500L, "change main account");
+                        if (this.app.useFcm && this.app.mainThread != null && acc.isMain > 0) {
+                            this.app.mainThread.RegisterFCM(3500L, "change main account");
                         }
                     }
                     save();
@@ -454,7 +454,7 @@ public final class Accounts {
             if (acc.isMain > 0) {
                 clearOldMain();
                 Endpoint regEp;
-                if (this.app.sipEngine != null && (regEp = this.app.sipEngine.GetEpRegister()) != null && acc.matchScore(regEp) <= 0) {
+                if (this.app.mainThread != null && (regEp = this.app.mainThread.GetEpRegister()) != null && acc.matchScore(regEp) <= 0) {
                     regEp.secondary = true;
                 }
             }
@@ -469,8 +469,8 @@ public final class Accounts {
                     // accountStatus 2 is set when an enabled secondary account is added.
                     this.app.accountStatus = 2;
                 }
-                if (this.app.useFcm && this.app.sipEngine != null && acc.isMain > 0) {
-                    this.app.sipEngine.RegisterFCM(3500L, "add main account");
+                if (this.app.useFcm && this.app.mainThread != null && acc.isMain > 0) {
+                    this.app.mainThread.RegisterFCM(3500L, "add main account");
                 }
                 save();
                 return acc;
@@ -1049,8 +1049,8 @@ public final class Accounts {
                 return;
             }
             Account acc = mainAcc;
-            if (acc == null && engine.accounts != null && engine.sipEngine != null) {
-                Endpoint ep = engine.sipEngine.GetLineEp(epIndex, false);
+            if (acc == null && engine.accounts != null && engine.mainThread != null) {
+                Endpoint ep = engine.mainThread.GetLineEp(epIndex, false);
                 if (ep != null) {
                     acc = engine.accounts.findForEndpoint(ep);
                 }
@@ -1136,7 +1136,7 @@ public final class Accounts {
                 // it also starts in modeFlag 1 with autoRegister and a login form, but only if no
                 // valid global account existed before.
                 if (startIfNeeded) {
-                    if (engine.sipEngine != null && engine.startedState == 2) {
+                    if (engine.mainThread != null && engine.startedState == 2) {
                         startReg = true;
                     } else if (engine.startedState == 0 && PhoneEngine.modeFlag == 1 && engine.autoRegister && engine.loginForm != null && !Account.isValid(globalAcc)) {
                         startReg = true;
@@ -1153,8 +1153,8 @@ public final class Accounts {
                     }
                     engine.registering = true;
                     engine.regState = 2;
-                    if (engine.sipEngine != null) {
-                        engine.sipEngine.AsyncAction(5, null, -1, "", PhoneEngine.causeLabel(engine.startCause, "setglobal", "firstglobal"));
+                    if (engine.mainThread != null) {
+                        engine.mainThread.AsyncAction(5, null, -1, "", PhoneEngine.causeLabel(engine.startCause, "setglobal", "firstglobal"));
                     }
                 }
                 onMainAccountChanged(acc, -1);
@@ -1399,7 +1399,7 @@ public final class Accounts {
             if (!acc.enabled) {
                 return "Disabled";
             }
-            if (this.app.sipEngine == null || this.app.sipEngine.eplist == null) {
+            if (this.app.mainThread == null || this.app.mainThread.eplist == null) {
                 if (containsAccount(acc)) {
                     return "Not started";
                 }
@@ -1576,7 +1576,7 @@ public final class Accounts {
                 // "d_" + number is used.
                 if (number.contains("@")) {
                     destu = engine.normalizeUser(number, number);
-                } else if ((destu = engine.getSettingOr("d_" + number, "", true)).length() > 0 && destu.charAt(0) == '#') {
+                } else if ((destu = engine.getSetting("d_" + number, "", true)).length() > 0 && destu.charAt(0) == '#') {
                     // a leading '#' marks a destination that is not matched by host
                     checkHost = false;
                     destu = destu.substring(1);

@@ -521,7 +521,7 @@ public final class AiSession {
 
             // Cancel an ongoing response at most once every 3000 ms and not while a cancel is
             // outstanding. cancelPending is cleared when the next audio from the AI arrives.
-            if (cancelOnSend > 0 && !cancelPending && (lastCancelTime == 0 || PhoneEngine.now() - lastCancelTime > 3000))
+            if (cancelOnSend > 0 && !cancelPending && (lastCancelTime == 0 || PhoneEngine.nowMillis() - lastCancelTime > 3000))
                 cancelResponse();
 
             // Resample only when both rates are known (above 1000) and differ. The result goes to
@@ -603,7 +603,7 @@ public final class AiSession {
 
             if (!sendMessage(s, false)) return false;
 
-            lastTextTime = PhoneEngine.now();
+            lastTextTime = PhoneEngine.nowMillis();
             textSendCount++;
 
             if (state < AISTATE_SENT) setState(AISTATE_SENT, 7);
@@ -666,7 +666,7 @@ public final class AiSession {
     public final synchronized boolean cancelResponse() {
         try {
             cancelPending = true;
-            lastCancelTime = PhoneEngine.now();
+            lastCancelTime = PhoneEngine.nowMillis();
 
             if (provider == AIPROVIDER_CHATGPT) {
                 if (app.logLevel >= 8) log(8, "EVENT, (AI) CancelResponse");
@@ -770,7 +770,7 @@ public final class AiSession {
                         if (call != null && call.callState >= 12
                                 && call.callState < 15 && call.peerLine > 0) index = call.peerLine;
 
-                        if (!app.api.API_Transfer(index, transferNumber)) transferTarget = "";
+                        if (!app.mainWindow.API_Transfer(index, transferNumber)) transferTarget = "";
                         else transferTarget = transferNumber;
 
                         return;
@@ -870,7 +870,7 @@ public final class AiSession {
                         if (call != null && call.callState >= 12
                                 && call.callState < 15 && call.peerLine > 0) index = call.peerLine;
 
-                        if (!app.api.API_Transfer(index, transferNumber)) transferTarget = "";
+                        if (!app.mainWindow.API_Transfer(index, transferNumber)) transferTarget = "";
                         else transferTarget = transferNumber;
 
                         return;
@@ -1151,15 +1151,15 @@ public final class AiSession {
             }
 
             // stream audio buffer to the api
-            if ((mode == 1 || mode >= 3) && app.api != null) {
+            if ((mode == 1 || mode >= 3) && app.mainWindow != null) {
                 int index = -1;
                 if (call != null && call.peerLine > 0) index = call.peerLine;
-                app.api.API_StreamSoundBuff(1, index, bytes, len, sampleRateOut, true);
+                app.mainWindow.API_StreamSoundBuff(1, index, bytes, len, sampleRateOut, true);
             }
 
             // play audio buffer
-            if ((mode == 2 || mode == 4) && app.api != null) {
-                app.api.API_PlayBuff(true, bytes, len, false, app.aiPlayBuffOption, sampleRateOut, 0);
+            if ((mode == 2 || mode == 4) && app.mainWindow != null) {
+                app.mainWindow.API_PlayBuff(true, bytes, len, false, app.aiPlayBuffOption, sampleRateOut, 0);
             }
 
             // record audio
@@ -1189,8 +1189,8 @@ public final class AiSession {
         if (bargeInMode == 0 || call == null) return;
         if (bargeInMode <= 0) {
             if (app.aiMediaTypeOut == 2) return;
-            if (lastChatTime != 0 && PhoneEngine.now() - lastChatTime < 10000) return;
-            if (lastTextTime != 0 && PhoneEngine.now() - lastTextTime < 10000) return;
+            if (lastChatTime != 0 && PhoneEngine.nowMillis() - lastChatTime < 10000) return;
+            if (lastTextTime != 0 && PhoneEngine.nowMillis() - lastTextTime < 10000) return;
         }
         if (bargeInMode == 2 /* always cancel */) {
             cancelResponse();
@@ -1198,7 +1198,7 @@ public final class AiSession {
         }
 
         // cancel the AI response depending on the call's talk state and the audio direction
-        if (!cancelPending && (lastCancelTime == 0 || PhoneEngine.now() - lastCancelTime >= 3000)) {
+        if (!cancelPending && (lastCancelTime == 0 || PhoneEngine.nowMillis() - lastCancelTime >= 3000)) {
 
             int mode = app.aiAudioDirection();
             if (call.errorCount >= 3 || call.retryCount2 >= 3) {
@@ -1243,9 +1243,9 @@ public final class AiSession {
             app.sendEvent("CHAT," +  PhoneEngine.toStr(peerline) + ",AI," + PhoneEngine.escapeChat(text), 0,
                     183);
         }
-        lastChatTime = PhoneEngine.now();
+        lastChatTime = PhoneEngine.nowMillis();
 
-        if ((mode == 1 || mode >= 3) && app.api != null) {
+        if ((mode == 1 || mode >= 3) && app.mainWindow != null) {
 
             String address = "";
             if (call != null) address = call.getOtherPartyUsername(true);
@@ -1254,15 +1254,15 @@ public final class AiSession {
             // address.
             if (address.length() > 0) {
                 if (!addsubid) ++textEventCounter;
-                app.api.API_SendChat(peerline, address, "AI", text, textEventCounter);
-                lastChatTime = PhoneEngine.now();
+                app.mainWindow.API_SendChat(peerline, address, "AI", text, textEventCounter);
+                lastChatTime = PhoneEngine.nowMillis();
             }
         }
 
         if ((mode == 2 || mode >= 3) && app.chatClient != null && call != null) {
-            app.lastIncomingChatTime = PhoneEngine.now();
+            app.lastIncomingChatTime = PhoneEngine.nowMillis();
             boolean result = app.chatClient.IncomingChat(call, text);
-            if (result) lastChatTime = PhoneEngine.now();
+            if (result) lastChatTime = PhoneEngine.nowMillis();
         }
     }
 

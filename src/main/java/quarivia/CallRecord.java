@@ -18,7 +18,7 @@ public class CallRecord {
 
     CallRecord() {
         // startTime is stamped when the record is made.
-        this.startTime = PhoneEngine.currentTime();
+        this.startTime = PhoneEngine.nowMillis();
     }
 
 }

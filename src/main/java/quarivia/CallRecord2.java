@@ -84,6 +84,6 @@ public final class CallRecord2 {
   }
   //-------------------------------------------------------------------
   final void syncState () {
-    if (phone != null) phone.lastSync = PhoneEngine.currentTime ();
+    if (phone != null) phone.lastSync = PhoneEngine.nowMillis ();
   }
 }

@@ -20,7 +20,7 @@ final class ChatLaunchListener implements ActionListener
         try
         {
             phone.log(0, "EVENT,chat");
-            phone.engine.logPending = PhoneEngine.now();
+            phone.engine.logPending = PhoneEngine.nowMillis();
 
             phone.startChat("");
 			phone.paused = true;

@@ -18,7 +18,7 @@ final class ChatLaunchListener2 implements ActionListener {
         // Any throwable is logged under phone.LaunchChat, so a failed chat launch never escapes
         // this handler.
         try {
-            p.engine.logPending = PhoneEngine.currentTime();
+            p.engine.logPending = PhoneEngine.nowMillis();
             p.log(0x01, "EVENT,chat");
             p.startChat("");
         }

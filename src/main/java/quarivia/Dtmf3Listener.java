@@ -14,7 +14,7 @@ final class Dtmf3Listener implements ActionListener {
     public final void actionPerformed(ActionEvent e) {
         quariviaMain p = phone;
 
-        p.engine.logPending = PhoneEngine.currentTime();
+        p.engine.logPending = PhoneEngine.nowMillis();
 
         // In a DTMF-capable call the digit is sent as a tone; otherwise it extends the dial input.
         if(p.mainThread != null && p.mainThread.CanSendDtmf()) {

@@ -22,7 +22,7 @@ final class DtmfKeyListener extends KeyAdapter {
         KeyEvent keyEvent = event;
         try {
             // Stamped on every key press, before any branch, even when the key does nothing else.
-            phone.engine.logPending = PhoneEngine.now();
+            phone.engine.logPending = PhoneEngine.nowMillis();
             if (keyEvent.getKeyCode() == KeyEvent.VK_ENTER) {
                 phone.callOrHangup();
             }

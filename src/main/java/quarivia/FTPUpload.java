@@ -51,7 +51,7 @@ class  FTPUpload extends Thread
             filePath = path ;
             fileName = name ;
             mode = upMode ;
-            app.lastActivity = PhoneEngine.now() ;
+            app.lastActivity = PhoneEngine.nowMillis() ;
             
             //  only if db mode
             //
@@ -60,7 +60,7 @@ class  FTPUpload extends Thread
                 // pendingUploads is a flat list of "fileName,filePath," pairs. run() removes the
                 // pair on success or adds it back on failure.
                 app.pendingUploads =  app.pendingUploads + fileName + "," + filePath + "," ;
-                app.uploadState.lastSaved = PhoneEngine.now() ;
+                app.uploadState.lastSaved = PhoneEngine.nowMillis() ;
             }
         } catch (Throwable t) {
             app.log( 2, "FTPUpload ctor", t ) ;
@@ -81,14 +81,14 @@ class  FTPUpload extends Thread
             filePath = path ;
             fileName = name ;
             mode = upMode ;
-            app.lastActivity = PhoneEngine.now() ;
+            app.lastActivity = PhoneEngine.nowMillis() ;
             
             //  only if db mode
             //
             if( app.dbLevel > 0 && !skipDatabase )
             {
                 app.pendingUploads =  app.pendingUploads + fileName + "," + filePath + "," ;
-                app.uploadState.lastSaved = PhoneEngine.now() ;
+                app.uploadState.lastSaved = PhoneEngine.nowMillis() ;
             }
         } catch (Throwable t) {
             app.log( 2, "FTPUpload ctor", t ) ;
@@ -111,7 +111,7 @@ class  FTPUpload extends Thread
             filePath = path ;
             fileName = name ;
             mode = upMode ;
-            app.lastActivity = PhoneEngine.now() ;
+            app.lastActivity = PhoneEngine.nowMillis() ;
             
             callId = cid ;
             user = u ;
@@ -132,7 +132,7 @@ class  FTPUpload extends Thread
                     fileName = PhoneEngine.cleanName( PhoneEngine.baseName( fileName ) ) ;
                 }
                 app.pendingUploads =  app.pendingUploads + fileName + "," + filePath + "," ;
-                app.uploadState.lastSaved = PhoneEngine.now() ;
+                app.uploadState.lastSaved = PhoneEngine.nowMillis() ;
             }
         } catch (Throwable t) {
             app.log( 2, "FTPUpload ctor", t ) ;
@@ -154,7 +154,7 @@ class  FTPUpload extends Thread
             filePath = path ;
             fileName = name ;
             
-            app.lastActivity = PhoneEngine.now() ;
+            app.lastActivity = PhoneEngine.nowMillis() ;
             
             //  only if db mode
             //
@@ -166,7 +166,7 @@ class  FTPUpload extends Thread
                     fileName = PhoneEngine.cleanName( PhoneEngine.baseName( fileName ) ) ;
                 }
                 app.pendingUploads = app.pendingUploads + fileName + "," + filePath + "," ;
-                app.uploadState.lastSaved = PhoneEngine.now() ;
+                app.uploadState.lastSaved = PhoneEngine.nowMillis() ;
             }
         } catch (Throwable t) {
             app.log( 2, "FTPUpload ctor2", t ) ;
@@ -185,7 +185,7 @@ class  FTPUpload extends Thread
             filePath = path ;
             fileName = name ;
             
-            app.lastActivity = PhoneEngine.now() ;
+            app.lastActivity = PhoneEngine.nowMillis() ;
             
             //  only if db mode
             //
@@ -197,7 +197,7 @@ class  FTPUpload extends Thread
                     fileName = PhoneEngine.cleanName( PhoneEngine.baseName( fileName ) ) ;
                 }
                 app.pendingUploads = app.pendingUploads + fileName + "," + filePath + "," ;
-                app.uploadState.lastSaved = PhoneEngine.now() ;
+                app.uploadState.lastSaved = PhoneEngine.nowMillis() ;
             }
         } catch (Throwable t) {
             app.log( 2, "FTPUpload ctor2", t ) ;
@@ -218,7 +218,7 @@ class  FTPUpload extends Thread
             filePath = path ;
             fileName = name ;
             
-            app.lastActivity = PhoneEngine.now() ;
+            app.lastActivity = PhoneEngine.nowMillis() ;
             
             //  only if db mode
             //
@@ -230,7 +230,7 @@ class  FTPUpload extends Thread
                     fileName = PhoneEngine.cleanName( PhoneEngine.baseName( fileName ) ) ;
                 }
                 app.pendingUploads = app.pendingUploads + fileName + "," + filePath + "," ;
-                app.uploadState.lastSaved = PhoneEngine.now() ;
+                app.uploadState.lastSaved = PhoneEngine.nowMillis() ;
             }
         } catch (Throwable t) {
             app.log( 2, "FTPUpload ctor3", t ) ;
@@ -267,7 +267,7 @@ class  FTPUpload extends Thread
                 InputStream in = null ;
                 OutputStream out = null ;
                 traceStep = 2 ;
-                app.lastActivity = PhoneEngine.now() ;
+                app.lastActivity = PhoneEngine.nowMillis() ;
                 try {
                     traceStep = 3 ;
                     if(  mode <= 0 ) {
@@ -427,7 +427,7 @@ class  FTPUpload extends Thread
                     else
                     {
                         traceStep = 99 ;
-                        app.lastActivity = PhoneEngine.now() ;
+                        app.lastActivity = PhoneEngine.nowMillis() ;
                         
                         traceStep = 99001 ;
                         // Connect is limited to 10 s and reads to 30 s, and no interactive prompts
@@ -451,7 +451,7 @@ class  FTPUpload extends Thread
                         else
                         {
                             traceStep = 10 ;
-                            app.lastActivity = PhoneEngine.now() ;
+                            app.lastActivity = PhoneEngine.nowMillis() ;
                             
                             traceStep = 11 ;
                             // lastActivity is refreshed per chunk, so a long transfer keeps
@@ -462,7 +462,7 @@ class  FTPUpload extends Thread
                                 out.write(data, 0, count);
                                 traceStep = 112 ;
                                 total += count;
-                                app.lastActivity = PhoneEngine.now() ;
+                                app.lastActivity = PhoneEngine.nowMillis() ;
                                 traceStep = 113 ;
                             }
                             
@@ -488,7 +488,7 @@ class  FTPUpload extends Thread
                                             filePath+",", "" ) ;
                                     app.pendingUploads = app.pendingUploads.replace(
                                             fileName+",", "" ) ;
-                                    app.uploadState.lastSaved = PhoneEngine.now() ;
+                                    app.uploadState.lastSaved = PhoneEngine.nowMillis() ;
                                 }
                                 app.logRecord( "VREC,-1,3,2,"+ PhoneEngine.escapeField(urlString) + ","+ "uploaded "+
                                     PhoneEngine.formatNumber(total)+" bytes," + 
@@ -528,7 +528,7 @@ class  FTPUpload extends Thread
                 // The streams are closed here rather than in a finally block. This is reached
                 // after both success and a caught failure.
                 try {
-                    app.lastActivity = PhoneEngine.now() ;
+                    app.lastActivity = PhoneEngine.nowMillis() ;
                     if(in!=null ) {
                         in.close();
                     }
@@ -573,7 +573,7 @@ class  FTPUpload extends Thread
                     {
                         app.pendingUploads = app.pendingUploads + 
                             fileName + "," + filePath + ",";
-                        app.uploadState.lastSaved = PhoneEngine.now() ;
+                        app.uploadState.lastSaved = PhoneEngine.nowMillis() ;
                     }
                 }
                 else
@@ -581,7 +581,7 @@ class  FTPUpload extends Thread
                     app.log( 5, "EVENT, not removing local file b " + filePath ) ;
                 }
                 
-                app.lastActivity = PhoneEngine.now() ;
+                app.lastActivity = PhoneEngine.nowMillis() ;
             } catch (Throwable t) {
                 app.log( 2, "ftp upload error5 " + fileName, t ) ;
             }

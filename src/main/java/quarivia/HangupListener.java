@@ -18,7 +18,7 @@ final class HangupListener implements ActionListener
     public final void actionPerformed(ActionEvent event)
     {
         quariviaMain phone = window;
-        phone.engine.logPending = PhoneEngine.now();
+        phone.engine.logPending = PhoneEngine.nowMillis();
         phone.hangup("User Hung Up");
     }
 }

@@ -27,7 +27,7 @@ final class HoldListener2 implements ActionListener
                         return;
                     }
                 // Records user activity before any early return below.
-                owner.engine.lastActivityTime = PhoneEngine.currentTime();
+                owner.engine.lastActivityTime = PhoneEngine.nowMillis();
                 owner.playRingToneExt(false,21,false);
                 Endpoint endpoint = owner.mainThread.GetLineEpEx(owner.defaultLine,false);
                 if (endpoint == null || endpoint.callState2 < 7 || endpoint.callState2 > 15)

@@ -29,7 +29,7 @@ public final class IncomingCallFrame extends JFrame {
         new TitledBorder("");
         try {
             this.phone = phone;
-            app = phone.api;
+            app = phone.mainWindow;
             IncomingCallFrame frame = this;
             frame.getContentPane().setLayout(frame.layout);
             frame.statusLabel.setToolTipText("");

@@ -23,7 +23,7 @@ final class InputGainListener implements ChangeListener {
         phone.setEpVolume(0, value, -2);
         phone.log(1, new StringBuilder("EVENT,volume in set to ").append(PhoneEngine.formatNumber(phone.altSpeakerSlider.getValue())).append("% ").append(PhoneEngine.describeVolume(phone.engine.inputVolume)).toString());
         // Counts a volume change as user activity.
-        phone.lastActivity = PhoneEngine.now();
+        phone.lastActivity = PhoneEngine.nowMillis();
     }
 
 }

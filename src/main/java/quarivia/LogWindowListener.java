@@ -30,7 +30,7 @@ final class LogWindowListener extends WindowAdapter
                         lcl.phone.logBuffer.setLength(0);
                     }
                 }
-                if (lcl.phone.ui != null && lcl.phone.ui.logFrame != null) lcl.phone.ui.logFrame = null;
+                if (lcl.phone.mainWindow != null && lcl.phone.mainWindow.logFrame != null) lcl.phone.mainWindow.logFrame = null;
             }
         }
         catch (Throwable t) { }

@@ -54,7 +54,7 @@ public class Logger extends Thread
                 if (phone != null && (phone.flushLevel > 1 || (phone.flushLevel > 0 && phone.verbosity > 2)) && phone.flushing == false && phone.logWriter != null)
                 {
                     phone.flushing = true;
-                    phone.lastFlushTime = PhoneEngine.now();
+                    phone.lastFlushTime = PhoneEngine.nowMillis();
                     phone.logWriter.flush();
                 }
             }
@@ -105,9 +105,9 @@ public class Logger extends Thread
             {
                 // At most one warning a minute. The record that hit the limit is reused as the
                 // warning at index 2, and its own text is lost.
-                if (lastOverflowWarning == 0 || PhoneEngine.now()-lastOverflowWarning > 60000)
+                if (lastOverflowWarning == 0 || PhoneEngine.nowMillis()-lastOverflowWarning > 60000)
                 {
-                    lastOverflowWarning = PhoneEngine.now();
+                    lastOverflowWarning = PhoneEngine.nowMillis();
                     rec.name = "WARNING, log queue overflow ("+PhoneEngine.formatCount(list.size())+"/"+PhoneEngine.formatCount(rec.index)+"/"+PhoneEngine.formatCount(n)+"/"+PhoneEngine.formatCount(PhoneEngine.overflowBase)+")";
                     rec.index = 2;
                 }
@@ -168,10 +168,10 @@ public class Logger extends Thread
         {
             // Flushes at most every 4.5 s, or right away if never flushed. It needs flushLevel
             // above 1, or flushLevel 1 with verbosity above 2.
-            if (stopped == false && phone != null && phone.flushLevel > 0 && (phone.flushLevel > 1 || phone.verbosity > 2) && phone.flushing == false && phone.logWriter != null && ((PhoneEngine.now()-phone.lastFlushTime) > 4500 || phone.lastFlushTime == 0))
+            if (stopped == false && phone != null && phone.flushLevel > 0 && (phone.flushLevel > 1 || phone.verbosity > 2) && phone.flushing == false && phone.logWriter != null && ((PhoneEngine.nowMillis()-phone.lastFlushTime) > 4500 || phone.lastFlushTime == 0))
             {
                 phone.flushing = true;
-                phone.lastFlushTime = PhoneEngine.now();
+                phone.lastFlushTime = PhoneEngine.nowMillis();
                 phone.logWriter.flush();
             }
         }
@@ -218,7 +218,7 @@ public class Logger extends Thread
                         {
                             // Example: verbosity 3 closes after 220 ms if the last poll was empty,
                             // and after 1000 ms at most. Below 2, the first empty poll closes it.
-                            lastRun = PhoneEngine.now();
+                            lastRun = PhoneEngine.nowMillis();
                             if (phone.verbosity < 2)
                             {
                                 smallWait = 0;
@@ -252,11 +252,11 @@ public class Logger extends Thread
                         }
                         else
                         {
-                            if (rec == null && PhoneEngine.now()-lastRun > smallWait)
+                            if (rec == null && PhoneEngine.nowMillis()-lastRun > smallWait)
                             {
                                 closed = true;
                             }
-                            else if (PhoneEngine.now()-lastRun > bigWait) closed = true;
+                            else if (PhoneEngine.nowMillis()-lastRun > bigWait) closed = true;
                         }
                     }
                 }

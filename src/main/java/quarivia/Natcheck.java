@@ -47,7 +47,7 @@ public class Natcheck
 			phone.registerThread("natcheck");
 
 			if (phone != null)
-				phone.natcheckStarted = PhoneEngine.now();
+				phone.natcheckStarted = PhoneEngine.nowMillis();
 
 			DoWork();
 
@@ -296,7 +296,7 @@ public class Natcheck
 						if ((PhoneEngine.upnpMode > 0) && (phone.canUseMediaench()))
 						{
 							step = 5;
-							long start = PhoneEngine.now();
+							long start = PhoneEngine.nowMillis();
 							if (phone.mediaench == null)
 							{
 								phone.mediaench = new Mediaench(phone, 0, true);
@@ -314,7 +314,7 @@ public class Natcheck
 								// Polls every 100 ms until initLevel reaches 2 or the wait time
 								// elapses. For example, a wait of 3000 gives at most 30 polls.
 								int i = phone.mediaenchWaitTime / 100;
-								for (int ti = 0; (ti < i) && (PhoneEngine.now() - start <= phone.mediaenchWaitTime) && (phone.mediaench.initLevel < 2); ti++)
+								for (int ti = 0; (ti < i) && (PhoneEngine.nowMillis() - start <= phone.mediaenchWaitTime) && (phone.mediaench.initLevel < 2); ti++)
 								{
 									if (first)
 									{
@@ -359,7 +359,7 @@ public class Natcheck
 					byte[] sendData = PhoneEngine.stringToBytes("GG2");
 
 					byte[] receiveData = new byte[1600];
-					long startTime = PhoneEngine.now();
+					long startTime = PhoneEngine.nowMillis();
 
 					// Each receive blocks at most 1200 ms. startTime is taken after the UPnP wait,
 					// so the 10000 limit covers only the query rounds.
@@ -515,7 +515,7 @@ public class Natcheck
 						}
 						catch (Throwable ignored) {}
 
-						if ((stopRequested) || (phone.shuttingDown) || (PhoneEngine.now() - startTime > 10000L))
+						if ((stopRequested) || (phone.shuttingDown) || (PhoneEngine.nowMillis() - startTime > 10000L))
 						{
 							break;
 						}
@@ -525,7 +525,7 @@ public class Natcheck
 						step = 17;
 						if (receivePacket.getLength() > 0)
 						{
-							phone.lastReceiveTime = PhoneEngine.now();
+							phone.lastReceiveTime = PhoneEngine.nowMillis();
 							phone.receiveTimeoutCount = 0;
 						}
 						// after a receive timeout the packet still reports the full buffer length
@@ -534,7 +534,7 @@ public class Natcheck
 						// An empty datagram keeps looping until 5000 have passed since startTime.
 						if (receivePacket.getLength() <= 0)
 						{
-							if (PhoneEngine.now() - startTime > 5000L)
+							if (PhoneEngine.nowMillis() - startTime > 5000L)
 								break;
 							PhoneEngine.sleepMs(1L);
 						}
@@ -584,7 +584,7 @@ public class Natcheck
 											phone.stunDay = dayint;
 											// The next date check is scheduled 1000 times a random
 											// 5 to 186 after now().
-											phone.stunDateCheckTime = PhoneEngine.now() + 1000 * phone.getRandom(5, 186);
+											phone.stunDateCheckTime = PhoneEngine.nowMillis() + 1000 * phone.getRandom(5, 186);
 										}
 									}
 									catch (Throwable ignored) {}

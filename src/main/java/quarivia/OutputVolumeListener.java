@@ -22,7 +22,7 @@ final class OutputVolumeListener implements ChangeListener {
         phone.setEpVolume(1, value, -2);
         phone.log(1, new StringBuilder("EVENT,volume out set to ").append(PhoneEngine.formatNumber(phone.speakerSlider.getValue())).append("% ").append(PhoneEngine.describeVolume(phone.engine.outputVolume)).toString());
         // Counts a volume change as user activity.
-        phone.lastActivity = PhoneEngine.now();
+        phone.lastActivity = PhoneEngine.nowMillis();
     }
 
 }

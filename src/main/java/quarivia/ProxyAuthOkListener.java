@@ -40,7 +40,7 @@ final class ProxyAuthOkListener implements ActionListener {
             // OK sets maxRetries to 3 and stamps bytesSent2. Cancel sets 4 instead, which tells
             // the two outcomes apart.
             dialog.settings.maxRetries = 3;
-            dialog.settings.bytesSent2 = PhoneEngine.currentTime();
+            dialog.settings.bytesSent2 = PhoneEngine.nowMillis();
             dialog.setVisible(false);
         } catch (Throwable e) {
             dialog.manager.logException(2, "proxyauthuisave", e);

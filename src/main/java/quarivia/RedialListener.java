@@ -18,7 +18,7 @@ final class RedialListener implements ActionListener {
 
         // Any throwable is logged under phone.redial, so this handler never throws.
         try {
-            p.engine.logPending = PhoneEngine.currentTime();
+            p.engine.logPending = PhoneEngine.nowMillis();
             boolean busy = false;
 
             // With redial disabled, or with the button showing the translated Redial label, this

@@ -15,7 +15,7 @@ final class RefreshStatusListener implements ActionListener {
         quariviaMain p = phone;
 
         // The timestamp is set before startTransfer, as in the keypad handlers.
-        p.engine.logPending = PhoneEngine.currentTime();
+        p.engine.logPending = PhoneEngine.nowMillis();
         p.startTransfer();
     }
 }

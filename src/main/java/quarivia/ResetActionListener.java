@@ -32,8 +32,8 @@ final class ResetActionListener
         // now before connect(), so the new attempt starts from fresh timers.
         this.owner.engine.debugMenuItem = false;
         this.owner.engine.callButton4 = true;
-        this.owner.engine.connectRequestTime = PhoneEngine.currentTime();
-        this.owner.engine.lastActivityTime = PhoneEngine.currentTime();
+        this.owner.engine.connectRequestTime = PhoneEngine.nowMillis();
+        this.owner.engine.lastActivityTime = PhoneEngine.nowMillis();
         this.owner.engine.connectFailed = false;
         this.owner.connect();
     }

@@ -209,7 +209,7 @@ public final class RtspHandler
 				outStr += "RTSP/1.0 200 OK\r\n";
 				outStr += "Content-Type: application/sdp\r\n";
 				outStr += "Cache-Control: no-cache\r\n";
-				outStr += "Content-Base: " + engine.api.API_GetVideoRTPAddrForPlayback() + "/\r\n";
+				outStr += "Content-Base: " + engine.mainWindow.API_GetVideoRTPAddrForPlayback() + "/\r\n";
 				outStr += cseq + "\r\n";
 				outStr += "Server: Orvane RTSP 1.0\r\n";
 				outStr += "Content-Length: " + PhoneEngine.intToString(engine.getMediaChannel(105).content.length()) + "\r\n";
@@ -257,7 +257,7 @@ public final class RtspHandler
 					sessionId = "f" + PhoneEngine.longToString(engine.getUniqueId()) + "h" + PhoneEngine.longToString(PhoneEngine.tickCount());
 
 				outStr += "RTSP/1.0 200 OK\r\n";
-				outStr += "RTP-Info: url=" + engine.api.API_GetVideoRTPAddrForPlayback() + "/streamid=0;seq=0\r\n";
+				outStr += "RTP-Info: url=" + engine.mainWindow.API_GetVideoRTPAddrForPlayback() + "/streamid=0;seq=0\r\n";
 				outStr += cseq + "\r\n";
 				outStr += "Session: " + sessionId + "\r\n";
 				outStr += "Server: Orvane RTSP 1.0\r\n";

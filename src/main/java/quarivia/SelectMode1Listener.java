@@ -19,7 +19,7 @@ final class SelectMode1Listener implements ActionListener
     {
         quariviaMain owner = this.owner;            
         owner.engine.setSelectMode(1,317,true);
-        owner.engine.lastSelectTime = PhoneEngine.currentTime();
+        owner.engine.lastSelectTime = PhoneEngine.nowMillis();
         owner.updateDisplay();
     }
 }

@@ -19,7 +19,7 @@ final class SelectMode2Listener implements ActionListener
     {
         quariviaMain owner = this.owner;            
         owner.engine.setSelectMode(2,318,true);
-        owner.engine.lastSelectTime = PhoneEngine.currentTime();
+        owner.engine.lastSelectTime = PhoneEngine.nowMillis();
         owner.updateDisplay();
     }
 }

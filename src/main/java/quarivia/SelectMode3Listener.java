@@ -19,7 +19,7 @@ final class SelectMode3Listener implements ActionListener
     {
         quariviaMain owner = this.owner;            
         owner.engine.setSelectMode(3,319,true);
-        owner.engine.lastSelectTime = PhoneEngine.currentTime();
+        owner.engine.lastSelectTime = PhoneEngine.nowMillis();
         owner.updateDisplay();
     }
 }

@@ -19,7 +19,7 @@ final class SelectMode4Listener implements ActionListener
     {
         quariviaMain owner = this.owner;            
         owner.engine.setSelectMode(4,320,true);
-        owner.engine.lastSelectTime = PhoneEngine.currentTime();
+        owner.engine.lastSelectTime = PhoneEngine.nowMillis();
         owner.updateDisplay();
     }
 }

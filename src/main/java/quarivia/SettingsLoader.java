@@ -744,23 +744,23 @@ public final class SettingsLoader
 		try
 		{
 			// A negative value is forced to 1.
-			if((PhoneEngine.handleExceptions=settings.getInt("handleexceptions", PhoneEngine.handleExceptions))<0)
+			if((PhoneEngine.handleExceptions=settings.getIntSetting("handleexceptions", PhoneEngine.handleExceptions))<0)
 			{
 				PhoneEngine.handleExceptions=1;
 			}
 			
-			if((PhoneEngine.changeSystemSettings=settings.getInt("changesystemsettings", PhoneEngine.changeSystemSettings))==0)
+			if((PhoneEngine.changeSystemSettings=settings.getIntSetting("changesystemsettings", PhoneEngine.changeSystemSettings))==0)
 			{
 				PhoneEngine.skipSystemSettings();
 			}
 				
-			String configFile=settings.normalizePath(settings.getParam("configfilename","",true));
+			String configFile=settings.normalizePath(settings.getSetting("configfilename","",true));
 			// Both config file names change only when configfilename is given. The extended name
 			// defaults to one derived from it.
 			if(configFile.length()>0)
 			{
 				settings.configFileName= configFile;
-				settings.configFileNameEx=settings.normalizePath(settings.getParam("configfilenameex",PhoneEngine.toConfigFileNameEx(configFile),true));
+				settings.configFileNameEx=settings.normalizePath(settings.getSetting("configfilenameex",PhoneEngine.toConfigFileNameEx(configFile),true));
 			}
 		
 			PhoneEngine.singleInstance=settings.getBool("singleinstance", PhoneEngine.singleInstance);
@@ -768,7 +768,7 @@ public final class SettingsLoader
 			// Runs after singleinstance is read so the parameter takes effect.
 			settings.checkSingleInstance();
 		
-			settings.autoCfgSave = settings.getInt("autocfgsave", settings.autoCfgSave);
+			settings.autoCfgSave = settings.getIntSetting("autocfgsave", settings.autoCfgSave);
 			
 			if(!fullLoad) {
 				return;
@@ -777,12 +777,12 @@ public final class SettingsLoader
 			// Reset reason code passed to resetSettings: 20 by default, 201 for a configversion
 			// change, 288 for a stored cfg file version change.
 			int i=20;
-			boolean b=PhoneEngine.parseBool(settings.getParam("resetsettings","",true),false);
+			boolean b=PhoneEngine.parseBool(settings.getSetting("resetsettings","",true),false);
 		
-			PhoneEngine.configVersion = settings.getInt("configversion", PhoneEngine.configVersion);
-			PhoneEngine.prevConfigVersion = settings.getInt("prevconfigversion", PhoneEngine.prevConfigVersion);
-			settings.resetSettingsOnVersionChange = settings.getInt("resetsettingsonversionchange", settings.resetSettingsOnVersionChange);
-			settings.resetSettingsOnConfigChange = settings.getInt("resetsettingsonconfigchange", settings.resetSettingsOnConfigChange);
+			PhoneEngine.configVersion = settings.getIntSetting("configversion", PhoneEngine.configVersion);
+			PhoneEngine.prevConfigVersion = settings.getIntSetting("prevconfigversion", PhoneEngine.prevConfigVersion);
+			settings.resetSettingsOnVersionChange = settings.getIntSetting("resetsettingsonversionchange", settings.resetSettingsOnVersionChange);
+			settings.resetSettingsOnConfigChange = settings.getIntSetting("resetsettingsonconfigchange", settings.resetSettingsOnConfigChange);
 			if(PhoneEngine.prevConfigVersion!=PhoneEngine.configVersion)
 			{
 				if(PhoneEngine.configVersion>0 && !b && settings.resetSettingsOnVersionChange>1)
@@ -793,10 +793,10 @@ public final class SettingsLoader
 				
 				// The new version is stored as prevconfigversion, so the reset fires once per
 				// version change and not on every load.
-				settings.storeInt("prevconfigversion", PhoneEngine.configVersion);
+				settings.setIntSetting("prevconfigversion", PhoneEngine.configVersion);
 			}
 			
-			int ploading = PhoneEngine.parseInt(settings.getStoredValue("lastcfgfileversion"),0);
+			int ploading = PhoneEngine.parseInt(settings.getSetting("lastcfgfileversion"),0);
 			if(settings.resetSettingsOnVersionChange>1)
 			{
 				if(ploading!=settings.cfgFileVersion)
@@ -805,7 +805,7 @@ public final class SettingsLoader
 					// value parses to 0, so it is only overwritten and no reset happens.
 					if(ploading>0 && ploading<=999999999)
 					{
-						settings.storeInt("lastcfgfileversion", settings.cfgFileVersion);
+						settings.setIntSetting("lastcfgfileversion", settings.cfgFileVersion);
 						// A reason already set by the configversion check (201) is kept. Only the
 						// default 20 is replaced by 288.
 						if(i<=20)
@@ -818,7 +818,7 @@ public final class SettingsLoader
 					{
 						if(ploading!=settings.cfgFileVersion)
 						{
-							settings.storeInt("lastcfgfileversion", settings.cfgFileVersion);
+							settings.setIntSetting("lastcfgfileversion", settings.cfgFileVersion);
 						}
 					}
 				}
@@ -827,7 +827,7 @@ public final class SettingsLoader
 			{
 				if(ploading!=settings.cfgFileVersion)
 				{
-					settings.storeInt("lastcfgfileversion", settings.cfgFileVersion);
+					settings.setIntSetting("lastcfgfileversion", settings.cfgFileVersion);
 				}
 			}
 			if(ploading<=0)
@@ -852,43 +852,43 @@ public final class SettingsLoader
 	 * lets the later blocks still run.
 	 */
 	private void applySettings() {
-		PhoneEngine.passPhrase=settings.getParam("passPhrase",
+		PhoneEngine.passPhrase=settings.getSetting("passPhrase",
 				PhoneEngine.passPhrase, true);
 
 		// An empty result keeps the current user directory.
-		String spath=settings.normalizePath(settings.expandPath(settings.getParam("userdirectory",
+		String spath=settings.normalizePath(settings.expandPath(settings.getSetting("userdirectory",
 				settings.userDirectory, true)));
 		if(spath.length()>0) {
 			settings.setUserDirectory(spath);
 		}
-		spath=settings.normalizePath(settings.expandPath(settings.getParam("shortuserdirectory",
+		spath=settings.normalizePath(settings.expandPath(settings.getSetting("shortuserdirectory",
 				"", true)));
 		if(spath.length()>0) {
 			settings.shortUserDirectory=settings.normalizePath(settings.expandPath(spath));
 		}
-		settings.storageDir=settings.normalizePath(settings.expandPath(settings.getParam("storagedir",
+		settings.storageDir=settings.normalizePath(settings.expandPath(settings.getSetting("storagedir",
 				settings.storageDir, true)));
 		// Directories are created only for non-empty paths.
 		if(settings.storageDir.length()>0) {
 			settings.createDirectory(settings.storageDir);
 		}
-		settings.logPath=settings.normalizePath(settings.expandPath(settings.getParam("logpath",
+		settings.logPath=settings.normalizePath(settings.expandPath(settings.getSetting("logpath",
 				settings.logPath, true)));
 		if(settings.logPath.length()>0) {
 			settings.createDirectory(settings.logPath);
 		}
 		try
 		{
-			PhoneEngine.logView=settings.getInt("canopenlogview", PhoneEngine.logView);
+			PhoneEngine.logView=settings.getIntSetting("canopenlogview", PhoneEngine.logView);
 			// logview is read after canopenlogview, so it wins when both are given.
-			PhoneEngine.logView=settings.getInt("logview", PhoneEngine.logView);
+			PhoneEngine.logView=settings.getIntSetting("logview", PhoneEngine.logView);
 			
-			PhoneEngine.maxLogLevel=settings.getInt("maxloglevel", PhoneEngine.maxLogLevel);
-			PhoneEngine.minLogLevel=settings.getInt("minloglevel", PhoneEngine.minLogLevel);
-			settings.logLevel=settings.getInt("loglevel", settings.logLevel);
-			PhoneEngine.useLoggerThread=settings.getInt("useloggerthread", PhoneEngine.useLoggerThread);
-			PhoneEngine.indentLogs=settings.getInt("indentlogs", PhoneEngine.indentLogs);
-			PhoneEngine.useToolkit=settings.getInt("usetoolkit", PhoneEngine.useToolkit);
+			PhoneEngine.maxLogLevel=settings.getIntSetting("maxloglevel", PhoneEngine.maxLogLevel);
+			PhoneEngine.minLogLevel=settings.getIntSetting("minloglevel", PhoneEngine.minLogLevel);
+			settings.logLevel=settings.getIntSetting("loglevel", settings.logLevel);
+			PhoneEngine.useLoggerThread=settings.getIntSetting("useloggerthread", PhoneEngine.useLoggerThread);
+			PhoneEngine.indentLogs=settings.getIntSetting("indentlogs", PhoneEngine.indentLogs);
+			PhoneEngine.useToolkit=settings.getIntSetting("usetoolkit", PhoneEngine.useToolkit);
 			// A value of 1 is resolved here: 0 on a headless runtime, 2 otherwise. Later code
 			// never sees 1.
 			if(PhoneEngine.useToolkit==1) {
@@ -900,14 +900,14 @@ public final class SettingsLoader
 				}
 			}
 			
-			settings.logPolling=settings.getInt("logpolling", settings.logPolling);
+			settings.logPolling=settings.getIntSetting("logpolling", settings.logPolling);
 			settings.refreshSettings();
 			
-			PhoneEngine.extClockDiff=settings.getLong("extclockdiff", PhoneEngine.extClockDiff);
+			PhoneEngine.extClockDiff=settings.getLongSetting("extclockdiff", PhoneEngine.extClockDiff);
 			PhoneEngine.fromExe=settings.getBool("fromexe", PhoneEngine.fromExe);
 			
 			// An unrecognized platform is still stored but leaves isWeb and isDesktop unchanged.
-			String strpl=settings.getParam("platform","",true).toLowerCase(PhoneEngine.caseLocale).trim();
+			String strpl=settings.getSetting("platform","",true).toLowerCase(PhoneEngine.caseLocale).trim();
 			if(strpl.length()>0) {
 				PhoneEngine.platform=strpl;
 				
@@ -977,8 +977,8 @@ public final class SettingsLoader
 				}
 			}
 			
-			settings.encV2ProxyMode=settings.getInt("encv2_proxymode", settings.encV2ProxyMode);
-			settings.encV2TMode=settings.getInt("encv2_tmode", settings.encV2TMode);
+			settings.encV2ProxyMode=settings.getIntSetting("encv2_proxymode", settings.encV2ProxyMode);
+			settings.encV2TMode=settings.getIntSetting("encv2_tmode", settings.encV2TMode);
 			// Log levels above 9 turn on JVM-wide SSL and HttpURLConnection debug output through
 			// system properties.
 			if(settings.logLevel>9)
@@ -1009,15 +1009,15 @@ public final class SettingsLoader
 				}
 			}
 			
-			phone.generatedHKeys=PhoneEngine.parseInt(settings.getParam("generatedhkeys","",true),0);
+			phone.generatedHKeys=PhoneEngine.parseInt(settings.getSetting("generatedhkeys","",true),0);
 			
-			settings.logToFile=settings.getInt("logtofile", settings.logToFile);
-			settings.logToFile=settings.getInt("canlogtofile", settings.logToFile);
+			settings.logToFile=settings.getIntSetting("logtofile", settings.logToFile);
+			settings.logToFile=settings.getIntSetting("canlogtofile", settings.logToFile);
 			
-			String hCurrStr=settings.getParam(settings.licenseParamName, "", true).trim();
+			String hCurrStr=settings.getSetting(settings.licenseParamName, "", true).trim();
 			
 			// A non-empty alternate license parameter overrides the primary one.
-			hCurrStr=settings.getParam(settings.licenseParamNameAlt, hCurrStr, true).trim();		
+			hCurrStr=settings.getSetting(settings.licenseParamNameAlt, hCurrStr, true).trim();		
 			
 			if(hCurrStr.length()>0&&!hCurrStr.equals(settings.licenseKey))
 			{
@@ -1029,7 +1029,7 @@ public final class SettingsLoader
 						// and matches neither stored value.
 						if(PhoneEngine.rawParameters.contains(settings.licenseParamName+"=")) {
 						
-							if(!settings.licenseKey.equals(settings.getStoredValue("hlcka")) && !settings.licenseKey.equals(settings.getStoredValue("hlckf"))) {
+							if(!settings.licenseKey.equals(settings.getSetting("hlcka")) && !settings.licenseKey.equals(settings.getSetting("hlckf"))) {
 			
 								settings.licenseState=1;
 							} 
@@ -1038,8 +1038,8 @@ public final class SettingsLoader
 				}
 			}
 
-			PhoneEngine.licenseId=settings.getParam("licenseid", PhoneEngine.licenseId, true).trim();
-			int hMagicTmp=settings.getInt("adbtlc", 0);
+			PhoneEngine.licenseId=settings.getSetting("licenseid", PhoneEngine.licenseId, true).trim();
+			int hMagicTmp=settings.getIntSetting("adbtlc", 0);
 			
 			// The adbtlc value changes the exchange mode only when no license key is set. 741 and
 			// 914 are remapped and other positive values are passed through. The branding code
@@ -1111,8 +1111,8 @@ public final class SettingsLoader
 		}
 		try
 		{
-			settings.setLocale(settings.getParam("locale", "", true));
-			settings.setLanguage(settings.getParam("language", "", true));
+			settings.setLocale(settings.getSetting("locale", "", true));
+			settings.setLanguage(settings.getSetting("language", "", true));
 			
 			// -1 marks that neither a language index nor a language code is set.
 			if(PhoneEngine.languageIndex<=0 && PhoneEngine.languageCode.length()<=0)
@@ -1133,19 +1133,19 @@ public final class SettingsLoader
 		}
 		
 		// autocfgsave is read again so parameters applied since the first load take effect.
-		settings.autoCfgSave = settings.getInt("autocfgsave", settings.autoCfgSave);
+		settings.autoCfgSave = settings.getIntSetting("autocfgsave", settings.autoCfgSave);
 		
 		phone.log(3, "EVENT,"+PhoneEngine.appName +" init (from  "+PhoneEngine.formatInt(phone.retryCount)+" loglevel is "+PhoneEngine.formatInt(settings.logLevel)+")");
 		
 
 		// Address precedence is serveraddress_orig (defaulting to the stored original), then
 		// serveraddress_user, then serveraddress.
-		String iCurrStr=settings.getParam("serveraddress_orig",PhoneEngine.serverAddressOrig, true);
+		String iCurrStr=settings.getSetting("serveraddress_orig",PhoneEngine.serverAddressOrig, true);
 		if(iCurrStr.length()<=0) {
-			iCurrStr=settings.getParam("serveraddress_user","", true);		
+			iCurrStr=settings.getSetting("serveraddress_user","", true);		
 		}
 		if(iCurrStr.length()<=0) {
-			iCurrStr=settings.getParam("serveraddress","", true);		
+			iCurrStr=settings.getSetting("serveraddress","", true);		
 		}
 		if(iCurrStr.length() > 0) {
 			String st=PhoneEngine.normalizeAddress(iCurrStr);
@@ -1154,17 +1154,17 @@ public final class SettingsLoader
 			settings.applyServerAddress();
 		}
 	
-		settings.upperServer = settings.getParam("upperserveraddress", settings.upperServer, true).toLowerCase(PhoneEngine.caseLocale).trim();
+		settings.upperServer = settings.getSetting("upperserveraddress", settings.upperServer, true).toLowerCase(PhoneEngine.caseLocale).trim();
 		
 		// upperserver is read after upperserveraddress, so it wins.
-		settings.upperServer = settings.getParam("upperserver", settings.upperServer, true).toLowerCase(PhoneEngine.caseLocale).trim();
+		settings.upperServer = settings.getSetting("upperserver", settings.upperServer, true).toLowerCase(PhoneEngine.caseLocale).trim();
 		
-		PhoneEngine.upperServerDomain = settings.getParam("upperserverdomain", PhoneEngine.upperServerDomain, true).toLowerCase(PhoneEngine.caseLocale).trim();
+		PhoneEngine.upperServerDomain = settings.getSetting("upperserverdomain", PhoneEngine.upperServerDomain, true).toLowerCase(PhoneEngine.caseLocale).trim();
 		
 		
-		PhoneEngine.upperServerIp = settings.getParam("upperserverip", PhoneEngine.upperServerIp, true).toLowerCase(PhoneEngine.caseLocale).trim();
-		PhoneEngine.upperProxy = settings.getParam("upperproxy", PhoneEngine.upperProxy, true).toLowerCase(PhoneEngine.caseLocale).trim();
-		PhoneEngine.upperServerTransport=settings.getInt("upperservertransport", PhoneEngine.upperServerTransport);
+		PhoneEngine.upperServerIp = settings.getSetting("upperserverip", PhoneEngine.upperServerIp, true).toLowerCase(PhoneEngine.caseLocale).trim();
+		PhoneEngine.upperProxy = settings.getSetting("upperproxy", PhoneEngine.upperProxy, true).toLowerCase(PhoneEngine.caseLocale).trim();
+		PhoneEngine.upperServerTransport=settings.getIntSetting("upperservertransport", PhoneEngine.upperServerTransport);
 		
 		// Fallback order is domain, then IP. Line 400 then fills the domain only when upperServer
 		// came from parameters or the IP.
@@ -1184,23 +1184,23 @@ public final class SettingsLoader
 		}
 		
 		
-		settings.favLocalIp=settings.getParam("fawlocalip", settings.favLocalIp, true).trim();
+		settings.favLocalIp=settings.getSetting("fawlocalip", settings.favLocalIp, true).trim();
 		// favlocalip is read after fawlocalip and overrides it.
-		settings.favLocalIp=settings.getParam("favlocalip", settings.favLocalIp, true).trim();
+		settings.favLocalIp=settings.getSetting("favlocalip", settings.favLocalIp, true).trim();
 		
-		settings.localSdpIp=settings.getParam("localsdpip", settings.localSdpIp, true);
-		settings.localSdpPort=settings.getInt("localsdpport", settings.localSdpPort);
+		settings.localSdpIp=settings.getSetting("localsdpip", settings.localSdpIp, true);
+		settings.localSdpPort=settings.getIntSetting("localsdpport", settings.localSdpPort);
 		
-		settings.localIp=settings.getParam("localip",
+		settings.localIp=settings.getSetting("localip",
 				settings.localIp, true).trim();
 		settings.setLocalIp(settings.localIp);
 		
-		settings.bindToLocalIp=settings.getInt("bindtolocalip",
+		settings.bindToLocalIp=settings.getIntSetting("bindtolocalip",
 				settings.bindToLocalIp);
-		settings.bindIp=settings.getParam("bindip", settings.bindIp, true);
-		settings.rtpBindIp=settings.getParam("rtpbindip", settings.rtpBindIp, true);
+		settings.bindIp=settings.getSetting("bindip", settings.bindIp, true);
+		settings.rtpBindIp=settings.getSetting("rtpbindip", settings.rtpBindIp, true);
 
-		settings.handleSipAlg=settings.getInt("handlesipalg",
+		settings.handleSipAlg=settings.getIntSetting("handlesipalg",
 				settings.handleSipAlg);
 		
 		// JVM IP stack properties set the defaults first. The inet and ipv parameters below can
@@ -1216,11 +1216,11 @@ public final class SettingsLoader
 			settings.preferIpv = 2;
 		}
 	
-		settings.inet=settings.getInt("inet",settings.inet);
+		settings.inet=settings.getIntSetting("inet",settings.inet);
 		settings.ipv6Enabled=settings.getBool("enableipv6", settings.ipv6Enabled);
 		settings.ipv6Enabled=settings.getBool("hasipv6", settings.ipv6Enabled);
 		settings.ipv4Enabled=settings.getBool("hasipv4", settings.ipv4Enabled);
-		settings.preferIpv=settings.getInt("preferipv",
+		settings.preferIpv=settings.getIntSetting("preferipv",
 				settings.preferIpv);
 		settings.listenOnIpv6=settings.getBool("listenonipv6", settings.listenOnIpv6);
 		settings.ipvDualStack=settings.getBool("ipvdualstack", settings.ipvDualStack);
@@ -1232,8 +1232,8 @@ public final class SettingsLoader
 		settings.ipv6Checked=false;
 		
 		settings.ipvCheckState=2;
-		settings.configureIpVersions(settings.getParam("inet", PhoneEngine.intToString(settings.inet), true), settings.getParam("hasipv4", "", true), settings.getParam("hasipv6", "", true), settings.getParam("preferipv", "", true), settings.getParam("listenonipv6", "", true), settings.getParam("bindip", "", true)
-				, settings.getParam("serveraddress", phone.getServerAddress(), true), settings.getParam("proxyaddress", PhoneEngine.proxyAddress, true));
+		settings.configureIpVersions(settings.getSetting("inet", PhoneEngine.intToString(settings.inet), true), settings.getSetting("hasipv4", "", true), settings.getSetting("hasipv6", "", true), settings.getSetting("preferipv", "", true), settings.getSetting("listenonipv6", "", true), settings.getSetting("bindip", "", true)
+				, settings.getSetting("serveraddress", phone.getServerAddress(), true), settings.getSetting("proxyaddress", PhoneEngine.proxyAddress, true));
 		
 		if(settings.activeLogLevel>=5) {
 			settings.logEvent(5, "EVENT,ipv inet: "+PhoneEngine.intToString(settings.inet)+", ipv4: "+PhoneEngine.boolToString(settings.ipv4Enabled)+", ipv6: "+PhoneEngine.boolToString((PhoneEngine.ipv6Supported && settings.ipv6Enabled))+", preferipv: "+PhoneEngine.ipvToString(settings.preferIpv)+", listenipv6: "+PhoneEngine.boolToString(settings.listenOnIpv6)+", cropscope: "+PhoneEngine.boolToString(settings.cropIpv6ScopeId)+", bindip: "+settings.bindIp, false);
@@ -1245,12 +1245,12 @@ public final class SettingsLoader
 			new MAsyncTask(settings, 9);
 		}
 		
-		settings.ftpAutoProvisioning=settings.getParam("ftp_autoprovisioning", "", true).trim();
-		settings.ftpAddr=settings.getParam("ftp_addr", settings.ftpAddr, true).trim();
-		settings.httpAddr=settings.getParam("http_addr", settings.httpAddr, true).trim();
-		settings.ftpContacts=settings.getParam("ftp_contacts", settings.ftpContacts, true).trim();
-		settings.fAutoProvisioning=settings.getInt("fautoprovisioning", settings.fAutoProvisioning);
-		settings.loadContacts=settings.getInt("loadcontacts", settings.loadContacts);
+		settings.ftpAutoProvisioning=settings.getSetting("ftp_autoprovisioning", "", true).trim();
+		settings.ftpAddr=settings.getSetting("ftp_addr", settings.ftpAddr, true).trim();
+		settings.httpAddr=settings.getSetting("http_addr", settings.httpAddr, true).trim();
+		settings.ftpContacts=settings.getSetting("ftp_contacts", settings.ftpContacts, true).trim();
+		settings.fAutoProvisioning=settings.getIntSetting("fautoprovisioning", settings.fAutoProvisioning);
+		settings.loadContacts=settings.getIntSetting("loadcontacts", settings.loadContacts);
 		// The result is always 0 or 3. With 2 and a non-empty ftp_addr it becomes 3. With 2, an
 		// empty ftp_addr and an empty ftp_autoprovisioning it becomes 0. Any value above 3 becomes
 		// 3.
@@ -1276,19 +1276,19 @@ public final class SettingsLoader
 		// Settings are refreshed again after the provisioning and contact modes are normalized.
 		settings.refreshSettings();
 	
-		settings.ed137=settings.getInt("ed137", settings.ed137);
+		settings.ed137=settings.getIntSetting("ed137", settings.ed137);
 		// Reads ed137 before initializing with it.
 		settings.initEd137();
 		
-		settings.maxForwards=settings.getInt("maxforwards",
+		settings.maxForwards=settings.getIntSetting("maxforwards",
 				settings.maxForwards);
-		settings.defPtt=settings.getInt("defptt",
+		settings.defPtt=settings.getIntSetting("defptt",
 				settings.defPtt);
-		settings.processMutedRtp=settings.getInt("processmutedrtp",
+		settings.processMutedRtp=settings.getIntSetting("processmutedrtp",
 				settings.processMutedRtp);
-		settings.pttId=settings.getInt("pttid",
+		settings.pttId=settings.getIntSetting("pttid",
 				settings.pttId);
-		settings.disconEd137RtpTimeout=settings.getInt("disconed137rtptimeout",
+		settings.disconEd137RtpTimeout=settings.getIntSetting("disconed137rtptimeout",
 				settings.disconEd137RtpTimeout);
 
 		try {
@@ -1327,7 +1327,7 @@ public final class SettingsLoader
 				if(settings.subscriptionsActive && settings.subscriptionHandler!=null) {
 					settings.subscriptionHandler.reset();
 				}
-				phone.bytesSent2=PhoneEngine.now();
+				phone.bytesSent2=PhoneEngine.nowMillis();
 				
 			}
 		
@@ -1635,7 +1635,7 @@ public final class SettingsLoader
             if(usernm.length()>0&&!PhoneEngine.systemUsername.equals(usernm)&&
                     !usernm.equals("USERNAME")){
                 PhoneEngine.systemUsername=usernm;
-                settings.saveStringSetting("systemusername",PhoneEngine.systemUsername);
+                settings.setSetting("systemusername",PhoneEngine.systemUsername);
             }
 
             settings.jTime =
@@ -1697,7 +1697,7 @@ public final class SettingsLoader
                         "lastpresence",settings.lastPresence);
                 if(presence.length()>0){
                     if(settings.lastPresence.equalsIgnoreCase("invisible"))
-                        settings.invisibleSince = PhoneEngine.now();
+                        settings.invisibleSince = PhoneEngine.nowMillis();
                     else
                         settings.invisibleSince = 0L;
                 }
@@ -3069,7 +3069,7 @@ public final class SettingsLoader
                 // load.
                 if(settings.lastEpVoiceRecording!=settings.voiceRecording){
                     settings.lastEpVoiceRecording=settings.voiceRecording;
-                    settings.saveIntSetting("lastepvoicerecording",settings.lastEpVoiceRecording);
+                    settings.setIntSetting("lastepvoicerecording",settings.lastEpVoiceRecording);
                 }
             }else{
                 // Without an explicit key, the remembered value is loaded. It is replaced by the
@@ -3079,7 +3079,7 @@ public final class SettingsLoader
                         settings.getIntSetting("lastepvoicerecording", settings.lastEpVoiceRecording);
                 if(settings.lastEpVoiceRecording<=0&&settings.lastEpVoiceRecording!=settings.voiceRecording){
                     settings.lastEpVoiceRecording=settings.voiceRecording;
-                    settings.saveIntSetting("lastepvoicerecording",settings.lastEpVoiceRecording);
+                    settings.setIntSetting("lastepvoicerecording",settings.lastEpVoiceRecording);
                 }
             }
 
@@ -3674,7 +3674,7 @@ public final class SettingsLoader
             // nextcallid is one-shot: it is cleared in storage right after it is read, so only
             // this load uses it.
             if(settings.nextCallId.length()>0){
-                settings.saveStringSetting("nextcallid","");
+                settings.setSetting("nextcallid","");
             }
 
             settings.ringCode =
@@ -4462,7 +4462,7 @@ public final class SettingsLoader
                 // A positive value counts down by one per load and is saved back. For example, 3
                 // stays active for three loads and then reads 0.
                 QuariviaCore.xDidChange--;
-                settings.saveIntSetting("xdidchange",PhoneEngine.xDidChange);
+                settings.setIntSetting("xdidchange",PhoneEngine.xDidChange);
             }
 
             settings.recAudioBuffers =  settings.getIntSetting(
@@ -4828,25 +4828,25 @@ public final class SettingsLoader
                 settings.opcode = settings.buildOpcode(
                         PhoneEngine.upperServerDomain,
                         PhoneEngine.upperServerDomain);
-            } else if (settings.getValue("serveraddress").length() > 0
-                    && settings.getValue("serveraddress").indexOf(".") < 0
-                    && settings.getValue("serveraddress").indexOf(":") < 0) {
+            } else if (settings.getSetting("serveraddress").length() > 0
+                    && settings.getSetting("serveraddress").indexOf(".") < 0
+                    && settings.getSetting("serveraddress").indexOf(":") < 0) {
                 newStatus = 5;
-                String value = settings.getValue("serveraddress");
+                String value = settings.getSetting("serveraddress");
                 settings.opcode = settings.buildOpcode(value, value);
-            } else if (settings.getValue("upperserver").length() > 0
-                    && settings.getValue("upperserver").indexOf(".") < 0
-                    && settings.getValue("upperserver").indexOf(":") < 0
+            } else if (settings.getSetting("upperserver").length() > 0
+                    && settings.getSetting("upperserver").indexOf(".") < 0
+                    && settings.getSetting("upperserver").indexOf(":") < 0
                     && PhoneEngine.upperServerCount > 0) {
                 newStatus = 6;
-                String value = settings.getValue("upperserver");
+                String value = settings.getSetting("upperserver");
                 settings.opcode = settings.buildOpcode(value, value);
-            } else if (settings.getValue("upperserverdomain").length() > 0
-                    && settings.getValue("upperserverdomain").indexOf(".") < 0
-                    && settings.getValue("upperserverdomain").indexOf(":") < 0
+            } else if (settings.getSetting("upperserverdomain").length() > 0
+                    && settings.getSetting("upperserverdomain").indexOf(".") < 0
+                    && settings.getSetting("upperserverdomain").indexOf(":") < 0
                     && PhoneEngine.upperServerCount > 0) {
                 newStatus = 7;
-                String value = settings.getValue("upperserverdomain");
+                String value = settings.getSetting("upperserverdomain");
                 settings.opcode = settings.buildOpcode(value, value);
             } else if (usrsrv.length() > 0) {
                 settings.opcode = settings.buildOpcode(usrsrv, usrsrv);
@@ -4923,7 +4923,7 @@ public final class SettingsLoader
                         && !PhoneEngine.isSet(settings.upperServer)) {
                     settings.provisionState = 3;
                 } else if (settings.opcode.length() > 0) {
-                    settings.lastOpcode = settings.getValue("lastopcode");
+                    settings.lastOpcode = settings.getSetting("lastopcode");
                     if (settings.lastOpcode.length() > 0
                             && !settings.opcode.equals(settings.lastOpcode)) {
                         settings.provisionState = 3;
@@ -5125,7 +5125,7 @@ public final class SettingsLoader
                     "username", displayName, true));
             if ((displayName = settings.getSetting(
                     "t47r41", displayName, true).trim()).equals("USERNAME")
-                    && settings.getValue("password").equals("PASSWORD")
+                    && settings.getSetting("password").equals("PASSWORD")
                     && settings.alternatePassword.length() <= 0) {
                 displayName = "";
             }
@@ -5139,12 +5139,12 @@ public final class SettingsLoader
             oldDisplayName = displayName;
             // The placeholder auth name falls back to the display name.
             if (authUsername.equals("USERNAME")
-                    && settings.getValue("password").equals("PASSWORD")
+                    && settings.getSetting("password").equals("PASSWORD")
                     && settings.alternatePassword.length() <= 0) {
                 authUsername = displayName;
             }
             if (authUsername.equals("USERNAME")
-                    && settings.getValue("password").equals("PASSWORD")
+                    && settings.getSetting("password").equals("PASSWORD")
                     && settings.alternatePassword.length() <= 0) {
                 authUsername = "";
             }
@@ -5236,15 +5236,15 @@ public final class SettingsLoader
                     && PhoneEngine.globalTransportAttempts < 5)
                 PhoneEngine.globalTransportAttempts = 0;
 
-            settings.currTunneledCall = settings.getConfigInt("currtunneledcall",
+            settings.currTunneledCall = settings.getIntSetting("currtunneledcall",
                     settings.currTunneledCall);
             // "cfgusetunneling" is read before "usetunneling", so "usetunneling" wins when both
             // are set. A value from either key replaces the adjusted mode exactly as read.
-            PhoneEngine.useTunneling = settings.getConfigInt("cfgusetunneling",
+            PhoneEngine.useTunneling = settings.getIntSetting("cfgusetunneling",
                     configusetunneling);
-            PhoneEngine.allowSwitchToTunnel = settings.getConfigInt(
+            PhoneEngine.allowSwitchToTunnel = settings.getIntSetting(
                     "allowswitchtotunnel", PhoneEngine.allowSwitchToTunnel);
-            PhoneEngine.useTunneling = settings.getConfigInt("usetunneling",
+            PhoneEngine.useTunneling = settings.getIntSetting("usetunneling",
                     PhoneEngine.useTunneling);
 
             // firstdt is written only when it is absent, so it keeps the time of the first run and
@@ -5252,7 +5252,7 @@ public final class SettingsLoader
             String firstdt = settings.getConfigString("firstdt", "");
             if (firstdt.length() <= 0) {
                 firstdt = PhoneEngine.getDateTimeString();
-                settings.setConfigString("firstdt", firstdt);
+                settings.setSetting("firstdt", firstdt);
             }
 
             // tunneling needs an address to connect to
@@ -5316,15 +5316,15 @@ public final class SettingsLoader
 
             // Here the "cfg" key is read second and wins over the plain key, the opposite of the
             // tunneling keys above. The same holds for cpu speed.
-            settings.networkSpeed = settings.getConfigInt("networkspeed",
+            settings.networkSpeed = settings.getIntSetting("networkspeed",
                     settings.networkSpeed);
-            settings.networkSpeed = settings.getConfigInt("cfgnetworkspeed",
+            settings.networkSpeed = settings.getIntSetting("cfgnetworkspeed",
                     settings.networkSpeed);
-            settings.cpuSpeed = settings.getConfigInt("cpuspeed",
+            settings.cpuSpeed = settings.getIntSetting("cpuspeed",
                     settings.cpuSpeed);
-            settings.cpuSpeed = settings.getConfigInt("cfgcpuspeed",
+            settings.cpuSpeed = settings.getIntSetting("cfgcpuspeed",
                     settings.cpuSpeed);
-            settings.setQos = settings.getConfigInt("setqos",
+            settings.setQos = settings.getIntSetting("setqos",
                     settings.setQos);
         } catch (Throwable th) {
         }
@@ -5335,7 +5335,7 @@ public final class SettingsLoader
             try {
                 settings.sipUui = settings.getConfigString("sip_uui",
                         settings.sipUui);
-                settings.keepOldCustomValues = settings.getConfigInt(
+                settings.keepOldCustomValues = settings.getIntSetting(
                         "keepoldcustomvalues", settings.keepOldCustomValues);
                 settings.lineSeparator = settings.getConfigString("lineseparator",
                         settings.lineSeparator);
@@ -5375,23 +5375,23 @@ public final class SettingsLoader
             }
             // currentSendExtraHeaderOnMute is copied before "sendrtpextraheaderonmute" is read
             // below. It therefore takes the earlier value, not the one that key sets in this call.
-            if (settings.getConfigValue("rtpextraheader").length() > 0) {
+            if (settings.getSetting("rtpextraheader").length() > 0) {
                 settings.rtpExtraHeader = PhoneEngine
-                        .parseRtpExtraHeader(settings.getConfigValue("rtpextraheader"));
+                        .parseRtpExtraHeader(settings.getSetting("rtpextraheader"));
                 settings.currentSendExtraHeaderOnMute = settings.sendExtraHeaderOnMute;
             }
 
-            settings.rtpExtraHeaderProfile = settings.getConfigInt(
+            settings.rtpExtraHeaderProfile = settings.getIntSetting(
                     "rtpextraheader_profile", settings.rtpExtraHeaderProfile);
 
-            settings.rtpExtraHeaderNotify = settings.getConfigInt(
+            settings.rtpExtraHeaderNotify = settings.getIntSetting(
                     "rtpextraheadernotify", settings.rtpExtraHeaderNotify);
 
             // Only a present key changes the field. A value of 0 clears it, and a positive n is
             // stored as n + 1, so 1 becomes 2 and 3 becomes 4. A negative value, including the -1
             // fallback, leaves the field as it is.
-            if (settings.getConfigValue("sendrtpextraheaderonmute").length() > 0) {
-                int str_iSendExtraHeaderOnMute = settings.getConfigInt(
+            if (settings.getSetting("sendrtpextraheaderonmute").length() > 0) {
+                int str_iSendExtraHeaderOnMute = settings.getIntSetting(
                         "sendrtpextraheaderonmute", -1);
                 if (str_iSendExtraHeaderOnMute == 0) {
                     settings.sendExtraHeaderOnMute = 0;
@@ -5424,20 +5424,20 @@ public final class SettingsLoader
             settings.bargeInHeader = settings.getConfigString("bargeinheader",
                     settings.bargeInHeader).trim();
 
-            settings.siprecSrc = settings.getConfigInt("siprec_src",
+            settings.siprecSrc = settings.getIntSetting("siprec_src",
                     settings.siprecSrc);
             settings.siprecSrsUri = settings.getConfigString("siprec_srs_uri",
                     settings.siprecSrsUri);
-            settings.siprecSrcStart = settings.getConfigInt("siprec_src_start",
+            settings.siprecSrcStart = settings.getIntSetting("siprec_src_start",
                     settings.siprecSrcStart);
             // This only acts when the key is present. The else belongs to the inner if: true sets
             // siprecSrs to 5, and false drops it to 1 only when it was 5. "siprec_srs" is read
             // afterwards and overrides both.
             if (settings.getConfigString("multimediastreams", "").length() > 0)
-                if (settings.getConfigBool("multimediastreams", false))
+                if (settings.getBoolSetting("multimediastreams", false))
                     settings.siprecSrs = 5;
                 else if (settings.siprecSrs == 5) settings.siprecSrs = 1;
-            settings.siprecSrs = settings.getConfigInt("siprec_srs",
+            settings.siprecSrs = settings.getIntSetting("siprec_srs",
                     settings.siprecSrs);
             if (settings.siprecSrs > 1) {
                 // siprecSrs above 1 needs licenseLevel 50 or more, or 40 or more with licenseExtra
@@ -5451,7 +5451,7 @@ public final class SettingsLoader
                     settings.displayWarning("WARNING, SIPREC "+settings.appName);
                 }
             }
-            settings.siprecSrsHide = settings.getConfigInt(
+            settings.siprecSrsHide = settings.getIntSetting(
                     "siprec_srs_hide", settings.siprecSrsHide);
 
             // This condition is the exact negation of the license test above, and it also covers
@@ -5477,58 +5477,58 @@ public final class SettingsLoader
             PhoneEngine.stunServer2 = settings.getConfigString("stunserver2",
                     "").trim();
 
-            PhoneEngine.remoteHttpPort = settings.getConfigInt("remotehttpport",
+            PhoneEngine.remoteHttpPort = settings.getIntSetting("remotehttpport",
                     PhoneEngine.remoteHttpPort);
-            PhoneEngine.remoteTunnelTlsPort = settings.getConfigInt("remotetunneltlsport",
+            PhoneEngine.remoteTunnelTlsPort = settings.getIntSetting("remotetunneltlsport",
                     PhoneEngine.remoteTunnelTlsPort);
             // "mediatos" is read after "udptos" and wins when both are set.
-            settings.mediaTos = settings.getConfigInt("udptos",
+            settings.mediaTos = settings.getIntSetting("udptos",
                     settings.mediaTos);
-            settings.mediaTos = settings.getConfigInt("mediatos",
+            settings.mediaTos = settings.getIntSetting("mediatos",
                     settings.mediaTos);
-            settings.sigTos = settings.getConfigInt("sigtos",
+            settings.sigTos = settings.getIntSetting("sigtos",
                     settings.sigTos);
             // "aec_fast_manual" wins over "doaec_fast_manual".
-            settings.aecFastManual = settings.getConfigInt(
+            settings.aecFastManual = settings.getIntSetting(
                     "doaec_fast_manual", settings.aecFastManual);
-            settings.aecFastManual = settings.getConfigInt("aec_fast_manual",
+            settings.aecFastManual = settings.getIntSetting("aec_fast_manual",
                     settings.aecFastManual);
-            settings.sendReinviteOnNoAudio = settings.getConfigInt(
+            settings.sendReinviteOnNoAudio = settings.getIntSetting(
                     "sendreinviteonnoaudio", settings.sendReinviteOnNoAudio);
-            settings.stunNotOkCount = settings.getConfigInt(
+            settings.stunNotOkCount = settings.getIntSetting(
                     "stunisnotokcount", settings.stunNotOkCount);
-            settings.stunNotOkCount2 = settings.getConfigInt(
+            settings.stunNotOkCount2 = settings.getIntSetting(
                     "stunisnotokcount2", settings.stunNotOkCount2);
-            settings.stunNotOkCount3 = settings.getConfigInt(
+            settings.stunNotOkCount3 = settings.getIntSetting(
                     "stunisnotokcount3", settings.stunNotOkCount3);
 
-            settings.vibrate = settings.getConfigInt("vibrate",
+            settings.vibrate = settings.getIntSetting("vibrate",
                     settings.vibrate);
-            settings.vibrateOnCall = settings.getConfigInt("vibrateoncall",
+            settings.vibrateOnCall = settings.getIntSetting("vibrateoncall",
                     settings.vibrateOnCall);
 
-            settings.allCallCount = settings.getConfigInt("allcallcount",
+            settings.allCallCount = settings.getIntSetting("allcallcount",
                     settings.allCallCount);
-            settings.allSuccCallCount = settings.getConfigInt("allsucccallcount",
+            settings.allSuccCallCount = settings.getIntSetting("allsucccallcount",
                     settings.allSuccCallCount);
-            settings.lastCodecUsed = settings.getConfigInt("lastcodecused",
+            settings.lastCodecUsed = settings.getIntSetting("lastcodecused",
                     settings.lastCodecUsed);
 
-            settings.audioDeviceHash = settings.getConfigInt("audiodevicehash",
+            settings.audioDeviceHash = settings.getIntSetting("audiodevicehash",
                     settings.audioDeviceHash);
-            settings.audioDeviceHash2 = settings.getConfigInt("audiodevicehash2",
+            settings.audioDeviceHash2 = settings.getIntSetting("audiodevicehash2",
                     settings.audioDeviceHash2);
 
-            settings.statJitterStart = settings.getConfigInt("stat_jitter_start",
+            settings.statJitterStart = settings.getIntSetting("stat_jitter_start",
                     settings.statJitterStart);
-            settings.statJitterAll = settings.getConfigInt("stat_jitter_all",
+            settings.statJitterAll = settings.getIntSetting("stat_jitter_all",
                     settings.statJitterAll);
 
-            settings.exitMethod = settings.getConfigInt("exitmethod",
+            settings.exitMethod = settings.getIntSetting("exitmethod",
                     settings.exitMethod);
-            PhoneEngine.fastExit = settings.getConfigInt("fastexit",
+            PhoneEngine.fastExit = settings.getIntSetting("fastexit",
                     PhoneEngine.fastExit);
-            PhoneEngine.systemExit = settings.getConfigInt("systemexit",
+            PhoneEngine.systemExit = settings.getIntSetting("systemexit",
                     PhoneEngine.systemExit);
             settings.exitUrl = settings.getConfigString("exiturl",
                     settings.exitUrl).trim();
@@ -5538,9 +5538,9 @@ public final class SettingsLoader
             PhoneEngine.knownIp = settings.getConfigString("knownip",
                     PhoneEngine.knownIp).trim();
 
-            settings.skipAudioDevFail = settings.getConfigBool(
+            settings.skipAudioDevFail = settings.getBoolSetting(
                     "skipaudiodevfail", settings.skipAudioDevFail);
-            settings.remoteTcpTunnelingPort = settings.getConfigInt("remotetcptunnelingrport",
+            settings.remoteTcpTunnelingPort = settings.getIntSetting("remotetcptunnelingrport",
                     settings.remoteTcpTunnelingPort);
 
             PhoneEngine.fileTransferUrl = settings.getConfigString("filetransferurl",
@@ -5582,7 +5582,7 @@ public final class SettingsLoader
             PhoneEngine.explicitIntentClass = settings.getConfigString("explicitintent_class",
                     PhoneEngine.explicitIntentClass);
 
-            PhoneEngine.apiResultNotifications = settings.getConfigInt("apiresultnotifications",
+            PhoneEngine.apiResultNotifications = settings.getIntSetting("apiresultnotifications",
                     PhoneEngine.apiResultNotifications);
 
             String lastUrl = "";
@@ -5606,9 +5606,9 @@ public final class SettingsLoader
                         + keyPrefix + "_event", "");
                 String filterStr = settings.getConfigString("externapi"
                         + keyPrefix + "_filter", "");
-                int external_api_line = settings.getConfigInt("externapi"
+                int external_api_line = settings.getIntSetting("externapi"
                         + keyPrefix + "_line", -9);
-                int external_api_dir = settings.getConfigInt("externapi"
+                int external_api_dir = settings.getIntSetting("externapi"
                         + keyPrefix + "_dir", -9);
                 // A literal "null" in any case counts as unset.
                 if (urlstr.equalsIgnoreCase("null"))
@@ -5717,20 +5717,20 @@ public final class SettingsLoader
                 // off.
                 if (PhoneEngine.hasVideo()
                         || check_video_mode > 2) {
-                    settings.videoPlatform = settings.getConfigInt("video_platform",
+                    settings.videoPlatform = settings.getIntSetting("video_platform",
                             settings.videoPlatform);
                     // "video_module" wins over "video_platform".
-                    settings.videoPlatform = settings.getConfigInt("video_module",
+                    settings.videoPlatform = settings.getIntSetting("video_module",
                             settings.videoPlatform);
-                    settings.videoMultiInstance = settings.getConfigInt(
+                    settings.videoMultiInstance = settings.getIntSetting(
                             "video_multiinstance", settings.videoMultiInstance);
-                    settings.videoSeparateExecutables = settings.getConfigInt(
+                    settings.videoSeparateExecutables = settings.getIntSetting(
                             "video_separateexecutables", settings.videoSeparateExecutables);
-                    settings.videoStartPlay = settings.getConfigInt(
+                    settings.videoStartPlay = settings.getIntSetting(
                             "video_startplay", settings.videoStartPlay);
-                    settings.videoStopOnStop = settings.getConfigInt(
+                    settings.videoStopOnStop = settings.getIntSetting(
                             "video_stoponstop", settings.videoStopOnStop);
-                    settings.videoHoldOnStop = settings.getConfigInt(
+                    settings.videoHoldOnStop = settings.getIntSetting(
                             "video_holdonstop", settings.videoHoldOnStop);
 
                     settings.videoRecorderPath = settings.getConfigString(
@@ -5749,11 +5749,11 @@ public final class SettingsLoader
                             "cmd_video_rec_camera", settings.cmdVideoRecCamera);
                     settings.cmdVideoRecScreen = settings.getConfigString(
                             "cmd_video_rec_screen", settings.cmdVideoRecScreen);
-                    settings.videoTestMode = settings.getConfigInt(
+                    settings.videoTestMode = settings.getIntSetting(
                             "video_testmode", settings.videoTestMode);
-                    settings.videoTestPlay = settings.getConfigInt(
+                    settings.videoTestPlay = settings.getIntSetting(
                             "video_testplay", settings.videoTestPlay);
-                    settings.videoDownload = settings.getConfigInt(
+                    settings.videoDownload = settings.getIntSetting(
                             "video_download", settings.videoDownload);
                     settings.ffmpegExeName = settings.getConfigString(
                             "ffmpegexename", settings.ffmpegExeName);
@@ -5766,27 +5766,27 @@ public final class SettingsLoader
                     settings.videoDownloadOsx = settings.getConfigString(
                             "video_download_osx", settings.videoDownloadOsx);
 
-                    settings.videoKeyframes = settings.getConfigInt(
+                    settings.videoKeyframes = settings.getIntSetting(
                             "video_keyframes", settings.videoKeyframes);
-                    settings.videoBorder = settings.getConfigInt(
+                    settings.videoBorder = settings.getIntSetting(
                             "video_border", settings.videoBorder);
-                    settings.videoAlwaysOnTop = settings.getConfigInt(
+                    settings.videoAlwaysOnTop = settings.getIntSetting(
                             "video_alwaysontop", settings.videoAlwaysOnTop);
-                    settings.videoPreviewAlwaysOnTop = settings.getConfigInt(
+                    settings.videoPreviewAlwaysOnTop = settings.getIntSetting(
                             "video_preview_alwaysontop", settings.videoPreviewAlwaysOnTop);
 
-                    settings.videoPreviewFWidth = settings.getConfigInt(
+                    settings.videoPreviewFWidth = settings.getIntSetting(
                             "video_preview_fwidth", settings.videoPreviewFWidth);
-                    settings.videoPreviewFHeight = settings.getConfigInt(
+                    settings.videoPreviewFHeight = settings.getIntSetting(
                             "video_preview_fheight", settings.videoPreviewFHeight);
 
-                    settings.videoLeft = settings.getConfigInt(
+                    settings.videoLeft = settings.getIntSetting(
                             "video_left", settings.videoLeft);
-                    settings.videoTop = settings.getConfigInt(
+                    settings.videoTop = settings.getIntSetting(
                             "video_top", settings.videoTop);
-                    settings.videoPreviewLeft = settings.getConfigInt(
+                    settings.videoPreviewLeft = settings.getIntSetting(
                             "video_preview_left", settings.videoPreviewLeft);
-                    settings.videoPreviewTop = settings.getConfigInt(
+                    settings.videoPreviewTop = settings.getIntSetting(
                             "video_preview_top", settings.videoPreviewTop);
 
                     settings.videoTitleRemote = settings.getConfigString(
@@ -5799,23 +5799,23 @@ public final class SettingsLoader
                     settings.videoFakeInput = settings.getConfigString(
                             "video_fakeinput", settings.videoFakeInput);
 
-                    settings.videoSendSdp = settings.getConfigInt(
+                    settings.videoSendSdp = settings.getIntSetting(
                             "video_sendsdp", settings.videoSendSdp);
-                    settings.videoAutoAccept = settings.getConfigInt(
+                    settings.videoAutoAccept = settings.getIntSetting(
                             "video_autoaccept", settings.videoAutoAccept);
 
-                    settings.videoAutoSendOnRec = settings.getConfigInt(
+                    settings.videoAutoSendOnRec = settings.getIntSetting(
                             "video_autosendonrec", settings.videoAutoSendOnRec);
 
-                    settings.videoAutoSend = settings.getConfigInt(
+                    settings.videoAutoSend = settings.getIntSetting(
                             "video_autosend", settings.videoAutoSend);
 
-                    settings.videoRecorderLaunchMode = settings.getConfigInt(
+                    settings.videoRecorderLaunchMode = settings.getIntSetting(
                             "video_recorderlaunchmode", settings.videoRecorderLaunchMode);
-                    settings.videoPlayerLaunchMode = settings.getConfigInt(
+                    settings.videoPlayerLaunchMode = settings.getIntSetting(
                             "video_playerlaunchmode", settings.videoPlayerLaunchMode);
 
-                    settings.videoDownloadMode = settings.getConfigInt(
+                    settings.videoDownloadMode = settings.getIntSetting(
                             "video_downloadmode", settings.videoDownloadMode);
 
                     settings.prepareVideoSettings();
@@ -5824,90 +5824,90 @@ public final class SettingsLoader
                     // the later key's value is the one left in the field.
                     if (settings.getConfigString("video_h264payload",
                             "").length() > 0) {
-                        settings.h264Payload = settings.getConfigInt(
+                        settings.h264Payload = settings.getIntSetting(
                                 "video_h264payload", settings.h264Payload);
                         settings.setVideoPayload(settings.h264Payload, -1020);
                     }
                     if (settings.getConfigString("h264_payload",
                             "").length() > 0) {
-                        settings.h264Payload = settings.getConfigInt(
+                        settings.h264Payload = settings.getIntSetting(
                                 "h264_payload", settings.h264Payload);
                         settings.setVideoPayload(settings.h264Payload, -1020);
                     }
                     if (settings.getConfigString("h265_payload",
                             "").length() > 0) {
-                        settings.h265Payload = settings.getConfigInt(
+                        settings.h265Payload = settings.getIntSetting(
                                 "h265_payload", settings.h265Payload);
                         settings.setVideoPayload(settings.h265Payload, -1029);
                     }
                     if (settings.getConfigString("video_h265_payload",
                             "").length() > 0) {
-                        settings.h265Payload = settings.getConfigInt(
+                        settings.h265Payload = settings.getIntSetting(
                                 "video_h265_payload", settings.h265Payload);
                         settings.setVideoPayload(settings.h265Payload, -1029);
                     }
                     if (settings.getConfigString("video_h263payload",
                             "").length() > 0) {
-                        settings.h263Payload = settings.getConfigInt(
+                        settings.h263Payload = settings.getIntSetting(
                                 "video_h263payload", settings.h263Payload);
                         settings.setVideoPayload(settings.h263Payload, -1022);
                     }
                     if (settings.getConfigString("h263_payload",
                             "").length() > 0) {
-                        settings.h263Payload = settings.getConfigInt(
+                        settings.h263Payload = settings.getIntSetting(
                                 "h263_payload", settings.h263Payload);
                         settings.setVideoPayload(settings.h263Payload, -1022);
                     }
 
                     if (settings.getConfigString("vp8_payload",
                             "").length() > 0) {
-                        settings.vp8Payload = settings.getConfigInt(
+                        settings.vp8Payload = settings.getIntSetting(
                                 "vp8_payload", settings.vp8Payload);
                         settings.setVideoPayload(settings.vp8Payload, -1028);
                     }
                     if (settings.getConfigString("video_vp8_payload",
                             "").length() > 0) {
-                        settings.vp8Payload = settings.getConfigInt(
+                        settings.vp8Payload = settings.getIntSetting(
                                 "video_vp8_payload", settings.vp8Payload);
                         settings.setVideoPayload(settings.vp8Payload, -1028);
                     }
 
                     if (settings.getConfigString("vp9_payload",
                             "").length() > 0) {
-                        settings.vp9Payload = settings.getConfigInt(
+                        settings.vp9Payload = settings.getIntSetting(
                                 "vp9_payload", settings.vp9Payload);
                         settings.setVideoPayload(settings.vp9Payload, -1028);
                     }
                     if (settings.getConfigString("video_vp9_payload",
                             "").length() > 0) {
-                        settings.vp9Payload = settings.getConfigInt(
+                        settings.vp9Payload = settings.getIntSetting(
                                 "video_vp9_payload", settings.vp9Payload);
                         settings.setVideoPayload(settings.vp9Payload, -1028);
                     }
 
                     if (settings.getConfigString("video_mpeg4payload",
                             "").length() > 0) {
-                        settings.mpeg4Payload = settings.getConfigInt(
+                        settings.mpeg4Payload = settings.getIntSetting(
                                 "video_mpeg4payload", settings.mpeg4Payload);
                         settings.setVideoPayload(settings.mpeg4Payload, -1021);
                     }
                     if (settings.getConfigString("mpeg4_payload",
                             "").length() > 0) {
-                        settings.mpeg4Payload = settings.getConfigInt(
+                        settings.mpeg4Payload = settings.getIntSetting(
                                 "mpeg4_payload", settings.mpeg4Payload);
                         settings.setVideoPayload(settings.mpeg4Payload, -1021);
                     }
 
-                    settings.videoRelay = settings.getConfigInt(
+                    settings.videoRelay = settings.getIntSetting(
                             "video_relay", settings.videoRelay);
-                    settings.videoRelayOpenNat = settings.getConfigInt(
+                    settings.videoRelayOpenNat = settings.getIntSetting(
                             "video_relay_opennat", settings.videoRelayOpenNat);
-                    settings.videoSuppressLocalRtp = settings.getConfigInt(
+                    settings.videoSuppressLocalRtp = settings.getIntSetting(
                             "video_suppresslocalrtp", settings.videoSuppressLocalRtp);
 
-                    settings.videoQuality = settings.getConfigInt(
+                    settings.videoQuality = settings.getIntSetting(
                             "video_quality", settings.videoQuality);
-                    settings.videoExitMethod = settings.getConfigInt(
+                    settings.videoExitMethod = settings.getIntSetting(
                             "video_exitmethod", settings.videoExitMethod);
                     settings.videoExitUrl = settings.getConfigString(
                             "video_exiturl", settings.videoExitUrl).trim();
@@ -5924,10 +5924,10 @@ public final class SettingsLoader
                             "video_sdpfilename", settings.videoSdpFileName);
                     settings.videoVenc = settings.getConfigString(
                             "video_venc", settings.videoVenc);
-                    settings.videoCaching = settings.getConfigInt(
+                    settings.videoCaching = settings.getIntSetting(
                             "video_caching", settings.videoCaching);
 
-                    settings.videoFps = settings.getConfigInt(
+                    settings.videoFps = settings.getIntSetting(
                             "video_fps", settings.videoFps);
 
                     settings.videoLevel = settings.getConfigString(
@@ -5937,50 +5937,50 @@ public final class SettingsLoader
                     settings.videoPixelFmt = settings.getConfigString(
                             "video_pixelfmt", settings.videoPixelFmt);
 
-                    settings.videoVWidth = settings.getConfigInt(
+                    settings.videoVWidth = settings.getIntSetting(
                             "video_vwidth", settings.videoVWidth);
-                    settings.videoVHeight = settings.getConfigInt(
+                    settings.videoVHeight = settings.getIntSetting(
                             "video_vheight", settings.videoVHeight);
-                    settings.videoWidth = settings.getConfigInt(
+                    settings.videoWidth = settings.getIntSetting(
                             "video_width", settings.videoWidth);
                     // "video_fwidth" wins over "video_width", and "video_fheight" wins over
                     // "video_height".
-                    settings.videoWidth = settings.getConfigInt(
+                    settings.videoWidth = settings.getIntSetting(
                             "video_fwidth", settings.videoWidth);
-                    settings.videoHeight = settings.getConfigInt(
+                    settings.videoHeight = settings.getIntSetting(
                             "video_height", settings.videoHeight);
-                    settings.videoHeight = settings.getConfigInt(
+                    settings.videoHeight = settings.getIntSetting(
                             "video_fheight", settings.videoHeight);
-                    settings.videoBitrate = settings.getConfigInt(
+                    settings.videoBitrate = settings.getIntSetting(
                             "video_bitrate", settings.videoBitrate);
-                    settings.videoJitter = settings.getConfigInt(
+                    settings.videoJitter = settings.getIntSetting(
                             "video_jitter", settings.videoJitter);
 
-                    settings.videoRtpRewrite = settings.getConfigInt(
+                    settings.videoRtpRewrite = settings.getIntSetting(
                             "video_rtprewrite", settings.videoRtpRewrite);
 
-                    settings.videoPayloadRewrite = settings.getConfigInt(
+                    settings.videoPayloadRewrite = settings.getIntSetting(
                             "video_payloadrewrite", settings.videoPayloadRewrite);
-                    settings.videoPayloadRewriteRtp = settings.getConfigInt(
+                    settings.videoPayloadRewriteRtp = settings.getIntSetting(
                             "video_payloadrewrite_rtp", settings.videoPayloadRewriteRtp);
-                    settings.videoSeparateJvm = settings.getConfigInt(
+                    settings.videoSeparateJvm = settings.getIntSetting(
                             "video_separatejvm", settings.videoSeparateJvm);
-                    settings.videoLiveCache = settings.getConfigInt(
+                    settings.videoLiveCache = settings.getIntSetting(
                             "video_livecache", settings.videoLiveCache);
-                    settings.videoNetworkCache = settings.getConfigInt(
+                    settings.videoNetworkCache = settings.getIntSetting(
                             "video_networkcache", settings.videoNetworkCache);
-                    settings.videoPreview = settings.getConfigInt(
+                    settings.videoPreview = settings.getIntSetting(
                             "video_preview", settings.videoPreview);
 
-                    settings.videoPort = settings.getConfigInt(
+                    settings.videoPort = settings.getIntSetting(
                             "video_port", settings.videoPort);
-                    settings.videoPlayerPort = settings.getConfigInt(
+                    settings.videoPlayerPort = settings.getIntSetting(
                             "video_player_port", settings.videoPlayerPort);
-                    settings.videoRecPort = settings.getConfigInt(
+                    settings.videoRecPort = settings.getIntSetting(
                             "video_rec_port", settings.videoRecPort);
-                    settings.videoScreenPort = settings.getConfigInt(
+                    settings.videoScreenPort = settings.getIntSetting(
                             "video_screen_port", settings.videoScreenPort);
-                    settings.videoCodecUse = settings.getConfigInt(
+                    settings.videoCodecUse = settings.getIntSetting(
                             "video_codec_use", settings.videoCodecUse);
 
                     settings.videoProfileLevelId = settings.getConfigString(
@@ -6255,7 +6255,7 @@ public final class SettingsLoader
                 settings.denoiseLevel = settings.getIntSetting("denoise_orig",settings.denoiseLevel);
                 settings.agcLevel = settings.getIntSetting("agc_orig",settings.agcLevel);
                 settings.aecCalculated = settings.getIntSetting("doaeccalculated",settings.aecCalculated);
-                settings.aecType = settings.getRawSetting("aec_orig");
+                settings.aecType = settings.getSetting("aec_orig");
                 // aectype is read with the raw aec_orig value as its default and takes its place
                 // when set.
                 settings.aecType = settings.getSetting("aectype",settings.aecType,true);
@@ -6971,31 +6971,31 @@ public final class SettingsLoader
             try {
 // WPhoneAppURL parameter
                 PhoneEngine.wphoneAppURL =
-                        settings.readParameter("wphoneappurl",
+                        settings.getSetting("wphoneappurl",
                                 PhoneEngine.wphoneAppURL, true);
 // Realm
-                settings.realm = settings.readParameter("realm",
+                settings.realm = settings.getSetting("realm",
                         settings.realm, true);
 // Privacy
-                settings.privacy = settings.readParameter("privacy",
+                settings.privacy = settings.getSetting("privacy",
                         settings.privacy, true);
 // P-Referred-Identity
-                settings.pReferredIdentity = settings.readParameter("p_referred_identity",
+                settings.pReferredIdentity = settings.getSetting("p_referred_identity",
                         settings.pReferredIdentity, true);
 // P-Asserted-Identity
-                settings.pAssertedIdentity = settings.readParameter("p_asserted_identity",
+                settings.pAssertedIdentity = settings.getSetting("p_asserted_identity",
                         settings.pAssertedIdentity, true);
 // Remote Party Id
-                settings.remotePartyId = settings.readParameter("remote_party_id",
+                settings.remotePartyId = settings.getSetting("remote_party_id",
                         settings.remotePartyId, true);
 
 
 // MD5 hash, the MD5AUTH placeholder means none
-                settings.md5 = settings.getParameter("md5");
+                settings.md5 = settings.getSetting("md5");
                 // The check ignores case, so "md5auth" also counts as no hash.
                 if (settings.md5.equalsIgnoreCase("MD5AUTH")) settings.md5 = "";
 // Read the webphonetojs parameter
-                settings.readParameter("webphonetojs",
+                settings.getSetting("webphonetojs",
                         "webphonetojs", true);
 
 // If we have a predefined MD5 hash - go around the password
@@ -7008,16 +7008,16 @@ public final class SettingsLoader
                 {
                     // Each read uses the previous value as its default, so "f83bgg63sp" overrides
                     // "password" when present. For example, password=abc alone yields "abc".
-                    String reString = settings.readParameter("password",
+                    String reString = settings.getSetting("password",
                             settings.passwordDefault, true);
-                    reString = settings.readParameter("f83bgg63sp",
+                    reString = settings.getSetting("f83bgg63sp",
                             reString, true).trim();
 
 // The placeholder username and password mean no password
                     if (reString != null && reString.equals("PASSWORD")) {
                         // The literal "PASSWORD" is cleared only when the username is also the
                         // "USERNAME" placeholder. With a real username it is kept as the password.
-                        String tempString = settings.getParameter("username");
+                        String tempString = settings.getSetting("username");
 
                         if (tempString.equals("USERNAME"))
                             reString = "";
@@ -7058,21 +7058,21 @@ public final class SettingsLoader
                 if (settings.startNumber.length() > 0) stemp = settings.startNumber;
 
 // The 'callto' parameter
-                String ttemp = settings.readParameter("callto",
+                String ttemp = settings.getSetting("callto",
                         stemp, true);
 
 // The 'destination' parameter
-                ttemp = settings.readParameter("destination",
+                ttemp = settings.getSetting("destination",
                         ttemp, true);
 
 // The 'to' parameter
-                ttemp = settings.readParameter("to",
+                ttemp = settings.getSetting("to",
                         ttemp, true);
 
                 // Each destination parameter defaults to the one before it, so the last one
                 // present wins. If none is given, startNumber is kept, or else the phone's current
                 // number.
-                ttemp = settings.readParameter("nwn7a3plgt",
+                ttemp = settings.getSetting("nwn7a3plgt",
                         ttemp, true);
                 // Any non-empty destination marks credentials as required, including a number that
                 // came only from startNumber or the phone.

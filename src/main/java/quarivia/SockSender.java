@@ -64,18 +64,18 @@ class SockSender
   {
     boolean result = false;
     int tcpType = type;
-    flag = PhoneEngine.currentTime();
+    flag = PhoneEngine.nowMillis();
 
     result = owner.SendInner(owner.getRemoteHost(),
     owner.getRemotePort(), data, 0, len, tcpType);
 
-    if (engine.logLevel > 3 && PhoneEngine.currentTime() - flag > 900 && !engine.quietMode)
+    if (engine.logLevel > 3 && PhoneEngine.nowMillis() - flag > 900 && !engine.quietMode)
     {
-      engine.lastDelayTime = PhoneEngine.currentTime();
-      engine.log(4, "WARNING, sock sender send took " + PhoneEngine.longToStr( (PhoneEngine.currentTime() - flag)/1000) + " sec for " + PhoneEngine.intToStr(data.length) + " bytes", false);
+      engine.lastDelayTime = PhoneEngine.nowMillis();
+      engine.log(4, "WARNING, sock sender send took " + PhoneEngine.longToStr( (PhoneEngine.nowMillis() - flag)/1000) + " sec for " + PhoneEngine.intToStr(data.length) + " bytes", false);
     }
 
-    flag = PhoneEngine.currentTime();
+    flag = PhoneEngine.nowMillis();
     return result;
   }
 
@@ -138,15 +138,15 @@ class SockSender
   final int getDelayLevel()
   {
     if (item_flag == 0 ||
-        item_flag > PhoneEngine.currentTime())
+        item_flag > PhoneEngine.nowMillis())
     {
       return 0;
     }
-    if (PhoneEngine.currentTime() - item_flag > 60)
+    if (PhoneEngine.nowMillis() - item_flag > 60)
     {
-      if (PhoneEngine.currentTime() - item_flag > 600)
+      if (PhoneEngine.nowMillis() - item_flag > 600)
       {
-        if (PhoneEngine.currentTime() - item_flag > 6000)
+        if (PhoneEngine.nowMillis() - item_flag > 6000)
         {
           return 3;
         }
@@ -230,7 +230,7 @@ class SockSender
             break;
           }
 
-          flag = PhoneEngine.currentTime();
+          flag = PhoneEngine.nowMillis();
 
           synchronized (list) {
             stage = 6;
@@ -271,7 +271,7 @@ class SockSender
             stage = 2501;
             // flag is reset after waiting, so the check below measures only the copy, not idle
             // time.
-            flag = PhoneEngine.currentTime();
+            flag = PhoneEngine.nowMillis();
             list2.clear();
 
             // fill copy queue
@@ -282,15 +282,15 @@ class SockSender
             list.clear();
           }
 
-          if (PhoneEngine.currentTime() - flag > 400)
+          if (PhoneEngine.nowMillis() - flag > 400)
           {
-            engine.lastDelayTime = PhoneEngine.currentTime();
+            engine.lastDelayTime = PhoneEngine.nowMillis();
 
             if (engine.traceLevel >= 5)
             {
               engine.log(5,
                   "WARNING,delayed oop socksender synchronized list get2 " +
-                  PhoneEngine.longToStr( (PhoneEngine.currentTime() -
+                  PhoneEngine.longToStr( (PhoneEngine.nowMillis() -
                                 flag)));
             }
           }
@@ -317,10 +317,10 @@ class SockSender
               stage = 8002;
               // more than 15 queued items and this one is older than 2 seconds: drop the rtp packets
               if (!skipRTP && (limit > 15) &&
-                  (PhoneEngine.currentTime() - item.timestamp) > 2000)
+                  (PhoneEngine.nowMillis() - item.timestamp) > 2000)
               {
                 stage = 8019;
-                engine.lastDelayTime = PhoneEngine.currentTime();
+                engine.lastDelayTime = PhoneEngine.nowMillis();
                 skipRTP = true;
 
                 if (engine.traceLevel >= 5)
@@ -328,7 +328,7 @@ class SockSender
                   engine.log(5,
                   "WARNING,delayed oop for socksender buff item r " +
                   PhoneEngine.longToStr(
-                      PhoneEngine.currentTime() -
+                      PhoneEngine.nowMillis() -
                       item.timestamp) + " " +
                       PhoneEngine.intToStr(limit) +
                       ". drop all rtp");
@@ -350,18 +350,18 @@ class SockSender
               // clean item length
               item.length = 0;
 
-              if ( (PhoneEngine.currentTime() - item.timestamp) >
+              if ( (PhoneEngine.nowMillis() - item.timestamp) >
                    (900))
               {
                 stage = 8011;
-                engine.lastDelayTime = PhoneEngine.currentTime();
+                engine.lastDelayTime = PhoneEngine.nowMillis();
 
                 if (engine.traceLevel >= 5)
                 {
                   engine.log(5,
                   "WARNING,delayed oop for socksender buff item a " +
                   PhoneEngine.longToStr(
-                      PhoneEngine.currentTime() -
+                      PhoneEngine.nowMillis() -
                       item.timestamp) + " " +
                       PhoneEngine.intToStr(limit));
                 }

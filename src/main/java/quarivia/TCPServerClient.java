@@ -240,7 +240,7 @@ public class TCPServerClient extends Thread {
 
 			outputStream.write(data, 0, dataLen);
 
-			server.lastanymsgsent = PhoneEngine.currentTime();
+			server.lastanymsgsent = PhoneEngine.nowMillis();
 			return true;
 		} catch (Throwable t) {
 			engine.logException(4, "(TCPServerClient) send", t);
@@ -361,7 +361,7 @@ public class TCPServerClient extends Thread {
 								byte[] buf = PhoneEngine.toBytes("  \r\n");
 								outputStream.write(buf, 0, buf.length);
 								if (!engine.isIgnoredAddress(remoteAddress))
-									engine.lastKeepAliveReceived = PhoneEngine.currentTime();
+									engine.lastKeepAliveReceived = PhoneEngine.nowMillis();
 								continue;
 							}
 
@@ -372,7 +372,7 @@ public class TCPServerClient extends Thread {
 								// signaling
 								catchpoint = 14;
 								ParseReceivedOld(readBuffer, readLen);
-								server.lastanymsgrec = PhoneEngine.currentTime();
+								server.lastanymsgrec = PhoneEngine.nowMillis();
 
 								break;
 
@@ -460,10 +460,10 @@ public class TCPServerClient extends Thread {
 			}
 
 			// reset receivebuffer if the last receive is older than 8 sec
-			if (PhoneEngine.currentTime() - lastReceiveTime > 8 * 1000) {
+			if (PhoneEngine.nowMillis() - lastReceiveTime > 8 * 1000) {
 				receiveLength = 0;
 			}
-			lastReceiveTime = PhoneEngine.currentTime();
+			lastReceiveTime = PhoneEngine.nowMillis();
 
 			// Buffered data is dropped when it would overflow. Example: 9000 buffered + 1500 new
 			// restarts the buffer with just the 1500.
@@ -489,7 +489,7 @@ public class TCPServerClient extends Thread {
 
 			long start = 0;
 			if (engine.traceLevel > 4) {
-				start = PhoneEngine.currentTime();
+				start = PhoneEngine.nowMillis();
 			}
 
 			// Return 2 or 3 means one message was taken out, so the loop tries again for the next
@@ -521,7 +521,7 @@ public class TCPServerClient extends Thread {
 			}
 
 			if (engine.traceLevel > 4) {
-				long timerdiff = PhoneEngine.currentTime() - start;
+				long timerdiff = PhoneEngine.nowMillis() - start;
 				if (timerdiff > 180)
 					logClient(4, "WARNING, (tcp) parsing time was "
 							+ PhoneEngine.longToStr(timerdiff) + " msec");
@@ -740,13 +740,13 @@ public class TCPServerClient extends Thread {
 			engine.tcpPacketReceived = 1;
 
 			// Returning 2 lets the caller keep extracting the remaining messages.
-			if (engine.packetHandler == null) {
+			if (engine.mainThread == null) {
 				return 2;
 			}
 
 
 			// pass the arrived data to the engine
-			if (engine.packetHandler.Receive(remoteAddress, remotePort, packetBuffer,
+			if (engine.mainThread.Receive(remoteAddress, remotePort, packetBuffer,
 					packetLength, server.listenPort, connectionType, null, null, null, this)) {
 
 				// handled

@@ -2196,7 +2196,7 @@ public class TTLS extends Thread
                             {
                                 forcedTlsProtocol = tlsProtocol;
                                 context.lastTlsVersion = this.forcedTlsProtocol;
-                                context.writeSetting("succtlsversion",
+                                context.setSetting("succtlsversion",
                                         this.forcedTlsProtocol);
                             }
 

@@ -751,13 +751,13 @@ final public class WebSocketChannel {
                this.preferredOpcodeMode = 0;
                if (this.host.oldWebSocketType != 0) {
                   this.host.oldWebSocketType = 0;
-                  this.host.saveIntSetting("oldwebsockettype", this.host.oldWebSocketType);
+                  this.host.setIntSetting("oldwebsockettype", this.host.oldWebSocketType);
                }
             } else if (payloadOpCode == OPCODE_TEXT) {
                this.preferredOpcodeMode = 1;
                if (this.host.oldWebSocketType != 1) {
                   this.host.oldWebSocketType = 1;
-                  this.host.saveIntSetting("oldwebsockettype", this.host.oldWebSocketType);
+                  this.host.setIntSetting("oldwebsockettype", this.host.oldWebSocketType);
                }
             }
          }
@@ -1176,7 +1176,7 @@ final public class WebSocketChannel {
             tempOpcode = 1;
          } else {
             if (this.host.oldWebSocketType <= -2) {
-               this.host.oldWebSocketType = this.host.loadIntSetting("oldwebsockettype", -1);// load opcode mode from settings
+               this.host.oldWebSocketType = this.host.getIntSetting("oldwebsockettype", -1);// load opcode mode from settings
                if (this.host.oldWebSocketType <= -2) {
                   this.host.oldWebSocketType = -1;//mark as not loaded
                }

@@ -19,7 +19,7 @@ public class g9main {
     public g9main(PhoneEngine phone) {
         try {
             this.phone = phone;
-            if (PhoneEngine.g729Type < -1 && (PhoneEngine.g729Type = this.phone.readIntSetting("G729TYPE", -1)) < -1) {
+            if (PhoneEngine.g729Type < -1 && (PhoneEngine.g729Type = this.phone.getIntSetting("G729TYPE", -1)) < -1) {
                 PhoneEngine.g729Type = -1;
             }
             if (PhoneEngine.g729Type < 0) {
@@ -113,8 +113,8 @@ public class g9main {
                     this.phone.log(3, new StringBuilder("EVENT,g729 init ok ").append(PhoneEngine.formatInt(PhoneEngine.g729Type)).toString());
                 }
                 this.phone.canLoadG729 = 99;
-                this.phone.storeSetting("canloadg729", this.phone.canLoadG729);
-                this.phone.storeSetting("G729TYPE", PhoneEngine.g729Type);
+                this.phone.setIntSetting("canloadg729", this.phone.canLoadG729);
+                this.phone.setIntSetting("G729TYPE", PhoneEngine.g729Type);
             } else if (this.phone.logLevel >= 2) {
                 this.phone.log(2, new StringBuilder("ERROR,g729 init failed ").append(PhoneEngine.formatInt(PhoneEngine.g729Type)).toString());
             }
@@ -129,11 +129,11 @@ public class g9main {
                 this.phone.g729Mode = 0;
                 PhoneEngine.g729Selected = 0;
                 if (this.phone.canLoadG729 != 99) {
-                    this.phone.storeSetting("canloadg729", this.phone.canLoadG729);
+                    this.phone.setIntSetting("canloadg729", this.phone.canLoadG729);
                 }
                 this.phone.canLoadG729 = PhoneEngine.defaultCanLoadG729;
                 if (PhoneEngine.g729Type >= 0) {
-                    this.phone.storeSetting("G729TYPE", -1);
+                    this.phone.setIntSetting("G729TYPE", -1);
                 }
                 PhoneEngine.g729Type = -1;
             } catch (Throwable e) {

@@ -43,7 +43,7 @@ public class webcamlister extends Thread
                     else
                     {
                         if (engine.startTime == 0L)
-                            engine.startTime = PhoneEngine.now();
+                            engine.startTime = PhoneEngine.nowMillis();
 
                         if (engine.lock == null)
                             engine.lock = new Object();
@@ -402,7 +402,7 @@ public class webcamlister extends Thread
             String libname = "webcamenum";
 
             stage = 2; 
-            long tt1a = PhoneEngine.now();
+            long tt1a = PhoneEngine.nowMillis();
 
             if (PhoneEngine.isWebLoad(engine.webLoadUrl))
             {
@@ -421,10 +421,10 @@ public class webcamlister extends Thread
                 engine.log(5, "EVENT,webcam load from system finished");
             }
 
-            if (PhoneEngine.now() - tt1a > 10000)
+            if (PhoneEngine.nowMillis() - tt1a > 10000)
             {
                 stage = 3456;
-                engine.log(5, "WARNING,webcam download took too much time to complete " + PhoneEngine.formatDuration(PhoneEngine.now() - tt1a));
+                engine.log(5, "WARNING,webcam download took too much time to complete " + PhoneEngine.formatDuration(PhoneEngine.nowMillis() - tt1a));
                 return false;
             }
 

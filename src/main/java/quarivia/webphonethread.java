@@ -39,7 +39,7 @@ public class webphonethread extends Thread
             wp.engine.setThreadName("wmain");
 
 	    PhoneEngine.lastStep = 503;
-            PhoneEngine.now();
+            PhoneEngine.nowMillis();
 
             stage = 3;
 
@@ -52,7 +52,7 @@ public class webphonethread extends Thread
 				{
                     stage = 5;
 					PhoneEngine.lastStep = 505;
-					PhoneEngine.now();
+					PhoneEngine.nowMillis();
                     stage = 6;
 					PhoneEngine.lastStep = 506;
 					wp.engine = PhoneEngine.createEngine(wp);
@@ -61,7 +61,7 @@ public class webphonethread extends Thread
 	
                     stage = 8;
 					PhoneEngine.lastStep = 510;
-					PhoneEngine.now();
+					PhoneEngine.nowMillis();
 
 					wp.log(4, "EVENT,common initialized 999");
 				}
@@ -77,7 +77,7 @@ public class webphonethread extends Thread
             wp.engine.setThreadName("webphonemain");
 
 	    PhoneEngine.lastStep = 512;
-            PhoneEngine.now();
+            PhoneEngine.nowMillis();
 
             stage = 10;
 	    PhoneEngine.lastStep = 513;
@@ -92,12 +92,12 @@ public class webphonethread extends Thread
 
 	    PhoneEngine.lastStep = 515;
             wp.log(4, "EVENT,main thread started");
-			long tt1 = PhoneEngine.now();
+			long tt1 = PhoneEngine.nowMillis();
 
             stage = 11;
 	    PhoneEngine.lastStep = 516;
             wp.engine.prepare();
-			tt1 = PhoneEngine.now();
+			tt1 = PhoneEngine.nowMillis();
   				
 	    PhoneEngine.lastStep = 517;
             wp.startComponents(5);
@@ -105,19 +105,19 @@ public class webphonethread extends Thread
             stage = 12;
 	    PhoneEngine.lastStep = 518;
             wp.afterStart();
-			tt1 = PhoneEngine.now();
+			tt1 = PhoneEngine.nowMillis();
  
 	    PhoneEngine.lastStep = 519;
             boolean tmp1 = true;
-            long lastt1 = PhoneEngine.now();
-            long lastt1b = PhoneEngine.now();
+            long lastt1 = PhoneEngine.nowMillis();
+            long lastt1b = PhoneEngine.nowMillis();
 
             stage = 13;
 
 			if (wp.moduleStatus < 5)
             	wp.setModuleStatus(5, 18);
 
-			tt1 = PhoneEngine.now();
+			tt1 = PhoneEngine.nowMillis();
 
 			stage = 14;
 	    PhoneEngine.lastStep = 520;
@@ -131,7 +131,7 @@ public class webphonethread extends Thread
 				{
 					stage = 16;
 	    PhoneEngine.lastStep = 522;
-					tt1 = PhoneEngine.now();
+					tt1 = PhoneEngine.nowMillis();
  
 					if (tmp1 == false)
 					{
@@ -158,11 +158,11 @@ public class webphonethread extends Thread
 		
 					stage = 20;
 	    PhoneEngine.lastStep = 526;
-                    tt1 = PhoneEngine.now();
+                    tt1 = PhoneEngine.nowMillis();
 
 					tmp1 = wp.onTimer();
 
-					tt1 = PhoneEngine.now();
+					tt1 = PhoneEngine.nowMillis();
 	    PhoneEngine.lastStep = 527;
 
 				}
@@ -180,25 +180,25 @@ public class webphonethread extends Thread
 				{
 					stage = 22;
 	    PhoneEngine.lastStep = 528;
-					tt1 = PhoneEngine.now();
+					tt1 = PhoneEngine.nowMillis();
 
                     if (tmp1 == false)
                     {
                         stage = 23;
 	    PhoneEngine.lastStep = 529;
-					    tt1 = PhoneEngine.now();
+					    tt1 = PhoneEngine.nowMillis();
                         long ti1 = 10000;
 									
-                        if (PhoneEngine.now() - wp.engine.lastTime < 40000)
+                        if (PhoneEngine.nowMillis() - wp.engine.lastTime < 40000)
                             ti1 = 5000;//speed up
 
-                        boolean doKeepAlive = PhoneEngine.now() - lastt1 > ti1 * 30;
+                        boolean doKeepAlive = PhoneEngine.nowMillis() - lastt1 > ti1 * 30;
 
                         if (!doKeepAlive)
                         {
                             //process pending events
                             wp.engine.pollEvents();
-                            doKeepAlive = PhoneEngine.now() - lastt1 > ti1 * 3 || (PhoneEngine.now() - wp.engine.lastTime < 32000 && wp.engine.isSpeaking() && PhoneEngine.now() - lastt1 > ti1);
+                            doKeepAlive = PhoneEngine.nowMillis() - lastt1 > ti1 * 3 || (PhoneEngine.nowMillis() - wp.engine.lastTime < 32000 && wp.engine.isSpeaking() && PhoneEngine.nowMillis() - lastt1 > ti1);
                         }
 
                         if (doKeepAlive)
@@ -207,8 +207,8 @@ public class webphonethread extends Thread
 	    PhoneEngine.lastStep = 530;
 
 					        //reset the timeout value
-				    	    tt1 = PhoneEngine.now();
-                            lastt1 = PhoneEngine.now();
+				    	    tt1 = PhoneEngine.nowMillis();
+                            lastt1 = PhoneEngine.nowMillis();
                             wp.engine.keepAlive();
 
                             stage = 25;
@@ -219,7 +219,7 @@ public class webphonethread extends Thread
                                 stage = 26;
 	    PhoneEngine.lastStep = 532;
 
-                                tt1 = PhoneEngine.now();
+                                tt1 = PhoneEngine.nowMillis();
 
                                 //process pending events
                                 wp.engine.pollEvents();
@@ -263,7 +263,7 @@ public class webphonethread extends Thread
                             stage = 31;
 	    PhoneEngine.lastStep = 536;
 
-                            if ((wp.engine.loadFlagA == 1 || wp.engine.loadFlagB == 1 || wp.engine.loadFlagC == 0 || wp.engine.loadFlagD == 1) && PhoneEngine.now() - wp.engine.lastCallTime > 15000 && PhoneEngine.now() - wp.engine.lastCallTime < 180000 && wp.engine.isSpeaking())
+                            if ((wp.engine.loadFlagA == 1 || wp.engine.loadFlagB == 1 || wp.engine.loadFlagC == 0 || wp.engine.loadFlagD == 1) && PhoneEngine.nowMillis() - wp.engine.lastCallTime > 15000 && PhoneEngine.nowMillis() - wp.engine.lastCallTime < 180000 && wp.engine.isSpeaking())
                             {
                                 if (wp.engine.avgCpu() > 84f || (wp.engine.getMemUsage() > 77f && wp.engine.cpuHistory[wp.engine.cpuIndex] > 87f))
                                 {
@@ -273,10 +273,10 @@ public class webphonethread extends Thread
                                     {
                                         stage = 33;
 	    PhoneEngine.lastStep = 538;
-                                        tt1 = PhoneEngine.now();
+                                        tt1 = PhoneEngine.nowMillis();
                                         wp.engine.aecLevel = 2;
 
-                                        if (wp.engine.aecUntil == 0 || wp.engine.aecUntil < PhoneEngine.now())
+                                        if (wp.engine.aecUntil == 0 || wp.engine.aecUntil < PhoneEngine.nowMillis())
                                         {
                                             stage = 34;
 	    PhoneEngine.lastStep = 539;
@@ -333,11 +333,11 @@ public class webphonethread extends Thread
                                             wp.engine.modeB = 0;                                           
 									    }
 
-                                        wp.engine.aecUntil = PhoneEngine.now() + 3900000;
+                                        wp.engine.aecUntil = PhoneEngine.nowMillis() + 3900000;
 									}
                                     else
                                     {
-                                        if (wp.engine.aecUntil == 0 || wp.engine.aecUntil < PhoneEngine.now() + 240000)
+                                        if (wp.engine.aecUntil == 0 || wp.engine.aecUntil < PhoneEngine.nowMillis() + 240000)
                                         {
                                             stage = 39;
                                             wp.log(3, "WARNING, turn off aec temporarily");
@@ -346,7 +346,7 @@ public class webphonethread extends Thread
                                             if (wp.engine.aecLevel <= 0)
                                                 wp.engine.aecLevel = 1;
 
-                                            wp.engine.aecUntil = PhoneEngine.now() + 240000;
+                                            wp.engine.aecUntil = PhoneEngine.nowMillis() + 240000;
                                         }
                                     }
                                 }
@@ -356,12 +356,12 @@ public class webphonethread extends Thread
                         stage = 40;
 	    PhoneEngine.lastStep = 541;
                             
-                        tt1 = PhoneEngine.now();
+                        tt1 = PhoneEngine.nowMillis();
                         if (tt1 - lastt1b > 1800000)
                         {
                             //every 30 minutes
-                            tt1 = PhoneEngine.now();
-                            lastt1b = PhoneEngine.now();
+                            tt1 = PhoneEngine.nowMillis();
+                            lastt1b = PhoneEngine.nowMillis();
                             wp.refreshStatus();
                             tmp1 = true;
                         }
@@ -376,15 +376,15 @@ public class webphonethread extends Thread
 
                         if (!doUpdate)
                         {
-                            if (tmp1 == false && PhoneEngine.now() - tmp5.bytesSent > 300000)
+                            if (tmp1 == false && PhoneEngine.nowMillis() - tmp5.bytesSent > 300000)
                                 wp.engine.pollEvents();
 
-                            if (tmp1 == false && PhoneEngine.now() - tmp5.bytesSent > 8000)
+                            if (tmp1 == false && PhoneEngine.nowMillis() - tmp5.bytesSent > 8000)
                             {
                                 wp.engine.pollEvents();
                                 doUpdate = true;
                             }
-                            else if (tmp1 == false && PhoneEngine.now() - tmp5.bytesSent > 2000)
+                            else if (tmp1 == false && PhoneEngine.nowMillis() - tmp5.bytesSent > 2000)
                             {
                                 wp.engine.pollEvents();
                                 doUpdate = wp.mainThread != null && (wp.mainThread.statusText.equals("Starting...") ||
@@ -399,7 +399,7 @@ public class webphonethread extends Thread
                             stage = 42;
 		    PhoneEngine.lastStep = 543;
 		    
-                            tt1 = PhoneEngine.now();
+                            tt1 = PhoneEngine.nowMillis();
 
                             tmp5.paused = false;
 
@@ -411,7 +411,7 @@ public class webphonethread extends Thread
                     stage = 43;
 		    PhoneEngine.lastStep = 544;
 
-                    tt1 = PhoneEngine.now();
+                    tt1 = PhoneEngine.nowMillis();
 				}
 				catch (Throwable e)
 				{
@@ -435,7 +435,7 @@ public class webphonethread extends Thread
 		PhoneEngine.lastStep = 545;
         wp.autoRegister = false;
 
-        PhoneEngine.now();
+        PhoneEngine.nowMillis();
 
 		if (wp.engine != null)
         {

@@ -118,7 +118,7 @@ public class Opus extends Thread
 							else
 								{
 									if (quariVia.opusState == 0)
-										quariVia.opusState = PhoneEngine.now();
+										quariVia.opusState = PhoneEngine.nowMillis();
 					
 									synchronized(quariVia.lock) 
 										{ 
@@ -444,7 +444,7 @@ public class Opus extends Thread
 						name = name + "x64";
 
 					stage = 2;
-					long startTime = PhoneEngine.now();
+					long startTime = PhoneEngine.nowMillis();
 
 					if (PhoneEngine.isWebUrl(quariVia.opusSource))
 						{
@@ -483,10 +483,10 @@ public class Opus extends Thread
 								}
 						}
 
-					if (PhoneEngine.now() - startTime > 10000)
+					if (PhoneEngine.nowMillis() - startTime > 10000)
 						{
 							stage = 3456;
-							quariVia.log(5,"WARNING,opus download took too much time to complete " + PhoneEngine.formatDuration(PhoneEngine.now() - startTime));
+							quariVia.log(5,"WARNING,opus download took too much time to complete " + PhoneEngine.formatDuration(PhoneEngine.nowMillis() - startTime));
 							return false;
 						}
 
