@@ -18,6 +18,8 @@ public final class ConnectionInfo
 	int bytesIn = 0;
 	int bytesOut = 0;
 	int errorCount = 0;
+	int readyState = 0;
+	int wsExpected = 0;
 
 	/**
 	 * References are stored as given. Ports stay -1 until they are set.

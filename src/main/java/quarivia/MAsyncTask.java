@@ -682,7 +682,7 @@ public class MAsyncTask extends Thread {
 							// address that differs from the new one and hasServerChanged agrees.
 							// The engine must also not be quitting or stopping, and a SIP stack
 							// must exist.
-							if (oldParam2_ != null && oldParam2_.length() > 0 && !oldParam2_.equals(ret_) && this.app.hasServerChanged(this.stringParam1) && !this.app.quitting && !this.app.stopping && this.app.sipStack != null) {
+							if (oldParam2_ != null && oldParam2_.length() > 0 && !oldParam2_.equals(ret_) && this.app.hasServerChanged(this.stringParam1) && !this.app.quitting && !this.app.stopping && this.app.mainThread != null) {
 								if (this.app.logLevel >= 2) this.app.log(2, "EVENT,server address changed for " + this.stringParam1 + " from " + oldParam2_ + " to " + ret_);
 								
 								this.app.changeServer(this.stringParam1, ret_, "", -1, -1);
@@ -721,7 +721,7 @@ public class MAsyncTask extends Thread {
 										// restartCount_ cubed minutes since the last restart: a
 										// count of 1 needs 60 s, 2 needs 480 s and 3 needs 1620 s.
 										if ((this.app.lastSipReply != 0 && (PhoneEngine.nowMillis() - this.app.lastSipReply) < 4000 && (PhoneEngine.nowMillis() - this.app.lastSipReply) >= 0)) break;
-										if (this.terminated || !this.isAlive() || this.app.quitting || this.app.stopping || this.app.sipStack == null) break;
+										if (this.terminated || !this.isAlive() || this.app.quitting || this.app.stopping || this.app.mainThread == null) break;
 										if (!this.app.sipReady) break;
 										if (this.app.isBusy()) break;
 										
@@ -729,7 +729,7 @@ public class MAsyncTask extends Thread {
 										if (restartCount_ >= 1 && (restartElapsed_ <= ((60L * 1000L) * (restartCount_ * restartCount_ * restartCount_)))) break;
 										
 										if (this.app.logLevel >= 2) this.app.log(2, "EVENT,restart sipstack on server address change");
-										this.app.sipStack.ReInit(true, 1);
+										this.app.mainThread.ReInit(true, 1);
 									}
 								}
 							}
@@ -868,26 +868,26 @@ public class MAsyncTask extends Thread {
 					case MATASK_SWITCHLINEONDISC: {
 						// Wait before checking for an existing line
 						if (!this.waitWhileRunning(1000)) break;
-						if (this.app.sipStack == null) break;
+						if (this.app.mainThread == null) break;
 						// The switch is skipped if a line check happened in the last 6000 ms or a
 						// switch in the last 1000 ms. A negative elapsed time counts as old.
 						if (this.app.lastLineCheck != 0 && ((PhoneEngine.nowMillis() - this.app.lastLineCheck) < 6000) && ((PhoneEngine.nowMillis() - this.app.lastLineCheck) >= 0)) break;
 						if (this.app.lastLineSwitch != 0 && ((PhoneEngine.nowMillis() - this.app.lastLineSwitch) < 1000) && ((PhoneEngine.nowMillis() - this.app.lastLineSwitch) >= 0)) break;
 						
 						Endpoint activeEp_ = null;
-						int activeLine_ = this.app.callHandler.activeLine;
-						if (activeLine_ > 0) activeEp_ = this.app.sipStack.GetLineEpEx(activeLine_, true);
+						int activeLine_ = this.app.mainWindow.activeLine;
+						if (activeLine_ > 0) activeEp_ = this.app.mainThread.GetLineEpEx(activeLine_, true);
 						// An endpoint counts as being in a call only with a callState2 from 7 up
 						// to 14.
 						if (activeEp_ != null && (activeEp_.callState2 < 7 || activeEp_.callState2 >= 15)) activeEp_ = null;
 						
 						if (activeEp_ == null) {
 							Endpoint holdEp_ = null;
-							int heldLine_ = this.app.callHandler.heldLine;
-							if (heldLine_ > 0) holdEp_ = this.app.sipStack.GetLineEpEx(heldLine_, true);
+							int heldLine_ = this.app.mainWindow.heldLine;
+							if (heldLine_ > 0) holdEp_ = this.app.mainThread.GetLineEpEx(heldLine_, true);
 							if (holdEp_ != null && (holdEp_.callState2 < 7 || holdEp_.callState2 >= 15)) holdEp_ = null;
 							// Falls back from the held line to any endpoint that is in a call.
-							if (holdEp_ == null) holdEp_ = this.app.sipStack.GetEpInCall(false);
+							if (holdEp_ == null) holdEp_ = this.app.mainThread.GetEpInCall(false);
 							
 							if (holdEp_ != null && holdEp_.lineId > 0) {
 								// No switch is made when the candidate is already the active line.
@@ -898,7 +898,7 @@ public class MAsyncTask extends Thread {
 									
 									this.app.switchLine(newLine_, 395, true);
 									// heldLine is reset to -1 once the switch has been made.
-									this.app.callHandler.heldLine = -1;
+									this.app.mainWindow.heldLine = -1;
 								}
 							}
 						}
@@ -955,8 +955,8 @@ public class MAsyncTask extends Thread {
 						// as outgoing.
 						if (this.stringParam2.length() > 0 && this.stringParam2.equalsIgnoreCase("outgoingcall")) outgoing_ = true;
 						
-						if (this.app.callHandler != null) {
-							this.app.callHandler.setRinging(ringOn, this.intParam1, outgoing_);
+						if (this.app.mainWindow != null) {
+							this.app.mainWindow.setRinging(ringOn, this.intParam1, outgoing_);
 							
 							// If another ringtone task set ringState to 0 while setRinging(true)
 							// was running, ringing is stopped again so that the later stop wins.
@@ -964,7 +964,7 @@ public class MAsyncTask extends Thread {
 							if (ringOn) {
 								if (ringState == 0) {
 									if (this.app.logLevel >= 5) this.app.log(5, "EVENT,ring stopped while start finished. Stopping again");
-									this.app.callHandler.setRinging(false, this.intParam1, outgoing_);
+									this.app.mainWindow.setRinging(false, this.intParam1, outgoing_);
 								}
 								
 								ringState = -1;
@@ -989,25 +989,25 @@ public class MAsyncTask extends Thread {
 					} break; //MATASK_LICERRDISPLAY
 
 					case MATASK_WPAPI_TCPSERVER: {
-						this.app.callHandler.wpApi.startServer(2);
+						this.app.mainWindow.wpApi.runServer(2);
 					} break; //MATASK_WPAPI_TCPSERVER
 					
 					case MATASK_WPAPI_TLSSERVER: {
-						this.app.callHandler.wpApi.startServer(4);
+						this.app.mainWindow.wpApi.runServer(4);
 					} break; //MATASK_WPAPI_TLSSERVER
 					
 					case MATASK_WPAPI_TCPCLIENT: {
-						this.app.callHandler.wpApi.startTcpClient();
+						this.app.mainWindow.wpApi.runClient();
 					} break; //MATASK_WPAPI_TCPCLIENT
 					
 					case MATASK_WPAPI_TCPUDP: {
-						this.app.callHandler.wpApi.startTcpUdp();
+						this.app.mainWindow.wpApi.runUdp();
 					} break; //MATASK_WPAPI_TCPUDP
 
 					case MATASK_WPAPI_SRVTCPCLIENT: {
 						// This task is passed to startSrvClient together with the accepted socket,
 						// and objectParam is cleared afterwards.
-						this.app.callHandler.wpApi.startSrvClient(this, this.intParam1, (Socket)this.objectParam);
+						this.app.mainWindow.wpApi.handleClient(this, this.intParam1, (Socket)this.objectParam);
 						this.objectParam = null;
 					} break; //MATASK_WPAPI_SRVTCPCLIENT
 
@@ -1083,21 +1083,21 @@ public class MAsyncTask extends Thread {
 					case MATASK_TEST: {						
 						for (int i1_ = 0; i1_ < 10; i1_++) {
 							this.app.log(3, "EVENT, starting call " + PhoneEngine.formatInt(i1_));
-							this.app.callHandler.API_Call(-1, "testivr3");
+							this.app.mainWindow.API_Call(-1, "testivr3");
 							
 							Thread.sleep(300);
 						}
 
 						Thread.sleep(12000);
 						for (int i1_ = 0; i1_ < 3; i1_++) {
-							this.app.callHandler.API_Hangup(-2);
+							this.app.mainWindow.API_Hangup(-2);
 							
 							Thread.sleep(100);
 						}
 					} break; //MATASK_TEST
 
 					case MATASK_MAINLOGICPREINIT: {
-						if (this.app.sipStack != null) this.app.sipStack.PreInit();
+						if (this.app.mainThread != null) this.app.mainThread.PreInit();
 					} break; //MATASK_MAINLOGICPREINIT
 	
 					case MATASK_PROCESSDESTROY: {
@@ -1384,7 +1384,7 @@ public class MAsyncTask extends Thread {
 						this.app.sendApiReply(statusLine_, 245);
 						
 						// The player window is hidden by its title first.
-						if (windowTitle_.length() > 0 && this.app.windowManager != null) this.app.windowManager.ShowWindow(windowTitle_, 0);
+						if (windowTitle_.length() > 0 && this.app.mainWindow != null) this.app.mainWindow.ShowWindow(windowTitle_, 0);
 						
 						// videoHandling 3 leaves playback to an external module, so only the state
 						// is set to 6.
@@ -2118,8 +2118,8 @@ public class MAsyncTask extends Thread {
 							if (PhoneEngine.knockPort2 > 0 || PhoneEngine.knockPort3 > 0) waitWhileRunning(2400);
 
 							// LAN peer detection runs only while lanDetected is 0 or less.
-							if (this.app.lanDetected <= 0 && this.app.sipStack != null) {
-								this.app.sipStack.DetectLANPeers();
+							if (this.app.lanDetected <= 0 && this.app.mainThread != null) {
+								this.app.mainThread.DetectLANPeers();
 							}
 
 							// Stale stderr logs of the helper binaries are removed, and any
@@ -2332,8 +2332,8 @@ public class MAsyncTask extends Thread {
 		try {				
 			// The sipStack action is posted only when the account is ready, a contact list exists
 			// and there is a SIP stack.
-			if (this.app != null && this.app.accountReady && this.app.contactListText.length() > 1 && this.app.sipStack != null) {
-				this.app.sipStack.AsyncAction(27, null, -1, "", "");
+			if (this.app != null && this.app.accountReady && this.app.contactListText.length() > 1 && this.app.mainThread != null) {
+				this.app.mainThread.AsyncAction(27, null, -1, "", "");
 			}
 		} catch (Throwable t_) {
 			this.app.logThrowable(3, "HandleContactlistExistAnswerb", t_);
@@ -2936,11 +2936,11 @@ public class MAsyncTask extends Thread {
 			// 1.
 			if ((this.app.videoHandling != 3 || this.app.videoExternal == 1) && this.app.wasVideoCall <= 0) {
 				if (this.app.wasVideoCall < 0) {
-					this.app.wasVideoCall = this.app.readIntSetting("wasvideocall", -1);
+					this.app.wasVideoCall = this.app.getIntSetting("wasvideocall", -1);
 				} //if
 				if (this.app.wasVideoCall <= 0) {
 					this.app.wasVideoCall = 1;
-					this.app.writeIntSetting("wasvideocall", this.app.wasVideoCall);
+					this.app.setIntSetting("wasvideocall", this.app.wasVideoCall);
 				} //if
 			} //if
 			

@@ -5543,7 +5543,7 @@ public class SIPNotification
 
         public String getStatusText()
         {
-            return AiStatus.toText(status);
+            return AiSession.stateName(status);
         }
 
         public int getStatAudioSent()

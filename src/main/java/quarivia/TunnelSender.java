@@ -367,7 +367,7 @@ public class TunnelSender extends Thread
                       batchKind = -1;
                       for (int k = 0; k < list.size(); k++) {
                           QueuedPacket qp = (QueuedPacket)list.get(k);
-                          if (qp.type == 5) {
+                          if (qp.kind == 5) {
                               if (batchKind == -1) batchKind = 2; else
                                   if (batchKind == 0)
                                       batchKind = 1;
@@ -467,7 +467,7 @@ public class TunnelSender extends Thread
                               stage = 8003;
 
                               // flush the buffered data before it would mix sockets, types or overflow
-                              if ((bufferLen > 0) && ((sock != qp.sock) || (currentType != qp.type) || ((engine.doubleSendMode > 0) && (currentType == 5)) || ((tunnel.tunnelMode < 2) && (qp.length + bufferLen + 8 > engine.maxPacketSize)) || ((tunnel.tunnelMode > 2) && (qp.length + bufferLen + 12 > payloadLimit))))
+                              if ((bufferLen > 0) && ((sock != qp.sock) || (currentType != qp.kind) || ((engine.doubleSendMode > 0) && (currentType == 5)) || ((tunnel.tunnelMode < 2) && (qp.length + bufferLen + 8 > engine.maxPacketSize)) || ((tunnel.tunnelMode > 2) && (qp.length + bufferLen + 12 > payloadLimit))))
                               {
                                   stage = 8004;
 
@@ -538,7 +538,7 @@ public class TunnelSender extends Thread
                               stage = 8008;
 
                               sock = qp.sock;
-                              currentType = qp.type;
+                              currentType = qp.kind;
 
                               if (bufferLen > 0)
                               {
@@ -559,14 +559,14 @@ public class TunnelSender extends Thread
 
                               // A packet that waited over 900 ms in the queue marks the round as
                               // timed out, which drops later type 5 or 6 data.
-                              if ((!timedOut) && (PhoneEngine.nowMillis() - qp.queuedTime > 900L)) {
+                              if ((!timedOut) && (PhoneEngine.nowMillis() - qp.timestamp > 900L)) {
                                   stage = 8011;
 
                                   timedOut = true;
                                   engine.lastDelayTime = PhoneEngine.nowMillis();
                                   if (engine.logLevel >= 5)
                                   {
-                                      engine.log(5, "WARNING,delayed oop for buff item a " + PhoneEngine.longToString(PhoneEngine.nowMillis() - qp.queuedTime) + " " + PhoneEngine.intToString(batchSize));
+                                      engine.log(5, "WARNING,delayed oop for buff item a " + PhoneEngine.longToString(PhoneEngine.nowMillis() - qp.timestamp) + " " + PhoneEngine.intToString(batchSize));
                                   }
                               }
                           }

@@ -6,7 +6,7 @@ public class OpusNew extends Thread{
 
 	private boolean m_encoding = true;
 	private boolean opus_ready = false;
-	private quariviaMain.PhoneEngine log = null;
+	private quarivia.PhoneEngine log = null;
 
 	private OpusEncoder coder130 = null;
 	private CallHandler coder131 = null;
@@ -33,7 +33,7 @@ public class OpusNew extends Thread{
 		opus_ready = false;
 	}
 
-	public boolean Init(quariviaMain.PhoneEngine parent, boolean enc, int new_type) {
+	public boolean Init(quarivia.PhoneEngine parent, boolean enc, int new_type) {
 		boolean ret=false;
 
 		try {
