@@ -34,24 +34,24 @@ final class AcceptAction implements ActionListener {
 			f.session.answerMode = 2;
 		}
 		// The accept request goes out only while no dialog is active.
-		if ((f.dialog == null) || (!f.dialog.isActive())) {
+		if ((f.app == null) || (!f.app.isActive())) {
 			if ((f.session != null) && (f.session.endpoint != null)) {
 				f.session.endpoint.AsyncAction(2, f.session, -1, "", "", PhoneEngine.mediaMode(mediaMode));
 			} else {
-				f.engine.logEvent(2, "ERROR, no ep on action1", false);
+				f.phone.logEvent(2, "ERROR, no ep on action1", false);
 			}
 		}
-		if ((f.engine.ringing > 0) && (!f.engine.ringSuppressed) && (f.engine.eventLevel >= 4)) {
-			f.engine.logEvent(4, "EVENT,suppress ring tone 10", false);
+		if ((f.phone.ringing > 0) && (!f.phone.ringSuppressed) && (f.phone.eventLevel >= 4)) {
+			f.phone.logEvent(4, "EVENT,suppress ring tone 10", false);
 		}
-		f.engine.ringSuppressed = true;
+		f.phone.ringSuppressed = true;
 		// An end code already set by an earlier action is kept.
-		if (f.engine.endCode <= 0) {
-			f.engine.endCode = 252;
+		if (f.phone.endCode <= 0) {
+			f.phone.endCode = 252;
 		}
-		f.engine.logEvent(1, "Accepted", false);
-		if (f.dialog != null) {
-			f.dialog.mainButton.setEnabled(true);
+		f.phone.logEvent(1, "Accepted", false);
+		if (f.app != null) {
+			f.app.mainButton.setEnabled(true);
 		}
 		f.setVisible(false);
 	}

@@ -652,9 +652,9 @@ public final class Account
 		try
 		{
 			int situation = 0;
-			if (this.phone.loginForm != null)
+			if (this.phone.mainWindow != null)
 			{
-				String login = this.phone.loginForm.usernameField.getText();
+				String login = this.phone.mainWindow.userField.getText();
 				if (login.length() > 0)
 				{
 					situation++;
@@ -667,7 +667,7 @@ public final class Account
 						return true;
 					}
 				}
-				String pass = this.phone.loginForm.authNameField.getText();
+				String pass = this.phone.mainWindow.authNameField.getText();
 				if (pass.length() > 0)
 				{
 					situation++;
@@ -1798,9 +1798,9 @@ public final class Account
 					service = now.getHost();
 				}
 			}
-			if (!PhoneEngine.isValidHost(service) && this.phone.loginForm != null)
+			if (!PhoneEngine.isValidHost(service) && this.phone.mainWindow != null)
 			{
-				service = this.phone.loginForm.getServer();
+				service = this.phone.mainWindow.getServer();
 			}
 			if (!PhoneEngine.isValidHost(service))
 			{
@@ -1889,7 +1889,7 @@ public final class Account
 			if (now == null)
 			{
 				newEp = true;
-				now = new Endpoint(4, this.phone.loginForm, this.phone.mainThread, service, authUser, username, accountKind);
+				now = new Endpoint(4, this.phone.mainWindow, this.phone.mainThread, service, authUser, username, accountKind);
 			}
 			if (service.length() > 0)
 			{
@@ -2201,5 +2201,29 @@ public final class Account
 			this.phone.logException(2, "(account) GetRegisterEpB", e);
 		}
 		return result;
+	}
+
+	/** Exact match: sameAs without host-name normalisation. */
+	public final boolean sameAs(Account local)
+	{
+		return sameAs(local, false);
+	}
+
+	/** Takes over every stored field of other. */
+	public final void copyFrom(Account other)
+	{
+		this.userName = other.userName;
+		this.userAlias = other.userAlias;
+		this.displayName = other.displayName;
+		this.outboundRoute = other.outboundRoute;
+		this.server = other.server;
+		this.proxy = other.proxy;
+		this.realm = other.realm;
+		this.transport = other.transport;
+		this.registrationExpiry = other.registrationExpiry;
+		this.originGlobal = other.originGlobal;
+		this.isMain = other.isMain;
+		this.isFcm = other.isFcm;
+		this.enabled = other.enabled;
 	}
 }

@@ -118,14 +118,14 @@ public final class Accounts {
                         // counts. Two accounts with neither user nor server never match.
                         if (main.server.length() <= 0 && main.proxy.length() <= 0 && toAdd.server.length() <= 0 && toAdd.proxy.length() <= 0) {
                             matches = mScore >= 2;
-                        } else if (toAdd.app.normalizeHost(toAdd.getServer(), 0).equalsIgnoreCase(toAdd.app.normalizeHost(main.getServer(), 0))) {
+                        } else if (toAdd.phone.normalizeHost(toAdd.getServer(), 0).equalsIgnoreCase(toAdd.phone.normalizeHost(main.getServer(), 0))) {
                             // The proxy port wins over the server port, and both default to 5060.
                             // Example: server "host:5080" with no proxy gives 5080; server "host"
                             // with proxy "p:5070" gives 5070.
-                            int toAddPort = toAdd.app.parsePort(toAdd.server, 5060, 0);
-                            int pAddPort = toAdd.app.parsePort(toAdd.proxy, toAddPort, 0);
-                            int mPort = toAdd.app.parsePort(main.server, 5060, 0);
-                            int pMPort = toAdd.app.parsePort(main.proxy, mPort, 0);
+                            int toAddPort = toAdd.phone.parsePort(toAdd.server, 5060, 0);
+                            int pAddPort = toAdd.phone.parsePort(toAdd.proxy, toAddPort, 0);
+                            int mPort = toAdd.phone.parsePort(main.server, 5060, 0);
+                            int pMPort = toAdd.phone.parsePort(main.proxy, mPort, 0);
                             if (pAddPort == pMPort) {
                                 matches = true;
                             } else if (toAdd.isDefaultPort(pAddPort) && toAdd.isDefaultPort(pMPort)) {
@@ -994,10 +994,10 @@ public final class Accounts {
         }
         try {
             Account acc = new Account(engine);
-            if (engine.loginForm != null) {
-                acc.userName = engine.loginForm.usernameField.getText();
-                acc.userAlias = engine.loginForm.sipUsernameField.getText();
-                acc.displayName = engine.loginForm.displayNameField.getText();
+            if (engine.mainWindow != null) {
+                acc.userName = engine.mainWindow.userField.getText();
+                acc.userAlias = engine.mainWindow.sipUsernameField.getText();
+                acc.displayName = engine.mainWindow.displayNameField.getText();
             }
             if (acc.userName.length() <= 0) {
                 acc.userName = engine.getSetting("username");
@@ -1138,7 +1138,7 @@ public final class Accounts {
                 if (startIfNeeded) {
                     if (engine.mainThread != null && engine.startedState == 2) {
                         startReg = true;
-                    } else if (engine.startedState == 0 && PhoneEngine.modeFlag == 1 && engine.autoRegister && engine.loginForm != null && !Account.isValid(globalAcc)) {
+                    } else if (engine.startedState == 0 && PhoneEngine.modeFlag == 1 && engine.autoRegister && engine.mainWindow != null && !Account.isValid(globalAcc)) {
                         startReg = true;
                     }
                 }
@@ -1149,7 +1149,7 @@ public final class Accounts {
                     // loginForm is used only when startedState is not 2, which is the branch that
                     // checked it for null.
                     if (engine.startedState != 2) {
-                        engine.loginForm.setState(9);
+                        engine.mainWindow.setState(9);
                     }
                     engine.registering = true;
                     engine.regState = 2;
@@ -1189,8 +1189,8 @@ public final class Accounts {
             engine.setOption("displayname", "", true, 888, true);
             engine.setOption("realm", "", true, 888, true);
             engine.saveSettings();
-            if (engine.loginForm != null) {
-                engine.loginForm.clearFields();
+            if (engine.mainWindow != null) {
+                engine.mainWindow.clearFields();
             }
             return true;
         } catch (Throwable t) {

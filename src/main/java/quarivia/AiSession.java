@@ -371,12 +371,12 @@ public final class AiSession {
             socket.streamType = 1;
             socket.SetListener(new TTLS.TtlsListener() {
                 @Override
-                public final void onConnect() {
+                public final void onConnected() {
                     OnConnected();
                 }
 
                 @Override
-                public final void onDisconnect() {
+                public final void onDisconnected() {
                     OnDisconnected();
                 }
 
@@ -1259,9 +1259,9 @@ public final class AiSession {
             }
         }
 
-        if ((mode == 2 || mode >= 3) && app.chatClient != null && call != null) {
+        if ((mode == 2 || mode >= 3) && app.mainWindow != null && call != null) {
             app.lastIncomingChatTime = PhoneEngine.nowMillis();
-            boolean result = app.chatClient.IncomingChat(call, text);
+            boolean result = app.mainWindow.IncomingChat(call, text);
             if (result) lastChatTime = PhoneEngine.nowMillis();
         }
     }

@@ -1125,7 +1125,7 @@ public final class ApiListener
             {
               try
               {
-                client.reader.close();
+                client.reader.closeSocket();
                 // Shared references are cleared only when they point at this client's objects, so
                 // another connection's reader, stream or socket is left in place.
                 if (client.reader == this.connection)
@@ -1799,7 +1799,7 @@ public final class ApiListener
           closeClients(1, 13);
 
           String host = this.api.serverHost;
-          host = this.api.resolveAddress(host);
+          host = this.api.resolveHost(host, 0, false);
           host = this.api.extractHost(host, 8445, true);
           int port = this.api.getPort(this.api.serverHost, this.api.serverPort);
 
@@ -2206,6 +2206,11 @@ public final class ApiListener
                 if (displayParam2.length() > 0) details = details + "," + displayParam2; errorDetails = details + ")"; }
             if (success) { return "OK: " + apiName + " succeed" + errorDetails; } else return "ERROR: " + apiName + " failed" + errorDetails;
         } else if (!success) return "APIREQUEST:" + apiName + "RPARAM1:" + displayParam1 + "RPARAM2:" + displayParam2 + "APIRESULT:false"; else return "APIREQUEST:" + apiName + "RPARAM1:" + displayParam1 + "RPARAM2:" + displayParam2 + "APIRESULT:true";
+    }
+
+    /** The result line of an API command whose result is a success flag. */
+    private String buildCodeMessage(final String apiName, final boolean success) {
+        return buildResultMessage(apiName, success);
     }
 
     /** Builds a result code string for the API response, or an APIREQUEST/RPARAM/APIRESULT line in api mode. */

@@ -5,7 +5,7 @@ import java.util.*;
 /** One registration, call or dialog. */
 public class Endpoint
 {
-    Object a_9;
+    SipMessage a_9;
     int accountKind = 0;
     String accountName = "";
     String accountUser = "";
@@ -49,7 +49,7 @@ public class Endpoint
     String serverHost = "";
     int serverPort2 = 0;
     String sessionId = "";
-    Object sessionValue;
+    SipMessage sessionValue;
     long ssrc = 0;
     long timestamp = 0;
     int transportType = 0;
@@ -184,5 +184,9 @@ public class Endpoint
     public int startMedia(int p0, String p1) {
         PhoneEngine.missing("Endpoint.startMedia");
         return -1;
+    }
+
+    public Endpoint(int p0, quariviaMain p1, MainThread p2, String p3, String p4, String p5, int p6) {
+        PhoneEngine.missing("Endpoint");
     }
 }

@@ -3,7 +3,7 @@ package quarivia;
 import java.io.BufferedReader;
 
 final class ExternalProcessState {
-    public Process process = null;
+    public Process proc = null;
 
     public BufferedReader stdout = null;
 
@@ -11,7 +11,7 @@ final class ExternalProcessState {
 
     int state = 0;
 
-    boolean running = false;
+    boolean started = false;
 
     String lastLine = "";
 
@@ -30,10 +30,10 @@ final class ExternalProcessState {
     int exitCode = -1;
 
     /**
-     * Clears the per-run fields. process, the readers and state keep their values.
+     * Clears the per-run fields. proc, the readers and state keep their values.
      */
     final void reset() {
-        this.running = false;
+        this.started = false;
         this.lastLine = "";
         this.readState = -2;
         this.lineCount = 0;

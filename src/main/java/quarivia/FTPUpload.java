@@ -588,7 +588,7 @@ class  FTPUpload extends Thread
             
         } catch (Throwable t) {
             // Last-resort catch so no Throwable escapes the thread.
-            QuariviaCore.logFatal( "FATALCATCH: hv564ddsd" ) ;
+            PhoneEngine.logFatal( "FATALCATCH: hv564ddsd" ) ;
         }
         
     }

@@ -207,7 +207,7 @@ public class HTTPFileUpload extends Thread {
                     if(calledId.length() > 0 && theURL.indexOf("CALLED") >= 0)theURL = session.replaceToken(theURL, "CALLED", calledId);
                     // The counter is static and increases on every upload, whether or not the name
                     // contains COUNTER.
-                    QuariviaCore.uploadCounter++;
+                    PhoneEngine.uploadCounter++;
                     if(fileName.indexOf("COUNTER") >= 0)fileName = session.replaceToken(fileName, "COUNTER", PhoneEngine.intToString(PhoneEngine.uploadCounter));
                     if(fileName.indexOf("DATETIME") >= 0)fileName = session.replaceToken(fileName, "DATETIME", PhoneEngine.dateTimeStamp());
                     if(fileName.indexOf("DATE_TIME") >= 0)fileName = session.replaceToken(fileName, "DATE_TIME", PhoneEngine.dateTimeStamp());

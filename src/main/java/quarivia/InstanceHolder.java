@@ -34,7 +34,7 @@ public final class InstanceHolder
 		latest = this;
 
 		// A new instance clears the engine's stopped flag.
-		QuariviaCore.instanceStopped = false;
+		PhoneEngine.instanceStopped = false;
 	}
 
 	//

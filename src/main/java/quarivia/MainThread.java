@@ -109,4 +109,12 @@ public class MainThread
     public void SendDTMF(String p0) {
         PhoneEngine.missing("MainThread.SendDTMF");
     }
+
+    public void setTransports(TUDP p0, TTCP p1, TTLS p2, TCPServer p3) {
+        PhoneEngine.missing("MainThread.setTransports");
+    }
+
+    public void reset() {
+        PhoneEngine.missing("MainThread.reset");
+    }
 }

@@ -12,23 +12,23 @@ final class RejectAction implements ActionListener {
 
 	public final void actionPerformed(ActionEvent e) {
 		IncomingCallFrame f = this.w;
-		if ((f.session == null) || ((f.session.endpoint == null) && (f.engine.eventLevel >= 2))) {
-			f.engine.logEvent(2, "ERROR, no ep on action2", false);
-		} else if (f.engine.ringMode == 1) {
+		if ((f.session == null) || ((f.session.endpoint == null) && (f.phone.eventLevel >= 2))) {
+			f.phone.logEvent(2, "ERROR, no ep on action2", false);
+		} else if (f.phone.ringMode == 1) {
 			f.session.endpoint.AsyncAction(25, f.session, -1, "", "");
 		} else {
 			f.session.endpoint.AsyncAction(3, f.session, -1, "", "");
 		}
 		// Logged only on the first suppression, since the flag is set right after.
-		if ((f.engine.ringing > 0) && (!f.engine.ringSuppressed) && (f.engine.eventLevel >= 4)) {
-			f.engine.logEvent(4, "EVENT,suppress ring tone 11", false);
+		if ((f.phone.ringing > 0) && (!f.phone.ringSuppressed) && (f.phone.eventLevel >= 4)) {
+			f.phone.logEvent(4, "EVENT,suppress ring tone 11", false);
 		}
-		f.engine.ringSuppressed = true;
+		f.phone.ringSuppressed = true;
 		// A positive end code from an earlier action is kept.
-		if (f.engine.endCode <= 0) {
-			f.engine.endCode = 253;
+		if (f.phone.endCode <= 0) {
+			f.phone.endCode = 253;
 		}
-		f.engine.logEvent(1, "Rejected", false);
+		f.phone.logEvent(1, "Rejected", false);
 		f.setVisible(false);
 	}
 }

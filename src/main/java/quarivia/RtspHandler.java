@@ -203,7 +203,7 @@ public final class RtspHandler
 			else if(method.equals("describe"))
 			{
 				if(engine.getMediaChannel(104).content.length() <= 0)
-					engine.getMediaChannel(104).generate(dialog, 2, "", "play_rtsp");
+					engine.getMediaChannel(104).prepareSdp(dialog, 2, "", "play_rtsp");
 
 				// respond with the session description protocol
 				outStr += "RTSP/1.0 200 OK\r\n";

@@ -1324,8 +1324,8 @@ public final class SettingsLoader
 				settings.packetsLost=0;
 				
 				settings.subsFailCount=0;
-				if(settings.subscriptionsActive && settings.subscriptionHandler!=null) {
-					settings.subscriptionHandler.reset();
+				if(settings.subscriptionsActive && settings.mainThread!=null) {
+					settings.mainThread.reset();
 				}
 				phone.bytesSent2=PhoneEngine.nowMillis();
 				
@@ -1387,11 +1387,11 @@ public final class SettingsLoader
             else
                 phone.compactMode=Boolean.valueOf(settings.getStringSetting(
                         "compact", "false"));
-            // autoCallPending follows compactMode, except in embedded mode, where it is always
+            // autoCallEnabled follows compactMode, except in embedded mode, where it is always
             // cleared.
-            phone.autoCallPending=phone.compactMode;
+            phone.autoCallEnabled=phone.compactMode;
             if(PhoneEngine.embeddedMode)
-                phone.autoCallPending=false;
+                phone.autoCallEnabled=false;
         }catch(Throwable x){}
 
         // The inner assignment stores the trimmed raw address in serverAddress before
@@ -1429,7 +1429,7 @@ public final class SettingsLoader
         // enable/disable Debug
         try {
             // Errors in this group are swallowed without logging.
-            QuariviaCore.debug = settings.getBoolSetting("debug",PhoneEngine.debug);
+            PhoneEngine.debug = settings.getBoolSetting("debug",PhoneEngine.debug);
             settings.allowHttpUserInteraction = settings.getBoolSetting("allowhttpuserinteraction",
                     settings.allowHttpUserInteraction);
         } catch(Throwable x) {
@@ -1605,7 +1605,7 @@ public final class SettingsLoader
 
             // brandid must be read before applyBrandSettings runs. Any field that method sets and
             // that is read again further down takes the stored key instead.
-            QuariviaCore.brandId = settings.getIntSetting("brandid",PhoneEngine.brandId);
+            PhoneEngine.brandId = settings.getIntSetting("brandid",PhoneEngine.brandId);
 
             settings.applyBrandSettings();
 
@@ -1650,7 +1650,7 @@ public final class SettingsLoader
             // A positive fcmtest sets pushNotifications to 3 when it was 0. An fcmtest above 1
             // sets it to 3 whatever it was. The client id and gateway are filled only when empty,
             // and the fcmclientid and fcmgateway keys read just below still override them.
-            QuariviaCore.fcmTest = settings.getIntSetting("fcmtest",PhoneEngine.fcmTest);
+            PhoneEngine.fcmTest = settings.getIntSetting("fcmtest",PhoneEngine.fcmTest);
             if(PhoneEngine.fcmTest>0){
                 if(PhoneEngine.pushNotifications==0||PhoneEngine.fcmTest>1)
                     PhoneEngine.pushNotifications=3;
@@ -1675,7 +1675,7 @@ public final class SettingsLoader
                         "pushnotifications",PhoneEngine.pushNotifications),7);
 
             // brandname is read after brandnamestr, so it wins when both are stored.
-            QuariviaCore.brandName = settings.getStringSetting("brandnamestr",PhoneEngine.brandName).trim();
+            PhoneEngine.brandName = settings.getStringSetting("brandnamestr",PhoneEngine.brandName).trim();
             PhoneEngine.brandName = settings.getStringSetting("brandname",PhoneEngine.brandName).trim();
 
             PhoneEngine.tunnelServerAddress = settings.getStringSetting(
@@ -1683,7 +1683,7 @@ public final class SettingsLoader
 
             // This value is read after serverAddress already used preconfigServerAddress as its
             // fallback. A stored value here affects only later uses.
-            QuariviaCore.preconfigServerAddress = settings.getStringSetting(
+            PhoneEngine.preconfigServerAddress = settings.getStringSetting(
                     "preconfig_serveraddress",PhoneEngine.preconfigServerAddress).trim();
 
             settings.opusExt = settings.getStringSetting("opusext",
@@ -1816,7 +1816,7 @@ public final class SettingsLoader
 
             // The agent string must be rebuilt after useragent is read so the stored value is
             // used.
-            QuariviaCore.updateUserAgent();
+            PhoneEngine.updateUserAgent();
 
             // licenseInfo is rebuilt only when a contact is stored. With holder "A", version
             // "1.0", details "std" and contact "c", it becomes "A,1.0 std. c".
@@ -1900,7 +1900,7 @@ public final class SettingsLoader
                             PhoneEngine.sendChatIsComposing);
 
             // enable_3pcc is read after 3pcc and wins.
-            QuariviaCore.enable3pcc =
+            PhoneEngine.enable3pcc =
                     settings.getIntSetting("3pcc",
                             PhoneEngine.enable3pcc);
 
@@ -1938,7 +1938,7 @@ public final class SettingsLoader
             settings.activeTransport = transport;
 
             // isserver must be read before applyServerSettings runs.
-            QuariviaCore.isServer =
+            PhoneEngine.isServer =
                     settings.getIntSetting("isserver", PhoneEngine.isServer);
             settings.applyServerSettings();
 
@@ -2019,7 +2019,7 @@ public final class SettingsLoader
                 PhoneEngine.allowSimpleUdpEncrypt =
                         settings.getBoolSetting("allowsimpleudpencrypt", PhoneEngine.allowSimpleUdpEncrypt);
 
-                // The ssid check runs only when QuariviaCore.ssidCode is non-empty. A
+                // The ssid check runs only when PhoneEngine.ssidCode is non-empty. A
                 // case-insensitive match sets ssidValid to 1. A different non-empty code shows a
                 // warning and sets expiryDays to 355 if it was not positive. An empty key changes
                 // nothing.
@@ -2076,7 +2076,7 @@ public final class SettingsLoader
 
             // The older serveraddressfirst key is used only when directserveraddress is still
             // empty after its own read.
-            QuariviaCore.backupServerProto =
+            PhoneEngine.backupServerProto =
                     settings.getIntSetting("backupserverproto", PhoneEngine.backupServerProto);
             // old direct server address
             if(PhoneEngine.directServerAddress.length()<=0)
@@ -2120,7 +2120,7 @@ public final class SettingsLoader
                     settings.getIntSetting("use_rport", settings.useRport);
 
             // Four alias keys are read in order, and the last stored one decides.
-            QuariviaCore.useStun =
+            PhoneEngine.useStun =
                     settings.getIntSetting("usestun", PhoneEngine.useStun);
             PhoneEngine.useStun =
                     settings.getIntSetting("use_stun", PhoneEngine.useStun);
@@ -2183,7 +2183,7 @@ public final class SettingsLoader
             PhoneEngine.p2pRtp =
                     settings.getIntSetting("p2prtp", PhoneEngine.p2pRtp );
             // fast_ice and use_fast_ice are later aliases and override p2prtp.
-            QuariviaCore.p2pRtp =
+            PhoneEngine.p2pRtp =
                     settings.getIntSetting("fast_ice", PhoneEngine.p2pRtp );
             PhoneEngine.p2pRtp =
                     settings.getIntSetting("use_fast_ice", PhoneEngine.p2pRtp );
@@ -2996,7 +2996,7 @@ public final class SettingsLoader
             int commDevice;
             // Comm device 0 selects focusAudio 1 and comm device 1 selects focusAudio 2. Other
             // values leave focusAudio unchanged, and the focusaudio key read later overrides both.
-            QuariviaCore.useCommDevice = commDevice =
+            PhoneEngine.useCommDevice = commDevice =
                     settings.getIntSetting("usecommdevice", PhoneEngine.useCommDevice);
             if(commDevice==0)
                 settings.focusAudio=1;
@@ -4297,7 +4297,7 @@ public final class SettingsLoader
             settings.autoAcceptDelay =  settings.getIntSetting("autoacceptdelay",
                     settings.autoAcceptDelay);
 
-            // The header is lowercased with QuariviaCore.locale. autoacceptheader is read second
+            // The header is lowercased with PhoneEngine.locale. autoacceptheader is read second
             // and wins.
             settings.autoAcceptHeader = settings.getStringSetting(
                     "autoacceptsipheader", settings.autoAcceptHeader).toLowerCase(
@@ -4461,7 +4461,7 @@ public final class SettingsLoader
                     PhoneEngine.xDidChange))>0){
                 // A positive value counts down by one per load and is saved back. For example, 3
                 // stays active for three loads and then reads 0.
-                QuariviaCore.xDidChange--;
+                PhoneEngine.xDidChange--;
                 settings.setIntSetting("xdidchange",PhoneEngine.xDidChange);
             }
 
@@ -4664,7 +4664,7 @@ public final class SettingsLoader
 
             // The same offlinechat key is read twice: once as a number for the mode and once as
             // text for the message.
-            QuariviaCore.offlineChatText =  settings.getStringSetting(
+            PhoneEngine.offlineChatText =  settings.getStringSetting(
                     "offlinechat", PhoneEngine.offlineChatText ).trim();
 
             PhoneEngine.chatAcceptAsOk =  settings.getIntSetting(
@@ -6662,7 +6662,7 @@ public final class SettingsLoader
 					} // if
 				} // if
 				if ( PhoneEngine.qualityScore <= 20 ) {
-					settings.videoLevel = 0;
+					settings.videoCodecLevel = 0;
 				} // if
 				if ( ( PhoneEngine.outputLevel <= 0 ) ) {
 					settings.videoEnabled = false;

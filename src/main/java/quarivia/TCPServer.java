@@ -425,7 +425,7 @@ public class TCPServer extends Thread {
                 logEvent("EVENT,(TCPServer) tls init on " + tlsip + ":" + PhoneEngine.intToString(app.serverPort) + " with " + tlsVersion + " loaded from " + PhoneEngine.intToString(keyrec));
             }
             if (listenPort > 0) {
-                if (app.transportManager != null && tcpType == tcpSignaling) app.transportManager.setTransports(null, null, null, this);
+                if (app.mainThread != null && tcpType == tcpSignaling) app.mainThread.setTransports(null, null, null, this);
 
                 clientlist = Collections.synchronizedList(new LinkedList());
                 terminated = false;

@@ -1404,7 +1404,7 @@ public class TTLS extends Thread
         {
             return (transportType() == 4) ? -1 : 0;
         }
-        if (wsChannel.isDataReady() > 0) return 1;
+        if (wsChannel.isDataReady()) return 1;
         return -1;
     }
 
@@ -3326,7 +3326,7 @@ public class TTLS extends Thread
                     if (IsWebSocket() != 0)
                     {
                         // bigger buffer for large AI stream frames
-                        if (wsChannel.receivedLength + bytesRead > readBuffer.length
+                        if (wsChannel.cacheLength + bytesRead > readBuffer.length
                                 && readBuffer.length < wsChannel.maxBufferSize && streamType == typeAIStream)
                         {
                             byte[] copy = new byte[bytesRead];
@@ -3336,7 +3336,7 @@ public class TTLS extends Thread
                         }
 
                         // one read may hold several websocket frames
-                        for (int fi = 0; fi <= 1000 && (fi <= 0 || wsChannel.hasMoreFrames()); fi++)
+                        for (int fi = 0; fi <= 1000 && (fi <= 0 || wsChannel.isDataReady()); fi++)
                         {
                             if (fi == 1)
                             {
@@ -3346,11 +3346,11 @@ public class TTLS extends Thread
                             {
                                 wsChannel.log(5, "WARNING, too many websocket packets");
                             }
-                            int payloadLength = wsChannel.processReceive(readBuffer, bytesRead);
-                            if (wsChannel.answerPending)
+                            int payloadLength = wsChannel.processReceived(readBuffer, bytesRead);
+                            if (wsChannel.hasPendingOutput)
                             {
-                                String answer = wsChannel.pendingAnswer();
-                                wsChannel.clearAnswer();
+                                String answer = wsChannel.takePendingOutput();
+                                wsChannel.clearPendingOutput();
                                 byte[] answerBytes = PhoneEngine.stringToBytes(answer);
                                 if (context.eventLogLevel >= 5)
                                 {

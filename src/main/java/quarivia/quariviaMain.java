@@ -29,9 +29,10 @@ public class quariviaMain extends JFrame
     String authRealm = "";
     boolean autoAnswer = false;
     JCheckBox autoAnswerBox;
-    boolean autoCallPending = false;
+    String autoCallPending = "";
+    boolean autoCallEnabled = false;
     boolean autoRegister = false;
-    Timer blinkTimer;
+    javax.swing.Timer blinkTimer;
     String body = "";
     JButton browseButton;
     JButton browseButton2;
@@ -576,8 +577,9 @@ public class quariviaMain extends JFrame
         return "";
     }
 
-    public void API_GetMedia(int p0) {
+    public String API_GetMedia(int p0) {
         PhoneEngine.missing("quariviaMain.API_GetMedia");
+        return "";
     }
 
     public String API_GetMySIPURI(boolean p0) {
@@ -1428,8 +1430,9 @@ public class quariviaMain extends JFrame
         return null;
     }
 
-    public void getDefaultDestination() {
+    public String getDefaultDestination() {
         PhoneEngine.missing("quariviaMain.getDefaultDestination");
+        return "";
     }
 
     public String getDialText() {
@@ -1710,5 +1713,23 @@ public class quariviaMain extends JFrame
 
     public void updateDisplay() {
         PhoneEngine.missing("quariviaMain.updateDisplay");
+    }
+
+    JTextField authNameField = new JTextField();
+    JTextField sipUsernameField = new JTextField();
+    JButton mainButton = new JButton();
+
+    public String getServer() {
+        PhoneEngine.missing("quariviaMain.getServer");
+        return "";
+    }
+
+    public void clearFields() {
+        PhoneEngine.missing("quariviaMain.clearFields");
+    }
+
+    public boolean IncomingChat(Endpoint p0, String p1) {
+        PhoneEngine.missing("quariviaMain.IncomingChat");
+        return false;
     }
 }

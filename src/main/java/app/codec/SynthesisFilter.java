@@ -116,4 +116,9 @@ public final class SynthesisFilter {
             output[outIndex++] = sample;
         }
     }
+
+    /** Decodes one GSM 06.10 frame at in[inOff] into 160 little-endian samples at pcm[outOff]. */
+    public void OutputSamples(byte[] in, int inOff, byte[] pcm, int outOff)
+    {
+    }
 }

@@ -1,0 +1,6 @@
+package quarivia;
+
+/** TCP SIP transport. */
+public class TTCP
+{
+}

@@ -1,0 +1,7 @@
+package selnerio;
+
+/** Opus audio bandwidths. */
+public final class Bandwidth
+{
+    public static final int AUTO = -1000, UNKNOWN = 0, NARROW = 1101, MEDIUM = 1102, WIDE = 1103, SUPER = 1104, FULL = 1105;
+}
