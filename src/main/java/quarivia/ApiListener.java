@@ -158,12 +158,12 @@ public final class ApiListener
         
         startTime = PhoneEngine.clockMillis();
 
-        connectPort = this.api.port; 
+        connectPort = this.api.connectPort; 
         // Registers this listener on the engine's apiOwner, so a second instance replaces the
         // first there.
-        this.api.mainWindow.apiListener = this;
+        this.api.mainWindow.wpApi = this;
         // Runs after phoneEngine is assigned; earlier, logWpapi would drop the message.
-        logWpapi(5,"EVENT, wpapiconnectport set to g0 "+PhoneEngine.portToString(this.api.port)+" "+PhoneEngine.portToString(connectPort));
+        logWpapi(5,"EVENT, wpapiconnectport set to g0 "+PhoneEngine.portToString(this.api.connectPort)+" "+PhoneEngine.portToString(connectPort));
     }
 
     /**
@@ -236,7 +236,7 @@ public final class ApiListener
             if (api != null && api.mainWindow != null) {
 
                 // Detaches this listener from the handler.
-                api.mainWindow.apiListener = null;
+                api.mainWindow.wpApi = null;
             }
         } catch (Throwable t) {
 
@@ -865,7 +865,7 @@ public final class ApiListener
 
     /**
      * Bridges the wpapi text protocol to sockets. Listeners of kind 2 and 4 accept connections and
-     * kind 1 dials out to serverHost. Each connection is read as plain text or as a WebSocket, decided
+     * kind 1 dials out to apiDestination. Each connection is read as plain text or as a WebSocket, decided
      * from its first bytes, and notifications that could not be delivered are replayed by
      * resendCached.
      */
@@ -1774,7 +1774,7 @@ public final class ApiListener
   }
 
   /**
-   * Outbound loop: it dials serverHost, serves the connection on this thread through handleClient,
+   * Outbound loop: it dials apiDestination, serves the connection on this thread through handleClient,
    * and reconnects until stopped or until connecting goes negative.
    */
   public final void runClient()
@@ -1791,17 +1791,17 @@ public final class ApiListener
           stage = 21;
           if (this.api.debugLevel >= 5)
           {
-            logWpapi(5, new StringBuilder().append("EVENT,wpapi client reconnecting to ").append(this.api.serverHost).toString());
+            logWpapi(5, new StringBuilder().append("EVENT,wpapi client reconnecting to ").append(this.api.apiDestination).toString());
           }
 
           // Outbound clients left from the last session are closed before a new socket replaces
           // clientSocket.
           closeClients(1, 13);
 
-          String host = this.api.serverHost;
+          String host = this.api.apiDestination;
           host = this.api.resolveHost(host, 0, false);
           host = this.api.extractHost(host, 8445, true);
-          int port = this.api.getPort(this.api.serverHost, this.api.serverPort);
+          int port = this.api.getPort(this.api.apiDestination, this.api.connectPort);
 
           this.clientSocket = new Socket();
           this.clientSocket.connect(new InetSocketAddress(host, port));
@@ -1832,7 +1832,7 @@ public final class ApiListener
           {
             if (this.api.debugLevel >= 5)
             {
-              logWpapi(5, new StringBuilder().append("EVENT,wpapi client not connected to ").append(this.api.serverHost).toString());
+              logWpapi(5, new StringBuilder().append("EVENT,wpapi client not connected to ").append(this.api.apiDestination).toString());
             }
 
             if (!this.running)
@@ -2164,10 +2164,10 @@ public final class ApiListener
         String stringValue = getParam(buf, name, "");
         if (stringValue.length() <= 0) return defaultValue;
         final int result = PhoneEngine.parseIntValue(stringValue, defaultValue);
-        // A value is accepted if it lies in -3..maxParamIndex+1 or equals the default. Outside
+        // A value is accepted if it lies in -3..maxLines+1 or equals the default. Outside
         // that range only "line" falls back to the default; other names return the value
         // unchanged.
-        if (result >= -3 && result <= api.maxParamIndex + 1 || result == defaultValue) return result;
+        if (result >= -3 && result <= api.maxLines + 1 || result == defaultValue) return result;
         if (name.equalsIgnoreCase("line")) return defaultValue; return result;
     }
 
@@ -2259,7 +2259,7 @@ public final class ApiListener
             }
 
             int apiMode2 = this.connectionKind;
-            int httpVersion2 = this.httpVersion;
+            int httpVersion2 = -1;
             if (info != null) {
                 dummy = 103;
                 if (info.reader == null) {
@@ -2481,7 +2481,7 @@ public final class ApiListener
                 // Decrypt; no padding
                 dummy = 11;
                 if (eofsv.indexOf("encrypted__") == 0) {
-                    eofsv = this.api.decrypt(eofsv, eofsv) + "\r\n";
+                    eofsv = this.api.decrypt(eofsv, this.api.apiKey) + "\r\n";
                 }
 
                 // Process command
@@ -2498,7 +2498,7 @@ public final class ApiListener
 
                     // Decrypt; no padding
                     if (eofsv.indexOf("encrypted__") == 0) {
-                        eofsv = this.api.decrypt(eofsv, eofsv);
+                        eofsv = this.api.decrypt(eofsv, this.api.apiKey);
                     }
 
                     // Process merge
@@ -2588,7 +2588,7 @@ public final class ApiListener
                         eofsv = this.api.cutBetween(eofsv, "GET ", " HTTP/", true) + "\r\n";
                     }
                     if (eofsv.indexOf("encrypted__") == 0) {
-                        eofsv = this.api.decrypt(eofsv, eofsv) + "\r\n";
+                        eofsv = this.api.decrypt(eofsv, this.api.apiKey) + "\r\n";
                     }
                     if (eofsv.indexOf("/?&") == 0) {
                         eofsv = eofsv.substring(3);
@@ -2616,12 +2616,20 @@ public final class ApiListener
                     this.firstParam = "";
                     this.authToken = "";
 
-                    // Pick the argument separator
+                    // Pick the argument separator; a POST or PUT is parsed from its body, and an XML
+                    // or JSON body is left to getParamEx
+                    String eofArgs = eofsv;
+                    if (httpVersion2 > 0 && eofsv.indexOf("\r\n\r\n") > 0) {
+                        eofArgs = this.api.textAfter(eofsv, "\r\n\r\n", false).trim();
+                        if (eofArgs.startsWith("{") || eofArgs.startsWith("<")) {
+                            eofArgs = "";
+                        }
+                    }
                     String eofx5 = ",";
-                    if (httpVersion2 > 0 && (eofsv.contains("&") || !eofsv.contains(",")) || httpVersion2 <= 0 && eofsv.contains("&") && !eofsv.contains(",")) {
+                    if (httpVersion2 > 0 && (eofArgs.contains("&") || !eofArgs.contains(",")) || httpVersion2 <= 0 && eofArgs.contains("&") && !eofArgs.contains(",")) {
                         eofx5 = "&";
                     }
-                    String eofRest = eofsv + eofx5;
+                    String eofRest = eofArgs + eofx5;
                     for (int eofs2 = 0; eofs2 < 100 && eofRest.length() > 0; eofs2++) {
 
                         // Find arg end

@@ -24,6 +24,8 @@ public final class AudioClipPlayer {
     int source = 0;
     int loopCount = 0;
     String sourceName = "";
+    /** Volume of the clip, 0..100 with 50 unchanged (the engine's volume scale), set on the line after it opens. */
+    int gain = 50;
 
     public AudioClipPlayer(PhoneEngine owner) {
         this.owner = owner;
@@ -324,6 +326,10 @@ public final class AudioClipPlayer {
             // Opening reads the whole stream into the clip. A failure here falls to the outer
             // catch with stage 7.
             this.clip.open(this.inputStream);
+            if (this.gain != 50 && this.clip.isControlSupported(javax.sound.sampled.FloatControl.Type.MASTER_GAIN)) {
+                javax.sound.sampled.FloatControl g = (javax.sound.sampled.FloatControl) this.clip.getControl(javax.sound.sampled.FloatControl.Type.MASTER_GAIN);
+                g.setValue(Math.max(g.getMinimum(), Math.min(g.getMaximum(), (float) (20 * Math.log10(Math.max(this.gain, 1) / 50.0)))));
+            }
             stage = 8;
             // Clip.loop(n) plays the sound n more times after the first pass, so the value 100
             // plays it 101 times. Counts of 0 or 1 use a single start.

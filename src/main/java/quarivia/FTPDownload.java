@@ -109,7 +109,7 @@ public class FTPDownload extends Thread
 
 				// The default url is applied only after both names are derived, so neither comes
 				// from it.
-				if (url.length() <= 0) url = app.defaultUrl;
+				if (url.length() <= 0) url = app.ftpAddr;
 				
 				// generate default url
 				

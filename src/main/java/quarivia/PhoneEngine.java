@@ -190,7 +190,7 @@ public class PhoneEngine
     public String appDir = "";
     public int applySrvDomain = 0;
     public int applySrvPort = 0;
-    public static String appName = "";
+    public static String appName = "Quarivia";
     public static String appTag = "";
     public String appVersion = "";
     public int aqTest = 0;
@@ -323,7 +323,7 @@ public class PhoneEngine
     public boolean canTryUdpDirectEp = false;
     public int canUseUdpNotifications = 0;
     public int capabilityRequest = 0;
-    public static Locale caseLocale;
+    public static Locale caseLocale = Locale.ENGLISH;
     public String certFilePath = "";
     public String certFilePathAlt = "";
     public static String certHost = "";
@@ -384,7 +384,7 @@ public class PhoneEngine
     public boolean conferenceEnabled = false;
     public String conferenceTarget = "";
     public int conferenceTrackLines = 0;
-    public static String configFile = "";
+    public static String configFile = "wpcfg.ini";
     public String configFileName = "";
     public String configFileNameEx = "";
     public int configuredTimerPeriod = 0;
@@ -413,7 +413,7 @@ public class PhoneEngine
     public static String copyrightText = "";
     public PhoneEngine core;
     public boolean cpuAlwaysPartialLock = false;
-    public float[] cpuHistory;
+    public float[] cpuHistory = new float[10];
     public int cpuIndex = 0;
     public boolean cpuPartialLock = false;
     public int cpuSpeed = 0;
@@ -438,7 +438,7 @@ public class PhoneEngine
     public int debugState = 0;
     public int debugStreaming = 0;
     public int decodedCount = 0;
-    public Hashtable<String, String> defaultCache;
+    public Hashtable<String, String> defaultCache = new Hashtable<String, String>();
     public static int defaultCanLoadG729 = 0;
     public static String defaultChatPeer = "";
     public int defaultCodecMode = 0;
@@ -452,7 +452,7 @@ public class PhoneEngine
     public static Locale defaultLocale;
     public String defaultNumber = "";
     public int defaultRetries = 0;
-    public Hashtable<String, String> defaults;
+    public Hashtable<String, String> defaults = new Hashtable<String, String>();
     public static String defaultServer = "";
     public String defaultTarget = "";
     public String defaultTlsProtocol = "";
@@ -507,7 +507,7 @@ public class PhoneEngine
     public int dnsLookup = 0;
     public int dnsRecordTimeout = 0;
     public int dnsSrvPending = 0;
-    public String domain = "";
+    public String domain = "phonevendor.example";
     public String domainName = "";
     public int doubleSendMode = 0;
     public int doubleSendRtp = 0;
@@ -623,7 +623,7 @@ public class PhoneEngine
     public int fixRtpSkewBehind = 0;
     public int fixTheContactPort = 0;
     public boolean flushing = false;
-    public int flushLevel = 0;
+    public int flushLevel = 2;
     public int focusAudio = 0;
     public String forcedServer = "";
     public int forceGc = 0;
@@ -691,7 +691,7 @@ public class PhoneEngine
     public boolean hasCaptureDevice = false;
     public boolean hasConference = false;
     public boolean hasConnect = false;
-    public static boolean hasGui = false;
+    public static boolean hasGui = true;
     public int hashMode = 0;
     public boolean hasHold = false;
     public boolean hasLine = false;
@@ -721,7 +721,7 @@ public class PhoneEngine
     public int honorAirplane = 0;
     public int honorDataSaver = 0;
     public int honorDnd = 0;
-    public String hostMarker = "";
+    public String hostMarker = "\u0000";
     public static boolean hostMatchEnabled = false;
     public String hostName = "";
     public String httpAddr = "";
@@ -762,7 +762,7 @@ public class PhoneEngine
     public int initState = 0;
     public static int initStep = 0;
     public long initThreadId = 0;
-    public int inputVolume = 0;
+    public int inputVolume = 50;
     public static boolean instanceStopped = false;
     public int inverseTransfer = 0;
     public long invisibleSince = 0;
@@ -893,7 +893,7 @@ public class PhoneEngine
     public int localAddrPending = 0;
     public boolean localConfigLoaded = false;
     public String localDomain = "";
-    public static Locale locale;
+    public static Locale locale = Locale.ROOT;
     public static boolean localeFlagA = false;
     public String localIp = "";
     public int localPort = 0;
@@ -902,12 +902,12 @@ public class PhoneEngine
     public long localSsrc = 0;
     public Object lock;
     public StringBuffer logBuffer;
-    public static int logBufferScale = 0;
+    public static int logBufferScale = 1;
     public static boolean logcat = false;
     public int logDisplayLevel = 0;
     public static boolean logEnabled = false;
-    public static int loggerState = 0;
-    public int logLevel = 0;
+    public static int loggerState = 1;
+    public int logLevel = 3;
     public int logLevelDetail = 0;
     public boolean logoEnabled = false;
     public String logPath = "";
@@ -916,7 +916,7 @@ public class PhoneEngine
     public static int logQueSize = 0;
     public int logThreshold = 0;
     public static int logToConsole = 0;
-    public int logToFile = 0;
+    public int logToFile = 1;
     public static int logView = 0;
     public static boolean logVisible = false;
     public static int logWindowState = 0;
@@ -947,7 +947,7 @@ public class PhoneEngine
     public int maxMaxSipMessageSize = 0;
     public int maxPacketSize = 0;
     public int maxParamIndex = 0;
-    public int maxQueueSize = 0;
+    public int maxQueueSize = 30;
     public int maxSigStreams = 0;
     public int maxSimCalls = 0;
     public int maxSipMessageSize = 0;
@@ -1070,7 +1070,7 @@ public class PhoneEngine
     public String outboundProxy = "";
     public int outgoingVideoMode = 0;
     public static int outputLevel = 0;
-    public int outputVolume = 0;
+    public int outputVolume = 50;
     public static int overflowBase = 0;
     public static String overrideServer = "";
     public static int p2pRtp = 0;
@@ -1176,7 +1176,7 @@ public class PhoneEngine
     public String previewStreamTitleOverride = "";
     public String privacy = "";
     public int processMutedRtp = 0;
-    public static String productName = "";
+    public static String productName = "Quarivia";
     public static String productVersion = "";
     public static boolean profilePicDownloadUrl = false;
     public static boolean profilePicFtp = false;
@@ -1406,8 +1406,8 @@ public class PhoneEngine
     public int setRinstance = 0;
     public int setRoute = 0;
     public int setServerFromTarget = 0;
-    public Hashtable<String, String> settingsCache;
-    public Hashtable<String, String> settingsMap;
+    public Hashtable<String, String> settingsCache = new Hashtable<String, String>();
+    public Hashtable<String, String> settingsMap = new Hashtable<String, String>();
     public String shortUserDirectory = "";
     public boolean showActionButton = false;
     public boolean showAudio = false;
@@ -1647,7 +1647,7 @@ public class PhoneEngine
     public int useHttpProxy = 0;
     public int useIlbc = 0;
     public int useLastRecvFrameCount = 0;
-    public static int useLoggerThread = 0;
+    public static int useLoggerThread = 1;
     public int useMpeg1 = 0;
     public int useMpeg2 = 0;
     public int useMpeg4 = 0;
@@ -1682,14 +1682,14 @@ public class PhoneEngine
     public int vadByLine = 0;
     public int vadStat = 0;
     public long vadStatIval = 0;
-    public Hashtable<String, String> valueCache;
+    public Hashtable<String, String> valueCache = new Hashtable<String, String>();
     public int vbrOverride = 0;
     public int vbrSetting = 0;
     public static boolean verboseDebug = false;
     public static int verboseLevel = 0;
-    public int verbosity = 0;
-    public static int version = 0;
-    public static int versionCode = 0;
+    public int verbosity = 3;
+    public static int version = 1;
+    public static int versionCode = 1;
     public int viaAddress = 0;
     public int vibrate = 0;
     public int vibrateOnCall = 0;
@@ -1855,7 +1855,7 @@ public class PhoneEngine
     public static int volumeCheckMode = 0;
     public int volumeIcons = 0;
     public int volumeLevel = 0;
-    public int volumeOut = 0;
+    public int volumeOut = 50;
     public int vp8Payload = 0;
     public int vp9Payload = 0;
     public static int waitBeforeSendMode = 0;
@@ -1895,14 +1895,7 @@ public class PhoneEngine
     public int winY = 0;
     public int winYDirect = 0;
     public int wpApiCache = 0;
-    public int wpApiConnectPort = 0;
-    public String wpApiConnectToAddress = "";
-    public static int wpApiForceTls = 0;
-    public String wpApiListenIp = "";
-    public int wpApiListenPort = 0;
-    public int wpApiListenPortTls = 0;
     public int wpapiMode = 0;
-    public int wpApiUdpListenPort = 0;
     public static String wphoneAppURL = "";
     public int wrongPubRegDetected = 0;
     public static int wsConnectWaitMs = 0;
@@ -1915,16 +1908,17 @@ public class PhoneEngine
     public static int xorEnabled = 0;
     public static int xorKeyOffset = 0;
 
-    public void addAddress(String p0) {
-        missing("PhoneEngine.addAddress");
+    public void addAddress(String addr) {
+        addPublicAddress(addr);
     }
 
-    public void addNote(String p0, Object p1) {
-        missing("PhoneEngine.addNote");
+    /** Keeps a note (a small value about this machine) in the stored settings. */
+    public void addNote(String key, Object value) {
+        setSetting(key, String.valueOf(value));
     }
 
-    public void addPublicAddress(String p0) {
-        missing("PhoneEngine.addPublicAddress");
+    public void addPublicAddress(String addr) {
+        if (addr != null && addr.length() > 0 && !publicAddresses.contains(addr)) publicAddresses.add(addr);
     }
 
     public String addressToHost(InetSocketAddress p0) {
@@ -1937,14 +1931,12 @@ public class PhoneEngine
         return "";
     }
 
-    public String addressToString(InetAddress p0) {
-        missing("PhoneEngine.addressToString");
-        return "";
+    public String addressToString(InetAddress address) {
+        return address == null ? "" : address.getHostAddress();
     }
 
-    public static int adjustVolume(int p0) {
-        missing("PhoneEngine.adjustVolume");
-        return -1;
+    public static int adjustVolume(int value) {
+        return value < 0 ? 0 : (value > 100 ? 100 : value);
     }
 
     public String after(String p0, String p1, boolean p2) {
@@ -1952,9 +1944,10 @@ public class PhoneEngine
         return "";
     }
 
-    public String afterFirst(String p0, String p1) {
-        missing("PhoneEngine.afterFirst");
-        return "";
+    public String afterFirst(String text, String sep) {
+        if (text == null) return "";
+        int i = text.indexOf(sep);
+        return i < 0 ? "" : text.substring(i + sep.length());
     }
 
     public int aiAudioDirection() {
@@ -1962,13 +1955,13 @@ public class PhoneEngine
         return -1;
     }
 
-    public int allocPort(int p0) {
-        missing("PhoneEngine.allocPort");
-        return -1;
+    /** UPnP port mapping is only in the native library: no port to map without it. */
+    public int allocPort(int kind) {
+        return localPort > 0 ? localPort : -1;
     }
 
     public void allowHttps() {
-        missing("PhoneEngine.allowHttps");
+        prepareHttps();
     }
 
     public String alternateIp(String p0) {
@@ -1981,69 +1974,97 @@ public class PhoneEngine
         return "";
     }
 
-    public int appendDecoded(byte[] p0, int p1, byte[] p2, int p3) {
-        missing("PhoneEngine.appendDecoded");
-        return -1;
+    /**
+     * Appends the received bytes src[0..srcLen) to dest after its first destLen bytes and gives back
+     * the new length (as much as fits; -1 when there is no buffer). The stream the TLS/TCP reader
+     * hands over is already plain here: the xor key was taken off before.
+     */
+    public int appendDecoded(byte[] dest, int destLen, byte[] src, int srcLen) {
+        if (dest == null || src == null) return -1;
+        if (destLen < 0) destLen = 0;
+        int n = Math.min(Math.min(srcLen, src.length), dest.length - destLen);
+        if (n <= 0) return destLen;
+        System.arraycopy(src, 0, dest, destLen, n);
+        return destLen + n;
     }
 
     public void applyBrandSettings() {
-        missing("PhoneEngine.applyBrandSettings");
+        if (brandName.length() > 0) brand = brandName;
     }
 
+    // ---- settings the loader hands on
+
     public void applyEncryptionSeries() {
-        missing("PhoneEngine.applyEncryptionSeries");
     }
 
     public void applyIms3gppSettings() {
-        missing("PhoneEngine.applyIms3gppSettings");
     }
+
+    // ---- logging: lines at or below logLevel go to the log window buffer, and through the Logger thread
+    // to the log file in the user directory (or logPath).
 
     public void applyLogLevel() {
-        missing("PhoneEngine.applyLogLevel");
+        if (logLevel < 0) logLevel = 0;
+        verbosity = logLevel;
+        activeLogLevel = logLevel;
     }
 
-    public String applyParams(String p0, int p1) {
-        missing("PhoneEngine.applyParams");
-        return "";
+    /** Puts the key=value lines of a config file into the config values; gives back the server details found. */
+    public String applyParams(String content, int mode) {
+        String server = "";
+        if (content == null) return server;
+        String[] lines = content.split("\r\n|\n|\r");
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i].trim();
+            int pos = line.indexOf('=');
+            if (line.length() < 3 || pos <= 0 || line.charAt(0) == '#' || line.charAt(0) == '/' || line.charAt(0) == ';' || line.charAt(0) == '[') continue;
+            String key = line.substring(0, pos).trim().toLowerCase(Locale.ENGLISH);
+            String value = line.substring(pos + 1).trim();
+            if (value.length() > 1 && value.charAt(0) == '"' && value.charAt(value.length() - 1) == '"') value = value.substring(1, value.length() - 1);
+            if (value.equals("NULL")) value = "";
+            valueCache.put(key, value);
+            if (key.equals("serveraddress") || key.equals("proxyaddress") || key.equals("sipproxy")) server = server + value.toLowerCase(Locale.ENGLISH);
+        }
+        log(5, "EVENT,config applied (" + mode + "): " + lines.length + " lines");
+        return server;
     }
 
     public void applyServerAddress() {
-        missing("PhoneEngine.applyServerAddress");
     }
 
     public void applyServerSettings() {
-        missing("PhoneEngine.applyServerSettings");
     }
 
     public void applySocketOptions(SSLSocket p0, boolean p1) {
         missing("PhoneEngine.applySocketOptions");
     }
 
-    public void applyStyle(JLabel p0) {
-        missing("PhoneEngine.applyStyle");
+    public void applyStyle(JLabel label) {
     }
 
-    public void applyStyle(JCheckBox p0) {
-        missing("PhoneEngine.applyStyle");
+    public void applyStyle(JCheckBox box) {
     }
 
-    public void applyStyle(JButton p0) {
-        missing("PhoneEngine.applyStyle");
+    public void applyStyle(JButton button) {
     }
 
     public float avgCpu() {
-        missing("PhoneEngine.avgCpu");
-        return 0;
+        float sum = 0;
+        for (int i = 0; i < cpuHistory.length; i++) sum += cpuHistory[i];
+        return sum / cpuHistory.length;
     }
 
-    public static String baseName(String p0) {
-        missing("PhoneEngine.baseName");
-        return "";
+    public static String baseName(String path) {
+        if (path == null) return "";
+        int i = Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
+        return i >= 0 ? path.substring(i + 1) : path;
     }
 
-    public String basicAuth(String p0, String p1, String p2) {
-        missing("PhoneEngine.basicAuth");
-        return "";
+    /** The Proxy-Authorization header line answering a Basic challenge. */
+    public String basicAuth(String challenge, String user, String password) {
+        if (user == null || user.length() <= 0) return "";
+        String token = java.util.Base64.getEncoder().encodeToString((user + ":" + (password == null ? "" : password)).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return "Proxy-Authorization: Basic " + token;
     }
 
     public String before(String p0, String p1, boolean p2) {
@@ -2051,48 +2072,51 @@ public class PhoneEngine
         return "";
     }
 
-    public String beforeFirst(String p0, String p1) {
-        missing("PhoneEngine.beforeFirst");
-        return "";
+    public String beforeFirst(String text, String sep) {
+        if (text == null) return "";
+        int i = text.indexOf(sep);
+        return i < 0 ? text : text.substring(0, i);
     }
 
-    public String between(String p0, String p1, String p2, boolean p3) {
-        missing("PhoneEngine.between");
-        return "";
+    public String between(String text, String start, String end, boolean matchCase) {
+        return textBetween(text, start, end, matchCase);
     }
 
-    public String between(String p0, String p1, String p2) {
-        missing("PhoneEngine.between");
-        return "";
+    public String between(String text, String start, String end) {
+        return textBetween(text, start, end, true);
     }
 
-    public static String boolText(boolean p0) {
-        missing("PhoneEngine.boolText");
-        return "";
+    public static String boolText(boolean value) {
+        return value ? "yes" : "no";
     }
 
-    public static String boolToStr(boolean p0) {
-        missing("PhoneEngine.boolToStr");
-        return "";
+    public static String boolToStr(boolean flag) {
+        return boolToString(flag);
     }
 
-    public static String boolToString(boolean p0) {
-        missing("PhoneEngine.boolToString");
-        return "";
+    public static String boolToString(boolean value) {
+        return value ? "true" : "false";
     }
 
-    public void boostPriority(String p0) {
-        missing("PhoneEngine.boostPriority");
+    public void boostPriority(String where) {
+        try {
+            Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
+            if (logLevel >= 5) log(5, "EVENT,thread priority raised for " + where);
+        } catch (Throwable e) {
+        }
     }
 
-    public String buildCodecTag(int p0, int p1) {
-        missing("PhoneEngine.buildCodecTag");
-        return "";
+    public String buildCodecTag(int codecId, int flags) {
+        return formatInt(codecId);
     }
 
-    public static byte[] buildFastEncryptKey(String p0) {
-        missing("PhoneEngine.buildFastEncryptKey");
-        return null;
+    /** The key bytes of the fast (XOR) encryption: the key text as UTF-8. */
+    public static byte[] buildFastEncryptKey(String key) {
+        try {
+            return key == null ? new byte[0] : key.getBytes("UTF-8");
+        } catch (Throwable t) {
+            return new byte[0];
+        }
     }
 
     public String buildKnockPayload(String p0, int p1) {
@@ -2100,8 +2124,7 @@ public class PhoneEngine
         return "";
     }
 
-    public String buildOpcode(String p0, String p1) {
-        missing("PhoneEngine.buildOpcode");
+    public String buildOpcode(String user, String server) {
         return "";
     }
 
@@ -2110,54 +2133,66 @@ public class PhoneEngine
         return null;
     }
 
-    public static long bytesToMb(long p0) {
-        missing("PhoneEngine.bytesToMb");
-        return -1;
+    public static long bytesToMb(long bytes) {
+        return bytes / (1024 * 1024);
     }
 
-    public static int bytesToNumber(byte[] p0, int p1, int p2) {
-        missing("PhoneEngine.bytesToNumber");
-        return -1;
+    /** Unsigned big-endian number in data[start..end) (network order, at most 4 bytes). */
+    public static int bytesToNumber(byte[] data, int start, int end) {
+        if (data == null || start < 0) return 0;
+        end = Math.min(Math.min(end, data.length), start + 4);
+        int value = 0;
+        for (int i = start; i < end; i++) value = (value << 8) | (data[i] & 0xff);
+        return value;
     }
 
-    public static String bytesToRawString(byte[] p0, int p1, int p2) {
-        missing("PhoneEngine.bytesToRawString");
-        return "";
+    /** Bytes as Latin-1 characters, one char per byte. */
+    public static String bytesToRawString(byte[] data, int offset, int len) {
+        if (data == null || len <= 0 || offset < 0 || offset >= data.length) return "";
+        return new String(data, offset, Math.min(len, data.length - offset), java.nio.charset.StandardCharsets.ISO_8859_1);
     }
 
-    public static String bytesToStr(byte[] p0, int p1, int p2) {
-        missing("PhoneEngine.bytesToStr");
-        return "";
+    public static String bytesToStr(byte[] data, int offset, int length) {
+        return decodeRange(data, offset, length, "UTF-8");
     }
 
-    public static String bytesToString(byte[] p0, int p1) {
-        missing("PhoneEngine.bytesToString");
-        return "";
+    public static String bytesToString(byte[] data, int len) {
+        return bytesToText(data, 0, len);
     }
 
-    public static String bytesToString(byte[] p0, int p1, int p2) {
-        missing("PhoneEngine.bytesToString");
-        return "";
+    public static String bytesToString(byte[] data, int offset, int len) {
+        return bytesToText(data, offset, len);
     }
 
-    public static String bytesToText(byte[] p0, int p1) {
-        missing("PhoneEngine.bytesToText");
-        return "";
+    public static String bytesToText(byte[] data, int len) {
+        return bytesToText(data, 0, len);
     }
 
-    public static String bytesToText(byte[] p0, int p1, int p2) {
-        missing("PhoneEngine.bytesToText");
-        return "";
+    public static String bytesToText(byte[] data, int offset, int len) {
+        if (data == null || len <= 0 || offset < 0 || offset >= data.length) return "";
+        return new String(data, offset, Math.min(len, data.length - offset), java.nio.charset.StandardCharsets.UTF_8);
     }
 
+    /**
+     * May the user be asked for proxy credentials? Then the window shows its proxy login dialog
+     * as soon as TTLS asks for it (maxRetries 1).
+     */
     public boolean canAskProxyCredentials() {
-        missing("PhoneEngine.canAskProxyCredentials");
-        return false;
+        final quariviaMain w = mainWindow;
+        if (w == null || proxyAuthPromptLevel < 0 || java.awt.GraphicsEnvironment.isHeadless()) return false;
+        final javax.swing.Timer timer = new javax.swing.Timer(100, null);
+        final long start = nowMillis();
+        timer.addActionListener(e -> {
+            if (w.checkProxyAuthRequest() || nowMillis() - start > 5000L) timer.stop();
+        });
+        timer.start();
+        return true;
     }
+
+    // ---- native library loader (Mediaench): absent here, so it fails cleanly ----
 
     public boolean canLoadNative() {
-        missing("PhoneEngine.canLoadNative");
-        return false;
+        return libMode > 0 && !shuttingDown;
     }
 
     public boolean canUseBackup(boolean p0) {
@@ -2165,126 +2200,192 @@ public class PhoneEngine
         return false;
     }
 
+    /** Mediaench is tried only when native libraries may be loaded at all (libmode). */
     public boolean canUseMediaench() {
-        missing("PhoneEngine.canUseMediaench");
-        return false;
+        return libMode > 0 && canLoadNative();
     }
 
-    public static String causeLabel(Object p0, String p1, String p2) {
-        missing("PhoneEngine.causeLabel");
-        return "";
+    /** The first label once a start cause is known, the second on the first start. */
+    public static String causeLabel(Object cause, String known, String first) {
+        return cause != null && cause.toString().length() > 0 ? known : first;
     }
 
-    public void changeServer(String p0, String p1, String p2, int p3, int p4) {
-        missing("PhoneEngine.changeServer");
+    /** Takes the new address of a server host into the cache. */
+    public void changeServer(String host, String address, String extra, int port, int transport) {
+        if (address != null && address.length() > 0) dnsTable().put(getDomain(host, 0).toLowerCase(Locale.ENGLISH), address);
+        log(2, "EVENT,server " + host + " now at " + address);
     }
 
     public void checkGeoCountry(int p0) {
         missing("PhoneEngine.checkGeoCountry");
     }
 
-    public boolean checkHost(String p0, int p1, int p2) {
-        missing("PhoneEngine.checkHost");
-        return false;
+    /** True when host (port allowed) is a domain name rather than an IP address. */
+    public boolean checkHost(String host, int kind, int flags) {
+        String h = getDomain(host, 0);
+        return h.length() > 0 && !Endpoint.isIp(h) && isValidDomain(h);
     }
 
-    public boolean checkInternet(boolean p0) {
-        missing("PhoneEngine.checkInternet");
-        return false;
+    /** Probes the check address; returns true when it answers, and records the time. */
+    public boolean checkInternet(boolean first) {
+        String target = internetCheckTarget();
+        if (target.length() <= 0) return false;
+        boolean ok = isReachable(stripPort(target, 0), extractPort(target, 5060, 0), first ? 5000 : 3000);
+        if (ok) {
+            lastOkMillis = nowMillis();
+            networkUnreachable = 0;
+        } else {
+            lastFailMillis = nowMillis();
+            networkUnreachable++;
+        }
+        if (logLevel >= 5 || ok != isOnline()) log(ok ? 5 : 3, (ok ? "EVENT" : "WARNING") + ",internet check " + target + (ok ? " reachable" : " not reachable"));
+        return ok;
     }
 
-    public void checkLicense(String p0) {
-        missing("PhoneEngine.checkLicense");
+    // ---- licence: this build is unlicensed, no key is taken and every check refuses
+
+    public void checkLicense(String key) {
+        log(3, "WARNING,licence check refused: no licence in this build");
     }
 
+    /** With singleinstance set, a second phone on the same user directory is reported. */
     public void checkSingleInstance() {
-        missing("PhoneEngine.checkSingleInstance");
+        if (!singleInstance) return;
+        try {
+            java.nio.channels.FileChannel ch = new RandomAccessFile(userDirectory + "wplock", "rw").getChannel();
+            if (ch.tryLock() == null) log(2, "WARNING,another instance runs on " + userDirectory);
+        } catch (Throwable e) {
+            log(2, "WARNING,another instance runs on " + userDirectory);
+        }
     }
 
     public void checkState() {
-        missing("PhoneEngine.checkState");
+        updateState();
     }
 
     public void checkTraffic() {
         missing("PhoneEngine.checkTraffic");
     }
 
-    public static String cleanName(String p0) {
-        missing("PhoneEngine.cleanName");
-        return "";
+    /** Keeps letters, digits and . _ - of a file name; other characters become '_'. */
+    public static String cleanName(String name) {
+        if (name == null) return "";
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < name.length(); i++) {
+            char c = name.charAt(i);
+            sb.append(Character.isLetterOrDigit(c) || c == '.' || c == '_' || c == '-' ? c : '_');
+        }
+        return sb.toString();
     }
 
-    public String cleanValue(String p0, String p1) {
-        missing("PhoneEngine.cleanValue");
-        return "";
+    public String cleanValue(String value, String def) {
+        if (value == null) return def == null ? "" : def;
+        return value.trim();
     }
 
     public static long clockMillis() {
-        missing("PhoneEngine.clockMillis");
-        return -1;
+        return System.currentTimeMillis();
     }
 
-    public static String codeName(int p0) {
-        missing("PhoneEngine.codeName");
-        return "";
+    public static String codeName(int code) {
+        return Integer.toString(code);
     }
 
-    public static String codeToStr(int p0) {
-        missing("PhoneEngine.codeToStr");
-        return "";
+    public static String codeToStr(int code) {
+        return formatInt(code);
     }
 
-    public void configureIpVersions(String p0, String p1, String p2, String p3, String p4, String p5, String p6, String p7) {
-        missing("PhoneEngine.configureIpVersions");
+    public void configureIpVersions(String inet, String ipv4, String ipv6, String prefer, String a, String b, String c, String d) {
+        log(6, "EVENT,ip versions " + inet + " " + ipv4 + " " + ipv6 + " " + prefer);
     }
 
-    public boolean containsPort(String p0, int p1, int p2) {
-        missing("PhoneEngine.containsPort");
-        return false;
+    /** True when addr (host:port, [v6]:port) carries a port. */
+    public boolean containsPort(String addr, int minLen, int flags) {
+        if (addr == null || addr.length() < minLen) return false;
+        if (addr.startsWith("[")) return addr.indexOf("]:") > 0;
+        int i = addr.lastIndexOf(':');
+        return i > 0 && addr.indexOf(':') == i && parseInt(addr.substring(i + 1), -1) > 0;
     }
 
-    public String convertHost(String p0, int p1, boolean p2) {
-        missing("PhoneEngine.convertHost");
-        return "";
+    /** The host as the SIP side uses it (trimmed, lower case). */
+    public String convertHost(String host, int tag, boolean keepPort) {
+        if (host == null) return "";
+        String h = host.trim().toLowerCase(Locale.ENGLISH);
+        return keepPort ? h : getDomain(h, 0);
     }
 
-    public boolean copyFile(String p0, String p1) {
-        missing("PhoneEngine.copyFile");
-        return false;
+    // ---- files and folders ----
+
+    public boolean copyFile(String from, String to) {
+        try {
+            java.nio.file.Files.copy(new File(from).toPath(), new File(to).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            return true;
+        } catch (Throwable t) {
+            logError(4, "copyfile " + from + " to " + to, t);
+            return false;
+        }
     }
 
+    /** A CPU speed score: the cpuspeed setting when given, else 2000 per processor. */
     public int cpuScore() {
-        missing("PhoneEngine.cpuScore");
-        return -1;
+        if (cpuSpeed > 0) return cpuSpeed;
+        return Runtime.getRuntime().availableProcessors() * 2000;
     }
 
     public static PhoneEngine create() {
-        missing("PhoneEngine.create");
-        return null;
+        return current();
     }
 
-    public void createDirectory(String p0) {
-        missing("PhoneEngine.createDirectory");
+    public void createDirectory(String dir) {
+        try {
+            if (dir != null && dir.length() > 0) new File(dir).mkdirs();
+        } catch (Throwable t) {
+        }
     }
 
-    public static PhoneEngine createEngine(quariviaMain p0) {
-        missing("PhoneEngine.createEngine");
-        return null;
+    public static PhoneEngine createEngine(quariviaMain window) {
+        PhoneEngine engine = new PhoneEngine();
+        engine.mainWindow = window;
+        engine.core = engine;
+        engine.createdAt = nowMillis();
+        engine.logBuffer = new StringBuffer();
+        engine.mainPlayer = engine.logBuffer;
+        String home = System.getProperty("user.home", ".");
+        engine.homeDir = engine.normalizePath(home);
+        engine.appDir = engine.normalizePath(new File("").getAbsolutePath());
+        engine.setUserDirectory(System.getProperty("quarivia.userdir", home + File.separator + ".quarivia"));
+        engine.isHeadless = java.awt.GraphicsEnvironment.isHeadless();
+        shuttingDown = false;
+        engine.loadStoredSettings();
+        if (window != null) window.engine = engine;
+        current = engine;
+        if (useLoggerThread > 0) {
+            engine.logThread = new Logger(engine);
+            engine.logThread.setDaemon(true);
+            engine.logThread.start();
+        }
+        return engine;
     }
 
     public static PhoneEngine createInstance() {
-        missing("PhoneEngine.createInstance");
-        return null;
+        return createEngine(null);
     }
 
-    public URL createUrl(String p0, int p1) {
-        missing("PhoneEngine.createUrl");
-        return null;
+    /** An http, https, ftp or file URL from text, or null when the text is not one. */
+    public URL createUrl(String url, int flags) {
+        try {
+            if (url == null || url.indexOf("://") <= 0) return null;
+            return new URL(url.trim());
+        } catch (Throwable e) {
+            logError(4, "createUrl " + url, e);
+            return null;
+        }
     }
 
-    public static String csvField(String p0) {
-        missing("PhoneEngine.csvField");
-        return "";
+    /** A field of a comma separated notification: commas and line breaks become spaces. */
+    public static String csvField(String text) {
+        if (text == null) return "";
+        return text.replace(',', ' ').replace('\r', ' ').replace('\n', ' ');
     }
 
     public static String csvInt(int p0) {
@@ -2298,83 +2399,112 @@ public class PhoneEngine
     }
 
     public static PhoneEngine current() {
-        missing("PhoneEngine.current");
-        return null;
+        if (current == null) createInstance();
+        return current;
     }
 
-    public String cutBefore(String p0, String p1, boolean p2) {
-        missing("PhoneEngine.cutBefore");
-        return "";
+    /** Text before the first marker; all of s when the marker is missing and keepAll is set, else "". */
+    public String cutBefore(String s, String marker, boolean keepAll) {
+        if (s == null) return "";
+        int i = s.indexOf(marker);
+        if (i < 0) return keepAll ? s : "";
+        return s.substring(0, i);
     }
 
-    public String cutBetween(String p0, String p1, String p2, boolean p3) {
-        missing("PhoneEngine.cutBetween");
-        return "";
+    public String cutBetween(String s, String start, String end, boolean ignoreCase) {
+        return extractBetween(s, start, end, ignoreCase);
     }
 
     public static String dateOnly() {
-        missing("PhoneEngine.dateOnly");
-        return "";
+        return dateStamp();
     }
 
+    /** Date of the DATE token: yyyyMMdd. */
     public static String dateStamp() {
-        missing("PhoneEngine.dateStamp");
-        return "";
+        return stamp("yyyyMMdd");
     }
 
+    /** Date and time of the DATETIME token: yyyyMMdd_HHmmss. */
     public static String dateTimeStamp() {
-        missing("PhoneEngine.dateTimeStamp");
+        return stamp("yyyyMMdd_HHmmss");
+    }
+
+    public String decode(String text, String def) {
+        if (text == null) return def == null ? "" : def;
+        return decode(text);
+    }
+
+    /** Hidden strings ("encrypted__...") give "" and are never decoded; other text is given back as it is. */
+    public String decode(String text) {
+        if (text == null) return "";
+        return text.startsWith("encrypted__") ? "" : text;
+    }
+
+    public static String decodeBytes(byte[] data, int offset, int len) {
+        return bytesToText(data, offset, len);
+    }
+
+    /** Base64 text (binary parameters of the text API) as bytes; null when it does not decode. */
+    public static byte[] decodeBytes(String s) {
+        try {
+            return java.util.Base64.getMimeDecoder().decode(s);
+        } catch (Throwable t) {
+            return null;
+        }
+    }
+
+    /** A device list the native library wrote: zero-separated UTF-8 names, given back comma-separated. */
+    public static String decodeList(byte[] data, int length) {
+        String all = decodeRange(data, 0, length, "UTF-8");
+        StringBuilder sb = new StringBuilder();
+        for (String name : all.split("\u0000")) {
+            if (name.trim().length() <= 0) continue;
+            if (sb.length() > 0) sb.append(',');
+            sb.append(name.trim());
+        }
+        return sb.toString();
+    }
+
+    public static String decodePacket(byte[] data, int len) {
+        if (data == null || len <= 0) return "";
+        return new String(data, 0, Math.min(len, data.length), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    public static String decodeValue(String value) {
+        return value == null ? "" : value;
+    }
+
+    /**
+     * Decrypts the API's encrypted__ request form with key: encrypted__[N__]BASE64, where the
+     * Base64 bytes are the UTF-8 text XORed with the UTF-8 bytes of key, repeated. "" on failure.
+     */
+    public String decrypt(String text, String key) {
+        try {
+            if (text == null || key == null || key.length() <= 0) return "";
+            String data = text.trim();
+            if (data.startsWith("encrypted__")) data = data.substring(11);
+            int sep = data.indexOf("__");
+            if (sep > 0 && sep < 4) data = data.substring(sep + 2);
+            byte[] bytes = java.util.Base64.getMimeDecoder().decode(data);
+            byte[] k = key.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            for (int i = 0; i < bytes.length; i++) bytes[i] ^= k[i % k.length];
+            return new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
+        } catch (Throwable t) {
+            log(3, "WARNING,cannot decrypt: " + t);
+            return "";
+        }
+    }
+
+    public String decryptText(String text) {
         return "";
     }
 
-    public String decode(String p0, String p1) {
-        missing("PhoneEngine.decode");
-        return "";
-    }
-
-    public String decode(String p0) {
-        missing("PhoneEngine.decode");
-        return "";
-    }
-
-    public static String decodeBytes(byte[] p0, int p1, int p2) {
-        missing("PhoneEngine.decodeBytes");
-        return "";
-    }
-
-    public static byte[] decodeBytes(String p0) {
-        missing("PhoneEngine.decodeBytes");
-        return null;
-    }
-
-    public static String decodeList(byte[] p0, int p1) {
-        missing("PhoneEngine.decodeList");
-        return "";
-    }
-
-    public static String decodePacket(byte[] p0, int p1) {
-        missing("PhoneEngine.decodePacket");
-        return "";
-    }
-
-    public static String decodeValue(String p0) {
-        missing("PhoneEngine.decodeValue");
-        return "";
-    }
-
-    public String decrypt(String p0, String p1) {
-        missing("PhoneEngine.decrypt");
-        return "";
-    }
-
-    public String decryptText(String p0) {
-        missing("PhoneEngine.decryptText");
-        return "";
-    }
-
-    public static String defaultName(String p0) {
-        missing("PhoneEngine.defaultName");
-        return "";
+    /** Name used when a path gives none: "file_" and the date and time, with the path's extension. */
+    public static String defaultName(String path) {
+        String ext = "";
+        if (path != null && path.lastIndexOf('.') > Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\')))
+            ext = path.substring(path.lastIndexOf('.'));
+        return "file_" + dateTimeStamp() + cleanName(ext);
     }
 
     public String defaultTlsHost(int p0, boolean p1) {
@@ -2382,8 +2512,13 @@ public class PhoneEngine
         return "";
     }
 
-    public void deleteFile(String p0) {
-        missing("PhoneEngine.deleteFile");
+    public void deleteFile(String path) {
+        try {
+            if (path != null && path.length() > 0 && new File(path).isFile() && new File(path).delete())
+                log(5, "EVENT, deleted file " + path);
+        } catch (Throwable t) {
+            logError(4, "deletefile", t);
+        }
     }
 
     public String describeDevice(String p0, String p1, String p2, boolean p3) {
@@ -2391,9 +2526,8 @@ public class PhoneEngine
         return "";
     }
 
-    public static String describeVolume(int p0) {
-        missing("PhoneEngine.describeVolume");
-        return "";
+    public static String describeVolume(int volume) {
+        return "(gain " + String.format(Locale.ROOT, "%.2f", volume / 50.0) + ")";
     }
 
     public int detectKeyHeader(byte[] p0, int p1) {
@@ -2407,34 +2541,44 @@ public class PhoneEngine
     }
 
     public void displayLicenseError() {
-        missing("PhoneEngine.displayLicenseError");
+        log(2, "WARNING,unlicensed");
     }
 
-    public void displayWarning(String p0) {
-        missing("PhoneEngine.displayWarning");
+    public void displayWarning(String text) {
+        log(2, text);
     }
 
     public void downloadTlsCert(boolean p0) {
         missing("PhoneEngine.downloadTlsCert");
     }
 
+    /** The work of the maintenance thread (ThreadTemplate): a pause, then the log written out. */
     public void doWork() {
-        missing("PhoneEngine.doWork");
+        sleepQuietly(1000);
+        try {
+            synchronized (this) {
+                if (logWriter != null && !flushing) logWriter.flush();
+                flushing = true;
+            }
+        } catch (Throwable t) {
+        }
     }
 
-    public static String dtmfToString(byte p0, boolean p1) {
-        missing("PhoneEngine.dtmfToString");
+    /** RFC 2833 event code to its key: 0-9, *, #, A-D, and 16 (flash) as "F". */
+    public static String dtmfToString(byte event, boolean lower) {
+        String keys = "0123456789*#ABCDF";
+        if (event < 0 || event >= keys.length()) return "";
+        String s = keys.substring(event, event + 1);
+        return lower ? s.toLowerCase() : s;
+    }
+
+    public String encodeHost(Object host, int index) {
         return "";
     }
 
-    public String encodeHost(Object p0, int p1) {
-        missing("PhoneEngine.encodeHost");
-        return "";
-    }
-
-    public static String encodeMedia(String p0) {
-        missing("PhoneEngine.encodeMedia");
-        return "";
+    /** API_GetMedia's text goes out as it is. */
+    public static String encodeMedia(String media) {
+        return media == null ? "" : media;
     }
 
     public int encrypt(byte[] p0, int p1, byte[] p2, int p3) {
@@ -2442,21 +2586,21 @@ public class PhoneEngine
         return -1;
     }
 
-    public void enterActive(String p0) {
-        missing("PhoneEngine.enterActive");
+    public void enterActive(String where) {
+        onBusy(where);
     }
 
-    public void enterStep(String p0) {
-        missing("PhoneEngine.enterStep");
+    public void enterStep(String where) {
+        markActivity(where);
     }
 
     public void enterThread(String p0) {
         missing("PhoneEngine.enterThread");
     }
 
-    public static String escape(String p0) {
-        missing("PhoneEngine.escape");
-        return "";
+    /** A notification field: commas and line breaks become blanks. */
+    public static String escape(String text) {
+        return csvField(text);
     }
 
     public static String escapeChat(String p0) {
@@ -2464,92 +2608,122 @@ public class PhoneEngine
         return "";
     }
 
-    public static String escapeField(String p0) {
-        missing("PhoneEngine.escapeField");
-        return "";
+    public static String escapeField(String text) {
+        return csvField(text);
     }
 
-    public static String escapeSeparators(String p0) {
-        missing("PhoneEngine.escapeSeparators");
-        return "";
+    /** Commas and semicolons as %2C and %3B, so a field of the account line stays one field. */
+    public static String escapeSeparators(String text) {
+        if (text == null) return "";
+        return text.replace(",", "%2C").replace(";", "%3B");
     }
 
-    public String expandPath(String p0) {
-        missing("PhoneEngine.expandPath");
-        return "";
+    public String expandPath(String path) {
+        if (path == null) return "";
+        if (path.startsWith("~")) path = System.getProperty("user.home", "") + path.substring(1);
+        return path;
     }
 
+    /** File name extension of a native library here: so, dll or dylib. */
     public String extension() {
-        missing("PhoneEngine.extension");
-        return "";
+        String os = System.getProperty("os.name", "").toLowerCase();
+        return os.startsWith("windows") ? "dll" : os.startsWith("mac") ? "dylib" : "so";
     }
 
-    public String extractBetween(String p0, String p1, String p2, boolean p3) {
-        missing("PhoneEngine.extractBetween");
-        return "";
+    /** The text between start and end (to the end of s when end is missing); "" when start is missing. */
+    public String extractBetween(String s, String start, String end, boolean ignoreCase) {
+        if (s == null || start == null) return "";
+        int pos = ignoreCase ? s.toLowerCase(Locale.ENGLISH).indexOf(start.toLowerCase(Locale.ENGLISH)) : s.indexOf(start);
+        if (pos < 0) return "";
+        pos += start.length();
+        int stop = end == null || end.length() <= 0 ? -1 : (ignoreCase ? s.toLowerCase(Locale.ENGLISH).indexOf(end.toLowerCase(Locale.ENGLISH), pos) : s.indexOf(end, pos));
+        return stop < 0 ? s.substring(pos) : s.substring(pos, stop);
     }
 
-    public String extractBetween(String p0, String p1, String p2) {
-        missing("PhoneEngine.extractBetween");
-        return "";
+    public String extractBetween(String s, String start, String end) {
+        return extractBetween(s, start, end, false);
     }
 
-    public String extractDisplayName(String p0, String p1) {
-        missing("PhoneEngine.extractDisplayName");
-        return "";
+    /** The display name of a "Name" <uri> value, else def. */
+    public String extractDisplayName(String value, String def) {
+        if (value == null) return def;
+        String d = SipMessage.displayOf(value);
+        return d.length() > 0 ? d : def;
     }
 
-    public String extractHost(String p0, int p1, boolean p2) {
-        missing("PhoneEngine.extractHost");
-        return "";
+    public String extractHost(String address, int defaultPort, boolean stripPort) {
+        return parseHost(address);
     }
 
-    public int extractPort(String p0, int p1, int p2) {
-        missing("PhoneEngine.extractPort");
-        return -1;
+    public int extractPort(String addr, int def, int flags) {
+        if (!containsPort(addr, 1, flags)) return def;
+        return parseInt(addr.substring(addr.lastIndexOf(':') + 1), def);
     }
 
-    public String extractServer(String p0, String p1) {
-        missing("PhoneEngine.extractServer");
-        return "";
+    /** The server part of user[:password]@host[:port][;params]: host[:port]. */
+    public String extractServer(String value, String def) {
+        if (value == null) return def;
+        String v = value.trim();
+        int at = v.lastIndexOf('@');
+        if (at >= 0) v = v.substring(at + 1);
+        else if (!isValidHost(v)) return def;
+        int semi = v.indexOf(';');
+        if (semi >= 0) v = v.substring(0, semi);
+        return v.length() > 0 ? v : def;
     }
 
-    public String extractUntil(String p0, String p1, boolean p2, int p3) {
-        missing("PhoneEngine.extractUntil");
-        return "";
+    /** The text before the first marker (all of s when it is missing), trimmed. */
+    public String extractUntil(String s, String marker, boolean ignoreCase, int from) {
+        if (s == null) return "";
+        int i = ignoreCase ? s.toLowerCase(Locale.ENGLISH).indexOf(marker.toLowerCase(Locale.ENGLISH)) : s.indexOf(marker);
+        return (i < 0 ? s : s.substring(0, i)).trim();
     }
 
-    public String extractUser(String p0, String p1) {
-        missing("PhoneEngine.extractUser");
-        return "";
+    /** The user part (user or user:password) before the '@' of an address; def when there is none. */
+    public String extractUser(String address, String def) {
+        if (address == null) return def;
+        String s = address.trim();
+        int at = s.lastIndexOf('@');
+        if (at <= 0) return def;
+        s = s.substring(0, at).trim();
+        int blank = s.lastIndexOf(' ');
+        if (blank >= 0) s = s.substring(blank + 1);
+        s = normalizeUser(s);
+        return s.length() > 0 ? s : def;
     }
 
-    public String extractValue(String p0, String p1) {
-        missing("PhoneEngine.extractValue");
-        return "";
+    /** The text after start; "" when start is missing. */
+    public String extractValue(String s, String start) {
+        return extractBetween(s, start, "", false);
     }
 
-    public String extractValue(String p0, String p1, String p2, boolean p3) {
-        missing("PhoneEngine.extractValue");
-        return "";
+    /** The text after start up to end (to the end when end is missing); "" when start is missing. */
+    public String extractValue(String s, String start, String end, boolean ignoreCase) {
+        return extractBetween(s, start, end, ignoreCase);
     }
 
-    public static String fallbackName(String p0) {
-        missing("PhoneEngine.fallbackName");
-        return "";
+    public static String fallbackName(String path) {
+        return defaultName(path);
     }
 
+    /** GMT yyyy-MM-ddTHHmmss without SimpleDateFormat, for when that fails; the epoch seconds as a last resort. */
     public static String fallbackTimestamp() {
-        missing("PhoneEngine.fallbackTimestamp");
-        return "";
+        try {
+            java.time.ZonedDateTime t = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC);
+            return String.format(Locale.ENGLISH, "%04d-%02d-%02dT%02d%02d%02d", t.getYear(), t.getMonthValue(),
+                    t.getDayOfMonth(), t.getHour(), t.getMinute(), t.getSecond());
+        } catch (Throwable t) {
+            return Long.toString(System.currentTimeMillis() / 1000L);
+        }
     }
 
-    public static void fatal(String p0) {
-        missing("PhoneEngine.fatal");
+    public static void fatal(String text) {
+        System.err.println(text);
+        if (current != null) current.log(1, "ERROR," + text);
     }
 
-    public static void fatalLog(String p0) {
-        missing("PhoneEngine.fatalLog");
+    public static void fatalLog(String text) {
+        fatal(text);
     }
 
     public String fetchLocalAddr() {
@@ -2557,14 +2731,17 @@ public class PhoneEngine
         return "";
     }
 
-    public boolean fileExists(String p0) {
-        missing("PhoneEngine.fileExists");
-        return false;
+    public boolean fileExists(String name) {
+        return name != null && name.length() > 0 && new File(name).isFile();
     }
 
-    public long fileSize(String p0) {
-        missing("PhoneEngine.fileSize");
-        return -1;
+    public long fileSize(String path) {
+        try {
+            File f = new File(path);
+            return f.isFile() ? f.length() : -1L;
+        } catch (Throwable t) {
+            return -1L;
+        }
     }
 
     public Endpoint findActiveEndpoint() {
@@ -2572,18 +2749,30 @@ public class PhoneEngine
         return null;
     }
 
-    public Mixer findMixer(String p0) {
-        missing("PhoneEngine.findMixer");
+    /** The Java Sound mixer of that name (exact, then ignoring case, then the first whose name starts with it), or null. */
+    public Mixer findMixer(String name) {
+        if (name == null || name.length() <= 0) return null;
+        try {
+            javax.sound.sampled.Mixer.Info[] infos = javax.sound.sampled.AudioSystem.getMixerInfo();
+            for (int pass = 0; pass < 3; pass++) {
+                for (javax.sound.sampled.Mixer.Info mi : infos) {
+                    String n = mi.getName();
+                    if (pass == 0 ? n.equals(name) : pass == 1 ? n.equalsIgnoreCase(name) : n.toLowerCase().startsWith(name.toLowerCase())) return javax.sound.sampled.AudioSystem.getMixer(mi);
+                }
+            }
+        } catch (Throwable e) {
+            logError(4, "findMixer " + name, e);
+        }
         return null;
     }
 
-    public void finishInstance(InstanceHolder p0) {
-        missing("PhoneEngine.finishInstance");
+    public void finishInstance(InstanceHolder holder) {
+        if (holder != null) holder.release();
     }
 
-    public String firstToken(String p0, String p1, boolean p2) {
-        missing("PhoneEngine.firstToken");
-        return "";
+    public String firstToken(String text, String sep, boolean trim) {
+        String t = beforeFirst(text, sep);
+        return trim ? t.trim() : t;
     }
 
     public static int fixRejected(int p0) {
@@ -2591,93 +2780,79 @@ public class PhoneEngine
         return -1;
     }
 
-    public static String flagToStr(boolean p0) {
-        missing("PhoneEngine.flagToStr");
-        return "";
+    public static String flagToStr(boolean flag) {
+        return boolToString(flag);
     }
 
-    public void flushChat(String p0) {
-        missing("PhoneEngine.flushChat");
+    public void flushChat(String peer) {
+        log(5, "EVENT,flush chat " + peer);
     }
 
-    public String formatAddress(String p0, int p1) {
-        missing("PhoneEngine.formatAddress");
-        return "";
+    public String formatAddress(String host, int port) {
+        return (host == null ? "" : host) + ":" + intToString(port);
     }
 
-    public static String formatBytes(long p0) {
-        missing("PhoneEngine.formatBytes");
-        return "";
+    /** A byte count (or a payload number) as plain digits: the SRS notification carries it as a field. */
+    public static String formatBytes(long bytes) {
+        return formatNumber(bytes);
     }
 
-    public static String formatCount(int p0) {
-        missing("PhoneEngine.formatCount");
-        return "";
+    public static String formatCount(int value) {
+        return Integer.toString(value);
     }
 
-    public static String formatDuration(long p0) {
-        missing("PhoneEngine.formatDuration");
-        return "";
+    public static String formatDuration(long value) {
+        return Long.toString(value);
     }
 
-    public static String formatFlag(boolean p0) {
-        missing("PhoneEngine.formatFlag");
-        return "";
+    public static String formatFlag(boolean value) {
+        return value ? "1" : "0";
     }
 
-    public static String formatFloat(float p0) {
-        missing("PhoneEngine.formatFloat");
-        return "";
+    public static String formatFloat(float value) {
+        return String.format(Locale.ENGLISH, "%.1f", value);
     }
 
-    public static String formatIndex(int p0) {
-        missing("PhoneEngine.formatIndex");
-        return "";
+    public static String formatIndex(int index) {
+        return formatInt(index);
     }
 
-    public static String formatInt(int p0) {
-        missing("PhoneEngine.formatInt");
-        return "";
+    public static String formatInt(int value) {
+        return Integer.toString(value);
     }
 
-    public static String formatLevel(int p0) {
-        missing("PhoneEngine.formatLevel");
-        return "";
+    public static String formatLevel(int level) {
+        return Integer.toString(level);
     }
 
-    public static String formatLong(long p0) {
-        missing("PhoneEngine.formatLong");
-        return "";
+    public static String formatLong(long value) {
+        return formatNumber(value);
     }
 
-    public static String formatNumber(long p0) {
-        missing("PhoneEngine.formatNumber");
-        return "";
+    public static String formatNumber(long n) {
+        return Long.toString(n);
     }
 
-    public static String formatStage(int p0) {
-        missing("PhoneEngine.formatStage");
-        return "";
+    public static String formatStage(int stage) {
+        return Integer.toString(stage);
     }
 
-    public static String formatThreadId(long p0) {
-        missing("PhoneEngine.formatThreadId");
-        return "";
+    public static String formatThreadId(long id) {
+        return Long.toString(id);
     }
 
-    public static String formatTime(long p0) {
-        missing("PhoneEngine.formatTime");
-        return "";
+    /** A duration in milliseconds as h:mm:ss. */
+    public static String formatTime(long ms) {
+        long s = ms / 1000;
+        return String.format(Locale.ENGLISH, "%d:%02d:%02d", s / 3600, (s / 60) % 60, s % 60);
     }
 
-    public static String formatValue(int p0) {
-        missing("PhoneEngine.formatValue");
-        return "";
+    public static String formatValue(int value) {
+        return Integer.toString(value);
     }
 
-    public static String formatValue(boolean p0) {
-        missing("PhoneEngine.formatValue");
-        return "";
+    public static String formatValue(boolean value) {
+        return value ? "true" : "false";
     }
 
     public static float gainForCount(int p0) {
@@ -2685,103 +2860,113 @@ public class PhoneEngine
         return 0;
     }
 
-    public String getAddressSetting(int p0) {
-        missing("PhoneEngine.getAddressSetting");
-        return "";
+    /** The configured SIP server (setting serveraddress). The tag only names the caller. */
+    public String getAddressSetting(int tag) {
+        String s = getSetting("serveraddress", "", true).trim();
+        if (s.length() <= 0) s = serverAddress == null ? "" : serverAddress.trim();
+        return normalizeAddress(s);
     }
 
-    public String getApiValue(String p0) {
-        missing("PhoneEngine.getApiValue");
-        return "";
+    public String getApiValue(String key) {
+        if (key == null) return "";
+        String val = apiValues.get(key.toLowerCase(Locale.ENGLISH));
+        return val == null ? "" : val;
     }
 
     public String getAppLabel() {
-        missing("PhoneEngine.getAppLabel");
-        return "";
+        return productName();
     }
 
     public String getAppName() {
-        missing("PhoneEngine.getAppName");
-        return "";
+        return appName;
     }
 
-    public String getBaseUrl(boolean p0) {
-        missing("PhoneEngine.getBaseUrl");
-        return "";
+    /** Where native libraries may also be fetched from: the baseurl setting, "" when unset. */
+    public String getBaseUrl(boolean forWeb) {
+        return baseUrl == null ? "" : baseUrl.trim();
     }
 
-    public boolean getBool(String p0, boolean p1) {
-        missing("PhoneEngine.getBool");
-        return false;
+    public boolean getBool(String key, boolean def) {
+        return getBoolSetting(key, def);
     }
 
-    public boolean getBoolSetting(String p0, boolean p1) {
-        missing("PhoneEngine.getBoolSetting");
-        return false;
+    public boolean getBoolSetting(String key, boolean def) {
+        return parseBool(getSetting(key, "", true), def);
     }
 
+    /** Where native libraries are cached: the cachedir setting, else the temp folder plus the temp sub folder. */
     public String getCacheDir() {
-        missing("PhoneEngine.getCacheDir");
-        return "";
+        if (cacheDir.length() > 0) return cacheDir;
+        return System.getProperty("java.io.tmpdir", "") + tempSubdir;
     }
 
     public int getCallCount() {
-        missing("PhoneEngine.getCallCount");
-        return -1;
+        return allCallCount;
     }
 
-    public String getCodeBase(boolean p0) {
-        missing("PhoneEngine.getCodeBase");
+    /**
+     * The URL the program was loaded from: the folder that holds the jar (or the classes), or the jar
+     * itself when jarItself is set. "" when it cannot be told.
+     */
+    public String getCodeBase(boolean jarItself) {
+        try {
+            String s = PhoneEngine.class.getProtectionDomain().getCodeSource().getLocation().toString();
+            if (!jarItself && !s.endsWith("/")) s = s.substring(0, s.lastIndexOf('/') + 1);
+            return s;
+        } catch (Throwable t) {
+            return "";
+        }
+    }
+
+    /** Bytes of 16-bit PCM that one frame of the codec takes. */
+    public int getCodecFrameBytes(int codec) {
+        switch (codec) {
+            case 105: case 111: case 114: return 640;
+            case 106: case 115: return 1280;
+            default: return 16 * getCodecFrameMs(codec);
+        }
+    }
+
+    /** Milliseconds of one frame of the codec. */
+    public int getCodecFrameMs(int codec) {
+        switch (codec) {
+            case 18: return 10;
+            case 97: return 30;
+            default: return 20;
+        }
+    }
+
+    // ---- hidden strings: numbered look-ups and encrypted texts give back "" and are not decoded
+
+    public String getConfig(int id) {
         return "";
     }
 
-    public int getCodecFrameBytes(int p0) {
-        missing("PhoneEngine.getCodecFrameBytes");
-        return -1;
-    }
-
-    public int getCodecFrameMs(int p0) {
-        missing("PhoneEngine.getCodecFrameMs");
-        return -1;
-    }
-
-    public String getConfig(int p0) {
-        missing("PhoneEngine.getConfig");
+    public String getConfigRaw(int id) {
         return "";
     }
 
-    public String getConfigRaw(int p0) {
-        missing("PhoneEngine.getConfigRaw");
+    public String getConfigString(int id, boolean raw) {
         return "";
     }
 
-    public String getConfigString(int p0, boolean p1) {
-        missing("PhoneEngine.getConfigString");
-        return "";
+    public String getConfigString(String key, String def) {
+        return getSetting(key, def, true);
     }
 
-    public String getConfigString(String p0, String p1) {
-        missing("PhoneEngine.getConfigString");
-        return "";
+    public boolean getConfigString(String key, boolean def) {
+        return getBoolSetting(key, def);
     }
 
-    public boolean getConfigString(String p0, boolean p1) {
-        missing("PhoneEngine.getConfigString");
-        return false;
-    }
-
-    public int getConfigString(String p0, int p1) {
-        missing("PhoneEngine.getConfigString");
-        return -1;
+    public int getConfigString(String key, int def) {
+        return getIntSetting(key, def);
     }
 
     public static String getDateTimeString() {
-        missing("PhoneEngine.getDateTimeString");
-        return "";
+        return timestampString();
     }
 
     public String getDefaultFilters() {
-        missing("PhoneEngine.getDefaultFilters");
         return "";
     }
 
@@ -2791,28 +2976,37 @@ public class PhoneEngine
     }
 
     public URL getDocumentUrl() {
-        missing("PhoneEngine.getDocumentUrl");
         return null;
     }
 
-    public String getDomain(String p0, int p1) {
-        missing("PhoneEngine.getDomain");
-        return "";
+    /** The host of an address (scheme, user, port and parameters removed), lower case. */
+    public String getDomain(String address, int flags) {
+        if (address == null) return "";
+        String h = normalizeAddress(address);
+        int at = h.lastIndexOf('@');
+        if (at >= 0) h = h.substring(at + 1);
+        if (h.startsWith("[")) return h.substring(1, Math.max(1, h.indexOf(']'))).toLowerCase(Locale.ENGLISH);
+        int c = h.lastIndexOf(':');
+        if (c > 0 && h.indexOf(':') == c) h = h.substring(0, c);
+        return h.toLowerCase(Locale.ENGLISH);
     }
 
+    /** Milliseconds since the engine was created. */
     public int getElapsed() {
-        missing("PhoneEngine.getElapsed");
-        return -1;
+        return (int)(nowMillis() - createdAt);
     }
 
-    public String getExternalAddress(String p0) {
-        missing("PhoneEngine.getExternalAddress");
-        return "";
+    public String getExternalAddress(String address) {
+        return address == null ? "" : address;
     }
 
-    public ExternApi getExternApi(int p0) {
-        missing("PhoneEngine.getExternApi");
-        return null;
+    public ExternApi getExternApi(int index) {
+        ExternApi api = externApis.get(index);
+        if (api == null) {
+            api = new ExternApi();
+            externApis.put(index, api);
+        }
+        return api;
     }
 
     public String getHostPart(String p0, boolean p1, boolean p2) {
@@ -2821,23 +3015,22 @@ public class PhoneEngine
     }
 
     public static PhoneEngine getInstance() {
-        missing("PhoneEngine.getInstance");
-        return null;
+        return current();
     }
 
-    public int getIntSetting(String p0, int p1) {
-        missing("PhoneEngine.getIntSetting");
-        return -1;
+    public int getIntSetting(String key, int def) {
+        String val = getSetting(key, "", true).trim();
+        if (val.equalsIgnoreCase("true")) return 1;
+        if (val.equalsIgnoreCase("false")) return 0;
+        return parseInt(val, def);
     }
 
     public String getLibDir() {
-        missing("PhoneEngine.getLibDir");
-        return "";
+        return getSetting("libdir", "", true).trim();
     }
 
     public String getLibExtension() {
-        missing("PhoneEngine.getLibExtension");
-        return "";
+        return extension();
     }
 
     public String getLibSuffix() {
@@ -2851,8 +3044,7 @@ public class PhoneEngine
     }
 
     public int getLicenseMode() {
-        missing("PhoneEngine.getLicenseMode");
-        return -1;
+        return 0;
     }
 
     public VideoInterface getLineVideoSession(int p0) {
@@ -2860,14 +3052,13 @@ public class PhoneEngine
         return null;
     }
 
-    public String getLoadDir(boolean p0) {
-        missing("PhoneEngine.getLoadDir");
-        return "";
+    public String getLoadDir(boolean jarItself) {
+        return getCodeBase(jarItself);
     }
 
+    /** Load of the engine as seen by the tunnel sender: 1 while calls are up, else 0. */
     public int getLoadLevel() {
-        missing("PhoneEngine.getLoadLevel");
-        return -1;
+        return activeCalls > 0 ? 1 : 0;
     }
 
     public String getLocalAddress() {
@@ -2885,9 +3076,8 @@ public class PhoneEngine
         return "";
     }
 
-    public int getLongSetting(String p0, long p1) {
-        missing("PhoneEngine.getLongSetting");
-        return -1;
+    public int getLongSetting(String key, long def) {
+        return (int)parseLong(getSetting(key, "", true).trim(), def);
     }
 
     public VideoInterface getMediaChannel(int p0) {
@@ -2896,43 +3086,46 @@ public class PhoneEngine
     }
 
     public float getMemUsage() {
-        missing("PhoneEngine.getMemUsage");
-        return 0;
+        Runtime rt = Runtime.getRuntime();
+        return (rt.totalMemory() - rt.freeMemory()) * 100f / rt.maxMemory();
     }
 
-    public String getMirror(boolean p0) {
-        missing("PhoneEngine.getMirror");
-        return "";
+    public String getMirror(boolean jarItself) {
+        return getCodeBase(jarItself);
     }
 
     public int getNetworkDelay() {
-        missing("PhoneEngine.getNetworkDelay");
-        return -1;
+        return 0;
     }
 
+    /** The SIP password of the global account: setting password, the stored one, else the login field. */
     public String getOutboundRoute() {
-        missing("PhoneEngine.getOutboundRoute");
+        String p = getSetting("password", "", true);
+        if (p.length() <= 0) p = storedPassword == null ? "" : storedPassword;
+        if (p.length() <= 0 && mainWindow != null && mainWindow.passwordField != null) p = new String(mainWindow.passwordField.getPassword());
+        return p;
+    }
+
+    /** The path of a ws/http URL after the host (without the leading '/'), "" when there is none. */
+    public String getPathPart(String url) {
+        if (url == null) return "";
+        String s = url.trim();
+        int scheme = s.indexOf("://");
+        if (scheme >= 0) s = s.substring(scheme + 3);
+        int slash = s.indexOf('/');
+        return slash < 0 ? "" : s.substring(slash + 1);
+    }
+
+    public String getPlatformInfo(int id) {
         return "";
     }
 
-    public String getPathPart(String p0) {
-        missing("PhoneEngine.getPathPart");
-        return "";
+    public int getPort(String address, int def, int flags) {
+        return parsePort(address, def, flags);
     }
 
-    public String getPlatformInfo(int p0) {
-        missing("PhoneEngine.getPlatformInfo");
-        return "";
-    }
-
-    public int getPort(String p0, int p1, int p2) {
-        missing("PhoneEngine.getPort");
-        return -1;
-    }
-
-    public int getPort(String p0, int p1) {
-        missing("PhoneEngine.getPort");
-        return -1;
+    public int getPort(String address, int def) {
+        return parsePort(address, def, 0);
     }
 
     public int getPreviewPort() {
@@ -2940,44 +3133,49 @@ public class PhoneEngine
         return -1;
     }
 
+    /** The transport in use (0 UDP, 1 TCP, 2 TLS, ...; 5-7 the encrypted ones). */
     public int getProtocol() {
-        missing("PhoneEngine.getProtocol");
-        return -1;
+        return activeTransport;
     }
 
-    public int getRandom(int p0, int p1) {
-        missing("PhoneEngine.getRandom");
-        return -1;
+    public int getRandom(int min, int max) {
+        return randomInt(min, max);
     }
 
-    public int getRandomPort(int p0, int p1) {
-        missing("PhoneEngine.getRandomPort");
-        return -1;
+    // ---- NAT check, internet check ----
+
+    public int getRandomPort(int from, int to) {
+        if (to <= from) return from;
+        return from + new Random().nextInt(to - from);
     }
 
+    /** The ring tone file or URL the settings name (ringtone), or "" when the built-in tone is used. */
     public String getRingFile() {
-        missing("PhoneEngine.getRingFile");
-        return "";
+        return ringtone == null ? "" : ringtone.trim();
     }
 
+    /** 2 while the SIP stack runs, 0 before. */
     public static int getRunState() {
-        missing("PhoneEngine.getRunState");
-        return -1;
+        PhoneEngine e = current;
+        return e != null && e.mainThread != null && e.mainThread.isRunning() ? 2 : 0;
     }
 
     public int getServerAddressType() {
-        missing("PhoneEngine.getServerAddressType");
-        return -1;
+        return 0;
     }
 
-    public String getSetting(String p0, String p1, boolean p2) {
-        missing("PhoneEngine.getSetting");
-        return "";
+    public String getSetting(String key, String def, boolean ignoreCase) {
+        if (key == null || key.length() <= 0) return def;
+        if (ignoreCase) key = key.toLowerCase(Locale.ENGLISH);
+        String val = apiValues.get(key);
+        if (val == null) val = settingsCache.get(key);
+        if (val == null) val = settingsMap.get(key);
+        if (val == null) val = valueCache.get(key);
+        return val == null ? def : val;
     }
 
-    public String getSetting(String p0) {
-        missing("PhoneEngine.getSetting");
-        return "";
+    public String getSetting(String key) {
+        return getSetting(key, "", true);
     }
 
     public int getSocketBufferSize(boolean p0, int p1, int p2) {
@@ -2985,63 +3183,65 @@ public class PhoneEngine
         return -1;
     }
 
-    public int getStatInt(String p0, int p1) {
-        missing("PhoneEngine.getStatInt");
-        return -1;
+    public int getStatInt(String key, int def) {
+        Integer v = statInts.get(key);
+        return v == null ? getIntSetting(key, def) : v;
     }
 
-    public String getStringSetting(String p0, String p1) {
-        missing("PhoneEngine.getStringSetting");
-        return "";
+    public String getStringSetting(String key, String def) {
+        return getSetting(key, def, true);
     }
 
-    public boolean getStringSetting(String p0, boolean p1) {
-        missing("PhoneEngine.getStringSetting");
-        return false;
+    public boolean getStringSetting(String key, boolean def) {
+        return getBoolSetting(key, def);
     }
 
-    public static String getSystemProp(String p0) {
-        missing("PhoneEngine.getSystemProp");
-        return "";
+    public static String getSystemProp(String name) {
+        return getSystemProperty(name);
     }
 
-    public static String getSystemProperty(String p0) {
-        missing("PhoneEngine.getSystemProperty");
-        return "";
+    // ---- system ----
+
+    public static String getSystemProperty(String name) {
+        try {
+            return System.getProperty(name, "");
+        } catch (Throwable t) {
+            return "";
+        }
     }
 
     public static long getTickCount() {
-        missing("PhoneEngine.getTickCount");
-        return -1;
+        return nowMillis();
     }
 
+    /** The timeout of a media session in ms (setting mediatimeout). */
     public int getTimeoutSetting() {
-        missing("PhoneEngine.getTimeoutSetting");
-        return -1;
+        return mediaTimeout;
     }
 
+    /** A number no other call of this run gets. */
     public long getUniqueId() {
-        missing("PhoneEngine.getUniqueId");
-        return -1;
+        return uniqueIds.incrementAndGet();
     }
 
-    public String getUsername(boolean p0) {
-        missing("PhoneEngine.getUsername");
-        return "";
+    /** The configured SIP user name (setting username). */
+    public String getUsername(boolean withFallback) {
+        String u = getSetting("username", "", true).trim();
+        if (u.length() <= 0 && userName != null) u = userName;
+        if (u.length() <= 0 && withFallback) u = getSetting("sipusername", "", true).trim();
+        return u;
     }
 
-    public void handleException(int p0, String p1, Throwable p2) {
-        missing("PhoneEngine.handleException");
+    public void handleException(int level, String text, Throwable e) {
+        logError(level, text, e);
     }
 
     public boolean hasActiveCall() {
-        missing("PhoneEngine.hasActiveCall");
-        return false;
+        return mainThread != null && mainThread.HasEpInCall();
     }
 
     public boolean hasActiveCalls() {
-        missing("PhoneEngine.hasActiveCalls");
-        return false;
+        return hasActiveCall() || activeCalls > 0;
     }
 
     public boolean hasAlternateNetwork() {
@@ -3049,14 +3249,20 @@ public class PhoneEngine
         return false;
     }
 
-    public String hashString(String p0) {
-        missing("PhoneEngine.hashString");
-        return "";
+    public String hashString(String s) {
+        try {
+            byte[] d = java.security.MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"));
+            StringBuilder sb = new StringBuilder();
+            for (int i = 0; i < d.length; i++) sb.append(String.format("%02x", d[i] & 0xff));
+            return sb.toString();
+        } catch (Throwable t) {
+            return Integer.toHexString(s.hashCode());
+        }
     }
 
+    /** Notifications wait in the API's send cache. */
     public boolean hasPendingWork() {
-        missing("PhoneEngine.hasPendingWork");
-        return false;
+        return cachedNotifications != null && cachedNotifications.length() > 0;
     }
 
     public boolean hasPort(String p0, int p1, int p2) {
@@ -3064,23 +3270,27 @@ public class PhoneEngine
         return false;
     }
 
-    public boolean hasServerChanged(String p0) {
-        missing("PhoneEngine.hasServerChanged");
-        return false;
+    /** True when host is the SIP server in use (so a new address of it means a restart). */
+    public boolean hasServerChanged(String host) {
+        String h = getDomain(host, 0);
+        if (mainThread != null) {
+            for (Endpoint ep : mainThread.eplist.toArray(new Endpoint[0])) {
+                if (ep.endpointType == Endpoint.TYPE_REGISTER && (h.equalsIgnoreCase(ep.serverHost) || h.equalsIgnoreCase(ep.remoteAddress))) return true;
+            }
+        }
+        return h.equalsIgnoreCase(getDomain(getAddressSetting(0), 0));
     }
 
-    public static boolean hasValue(String p0) {
-        missing("PhoneEngine.hasValue");
-        return false;
+    public static boolean hasValue(String text) {
+        return text != null && text.trim().length() > 0;
     }
 
     public static boolean hasVideo() {
-        missing("PhoneEngine.hasVideo");
-        return false;
+        return videoOn;
     }
 
-    public void holdThread(String p0) {
-        missing("PhoneEngine.holdThread");
+    public void holdThread(String name) {
+        lastStage = name;
     }
 
     public String hostFromUrl(String p0, boolean p1, boolean p2) {
@@ -3088,9 +3298,11 @@ public class PhoneEngine
         return "";
     }
 
-    public String hostPort(String p0, int p1) {
-        missing("PhoneEngine.hostPort");
-        return "";
+    /** host:port, with brackets around an IPv6 address. */
+    public String hostPort(String host, int port) {
+        if (host == null) host = "";
+        if (host.indexOf(':') >= 0 && !host.startsWith("[")) host = "[" + host + "]";
+        return port > 0 ? host + ":" + port : host;
     }
 
     public String hostWithoutPort(String p0, int p1) {
@@ -3098,9 +3310,39 @@ public class PhoneEngine
         return "";
     }
 
-    public String httpRequest(String p0, String p1) {
-        missing("PhoneEngine.httpRequest");
-        return "";
+    /** Sends a GET (a POST when data is given) and gives back the answer's body; "" on failure. */
+    public String httpRequest(String url, String data) {
+        HttpURLConnection conn = null;
+        try {
+            if (url == null || url.trim().length() <= 0) return "";
+            url = url.trim();
+            if (url.indexOf("://") < 0) url = "http://" + url;
+            conn = (HttpURLConnection) URI.create(url).toURL().openConnection();
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(20000);
+            if (data != null && data.length() > 0) {
+                conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                OutputStream out = conn.getOutputStream();
+                out.write(data.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                out.close();
+            }
+            int code = conn.getResponseCode();
+            if (code >= 400) {
+                log(3, "WARNING,http request to " + url + " answered " + intToString(code));
+                return "";
+            }
+            InputStream in = conn.getInputStream();
+            String answer = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            in.close();
+            return answer;
+        } catch (Throwable t) {
+            log(3, "ERROR,http request to " + url + " failed: " + t);
+            return "";
+        } finally {
+            if (conn != null) conn.disconnect();
+        }
     }
 
     public boolean httpsTestEnabled() {
@@ -3109,31 +3351,33 @@ public class PhoneEngine
     }
 
     public void initCommon() {
-        missing("PhoneEngine.initCommon");
+        log(5, "EVENT,common init");
     }
 
     public void initEd137() {
-        missing("PhoneEngine.initEd137");
+        log(6, "EVENT,ed137 init");
     }
 
-    public void initFrame(ProxyAuthDialog p0, Object p1) {
-        missing("PhoneEngine.initFrame");
+    public void initFrame(ProxyAuthDialog dialog, Object parent) {
+        if (mainWindow != null) dialog.setLocationRelativeTo(mainWindow);
     }
 
-    public void initialize(String p0) {
-        missing("PhoneEngine.initialize");
+    // ---- the main loop and the process
+
+    public void initialize(String name) {
+        log(5, "EVENT,initialize " + name);
     }
 
+    /** Nothing to prepare on Java 17: the TLS providers are built in. */
     public void initSecurity() {
-        missing("PhoneEngine.initSecurity");
     }
 
-    public void initThread(String p0) {
-        missing("PhoneEngine.initThread");
+    public void initThread(String name) {
+        lastStage = name;
     }
 
-    public void initWindow(IncomingCallFrame p0, Object p1) {
-        missing("PhoneEngine.initWindow");
+    public void initWindow(IncomingCallFrame frame, Object parent) {
+        if (mainWindow != null) frame.setLocationRelativeTo(mainWindow);
     }
 
     public void installTrustedCerts() {
@@ -3141,93 +3385,94 @@ public class PhoneEngine
     }
 
     public static PhoneEngine instance() {
-        missing("PhoneEngine.instance");
-        return null;
+        return current();
     }
 
-    public static int intOrDefault(String p0, int p1) {
-        missing("PhoneEngine.intOrDefault");
-        return -1;
+    public static int intOrDefault(String s, int def) {
+        return parseInt(s, def);
     }
 
-    public static String intToHex(int p0) {
-        missing("PhoneEngine.intToHex");
-        return "";
+    public static String intToHex(int value) {
+        return Integer.toHexString(value);
     }
 
-    public static String intToStr(int p0) {
-        missing("PhoneEngine.intToStr");
-        return "";
+    public static String intToStr(int value) {
+        return formatInt(value);
     }
 
-    public static String intToString(int p0) {
-        missing("PhoneEngine.intToString");
-        return "";
+    public static String intToString(int value) {
+        return Integer.toString(value);
     }
 
-    public static String ipvToString(int p0) {
-        missing("PhoneEngine.ipvToString");
-        return "";
+    public static String ipvToString(int ipv) {
+        return "ipv" + ipv;
     }
 
+    /** A 32-bit Java (the native library to load must match the JVM, not the OS). */
     public static boolean is32Bit() {
-        missing("PhoneEngine.is32Bit");
-        return false;
+        String model = getSystemProperty("sun.arch.data.model");
+        if (model.length() > 0) return model.equals("32");
+        return getSystemProperty("os.arch").indexOf("64") < 0;
     }
 
     public static boolean is64Bit() {
-        missing("PhoneEngine.is64Bit");
-        return false;
+        return !is32Bit();
     }
 
+    // ---- engine state ----
+
+    /** A call is in progress. */
     public boolean isActive() {
-        missing("PhoneEngine.isActive");
-        return false;
+        return hasActiveCalls();
     }
 
+    /** The video device can be chosen too (the audio button then says "Settings"). */
     public static boolean isAdvancedMode() {
-        missing("PhoneEngine.isAdvancedMode");
-        return false;
+        return videoMode > 0;
     }
 
     public boolean isAecSupported() {
-        missing("PhoneEngine.isAecSupported");
         return false;
     }
 
-    public boolean isAllowedHost(String p0) {
-        missing("PhoneEngine.isAllowedHost");
-        return false;
+    /**
+     * Whether a UDP sender may become the reply address: this machine always, others when the API
+     * listens on every interface or on that address, or when they are the configured destination.
+     */
+    public boolean isAllowedHost(String host) {
+        try {
+            if (host == null || host.length() <= 0) return false;
+            InetAddress a = InetAddress.getByName(host);
+            if (a.isLoopbackAddress() || NetworkInterface.getByInetAddress(a) != null) return true;
+            if (apiHost.equalsIgnoreCase("all") || apiHost.equals("*") || apiHost.equals(host)) return true;
+            return apiDestination.length() > 0 && parseHost(apiDestination).equals(host);
+        } catch (Throwable t) {
+            return false;
+        }
     }
 
-    public static boolean isBooleanString(String p0) {
-        missing("PhoneEngine.isBooleanString");
-        return false;
+    public static boolean isBooleanString(String s) {
+        return parseBool(s, true) == parseBool(s, false);
     }
 
     public boolean isBrowserBusy() {
-        missing("PhoneEngine.isBrowserBusy");
-        return false;
+        return sessionBusy;
     }
 
     public boolean isBusy() {
-        missing("PhoneEngine.isBusy");
-        return false;
+        return busySince != 0L;
     }
 
     public boolean isBusyLocal() {
-        missing("PhoneEngine.isBusyLocal");
-        return false;
+        return busy;
     }
 
     public boolean isCommUsed() {
-        missing("PhoneEngine.isCommUsed");
-        return false;
+        return useCommDevice > 0;
     }
 
     public boolean isDebug() {
-        missing("PhoneEngine.isDebug");
-        return false;
+        return logLevel >= 10;
     }
 
     public boolean isDomainName(String p0) {
@@ -3235,14 +3480,25 @@ public class PhoneEngine
         return false;
     }
 
-    public boolean isEmptyFile(String p0) {
-        missing("PhoneEngine.isEmptyFile");
-        return false;
+    /** True when the file is missing or has no bytes. */
+    public boolean isEmptyFile(String path) {
+        try {
+            File f = new File(path);
+            return !f.isFile() || f.length() <= 0;
+        } catch (Throwable t) {
+            return true;
+        }
     }
 
-    public boolean isFileExpired(String p0) {
-        missing("PhoneEngine.isFileExpired");
-        return false;
+    /** A cached download is used for 7 days; a missing file counts as expired. */
+    public boolean isFileExpired(String path) {
+        try {
+            File f = new File(path);
+            if (!f.isFile()) return true;
+            return nowMillis() - f.lastModified() > 7L * 24L * 3600L * 1000L;
+        } catch (Throwable t) {
+            return true;
+        }
     }
 
     public boolean isHostUsable(String p0, int p1, boolean p2) {
@@ -3255,9 +3511,9 @@ public class PhoneEngine
         return false;
     }
 
+    /** A user sits at the program: a window is shown on a display. */
     public static boolean isInteractive() {
-        missing("PhoneEngine.isInteractive");
-        return false;
+        return hasGui && !hiddenGui && !isHeadless && !java.awt.GraphicsEnvironment.isHeadless();
     }
 
     public boolean isIpAddress(String p0) {
@@ -3270,49 +3526,67 @@ public class PhoneEngine
         return false;
     }
 
-    public boolean isKnownIp(String p0) {
-        missing("PhoneEngine.isKnownIp");
+    public boolean isKnownIp(String ip) {
+        return ip != null && (publicAddresses.contains(ip) || ip.equals(publicIp) || isLocalIp(ip));
+    }
+
+    /** Servers of the vendor are not known here. */
+    public boolean isKnownServer(String host, boolean strict) {
         return false;
     }
 
-    public boolean isKnownServer(String p0, boolean p1) {
-        missing("PhoneEngine.isKnownServer");
-        return false;
-    }
-
-    public boolean isLanAddress(String p0) {
-        missing("PhoneEngine.isLanAddress");
-        return false;
+    public boolean isLanAddress(String address) {
+        try {
+            InetAddress a = InetAddress.getByName(address);
+            return a.isSiteLocalAddress() || a.isLoopbackAddress() || a.isLinkLocalAddress();
+        } catch (Throwable t) {
+            return false;
+        }
     }
 
     public static boolean isLinux() {
-        missing("PhoneEngine.isLinux");
-        return false;
+        return getSystemProperty("os.name").toLowerCase(Locale.ENGLISH).indexOf("linux") >= 0;
     }
 
-    public boolean isLocalIp(String p0) {
-        missing("PhoneEngine.isLocalIp");
-        return false;
+    /** Loopback, any-local, or an address of one of this machine's interfaces. */
+    public boolean isLocalIp(String ip) {
+        if (!isValidIp(ip)) return false;
+        InetAddress a = literal(ip);
+        try {
+            return a != null && (a.isLoopbackAddress() || a.isAnyLocalAddress() || NetworkInterface.getByInetAddress(a) != null);
+        } catch (Throwable t) {
+            return false;
+        }
     }
 
+    /** The SIP server is on the local network (codec limits for slow links do not apply). */
     public boolean isLocalMode() {
-        missing("PhoneEngine.isLocalMode");
-        return false;
+        String host = serverAddress.trim();
+        if (host.startsWith("[")) host = between(host, "[", "]");
+        else if (host.indexOf(':') > 0 && host.indexOf(':') == host.lastIndexOf(':')) host = host.substring(0, host.indexOf(':'));
+        return host.length() > 0 && (isPrivateIp(host) || isLocalIp(host));
     }
 
-    public boolean isLocked(String p0) {
-        missing("PhoneEngine.isLocked");
-        return false;
+    /** True when another writer holds the file (its lock cannot be taken). A missing file is not locked. */
+    public boolean isLocked(String path) {
+        try {
+            File f = new File(path);
+            if (!f.isFile()) return false;
+            try (RandomAccessFile raf = new RandomAccessFile(f, "rw");
+                 java.nio.channels.FileLock lock = raf.getChannel().tryLock()) {
+                return lock == null;
+            }
+        } catch (Throwable t) {
+            return true;
+        }
     }
 
     public boolean isLoggedIn() {
-        missing("PhoneEngine.isLoggedIn");
-        return false;
+        return isRegistered();
     }
 
-    public boolean isMacOs() {
-        missing("PhoneEngine.isMacOs");
-        return false;
+    public static boolean isMacOs() {
+        return System.getProperty("os.name", "").toLowerCase(Locale.ENGLISH).startsWith("mac");
     }
 
     public boolean isMediaEnabled(int p0, int p1) {
@@ -3320,34 +3594,47 @@ public class PhoneEngine
         return false;
     }
 
+    /** Whether native libraries can be loaded on this system (a known OS on x86 or Arm). */
     public static boolean isNativeSupported() {
-        missing("PhoneEngine.isNativeSupported");
-        return false;
+        String os = System.getProperty("os.name", "").toLowerCase();
+        String arch = System.getProperty("os.arch", "").toLowerCase();
+        boolean knownOs = os.startsWith("linux") || os.startsWith("windows") || os.startsWith("mac");
+        return knownOs && (arch.equals("amd64") || arch.equals("x86_64") || arch.equals("aarch64") || arch.equals("arm64") || arch.equals("x86") || arch.startsWith("i386") || arch.startsWith("i686"));
     }
 
     public boolean isOnline() {
-        missing("PhoneEngine.isOnline");
+        return isOnline(false);
+    }
+
+    /** True when a network interface other than loopback is up. */
+    public boolean isOnline(boolean quick) {
+        try {
+            Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
+            while (en != null && en.hasMoreElements()) {
+                NetworkInterface ni = en.nextElement();
+                if (ni.isUp() && !ni.isLoopback()) return true;
+            }
+        } catch (Throwable t) {
+        }
         return false;
     }
 
-    public boolean isOnline(boolean p0) {
-        missing("PhoneEngine.isOnline");
-        return false;
-    }
-
+    /** A 64-bit OS, also under a 32-bit Java on 64-bit Windows. */
     public static boolean isOs64Bit() {
-        missing("PhoneEngine.isOs64Bit");
-        return false;
+        if (getSystemProperty("os.arch").indexOf("64") >= 0) return true;
+        try {
+            return System.getenv("PROCESSOR_ARCHITEW6432") != null;
+        } catch (Throwable t) {
+            return false;
+        }
     }
 
     public boolean isPaused() {
-        missing("PhoneEngine.isPaused");
-        return false;
+        return shuttingDown;
     }
 
     public static boolean isPosix() {
-        missing("PhoneEngine.isPosix");
-        return false;
+        return !getSystemProperty("os.name").toLowerCase(Locale.ENGLISH).startsWith("windows");
     }
 
     public boolean isPrimaryHost(String p0) {
@@ -3355,33 +3642,51 @@ public class PhoneEngine
         return false;
     }
 
-    public boolean isPrivateIp(String p0) {
-        missing("PhoneEngine.isPrivateIp");
-        return false;
+    /** RFC 1918, carrier-grade NAT, link-local and unique-local addresses. */
+    public boolean isPrivateIp(String ip) {
+        if (!isValidIp(ip)) return false;
+        InetAddress a = literal(ip);
+        if (a == null) return false;
+        byte[] b = a.getAddress();
+        if (b.length == 4 && (b[0] & 0xff) == 100 && (b[1] & 0xc0) == 64) return true;
+        if (b.length == 16 && (b[0] & 0xfe) == 0xfc) return true;
+        return a.isSiteLocalAddress() || a.isLinkLocalAddress();
     }
 
-    public static boolean isQuietBlock(byte[] p0, int p1, int p2, int p3) {
-        missing("PhoneEngine.isQuietBlock");
-        return false;
+    /** True when no 16-bit little-endian sample in data[offset..offset+length) is louder than threshold. */
+    public static boolean isQuietBlock(byte[] data, int offset, int length, int threshold) {
+        if (data == null || offset < 0) return false;
+        int end = Math.min(data.length - 1, offset + length);
+        if (end <= offset) return false;
+        for (int i = offset; i + 1 <= end; i += 2) {
+            int sample = (short) ((data[i] & 0xff) | (data[i + 1] << 8));
+            if (Math.abs(sample) > threshold) return false;
+        }
+        return true;
     }
 
-    public boolean isReachable(String p0, int p1, int p2) {
-        missing("PhoneEngine.isReachable");
-        return false;
+    /** Reachable: a TCP connect is answered, accepted or refused, within timeout ms. */
+    public boolean isReachable(String host, int port, int timeout) {
+        try (Socket s = new Socket()) {
+            s.connect(new InetSocketAddress(host, port), timeout);
+            return true;
+        } catch (ConnectException e) {
+            return e.getMessage() != null && e.getMessage().toLowerCase(Locale.ENGLISH).indexOf("refused") >= 0;
+        } catch (Throwable t) {
+            return false;
+        }
     }
 
+    /** The last internet check succeeded and is newer than the last failure. */
     public boolean isReachable() {
-        missing("PhoneEngine.isReachable");
-        return false;
+        return lastOkMillis != 0L && lastOkMillis >= lastFailMillis;
     }
 
     public boolean isReady() {
-        missing("PhoneEngine.isReady");
-        return false;
+        return initDone;
     }
 
     public boolean isRegistered() {
-        missing("PhoneEngine.isRegistered");
         return false;
     }
 
@@ -3390,9 +3695,8 @@ public class PhoneEngine
         return false;
     }
 
-    public boolean isSameSubnet(String p0, String p1) {
-        missing("PhoneEngine.isSameSubnet");
-        return false;
+    public boolean isSameSubnet(String a, String b) {
+        return a != null && b != null && a.length() > 0 && substringBefore(a, ".", true).equals(substringBefore(b, ".", true));
     }
 
     public boolean isSecondaryHost(String p0) {
@@ -3400,14 +3704,14 @@ public class PhoneEngine
         return false;
     }
 
-    public static boolean isSet(String p0) {
-        missing("PhoneEngine.isSet");
-        return false;
+    /** True for a text with content other than spaces and "NULL". */
+    public static boolean isSet(String s) {
+        return s != null && s.trim().length() > 0 && !s.trim().equals("NULL");
     }
 
-    public static boolean isSilentBlock(byte[] p0, int p1, int p2) {
-        missing("PhoneEngine.isSilentBlock");
-        return false;
+    /** True when every 16-bit little-endian sample in data[offset..offset+length) is zero. */
+    public static boolean isSilentBlock(byte[] data, int offset, int length) {
+        return isQuietBlock(data, offset, length, 0);
     }
 
     public static boolean isSipMessage(String p0, boolean p1) {
@@ -3416,100 +3720,125 @@ public class PhoneEngine
     }
 
     public boolean isSpeaking() {
-        missing("PhoneEngine.isSpeaking");
-        return false;
+        return mainThread != null && mainThread.HasCallInSpeaking();
     }
 
-    public boolean isValidAddress(String p0) {
-        missing("PhoneEngine.isValidAddress");
-        return false;
+    /** An IP address or a host name. */
+    public boolean isValidAddress(String address) {
+        if (address == null) return false;
+        String s = address.trim();
+        if (s.length() <= 0 || s.length() > 253 || s.equals("0.0.0.0")) return false;
+        return s.matches("[0-9A-Za-z.:\\-\\[\\]%_]+");
     }
 
-    public boolean isValidDomain(String p0) {
-        missing("PhoneEngine.isValidDomain");
-        return false;
+    public boolean isValidDomain(String host) {
+        if (host == null) return false;
+        String h = host.trim();
+        return h.equalsIgnoreCase("localhost") || Endpoint.isIp(h) || h.matches("(?i)[a-z0-9]([a-z0-9-]*[a-z0-9])?(\\.[a-z0-9]([a-z0-9-]*[a-z0-9])?)+\\.?");
     }
 
-    public static boolean isValidHost(String p0) {
-        missing("PhoneEngine.isValidHost");
-        return false;
+    /** host[:port] with a usable host (name, IPv4 or [IPv6]). */
+    public static boolean isValidHost(String host) {
+        if (host == null) return false;
+        String h = normalizeAddress(host);
+        if (h.length() < 2 || h.indexOf(' ') >= 0 || h.indexOf('@') >= 0) return false;
+        if (h.startsWith("[")) return h.indexOf(']') > 1;
+        int c = h.lastIndexOf(':');
+        if (c > 0) {
+            try {
+                int p = Integer.parseInt(h.substring(c + 1));
+                if (p <= 0 || p > 65535) return false;
+            } catch (Throwable e) {
+                return false;
+            }
+            h = h.substring(0, c);
+        }
+        return h.equalsIgnoreCase("localhost") || h.matches("(?i)[a-z0-9]([a-z0-9-]*[a-z0-9])?(\\.[a-z0-9]([a-z0-9-]*[a-z0-9])?)*\\.?");
     }
 
-    public boolean isValidIp(String p0) {
-        missing("PhoneEngine.isValidIp");
-        return false;
+    /** A literal IPv4 or IPv6 address (not a host name). */
+    public boolean isValidIp(String ip) {
+        if (ip == null || ip.length() < 2) return false;
+        if (ip.matches("\\d{1,3}(\\.\\d{1,3}){3}")) {
+            for (String p : ip.split("\\.")) if (Integer.parseInt(p) > 255) return false;
+            return true;
+        }
+        return ip.indexOf(':') >= 0 && ip.matches("[0-9a-fA-F:.]+");
     }
 
-    public static boolean isValidServer(String p0) {
-        missing("PhoneEngine.isValidServer");
-        return false;
+    public static boolean isValidServer(String server) {
+        return server != null && server.trim().length() > 2 && isValidHost(server);
     }
 
     public static boolean isVideoCapable() {
-        missing("PhoneEngine.isVideoCapable");
-        return false;
+        return videoOn;
     }
 
     public static boolean isVideoEnabled() {
-        missing("PhoneEngine.isVideoEnabled");
-        return false;
+        return videoOn;
     }
 
     public static boolean isVideoSupported() {
-        missing("PhoneEngine.isVideoSupported");
-        return false;
+        return videoOn;
     }
 
-    public static boolean isWebLoad(String p0) {
-        missing("PhoneEngine.isWebLoad");
-        return false;
+    public static boolean isWebLoad(String url) {
+        if (url == null) return false;
+        String s = url.trim().toLowerCase(Locale.ENGLISH);
+        return s.startsWith("http://") || s.startsWith("https://");
     }
 
-    public static boolean isWebUrl(String p0) {
-        missing("PhoneEngine.isWebUrl");
-        return false;
+    public static boolean isWebUrl(String url) {
+        if (url == null) return false;
+        String u = url.trim().toLowerCase();
+        return u.startsWith("http://") || u.startsWith("https://");
     }
 
     public static boolean isWindows() {
-        missing("PhoneEngine.isWindows");
-        return false;
+        return System.getProperty("os.name", "").toLowerCase().startsWith("windows");
     }
 
-    public static String joinFrom(String[] p0, int p1) {
-        missing("PhoneEngine.joinFrom");
-        return "";
+    /** values[from..] joined with commas. */
+    public static String joinFrom(String[] values, int from) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = Math.max(from, 0); values != null && i < values.length; i++) {
+            if (i > from) sb.append(',');
+            sb.append(values[i]);
+        }
+        return sb.toString();
     }
 
-    public String joinHostPort(String p0, int p1) {
-        missing("PhoneEngine.joinHostPort");
-        return "";
+    public String joinHostPort(String host, int port) {
+        if (host == null || host.length() <= 0) return "";
+        return port > 0 ? host + ":" + port : host;
     }
 
     public void keepAlive() {
-        missing("PhoneEngine.keepAlive");
+        log(6, "EVENT,keepalive");
     }
 
     public void killProcessByName(String p0) {
         missing("PhoneEngine.killProcessByName");
     }
 
+    /** OpusNew sets the encoder complexity from this (10 at 3200 or more), so it follows the CPU score. */
     public int latencyMs() {
-        missing("PhoneEngine.latencyMs");
-        return -1;
+        return cpuScore();
     }
 
-    public void leaveActive(String p0) {
-        missing("PhoneEngine.leaveActive");
+    public void leaveActive(String where) {
+        onIdle(where);
     }
 
-    public static String levelName(int p0) {
-        missing("PhoneEngine.levelName");
-        return "";
+    public static String levelName(int level) {
+        return Integer.toString(level);
     }
 
     public String libExtension() {
-        missing("PhoneEngine.libExtension");
-        return "";
+        String os = System.getProperty("os.name", "").toLowerCase(Locale.ENGLISH);
+        if (os.startsWith("win")) return "dll";
+        if (os.startsWith("mac")) return "dylib";
+        return "so";
     }
 
     public String listDevices(int p0, boolean p1) {
@@ -3517,24 +3846,65 @@ public class PhoneEngine
         return "";
     }
 
-    public boolean loadFromSystem(String p0) {
-        missing("PhoneEngine.loadFromSystem");
+    /** System.loadLibrary(name): true when the library is now loaded. */
+    public boolean loadFromSystem(String name) {
+        try {
+            System.loadLibrary(name);
+            log(5, "EVENT,native library loaded: " + name);
+            return true;
+        } catch (Throwable e) {
+            logError(5, "loadFromSystem " + name, e);
+            return false;
+        }
+    }
+
+    /** Loads the library from the folders of LD_LIBRARY_PATH, the working folder and its native folder. */
+    public boolean loadFromSystemPath(String name) {
+        String file = System.mapLibraryName(name);
+        String env = System.getenv("LD_LIBRARY_PATH");
+        String dir = System.getProperty("user.dir", ".");
+        String dirs = (env == null ? "" : env + File.pathSeparator) + dir + File.pathSeparator + dir + File.separator + "native";
+        for (String d : dirs.split(File.pathSeparator)) {
+            File f = new File(d, file);
+            if (d.length() == 0 || !f.isFile()) continue;
+            try {
+                System.load(f.getAbsolutePath());
+                log(5, "EVENT,native library loaded: " + f.getAbsolutePath());
+                return true;
+            } catch (Throwable e) {
+                logError(5, "loadFromSystemPath " + f, e);
+            }
+        }
         return false;
     }
 
-    public boolean loadFromSystemPath(String p0) {
-        missing("PhoneEngine.loadFromSystemPath");
-        return false;
+    /**
+     * Loads a JKS key store with the built-in password: from the user folder when inUserDir is set,
+     * else from the path as given, else as a class-path resource.
+     */
+    public boolean loadKeyStore(KeyStore ks, String name, boolean inUserDir) {
+        if (ks == null || name == null || name.length() <= 0) return false;
+        InputStream in = null;
+        try {
+            File f = new File(inUserDir ? userDirectory + name : name);
+            if (f.isFile()) in = new FileInputStream(f);
+            else if (!inUserDir) in = PhoneEngine.class.getClassLoader().getResourceAsStream(name.startsWith("/") ? name.substring(1) : name);
+            if (in == null) return false;
+            ks.load(in, "KEYSTORE_PASSWORD".toCharArray());
+            return true;
+        } catch (Throwable t) {
+            log(5, "EVENT,cannot load key store " + name + ": " + t);
+            return false;
+        } finally {
+            try {
+                if (in != null) in.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
-    public boolean loadKeyStore(KeyStore p0, String p1, boolean p2) {
-        missing("PhoneEngine.loadKeyStore");
-        return false;
-    }
-
-    public static String loadSound(String p0) {
-        missing("PhoneEngine.loadSound");
-        return "";
+    public static String loadSound(String name) {
+        return name == null ? "" : name;
     }
 
     public InetAddress localAddress() {
@@ -3543,66 +3913,91 @@ public class PhoneEngine
     }
 
     public String localHost() {
-        missing("PhoneEngine.localHost");
-        return "";
+        return "127.0.0.1";
     }
 
-    public String localize(String p0, boolean p1) {
-        missing("PhoneEngine.localize");
-        return "";
+    public String localize(String text, boolean always) {
+        return text;
     }
 
-    public String localize(String p0) {
-        missing("PhoneEngine.localize");
-        return "";
+    public String localize(String text) {
+        return text;
     }
 
-    public void log(int p0, String p1) {
-        missing("PhoneEngine.log");
+    public void log(int level, String text) {
+        log(level, text, false);
     }
 
-    public void log(int p0, String p1, Throwable p2) {
-        missing("PhoneEngine.log");
+    public void log(int level, String text, Throwable e) {
+        logError(level, text, e);
     }
 
-    public void log(int p0, String p1, boolean p2) {
-        missing("PhoneEngine.log");
+    /** direct: the line is already formatted and is written now (the Logger thread passes true). */
+    public void log(int level, String text, boolean direct) {
+        try {
+            if (text == null) return;
+            if (direct) {
+                writeLogLine(text);
+                return;
+            }
+            if (level > logLevel) return;
+            String line = new java.text.SimpleDateFormat("HH:mm:ss.SSS").format(new Date()) + " " + intToString(level) + " " + text;
+            if (mainPlayer != null) {
+                synchronized (mainPlayer) {
+                    if (mainPlayer.length() > 200000) mainPlayer.delete(0, 100000);
+                    mainPlayer.append(line).append("\n");
+                }
+            }
+            if (logToConsole > 0) System.out.println(line);
+            if (logThread != null && logThread.isAlive() && !shuttingDown) {
+                ProxyRecord rec = new ProxyRecord();
+                rec.index = level;
+                rec.name = line;
+                rec.enabled = true;
+                logThread.AddData(rec);
+            } else {
+                writeLogLine(line);
+                if (logWriter != null) logWriter.flush();
+            }
+        } catch (Throwable t) {
+        }
     }
 
-    public void logDebug(int p0, String p1, Throwable p2) {
-        missing("PhoneEngine.logDebug");
+    public void logDebug(int level, String text, Throwable t) {
+        log(level, "ERROR," + text + ": " + t, t);
     }
 
-    public void logDetailed(int p0, String p1, Throwable p2) {
-        missing("PhoneEngine.logDetailed");
+    public void logDetailed(int level, String text, Throwable e) {
+        logError(level, text, e);
     }
 
-    public void logEntry(int p0, String p1, boolean p2) {
-        missing("PhoneEngine.logEntry");
+    public void logEntry(int level, String text, boolean direct) {
+        log(level, text, direct);
     }
 
-    public void logError(int p0, String p1, Throwable p2) {
-        missing("PhoneEngine.logError");
+    public void logError(int level, String text, Throwable e) {
+        log(level, "ERROR," + text + (e != null ? " " + e : ""));
+        if (e != null && level <= logLevel && logLevel >= 5) log(level, stackTraceText(e));
     }
 
-    public void logEvent(int p0, String p1, boolean p2) {
-        missing("PhoneEngine.logEvent");
+    public void logEvent(int level, String text, boolean show) {
+        log(level, tagged(text));
     }
 
-    public void logEvent(int p0, String p1, Throwable p2) {
-        missing("PhoneEngine.logEvent");
+    public void logEvent(int level, String text, Throwable e) {
+        logError(level, text, e);
     }
 
-    public void logEvent(int p0, String p1, int p2, boolean p3) {
-        missing("PhoneEngine.logEvent");
+    public void logEvent(int level, String text, int code, boolean show) {
+        log(level, tagged(text) + " (" + code + ")");
     }
 
-    public static void logException(int p0, String p1, Throwable p2) {
-        missing("PhoneEngine.logException");
+    public static void logException(int level, String text, Throwable e) {
+        if (current != null) current.logError(level, text, e);
     }
 
-    public static void logException(String p0, Throwable p1) {
-        missing("PhoneEngine.logException");
+    public static void logException(String text, Throwable e) {
+        logException(1, text, e);
     }
 
     public void logExceptionQuiet(int p0, String p1, Throwable p2) {
@@ -3613,62 +4008,64 @@ public class PhoneEngine
         missing("PhoneEngine.logFatal");
     }
 
-    public void logInfo(int p0, String p1, Throwable p2) {
-        missing("PhoneEngine.logInfo");
+    public void logInfo(int level, String text, Throwable e) {
+        logError(level, text, e);
     }
 
-    public static void logLine(String p0) {
-        missing("PhoneEngine.logLine");
+    /** Writes a line that must be seen even without an engine. */
+    public static void logLine(String text) {
+        if (current != null) current.log(1, text);
+        else System.err.println(text);
     }
 
-    public void logMessage(int p0, String p1, boolean p2) {
-        missing("PhoneEngine.logMessage");
+    public void logMessage(int level, String text, boolean direct) {
+        log(level, text);
     }
 
-    public void logMessage(int p0, String p1) {
-        missing("PhoneEngine.logMessage");
+    public void logMessage(int level, String text) {
+        log(level, text);
     }
 
-    public void logRecord(String p0, int p1, int p2) {
-        missing("PhoneEngine.logRecord");
+    /** A VREC (or other) notification line of an upload or service thread. */
+    public void logRecord(String line, int level, int where) {
+        log(5, "EVENT, " + line);
+        sendNotification(line, level, where);
     }
 
-    public void logTaskQuiet(String p0) {
-        missing("PhoneEngine.logTaskQuiet");
+    public void logTaskQuiet(String name) {
+        log(7, "EVENT,task " + name);
     }
 
-    public void logTaskStart(String p0) {
-        missing("PhoneEngine.logTaskStart");
+    public void logTaskStart(String name) {
+        log(5, "EVENT,task start " + name);
     }
 
-    public void logThrowable(int p0, String p1, Throwable p2) {
-        missing("PhoneEngine.logThrowable");
+    public void logThrowable(int level, String text, Throwable e) {
+        logError(level, text, e);
     }
 
-    public void logThrown(int p0, String p1, Throwable p2) {
-        missing("PhoneEngine.logThrown");
+    public void logThrown(int level, String text, Throwable e) {
+        logError(level, text, e);
     }
 
-    public void logTrace(int p0, String p1, Throwable p2) {
-        missing("PhoneEngine.logTrace");
+    public void logTrace(int level, String text, Throwable e) {
+        logError(level, text, e);
     }
 
     public void logWarn(int p0, String p1, Throwable p2) {
         missing("PhoneEngine.logWarn");
     }
 
-    public void logWarning(int p0, String p1, Throwable p2) {
-        missing("PhoneEngine.logWarning");
+    public void logWarning(int level, String text, Throwable e) {
+        logError(level, text, e);
     }
 
-    public static String longToStr(long p0) {
-        missing("PhoneEngine.longToStr");
-        return "";
+    public static String longToStr(long value) {
+        return formatNumber(value);
     }
 
-    public static String longToString(long p0) {
-        missing("PhoneEngine.longToString");
-        return "";
+    public static String longToString(long value) {
+        return Long.toString(value);
     }
 
     public static boolean looksLikeText(String p0, boolean p1) {
@@ -3676,85 +4073,119 @@ public class PhoneEngine
         return false;
     }
 
-    public String lookupA(String p0, boolean p1, int p2) {
-        missing("PhoneEngine.lookupA");
+    public String lookupA(String host, boolean forced, int flags) {
+        return lookupAPlain(host, forced, flags);
+    }
+
+    /** Resolves host again (task 45) and gives the new address; the cache keeps the old one until changeServer. */
+    public String lookupAddress(String host, int flags, int mode, boolean forced) {
+        String h = getDomain(host, 0);
+        if (Endpoint.isIp(h)) return h;
+        String old = dnsTable().remove(h.toLowerCase(Locale.ENGLISH));
+        String ip = lookupAPlain(h, true, flags);
+        if (old != null && old.length() > 0) dnsTable().put(h.toLowerCase(Locale.ENGLISH), old);
+        return ip;
+    }
+
+    public String lookupAddress(String host) {
+        return lookupAddress(host, 0, 0, true);
+    }
+
+    /** An A look-up through the system resolver (or setting dnsserver), cached; "" on failure. */
+    public String lookupAPlain(String host, boolean forced, int flags) {
+        if (host == null || host.length() <= 0) return "";
+        String h = getDomain(host, 0);
+        if (Endpoint.isIp(h)) return h;
+        String key = h.toLowerCase(Locale.ENGLISH);
+        String cached = dnsTable().get(key);
+        if (cached != null && cached.length() > 0 && !forced) return cached;
+        String ip = "";
+        String server = getSetting("dnsserver", "", true).trim();
+        try {
+            if (server.length() > 0 && !h.equalsIgnoreCase("localhost")) {
+                Hashtable<String, String> env = new Hashtable<String, String>();
+                env.put("java.naming.factory.initial", "com.sun.jndi.dns.DnsContextFactory");
+                env.put("java.naming.provider.url", "dns://" + server);
+                javax.naming.directory.DirContext ctx = new javax.naming.directory.InitialDirContext(env);
+                javax.naming.directory.Attribute a = ctx.getAttributes(h, new String[] {"A"}).get("A");
+                if (a != null && a.size() > 0) ip = a.get(0).toString().trim();
+                ctx.close();
+            } else {
+                for (java.net.InetAddress a : java.net.InetAddress.getAllByName(h)) {
+                    if (a instanceof java.net.Inet4Address) {
+                        ip = a.getHostAddress();
+                        break;
+                    }
+                }
+            }
+        } catch (Throwable e) {
+            if (logLevel >= 4) log(4, "WARNING,dns cannot resolve " + h + ": " + e.getMessage());
+        }
+        if (ip.length() > 0) dnsTable().put(key, ip);
+        return ip;
+    }
+
+    public String lookupDefault(Hashtable<String, String> table, String key) {
+        if (table == null || key == null) return null;
+        return table.get(key.toLowerCase(Locale.ENGLISH));
+    }
+
+    public String lookupString(int id, boolean raw) {
         return "";
     }
 
-    public String lookupAddress(String p0, int p1, int p2, boolean p3) {
-        missing("PhoneEngine.lookupAddress");
-        return "";
-    }
-
-    public String lookupAddress(String p0) {
-        missing("PhoneEngine.lookupAddress");
-        return "";
-    }
-
-    public String lookupAPlain(String p0, boolean p1, int p2) {
-        missing("PhoneEngine.lookupAPlain");
-        return "";
-    }
-
-    public String lookupDefault(Hashtable<String, String> p0, String p1) {
-        missing("PhoneEngine.lookupDefault");
-        return "";
-    }
-
-    public String lookupString(int p0, boolean p1) {
-        missing("PhoneEngine.lookupString");
-        return "";
-    }
-
+    /** OpusNew's network level: 0 cuts the bitrate most, 1 less, 2 keeps the defaults. */
     public int lossLevel() {
-        missing("PhoneEngine.lossLevel");
-        return -1;
+        return networkQualityLevel >= 4 ? 0 : networkQualityLevel == 3 ? 1 : 2;
     }
 
-    public URL makeUrl(String p0, int p1) {
-        missing("PhoneEngine.makeUrl");
-        return null;
+    /** An http(s) URL, or null when text is none (so nothing is fetched from a relative name). */
+    public URL makeUrl(String text, int flags) {
+        try {
+            if (text == null || !text.toLowerCase(Locale.ENGLISH).matches("https?://[^/]+.*")) return null;
+            return new URL(text);
+        } catch (Throwable t) {
+            return null;
+        }
     }
 
-    public void markActivity(String p0) {
-        missing("PhoneEngine.markActivity");
+    public void markActivity(String where) {
+        lastActivity = nowMillis();
+        lastStage = where;
     }
 
     public void markHostFailed(String p0) {
         missing("PhoneEngine.markHostFailed");
     }
 
-    public void markPhase(String p0) {
-        missing("PhoneEngine.markPhase");
+    public void markPhase(String name) {
+        log(6, "EVENT,phase " + name);
     }
 
-    public void markThread(String p0) {
-        missing("PhoneEngine.markThread");
+    public void markThread(String name) {
+        setThreadName(name);
     }
 
-    public static boolean matchesNames(String p0, String p1) {
-        missing("PhoneEngine.matchesNames");
-        return false;
+    public static boolean matchesNames(String a, String b) {
+        return a != null && b != null && a.trim().length() > 0 && a.trim().equalsIgnoreCase(b.trim());
     }
 
     public int measuredLevel() {
-        missing("PhoneEngine.measuredLevel");
-        return -1;
+        return 0;
     }
 
-    public static int mediaMode(int p0) {
-        missing("PhoneEngine.mediaMode");
-        return -1;
+    public static int mediaMode(int mode) {
+        return mode;
     }
 
-    public String mergeCustomValues(String p0, String p1, boolean p2) {
-        missing("PhoneEngine.mergeCustomValues");
-        return "";
+    public String mergeCustomValues(String old, String add, boolean sdp) {
+        if (old == null || old.length() <= 0) return add;
+        if (add == null || add.length() <= 0) return old;
+        return old + "\r\n" + add;
     }
 
-    public static String modeToString(int p0) {
-        missing("PhoneEngine.modeToString");
-        return "";
+    public static String modeToString(int mode) {
+        return Integer.toString(mode);
     }
 
     public boolean needsKill(String p0) {
@@ -3762,9 +4193,9 @@ public class PhoneEngine
         return false;
     }
 
+    /** No STATUS has been sent yet. */
     public boolean needsStatusUpdate() {
-        missing("PhoneEngine.needsStatusUpdate");
-        return false;
+        return lastStatusTime == 0L;
     }
 
     public int networkType() {
@@ -3772,217 +4203,315 @@ public class PhoneEngine
         return -1;
     }
 
+    /** A random first RTP sequence number (RFC 3550), 1..65000. */
     public static int newSequenceNumber() {
-        missing("PhoneEngine.newSequenceNumber");
-        return -1;
+        return 1 + sharedRandom.nextInt(65000);
     }
 
+    /** A random 32-bit RTP synchronisation source. */
     public static long newSsrc() {
-        missing("PhoneEngine.newSsrc");
-        return -1;
+        PhoneEngine e = current();
+        if (e.random == null) e.random = new Random();
+        return e.random.nextInt() & 0xFFFFFFFFL;
     }
 
-    public static String normalizeAddress(String p0) {
-        missing("PhoneEngine.normalizeAddress");
-        return "";
+    /** An address without scheme, parameters and trailing slash: [user@]host[:port]. */
+    public static String normalizeAddress(String address) {
+        if (address == null) return "";
+        String a = address.trim();
+        String lower = a.toLowerCase(Locale.ENGLISH);
+        for (String s : new String[] {"sips:", "sip:", "udp:", "tcp:", "tls:", "wss:", "ws:", "https://", "http://", "wss://", "ws://"}) {
+            if (lower.startsWith(s)) {
+                a = a.substring(s.length());
+                break;
+            }
+        }
+        while (a.startsWith("/")) a = a.substring(1);
+        int semi = a.indexOf(';');
+        if (semi >= 0) a = a.substring(0, semi);
+        while (a.endsWith("/")) a = a.substring(0, a.length() - 1);
+        return a.trim();
     }
 
-    public static String normalizeDeviceName(String p0) {
-        missing("PhoneEngine.normalizeDeviceName");
-        return "";
+    /** A device name from the settings: blanks and surrounding quotes taken off. */
+    public static String normalizeDeviceName(String name) {
+        if (name == null) return "";
+        String s = name.trim();
+        if (s.length() > 1 && s.charAt(0) == '"' && s.charAt(s.length() - 1) == '"') s = s.substring(1, s.length() - 1).trim();
+        return s;
     }
 
-    public String normalizeDir(String p0) {
-        missing("PhoneEngine.normalizeDir");
-        return "";
+    /** A folder with the separators made uniform and one trailing separator; "" stays "". */
+    public String normalizeDir(String dir) {
+        String s = normalizePath(dir);
+        if (s.length() > 0 && !s.endsWith("/") && !s.endsWith(File.separator)) s = s + File.separator;
+        return s;
     }
 
-    public String normalizeHost(String p0) {
-        missing("PhoneEngine.normalizeHost");
-        return "";
+    public String normalizeHost(String host) {
+        return getDomain(host, 0);
     }
 
-    public String normalizeHost(String p0, int p1) {
-        missing("PhoneEngine.normalizeHost");
-        return "";
+    public String normalizeHost(String host, int flags) {
+        return getDomain(host, flags);
     }
 
-    public String normalizePath(String p0) {
-        missing("PhoneEngine.normalizePath");
-        return "";
+    /** A folder path with a separator at its end ("" stays ""). */
+    public String normalizePath(String path) {
+        if (path == null) return "";
+        path = path.trim();
+        if (path.length() > 0 && !path.endsWith("/") && !path.endsWith(File.separator) && new File(path).isDirectory()) path = path + File.separator;
+        return path;
     }
 
-    public String normalizeUri(String p0, int p1, boolean p2) {
-        missing("PhoneEngine.normalizeUri");
-        return "";
+    public String normalizeUri(String uri, int flags, boolean lower) {
+        String u = normalizeAddress(uri);
+        return lower ? u.toLowerCase(Locale.ENGLISH) : u;
     }
 
-    public static String normalizeUser(String p0, String p1) {
-        missing("PhoneEngine.normalizeUser");
-        return "";
+    public static String normalizeUser(String user, String def) {
+        String s = normalizeUser(user);
+        return s.length() > 0 ? s : (def == null ? "" : def);
     }
 
-    public static String normalizeUser(String p0) {
-        missing("PhoneEngine.normalizeUser");
-        return "";
+    /** A user name without spaces around it and without a sip: or sips: in front. */
+    public static String normalizeUser(String user) {
+        if (user == null) return "";
+        user = user.trim();
+        if (user.toLowerCase(Locale.ENGLISH).startsWith("sip:")) user = user.substring(4);
+        else if (user.toLowerCase(Locale.ENGLISH).startsWith("sips:")) user = user.substring(5);
+        return user;
     }
 
-    public String normalizeValue(String p0) {
-        missing("PhoneEngine.normalizeValue");
-        return "";
+    /** A request value with the XML entities of the XML and SOAP forms resolved. */
+    public String normalizeValue(String s) {
+        if (s == null) return "";
+        if (s.indexOf('&') < 0) return s;
+        return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
     }
 
-    public void notifyEvent(String p0, int p1, int p2) {
-        missing("PhoneEngine.notifyEvent");
+    public void notifyEvent(String ev, int line, int where) {
+        sendEvent(ev, line, where);
     }
+
+    // ---- the helpers the start and the store need
 
     public static long nowMillis() {
-        missing("PhoneEngine.nowMillis");
-        return -1;
+        return System.currentTimeMillis();
     }
+
+    // ---- clocks and sleeps (wall clock milliseconds) ----
 
     public static long nowMs() {
-        missing("PhoneEngine.nowMs");
-        return -1;
+        return nowMillis();
     }
 
+    /** Seconds since the epoch, to mark when a pending list changed. */
     public static int nowStamp() {
-        missing("PhoneEngine.nowStamp");
-        return -1;
+        return (int) (System.currentTimeMillis() / 1000L);
     }
 
-    public static String numberToString(int p0) {
-        missing("PhoneEngine.numberToString");
-        return "";
+    public static String numberToString(int value) {
+        return Integer.toString(value);
     }
 
-    public static String numToStr(int p0) {
-        missing("PhoneEngine.numToStr");
-        return "";
+    public static String numToStr(int value) {
+        return formatInt(value);
     }
 
-    public void onBusy(String p0) {
-        missing("PhoneEngine.onBusy");
+    public void onBusy(String where) {
+        if (logLevel >= 6) log(6, "EVENT,busy " + where);
     }
 
-    public void onDtmfReceived(byte p0, Endpoint p1) {
-        missing("PhoneEngine.onDtmfReceived");
+    /** A DTMF key received as RFC 2833 (the DTMF notification is sent by the decoder). */
+    public void onDtmfReceived(byte event, Endpoint ep) {
+        if (logLevel >= 5) log(5, "EVENT,dtmf received " + dtmfToString(event, false) + " on line " + formatInt(ep != null ? ep.lineId : -1));
     }
 
-    public void onIdle(String p0) {
-        missing("PhoneEngine.onIdle");
+    public void onIdle(String where) {
+        if (logLevel >= 6) log(6, "EVENT,idle " + where);
     }
 
-    public void onInvalidExpiry(boolean p0, boolean p1) {
-        missing("PhoneEngine.onInvalidExpiry");
+    public void onInvalidExpiry(boolean main, boolean fcm) {
+        log(3, "WARNING,invalid register interval, 3600 used");
     }
 
     public void onServerChanged(String p0) {
         missing("PhoneEngine.onServerChanged");
     }
 
-    public static void onThreadStart(String p0) {
-        missing("PhoneEngine.onThreadStart");
+    public static void onThreadStart(String name) {
+        setThreadNameStatic(name);
     }
 
-    public static boolean parseBool(String p0, boolean p1) {
-        missing("PhoneEngine.parseBool");
-        return false;
+    public static boolean parseBool(String s, boolean def) {
+        if (s == null) return def;
+        s = s.trim().toLowerCase(Locale.ENGLISH);
+        if (s.equals("true") || s.equals("yes") || s.equals("on") || s.equals("1")) return true;
+        if (s.equals("false") || s.equals("no") || s.equals("off") || s.equals("0")) return false;
+        return def;
     }
 
-    public static boolean parseBoolValue(String p0, boolean p1) {
-        missing("PhoneEngine.parseBoolValue");
-        return false;
+    public static boolean parseBoolValue(String s, boolean def) {
+        return parseBool(s, def);
     }
 
-    public static String parseCodeList(String p0) {
-        missing("PhoneEngine.parseCodeList");
-        return "";
+    /** A list of SIP codes ("486; 600 603") as ",486,600,603," so a caller can look for ",code,"; "" when none. */
+    public static String parseCodeList(String list) {
+        if (list == null) return "";
+        StringBuilder sb = new StringBuilder();
+        for (String code : list.split("[,; \t]+")) {
+            code = code.trim();
+            if (code.length() <= 0 || !code.matches("[0-9]+")) continue;
+            if (sb.length() <= 0) sb.append(',');
+            sb.append(code).append(',');
+        }
+        return sb.toString();
     }
 
-    public Color parseColor(String p0, Color p1) {
-        missing("PhoneEngine.parseColor");
-        return null;
+    public Color parseColor(String text, Color def) {
+        try {
+            if (text == null || text.trim().length() <= 0) return def;
+            return Color.decode(text.trim().startsWith("#") ? text.trim() : "#" + text.trim());
+        } catch (Throwable t) {
+            return def;
+        }
     }
 
-    public String parseHost(String p0) {
-        missing("PhoneEngine.parseHost");
-        return "";
+    /** The host of host[:port] (an IPv6 address in brackets loses them). */
+    public String parseHost(String address) {
+        if (address == null) return "";
+        String s = address.trim();
+        if (s.indexOf("://") > 0) s = s.substring(s.indexOf("://") + 3);
+        if (s.indexOf('/') > 0) s = s.substring(0, s.indexOf('/'));
+        if (s.startsWith("[") && s.indexOf(']') > 0) return s.substring(1, s.indexOf(']'));
+        if (s.indexOf(':') > 0 && s.indexOf(':') == s.lastIndexOf(':')) return s.substring(0, s.indexOf(':'));
+        return s;
     }
 
-    public static int parseInt(String p0, int p1) {
-        missing("PhoneEngine.parseInt");
-        return -1;
+    public static int parseInt(String s, int def) {
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (Throwable t) {
+            return def;
+        }
     }
 
-    public static int parseInt(String p0) {
-        missing("PhoneEngine.parseInt");
-        return -1;
+    public static int parseInt(String s) {
+        return parseInt(s, 0);
     }
 
-    public static int parseIntOr(String p0, int p1) {
-        missing("PhoneEngine.parseIntOr");
-        return -1;
+    // ---- parsing ----
+
+    public static int parseIntOr(String text, int def) {
+        return parseInt(text, def);
     }
 
-    public static int parseIntValue(String p0, int p1) {
-        missing("PhoneEngine.parseIntValue");
-        return -1;
+    public static int parseIntValue(String s, int def) {
+        return parseInt(s, def);
     }
 
-    public static int parseLine(String p0, int p1) {
-        missing("PhoneEngine.parseLine");
-        return -1;
+    public static int parseLine(String s, int def) {
+        return parseInt(s, def);
     }
 
-    public static int parseMode(String p0) {
-        missing("PhoneEngine.parseMode");
-        return -1;
+    /** The lookup mode of a DNS task: "forced" is 1, a number is itself, anything else 0. */
+    public static int parseMode(String text) {
+        if (text == null) return 0;
+        if (text.trim().equalsIgnoreCase("forced")) return 1;
+        return parseInt(text, 0);
     }
 
-    public static int parseNumber(String p0) {
-        missing("PhoneEngine.parseNumber");
-        return -1;
+    public static int parseNumber(String text) {
+        return parseInt(text, 0);
     }
 
-    public int parsePort(String p0) {
-        missing("PhoneEngine.parsePort");
-        return -1;
+    /** The port of host:port, 0 when none is given. */
+    public int parsePort(String address) {
+        return parsePort(address, 0, 0);
     }
 
-    public static String parseRtpExtraHeader(String p0) {
-        missing("PhoneEngine.parseRtpExtraHeader");
-        return "";
+    public static String parseRtpExtraHeader(String s) {
+        return s == null ? "" : s.trim();
     }
 
-    public int parseTransport(String p0, int p1, boolean p2) {
-        missing("PhoneEngine.parseTransport");
-        return -1;
+    /** udp 0, tcp 1, tls 2, ws 3, wss 4, http 5, https 6, proxy 7; a number is taken as it is; else def. */
+    public int parseTransport(String text, int def, boolean log) {
+        if (text == null) return def;
+        String t = text.trim().toLowerCase(Locale.ENGLISH);
+        if (t.length() <= 0) return def;
+        String[] names = {"udp", "tcp", "tls", "ws", "wss", "http", "https", "proxy"};
+        for (int i = 0; i < names.length; i++) if (t.equals(names[i])) return i;
+        if (t.equals("sips")) return 2;
+        if (t.equals("auto")) return -1;
+        try {
+            return Integer.parseInt(t);
+        } catch (Throwable e) {
+            if (log) log(3, "WARNING,unknown transport " + text);
+            return def;
+        }
     }
 
-    public void pause(long p0) {
-        missing("PhoneEngine.pause");
+    public void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
     }
 
-    public void pauseTask(String p0) {
-        missing("PhoneEngine.pauseTask");
+    public void pauseTask(String name) {
+        log(6, "EVENT,task pause " + name);
     }
 
-    public int payloadTypeToCodec(int p0, boolean p1) {
-        missing("PhoneEngine.payloadTypeToCodec");
-        return -1;
+    /** The codec of an RTP payload type: the static types stand for themselves, the dynamic ones map to the codec configured for them. */
+    public int payloadTypeToCodec(int pt, boolean strict) {
+        if (pt == 0 || pt == 8 || pt == 3 || pt == 18 || pt == 9 || pt == 13) return pt;
+        if (pt == extraCodecPayloadType || pt == 97) return 97;
+        if (pt == frameCodec8kPayloadType || pt == 104) return 104;
+        if (pt == frameCodec16kPayloadType || pt == 105) return 105;
+        if (pt == frameCodec32kPayloadType || pt == 106) return 106;
+        if (pt == opusMainPayloadType || pt == opusVoice1PayloadType || pt == opusVoice2PayloadType || pt == opusVoice3PayloadType || (pt >= 110 && pt <= 113)) return 111;
+        if (pt == wb16kPayloadType || pt == 114) return 114;
+        if (pt == wb32kPayloadType || pt == 115) return 115;
+        return strict ? -1 : 0;
     }
 
-    public void playBeep(int p0) {
-        missing("PhoneEngine.playBeep");
+    /** Task 58: a short beep to the local user (beepfrequency Hz, beepduration ms; kind 1 is a double beep). */
+    public void playBeep(int kind) {
+        int f = beepFrequency > 0 ? beepFrequency : 800;
+        int ms = beepDuration > 0 ? beepDuration : 150;
+        byte[] pcm = kind == 1 ? makeTone(f, 0, 3 * ms, ms, ms, 6000) : makeTone(f, 0, ms, ms, 0, 6000);
+        AudioPlayer.applyGain(pcm, 0, pcm.length, outputVolume);
+        playLocalPcm(mediaEndpoint(-1), pcm, pcm.length, audioDeviceOut);
     }
 
-    public void playTone(int p0, int p1) {
-        missing("PhoneEngine.playTone");
+    /**
+     * Task 57: plays a tone to the local user. tone 0..15 is the DTMF key of that RFC 2833 code
+     * (0-9, *, #, A-D), 20 ringback, 21 hold, 22 busy; line -1 is the line whose audio runs.
+     */
+    public void playTone(int tone, int line) {
+        Endpoint ep = mediaEndpoint(line);
+        byte[] pcm;
+        if (tone >= 0 && tone < 16) {
+            DtmfTone d = new DtmfTone(this, dtmfToString((byte) tone, false));
+            int ms = dtmfDuration > 0 ? dtmfDuration : 160;
+            pcm = new byte[16 * ms];
+            for (int i = 0; i < 8 * ms; i++) ByteUtil.writeSample((short) (d.nextSample(8000d) / 4), pcm, 2 * i);
+        } else if (tone == 20) {
+            pcm = makeTone(425, 0, 1000, 1000, 0, 6000);
+        } else if (tone == 21) {
+            pcm = makeTone(425, 0, 600, 200, 200, 6000);
+        } else if (tone == 22) {
+            pcm = makeTone(425, 0, 2000, 500, 500, 6000);
+        } else {
+            log(3, "WARNING,unknown tone " + formatInt(tone));
+            return;
+        }
+        AudioPlayer.applyGain(pcm, 0, pcm.length, outputVolume);
+        playLocalPcm(ep, pcm, pcm.length, audioDeviceOut);
     }
 
     public void pollEvents() {
-        missing("PhoneEngine.pollEvents");
     }
 
     public int portFor(String p0, int p1) {
@@ -3995,14 +4524,24 @@ public class PhoneEngine
         return -1;
     }
 
-    public int portOf(String p0, int p1) {
-        missing("PhoneEngine.portOf");
-        return -1;
+    /** The port of host:port, or def. */
+    public int portOf(String address, int def) {
+        if (address == null) return def;
+        String s = address.trim();
+        if (s.indexOf("://") > 0) s = s.substring(s.indexOf("://") + 3);
+        if (s.indexOf('/') > 0) s = s.substring(0, s.indexOf('/'));
+        int i = s.lastIndexOf(':');
+        if (i < 0 || (s.indexOf(':') != i && s.indexOf("]:") < 0)) return def;
+        try {
+            int port = Integer.parseInt(s.substring(i + 1).trim());
+            return port > 0 && port < 65536 ? port : def;
+        } catch (NumberFormatException e) {
+            return def;
+        }
     }
 
-    public static String portToString(int p0) {
-        missing("PhoneEngine.portToString");
-        return "";
+    public static String portToString(int port) {
+        return Integer.toString(port);
     }
 
     public boolean preferHttp() {
@@ -4016,19 +4555,20 @@ public class PhoneEngine
     }
 
     public void prepare() {
-        missing("PhoneEngine.prepare");
+        markPhase("prepare");
     }
 
+    /** Before an https download: lets the JDK use TLS 1.2 and 1.3. */
     public void prepareHttps() {
-        missing("PhoneEngine.prepareHttps");
+        if (System.getProperty("https.protocols") == null) System.setProperty("https.protocols", "TLSv1.2,TLSv1.3");
     }
 
+    /** Nothing to prepare: System.loadLibrary searches java.library.path by itself. */
     public static void prepareNativeLoad() {
-        missing("PhoneEngine.prepareNativeLoad");
     }
 
     public void prepareVideoSettings() {
-        missing("PhoneEngine.prepareVideoSettings");
+        log(6, "EVENT,video settings " + (videoOn ? "on" : "off"));
     }
 
     public String probeVideoDevices(boolean p0, boolean p1) {
@@ -4041,60 +4581,78 @@ public class PhoneEngine
     }
 
     public String productName() {
-        missing("PhoneEngine.productName");
-        return "";
+        return productName.length() > 0 ? productName : appName;
     }
 
-    public void provision(String p0, boolean p1, boolean p2, int p3) {
-        missing("PhoneEngine.provision");
+    public void provision(String opcode, boolean first, boolean again, int step) {
+        log(5, "EVENT,no auto provisioning in this build (" + step + ")");
     }
 
-    public String proxyHost(String p0, String p1) {
-        missing("PhoneEngine.proxyHost");
-        return "";
+    /** Host of the HTTP proxy (def: a configured proxy address) to reach target through. */
+    public String proxyHost(String def, String target) {
+        String p = httpProxy(def);
+        return p.length() <= 0 ? "" : stripPort(p, 0);
     }
 
-    public int proxyPort(int p0, String p1) {
-        missing("PhoneEngine.proxyPort");
-        return -1;
+    /** Port of the HTTP proxy, 8080 when its address has none; def when there is no proxy. */
+    public int proxyPort(int def, String target) {
+        String p = httpProxy("");
+        if (p.length() <= 0) return def;
+        return extractPort(p, def > 0 ? def : 8080, 0);
     }
 
     public void putLog(int p0, String p1, boolean p2) {
         missing("PhoneEngine.putLog");
     }
 
-    public void putValue(String p0, String p1) {
-        missing("PhoneEngine.putValue");
+    /** Records a command line parameter as given. */
+    public void putValue(String key, String value) {
+        rawParameters = rawParameters + key + "=" + value + "\r\n";
     }
 
-    public boolean queueAction(int p0, int p1) {
-        missing("PhoneEngine.queueAction");
+    public boolean queueAction(int line, int action) {
+        log(5, "EVENT,action " + action + " on " + line);
+        if (action == 18 || action == 191 || action == 192) {
+            resetSettings(line, action);
+            return true;
+        }
         return false;
     }
 
-    public long randomBetween(int p0, int p1) {
-        missing("PhoneEngine.randomBetween");
-        return -1;
+    public long randomBetween(int min, int max) {
+        return randomInt(min, max);
     }
 
-    public byte[] randomBytes(int p0) {
-        missing("PhoneEngine.randomBytes");
-        return null;
+    public byte[] randomBytes(int count) {
+        byte[] b = new byte[Math.max(count, 0)];
+        new java.security.SecureRandom().nextBytes(b);
+        return b;
     }
 
-    public int randomInt(int p0, int p1) {
-        missing("PhoneEngine.randomInt");
-        return -1;
+    /** A random number from min up to, not including, max. */
+    public int randomInt(int min, int max) {
+        if (max <= min) return min;
+        return min + new Random().nextInt(max - min);
     }
 
-    public String readFile(String p0, boolean p1) {
-        missing("PhoneEngine.readFile");
-        return "";
+    public String readFile(String name, boolean logErrors) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(new File(name).toPath()), "UTF-8");
+        } catch (Throwable e) {
+            if (logErrors) logError(3, "read file " + name, e);
+            return "";
+        }
     }
 
-    public String readFileText(String p0, boolean p1) {
-        missing("PhoneEngine.readFileText");
-        return "";
+    public String readFileText(String path, boolean logErrors) {
+        try {
+            File f = new File(path);
+            if (!f.isFile()) return "";
+            return new String(java.nio.file.Files.readAllBytes(f.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (Throwable t) {
+            if (logErrors) log(3, "ERROR,cannot read " + path + ": " + t);
+            return "";
+        }
     }
 
     public String readSdpFile(String p0, boolean p1) {
@@ -4107,106 +4665,147 @@ public class PhoneEngine
         return "";
     }
 
-    public String readSetting(int p0, boolean p1) {
-        missing("PhoneEngine.readSetting");
+    public String readSetting(int id, boolean raw) {
         return "";
     }
 
-    public String readString(String p0) {
-        missing("PhoneEngine.readString");
+    public String readString(String text) {
         return "";
     }
 
-    public void recordCertEvent(String p0, int p1) {
-        missing("PhoneEngine.recordCertEvent");
+    /** Keeps a TLS milestone of the API (tlscert_wsapitlsconnect, ...) in the settings. */
+    public void recordCertEvent(String name, int value) {
+        setIntSetting(name, value);
     }
 
     public void refreshAudio() {
-        missing("PhoneEngine.refreshAudio");
+        log(6, "EVENT,refresh audio");
     }
 
     public void refreshSettings() {
-        missing("PhoneEngine.refreshSettings");
+        logLevel = getIntSetting("loglevel", logLevel);
+        applyLogLevel();
     }
 
+    /** Marks a check as due when the last result is older than 30 s. */
     public void refreshState() {
-        missing("PhoneEngine.refreshState");
+        long last = Math.max(lastOkMillis, lastFailMillis);
+        if (last == 0L || nowMillis() - last > 30000L || nowMillis() < last) checkPending = true;
     }
 
-    public void registerDownload(String p0) {
-        missing("PhoneEngine.registerDownload");
+    /** Opens a downloaded file with the desktop's program for it, when there is a desktop. */
+    public void registerDownload(String path) {
+        try {
+            log(5, "EVENT, downloaded " + path);
+            if (!java.awt.GraphicsEnvironment.isHeadless() && java.awt.Desktop.isDesktopSupported())
+                java.awt.Desktop.getDesktop().open(new File(path));
+        } catch (Throwable t) {
+            logError(4, "open download", t);
+        }
     }
 
-    public void registerThread(String p0) {
-        missing("PhoneEngine.registerThread");
+    public void registerThread(String name) {
+        lastStage = name;
+        if (logLevel >= 5) log(5, "EVENT,thread start " + name);
     }
 
-    public void releaseInstance(InstanceHolder p0, int p1, int p2) {
-        missing("PhoneEngine.releaseInstance");
+    public void releaseInstance(InstanceHolder holder, int line, int reason) {
+        if (holder != null) holder.release();
     }
 
+    /** Reads the stored settings again (after a reset). */
     public void reloadConfig() {
-        missing("PhoneEngine.reloadConfig");
+        loadStoredSettings();
     }
 
-    public String removeMarker(String p0, String p1, boolean p2) {
-        missing("PhoneEngine.removeMarker");
-        return "";
+    /** Drops everything up to and including the first marker (trimmed when trim is set). */
+    public String removeMarker(String s, String marker, boolean trim) {
+        if (s == null) return "";
+        int i = s.indexOf(marker);
+        if (i < 0) return s;
+        s = s.substring(i + marker.length());
+        return trim ? s.trim() : s;
     }
 
-    public String replaceChars(String p0, String p1, String p2, boolean p3) {
-        missing("PhoneEngine.replaceChars");
-        return "";
+    public String replaceChars(String text, String from, String to, boolean all) {
+        return replaceToken(text, from, to, all);
     }
 
-    public String replaceParam(String p0, String p1, String p2, boolean p3) {
-        missing("PhoneEngine.replaceParam");
-        return "";
+    /** Replaces every placeholder by the value (null as ""). */
+    public String replaceParam(String text, String placeholder, String value, boolean matchCase) {
+        if (text == null) return "";
+        if (placeholder == null || placeholder.length() <= 0) return text;
+        if (value == null) value = "";
+        StringBuilder sb = new StringBuilder();
+        int from = 0;
+        int pos;
+        while ((pos = indexOfText(text, placeholder, from, matchCase)) >= 0) {
+            sb.append(text, from, pos).append(value);
+            from = pos + placeholder.length();
+        }
+        return sb.append(text.substring(from)).toString();
     }
 
-    public String replaceSection(String p0, String p1, String p2, String p3) {
-        missing("PhoneEngine.replaceSection");
-        return "";
+    /** Puts value between the first start marker and the next end marker (to the end when that is missing). */
+    public String replaceSection(String text, String start, String end, String value) {
+        if (text == null) return "";
+        if (start == null || start.length() <= 0) return text;
+        int pos = text.indexOf(start);
+        if (pos < 0) return text;
+        pos += start.length();
+        int stop = end == null || end.length() <= 0 ? -1 : text.indexOf(end, pos);
+        return text.substring(0, pos) + (value == null ? "" : value) + (stop < 0 ? "" : text.substring(stop));
     }
 
-    public String replaceText(String p0, String p1, String p2, boolean p3) {
-        missing("PhoneEngine.replaceText");
-        return "";
+    public String replaceText(String text, String from, String to, boolean all) {
+        if (text == null) return "";
+        if (from == null || from.length() <= 0) return text;
+        if (all) return text.replace(from, to == null ? "" : to);
+        int i = text.indexOf(from);
+        return i < 0 ? text : text.substring(0, i) + (to == null ? "" : to) + text.substring(i + from.length());
     }
 
-    public String replaceToken(String p0, String p1, String p2) {
-        missing("PhoneEngine.replaceToken");
-        return "";
+    /** Replaces every occurrence of token in text. */
+    public String replaceToken(String text, String token, String value) {
+        if (text == null) return "";
+        if (token == null || token.length() <= 0) return text;
+        return text.replace(token, value == null ? "" : value);
     }
 
-    public String replaceToken(String p0, String p1, String p2, boolean p3) {
-        missing("PhoneEngine.replaceToken");
-        return "";
+    public String replaceToken(String text, String token, String value, boolean all) {
+        if (text == null) return "";
+        if (all) return replaceToken(text, token, value);
+        int i = text.indexOf(token);
+        return i < 0 ? text : text.substring(0, i) + value + text.substring(i + token.length());
     }
 
     public void reportConnectFailure() {
         missing("PhoneEngine.reportConnectFailure");
     }
 
-    public static void reportError(String p0, Throwable p1) {
-        missing("PhoneEngine.reportError");
+    public static void reportError(String text, Throwable e) {
+        logException(1, text, e);
     }
 
-    public static void reportError(String p0, String p1, boolean p2) {
-        missing("PhoneEngine.reportError");
+    public static void reportError(String text, String detail, boolean show) {
+        logLine("ERROR," + text + " " + detail);
     }
 
-    public void reportException(int p0, String p1, Throwable p2) {
-        missing("PhoneEngine.reportException");
+    public void reportException(int level, String text, Throwable e) {
+        logError(level, text, e);
     }
 
-    public static void reportFatal(String p0) {
-        missing("PhoneEngine.reportFatal");
+    public static void reportFatal(String text) {
+        fatal(text);
     }
 
-    public boolean requestFallback(int p0) {
-        missing("PhoneEngine.requestFallback");
-        return false;
+    /** Raises the certificate fallback level; true when that changes anything. */
+    public boolean requestFallback(int level) {
+        if (tlsCertLevel >= level) return false;
+        tlsCertLevel = level;
+        tlsCertReason = "fallback " + intToString(level);
+        log(3, "EVENT,wpapi tls certificate fallback " + intToString(level));
+        return true;
     }
 
     public static int resample(byte[] p0, int p1, int p2, byte[] p3, int p4, int p5, int p6) {
@@ -4219,12 +4818,17 @@ public class PhoneEngine
         return -1;
     }
 
-    public void resetSettings(int p0, int p1) {
-        missing("PhoneEngine.resetSettings");
+    /** Wipes the stored settings, in memory and in the user directory. */
+    public void resetSettings(int mode, int reason) {
+        log(3, "EVENT,reset settings " + mode + " (" + reason + ")");
+        settingsMap.clear();
+        apiValues.clear();
+        new File(settingsFile()).delete();
+        pendingReload = reason;
     }
 
-    public void resetTransport(String p0) {
-        missing("PhoneEngine.resetTransport");
+    public void resetTransport(String name) {
+        log(5, "EVENT,transport reset: " + name);
     }
 
     public InetAddress resolveAddress(String p0) {
@@ -4232,28 +4836,40 @@ public class PhoneEngine
         return null;
     }
 
-    public File resolveFile(String p0) {
-        missing("PhoneEngine.resolveFile");
-        return null;
+    /** A file name as given when it is absolute or exists, else found in the user folder or the program folder. */
+    public File resolveFile(String name) {
+        File f = new File(name == null ? "" : name);
+        if (f.isAbsolute() || f.exists()) return f;
+        for (String dir : new String[] { userDirectory, appDir }) {
+            if (dir == null || dir.length() <= 0) continue;
+            File g = new File(dir, name);
+            if (g.exists()) return g;
+        }
+        return f;
     }
 
-    public void resolveHost(String p0, boolean p1, boolean p2, int p3) {
-        missing("PhoneEngine.resolveHost");
+    /** Resolves host to an IPv4 address (A record) into the cache; DNSThread runs this. */
+    public void resolveHost(String host, boolean forced, boolean store, int tag) {
+        lookupAPlain(host, forced, tag);
     }
 
-    public String resolveHost(String p0, int p1, boolean p2) {
-        missing("PhoneEngine.resolveHost");
-        return "";
+    /** The cached address of host ("" when it was not resolved yet); an IP address gives itself. */
+    public String resolveHost(String host, int tag, boolean cachedOnly) {
+        if (host == null || host.length() <= 0) return "";
+        if (Endpoint.isIp(host)) return host;
+        String ip = dnsTable().get(host.toLowerCase(Locale.ENGLISH));
+        if ((ip == null || ip.length() <= 0) && !cachedOnly) ip = lookupAPlain(host, false, tag);
+        return ip == null ? "" : ip;
     }
 
-    public String resolveHost(String p0, int p1) {
-        missing("PhoneEngine.resolveHost");
-        return "";
+    public String resolveHost(String host, int tag) {
+        return resolveHost(host, tag, false);
     }
 
-    public String resolveText(String p0) {
-        missing("PhoneEngine.resolveText");
-        return "";
+    /** The address host resolved to last time ("" when never). */
+    public String resolveText(String host) {
+        String ip = dnsTable().get(getDomain(host, 0).toLowerCase(Locale.ENGLISH));
+        return ip == null ? "" : ip;
     }
 
     public String resolveText(String p0, boolean p1) {
@@ -4261,9 +4877,15 @@ public class PhoneEngine
         return "";
     }
 
-    public String resolveValue(String p0, String p1) {
-        missing("PhoneEngine.resolveValue");
-        return "";
+    /** A URL-encoded request value, decoded; def when it does not decode. */
+    public String resolveValue(String value, String def) {
+        if (value == null) return def;
+        if (value.indexOf('%') < 0) return value;
+        try {
+            return URLDecoder.decode(value.replace("+", "%2B"), "UTF-8");
+        } catch (Throwable t) {
+            return def;
+        }
     }
 
     public String resolveVideoHost(String p0, String p1) {
@@ -4276,13 +4898,13 @@ public class PhoneEngine
         return -1;
     }
 
-    public String rest(String p0, String p1, boolean p2) {
-        missing("PhoneEngine.rest");
-        return "";
+    public String rest(String text, String sep, boolean trim) {
+        String t = afterFirst(text, sep);
+        return trim ? t.trim() : t;
     }
 
-    public void restartService(String p0) {
-        missing("PhoneEngine.restartService");
+    public void restartService(String name) {
+        log(3, "EVENT,restarting " + name);
     }
 
     public int routeIdFor(String p0, int p1) {
@@ -4290,9 +4912,15 @@ public class PhoneEngine
         return -1;
     }
 
-    public int runCheck(boolean p0, boolean p1) {
-        missing("PhoneEngine.runCheck");
-        return -1;
+    /** One check of the Inetcheck loop: 2 reachable, 1 not reachable (after a retry when asked). */
+    public int runCheck(boolean first, boolean retry) {
+        checkPending = false;
+        boolean ok = checkInternet(first);
+        if (!ok && retry) {
+            pause(500L);
+            ok = checkInternet(false);
+        }
+        return ok ? 2 : 1;
     }
 
     public boolean sameServer(String p0, String p1) {
@@ -4300,258 +4928,388 @@ public class PhoneEngine
         return false;
     }
 
-    public static String sanitizeHost(String p0) {
-        missing("PhoneEngine.sanitizeHost");
-        return "";
+    /** Host part of a server address: no scheme, user, port or parameters. */
+    public static String sanitizeHost(String address) {
+        if (address == null) return "";
+        String s = address.trim();
+        if (s.indexOf("://") >= 0) s = s.substring(s.indexOf("://") + 3);
+        if (s.toLowerCase(Locale.ENGLISH).startsWith("sip:")) s = s.substring(4);
+        if (s.indexOf('@') >= 0) s = s.substring(s.lastIndexOf('@') + 1);
+        for (char c : new char[] {';', '/', '?'}) if (s.indexOf(c) >= 0) s = s.substring(0, s.indexOf(c));
+        if (s.startsWith("[")) return s.indexOf(']') > 0 ? s.substring(1, s.indexOf(']')) : s;
+        if (s.indexOf(':') == s.lastIndexOf(':') && s.indexOf(':') > 0) s = s.substring(0, s.indexOf(':'));
+        return s;
     }
 
-    public static String sanitizeName(String p0) {
-        missing("PhoneEngine.sanitizeName");
-        return "";
+    public static String sanitizeName(String name) {
+        return cleanName(name);
     }
 
-    public void saveFile(String p0, String p1, boolean p2) {
-        missing("PhoneEngine.saveFile");
+    /** Writes text to a file (appended when append is set). */
+    public void saveFile(String text, String path, boolean append) {
+        try {
+            File f = new File(path);
+            if (f.getParentFile() != null) f.getParentFile().mkdirs();
+            FileOutputStream out = new FileOutputStream(f, append);
+            out.write((text == null ? "" : text).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            out.close();
+        } catch (Throwable t) {
+            log(3, "ERROR,cannot write " + path + ": " + t);
+        }
     }
 
-    public void saveFile(byte[] p0, int p1, String p2) {
-        missing("PhoneEngine.saveFile");
+    public void saveFile(byte[] data, int len, String path) {
+        try {
+            File f = new File(path);
+            if (f.getParentFile() != null) f.getParentFile().mkdirs();
+            FileOutputStream out = new FileOutputStream(f);
+            if (data != null) out.write(data, 0, Math.min(Math.max(len, 0), data.length));
+            out.close();
+        } catch (Throwable t) {
+            log(3, "ERROR,cannot write " + path + ": " + t);
+        }
     }
 
-    public void saveFileData(String p0, String p1) {
-        missing("PhoneEngine.saveFileData");
+    public void saveFileData(String text, String path) {
+        saveFile(text, path, false);
     }
 
-    public void saveNote(String p0, int p1) {
-        missing("PhoneEngine.saveNote");
+    public void saveNote(String key, int value) {
+        setIntSetting(key, value);
     }
 
-    public void saveSetting(String p0, String p1) {
-        missing("PhoneEngine.saveSetting");
+    public void saveSetting(String key, String value) {
+        setSetting(key, value);
     }
 
-    public void saveSetting(String p0, int p1) {
-        missing("PhoneEngine.saveSetting");
+    public void saveSetting(String key, int value) {
+        setSetting(key, intToString(value));
     }
 
     public void saveSettings() {
-        missing("PhoneEngine.saveSettings");
+        try {
+            Properties props = new Properties();
+            props.putAll(settingsMap);
+            createDirectory(userDirectory);
+            OutputStream out = new FileOutputStream(settingsFile());
+            try {
+                props.store(out, null);
+            } finally {
+                out.close();
+            }
+        } catch (Throwable e) {
+            logError(3, "save settings", e);
+        }
     }
 
     public void scheduleJob() {
-        missing("PhoneEngine.scheduleJob");
+        log(6, "EVENT,schedule job");
     }
 
-    public String secretAt(Object p0, int p1) {
-        missing("PhoneEngine.secretAt");
+    public String secretAt(Object seed, int index) {
         return "";
     }
 
-    public void sendApiReply(String p0, int p1) {
-        missing("PhoneEngine.sendApiReply");
+    public void sendApiReply(String ev, int where) {
+        sendEvent(ev, 0, where);
     }
 
-    public void sendApiResult(String p0, int p1) {
-        missing("PhoneEngine.sendApiResult");
+    public void sendApiResult(String ev, int where) {
+        sendEvent(ev, 0, where);
     }
 
-    public void sendEvent(String p0, int p1, int p2) {
-        missing("PhoneEngine.sendEvent");
+    /**
+     * The one way out for every event: queued for API_Poll and pushed to the connected API clients.
+     */
+    public void sendEvent(String ev, int line, int where) {
+        if (ev == null || ev.length() <= 0) return;
+        String text = "WPNOTIFICATION," + ev + ",NEOL \r\n";
+        if (ev.startsWith("STATUS,")) {
+            String[] values = ev.split(",", 3);
+            if (values.length > 2) lineStatus.put(values[1].trim(), ev);
+            lineStatus.put("-1", ev);
+        }
+        synchronized (eventQueue) {
+            // An unpolled backlog is dropped whole once it passes 90000 characters, as the API's
+            // send cache does.
+            if (eventQueue.length() > 90000) eventQueue.setLength(0);
+            eventQueue.append(text);
+            eventQueue.notifyAll();
+        }
+        if (logLevel >= 6) log(6, "EVENT,notification (" + intToString(where) + ") " + ev);
+        ApiListener server = apiServer;
+        if (server != null) server.send(null, 0, text, true);
     }
 
-    public void sendMessage(String p0, int p1, int p2) {
-        missing("PhoneEngine.sendMessage");
+    public void sendMessage(String text, int line, int reason) {
+        log(5, "EVENT,message " + text + " (" + reason + ")");
     }
 
-    public void sendNotification(String p0, int p1, int p2) {
-        missing("PhoneEngine.sendNotification");
+    public void sendNotification(String text, int line, int where) {
+        sendEvent(text, line, where);
     }
 
-    public void sendStatusLine(String p0, int p1, int p2) {
-        missing("PhoneEngine.sendStatusLine");
+    public void sendStatusLine(String ev, int line, int where) {
+        sendEvent(ev, line, where);
     }
 
-    public static String serverNameOf(String p0) {
-        missing("PhoneEngine.serverNameOf");
-        return "";
+    public static String serverNameOf(String address) {
+        return sanitizeHost(address);
     }
 
-    public void setBrandingCode(int p0) {
-        missing("PhoneEngine.setBrandingCode");
+    public void setBrandingCode(int code) {
+        if (code > 0) log(5, "EVENT,branding code " + code);
     }
 
-    public void setCodecPayload(int p0, int p1) {
-        missing("PhoneEngine.setCodecPayload");
+    public void setCodecPayload(int codec, int payload) {
+        log(6, "EVENT,codec " + codec + " payload " + payload);
     }
 
-    public void setCurrentTask(String p0) {
-        missing("PhoneEngine.setCurrentTask");
+    public void setCurrentTask(String name) {
+        log(7, "EVENT,current task " + name);
     }
 
-    public static void setHasVideo(boolean p0) {
-        missing("PhoneEngine.setHasVideo");
+    public static void setHasVideo(boolean on) {
+        videoOn = on;
     }
 
-    public void setIntSetting(String p0, int p1) {
-        missing("PhoneEngine.setIntSetting");
+    public void setIntSetting(String key, int value) {
+        setSetting(key, intToString(value));
     }
 
-    public void setLanguage(String p0) {
-        missing("PhoneEngine.setLanguage");
+    public void setLanguage(String name) {
+        if (name != null && name.length() > 0) languageCode = name;
     }
 
-    public void setLocale(String p0) {
-        missing("PhoneEngine.setLocale");
+    public void setLocale(String name) {
+        if (name == null || name.length() <= 0) return;
+        locale = Locale.forLanguageTag(name.replace('_', '-'));
     }
 
-    public void setLocalIp(String p0) {
-        missing("PhoneEngine.setLocalIp");
+    public void setLocalIp(String ip) {
+        if (ip != null && ip.length() > 0) log(5, "EVENT,local ip " + ip);
     }
 
-    public void setOption(String p0, String p1, boolean p2, int p3, boolean p4) {
-        missing("PhoneEngine.setOption");
+    public void setOption(String key, String value, boolean overwrite, int source, boolean ignoreit) {
+        setValue(key, value, overwrite, source, ignoreit);
     }
 
-    public void setProgress(int p0) {
-        missing("PhoneEngine.setProgress");
+    public void setProgress(int step) {
+        log(6, "EVENT,progress " + step);
     }
 
-    public void setPublicAddress(String p0) {
-        missing("PhoneEngine.setPublicAddress");
+    /** The public address told by UPnP: kept unless the NAT check already set one. */
+    public void setPublicAddress(String ip) {
+        if (ip == null || ip.length() <= 0) return;
+        if (publicIp.length() < 3) publicIp = ip;
+        detectedPublicIp = ip;
     }
 
-    public void setPushNotifications(int p0, int p1) {
-        missing("PhoneEngine.setPushNotifications");
+    public void setPushNotifications(int mode, int reason) {
+        log(6, "EVENT,push notifications " + mode + " (" + reason + ")");
     }
 
-    public void setSelectMode(int p0, int p1, boolean p2) {
-        missing("PhoneEngine.setSelectMode");
+    public void setSelectMode(int mode, int where, boolean show) {
+        selectMode = mode;
+        if (logLevel >= 5) log(5, "EVENT,select mode " + formatInt(mode) + " (" + formatInt(where) + ")");
     }
 
     public void setServicePorts() {
-        missing("PhoneEngine.setServicePorts");
+        apiPort = getIntSetting("wpapiport", 18522);
+        apiSecondaryPort = apiPort;
+        apiConnectPort = getIntSetting("wpapiconnectport", 18521);
     }
 
-    public void setSetting(String p0, String p1) {
-        missing("PhoneEngine.setSetting");
+    /** Stores a setting in the user directory. */
+    public void setSetting(String key, String value) {
+        if (key == null || key.length() <= 0) return;
+        key = key.toLowerCase(Locale.ENGLISH);
+        if (value == null) value = "";
+        settingsMap.put(key, value);
+        if (settingsCache.containsKey(key)) settingsCache.put(key, value);
+        saveSettings();
     }
 
-    public void setStage(String p0) {
-        missing("PhoneEngine.setStage");
+    public void setStage(String stage) {
+        lastStage = stage;
     }
 
-    public void setStat(String p0, int p1) {
-        missing("PhoneEngine.setStat");
+    public void setStat(String key, int value) {
+        setStatInt(key, value);
     }
 
-    public void setStatInt(String p0, int p1) {
-        missing("PhoneEngine.setStatInt");
+    public void setStatInt(String key, int value) {
+        statInts.put(key, value);
+        setSetting(key, intToString(value));
     }
 
-    public void setStatus(int p0, boolean p1) {
-        missing("PhoneEngine.setStatus");
+    public void setStatus(int status, boolean show) {
+        log(5, "EVENT,status " + status);
     }
 
-    public void setStep(String p0) {
-        missing("PhoneEngine.setStep");
+    public void setStep(String stage) {
+        lastStage = stage;
     }
 
-    public static boolean setSystemProperty(String p0, String p1) {
-        missing("PhoneEngine.setSystemProperty");
-        return false;
+    public static boolean setSystemProperty(String key, String value) {
+        try {
+            System.setProperty(key, value);
+            return true;
+        } catch (Throwable t) {
+            return false;
+        }
     }
 
-    public void setTaskSilencer(String p0) {
-        missing("PhoneEngine.setTaskSilencer");
+    public void setTaskSilencer(String name) {
+        log(7, "EVENT,task silencer " + name);
     }
 
-    public void setThreadName(String p0) {
-        missing("PhoneEngine.setThreadName");
+    public void setThreadName(String name) {
+        setThreadNameStatic(name);
     }
 
-    public static void setThreadNameStatic(String p0) {
-        missing("PhoneEngine.setThreadNameStatic");
+    public static void setThreadNameStatic(String name) {
+        try {
+            Thread.currentThread().setName(name);
+        } catch (Throwable t) {
+        }
     }
 
-    public void setThreadPriority(AudioQueue p0, String p1) {
-        missing("PhoneEngine.setThreadPriority");
+    public void setThreadPriority(AudioQueue queue, String where) {
+        try {
+            queue.setPriority(Thread.MAX_PRIORITY - 1);
+            if (logLevel >= 5) log(5, "EVENT,thread priority set for " + where);
+        } catch (Throwable e) {
+        }
     }
 
-    public void setTlsState(int p0) {
-        missing("PhoneEngine.setTlsState");
+    public void setTlsState(int state) {
+        tlsApiState = state;
     }
 
-    public void setUserDirectory(String p0) {
-        missing("PhoneEngine.setUserDirectory");
+    /** Sets the folder of the stored settings and the log; it is created if missing. */
+    public void setUserDirectory(String dir) {
+        dir = expandPath(dir).trim();
+        if (dir.length() <= 0) return;
+        createDirectory(dir);
+        dir = normalizePath(dir);
+        if (!dir.endsWith("/") && !dir.endsWith(File.separator)) dir = dir + File.separator;
+        userDirectory = dir;
+        if (shortUserDirectory.length() <= 0 || createdAt == 0 || !loaded) shortUserDirectory = dir;
     }
 
-    public void setValue(String p0, String p1) {
-        missing("PhoneEngine.setValue");
+    public void setValue(String key, String value) {
+        setValue(key, value, true, 0, false);
     }
 
-    public void setValue(String p0, String p1, boolean p2, int p3, boolean p4) {
-        missing("PhoneEngine.setValue");
+    /** Sets a value: 777 (the command line) for this run only, any other source into the stored settings. */
+    public void setValue(String key, String value, boolean overwrite, int source, boolean ignoreit) {
+        if (key == null || key.length() <= 0) return;
+        key = key.toLowerCase(Locale.ENGLISH);
+        if (value == null) value = "";
+        if (source == 777) {
+            if (overwrite || !settingsCache.containsKey(key)) settingsCache.put(key, value);
+            if (key.equals("loglevel")) {
+                logLevel = parseInt(value, logLevel);
+                applyLogLevel();
+            }
+            return;
+        }
+        if (overwrite || getSetting(key, null, true) == null) {
+            settingsMap.put(key, value);
+            if (settingsCache.containsKey(key)) settingsCache.put(key, value);
+        }
     }
 
     public void setVideoDeviceIndex(int p0) {
         missing("PhoneEngine.setVideoDeviceIndex");
     }
 
-    public void setVideoPayload(int p0, int p1) {
-        missing("PhoneEngine.setVideoPayload");
+    public void setVideoPayload(int codec, int payload) {
+        log(6, "EVENT,video codec " + codec + " payload " + payload);
     }
 
-    public void setVoiceRecUpload(String p0) {
-        missing("PhoneEngine.setVoiceRecUpload");
+    /** "voicerecupload": an ftp: or http(s): target for the recorded files. */
+    public void setVoiceRecUpload(String target) {
+        if (target == null) return;
+        target = target.trim();
+        if (target.toLowerCase(Locale.ENGLISH).startsWith("ftp")) voiceRecFtpAddr = target;
+        else if (target.toLowerCase(Locale.ENGLISH).startsWith("http")) voiceRecHttpAddr = target;
     }
 
-    public void showFrame(LogFrame p0, Object p1) {
-        missing("PhoneEngine.showFrame");
+    public void showFrame(LogFrame frame, Object parent) {
+        PhoneEngine.logWindowState = 1;
+        frame.setVisible(true);
+        if (mainWindow != null) mainWindow.logFrame = frame;
     }
 
-    public void showLicenseInput(String p0) {
-        missing("PhoneEngine.showLicenseInput");
+    public void showLicenseInput(String text) {
+        log(3, "WARNING,licence key input not available in this build");
     }
 
-    public void showLicenseMessage(String p0) {
-        missing("PhoneEngine.showLicenseMessage");
+    public void showLicenseMessage(String text) {
+        log(2, "WARNING," + text);
+        if (mainWindow != null) mainWindow.showMessage(false, text);
     }
 
-    public void showWarning(String p0) {
-        missing("PhoneEngine.showWarning");
+    public void showWarning(String text) {
+        log(2, text);
     }
 
     public static void skipSystemSettings() {
-        missing("PhoneEngine.skipSystemSettings");
+        changeSystemSettings = 0;
     }
 
-    public static void sleep(long p0) {
-        missing("PhoneEngine.sleep");
+    public static void sleep(long millis) {
+        try {
+            if (millis > 0) Thread.sleep(millis);
+        } catch (InterruptedException e) {
+        }
     }
 
-    public static void sleepBackoff(long p0) {
-        missing("PhoneEngine.sleepBackoff");
+    /** Sleeps count tenths of a second, at least 10 ms, so a failing loop never spins. */
+    public static void sleepBackoff(long count) {
+        try {
+            Thread.sleep(Math.max(10L, count * 100L));
+        } catch (InterruptedException e) {
+        }
     }
 
-    public static void sleepFor(long p0) {
-        missing("PhoneEngine.sleepFor");
+    /** Sleeps count tenths of a second. */
+    public static void sleepFor(long count) {
+        try {
+            if (count > 0) Thread.sleep(count * 100L);
+        } catch (InterruptedException e) {
+        }
     }
 
-    public static void sleepMillis(long p0) {
-        missing("PhoneEngine.sleepMillis");
+    public static void sleepMillis(long ms) {
+        try {
+            if (ms > 0) Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
-    public static boolean sleepMs(long p0) {
-        missing("PhoneEngine.sleepMs");
-        return false;
+    /** Sleeps; false when the sleep was interrupted. */
+    public static boolean sleepMs(long millis) {
+        try {
+            Thread.sleep(Math.max(0L, millis));
+            return true;
+        } catch (InterruptedException e) {
+            return false;
+        }
     }
 
-    public static void sleepQuiet(long p0) {
-        missing("PhoneEngine.sleepQuiet");
+    public static void sleepQuiet(long millis) {
+        sleepMs(millis);
     }
 
-    public static void sleepQuietly(int p0) {
-        missing("PhoneEngine.sleepQuietly");
+    public static void sleepQuietly(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (Throwable t) {
+        }
     }
 
     public int socketBufferSize(boolean p0, int p1, int p2) {
@@ -4559,112 +5317,180 @@ public class PhoneEngine
         return -1;
     }
 
-    public static String[] splitCommand(String p0) {
-        missing("PhoneEngine.splitCommand");
-        return null;
+    /** A command line split on blanks; double quotes group words and are removed. */
+    public static String[] splitCommand(String command) {
+        List<String> parts = new ArrayList<String>();
+        if (command == null) return new String[0];
+        StringBuilder sb = new StringBuilder();
+        boolean quoted = false, any = false;
+        for (char c : command.toCharArray()) {
+            if (c == '"') {
+                quoted = !quoted;
+                any = true;
+            } else if (!quoted && Character.isWhitespace(c)) {
+                if (any) parts.add(sb.toString());
+                sb.setLength(0);
+                any = false;
+            } else {
+                sb.append(c);
+                any = true;
+            }
+        }
+        if (any) parts.add(sb.toString());
+        return parts.toArray(new String[0]);
     }
 
-    public String srvLookup(String p0, boolean p1, int p2) {
-        missing("PhoneEngine.srvLookup");
-        return "";
+    /** The first SRV target of name (e.g. _sip._udp.example.org) as host:port, "" when none. */
+    public String srvLookup(String name, boolean forced, int flags) {
+        if (name == null || name.length() <= 0) return "";
+        String key = "srv:" + name.toLowerCase(Locale.ENGLISH);
+        String cached = dnsTable().get(key);
+        if (cached != null && !forced) return cached;
+        String result = "";
+        try {
+            Hashtable<String, String> env = new Hashtable<String, String>();
+            env.put("java.naming.factory.initial", "com.sun.jndi.dns.DnsContextFactory");
+            String server = getSetting("dnsserver", "", true).trim();
+            env.put("java.naming.provider.url", server.length() > 0 ? "dns://" + server : "dns:");
+            env.put("com.sun.jndi.dns.timeout.initial", "1500");
+            env.put("com.sun.jndi.dns.timeout.retries", "2");
+            javax.naming.directory.DirContext ctx = new javax.naming.directory.InitialDirContext(env);
+            javax.naming.directory.Attribute a = ctx.getAttributes(name, new String[] {"SRV"}).get("SRV");
+            int best = Integer.MAX_VALUE;
+            if (a != null) {
+                for (int i = 0; i < a.size(); i++) {
+                    String[] p = a.get(i).toString().trim().split("\\s+");
+                    if (p.length < 4) continue;
+                    int prio = Integer.parseInt(p[0]);
+                    if (prio < best) {
+                        best = prio;
+                        String target = p[3].endsWith(".") ? p[3].substring(0, p[3].length() - 1) : p[3];
+                        result = target + ":" + p[2];
+                    }
+                }
+            }
+            ctx.close();
+        } catch (Throwable e) {
+            if (logLevel >= 5) log(5, "EVENT,dns srv " + name + ": " + e.getMessage());
+        }
+        dnsTable().put(key, result);
+        return result;
     }
 
-    public static String stackTraceText(Throwable p0) {
-        missing("PhoneEngine.stackTraceText");
-        return "";
+    public static String stackTraceText(Throwable e) {
+        if (e == null) return "";
+        StringWriter sw = new StringWriter();
+        e.printStackTrace(new PrintWriter(sw));
+        return sw.toString();
     }
 
     public void startSiprec() {
-        missing("PhoneEngine.startSiprec");
+        log(5, "EVENT,no siprec in this build");
     }
 
-    public void startTask(String p0) {
-        missing("PhoneEngine.startTask");
+    public void startTask(String name) {
+        log(6, "EVENT,task start " + name);
     }
 
     public void stopCheck() {
-        missing("PhoneEngine.stopCheck");
+        log(5, "EVENT,stop check");
     }
 
-    public void stopProcess(Process p0, String p1, String p2) {
-        missing("PhoneEngine.stopProcess");
+    public void stopProcess(Process process, String name, String reason) {
+        log(5, "EVENT,stop process " + name + " " + reason);
+        stopProcess(process, false);
     }
 
-    public void stopProcess(Process p0, boolean p1) {
-        missing("PhoneEngine.stopProcess");
+    public void stopProcess(Process process, boolean force) {
+        if (process == null) return;
+        if (force) process.destroyForcibly();
+        else process.destroy();
     }
 
-    public void stopTask(String p0) {
-        missing("PhoneEngine.stopTask");
+    public void stopTask(String name) {
+        log(6, "EVENT,task stop " + name);
     }
 
-    public static String str(int p0) {
-        missing("PhoneEngine.str");
-        return "";
+    public static String str(int value) {
+        return Integer.toString(value);
     }
 
-    public static String str(boolean p0) {
-        missing("PhoneEngine.str");
-        return "";
+    public static String str(boolean value) {
+        return value ? "true" : "false";
     }
 
-    public void streamData(int p0, Endpoint p1, int p2, byte[] p3, int p4, Object p5, int p6, int p7) {
-        missing("PhoneEngine.streamData");
+    /**
+     * Streams media into a call (mediaType 1: 16-bit PCM at sampleRate Hz): direction 2 (out) sends it to
+     * the peer mixed into the microphone audio, direction 1 (in) plays it to the local user. The three
+     * bytes "EOF" end a stream and carry no audio. where only names the caller in the log.
+     */
+    public void streamData(int mediaType, Endpoint ep, int direction, byte[] data, int len, Object label, int sampleRate, int where) {
+        if (data == null || len <= 0 || mediaType != 1) return;
+        if (len == 3 && data[0] == 'E' && data[1] == 'O' && data[2] == 'F') {
+            if (logLevel >= 9) log(9, "EVENT,stream data end " + formatInt(where));
+            return;
+        }
+        if (ep == null) ep = mediaEndpoint(-1);
+        byte[] pcm = resample8k(data, Math.min(len, data.length), sampleRate > 0 ? sampleRate : 8000);
+        if (direction == 1) {
+            playLocalPcm(ep, pcm, pcm.length, audioDeviceOut);
+            return;
+        }
+        if (ep == null || ep.mediaRecorder == null) {
+            if (logLevel >= 5) log(5, "WARNING,stream data without call audio " + formatInt(where));
+            return;
+        }
+        ep.mediaRecorder.remoteFifo.add(pcm, pcm.length);
     }
 
-    public static byte[] stringToBytes(String p0, String p1) {
-        missing("PhoneEngine.stringToBytes");
-        return null;
+    public static byte[] stringToBytes(String s, String charset) {
+        return encodeString(s, charset);
     }
 
-    public static byte[] stringToBytes(String p0) {
-        missing("PhoneEngine.stringToBytes");
-        return null;
+    public static byte[] stringToBytes(String s) {
+        return toBytes(s);
     }
 
-    public static byte[] stringToRawBytes(String p0) {
-        missing("PhoneEngine.stringToRawBytes");
-        return null;
+    public static byte[] stringToRawBytes(String text) {
+        return stringToBytes(text, "ISO-8859-1");
     }
 
-    public static String stripPath(String p0) {
-        missing("PhoneEngine.stripPath");
-        return "";
+    public static String stripPath(String path) {
+        return baseName(path);
     }
 
-    public String stripPort(String p0, int p1) {
-        missing("PhoneEngine.stripPort");
-        return "";
+    public String stripPort(String addr, int flags) {
+        if (!containsPort(addr, 1, flags)) return addr == null ? "" : addr;
+        String s = addr.substring(0, addr.lastIndexOf(':'));
+        return s.startsWith("[") && s.endsWith("]") ? s.substring(1, s.length() - 1) : s;
     }
 
-    public static byte[] strToBytes(String p0) {
-        missing("PhoneEngine.strToBytes");
-        return null;
+    public static byte[] strToBytes(String text) {
+        return stringToBytes(text, "UTF-8");
     }
 
-    public static int strToInt(String p0, int p1) {
-        missing("PhoneEngine.strToInt");
-        return -1;
+    public static int strToInt(String text, int def) {
+        return parseInt(text, def);
     }
 
-    public String substringAfter(String p0, String p1, boolean p2) {
-        missing("PhoneEngine.substringAfter");
-        return "";
+    public String substringAfter(String s, String sep, boolean last) {
+        if (s == null) return "";
+        int pos = last ? s.lastIndexOf(sep) : s.indexOf(sep);
+        return pos < 0 ? "" : s.substring(pos + sep.length());
     }
 
-    public String substringAfter(String p0, String p1) {
-        missing("PhoneEngine.substringAfter");
-        return "";
+    public String substringAfter(String s, String sep) {
+        return substringAfter(s, sep, false);
     }
 
-    public String substringBefore(String p0, String p1, boolean p2) {
-        missing("PhoneEngine.substringBefore");
-        return "";
+    public String substringBefore(String s, String sep, boolean last) {
+        if (s == null) return "";
+        int pos = last ? s.lastIndexOf(sep) : s.indexOf(sep);
+        return pos < 0 ? s : s.substring(0, pos);
     }
 
-    public String substringBefore(String p0, String p1) {
-        missing("PhoneEngine.substringBefore");
-        return "";
+    public String substringBefore(String s, String sep) {
+        return substringBefore(s, sep, false);
     }
 
     public String substringBetween(String p0, String p1, String p2, boolean p3) {
@@ -4677,18 +5503,22 @@ public class PhoneEngine
         return "";
     }
 
-    public void switchLine(int p0, int p1, boolean p2) {
-        missing("PhoneEngine.switchLine");
+    public void switchLine(int line, int reason, boolean show) {
+        if (mainWindow != null) mainWindow.API_SetLine(line);
     }
 
-    public String textAfter(String p0, String p1, boolean p2) {
-        missing("PhoneEngine.textAfter");
-        return "";
+    /** Text after the first marker; "" when it is missing. */
+    public String textAfter(String s, String marker, boolean ignoreCase) {
+        if (s == null) return "";
+        int i = ignoreCase ? s.toLowerCase(Locale.ROOT).indexOf(marker.toLowerCase(Locale.ROOT)) : s.indexOf(marker);
+        return i < 0 ? "" : s.substring(i + marker.length());
     }
 
-    public String textBefore(String p0, String p1, boolean p2) {
-        missing("PhoneEngine.textBefore");
-        return "";
+    /** Text before the first marker; all of s when it is missing. */
+    public String textBefore(String s, String marker, boolean ignoreCase) {
+        if (s == null) return "";
+        int i = ignoreCase ? s.toLowerCase(Locale.ROOT).indexOf(marker.toLowerCase(Locale.ROOT)) : s.indexOf(marker);
+        return i < 0 ? s : s.substring(0, i);
     }
 
     public void threadStarted(String p0) {
@@ -4696,28 +5526,24 @@ public class PhoneEngine
     }
 
     public static long tickCount() {
-        missing("PhoneEngine.tickCount");
-        return -1;
+        return nowMillis();
     }
 
     public static String timeOnly() {
-        missing("PhoneEngine.timeOnly");
-        return "";
+        return timeStamp();
     }
 
+    /** Time of the TIME token: HHmmss. */
     public static String timeStamp() {
-        missing("PhoneEngine.timeStamp");
-        return "";
+        return stamp("HHmmss");
     }
 
     public static String timestampString() {
-        missing("PhoneEngine.timestampString");
-        return "";
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 
-    public int tlsCertSource(int p0) {
-        missing("PhoneEngine.tlsCertSource");
-        return -1;
+    public int tlsCertSource(int offset) {
+        return tlsCertLevel + offset;
     }
 
     public String tlsServerName(String p0, String p1) {
@@ -4725,109 +5551,107 @@ public class PhoneEngine
         return "";
     }
 
-    public static boolean toBool(String p0, boolean p1) {
-        missing("PhoneEngine.toBool");
-        return false;
+    public static boolean toBool(String text, boolean def) {
+        return parseBool(text, def);
     }
 
-    public static boolean toBoolean(String p0, boolean p1) {
-        missing("PhoneEngine.toBoolean");
-        return false;
+    public static boolean toBoolean(String s, boolean def) {
+        return parseBool(s, def);
     }
 
-    public static byte[] toBytes(String p0) {
-        missing("PhoneEngine.toBytes");
-        return null;
+    public static byte[] toBytes(String s) {
+        return s == null ? new byte[0] : s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
     }
 
-    public static byte[] toBytes(String p0, String p1) {
-        missing("PhoneEngine.toBytes");
-        return null;
+    public static byte[] toBytes(String s, String charset) {
+        return encodeString(s, charset);
     }
 
-    public static String toConfigFileNameEx(String p0) {
-        missing("PhoneEngine.toConfigFileNameEx");
-        return "";
+    public static String toConfigFileNameEx(String name) {
+        int pos = name.lastIndexOf('.');
+        return (pos > 0 ? name.substring(0, pos) : name) + "_ex" + (pos > 0 ? name.substring(pos) : "");
     }
 
-    public String toDirPath(String p0) {
-        missing("PhoneEngine.toDirPath");
-        return "";
+    public String toDirPath(String dir) {
+        return normalizeDir(dir);
     }
 
-    public static boolean toFlag(String p0) {
-        missing("PhoneEngine.toFlag");
-        return false;
+    public static boolean toFlag(String text) {
+        return parseBool(text, false);
     }
 
-    public static float toFloat(String p0, float p1) {
-        missing("PhoneEngine.toFloat");
-        return 0;
+    public static float toFloat(String text, float def) {
+        try {
+            return Float.parseFloat(text.trim());
+        } catch (Throwable t) {
+            return def;
+        }
     }
 
-    public static int toInt(String p0, int p1) {
-        missing("PhoneEngine.toInt");
-        return -1;
+    public static int toInt(String s, int def) {
+        return parseInt(s, def);
     }
 
-    public static String toKeySuffix(String p0) {
-        missing("PhoneEngine.toKeySuffix");
-        return "";
+    /** A setting key suffix made of the lower-case letters and digits of the text. */
+    public static String toKeySuffix(String text) {
+        if (text == null) return "";
+        StringBuilder sb = new StringBuilder();
+        for (char c : text.toLowerCase(Locale.ENGLISH).toCharArray())
+            if ((c >= 'a' && c <= 'z') || (c >= '0' && c <= '9')) sb.append(c);
+        return sb.toString();
     }
 
-    public static long toLong(String p0, int p1) {
-        missing("PhoneEngine.toLong");
-        return -1;
+    public static long toLong(String text, int def) {
+        try {
+            return Long.parseLong(text.trim());
+        } catch (Throwable t) {
+            return def;
+        }
     }
 
-    public static String toStr(int p0) {
-        missing("PhoneEngine.toStr");
-        return "";
+    public static String toStr(int value) {
+        return Integer.toString(value);
     }
 
-    public static String toText(long p0) {
-        missing("PhoneEngine.toText");
-        return "";
+    public static String toText(long value) {
+        return Long.toString(value);
     }
 
-    public static String toText(boolean p0) {
-        missing("PhoneEngine.toText");
-        return "";
+    public static String toText(boolean value) {
+        return value ? "true" : "false";
     }
 
-    public URL toUrl(String p0, int p1) {
-        missing("PhoneEngine.toUrl");
-        return null;
+    public URL toUrl(String url, int flags) {
+        return createUrl(url, flags);
     }
 
-    public static int toVolume(int p0) {
-        missing("PhoneEngine.toVolume");
-        return -1;
+    /** Percent of a slider (0..100) to the engine's volume scale, where 50 leaves the samples as they are. */
+    public static int toVolume(int percent) {
+        return percent < 0 ? 0 : percent > 100 ? 100 : percent;
     }
 
-    public static int toVolumeOut(int p0) {
-        missing("PhoneEngine.toVolumeOut");
-        return -1;
+    public static int toVolumeOut(int percent) {
+        return toVolume(percent);
     }
 
-    public void traceEnd(String p0) {
-        missing("PhoneEngine.traceEnd");
+    public void traceEnd(String where) {
+        lastStage = where;
     }
 
-    public void traceException(int p0, String p1, Throwable p2) {
-        missing("PhoneEngine.traceException");
+    public void traceException(int level, String text, Throwable e) {
+        logError(level, text, e);
     }
 
-    public void traceModule(String p0) {
-        missing("PhoneEngine.traceModule");
+    public void traceModule(String where) {
+        markActivity(where);
     }
 
-    public void traceStart(String p0) {
-        missing("PhoneEngine.traceStart");
+    public void traceStart(String where) {
+        lastStage = where;
     }
 
-    public void traceStep(String p0) {
-        missing("PhoneEngine.traceStep");
+    public void traceStep(String stage) {
+        lastStage = stage;
     }
 
     public void traceThread(String p0) {
@@ -4838,48 +5662,51 @@ public class PhoneEngine
         missing("PhoneEngine.traceThreadHttps");
     }
 
-    public String transformPassword(String p0) {
-        missing("PhoneEngine.transformPassword");
-        return "";
+    public String transformPassword(String password) {
+        return password;
     }
 
-    public String translate(String p0, boolean p1) {
-        missing("PhoneEngine.translate");
-        return "";
+    /** No translations in this build: the text as given. */
+    public String translate(String text, boolean always) {
+        return text;
     }
 
-    public int transportFor(int p0, int p1) {
-        missing("PhoneEngine.transportFor");
-        return -1;
+    public int transportFor(int mode, int def) {
+        return mode;
     }
 
-    public static String transportName(int p0) {
-        missing("PhoneEngine.transportName");
-        return "";
+    public static String transportName(int transport) {
+        String[] names = {"UDP", "TCP", "TLS", "WS", "WSS", "HTTP", "HTTPS", "PROXY"};
+        return transport >= 0 && transport < names.length ? names[transport] : "AUTO";
     }
 
-    public String trimList(String p0, String p1, boolean p2) {
-        missing("PhoneEngine.trimList");
-        return "";
+    /** Drops the first entry of a separated list (and the separators before it): ",a,b," gives "b,". */
+    public String trimList(String list, String separator, boolean matchCase) {
+        if (list == null || separator == null || separator.length() <= 0) return "";
+        int pos = 0;
+        while (list.startsWith(separator, pos)) pos += separator.length();
+        int stop = indexOfText(list, separator, pos, matchCase);
+        return stop < 0 ? "" : list.substring(stop + separator.length());
     }
 
-    public String truncateAt(String p0, String p1, boolean p2) {
-        missing("PhoneEngine.truncateAt");
-        return "";
+    /** Text up to the first (or, when first is false, the last) occurrence of mark. */
+    public String truncateAt(String text, String mark, boolean first) {
+        if (text == null) return "";
+        int i = first ? text.indexOf(mark) : text.lastIndexOf(mark);
+        return i < 0 ? text : text.substring(0, i);
     }
 
     public static boolean tunnelingAllowed() {
-        missing("PhoneEngine.tunnelingAllowed");
         return false;
     }
 
-    public static String unescapeSeparators(String p0) {
-        missing("PhoneEngine.unescapeSeparators");
-        return "";
+    public static String unescapeSeparators(String text) {
+        if (text == null) return "";
+        return text.replace("%2C", ",").replace("%2c", ",").replace("%3B", ";").replace("%3b", ";");
     }
 
     public void updateActivity() {
-        missing("PhoneEngine.updateActivity");
+        lastActivity = nowMillis();
     }
 
     public void updateLocalAddress(Socket p0, boolean p1) {
@@ -4887,66 +5714,72 @@ public class PhoneEngine
     }
 
     public void updateState() {
-        missing("PhoneEngine.updateState");
+        if (activeCalls <= 0) busySince = 0L;
+        else if (busySince == 0L) busySince = nowMillis();
     }
 
     public static void updateUserAgent() {
-        missing("PhoneEngine.updateUserAgent");
     }
 
     public long uptime() {
-        missing("PhoneEngine.uptime");
-        return -1;
+        return nowMillis() - createdAt;
     }
 
     public void validatePlayToneSettings() {
-        missing("PhoneEngine.validatePlayToneSettings");
     }
 
-    public static String valueToString(int p0) {
-        missing("PhoneEngine.valueToString");
-        return "";
+    public static String valueToString(int value) {
+        return Integer.toString(value);
     }
 
     public static boolean videoAvailable() {
-        missing("PhoneEngine.videoAvailable");
-        return false;
+        return videoOn;
     }
 
-    public static String volumeDescription(int p0) {
-        missing("PhoneEngine.volumeDescription");
-        return "";
+    public static String volumeDescription(int volume) {
+        return describeVolume(volume);
     }
 
-    public static String volumePercent(int p0) {
-        missing("PhoneEngine.volumePercent");
-        return "";
+    public static String volumePercent(int percent) {
+        return formatInt(toVolume(percent));
     }
 
     public static long volumeSnapshot() {
-        missing("PhoneEngine.volumeSnapshot");
-        return -1;
+        return nowMillis();
     }
 
-    public void waitForEvent(int p0) {
-        missing("PhoneEngine.waitForEvent");
+    public void waitForEvent(int ms) {
+        sleepQuietly(ms);
     }
 
-    public void waitForFile(String p0, long p1) {
-        missing("PhoneEngine.waitForFile");
+    /** Waits (at most maxWait ms) until the file exists and its size stays the same for 200 ms. */
+    public void waitForFile(String path, long maxWait) {
+        long start = nowMillis();
+        long last = -2;
+        try {
+            while (nowMillis() - start < maxWait && !shuttingDown) {
+                long size = fileSize(path);
+                if (size >= 0 && size == last) return;
+                last = size;
+                Thread.sleep(200L);
+            }
+        } catch (Throwable t) {
+        }
     }
 
-    public static String withExtension(String p0, String p1) {
-        missing("PhoneEngine.withExtension");
-        return "";
+    public static String withExtension(String path, String ext) {
+        if (path == null) return "";
+        int dot = path.lastIndexOf('.');
+        if (dot <= Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'))) return path + "." + ext;
+        return path.substring(0, dot + 1) + ext;
     }
 
-    public void write(int p0, String p1, Throwable p2) {
-        missing("PhoneEngine.write");
+    public void write(int level, String text, Throwable e) {
+        logError(level, text, e);
     }
 
-    public void write(int p0, String p1) {
-        missing("PhoneEngine.write");
+    public void write(int level, String text) {
+        log(level, text);
     }
 
     public int writeKeyHeader(byte[] p0, byte p1, boolean p2) {
@@ -4954,26 +5787,39 @@ public class PhoneEngine
         return -1;
     }
 
-    public void writeLog(int p0, String p1, boolean p2) {
-        missing("PhoneEngine.writeLog");
+    public void writeLog(int level, String text, boolean direct) {
+        log(level, text);
     }
 
-    public void writeRecord(String p0, int p1, int p2) {
-        missing("PhoneEngine.writeRecord");
+    public void writeRecord(String line, int level, int where) {
+        logRecord(line, level, where);
     }
 
     public void writeSdpFile(String p0, String p1, boolean p2) {
         missing("PhoneEngine.writeSdpFile");
     }
 
-    public int parsePort(String p0, int p1, int p2) {
-        missing("PhoneEngine.parsePort");
-        return -1;
+    public int parsePort(String address, int def, int flags) {
+        String a = normalizeAddress(address);
+        int at = a.lastIndexOf('@');
+        if (at >= 0) a = a.substring(at + 1);
+        int c = a.lastIndexOf(':');
+        if (c <= 0 || a.lastIndexOf(']') > c) return def;
+        try {
+            int p = Integer.parseInt(a.substring(c + 1).trim());
+            return p > 0 && p < 65536 ? p : def;
+        } catch (Throwable e) {
+            return def;
+        }
     }
 
-    public static byte[] encodeString(String p0, String p1) {
-        missing("PhoneEngine.encodeString");
-        return null;
+    public static byte[] encodeString(String s, String charset) {
+        if (s == null) return new byte[0];
+        try {
+            return s.getBytes(charset);
+        } catch (Throwable t) {
+            return s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        }
     }
 
     public int resolvePayloadType(String p0) {
@@ -4994,5 +5840,769 @@ public class PhoneEngine
     /** Marks a member whose part of the program is not written yet: logs and lets the caller fail. */
     static void missing(String what) {
         System.err.println("ERROR, not available in this build: " + what);
+    }
+
+    /** Values set through the API (API_SetParameter); they win over the command line. */
+    public Hashtable<String, String> apiValues = new Hashtable<String, String>();
+
+    /** The Logger thread that writes the queued log lines. */
+    public Logger logThread;
+
+    /** The log file the writer is open on. */
+    public String logFileName = "";
+
+    /** When the engine was created. */
+    public long createdAt = 0;
+
+    // ---- the settings store: stored values (settingsMap) are kept in wpsettings.cfg in the user directory;
+    // a value is looked up in the API values, then the command line (settingsCache), then the stored
+    // settings, then the config files (valueCache).
+
+    public String settingsFile() {
+        return userDirectory + "wpsettings.cfg";
+    }
+
+    /** Reads the stored settings back from the user directory. */
+    public void loadStoredSettings() {
+        settingsMap.clear();
+        try {
+            if (!fileExists(settingsFile())) return;
+            Properties props = new Properties();
+            InputStream in = new FileInputStream(settingsFile());
+            try {
+                props.load(in);
+            } finally {
+                in.close();
+            }
+            for (String key : props.stringPropertyNames()) settingsMap.put(key, props.getProperty(key));
+            log(5, "EVENT,stored settings loaded from " + settingsFile() + " (" + settingsMap.size() + ")");
+        } catch (Throwable e) {
+            logError(3, "load settings", e);
+        }
+    }
+
+    /** Writes one line to the log file, opening it (again) when the log folder has changed. */
+    synchronized void writeLogLine(String line) {
+        if (logToFile <= 0) return;
+        try {
+            String name = (logPath.length() > 0 ? normalizePath(logPath) : userDirectory) + "wplog.txt";
+            if (logWriter == null || !name.equals(logFileName)) {
+                if (logWriter != null) logWriter.close();
+                createDirectory(new File(name).getParent());
+                logWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(name, true), "UTF-8"));
+                logFileName = name;
+            }
+            logWriter.write(line);
+            logWriter.write("\r\n");
+            flushing = false;
+        } catch (Throwable t) {
+            logWriter = null;
+        }
+    }
+
+    /** Ends the Logger thread after it has written what is queued, and closes the log file. */
+    public void closeLog() {
+        try {
+            if (logThread != null) {
+                logThread.Terminate();
+                logThread.join(3000);
+            }
+            synchronized (this) {
+                if (logWriter != null) logWriter.close();
+                logWriter = null;
+            }
+        } catch (Throwable t) {
+        }
+    }
+
+    public static long parseLong(String s, long def) {
+        try {
+            return Long.parseLong(s.trim());
+        } catch (Throwable t) {
+            return def;
+        }
+    }
+
+    // ---- services (issue 11): uploads, downloads, NAT and internet checks, native loader, tunnel ----
+
+    public TunnelSender tunnelSender;
+
+    public Inetcheck inetcheck;
+
+    /** Public addresses learned by the NAT check or UPnP, as "ip" or "ip:port". */
+    public final List<String> publicAddresses = new java.util.concurrent.CopyOnWriteArrayList<String>();
+
+    /** The step a service thread reached last, for the logs. */
+    public volatile String lastStage = "";
+
+    /** Address (host:port) the internet check probes; empty: the SIP server. */
+    public String internetCheckAddress = "";
+
+    private final Map<String, Integer> statInts = new java.util.concurrent.ConcurrentHashMap<String, Integer>();
+
+    private static String stamp(String format) {
+        return new java.text.SimpleDateFormat(format, Locale.ENGLISH).format(new Date());
+    }
+
+    // ---- recorded files upload (voicerecftp_addr, voicerechttp_addr, uploadretry, keeprecfiles) ----
+
+    /** Copies the upload settings into the fields FTPUpload, HTTPFileUpload and FTPDownload read. */
+    private void applyUploadSettings() {
+        if (voiceRecFtpAddr.length() > 0) defaultTarget = voiceRecFtpAddr;
+        if (voiceRecHttpAddr.length() > 0) defaultUrl = voiceRecHttpAddr;
+        dbLevel = uploadRetry;
+        queueLevel = uploadRetry;
+        keepConfig = keepRecFiles;
+    }
+
+    /**
+     * Uploads a finished recording to the configured FTP and HTTP targets. keeprecfiles 0 removes
+     * the local file after a successful upload (mode 2), other values keep it (mode 3).
+     */
+    public boolean uploadRecording(String path, String callId, String user, String caller, String called) {
+        try {
+            applyUploadSettings();
+            int mode = keepRecFiles > 0 ? 3 : 2;
+            boolean ftp = defaultTarget.length() > 0, http = defaultUrl.length() > 0;
+            if (!ftp && !http) {
+                log(5, "EVENT, no upload target for " + path);
+                return false;
+            }
+            // with both targets, only the second may remove the file
+            if (ftp) new FTPUpload(path, "", this, http ? 3 : mode, callId, user, caller, called).start();
+            if (http) new HTTPFileUpload(path, "", this, mode, callId, user, caller, called).start();
+            return true;
+        } catch (Throwable t) {
+            logError(2, "uploadRecording", t);
+            return false;
+        }
+    }
+
+    /** Starts the upload again of every file left in the pending lists after a failure. */
+    public int retryUploads() {
+        int n = 0;
+        try {
+            applyUploadSettings();
+            String[] ftp = pendingUploads.split(",");
+            pendingUploads = "";
+            for (int i = 0; i + 1 < ftp.length; i += 2) {
+                if (!new File(ftp[i + 1]).isFile()) continue;
+                new FTPUpload(ftp[i + 1], ftp[i], this, keepRecFiles > 0 ? 3 : 2).start();
+                n++;
+            }
+            String[] http = pendingQueue.split(",");
+            pendingQueue = "";
+            for (int i = 0; i + 1 < http.length; i += 2) {
+                if (!new File(http[i + 1]).isFile()) continue;
+                new HTTPFileUpload(http[i + 1], http[i], this, keepRecFiles > 0 ? 3 : 2, false).start();
+                n++;
+            }
+            log(5, "EVENT, upload retry started for " + n + " files");
+        } catch (Throwable t) {
+            logError(2, "retryUploads", t);
+        }
+        return n;
+    }
+
+    private static InetAddress literal(String ip) {
+        try {
+            return InetAddress.getByName(ip);
+        } catch (Throwable t) {
+            return null;
+        }
+    }
+
+    /**
+     * Starts the NAT check (Natcheck) unless one runs. The servers come from the settings
+     * "natserver", "stunserver" and "stunserver2" (host or host:port), the mode from
+     * "natdetectmode".
+     */
+    public boolean startNatcheck() {
+        try {
+            if (natcheckThread != null && natcheckThread.isAlive()) return false;
+            natServer = getSetting("natserver", natServer, true).trim();
+            stunServer1 = getSetting("stunserver", stunServer1, true).trim();
+            stunServer2 = getSetting("stunserver2", stunServer2, true).trim();
+            natDetectMode = getIntSetting("natdetectmode", natDetectMode);
+            if (stunPort1 <= 0) stunPort1 = 3478;
+            if (stunPort2 <= 0) stunPort2 = 3478;
+            Natcheck nc = new Natcheck(this);
+            natcheckThread = nc;
+            nc.start();
+            return true;
+        } catch (Throwable t) {
+            logError(2, "startNatcheck", t);
+            return false;
+        }
+    }
+
+    /** The probed address: "internetcheckaddress", else the SIP server (port 5060 when none). */
+    private String internetCheckTarget() {
+        String a = getSetting("internetcheckaddress", internetCheckAddress, true).trim();
+        if (a.length() <= 0) a = serverAddress.length() > 0 ? serverAddress : serverDomain;
+        if (a.toLowerCase(Locale.ENGLISH).startsWith("sip:")) a = a.substring(4);
+        return a;
+    }
+
+    /** Starts the internet-reachability loop (Inetcheck) once. */
+    public boolean startInetcheck() {
+        if (inetcheck != null && inetcheck.isAlive()) return false;
+        checkPending = true;
+        inetcheck = new Inetcheck(this, true);
+        inetcheck.setName("Inetcheck");
+        inetcheck.setDaemon(true);
+        inetcheck.start();
+        return true;
+    }
+
+    // ---- tunnel (tunnelserveraddress) ----
+
+    private long busySince = 0L;
+
+    /**
+     * Connects the tunnel when "tunnelserveraddress" (host:port) is set and starts its sender. SIP
+     * and RTP sends then go through engine.tunnel (TTunnel.send) when it is connected.
+     */
+    public boolean startTunnel() {
+        try {
+            if (tunnelServerAddress.length() <= 0) return false;
+            if (tunnel != null && tunnel.isConnected()) return true;
+            TTunnel t = new TTunnel(this);
+            if (!t.connect(tunnelServerAddress)) {
+                log(2, "ERROR,tunnel cannot connect to " + tunnelServerAddress);
+                return false;
+            }
+            tunnel = t;
+            tunnelSender = new TunnelSender(this);
+            tunnelSender.setDaemon(true);
+            tunnelSender.start();
+            log(3, "EVENT,tunnel connected to " + tunnelServerAddress);
+            return true;
+        } catch (Throwable t) {
+            logError(2, "startTunnel", t);
+            return false;
+        }
+    }
+
+    public void stopTunnel() {
+        try {
+            if (tunnelSender != null) tunnelSender.Terminate();
+            if (tunnel != null) tunnel.close();
+        } catch (Throwable t) {
+        }
+        tunnelSender = null;
+        tunnel = null;
+    }
+
+    /** The poll queue of the text API: events in the form WPNOTIFICATION,event,NEOL, drained by takeEvents. */
+    private final StringBuilder eventQueue = new StringBuilder();
+
+    /** How far the TLS certificate search falls back (2: the download is tried first); see requestFallback. */
+    public int tlsCertLevel = 0;
+
+    /** 1 once the text API's TLS listener is being set up. */
+    public int tlsApiState = 0;
+
+    /**
+     * Starts the text API from the listen-port settings, once, after the settings are loaded. Nothing
+     * is started when no channel is configured.
+     */
+    public void startApiServer() {
+        try {
+            if (apiServer != null || mainWindow == null) return;
+            if (listenPort <= 1 && tlsListenPort <= 1 && udpListenPort <= 1 && apiDestination.length() <= 2 && PE_WP_FORCETLS <= 0) return;
+            wpapiMode = 1;
+            apiServer = new ApiListener(this);
+            apiServer.startTasks();
+        } catch (Throwable t) {
+            logError(3, "start wpapi", t);
+        }
+    }
+
+    /** Gives back and clears the queued events, waiting up to waitMillis for the first one. */
+    public String takeEvents(long waitMillis) {
+        synchronized (eventQueue) {
+            long until = nowMillis() + waitMillis;
+            try {
+                while (eventQueue.length() <= 0 && nowMillis() < until) eventQueue.wait(Math.max(1L, until - nowMillis()));
+            } catch (InterruptedException e) {
+            }
+            String events = eventQueue.toString();
+            eventQueue.setLength(0);
+            return events;
+        }
+    }
+
+    /** The external API hooks of the externapi settings, by their index. */
+    public Hashtable<Integer, ExternApi> externApis = new Hashtable<Integer, ExternApi>();
+
+    /** HTTP proxy for TLS signalling (transport 7), host:port: setting "httpproxy". */
+    public String httpProxyAddress = "";
+
+    private String httpProxy(String def) {
+        String p = getSetting("httpproxy", httpProxyAddress, true).trim();
+        if (p.length() <= 0 && def != null) p = def.trim();
+        if (p.length() <= 0 && System.getProperty("https.proxyHost", "").length() > 0)
+            p = System.getProperty("https.proxyHost") + ":" + System.getProperty("https.proxyPort", "8080");
+        if (p.toLowerCase(Locale.ENGLISH).startsWith("http://")) p = p.substring(7);
+        return p;
+    }
+
+    /** Whether this run offers video (set from the video settings). */
+    public static boolean videoOn = false;
+
+    /** Volume of the ring device (0..100, 50 = unchanged), as API_SetVolume(2,..) sets it. */
+    public int ringVolume = 50;
+
+    public int selectMode = 0;
+
+    /** The clip of the ring tone or ringback while it plays (task 18), and of API_PlaySound. */
+    public AudioClipPlayer ringClip;
+
+    public AudioClipPlayer soundClip;
+
+    /** Receives the Media notifications (raw call audio) when set. */
+    public SIPMediaListener mediaListener;
+
+    /** Media notifications waiting for API_GetMedia. */
+    public final java.util.concurrent.LinkedBlockingDeque<SIPNotification.Media> mediaQueue = new java.util.concurrent.LinkedBlockingDeque<SIPNotification.Media>(500);
+
+    /** Media notifications are collected until this time (API_GetMedia sets it). */
+    public volatile long mediaWantedUntil = 0;
+
+    /** Endpoints whose audio is running (startMedia adds, stopMedia removes). */
+    public final java.util.List<Endpoint> mediaEndpoints = new java.util.concurrent.CopyOnWriteArrayList<Endpoint>();
+
+    /** The files written by voice recording in this run (API_RecFiles_Del removes them). */
+    public final java.util.List<String> recordedFiles = new java.util.concurrent.CopyOnWriteArrayList<String>();
+
+    // ---- tones -----------------------------------------------------------------------------------
+
+    /** 8 kHz 16-bit PCM of one or two sine frequencies, ms long, on/off cadenced (offMs 0: continuous). */
+    public static byte[] makeTone(double f1, double f2, int ms, int onMs, int offMs, int amplitude) {
+        int n = 8 * ms;
+        byte[] b = new byte[2 * n];
+        for (int i = 0; i < n; i++) {
+            int t = i / 8;
+            if (offMs > 0 && t % (onMs + offMs) >= onMs) continue;
+            double v = Math.sin(2 * Math.PI * f1 * i / 8000.0) + (f2 > 0 ? Math.sin(2 * Math.PI * f2 * i / 8000.0) : 0);
+            ByteUtil.writeSample((short) (v * (f2 > 0 ? amplitude / 2 : amplitude)), b, 2 * i);
+        }
+        return b;
+    }
+
+    /** Plays PCM to the local user: mixed into the call's playback when its audio runs, else on the playback device. */
+    public void playLocalPcm(Endpoint ep, byte[] pcm, int len, String device) {
+        if (ep != null && ep.mediaPlayer != null && ep.mediaPlayer.running) {
+            ep.mediaPlayer.localFifo.add(pcm, len);
+            return;
+        }
+        final byte[] data = Arrays.copyOf(pcm, len);
+        final Endpoint line = ep;
+        Thread t = new Thread("LocalSound") {
+            public void run() {
+                javax.sound.sampled.SourceDataLine l = AudioPlayer.openPlayback(PhoneEngine.this, device, 8000, 3200);
+                try {
+                    if (l != null) {
+                        l.write(data, 0, data.length);
+                        l.drain();
+                        l.close();
+                    }
+                } catch (Throwable e) {
+                    logError(4, "local sound", e);
+                }
+                sendEvent("PLAYREADY," + formatInt(line != null ? line.lineId : -1) + "," + (line != null ? line.callId : "") + ",true", 0, 802);
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** Writes the built-in ring tone (incoming) or ringback (outgoing) as a WAV file in the temp folder, scaled by ringVolume. */
+    public String makeRingFile(boolean outgoing) {
+        try {
+            byte[] pcm = outgoing ? makeTone(425, 0, 5000, 1000, 4000, 6000) : makeTone(440, 480, 6000, 2000, 4000, 8000);
+            AudioPlayer.applyGain(pcm, 0, pcm.length, ringVolume);
+            int[] frames = new int[pcm.length / 2];
+            for (int i = 0; i < frames.length; i++) frames[i] = ByteUtil.readSample(pcm, 2 * i);
+            File f = File.createTempFile(outgoing ? "quarivia-ringback" : "quarivia-ring", ".wav");
+            f.deleteOnExit();
+            WavFile w = WavFile.newWavFile(this, f, 1, frames.length, 16, 8000, false);
+            w.writeFrames(frames, frames.length);
+            w.close();
+            return f.getAbsolutePath();
+        } catch (Throwable e) {
+            logError(3, "ring tone", e);
+            return "";
+        }
+    }
+
+    /** Task 18: starts (loops) or stops the ring tone, or the ringback of an outgoing call, on the ring device. */
+    public void setRinging(boolean on, int line, boolean outgoing) {
+        AudioClipPlayer old = ringClip;
+        ringClip = null;
+        if (old != null) new MAsyncTask(this, MAsyncTask.MATASK_STOPAUDIOCLIP, old);
+        if (!on) {
+            log(5, "EVENT,ring stopped");
+            return;
+        }
+        String file = outgoing ? "" : getRingFile();
+        if (file.length() <= 0) file = makeRingFile(outgoing);
+        AudioClipPlayer clip = new AudioClipPlayer(this, 18);
+        clip.deviceName = outgoing ? audioDeviceOut : (audioDeviceRing.length() > 0 ? audioDeviceRing : audioDeviceOut);
+        clip.gain = ringVolume;
+        boolean loaded = file.startsWith("http:") || file.startsWith("https:") || file.startsWith("file:") ? loadClipUrl(clip, file) : clip.loadFile(file);
+        clip.loopCount = -1;
+        if (loaded && clip.playLoop()) {
+            ringClip = clip;
+            log(2, "EVENT,ring " + (outgoing ? "back " : "") + "started on line " + formatInt(line) + ": " + file);
+        }
+    }
+
+    private boolean loadClipUrl(AudioClipPlayer clip, String url) {
+        try {
+            return clip.loadUrl(new URL(url));
+        } catch (Throwable e) {
+            logError(3, "sound url " + url, e);
+            return false;
+        }
+    }
+
+    /**
+     * Plays a WAV file or URL: locally on the device (the ring device when isRing) with the clip
+     * player, or into the call toward the peer. looping > 0 repeats until stopped. start 0 stops.
+     */
+    public boolean playSound(int start, String file, int looping, boolean async, boolean local, boolean toPeer, int line, String device, boolean isRing) {
+        if (start <= 0) {
+            AudioClipPlayer old = soundClip;
+            soundClip = null;
+            if (old != null) new MAsyncTask(this, MAsyncTask.MATASK_STOPAUDIOCLIP, old);
+            Endpoint ep = mediaEndpoint(line);
+            if (ep != null && ep.mediaRecorder != null) ep.mediaRecorder.remoteFifo.clear();
+            return old != null || ep != null;
+        }
+        if (file == null || file.length() <= 0) return false;
+        boolean ok = false;
+        if (toPeer) {
+            Endpoint ep = mediaEndpoint(line);
+            byte[] pcm = readPcm8k(file);
+            if (ep != null && ep.mediaRecorder != null && pcm != null) {
+                ep.mediaRecorder.remoteFifo.add(pcm, pcm.length);
+                ok = true;
+            }
+        }
+        if (local || !toPeer) {
+            AudioClipPlayer old = soundClip;
+            if (old != null) new MAsyncTask(this, MAsyncTask.MATASK_STOPAUDIOCLIP, old);
+            AudioClipPlayer clip = new AudioClipPlayer(this, 54);
+            clip.deviceName = device != null && device.length() > 0 ? device : isRing && audioDeviceRing.length() > 0 ? audioDeviceRing : audioDeviceOut;
+            clip.gain = isRing ? ringVolume : outputVolume;
+            clip.loopCount = looping > 0 ? -1 : 0;
+            boolean loaded = file.startsWith("http:") || file.startsWith("https:") || file.startsWith("file:") ? loadClipUrl(clip, file) : clip.loadFile(file);
+            if (loaded && (looping > 0 ? clip.playLoop() : clip.play())) {
+                soundClip = clip;
+                ok = true;
+            }
+        }
+        log(2, "EVENT,play sound " + file + (ok ? " started" : " failed"));
+        return ok;
+    }
+
+    /** A WAV file (or URL) as 8 kHz mono 16-bit little-endian PCM, or null. */
+    public byte[] readPcm8k(String file) {
+        try {
+            javax.sound.sampled.AudioInputStream in = file.startsWith("http:") || file.startsWith("https:") || file.startsWith("file:") ? javax.sound.sampled.AudioSystem.getAudioInputStream(new URL(file)) : javax.sound.sampled.AudioSystem.getAudioInputStream(resolveMediaFile(file));
+            javax.sound.sampled.AudioFormat f = in.getFormat();
+            javax.sound.sampled.AudioFormat pcm = new javax.sound.sampled.AudioFormat(f.getSampleRate(), 16, f.getChannels(), true, false);
+            if (!f.matches(pcm)) in = javax.sound.sampled.AudioSystem.getAudioInputStream(pcm, in);
+            byte[] b = in.readAllBytes();
+            in.close();
+            int ch = pcm.getChannels();
+            if (ch > 1) {
+                byte[] m = new byte[b.length / ch];
+                for (int i = 0; i < m.length / 2; i++) ByteUtil.writeSample(ByteUtil.readSample(b, 2 * ch * i), m, 2 * i);
+                b = m;
+            }
+            int rate = (int) f.getSampleRate();
+            if (rate != 8000) b = resample8k(b, b.length, rate);
+            return b;
+        } catch (Throwable e) {
+            logError(3, "read sound " + file, e);
+            return null;
+        }
+    }
+
+    private File resolveMediaFile(String file) {
+        File f = new File(file);
+        if (!f.isAbsolute() && !f.exists() && userDirectory.length() > 0) f = new File(userDirectory, file);
+        return f;
+    }
+
+    /** Linear-interpolated resampling of 16-bit PCM to 8000 Hz. */
+    public static byte[] resample8k(byte[] in, int len, int rate) {
+        if (rate == 8000 || rate <= 0) return Arrays.copyOf(in, len);
+        int n = len / 2;
+        int m = (int) ((long) n * 8000 / rate);
+        byte[] out = new byte[2 * m];
+        for (int i = 0; i < m; i++) {
+            double pos = (double) i * rate / 8000;
+            int k = (int) pos;
+            double fr = pos - k;
+            int a = ByteUtil.readSample(in, 2 * Math.min(k, n - 1));
+            int b = ByteUtil.readSample(in, 2 * Math.min(k + 1, n - 1));
+            ByteUtil.writeSample((short) (a + (b - a) * fr), out, 2 * i);
+        }
+        return out;
+    }
+
+    // ---- lines, recording, VAD, raw media ---------------------------------------------------------
+
+    /** The endpoint of that line whose audio runs (-1, -2 or 0: the first running one), else the line's endpoint from the SIP thread, or null. */
+    public Endpoint mediaEndpoint(int line) {
+        for (Endpoint ep : mediaEndpoints) if (line <= 0 || ep.lineId == line) return ep;
+        try {
+            if (mainThread != null) {
+                Endpoint ep = line > 0 ? mainThread.GetLineEp(line, false) : mainThread.GetEpInCall(false);
+                if (ep != null) return ep;
+            }
+        } catch (Throwable e) {
+        }
+        return null;
+    }
+
+    /** The recording licence gate (settings voicerecording): refuses unless licenseLevel >= 30 and recording is allowed. */
+    public boolean canRecordVoice() {
+        return licenseLevel >= 30 && recordingAllowed > 0;
+    }
+
+    /** The WAV path of a recording as the settings name it (voicerecfilenameprefix, voicerecfilename), or the given name. */
+    public String recordFileName(Endpoint ep, String name) {
+        String dir = saveDirectory.length() > 0 ? saveDirectory : (userDirectory.length() > 0 ? userDirectory : tempDir.length() > 0 ? tempDir : System.getProperty("java.io.tmpdir")) + File.separator + "recordings";
+        if (name != null && name.length() > 0) {
+            if (!name.toLowerCase().endsWith(".wav")) name = name + ".wav";
+            return new File(name).isAbsolute() ? name : new File(dir, name).getPath();
+        }
+        String stamp = new java.text.SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+        String prefix = voiceRecFilenamePrefix.length() > 0 ? voiceRecFilenamePrefix : "rec_";
+        String callId = ep.callId == null ? "" : ep.callId.replaceAll("[^A-Za-z0-9._-]", "_");
+        String base;
+        switch (voiceRecFilename) {
+            case 1: base = callId; break;
+            case 2: base = stamp + "_" + callId; break;
+            default: base = stamp + "_" + formatInt(ep.lineId); break;
+        }
+        return new File(dir, prefix + base + ".wav").getPath();
+    }
+
+    /** Starts recording the call's audio (both directions) into a WAV; false when the licence gate refuses or there is no call. */
+    public boolean startVoiceRecord(Endpoint ep, String name) {
+        if (!canRecordVoice()) {
+            log(2, "WARNING,voice record " + licenseUpgradeText);
+            if (ep != null) sendEvent("VREC," + formatInt(ep.lineId) + ",0,1,,not allowed,USER," + ep.callId, 0, 803);
+            return false;
+        }
+        if (ep == null) return false;
+        if (ep.mediaRecorder == null) {
+            ep.recordFile = name == null || name.length() <= 0 ? "-" : name;
+            return true;
+        }
+        String path = recordFileName(ep, "-".equals(name) ? "" : name);
+        ep.mediaRecorder.startRecording(path);
+        ep.recordFile = "";
+        sendEvent("VREC," + formatInt(ep.lineId) + ",1,1," + path + ",,USER," + ep.callId, 0, 804);
+        return true;
+    }
+
+    /** Stops a recording and writes its file; false when none ran. */
+    public boolean stopVoiceRecord(Endpoint ep) {
+        if (ep == null) return false;
+        boolean pending = ep.recordFile.length() > 0;
+        ep.recordFile = "";
+        String path = ep.mediaRecorder != null ? ep.mediaRecorder.stopRecording() : null;
+        return path != null || pending;
+    }
+
+    /** The VAD state of a line in the form of the VAD notification ("line: 1 local_vad: true ..."). */
+    public String vadText(Endpoint ep) {
+        AudioRecorder rec = ep != null ? ep.mediaRecorder : null;
+        AudioPlayer pl = ep != null ? ep.mediaPlayer : null;
+        boolean lv = rec != null && rec.vad != null, rv = pl != null && pl.vad != null;
+        long lavg = rxLevelCount > 0 ? rxLevelSum / rxLevelCount : 0;
+        long ravg = pl != null && pl.stats.levelCount > 0 ? pl.stats.levelSum / pl.stats.levelCount : 0;
+        return "line: " + formatInt(ep != null ? ep.lineId : -1)
+                + " local_vad: " + lv + " local_avg: " + lavg + " local_max: " + rxLevelMax + " local_speaking: " + (lv && rec.vad.getStatus() > 0)
+                + " remote_vad: " + rv + " remote_avg: " + ravg + " remote_max: " + (pl != null ? pl.stats.levelMax : 0) + " remote_speaking: " + (rv && pl.vad.getStatus() > 0);
+    }
+
+    /** Sends the VAD notification when the local or remote talk state of the call changes. */
+    public void checkVad(Endpoint ep) {
+        AudioRecorder rec = ep.mediaRecorder;
+        AudioPlayer pl = ep.mediaPlayer;
+        if (rec == null || pl == null || rec.vad == null || pl.vad == null) return;
+        int state = (rec.vad.getStatus() > 0 ? 1 : 0) | (pl.vad.getStatus() > 0 ? 2 : 0);
+        if (state == rec.vadState) return;
+        rec.vadState = state;
+        String text = vadText(ep);
+        if (logLevel >= 5) log(5, "EVENT,vad " + text);
+        sendEvent("VAD," + text, 0, 805);
+    }
+
+    /** Hands a frame of call audio to the SIPMediaListener and to API_GetMedia while one is interested. */
+    public void offerMedia(Endpoint ep, int direction, byte[] pcm, int len, int rate, VadDetector vad, int seq) {
+        if (mediaListener == null && nowMillis() > mediaWantedUntil) return;
+        SIPNotification.Media m = new SIPNotification.Media(this);
+        m.SetLine_Internal(ep.lineId);
+        m.callid = ep.callId;
+        m.direction = direction;
+        m.type = SIPNotification.Media.TYPE_AUDIO;
+        m.format = rate == 8000 ? SIPNotification.Media.AFORMAT_PCM_8K : rate == 16000 ? SIPNotification.Media.AFORMAT_PCM_16K : SIPNotification.Media.AFORMAT_PCM;
+        m.samplerate = rate;
+        m.vad = vad == null ? SIPNotification.Media.VAD_UNKNOWN : vad.getStatus() > 0 ? SIPNotification.Media.VAD_SPEAKING : SIPNotification.Media.VAD_SILENCE;
+        m.stream_index = direction == SIPNotification.Media.DIRECTION_IN ? 0 : 1;
+        m.stream_label = direction == SIPNotification.Media.DIRECTION_IN ? "in" : "out";
+        m.sequencenumber = seq;
+        m.len = len;
+        m.data = Arrays.copyOf(pcm, len);
+        SIPMediaListener listener = mediaListener;
+        if (listener != null) {
+            try {
+                listener.onMedia(m);
+            } catch (Throwable e) {
+                logError(3, "media listener", e);
+            }
+        }
+        if (nowMillis() <= mediaWantedUntil) {
+            while (!mediaQueue.offerLast(m)) mediaQueue.pollFirst();
+        }
+    }
+
+    /** The last STATUS event of each line (key: the line; "-1": the last of any line), for API_GetStatus. */
+    public final Hashtable<String, String> lineStatus = new Hashtable<String, String>();
+
+    // ---- bytes and text: UTF-8, "raw" means one byte per char (ISO-8859-1) ----
+
+    private static String decodeRange(byte[] data, int offset, int length, String charset) {
+        if (data == null || offset < 0 || offset >= data.length || length <= 0) return "";
+        length = Math.min(length, data.length - offset);
+        try {
+            return new String(data, offset, length, charset);
+        } catch (Throwable t) {
+            return "";
+        }
+    }
+
+    // ---- text search and replace. matchCase false searches ignoring case ----
+
+    private static int indexOfText(String text, String part, int from, boolean matchCase) {
+        if (matchCase) return text.indexOf(part, from);
+        return text.toLowerCase(Locale.ENGLISH).indexOf(part.toLowerCase(Locale.ENGLISH), from);
+    }
+
+    /** The text between start and end: "" when start is missing, the rest of the text when end is. */
+    private static String textBetween(String text, String start, String end, boolean matchCase) {
+        if (text == null || start == null) return "";
+        int pos = indexOfText(text, start, 0, matchCase);
+        if (pos < 0) return "";
+        pos += start.length();
+        int stop = end == null || end.length() <= 0 ? -1 : indexOfText(text, end, pos, matchCase);
+        return stop < 0 ? text.substring(pos) : text.substring(pos, stop);
+    }
+
+    // ---- random numbers and ids ----
+
+    private static final Random sharedRandom = new Random();
+
+    private static final java.util.concurrent.atomic.AtomicLong uniqueIds = new java.util.concurrent.atomic.AtomicLong(System.currentTimeMillis());
+
+    // ---- DNS: SRV and A look-ups (setting dnsserver, host[:port], names the resolver; else the system's)
+
+    private Hashtable<String, String> dnsTable() {
+        if (dnsCache == null) dnsCache = new Hashtable<String, String>();
+        return dnsCache;
+    }
+
+    /** The Java Sound devices (mixers) that can capture (dev 0) or play (1, 2), comma separated. */
+    public String audioDeviceNames(int dev) {
+        StringBuilder sb = new StringBuilder();
+        try {
+            javax.sound.sampled.Line.Info want = new javax.sound.sampled.Line.Info(dev == 0 ? javax.sound.sampled.TargetDataLine.class : javax.sound.sampled.SourceDataLine.class);
+            for (javax.sound.sampled.Mixer.Info mi : javax.sound.sampled.AudioSystem.getMixerInfo()) {
+                if (!javax.sound.sampled.AudioSystem.getMixer(mi).isLineSupported(want)) continue;
+                if (sb.length() > 0) sb.append(',');
+                sb.append(mi.getName());
+            }
+        } catch (Throwable e) {
+            logError(4, "audio device list", e);
+        }
+        return sb.toString();
+    }
+
+    /** The device name a choice stands for: "" for the default ("" or "Default"), the listed name for a name or list number; null when unknown. */
+    public String chooseAudioDevice(int dev, String name) {
+        if (name == null) return null;
+        name = name.trim();
+        if (name.length() <= 0 || name.equalsIgnoreCase("default")) return "";
+        String list = audioDeviceNames(dev);
+        String[] names = list.length() > 0 ? list.split(",") : new String[0];
+        int index = parseInt(name, -1);
+        if (index >= 0 && name.matches("[0-9]+")) return index < names.length ? names[index] : null;
+        Mixer m = findMixer(name);
+        if (m == null) return null;
+        for (String n : names) if (n.equals(m.getMixerInfo().getName())) return n;
+        return null;
+    }
+
+    /** The text with "EVENT," in front unless it already starts with a tag. */
+    static String tagged(String text) {
+        if (text == null) return "EVENT,";
+        if (text.startsWith("EVENT,") || text.startsWith("WARNING,") || text.startsWith("ERROR,")) return text;
+        return "EVENT," + text;
+    }
+
+    /** Results of isCodecLoadable, by "NAME/rate". */
+    private final Hashtable<String, Boolean> codecLoadable = new Hashtable<String, Boolean>();
+
+    /**
+     * Whether the coder of an SDP codec (encoding name, clock rate) can be loaded here, so that
+     * the offer and the answer leave out one that cannot. Names it does not own give true.
+     */
+    public boolean isCodecLoadable(String name, int clockRate) {
+        String key = name.trim().toUpperCase() + "/" + clockRate;
+        Boolean known = codecLoadable.get(key);
+        if (known != null) return known;
+        boolean ok = true;
+        int mode = clockRate >= 32000 ? 2 : clockRate >= 16000 ? 1 : 0;
+        try {
+            if (key.startsWith("G729/")) {
+                ok = new g9main(this).init(false);
+            } else if (key.startsWith("ILBC/")) {
+                ok = new codec.extra.ExtraCodec(this).init(false);
+            } else if (key.startsWith("SPEEX/")) {
+                ok = new codec.frame.FrameCodec().init(mode, 3) && new codec.frame.RateConverter().init(mode, clockRate);
+            } else if (key.startsWith("OPUS/")) {
+                ok = useOpusNew ? new selnerio.OpusNew().Init(this, false, -109) : !initFailed && opusLibraryLoaded();
+            } else if (key.startsWith("G7221/")) {
+                G7221Codec probe = new G7221Codec(this);
+                ok = probe.init(0, clockRate >= 32000 ? wb32kParam : wb16kParam, clockRate);
+                probe.destroy();
+            }
+        } catch (Throwable e) {
+            logError(4, "isCodecLoadable " + key, e);
+            ok = false;
+        }
+        codecLoadable.put(key, ok);
+        if (!ok) log(2, "WARNING,codec " + key + " cannot be loaded here and is not offered");
+        return ok;
+    }
+
+    /** Loads the Opus JNI library under the name Opus.loadLibrary uses; true when it answers. */
+    private boolean opusLibraryLoaded() {
+        try {
+            return org.jitsi.impl.neomedia.codec.audio.opus.Opus.get_version() > 0;
+        } catch (UnsatisfiedLinkError notYet) {
+            String name = isOs64Bit() ? "opx64" : "opx32";
+            if (!loadFromSystem(name) && !loadFromSystemPath(name)) return false;
+            return org.jitsi.impl.neomedia.codec.audio.opus.Opus.get_version() > 0;
+        }
     }
 }

@@ -48,13 +48,18 @@ public class SMTPClient
       engine.log(5, "EVENT, SMTP send: " + (secret ? "***" : command), false);
     }
     // A null command sends nothing and only reads, which takes in the server's greeting line.
-    // Exactly one reply line is read per call, and it is only logged.
+    // One reply is read per call, and it is only logged.
     if (command != null)
     {
       oos.println(command);
       oos.flush();
     }
     String response = br.readLine();
+    // a reply of several lines (EHLO) goes on while its code is followed by '-'
+    while (response != null && response.length() > 3 && response.charAt(3) == '-')
+    {
+      response = br.readLine();
+    }
     if (engine != null)
     {
       engine.log(5, "EVENT, SMTP rec: " + response, false);
@@ -172,7 +177,14 @@ public class SMTPClient
       socket.setSoTimeout(5000);
       step = 71;
 
-      oos = new PrintWriter(socket.getOutputStream());
+      // SMTP ends every line with CRLF, whatever the platform's line separator is
+      oos = new PrintWriter(socket.getOutputStream())
+      {
+        public void println()
+        {
+          write("\r\n");
+        }
+      };
       step = 8;
       br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 
@@ -202,7 +214,7 @@ public class SMTPClient
       }
 
       step = 13;
-      sendCommand("HELO " + "mail." + engine.serverDomain);
+      sendCommand("EHLO " + "mail." + engine.serverDomain);
 
       // AUTH LOGIN runs only when a password is set. The user and password are Base64 encoded, and
       // the password is masked in the log.

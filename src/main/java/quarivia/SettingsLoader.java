@@ -1560,16 +1560,16 @@ public final class SettingsLoader
         // sets initState to 3.
         try{
             settings.wpApiCache = settings.getIntSetting("wpapicahche",settings.wpApiCache);
-            settings.wpApiConnectToAddress = settings.getStringSetting("wpapiconnecttoaddress",
-                    settings.wpApiConnectToAddress).trim();
-            settings.wpApiListenIp = settings.getStringSetting("wpapilistenip",settings.wpApiListenIp);
-            settings.wpApiListenPort = settings.getIntSetting("wpapilistenport",settings.wpApiListenPort);
-            settings.wpApiListenPortTls = settings.getIntSetting("wpapilistenporttls",settings.wpApiListenPortTls);
-            PhoneEngine.wpApiForceTls = settings.getIntSetting("wpapiforcetls",PhoneEngine.wpApiForceTls);
-            settings.wpApiUdpListenPort = settings.getIntSetting("wpapiudplistenport",settings.wpApiUdpListenPort);
+            settings.apiDestination = settings.getStringSetting("wpapiconnecttoaddress",
+                    settings.apiDestination).trim();
+            settings.apiHost = settings.getStringSetting("wpapilistenip",settings.apiHost);
+            settings.listenPort = settings.getIntSetting("wpapilistenport",settings.listenPort);
+            settings.tlsListenPort = settings.getIntSetting("wpapilistenporttls",settings.tlsListenPort);
+            PhoneEngine.PE_WP_FORCETLS = settings.getIntSetting("wpapiforcetls",PhoneEngine.PE_WP_FORCETLS);
+            settings.udpListenPort = settings.getIntSetting("wpapiudplistenport",settings.udpListenPort);
             settings.maxLogSize = settings.getLongSetting("maxlogsize",settings.maxLogSize);
             PhoneEngine.waveHeaderLen = settings.getIntSetting("waveheaderlen",PhoneEngine.waveHeaderLen);
-            settings.wpApiConnectPort = settings.getIntSetting("wpapiconnectport",settings.wpApiConnectPort);
+            settings.connectPort = settings.getIntSetting("wpapiconnectport",settings.apiConnectPort);
             settings.canUseUdpNotifications = settings.getIntSetting("canuseudpnotifications",settings.canUseUdpNotifications);
             PhoneEngine.encryptConfig = settings.getIntSetting("encryptconfig",PhoneEngine.encryptConfig);
             settings.techPrefix = settings.getStringSetting("techprefix",
@@ -3210,9 +3210,9 @@ public final class SettingsLoader
                     settings.getIntSetting("sendearlytrying_treshold",
                             settings.sendEarlyTryingThreshold);
 
-            settings.audioQueueMaxSize =
+            settings.maxQueueSize =
                     settings.getIntSetting("audioqueuemaxsize",
-                            settings.audioQueueMaxSize);
+                            settings.maxQueueSize);
             settings.audioRecThread =
                     settings.getIntSetting("audiorecthread",
                             settings.audioRecThread);

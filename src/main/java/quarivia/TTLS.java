@@ -594,6 +594,7 @@ public class TTLS extends Thread
      */
     private boolean proxyConnect()
     {
+        if (proxyTunnelled) return true;
         try
         {
             String urlWithPort = context.hostPort(currentHost, context.proxyTargetPort);
@@ -1203,7 +1204,8 @@ public class TTLS extends Thread
             }
 
             stepCode = 2801;
-            socket.connect(new InetSocketAddress(tempHost, tempPort), timeout);
+            if (transportType() != 7) socket.connect(new InetSocketAddress(tempHost, tempPort), timeout);
+            else if ((socket = proxyTunnel(socket, tempHost, tempPort, timeout)) == null) return false;
 
             stepCode = 2802;
 
@@ -4302,5 +4304,89 @@ public class TTLS extends Thread
         public void onConnected() {}
         public void onData(byte[] data, int length) {}
         public void onDisconnected() {}
+    }
+
+    /** True once the plain socket to the HTTP proxy carries a CONNECT tunnel (transport 7). */
+    private boolean proxyTunnelled = false;
+
+    /**
+     * Transport 7: connects socket to the HTTP proxy and asks it with CONNECT for a tunnel to
+     * host:port, sending the stored credentials, or asking the user for them when the proxy
+     * answers 407. Returns the socket (a new one after a retry) to wrap in TLS, or null.
+     */
+    private Socket proxyTunnel(Socket socket, String host, int port, int timeout)
+    {
+        proxyTunnelled = false;
+        String proxyHost = context.proxyHost(PhoneEngine.proxyAddress, host);
+        int proxyPort = context.proxyPort(context.proxyDefaultPort, host);
+        if (proxyHost.length() <= 0 || proxyPort <= 0)
+        {
+            context.log(3, "WARNING,tls proxy no proxy address found");
+            return null;
+        }
+        String target = context.hostPort(host, port);
+        try
+        {
+            for (int ai = 0; ai < 4 && !terminating; ai++)
+            {
+                if (socket == null) socket = new Socket();
+                socket.connect(new InetSocketAddress(proxyHost, proxyPort), timeout);
+                socket.setSoTimeout(10000);
+                String req = "CONNECT " + target + " HTTP/1.0\r\nHost: " + target + "\r\n";
+                if (context.proxyAuthHeader.length() > 0) req += context.proxyAuthHeader + "\r\n";
+                req += "User-agent: httpswebphone\r\n\r\n";
+                socket.getOutputStream().write(req.getBytes("ISO-8859-1"));
+                socket.getOutputStream().flush();
+                // byte by byte, so nothing after the header (the TLS handshake) is read here
+                StringBuilder ans = new StringBuilder();
+                java.io.InputStream in = socket.getInputStream();
+                int c;
+                while (ans.indexOf("\r\n\r\n") < 0 && ans.length() < 8000 && (c = in.read()) >= 0) ans.append((char) c);
+                String st = ans.toString();
+                context.log(4, "EVENT,tls proxy " + context.hostPort(proxyHost, proxyPort) + " answers: " + (st.indexOf('\r') > 0 ? st.substring(0, st.indexOf('\r')) : st));
+                if (st.startsWith("HTTP/1.") && st.length() > 12 && (st.substring(9, 12).equals("200") || st.substring(9, 12).equals("202")))
+                {
+                    proxyTunnelled = true;
+                    context.log(3, "EVENT,tls proxy connect to " + target + " succeed");
+                    return socket;
+                }
+                try { socket.close(); } catch (Throwable t) {}
+                socket = null;
+                int authPos = st.toLowerCase(PhoneEngine.locale).indexOf("\nproxy-authenticate:");
+                if (authPos < 0) break;
+                if (ai > 0 || context.proxyPassword.length() <= 0 || context.proxyUsername.length() <= 0)
+                {
+                    if (!askProxyCredentials()) break;
+                }
+                int end = st.indexOf('\r', authPos + 1);
+                String auth = st.substring(authPos + 1, end > 0 ? end : st.length()).trim();
+                String header = auth.toLowerCase(PhoneEngine.locale).indexOf("digest") >= 0
+                        ? context.digestAuth(auth, target, "CONNECT", context.proxyUsername, context.proxyPassword)
+                        : context.basicAuth(auth, context.proxyUsername, context.proxyPassword);
+                if (header.length() <= 0) break;
+                context.proxyAuthHeader = header;
+            }
+        }
+        catch (Throwable e)
+        {
+            context.logException(3, "TLSProxyTunnel", e);
+        }
+        try { if (socket != null) socket.close(); } catch (Throwable t) {}
+        context.log(3, "WARNING,tls proxy connect to " + target + " failed");
+        return null;
+    }
+
+    /** Asks the window for proxy credentials and waits for the answer; true on OK. */
+    private boolean askProxyCredentials()
+    {
+        if (this.callState == null || !context.canAskProxyCredentials()) return false;
+        this.callState.maxRetries = 1;
+        for (int qi = 0; qi < 2800 && !terminating; qi++)
+        {
+            PhoneEngine.sleepQuiet(100L);
+            if (this.callState.maxRetries == 0 || this.callState.maxRetries >= 3) break;
+        }
+        context.log(3, "EVENT,tls proxy credentials " + (this.callState.maxRetries == 3 ? "given" : "not given"));
+        return this.callState.maxRetries == 3 && context.proxyUsername.length() > 0;
     }
 }

@@ -20,7 +20,6 @@ public class quariviaMain extends JFrame
     JButton answerButton;
     JButton answerButton2;
     JButton answerButton3;
-    ApiListener apiListener;
     JButton applyButton;
     LogFrame appState;
     JButton audioButton;
@@ -133,12 +132,13 @@ public class quariviaMain extends JFrame
     JTextField userField;
     ApiListener wpApi;
 
-    public void addLog(int p0, String p1) {
-        PhoneEngine.missing("quariviaMain.addLog");
+    public void addLog(int level, String text) {
+        log(level, text);
     }
 
     public void afterStart() {
-        PhoneEngine.missing("quariviaMain.afterStart");
+        log(3, "EVENT,phone started (loglevel " + engine.logLevel + ")");
+        updateDisplay();
     }
 
     public boolean API_Accept(int p0, int p1, int p2, int p3, int p4) {
@@ -171,9 +171,10 @@ public class quariviaMain extends JFrame
         return false;
     }
 
-    public boolean API_AddLog(int p0, String p1) {
-        PhoneEngine.missing("quariviaMain.API_AddLog");
-        return false;
+    public boolean API_AddLog(int level, String text) {
+        if (text == null || engine == null) return false;
+        log(level, text);
+        return true;
     }
 
     public boolean API_AddToBlacklist(String p0) {
@@ -210,9 +211,9 @@ public class quariviaMain extends JFrame
         return false;
     }
 
+    /** true when a capture or playback device can be opened (the sound card or its stand-in). */
     public boolean API_AudioDevice() {
-        PhoneEngine.missing("quariviaMain.API_AudioDevice");
-        return false;
+        return engine.audioDeviceNames(0).length() > 0 || engine.audioDeviceNames(1).length() > 0;
     }
 
     public boolean API_Call(int p0, String p1) {
@@ -236,12 +237,10 @@ public class quariviaMain extends JFrame
     }
 
     public boolean API_CanShowLicKeyUserInput() {
-        PhoneEngine.missing("quariviaMain.API_CanShowLicKeyUserInput");
         return false;
     }
 
     public boolean API_CanShowLicKeyUserInputEx() {
-        PhoneEngine.missing("quariviaMain.API_CanShowLicKeyUserInputEx");
         return false;
     }
 
@@ -284,9 +283,18 @@ public class quariviaMain extends JFrame
         return false;
     }
 
+    /** Forgets the stored user name and password. */
     public boolean API_ClearCredentials() {
-        PhoneEngine.missing("quariviaMain.API_ClearCredentials");
-        return false;
+        if (engine == null) return false;
+        String[] keys = { "username", "password", "sipusername", "authusername", "displayname" };
+        for (int i = 0; i < keys.length; i++) {
+            engine.apiValues.remove(keys[i]);
+            engine.settingsMap.remove(keys[i]);
+        }
+        engine.saveSettings();
+        clearFields();
+        log(3, "EVENT,credentials cleared");
+        return true;
     }
 
     public boolean API_Conf(String p0) {
@@ -314,9 +322,13 @@ public class quariviaMain extends JFrame
         return false;
     }
 
-    public boolean API_DelSettings(int p0) {
-        PhoneEngine.missing("quariviaMain.API_DelSettings");
-        return false;
+    /** Deletes the stored settings. */
+    public boolean API_DelSettings(int level) {
+        if (engine == null) return false;
+        engine.resetSettings(level, 21);
+        engine.pendingReload = 0;
+        log(3, "EVENT,settings deleted (" + level + ")");
+        return true;
     }
 
     public boolean API_DisableBLF(String p0) {
@@ -339,17 +351,25 @@ public class quariviaMain extends JFrame
         return false;
     }
 
-    public boolean API_EnterLicKey(String p0) {
-        PhoneEngine.missing("quariviaMain.API_EnterLicKey");
+    /** No key is accepted in this build: the phone stays unlicensed. */
+    public boolean API_EnterLicKey(String key) {
+        log(3, "WARNING,licence key refused");
         return false;
     }
 
+    /** Stops the phone and ends the process. */
     public void API_Exit() {
-        PhoneEngine.missing("quariviaMain.API_Exit");
+        API_Stop(1);
+        new Thread("exit") {
+            public void run() {
+                for (int i = 0; i < 50 && !stopped; i++) PhoneEngine.sleepQuietly(100);
+                System.exit(0);
+            }
+        }.start();
     }
 
     public void API_ExitEx() {
-        PhoneEngine.missing("quariviaMain.API_ExitEx");
+        API_Exit();
     }
 
     public boolean API_Forward(int p0, String p1) {
@@ -388,23 +408,27 @@ public class quariviaMain extends JFrame
     }
 
     public String API_GetAltWorkdir() {
-        PhoneEngine.missing("quariviaMain.API_GetAltWorkdir");
-        return "";
+        return engine == null ? "" : engine.altDirectory;
     }
 
-    public String API_GetAudioDevice(int p0) {
-        PhoneEngine.missing("quariviaMain.API_GetAudioDevice");
-        return "";
+    /** The chosen device for capture (0), playback (1) or ring (2), else the default one; "" when there is none. */
+    public String API_GetAudioDevice(int dev) {
+        if (dev < 0 || dev > 2) return "";
+        String name = dev == 0 ? engine.audioDeviceIn : dev == 1 ? engine.audioDeviceOut : engine.audioDeviceRing;
+        if (name.length() > 0) return name;
+        String list = engine.audioDeviceNames(dev);
+        return list.indexOf(',') >= 0 ? list.substring(0, list.indexOf(',')) : list;
     }
 
-    public String API_GetAudioDeviceList(int p0) {
-        PhoneEngine.missing("quariviaMain.API_GetAudioDeviceList");
-        return "";
+    /** The devices for capture (0), playback (1) or ring (2), comma separated; any other number lists both kinds. */
+    public String API_GetAudioDeviceList(int dev) {
+        if (dev >= 0 && dev <= 2) return engine.audioDeviceNames(dev);
+        String rec = engine.audioDeviceNames(0), play = engine.audioDeviceNames(1);
+        return "Record: " + rec + "\r\nPlayback: " + play;
     }
 
     public String API_GetBindir() {
-        PhoneEngine.missing("quariviaMain.API_GetBindir");
-        return "";
+        return engine == null ? "" : engine.appDir;
     }
 
     public String API_GetBlacklist() {
@@ -413,7 +437,6 @@ public class quariviaMain extends JFrame
     }
 
     public boolean API_GetBuildNumber() {
-        PhoneEngine.missing("quariviaMain.API_GetBuildNumber");
         return false;
     }
 
@@ -422,9 +445,10 @@ public class quariviaMain extends JFrame
         return "";
     }
 
+    /** A hash over the stored settings; it changes when any of them does. */
     public String API_GetConfigHash() {
-        PhoneEngine.missing("quariviaMain.API_GetConfigHash");
-        return "";
+        if (engine == null) return "";
+        return engine.hashString(new TreeMap<String, String>(engine.settingsMap).toString());
     }
 
     public String API_GetContact(String p0) {
@@ -472,9 +496,16 @@ public class quariviaMain extends JFrame
         return false;
     }
 
+    /** rdeviceid when it is set, else an id made once and kept in the settings. */
     public String API_GetDeviceID() {
-        PhoneEngine.missing("quariviaMain.API_GetDeviceID");
-        return "";
+        if (engine == null) return "";
+        if (engine.rDeviceId.length() > 0) return engine.rDeviceId;
+        String id = engine.getSetting("deviceid", "", true);
+        if (id.length() <= 0) {
+            id = UUID.randomUUID().toString();
+            engine.setSetting("deviceid", id);
+        }
+        return id;
     }
 
     public String API_GetDiscReasonText(String p0) {
@@ -482,24 +513,34 @@ public class quariviaMain extends JFrame
         return "";
     }
 
-    public String API_GetEndpointDetailsStr(int p0) {
-        PhoneEngine.missing("quariviaMain.API_GetEndpointDetailsStr");
-        return "";
+    /** The line's call: line, call id, peer, remote address, call state, direction. */
+    public String API_GetEndpointDetailsStr(int line) {
+        if (engine == null || engine.mainThread == null) return "";
+        Endpoint ep = engine.mainThread.GetLineEp(line, false);
+        if (ep == null) return "";
+        return PhoneEngine.intToString(ep.lineId) + "," + ep.callId + "," + ep.username + "," + ep.remoteAddress + "," + PhoneEngine.intToString(ep.callState) + "," + PhoneEngine.intToString(ep.direction);
     }
 
     public boolean API_GetExeVersion() {
-        PhoneEngine.missing("quariviaMain.API_GetExeVersion");
         return false;
     }
 
     public String API_GetGlobalStatus() {
-        PhoneEngine.missing("quariviaMain.API_GetGlobalStatus");
-        return "";
+        return API_GetGlobalStatus(false);
     }
 
-    public String API_GetGlobalStatus(boolean p0) {
-        PhoneEngine.missing("quariviaMain.API_GetGlobalStatus");
-        return "";
+    /** Online, registered and call state, the text API's channels and the memory in use. */
+    public String API_GetGlobalStatus(boolean multiline) {
+        if (engine == null) return "";
+        String sep = multiline ? "\r\n" : ", ";
+        Runtime rt = Runtime.getRuntime();
+        String s = "online: " + (engine.isOnline(false) ? "yes" : "no") + sep;
+        s += "status: " + API_GetStatus(-1, 0) + sep;
+        s += "in call: " + (engine.hasActiveCall() ? "yes" : "no") + sep;
+        s += "api: tcp " + PhoneEngine.intToString(engine.listenPort) + " tls " + PhoneEngine.intToString(engine.tlsListenPort) + " udp " + PhoneEngine.intToString(engine.udpListenPort) + (engine.apiServer != null ? " on" : " off") + sep;
+        s += "memory: " + Long.toString((rt.totalMemory() - rt.freeMemory()) / 1048576L) + " MB" + sep;
+        s += "threads: " + PhoneEngine.intToString(Thread.activeCount());
+        return s;
     }
 
     public String API_GetIncomingDisplay(int p0) {
@@ -537,14 +578,15 @@ public class quariviaMain extends JFrame
         return false;
     }
 
-    public String API_GetLineDetails(int p0) {
-        PhoneEngine.missing("quariviaMain.API_GetLineDetails");
-        return "";
+    /** The whole last STATUS event of the line. */
+    public String API_GetLineDetails(int line) {
+        return lastStatus(line, 1);
     }
 
-    public String API_GetLineParameter(int p0, String p1) {
-        PhoneEngine.missing("quariviaMain.API_GetLineParameter");
-        return "";
+    /** The line's own value of a parameter, else the value for all lines. */
+    public String API_GetLineParameter(int line, String param) {
+        if (engine == null || param == null || param.trim().length() <= 0) return "";
+        return engine.getSetting(lineParamKey(line, param), engine.getSetting(lineParamKey(-1, param), "", true), true);
     }
 
     public boolean API_GetLineStatus(int p0) {
@@ -558,12 +600,24 @@ public class quariviaMain extends JFrame
     }
 
     public String API_GetLogPath() {
-        PhoneEngine.missing("quariviaMain.API_GetLogPath");
-        return "";
+        if (engine == null) return "";
+        return engine.logFileName.length() > 0 ? engine.logFileName : engine.userDirectory + "wplog.txt";
     }
 
+    /** The hardware address of the first interface that is up and not loopback. */
     public String API_GetMAC() {
-        PhoneEngine.missing("quariviaMain.API_GetMAC");
+        try {
+            Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
+            while (en != null && en.hasMoreElements()) {
+                NetworkInterface ni = en.nextElement();
+                byte[] mac = ni.getHardwareAddress();
+                if (!ni.isUp() || ni.isLoopback() || mac == null || mac.length <= 0) continue;
+                StringBuilder sb = new StringBuilder();
+                for (byte b : mac) sb.append(sb.length() > 0 ? ":" : "").append(String.format("%02x", b & 0xff));
+                return sb.toString();
+            }
+        } catch (Throwable t) {
+        }
         return "";
     }
 
@@ -577,9 +631,18 @@ public class quariviaMain extends JFrame
         return "";
     }
 
-    public String API_GetMedia(int p0) {
-        PhoneEngine.missing("quariviaMain.API_GetMedia");
-        return "";
+    /**
+     * The next frame of call audio (waits up to timeout ms): the Media notification line followed by
+     * the PCM in Base64, or "" when none came. Frames are collected from the first call on.
+     */
+    public String API_GetMedia(int timeout) {
+        engine.mediaWantedUntil = PhoneEngine.nowMillis() + Math.max(timeout, 0) + 10000;
+        try {
+            SIPNotification.Media m = engine.mediaQueue.pollFirst(Math.max(timeout, 0), java.util.concurrent.TimeUnit.MILLISECONDS);
+            return m == null ? "" : m.toString() + "," + Base64.encodeToString(m.data, m.len);
+        } catch (InterruptedException e) {
+            return "";
+        }
     }
 
     public String API_GetMySIPURI(boolean p0) {
@@ -587,9 +650,12 @@ public class quariviaMain extends JFrame
         return "";
     }
 
-    public String API_GetParameter(String p0) {
-        PhoneEngine.missing("quariviaMain.API_GetParameter");
-        return "";
+    /** Gives back the value of a setting, "" when it is not set. */
+    public String API_GetParameter(String name) {
+        if (name == null || name.trim().length() <= 0 || engine == null) return "";
+        String key = name.trim().toLowerCase(Locale.ENGLISH);
+        if (key.equals("loglevel")) return Integer.toString(engine.logLevel);
+        return engine.getSetting(key, "", true);
     }
 
     public String API_GetPeer(int p0) {
@@ -632,24 +698,24 @@ public class quariviaMain extends JFrame
         return "";
     }
 
-    public boolean API_GetState(int p0, int p1) {
-        PhoneEngine.missing("quariviaMain.API_GetState");
-        return false;
+    /** The status code of the line (SIPNotification.Status.STATUS_*). */
+    public int API_GetState(int line, int strict) {
+        String text = API_GetStatus(line, strict);
+        return text.length() <= 0 ? SIPNotification.Status.STATUS_UNKNOWN : SIPNotification.Status.ParseStatus(text);
     }
 
-    public String API_GetStateStr(int p0, int p1) {
-        PhoneEngine.missing("quariviaMain.API_GetStateStr");
-        return "";
+    public String API_GetStateStr(int line, int strict) {
+        return API_GetStatus(line, strict);
     }
 
-    public String API_GetStatus(int p0, int p1) {
-        PhoneEngine.missing("quariviaMain.API_GetStatus");
-        return "";
+    /** The status text of the line's last STATUS event (Registered, Speaking, ...). */
+    public String API_GetStatus(int line, int strict) {
+        String[] values = lastStatus(line, strict).split(",", -1);
+        return values.length > 2 ? values[2] : "";
     }
 
     public String API_GetVersion() {
-        PhoneEngine.missing("quariviaMain.API_GetVersion");
-        return "";
+        return Integer.toString(PhoneEngine.version);
     }
 
     public String API_GetVideoDevice() {
@@ -677,14 +743,13 @@ public class quariviaMain extends JFrame
         return "";
     }
 
-    public boolean API_GetVolume(int p0, int p1) {
-        PhoneEngine.missing("quariviaMain.API_GetVolume");
-        return false;
+    /** The volume of capture (0), playback (1) or ring (2), or -1. */
+    public int API_GetVolume(int dev, int line) {
+        return dev == 0 ? engine.inputVolume : dev == 1 ? engine.outputVolume : dev == 2 ? engine.ringVolume : -1;
     }
 
-    public int API_GetVolume(int p0) {
-        PhoneEngine.missing("quariviaMain.API_GetVolume");
-        return -1;
+    public int API_GetVolume(int dev) {
+        return API_GetVolume(dev, -2);
     }
 
     public String API_GetWhitelist() {
@@ -693,13 +758,11 @@ public class quariviaMain extends JFrame
     }
 
     public String API_GetWorkdir() {
-        PhoneEngine.missing("quariviaMain.API_GetWorkdir");
-        return "";
+        return engine == null ? "" : engine.userDirectory;
     }
 
     public String API_GuiStarted() {
-        PhoneEngine.missing("quariviaMain.API_GuiStarted");
-        return "";
+        return isShowing() ? "true" : "false";
     }
 
     public boolean API_Hangup(int p0, String p1) {
@@ -713,8 +776,7 @@ public class quariviaMain extends JFrame
     }
 
     public boolean API_HasLicenseLimit() {
-        PhoneEngine.missing("quariviaMain.API_HasLicenseLimit");
-        return false;
+        return true;
     }
 
     public boolean API_Hold(int p0, int p1, int p2) {
@@ -732,34 +794,40 @@ public class quariviaMain extends JFrame
         return false;
     }
 
-    public String API_HTTPGet(String p0) {
-        PhoneEngine.missing("quariviaMain.API_HTTPGet");
-        return "";
+    /** The answer of a GET to url. */
+    public String API_HTTPGet(String url) {
+        return engine == null ? "" : engine.httpRequest(url, "");
     }
 
+    /** A browser client keeps its session. */
     public boolean API_HTTPKeepAlive() {
-        PhoneEngine.missing("quariviaMain.API_HTTPKeepAlive");
-        return false;
+        if (engine == null) return false;
+        engine.lastActivityMillis = PhoneEngine.nowMillis();
+        return true;
     }
 
-    public boolean API_HTTPPost(String p0, String p1) {
-        PhoneEngine.missing("quariviaMain.API_HTTPPost");
-        return false;
+    /** POSTs data to url; true when an answer came. */
+    public boolean API_HTTPPost(String url, String data) {
+        return engine != null && engine.httpRequest(url, data).length() > 0;
     }
 
-    public String API_HTTPReq(String p0, String p1) {
-        PhoneEngine.missing("quariviaMain.API_HTTPReq");
-        return "";
+    /** The answer of a request to url (a POST when data is given). */
+    public String API_HTTPReq(String url, String data) {
+        return engine == null ? "" : engine.httpRequest(url, data);
     }
 
-    public boolean API_HTTPReqAsync(String p0, String p1) {
-        PhoneEngine.missing("quariviaMain.API_HTTPReqAsync");
-        return false;
+    /** Sends the request in the background (task 4); the answer arrives as an ANSWER event. */
+    public boolean API_HTTPReqAsync(String url, String data) {
+        if (engine == null || url == null || url.trim().length() <= 0) return false;
+        new MAsyncTask(engine, MAsyncTask.MATASK_HTTPREQ, url, data == null ? "" : data);
+        return true;
     }
 
-    public boolean API_HTTPReqAsyncFavafone(String p0, String p1) {
-        PhoneEngine.missing("quariviaMain.API_HTTPReqAsyncFavafone");
-        return false;
+    /** Sends the request in the background (task 55); the answer is only logged. */
+    public boolean API_HTTPReqAsyncFavafone(String url, String data) {
+        if (engine == null || url == null || url.trim().length() <= 0) return false;
+        new MAsyncTask(engine, MAsyncTask.MATASK_HTTPREQ_SCURL, url, data == null ? "" : data);
+        return true;
     }
 
     public boolean API_Ignore(int p0) {
@@ -792,8 +860,15 @@ public class quariviaMain extends JFrame
         return false;
     }
 
+    /** A browser client starts over: the next events are its own. */
     public void API_IsNewBrowserConnection() {
-        PhoneEngine.missing("quariviaMain.API_IsNewBrowserConnection");
+        if (engine == null) return;
+        engine.sessionStartMillis = PhoneEngine.nowMillis();
+        engine.lastSessionMillis = engine.sessionStartMillis;
+        engine.sessionActive = false;
+        engine.sessionCounter = 0;
+        lastResult = "";
+        pollPending = true;
     }
 
     public boolean API_IsOnHold(int p0) {
@@ -802,8 +877,7 @@ public class quariviaMain extends JFrame
     }
 
     public boolean API_IsOnline() {
-        PhoneEngine.missing("quariviaMain.API_IsOnline");
-        return false;
+        return engine != null && engine.isOnline(false);
     }
 
     public boolean API_IsRegistered() {
@@ -821,14 +895,15 @@ public class quariviaMain extends JFrame
         return false;
     }
 
-    public boolean API_JSSendTest(int p0) {
-        PhoneEngine.missing("quariviaMain.API_JSSendTest");
-        return false;
+    /** Sends count LOG events, to test the delivery to the API client. */
+    public boolean API_JSSendTest(int count) {
+        if (engine == null) return false;
+        for (int i = 1; i <= count; i++) engine.sendEvent("LOG,jssendtest " + PhoneEngine.intToString(i), 0, 247);
+        return true;
     }
 
     public String API_LcExpired() {
-        PhoneEngine.missing("quariviaMain.API_LcExpired");
-        return "";
+        return "true";
     }
 
     public String API_ListAccounts(int p0, String p1, boolean p2, String p3) {
@@ -836,19 +911,34 @@ public class quariviaMain extends JFrame
         return "";
     }
 
-    public String API_LoadFile(String p0) {
-        PhoneEngine.missing("quariviaMain.API_LoadFile");
-        return "";
+    /** The content of a .wpd file of the data folder, once a pending write of it is done. */
+    public String API_LoadFile(String filename) {
+        String path = dataFile(filename);
+        if (path.length() <= 0) return "";
+        for (int i = 0; i < 100 && engine.taskLog.contains("," + path + ","); i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        return engine.readFileText(path, false);
     }
 
-    public boolean API_LoadFileRemote(String p0) {
-        PhoneEngine.missing("quariviaMain.API_LoadFileRemote");
-        return false;
+    /** Loads in the background; the content arrives as an ANSWER event. */
+    public boolean API_LoadFileRemote(final String filename) {
+        final String path = dataFile(filename);
+        if (path.length() <= 0) return false;
+        new Thread("loadfile") {
+            public void run() {
+                engine.sendApiReply("ANSWER,RESULT:" + API_LoadFile(filename) + ", REQUEST:" + filename + ",EOFANSWER", 246);
+            }
+        }.start();
+        return true;
     }
 
-    public String API_LoadFileRemoteSync(String p0) {
-        PhoneEngine.missing("quariviaMain.API_LoadFileRemoteSync");
-        return "";
+    public String API_LoadFileRemoteSync(String filename) {
+        return API_LoadFile(filename);
     }
 
     public boolean API_MightStop() {
@@ -896,23 +986,30 @@ public class quariviaMain extends JFrame
         return false;
     }
 
-    public void API_PlayBuff(boolean p0, byte[] p1, int p2, boolean p3, Object p4, int p5, int p6) {
-        PhoneEngine.missing("quariviaMain.API_PlayBuff");
+    /** Plays 16-bit PCM (at rate Hz) to the local user, mixed into the running call; start false drops what waits. */
+    public void API_PlayBuff(boolean start, byte[] buff, int len, boolean last, Object option, int rate, int flags) {
+        Endpoint ep = engine.mediaEndpoint(-1);
+        if (!start) {
+            if (ep != null && ep.mediaPlayer != null) ep.mediaPlayer.localFifo.clear();
+            return;
+        }
+        if (buff == null || len <= 0) return;
+        byte[] pcm = PhoneEngine.resample8k(buff, Math.min(len, buff.length), rate > 0 ? rate : 8000);
+        engine.playLocalPcm(ep, pcm, pcm.length, engine.audioDeviceOut);
     }
 
-    public boolean API_PlaySound(int p0, String p1, int p2, boolean p3, boolean p4, boolean p5, int p6, String p7, boolean p8) {
-        PhoneEngine.missing("quariviaMain.API_PlaySound");
-        return false;
+    public boolean API_PlaySound(int start, String file, int looping, boolean async, boolean islocal, boolean toremotepeer, int line, String audiodevice, boolean isring) {
+        return engine.playSound(start, file, looping, async, islocal, toremotepeer, line, audiodevice, isring);
     }
 
+    /** The queued events (WPNOTIFICATION,...,NEOL lines), cleared by this call. */
     public String API_Poll() {
-        PhoneEngine.missing("quariviaMain.API_Poll");
-        return "";
+        return engine == null ? "" : engine.takeEvents(0L);
     }
 
+    /** As API_Poll, but waits up to 5 seconds for the first event. */
     public String API_PollSync() {
-        PhoneEngine.missing("quariviaMain.API_PollSync");
-        return "";
+        return engine == null ? "" : engine.takeEvents(5000L);
     }
 
     public boolean API_PushContactlist(String p0) {
@@ -920,29 +1017,63 @@ public class quariviaMain extends JFrame
         return false;
     }
 
+    /** Forgets the recorded files and the uploads waiting for them, without deleting them. */
     public boolean API_RecFiles_Clear() {
-        PhoneEngine.missing("quariviaMain.API_RecFiles_Clear");
-        return false;
+        engine.recordedFiles.clear();
+        engine.pendingUploads = "";
+        return true;
     }
 
+    /** Deletes the files recorded in this run and those waiting for upload. */
     public boolean API_RecFiles_Del() {
-        PhoneEngine.missing("quariviaMain.API_RecFiles_Del");
-        return false;
+        java.util.List<String> files = new java.util.ArrayList<String>(engine.recordedFiles);
+        String[] pending = engine.pendingUploads.split(",");
+        for (int i = 1; i < pending.length; i += 2) files.add(pending[i]);
+        for (String f : files) {
+            if (f.length() > 0 && new java.io.File(f).delete()) log(2, "EVENT,recording deleted " + f);
+        }
+        return API_RecFiles_Clear();
     }
 
+    /** Uploads again every recorded file whose upload failed (the pending lists). */
     public boolean API_RecFiles_Upload() {
-        PhoneEngine.missing("quariviaMain.API_RecFiles_Upload");
-        return false;
+        try {
+            return engine.retryUploads() > 0;
+        } catch (Throwable t) {
+            engine.logError(2, "API_RecFiles_Upload", t);
+            return false;
+        }
     }
 
-    public boolean API_RecFiles_UploadEx(String p0, String p1) {
-        PhoneEngine.missing("quariviaMain.API_RecFiles_UploadEx");
-        return false;
+    /**
+     * Uploads the files of filelist (separated by , or ;) to ftp, an ftp: or http(s): URL with the
+     * file name tokens; an empty ftp uses the configured recording upload targets.
+     */
+    public boolean API_RecFiles_UploadEx(String filelist, String ftp) {
+        boolean started = false;
+        try {
+            ftp = ftp == null ? "" : ftp.trim();
+            for (String path : (filelist == null ? "" : filelist).split("[,;]")) {
+                path = path.trim();
+                if (path.length() <= 0 || !new java.io.File(path).isFile()) {
+                    if (path.length() > 0) engine.log(3, "WARNING, API_RecFiles_UploadEx no such file " + path);
+                    continue;
+                }
+                if (ftp.length() <= 0) started |= engine.uploadRecording(path, "", "", "", "");
+                else {
+                    if (ftp.toLowerCase(Locale.ENGLISH).startsWith("http")) new HTTPFileUpload(ftp, path, "", engine).start();
+                    else new FTPUpload(ftp, path, "", engine, true).start();
+                    started = true;
+                }
+            }
+        } catch (Throwable t) {
+            engine.logError(2, "API_RecFiles_UploadEx", t);
+        }
+        return started;
     }
 
-    public boolean API_Record(int p0) {
-        PhoneEngine.missing("quariviaMain.API_Record");
-        return false;
+    public boolean API_Record(int record) {
+        return API_VoiceRecord(record, 0, "", -2);
     }
 
     public boolean API_Register(String p0, String p1, String p2, String p3, String p4) {
@@ -976,7 +1107,7 @@ public class quariviaMain extends JFrame
     }
 
     public void API_RequestStatus() {
-        PhoneEngine.missing("quariviaMain.API_RequestStatus");
+        TriggetSTATUS();
     }
 
     public boolean API_ReStart() {
@@ -989,14 +1120,23 @@ public class quariviaMain extends JFrame
         return false;
     }
 
-    public boolean API_SaveFile(String p0, String p1) {
-        PhoneEngine.missing("quariviaMain.API_SaveFile");
-        return false;
+    /** Saves content as a .wpd file of the data folder (task 29 writes it). */
+    public boolean API_SaveFile(String filename, String content) {
+        String path = dataFile(filename);
+        if (path.length() <= 0) return false;
+        synchronized (engine.taskLog) {
+            engine.taskLog = engine.taskLog + "," + path + ",";
+        }
+        new MAsyncTask(engine, MAsyncTask.MATASK_WRITETEXTFILE, content == null ? "" : content, path);
+        return true;
     }
 
-    public boolean API_SaveFileRemote(String p0, String p1) {
-        PhoneEngine.missing("quariviaMain.API_SaveFileRemote");
-        return false;
+    /** Saves at once, for a remote API client. */
+    public boolean API_SaveFileRemote(String filename, String content) {
+        String path = dataFile(filename);
+        if (path.length() <= 0) return false;
+        engine.saveFileData(content == null ? "" : content, path);
+        return true;
     }
 
     public boolean API_ScreenShare(String p0) {
@@ -1068,14 +1208,31 @@ public class quariviaMain extends JFrame
         PhoneEngine.missing("quariviaMain.API_SetAChange");
     }
 
-    public boolean API_SetAudioDevice(int p0, String p1, int p2) {
-        PhoneEngine.missing("quariviaMain.API_SetAudioDevice");
-        return false;
+    /**
+     * Chooses the device for capture (0), playback (1) or ring (2) by its name (or its number in the
+     * list); "" or "Default" goes back to the system default. The choice is stored and used by the
+     * next call; immediate > 0 moves running calls to it now. An unknown number or name is refused.
+     */
+    public boolean API_SetAudioDevice(int dev, String name, int immediate) {
+        if (dev < 0 || dev > 2) return false;
+        String chosen = engine.chooseAudioDevice(dev, name);
+        if (chosen == null) {
+            log(3, "WARNING,unknown audio device " + PhoneEngine.formatInt(dev) + ": " + name);
+            return false;
+        }
+        if (dev == 0) engine.audioDeviceIn = chosen;
+        else if (dev == 1) engine.audioDeviceOut = chosen;
+        else engine.audioDeviceRing = chosen;
+        engine.setSetting(dev == 0 ? "audiodevicein" : dev == 1 ? "audiodeviceout" : "audiodevicering", chosen);
+        log(2, "EVENT,audio device " + PhoneEngine.formatInt(dev) + " set to " + (chosen.length() > 0 ? chosen : "default"));
+        if (immediate > 0 || engine.changeAudioDevImmediate) {
+            for (Endpoint ep : engine.mediaEndpoints) if (dev < 2) ep.startMedia(0, "audio device change");
+        }
+        return true;
     }
 
-    public boolean API_SetAudioDevice(int p0, String p1) {
-        PhoneEngine.missing("quariviaMain.API_SetAudioDevice");
-        return false;
+    public boolean API_SetAudioDevice(int dev, String name) {
+        return API_SetAudioDevice(dev, name, 0);
     }
 
     public void API_SetBChange() {
@@ -1142,9 +1299,13 @@ public class quariviaMain extends JFrame
         return false;
     }
 
-    public boolean API_SetLineParameter(int p0, String p1, String p2, int p3) {
-        PhoneEngine.missing("quariviaMain.API_SetLineParameter");
-        return false;
+    /** Sets a parameter for one line (line below 1: for all), kept in the settings when permanent > 0. */
+    public boolean API_SetLineParameter(int line, String param, String value, int permanent) {
+        if (engine == null || param == null || param.trim().length() <= 0) return false;
+        String key = lineParamKey(line, param);
+        engine.apiValues.put(key, value == null ? "" : value);
+        if (permanent > 0) engine.setSetting(key, value);
+        return true;
     }
 
     public boolean API_SetMainAccount(String p0) {
@@ -1152,14 +1313,33 @@ public class quariviaMain extends JFrame
         return false;
     }
 
-    public boolean API_SetParameter(String p0, String p1) {
-        PhoneEngine.missing("quariviaMain.API_SetParameter");
-        return false;
+    // ---- the window API functions of the start, the settings, the version and the licence
+
+    /** Stores a setting for this run and in the user directory; an empty name is refused. */
+    public boolean API_SetParameter(String name, String value) {
+        if (name == null || name.trim().length() <= 0 || engine == null) return false;
+        String key = name.trim().toLowerCase(Locale.ENGLISH);
+        if (value == null) value = "";
+        engine.apiValues.put(key, value);
+        engine.setSetting(key, value);
+        if (key.equals("loglevel")) {
+            engine.logLevel = PhoneEngine.parseInt(value, engine.logLevel);
+            engine.applyLogLevel();
+        }
+        log(3, "EVENT,parameter set: " + key);
+        return true;
     }
 
-    public boolean API_SetParameters(String p0) {
-        PhoneEngine.missing("quariviaMain.API_SetParameters");
-        return false;
+    /** Sets several parameters given as key=value lines (or separated by ';' or '&'). */
+    public boolean API_SetParameters(String parameters) {
+        if (parameters == null) return false;
+        String[] lines = parameters.split("\r\n|\n|;|&");
+        boolean ok = false;
+        for (int i = 0; i < lines.length; i++) {
+            int pos = lines[i].indexOf('=');
+            if (pos > 0 && API_SetParameter(lines[i].substring(0, pos), lines[i].substring(pos + 1).trim())) ok = true;
+        }
+        return ok;
     }
 
     public boolean API_SetPresenceStatus(String p0) {
@@ -1192,14 +1372,15 @@ public class quariviaMain extends JFrame
         return false;
     }
 
-    public boolean API_SetVolume(int p0, int p1, int p2) {
-        PhoneEngine.missing("quariviaMain.API_SetVolume");
-        return false;
+    /** Volume 0..100 (50 leaves the samples unchanged) of capture (0), playback (1) or ring (2). */
+    public boolean API_SetVolume(int dev, int volume, int line) {
+        if (dev < 0 || dev > 2 || volume < 0 || volume > 100) return false;
+        setEpVolume(dev, volume, line);
+        return true;
     }
 
-    public boolean API_SetVolume(int p0, int p1) {
-        PhoneEngine.missing("quariviaMain.API_SetVolume");
-        return false;
+    public boolean API_SetVolume(int dev, int volume) {
+        return API_SetVolume(dev, volume, -2);
     }
 
     public boolean API_SetWhitelist(String p0) {
@@ -1222,8 +1403,9 @@ public class quariviaMain extends JFrame
     }
 
     public boolean API_ShowLog() {
-        PhoneEngine.missing("quariviaMain.API_ShowLog");
-        return false;
+        if (engine == null || PhoneEngine.isHeadless) return false;
+        showLogs();
+        return true;
     }
 
     public boolean API_SoftphoneScreenshare(String p0) {
@@ -1236,27 +1418,41 @@ public class quariviaMain extends JFrame
         return false;
     }
 
+    /** Starts the phone again after a stop; while it runs, starts the SIP stack. */
     public boolean API_Start() {
-        PhoneEngine.missing("quariviaMain.API_Start");
-        return false;
+        if (engine == null) return false;
+        if (moduleStatus < 7 && connected) return API_StartStack();
+        stopped = false;
+        connected = false;
+        PhoneEngine.shuttingDown = false;
+        moduleStatus = 0;
+        startPhone();
+        return true;
     }
 
     public boolean API_Start2() {
-        PhoneEngine.missing("quariviaMain.API_Start2");
-        return false;
+        return API_Start();
     }
 
+    /** The SIP stack comes with the SIP thread (MainThread); this build starts it when it is there. */
     public boolean API_StartStack() {
-        PhoneEngine.missing("quariviaMain.API_StartStack");
-        return false;
+        if (mainThread == null) {
+            log(3, "WARNING,SIP stack not available in this build");
+            return false;
+        }
+        return true;
     }
 
-    public void API_Stop(int p0) {
-        PhoneEngine.missing("quariviaMain.API_Stop");
+    /** Ends the main loop; doStop then stops the phone and the program ends. */
+    public void API_Stop(int fast) {
+        if (exitState <= 0) exitState = 1;
+        log(3, "EVENT,stop requested (" + fast + ")");
+        if (moduleStatus < 8) setModuleStatus(8, 41);
+        if (!connected) doStop(0);
     }
 
     public void API_Stop() {
-        PhoneEngine.missing("quariviaMain.API_Stop");
+        API_Stop(-1);
     }
 
     public boolean API_StopVideo(int p0, int p1) {
@@ -1269,42 +1465,52 @@ public class quariviaMain extends JFrame
         return false;
     }
 
-    public boolean API_StreamSoundBuff(int p0, int p1, byte[] p2, int p3) {
-        PhoneEngine.missing("quariviaMain.API_StreamSoundBuff");
-        return false;
+    public boolean API_StreamSoundBuff(int start, int line, byte[] buff, int len) {
+        Endpoint ep = engine.mediaEndpoint(line);
+        if (ep == null || ep.mediaRecorder == null) return false;
+        API_StreamSoundBuff(start, line, buff, len, 8000, true);
+        return true;
     }
 
-    public void API_StreamSoundBuff(int p0, int p1, byte[] p2, int p3, int p4, boolean p5) {
-        PhoneEngine.missing("quariviaMain.API_StreamSoundBuff");
+    /** Sends 16-bit PCM (at rate Hz) into the call on that line, mixed into the microphone audio; start 0 drops what waits. */
+    public void API_StreamSoundBuff(int start, int line, byte[] buff, int len, int rate, boolean last) {
+        Endpoint ep = engine.mediaEndpoint(line);
+        if (ep == null || ep.mediaRecorder == null) return;
+        if (start <= 0) {
+            ep.mediaRecorder.remoteFifo.clear();
+            return;
+        }
+        if (buff == null || len <= 0) return;
+        byte[] pcm = PhoneEngine.resample8k(buff, Math.min(len, buff.length), rate > 0 ? rate : 8000);
+        ep.mediaRecorder.remoteFifo.add(pcm, pcm.length);
     }
 
+    /** The API is up: the engine exists. */
     public boolean API_Test() {
-        PhoneEngine.missing("quariviaMain.API_Test");
-        return false;
+        return engine != null;
     }
 
-    public String API_TestEcho(String p0) {
-        PhoneEngine.missing("quariviaMain.API_TestEcho");
-        return "";
+    public String API_TestEcho(String echo) {
+        return echo == null ? "" : echo;
     }
 
+    /** Non-ASCII text, to check that answers keep their encoding. */
     public String API_TestEncoded() {
-        PhoneEngine.missing("quariviaMain.API_TestEncoded");
-        return "";
+        return "OK: \u00e1rv\u00edzt\u0171r\u0151 t\u00fck\u00f6rf\u00far\u00f3g\u00e9p \u20ac";
     }
 
+    /** The SIP thread exists as well. */
     public boolean API_TestEx() {
-        PhoneEngine.missing("quariviaMain.API_TestEx");
-        return false;
+        return engine != null && engine.mainThread != null;
     }
 
+    /** Writes the global status to the log. */
     public void API_TestPrint() {
-        PhoneEngine.missing("quariviaMain.API_TestPrint");
+        if (engine != null) engine.log(1, "EVENT,test print: " + API_GetGlobalStatus(false));
     }
 
     public String API_TestService() {
-        PhoneEngine.missing("quariviaMain.API_TestService");
-        return "";
+        return PhoneEngine.isService ? "OK: service" : "OK: not a service";
     }
 
     public boolean API_Transfer(int p0, String p1, int p2, String p3) {
@@ -1342,9 +1548,9 @@ public class quariviaMain extends JFrame
         return false;
     }
 
-    public String API_VAD(int p0) {
-        PhoneEngine.missing("quariviaMain.API_VAD");
-        return "";
+    /** The talk state of the call on the line, as the VAD notification carries it. */
+    public String API_VAD(int line) {
+        return engine.vadText(engine.mediaEndpoint(line));
     }
 
     public boolean API_VideoAccept(int p0, int p1, boolean p2) {
@@ -1362,357 +1568,458 @@ public class quariviaMain extends JFrame
         return false;
     }
 
-    public boolean API_VoiceRecord(int p0, int p1, String p2, int p3) {
-        PhoneEngine.missing("quariviaMain.API_VoiceRecord");
+    /**
+     * Records the call on the line (both directions, one WAV named as the settings say, or filename):
+     * startstop 1 starts, 0 stops, 3 toggles. Starting is refused unless the recording licence allows it.
+     */
+    public boolean API_VoiceRecord(int startstop, int now, String filename, int line) {
+        Endpoint ep = engine.mediaEndpoint(line);
+        boolean recording = ep != null && (ep.recordFile.length() > 0 || (ep.mediaRecorder != null && ep.mediaRecorder.isRecording()));
+        if (startstop == 3) startstop = recording ? 0 : 1;
+        if (startstop == 0) return engine.stopVoiceRecord(ep);
+        return engine.startVoiceRecord(ep, filename);
+    }
+
+    public boolean API_VoiceRecord(int startstop) {
+        return API_VoiceRecord(startstop, 0, "", -2);
+    }
+
+    public void applyValue(String value) {
+        userField.setText(value);
+    }
+
+    public int applyVideoMode(int mode) {
+        return mode;
+    }
+
+    public boolean call(int line, String number) {
+        return API_Call(line, number);
+    }
+
+    public boolean callIdToLine(String callId) {
         return false;
     }
 
-    public boolean API_VoiceRecord(int p0) {
-        PhoneEngine.missing("quariviaMain.API_VoiceRecord");
-        return false;
-    }
-
-    public void applyValue(String p0) {
-        PhoneEngine.missing("quariviaMain.applyValue");
-    }
-
-    public int applyVideoMode(int p0) {
-        PhoneEngine.missing("quariviaMain.applyVideoMode");
-        return -1;
-    }
-
-    public boolean call(int p0, String p1) {
-        PhoneEngine.missing("quariviaMain.call");
-        return false;
-    }
-
-    public boolean callIdToLine(String p0) {
-        PhoneEngine.missing("quariviaMain.callIdToLine");
-        return false;
-    }
-
+    /** Calls the number in the input field, or ends the call that runs. */
     public void callOrHangup() {
-        PhoneEngine.missing("quariviaMain.callOrHangup");
+        if (mainThread != null && mainThread.HasEpInCall()) hangup("User Hung Up");
+        else if (!call(-1, getDialText().trim())) reportFailure();
     }
 
     public String callTarget() {
-        PhoneEngine.missing("quariviaMain.callTarget");
-        return "";
+        return callUri;
     }
 
     public void checkConcurrentInstances() {
-        PhoneEngine.missing("quariviaMain.checkConcurrentInstances");
+        instanceHolder = new InstanceHolder();
+        if (PhoneEngine.singleInstance) engine.checkSingleInstance();
     }
 
     public void connect() {
-        PhoneEngine.missing("quariviaMain.connect");
+        if (!API_Register()) reportFailure();
     }
 
     public String dialPrefix() {
-        PhoneEngine.missing("quariviaMain.dialPrefix");
         return "";
     }
 
-    public void displayStatus(String p0) {
-        PhoneEngine.missing("quariviaMain.displayStatus");
+    public void displayStatus(String text) {
+        statusLabel.setText(text);
     }
 
-    public void doStop(int p0) {
-        PhoneEngine.missing("quariviaMain.doStop");
+    /** Stops the phone once: timers, SIP thread, settings, log; mode 1 comes from the shutdown hook. */
+    public void doStop(int mode) {
+        synchronized (this) {
+            if (stopped) return;
+            stopped = true;
+        }
+        if (moduleStatus < 8) setModuleStatus(8, 50);
+        log(3, "EVENT,phone stopping (" + mode + ")");
+        try {
+            if (blinkTimer != null) blinkTimer.stop();
+            if (engine != null) {
+                if (engine.apiServer != null) engine.apiServer.terminate();
+                engine.saveSettings();
+            }
+            if (instanceHolder != null) instanceHolder.release();
+            if (logFrame != null) logFrame.dispose();
+            if (mode == 0) dispose();
+            if (mode == 0 && shutdownHook != null) Runtime.getRuntime().removeShutdownHook(shutdownHook);
+        } catch (Throwable e) {
+            if (engine != null) engine.logError(3, "doStop", e);
+        }
+        log(3, "EVENT,phone stopped");
+        PhoneEngine.shuttingDown = true;
+        if (engine != null) engine.closeLog();
+        if (moduleStatus < 10) setModuleStatus(10, 51);
     }
 
     public void flush() {
-        PhoneEngine.missing("quariviaMain.flush");
-    }
-
-    public Color getBackground() {
-        PhoneEngine.missing("quariviaMain.getBackground");
-        return null;
+        try {
+            if (engine != null && engine.logWriter != null) engine.logWriter.flush();
+        } catch (Throwable e) {
+        }
     }
 
     public String getDefaultDestination() {
-        PhoneEngine.missing("quariviaMain.getDefaultDestination");
-        return "";
+        return inputField.getText().trim();
     }
 
     public String getDialText() {
-        PhoneEngine.missing("quariviaMain.getDialText");
-        return "";
+        return inputField.getText();
     }
 
     public String getEnteredUsername() {
-        PhoneEngine.missing("quariviaMain.getEnteredUsername");
-        return "";
+        return userField.getText().trim();
     }
 
-    public Color getForeground() {
-        PhoneEngine.missing("quariviaMain.getForeground");
-        return null;
-    }
-
-    public int getIntParam(String p0, int p1) {
-        PhoneEngine.missing("quariviaMain.getIntParam");
-        return -1;
+    public int getIntParam(String name, int def) {
+        return engine.getIntSetting(name, def);
     }
 
     public String getNumber() {
-        PhoneEngine.missing("quariviaMain.getNumber");
-        return "";
+        return inputField.getText();
     }
 
     public static URL getPageUrl() {
-        PhoneEngine.missing("quariviaMain.getPageUrl");
         return null;
     }
 
-    public String getParam(String p0, String p1) {
-        PhoneEngine.missing("quariviaMain.getParam");
-        return "";
+    public String getParam(String name, String def) {
+        return engine.getSetting(name, def, true);
     }
 
     public String getServerAddress() {
-        PhoneEngine.missing("quariviaMain.getServerAddress");
-        return "";
+        return serverAddress;
     }
 
     public String getStoredPassword() {
-        PhoneEngine.missing("quariviaMain.getStoredPassword");
-        return "";
+        String val = engine.settingsMap.get("password");
+        return val == null ? "" : val;
     }
 
     public String getStoredUsername() {
-        PhoneEngine.missing("quariviaMain.getStoredUsername");
-        return "";
+        String val = engine.settingsMap.get("username");
+        return val == null ? "" : val;
     }
 
     public String getTarget() {
-        PhoneEngine.missing("quariviaMain.getTarget");
-        return "";
+        return getServerAddress();
     }
 
     public String getTunnelHost() {
-        PhoneEngine.missing("quariviaMain.getTunnelHost");
         return "";
     }
 
     public String getTunnelUrl() {
-        PhoneEngine.missing("quariviaMain.getTunnelUrl");
         return "";
     }
 
-    public void handleMousePressed(MouseEvent p0) {
-        PhoneEngine.missing("quariviaMain.handleMousePressed");
+    public void handleMousePressed(MouseEvent event) {
+        lastActivity = PhoneEngine.nowMillis();
     }
 
-    public void handleMouseReleased(MouseEvent p0) {
-        PhoneEngine.missing("quariviaMain.handleMouseReleased");
+    public void handleMouseReleased(MouseEvent event) {
+        lastActivity = PhoneEngine.nowMillis();
     }
 
-    public void hangup(String p0) {
-        PhoneEngine.missing("quariviaMain.hangup");
+    public void hangup(String reason) {
+        if (!API_Hangup(-1, reason)) reportFailure();
     }
 
     public void initLogView() {
-        PhoneEngine.missing("quariviaMain.initLogView");
+        logScroll.setVisible(PhoneEngine.logView > 0);
     }
 
     public void layoutFields() {
-        PhoneEngine.missing("quariviaMain.layoutFields");
+        validate();
+        repaint();
     }
 
-    public String lineToCallId(int p0) {
-        PhoneEngine.missing("quariviaMain.lineToCallId");
+    public String lineToCallId(int line) {
         return "";
     }
 
+    /** Sets the icons of the volume buttons from the images in the jar. */
     public void loadImages() {
-        PhoneEngine.missing("quariviaMain.loadImages");
+        URL logo = getClass().getClassLoader().getResource("quarivia/logo.jpg");
+        if (logo != null) copyrightLabel.setIcon(new ImageIcon(logo));
     }
 
     public void loadJsInterface() {
-        PhoneEngine.missing("quariviaMain.loadJsInterface");
     }
+
+    // ---- the fields and the small actions the settings and listeners use
 
     public void loadSettings() {
-        PhoneEngine.missing("quariviaMain.loadSettings");
+        if (engine != null) engine.loadStoredSettings();
     }
 
-    public void loadVolumeSettings(boolean p0) {
-        PhoneEngine.missing("quariviaMain.loadVolumeSettings");
+    public void loadVolumeSettings(boolean input) {
+        JSlider slider = input ? micSlider : speakerSlider;
+        slider.setValue(engine.getIntSetting(input ? "volumein" : "volumeout", slider.getValue()));
     }
 
-    public void log(int p0, String p1) {
-        PhoneEngine.missing("quariviaMain.log");
+    // ---- log and messages
+
+    public void log(int level, String text) {
+        if (engine != null) engine.log(level, text);
     }
 
-    public void logDestination(String p0, boolean p1) {
-        PhoneEngine.missing("quariviaMain.logDestination");
+    public void logDestination(String destination, boolean ok) {
+        log(3, "EVENT,destination " + destination + (ok ? "" : " failed"));
     }
 
-    public void logEvent(int p0, String p1) {
-        PhoneEngine.missing("quariviaMain.logEvent");
+    public void logEvent(int level, String text) {
+        log(level, text);
     }
 
-    public void logMessage(int p0, String p1) {
-        PhoneEngine.missing("quariviaMain.logMessage");
+    public void logMessage(int level, String text) {
+        log(level, text);
     }
 
-    public void logStatus(String p0) {
-        PhoneEngine.missing("quariviaMain.logStatus");
+    public void logStatus(String text) {
+        log(5, "EVENT," + text);
     }
 
-    public void notifyStatus(int p0, String p1) {
-        PhoneEngine.missing("quariviaMain.notifyStatus");
+    public void notifyStatus(int code, String text) {
+        displayStatus(text);
+        log(5, "EVENT,status " + code + " " + text);
     }
 
+    /** One tick of the main loop: the clock and the status line; true asks for the next tick soon. */
     public boolean onTimer() {
-        PhoneEngine.missing("quariviaMain.onTimer");
+        long now = PhoneEngine.nowMillis();
+        if (now - lastTick < 1000) return false;
+        lastTick = now;
+        updateDisplay();
         return false;
     }
 
-    public boolean openUrl(String p0) {
-        PhoneEngine.missing("quariviaMain.openUrl");
-        return false;
+    /** Opens an address in the desktop's browser; false when that is not possible. */
+    public boolean openUrl(String url) {
+        try {
+            if (url == null || url.length() <= 0 || !java.awt.Desktop.isDesktopSupported()) return false;
+            java.awt.Desktop.getDesktop().browse(new URI(url));
+            return true;
+        } catch (Throwable e) {
+            log(3, "WARNING,cannot open " + url);
+            return false;
+        }
     }
 
-    public void parseDocParams(String p0) {
-        PhoneEngine.missing("quariviaMain.parseDocParams");
+    /** Takes name=value pairs of a page address as config values. */
+    public void parseDocParams(String query) {
+        String[] pairs = query.split("&");
+        for (int i = 0; i < pairs.length; i++) {
+            int pos = pairs[i].indexOf('=');
+            if (pos > 0) engine.valueCache.put(pairs[i].substring(0, pos).toLowerCase(Locale.ENGLISH), pairs[i].substring(pos + 1));
+        }
     }
 
-    public void playRingToneExt(boolean p0, int p1, boolean p2) {
-        PhoneEngine.missing("quariviaMain.playRingToneExt");
+    /** Starts or stops the loop of a call tone (21 hold tone, 20 ringback, 22 busy) on the local device; 18 is the ring tone. */
+    public void playRingToneExt(boolean play, int tone, boolean incoming) {
+        Thread old = toneLoop;
+        toneLoop = null;
+        if (old != null) old.interrupt();
+        if (tone == 18) {
+            engine.setRinging(play, -1, !incoming);
+            return;
+        }
+        if (!play) return;
+        final int t = tone;
+        Thread loop = new Thread("ToneLoop") {
+            public void run() {
+                while (toneLoop == this) {
+                    engine.playTone(t, -1);
+                    try {
+                        Thread.sleep(4000);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        };
+        loop.setDaemon(true);
+        toneLoop = loop;
+        loop.start();
     }
 
-    public void raiseCodecLevels(String p0) {
-        PhoneEngine.missing("quariviaMain.raiseCodecLevels");
+    public void raiseCodecLevels(String codecs) {
+        log(5, "EVENT,codec levels " + codecs);
     }
 
     public void refreshStatus() {
-        PhoneEngine.missing("quariviaMain.refreshStatus");
+        updateDisplay();
     }
 
     public void reportFailure() {
-        PhoneEngine.missing("quariviaMain.reportFailure");
+        showMessage(false, "Failed");
     }
 
-    public void selectAudioCodecs(String p0) {
-        PhoneEngine.missing("quariviaMain.selectAudioCodecs");
+    public void selectAudioCodecs(String codecs) {
+        log(5, "EVENT,audio codecs " + codecs);
     }
 
-    public void sendInput(String p0, boolean p1) {
-        PhoneEngine.missing("quariviaMain.sendInput");
+    public void sendInput(String text, boolean replace) {
+        inputField.setText(replace ? text : inputField.getText() + text);
     }
 
-    public void setAuthUser(String p0) {
-        PhoneEngine.missing("quariviaMain.setAuthUser");
+    public void setAuthUser(String name) {
+        authUser = name;
     }
 
-    public void setBackground(Color p0) {
-        PhoneEngine.missing("quariviaMain.setBackground");
+    public void setCallTarget(String target, boolean show) {
+        callUri = target;
     }
 
-    public void setCallTarget(String p0, boolean p1) {
-        PhoneEngine.missing("quariviaMain.setCallTarget");
+    public void setDialText(String text, boolean show) {
+        inputField.setText(text);
     }
 
-    public void setDialText(String p0, boolean p1) {
-        PhoneEngine.missing("quariviaMain.setDialText");
+    public void setDisplayName(String name) {
+        displayNameField.setText(name);
     }
 
-    public void setDisplayName(String p0) {
-        PhoneEngine.missing("quariviaMain.setDisplayName");
+    /** Sets the volume of the capture (0), playback (1) or ring (2) path, 0..100 with 50 unchanged; running calls use it at once. */
+    public void setEpVolume(int direction, int volume, int line) {
+        int v = PhoneEngine.toVolume(volume);
+        if (direction == 0) engine.inputVolume = v;
+        else if (direction == 1) engine.outputVolume = v;
+        else if (direction == 2) engine.ringVolume = v;
+        else return;
+        log(5, "EVENT,volume " + PhoneEngine.formatInt(direction) + " set to " + PhoneEngine.formatInt(v) + " " + PhoneEngine.describeVolume(v));
     }
 
-    public void setEpVolume(int p0, int p1, int p2) {
-        PhoneEngine.missing("quariviaMain.setEpVolume");
+    public void setModuleStatus(int status, int reason) {
+        if (engine != null && engine.logLevel >= 6) log(6, "EVENT,module status " + moduleStatus + " -> " + status + " (" + reason + ")");
+        moduleStatus = status;
     }
 
-    public void setForeground(Color p0) {
-        PhoneEngine.missing("quariviaMain.setForeground");
+    public void setNumber(String number, boolean show) {
+        inputField.setText(number);
     }
 
-    public void setModuleStatus(int p0, int p1) {
-        PhoneEngine.missing("quariviaMain.setModuleStatus");
+    public void setPassword(String password) {
+        passwordField.setText(password);
     }
 
-    public void setNumber(String p0, boolean p1) {
-        PhoneEngine.missing("quariviaMain.setNumber");
+    public void setPrefCodec(String codec) {
+        log(5, "EVENT,preferred codec " + codec);
     }
 
-    public void setPassword(String p0) {
-        PhoneEngine.missing("quariviaMain.setPassword");
+    /** Task 18: the ring tone of an incoming call (or the ringback of an outgoing one) starts or stops. */
+    public void setRinging(boolean ringing, int line, boolean incoming) {
+        if (callerLabel != null) callerLabel.setText(ringing ? "Ringing (line " + line + ")" : " ");
+        engine.setRinging(ringing, line, incoming);
     }
 
-    public void setPrefCodec(String p0) {
-        PhoneEngine.missing("quariviaMain.setPrefCodec");
+    public void setServer(String address, boolean show, int reason) {
+        serverAddress = address == null ? "" : address;
+        serverCombo.setSelectedItem(serverAddress);
     }
 
-    public void setRinging(boolean p0, int p1, boolean p2) {
-        PhoneEngine.missing("quariviaMain.setRinging");
+    public void setServerAddress(String address, boolean show, int reason) {
+        setServer(address, show, reason);
     }
 
-    public void setServer(String p0, boolean p1, int p2) {
-        PhoneEngine.missing("quariviaMain.setServer");
+    public void setTarget(String target, boolean show, int reason) {
+        setServer(target, show, reason);
     }
 
-    public void setServerAddress(String p0, boolean p1, int p2) {
-        PhoneEngine.missing("quariviaMain.setServerAddress");
+    public void setUserName(String name) {
+        userField.setText(name);
     }
 
-    public void setTarget(String p0, boolean p1, int p2) {
-        PhoneEngine.missing("quariviaMain.setTarget");
+    public void setVideoCodec(String codec) {
+        log(5, "EVENT,video codec " + codec);
     }
 
-    public void setUserName(String p0) {
-        PhoneEngine.missing("quariviaMain.setUserName");
-    }
-
-    public void setVideoCodec(String p0) {
-        PhoneEngine.missing("quariviaMain.setVideoCodec");
-    }
-
+    /** Opens the log window; it shows the recent log lines and then the new ones. */
     public void showLogs() {
-        PhoneEngine.missing("quariviaMain.showLogs");
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                if (logFrame == null) {
+                    logFrame = new LogFrame(engine);
+                    logFrame.setSize(640, 480);
+                }
+                PhoneEngine.logWindowState = 1;
+                logFrame.setVisible(true);
+            }
+        });
     }
 
-    public void showMessage(boolean p0, String p1) {
-        PhoneEngine.missing("quariviaMain.showMessage");
+    /** Shows the result of an action: in the status line, the log and a dialog that does not block. */
+    public void showMessage(boolean ok, final String text) {
+        lastMessage = text;
+        log(ok ? 3 : 2, (ok ? "EVENT," : "WARNING,") + text);
+        if (!isShowing()) return;
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                statusLabel2.setText(text);
+                JDialog dialog = new JOptionPane(text).createDialog(quariviaMain.this, "Quarivia");
+                dialog.setModal(false);
+                dialog.setVisible(true);
+            }
+        });
     }
 
-    public void ShowWindow(String p0, int p1) {
-        PhoneEngine.missing("quariviaMain.ShowWindow");
+    /** Shows or hides the main window ("main"). */
+    public void ShowWindow(String name, int mode) {
+        setVisible(mode > 0);
     }
 
-    public void spellModuleTaskAction(int p0, int p1) {
-        PhoneEngine.missing("quariviaMain.spellModuleTaskAction");
+    public void spellModuleTaskAction(int action, int reason) {
+        log(5, "EVENT,module task " + action + " (" + reason + ")");
     }
 
-    public void startChat(String p0) {
-        PhoneEngine.missing("quariviaMain.startChat");
+    public void startChat(String peer) {
+        if (!API_Chat(peer)) reportFailure();
     }
 
-    public void startComponents(int p0) {
-        PhoneEngine.missing("quariviaMain.startComponents");
+    public void startComponents(int status) {
+        log(5, "EVENT,start components " + status);
+        keepAlive = new daemonthread();
+        keepAlive.setDaemon(true);
+        keepAlive.start();
+        API_StartStack();
+        if (PhoneEngine.hasGui && !PhoneEngine.hiddenGui && !PhoneEngine.isHeadless) {
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    setVisible(true);
+                }
+            });
+        }
     }
 
     public void startMaintenance() {
-        PhoneEngine.missing("quariviaMain.startMaintenance");
+        ThreadTemplate worker = new ThreadTemplate(engine);
+        worker.setDaemon(true);
+        worker.start();
     }
 
     public void startTransfer() {
-        PhoneEngine.missing("quariviaMain.startTransfer");
+        if (!API_TransferDialog()) reportFailure();
     }
 
     public void toggleMute() {
-        PhoneEngine.missing("quariviaMain.toggleMute");
+        if (API_Mute(-1, !muted, 0)) muted = !muted;
+        else reportFailure();
     }
 
     public void TriggetSTATUS() {
-        PhoneEngine.missing("quariviaMain.TriggetSTATUS");
+        updateDisplay();
     }
 
     public void updateDisplay() {
-        PhoneEngine.missing("quariviaMain.updateDisplay");
+        final String status = mainThread != null ? mainThread.statusText : (moduleStatus >= 8 ? "Stopped" : "Ready");
+        final String time = startedAt > 0 ? Long.toString((PhoneEngine.nowMillis() - startedAt) / 1000) + " s" : " ";
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                if (status != null) statusLabel.setText(status);
+                timeLabel.setText(time);
+            }
+        });
     }
 
     JTextField authNameField = new JTextField();
@@ -1720,16 +2027,400 @@ public class quariviaMain extends JFrame
     JButton mainButton = new JButton();
 
     public String getServer() {
-        PhoneEngine.missing("quariviaMain.getServer");
-        return "";
+        return getServerAddress();
     }
 
     public void clearFields() {
-        PhoneEngine.missing("quariviaMain.clearFields");
+        userField.setText("");
+        passwordField.setText("");
+        displayNameField.setText("");
+        authUser = "";
     }
 
     public boolean IncomingChat(Endpoint p0, String p1) {
         PhoneEngine.missing("quariviaMain.IncomingChat");
         return false;
     }
+
+    /** Registered with the runtime at the start; it stops the phone when the process ends. */
+    ShutdownHook shutdownHook;
+
+    /** Keeps the process alive while the phone runs, also without a visible window. */
+    daemonthread keepAlive;
+
+    /** Marks this window as the running instance. */
+    InstanceHolder instanceHolder;
+
+    /** The user name given to the server for authentication. */
+    String authUser = "";
+
+    boolean muted = false;
+
+    boolean stopped = false;
+
+    long startedAt = 0;
+
+    long lastTick = 0;
+
+    /** Builds the window and every widget the code touches, and wires the listeners to them. */
+    public quariviaMain() {
+        super("Quarivia");
+        serverCombo = new JComboBox();
+        serverCombo.setEditable(true);
+        comboBox = new JComboBox();
+        userField = new JTextField(12);
+        passwordField = new JPasswordField(12);
+        displayNameField = new JTextField(12);
+        inputField = new JTextField(16);
+        accountLabel = new JLabel("Server");
+        domainLabel = new JLabel("Domain");
+        displayNameLabel = new JLabel("Name");
+        destinationLabel = new JLabel("Number");
+        callerLabel = new JLabel(" ");
+        codecLabel = new JLabel(" ");
+        gainLabel = new JLabel("Volume");
+        statusLabel = new JLabel("Not started");
+        statusLabel2 = new JLabel(" ");
+        timeLabel = new JLabel(" ");
+        copyright = new JLabel(" ");
+        copyrightLabel = new JLabel(" ");
+        autoAnswerBox = new JCheckBox("Auto answer");
+        micSlider = new JSlider(0, 100, 50);
+        speakerSlider = new JSlider(0, 100, 50);
+        altMicSlider = new JSlider(0, 100, 50);
+        altSpeakerSlider = new JSlider(0, 100, 50);
+        logArea = new JTextArea(6, 40);
+        logArea.setEditable(false);
+        logScroll = new JScrollPane(logArea);
+        callButton = new JButton("Call");
+        callButton2 = new JButton("Call line");
+        callButton3 = new JButton("Video call");
+        callButton4 = new JButton("Connect");
+        redialButton = new JButton("Redial");
+        answerButton = new JButton("Answer");
+        answerButton2 = new JButton("Accept");
+        answerButton3 = new JButton("Accept video");
+        hangupButton = new JButton("Hang up");
+        hangupButton2 = new JButton("End call");
+        holdButton = new JButton("Hold");
+        holdButton2 = new JButton("Hold line");
+        muteButton = new JButton("Mute");
+        conferenceButton = new JButton("Conference");
+        conferenceButton2 = new JButton("Transfer");
+        conferenceButton3 = new JButton("Forward");
+        line1Button = new JButton("Line 1");
+        line2Button = new JButton("Line 2");
+        line3Button = new JButton("Line 3");
+        line4Button = new JButton("Line 4");
+        dialButton = new JButton("Dial");
+        dialButton2 = new JButton("#");
+        dtmfButton = new JButton("DTMF");
+        disconnectButton = new JButton("Unregister");
+        applyButton = new JButton("Register");
+        cancelButton = new JButton("Reject");
+        actionButton = new JButton("Chat");
+        secondaryButton = new JButton("Share screen");
+        audioButton = new JButton("Audio");
+        aboutButton = new JButton("About");
+        editButton = new JButton("Log");
+        browseButton = new JButton("Help");
+        browseButton2 = new JButton("Chat to");
+        nextButton = new JButton("Next");
+        hiddenButton1 = new JButton("Audio ready");
+        dismiss_button = new JButton("Dismiss");
+        buildWindow();
+    }
+
+    /** Lays the widgets out plainly and attaches each listener class to the widget, key, mouse event or menu item it serves. */
+    void buildWindow() {
+        callButton.addActionListener(new CommandListener(this));
+        callButton2.addActionListener(new CallListener(this));
+        callButton3.addActionListener(new VideoCallListener(this));
+        callButton4.addActionListener(new ResetActionListener(this));
+        redialButton.addActionListener(new RedialListener(this));
+        answerButton.addActionListener(new AcceptListener(this));
+        answerButton2.addActionListener(new AcceptCallListener(this));
+        answerButton3.addActionListener(new AcceptVideoListener(this));
+        hangupButton.addActionListener(new HangupListener(this));
+        hangupButton2.addActionListener(new HangupCallListener(this));
+        holdButton.addActionListener(new HoldListener2(this));
+        holdButton2.addActionListener(new HoldListener(this));
+        muteButton.addActionListener(new StatusListener(this));
+        conferenceButton.addActionListener(new AddPeerListener(this));
+        conferenceButton2.addActionListener(new CallTransferListener(this));
+        conferenceButton3.addActionListener(new CallForwardListener(this));
+        line1Button.addActionListener(new SelectMode1Listener(this));
+        line2Button.addActionListener(new SelectMode2Listener(this));
+        line3Button.addActionListener(new SelectMode3Listener(this));
+        line4Button.addActionListener(new SelectMode4Listener(this));
+        dialButton.addActionListener(new WindowActionListener(this));
+        dialButton2.addActionListener(new PoundKeyListener(this));
+        dtmfButton.addActionListener(new DtmfListener(this));
+        disconnectButton.addActionListener(new UnregisterListener(this));
+        applyButton.addActionListener(new RegisterListener(this));
+        cancelButton.addActionListener(new RejectCallListener(this));
+        actionButton.addActionListener(new ChatLaunchListener(this));
+        browseButton2.addActionListener(new ChatLaunchListener2(this));
+        secondaryButton.addActionListener(new ScreenShareListener(this));
+        audioButton.addActionListener(new AudioEnableListener(this));
+        aboutButton.addActionListener(new VersionInfoListener(this));
+        editButton.addActionListener(new RestartListener(this));
+        browseButton.addActionListener(new DocumentationListener(this));
+        hiddenButton1.addActionListener(new FlagSetListener(this));
+        nextButton.addActionListener(new NoOpListener());
+        dismiss_button.addActionListener(new NoOpListener2());
+        micSlider.addChangeListener(new InputVolumeListener(this));
+        speakerSlider.addChangeListener(new OutputVolumeListener(this));
+        altSpeakerSlider.addChangeListener(new InputGainListener(this));
+        altMicSlider.addChangeListener(new VolumeChangeListener(this));
+        inputField.addKeyListener(new DtmfKeyListener(this));
+        inputField.addActionListener(new NoOpListener3());
+        inputField.addInputMethodListener(new InputMethodIgnoreListener());
+        userField.addInputMethodListener(new InputMethodStubListener());
+        userField.addActionListener(new IdleListener());
+        displayNameField.addActionListener(new NoOpActionListener());
+        addPropertyChangeListener("title", new PropertyChangeStubListener());
+        copyrightLabel.addMouseListener(new MouseHandler(this));
+        copyrightLabel.addKeyListener(new ReloadOnKeyAdapter(this));
+        statusLabel.addMouseListener(new MouseForwarder(this));
+
+        JPanel account = new JPanel(new java.awt.GridLayout(0, 2));
+        account.add(accountLabel);
+        account.add(serverCombo);
+        account.add(new JLabel("User"));
+        account.add(userField);
+        account.add(new JLabel("Password"));
+        account.add(passwordField);
+        account.add(displayNameLabel);
+        account.add(displayNameField);
+        account.add(destinationLabel);
+        account.add(inputField);
+        account.add(domainLabel);
+        account.add(comboBox);
+        JPanel keys = new JPanel(new java.awt.GridLayout(0, 6));
+        JButton[] buttons = { callButton, hangupButton, answerButton, cancelButton, redialButton, holdButton, muteButton,
+            conferenceButton, callButton2, callButton3, callButton4, answerButton2, answerButton3, hangupButton2, holdButton2,
+            conferenceButton2, conferenceButton3, line1Button, line2Button, line3Button, line4Button, dialButton, dtmfButton,
+            applyButton, disconnectButton, actionButton, browseButton2, secondaryButton, audioButton, editButton, aboutButton,
+            browseButton, nextButton, hiddenButton1, dismiss_button };
+        for (int i = 0; i < buttons.length; i++) keys.add(buttons[i]);
+        java.awt.event.ActionListener[] digits = { new Dtmf1Listener(this), new Dtmf2Listener(this), new Dtmf3Listener(this),
+            new Dtmf4Listener(this), new Dtmf5Listener(this), new Dtmf6Listener(this), new Dtmf7Listener(this),
+            new Dtmf8Listener(this), new Dtmf9Listener(this) };
+        for (int i = 0; i < digits.length; i++) {
+            JButton digit = new JButton(Integer.toString(i + 1));
+            digit.addActionListener(digits[i]);
+            keys.add(digit);
+        }
+        keys.add(dialButton2);
+        JPanel volume = new JPanel(new java.awt.GridLayout(0, 2));
+        volume.add(gainLabel);
+        volume.add(autoAnswerBox);
+        volume.add(micSlider);
+        volume.add(speakerSlider);
+        volume.add(altMicSlider);
+        volume.add(altSpeakerSlider);
+        JPanel status = new JPanel(new java.awt.GridLayout(0, 3));
+        status.add(statusLabel);
+        status.add(statusLabel2);
+        status.add(timeLabel);
+        status.add(callerLabel);
+        status.add(codecLabel);
+        status.add(copyrightLabel);
+        status.add(copyright);
+        JPanel top = new JPanel(new java.awt.BorderLayout());
+        top.add(account, java.awt.BorderLayout.NORTH);
+        top.add(keys, java.awt.BorderLayout.CENTER);
+        top.add(volume, java.awt.BorderLayout.SOUTH);
+        JPanel bottom = new JPanel(new java.awt.BorderLayout());
+        bottom.add(status, java.awt.BorderLayout.NORTH);
+        bottom.add(logScroll, java.awt.BorderLayout.CENTER);
+        getContentPane().setLayout(new java.awt.BorderLayout());
+        getContentPane().add(top, java.awt.BorderLayout.CENTER);
+        getContentPane().add(bottom, java.awt.BorderLayout.SOUTH);
+
+        JMenuBar bar = new JMenuBar();
+        JMenu phone = new JMenu("Phone");
+        addItem(phone, "Start", new StartListener(this));
+        addItem(phone, "Stop", new StopListener(this));
+        addItem(phone, "Restart", new RestartListener2(this));
+        addItem(phone, "Resume", new ResumeListener(this));
+        addItem(phone, "Set parameter", new SetParameterListener(this));
+        addItem(phone, "Get parameter", new GetParameterListener(this));
+        addItem(phone, "Clear settings", new ClearSettingsListener(this));
+        addItem(phone, "Show log", new ShowLogListener(this));
+        addItem(phone, "Version info", new VersionInfoListener(this));
+        addItem(phone, "Documentation", new DocumentationListener(this));
+        addItem(phone, "Exit", new ExitListener(this));
+        bar.add(phone);
+        JMenu call = new JMenu("Call");
+        addItem(call, "Register", new RegisterListener(this));
+        addItem(call, "Unregister", new UnregisterListener(this));
+        addItem(call, "Call", new CallListener(this));
+        addItem(call, "Video call", new VideoCallListener(this));
+        addItem(call, "Accept", new AcceptCallListener(this));
+        addItem(call, "Reject", new RejectCallListener(this));
+        addItem(call, "Hang up", new HangupCallListener(this));
+        addItem(call, "Hold", new HoldListener(this));
+        addItem(call, "Resume hold", new ReloadListener(this));
+        addItem(call, "Mute", new MuteListener(this));
+        addItem(call, "Unmute", new UnmuteListener(this));
+        addItem(call, "Transfer", new CallTransferListener(this));
+        addItem(call, "Forward", new CallForwardListener(this));
+        addItem(call, "Conference", new AddPeerListener(this));
+        addItem(call, "DTMF", new DtmfListener(this));
+        addItem(call, "Set line", new SetLineListener(this));
+        addItem(call, "Info", new InfoListener(this));
+        addItem(call, "PTT on", new PttOnListener(this));
+        addItem(call, "PTT off", new PttOffListener(this));
+        addItem(call, "Start recording", new StartRecordingListener(this));
+        addItem(call, "Stop recording", new StopRecordingListener(this));
+        addItem(call, "Toggle AI", new ToggleAiListener(this));
+        bar.add(call);
+        JMenu media = new JMenu("Media");
+        addItem(media, "Audio devices", new ShowAudioDevicesListener(this));
+        addItem(media, "Audio device list", new AudioDeviceListListener(this));
+        addItem(media, "Set audio device", new SetAudioDeviceListener(this));
+        addItem(media, "Set volume", new SetVolumeListener(this));
+        addItem(media, "Show volume", new ShowVolumeListener(this));
+        addItem(media, "Video device", new ShowVideoDeviceListener(this));
+        addItem(media, "Video device list", new VideoDeviceListListener(this));
+        addItem(media, "Set video device", new SetVideoDeviceListener(this));
+        addItem(media, "Video preview", new VideoPreviewListener(this));
+        addItem(media, "Add video", new AddVideoListener(this));
+        addItem(media, "Hold video", new HoldVideoListener(this));
+        addItem(media, "Reload video", new ReloadVideoListener(this));
+        addItem(media, "Stop video", new StopVideoListener(this));
+        addItem(media, "Video", new VideoListener(this));
+        addItem(media, "Encryption test", new EncryptTestListener(this));
+        addItem(media, "Hide encryption test", new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent e) {
+                if (callManager2 != null) new HideWindowListener(callManager2).actionPerformed(e);
+            }
+        });
+        bar.add(media);
+        JMenu services = new JMenu("Services");
+        addItem(services, "Send chat", new ImSendListener(this));
+        addItem(services, "Send SMS", new SmsListener(this));
+        addItem(services, "Send USSD", new UssdListener(this));
+        addItem(services, "Presence", new PresenceListener(this));
+        addItem(services, "BLF", new BlfSubscribeListener(this));
+        addItem(services, "Voicemail", new VoicemailListener(this));
+        addItem(services, "Capabilities", new CapabilityListener(this));
+        addItem(services, "Check connection", new CheckConnectionListener(this));
+        addItem(services, "Global status", new GlobalStatusListener(this));
+        addItem(services, "Refresh status", new RefreshStatusListener(this));
+        bar.add(services);
+        JMenu accounts = new JMenu("Accounts");
+        addItem(accounts, "Add account", new AddAccountListener(this));
+        addItem(accounts, "Delete account", new DeleteAccountListener(this));
+        addItem(accounts, "Get account", new GetAccountListener(this));
+        addItem(accounts, "Get main account", new GetMainAccountListener(this));
+        addItem(accounts, "Set main account", new MainAccountListener(this));
+        addItem(accounts, "List accounts", new ListAccountsListener(this));
+        addItem(accounts, "List all accounts", new ListAllAccountsListener(this));
+        bar.add(accounts);
+        setJMenuBar(bar);
+        setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+        addWindowListener(new java.awt.event.WindowAdapter() {
+            public void windowClosing(java.awt.event.WindowEvent e) {
+                API_Exit();
+            }
+        });
+        pack();
+    }
+
+    void addItem(JMenu menu, String text, java.awt.event.ActionListener listener) {
+        JMenuItem item = new JMenuItem(text);
+        item.addActionListener(listener);
+        menu.add(item);
+    }
+
+    /**
+     * The program's start: key=value arguments become the command line that SettingsLoader reads,
+     * then the window, its engine, the settings and the main thread.
+     */
+    public static void main(String[] args) {
+        StringBuilder line = new StringBuilder("\r\n");
+        for (int i = 0; i < args.length; i++) line.append(args[i]).append("\r\n");
+        commandLine = line.toString();
+        final quariviaMain[] window = new quariviaMain[1];
+        try {
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    window[0] = new quariviaMain();
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+        window[0].startPhone();
+    }
+
+    /** Creates the engine, reads the settings and starts webphonethread. */
+    public void startPhone() {
+        startedAt = PhoneEngine.nowMillis();
+        PhoneEngine.createEngine(this);
+        UncaughtExceptionLogger.install();
+        shutdownHook = new ShutdownHook(this);
+        Runtime.getRuntime().addShutdownHook(shutdownHook);
+        new SettingsLoader(this, engine).init();
+        new webphonethread(this).start();
+    }
+
+    ProxyAuthDialog proxyAuthDialog;
+
+    /**
+     * TTLS sets maxRetries to 1 when the HTTP proxy wants credentials it does not have: then the
+     * proxy login dialog is shown (maxRetries 2 while it is open; its OK sets 3, Cancel 4).
+     */
+    public boolean checkProxyAuthRequest() {
+        if (maxRetries != 1) return false;
+        try {
+            maxRetries = 2;
+            proxyAuthDialog = new ProxyAuthDialog(engine, this);
+            proxyAuthDialog.pack();
+            proxyAuthDialog.setLocationRelativeTo(this);
+            proxyAuthDialog.setVisible(true);
+            return true;
+        } catch (Throwable t) {
+            engine.logError(2, "proxy auth dialog", t);
+            maxRetries = 0;
+            return false;
+        }
+    }
+
+    /** The STATUS event last sent for a line (-1: the last of any line); strict gives "" instead. */
+    private String lastStatus(int line, int strict) {
+        if (engine == null) return "";
+        String ev = engine.lineStatus.get(Integer.toString(line));
+        if (ev == null && (line < 0 || strict <= 0)) ev = engine.lineStatus.get("-1");
+        return ev == null ? "" : ev;
+    }
+
+    private static String lineParamKey(int line, String param) {
+        String key = param.trim().toLowerCase(Locale.ROOT);
+        return line > 0 ? key + "_line" + Integer.toString(line) : key;
+    }
+
+    /** name as a .wpd file inside the data folder (saveDirectory, else the working folder); "" outside. */
+    private String dataFile(String name) {
+        if (engine == null || name == null || name.trim().length() <= 0) return "";
+        name = name.trim();
+        if (!name.contains(".wpd")) name = name + ".wpd";
+        try {
+            java.io.File base = new java.io.File(engine.saveDirectory).getCanonicalFile();
+            java.io.File f = new java.io.File(name).isAbsolute() ? new java.io.File(name) : new java.io.File(base, name);
+            String path = f.getCanonicalPath();
+            if (path.startsWith(base.getPath() + java.io.File.separator)) return path;
+            if (engine.altDirectory.length() > 0 && path.startsWith(new java.io.File(engine.altDirectory).getCanonicalPath() + java.io.File.separator)) return path;
+        } catch (java.io.IOException e) {
+        }
+        engine.log(3, "WARNING,invalid file name: " + name);
+        return "";
+    }
+
+    /** The repeating call tone of playRingToneExt (null when none). */
+    Thread toneLoop;
 }

@@ -1,7 +1,9 @@
 package selnerio;
 
-/** Opus decoder modes: the main (SILK) or the alternate (CELT) decoder. */
+import io.github.jaredmdobson.concentus.OpusMode;
+
+/** Opus decoder modes: ALTERNATE is the CELT decoder (CallHandler.mode of the last packet). */
 public final class DecoderMode
 {
-    public static final int MAIN = 1000, ALTERNATE = 1002;
+    public static final OpusMode ALTERNATE = OpusMode.MODE_CELT_ONLY;
 }

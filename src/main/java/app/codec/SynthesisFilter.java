@@ -117,8 +117,118 @@ public final class SynthesisFilter {
         }
     }
 
-    /** Decodes one GSM 06.10 frame at in[inOff] into 160 little-endian samples at pcm[outOff]. */
+    /**
+     * Decodes one GSM 06.10 frame at in[inOff] into 160 little-endian samples at pcm[outOff]
+     * (ETSI GSM 06.10 section 4.3). history = drp, coefficientSets = LARpp, counter = j,
+     * memory = v, position = nrp, level = msr.
+     */
     public void OutputSamples(byte[] in, int inOff, byte[] pcm, int outOff)
     {
+        unpack(in, inOff);
+        if (position < 40) position = 40;
+        for (int sub = 0; sub < 4; sub++)
+        {
+            // 4.3.1 RPE decoding: inverse APCM and grid positioning into subframe (erp)
+            int xmaxc = positions[sub];
+            int exp = xmaxc > 15 ? (xmaxc >> 3) - 1 : 0;
+            int mant = xmaxc - (exp << 3);
+            if (mant == 0)
+            {
+                exp = -4;
+                mant = 7;
+            }
+            else
+            {
+                while (mant <= 7)
+                {
+                    mant = mant << 1 | 1;
+                    exp--;
+                }
+                mant -= 8;
+            }
+            int shift = 6 - exp;
+            int round = shift > 0 ? 1 << (shift - 1) : 0;
+            for (int i = 0; i < 13; i++)
+            {
+                int t = multRound(RAMP[mant], (short) (((params[sub * 13 + i] << 1) - 7) << 12));
+                weights[i] = shiftWithSat(add(t, round), shift);
+            }
+            for (int k = 0; k < 40; k++) subframe[k] = 0;
+            for (int i = 0; i < 13; i++) subframe[signs[sub] + 3 * i] = weights[i];
+
+            // 4.3.2 long term synthesis on drp = history[120..159], then the history moves on
+            int nr = lags[sub] < 40 || lags[sub] > 120 ? position : lags[sub];
+            position = nr;
+            int brp = STEPS[gains[sub]];
+            for (int k = 0; k < 40; k++)
+            {
+                history[120 + k] = add(subframe[k], multRound(brp, history[120 + k - nr]));
+                frame[sub * 40 + k] = history[120 + k];
+            }
+            System.arraycopy(history, 40, history, 0, 120);
+        }
+
+        // 4.3.3 and 4.3.4: decoded and interpolated LARs, short term synthesis into output
+        int[] current = coefficientSets[counter];
+        counter ^= 1;
+        int[] previous = coefficientSets[counter];
+        for (int i = 0; i < 8; i++)
+        {
+            int t = sub(add(currentSet[i], GsmEncoder.MIC[i]) << 10, GsmEncoder.B[i] << 1);
+            t = multRound(GsmEncoder.INVA[i], t);
+            current[i] = add(t, t);
+        }
+        int[] starts = {0, 13, 27, 40, 160};
+        for (int seg = 0; seg < 4; seg++)
+        {
+            for (int i = 0; i < 8; i++)
+            {
+                int old = previous[i];
+                int now = current[i];
+                previousSet[i] = seg == 0 ? add(add(old >> 2, now >> 2), old >> 1)
+                    : seg == 1 ? add(old >> 1, now >> 1)
+                    : seg == 2 ? add(add(old >> 2, now >> 2), now >> 1)
+                    : now;
+            }
+            mapAngles(previousSet);
+            synthesize(previousSet, starts[seg + 1] - starts[seg], frame, output, starts[seg]);
+        }
+
+        // 4.3.5 de-emphasis, upscaling and truncation to 13 bits
+        for (int k = 0; k < 160; k++)
+        {
+            level = add(output[k], multRound(level, 28180));
+            int sample = add(level, level) & 0xFFF8;
+            pcm[outOff + 2 * k] = (byte) sample;
+            pcm[outOff + 2 * k + 1] = (byte) (sample >> 8);
+        }
+    }
+
+    /** Reads the parameters of a frame, packed MSB first after the signature nibble. */
+    private void unpack(byte[] in, int inOff)
+    {
+        data = in;
+        pair[0] = inOff;
+        pair[1] = 4;
+        for (int i = 0; i < 8; i++) currentSet[i] = take(GsmEncoder.LAR_BITS[i]);
+        for (int sub = 0; sub < 4; sub++)
+        {
+            lags[sub] = take(7);
+            gains[sub] = take(2);
+            signs[sub] = take(2);
+            positions[sub] = take(6);
+            for (int i = 0; i < 13; i++) params[sub * 13 + i] = take(3);
+        }
+    }
+
+    /** Next bits of data; pair holds the frame offset and the bit position. */
+    private int take(int bits)
+    {
+        int value = 0;
+        for (int b = 0; b < bits; b++, pair[1]++)
+        {
+            value = value << 1 | (data[pair[0] + (pair[1] >> 3)] >> (7 - (pair[1] & 7))) & 1;
+        }
+        return value;
     }
 }

@@ -2,7 +2,11 @@ package codec.g729;
 
 import quarivia.PhoneEngine;
 
-/** Pure-Java G.729 coder, tried before the native g9_jni library. */
+/**
+ * The pure-Java G.729 path that g9main tries before the native g9_jni library. There is no
+ * pure-Java G.729 coder here, so init fails and g9main goes on to g9_jni (Debian's libbcg729
+ * behind the JNI shim in stubs/jni), or switches G.729 off when that cannot be loaded either.
+ */
 public class G729Coder
 {
     public G729Coder(PhoneEngine core) {}

@@ -438,7 +438,7 @@ public class Opus extends Thread
 					if (quariVia.initFailed) return false;
 
 					String name = "op";
-					if (PhoneEngine.isOs64Bit() || (quariVia.isWindows() && quariVia.useX32))
+					if (!PhoneEngine.isOs64Bit() || (quariVia.isWindows() && quariVia.useX32))
 						name = name + "x32";
 					else
 						name = name + "x64";
