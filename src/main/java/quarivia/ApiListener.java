@@ -115,7 +115,6 @@ public final class ApiListener
      */
     private byte[] receiveBuffer = new byte[21024];
 
-    private String           authToken          = "";
     private int              bytesMark          = -1;
     private int              headerSize         = 0;
     private int              bodyLength         = 0;
@@ -2411,6 +2410,10 @@ public final class ApiListener
                     }
                     return false;
                 }
+                // and its body, as long as its Content-Length says
+                if (httpVersion2 > 0 && apiMode2 <= 0 && PhoneEngine.toBytes(this.api.textAfter(info.label, "\r\n\r\n", false)).length < PhoneEngine.parseInt(this.api.extractValue(info.label, "Content-Length:", "\r", true).trim(), 0)) {
+                    return false;
+                }
 
                 eofsv = info.label + "\r\n";
                 info.label = "";
@@ -2509,7 +2512,7 @@ public final class ApiListener
 
                     int eofsi = 0;
                     this.firstParam = "";
-                    this.authToken = "";
+                    this.secondParam = "";
                     dummy = 13;
 
                     // Add sentinel
@@ -2569,7 +2572,7 @@ public final class ApiListener
                                 if (eofsi == 1) {
                                     this.firstParam = eofx4;
                                 } else if (eofsi == 2) {
-                                    this.authToken = eofx4;
+                                    this.secondParam = eofx4;
                                 }
                             }
                             eofsi++;
@@ -2580,7 +2583,7 @@ public final class ApiListener
                         this.logWpapi(5, "EVENT,wpapi no command content b " + eofsv);
                     }
 
-                } else if (this.apiMode == 0) {
+                } else if (this.apiMode == 0 && (eofsv.contains("API_") || !eofsv.contains("extcmd_"))) {
 
                     // Skip html command encapsulation
                     dummy = 14;
@@ -2614,7 +2617,7 @@ public final class ApiListener
 
                     int eofsi2 = 0;
                     this.firstParam = "";
-                    this.authToken = "";
+                    this.secondParam = "";
 
                     // Pick the argument separator; a POST or PUT is parsed from its body, and an XML
                     // or JSON body is left to getParamEx
@@ -2674,7 +2677,7 @@ public final class ApiListener
                                 } else if (eofsi2 == 1) {
                                     this.firstParam = eofx8;
                                 } else if (eofsi2 == 2) {
-                                    this.authToken = eofx8;
+                                    this.secondParam = eofx8;
                                 }
                             }
                             eofsi2++;
@@ -2684,6 +2687,11 @@ public final class ApiListener
                     if (this.params.isEmpty() && this.api.logLevel >= 5) {
                         this.logWpapi(5, "EVENT,wpapi no command content b " + eofsv);
                     }
+                } else if (this.params != null) {
+                    // An extcmd_ request, or one of no known form, keeps no parameters of an earlier one
+                    this.params.clear();
+                    this.firstParam = "";
+                    this.secondParam = "";
                 }
 
                 // Respond with test api or info

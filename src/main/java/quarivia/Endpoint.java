@@ -90,9 +90,11 @@ public class Endpoint
         return "sip:" + getUsername(true) + "@" + domain();
     }
 
-    public VideoInterface getOrCreateVideoSession(int p0) {
-        PhoneEngine.missing("Endpoint.getOrCreateVideoSession");
-        return null;
+    public VideoInterface getOrCreateVideoSession(int caller) {
+        synchronized (this) {
+            if (videoSession == null) videoSession = new VideoInterface(engine, this);
+            return videoSession;
+        }
     }
 
     public String getOtherPartyFullDisplay() {
@@ -120,9 +122,10 @@ public class Endpoint
         return SipMessage.hostOf(remoteUriStr);
     }
 
+    /** The call's own video address as host:port (where the peer's video arrives). */
     public String getRemoteRtpAddress() {
-        PhoneEngine.missing("Endpoint.getRemoteRtpAddress");
-        return "";
+        String ip = engine.localSdpIp.length() > 0 ? engine.localSdpIp : engine.localIp.length() > 0 ? engine.localIp : engine.defaultIp;
+        return videoLocalPort > 0 ? ip + ":" + PhoneEngine.formatInt(videoLocalPort) : "";
     }
 
     public String getRemoteUriString() {
@@ -130,9 +133,9 @@ public class Endpoint
         return "";
     }
 
+    /** The peer's video address as host:port (where the call's video is sent). */
     public String getRtpAddress() {
-        PhoneEngine.missing("Endpoint.getRtpAddress");
-        return "";
+        return videoRemotePort > 0 ? videoRemoteHost + ":" + PhoneEngine.formatInt(videoRemotePort) : "";
     }
 
     public int getTransportType()
@@ -148,9 +151,13 @@ public class Endpoint
         return fallback ? accountUser : "";
     }
 
-    public int getVideoState(boolean p0) {
-        PhoneEngine.missing("Endpoint.getVideoState");
-        return -1;
+    /** 3 while the call's video runs, 2 when the peer's SDP has video (offered or agreed), 0 none; running: only 3 or 0. */
+    public int getVideoState(boolean running) {
+        VideoInterface s = videoSession;
+        if (s != null && s.isActive()) return 3;
+        if (running) return 0;
+        SipMessage m = a_9 != null ? a_9 : lastInviteReceived;
+        return m != null && videoPort(m) > 0 ? 2 : 0;
     }
 
     public boolean isInCall() {
@@ -210,8 +217,14 @@ public class Endpoint
         });
     }
 
+    /** Sends one empty RTP packet from the call's video socket to the peer (opens NAT bindings before the port is handed over). */
     public void sendVideoRtpFirst() {
-        PhoneEngine.missing("Endpoint.sendVideoRtpFirst");
+        TUDP s = videoRtpSocket;
+        if (s == null || videoRemotePort <= 0 || videoRemoteHost.length() <= 0) return;
+        byte[] p = new byte[12];
+        p[0] = (byte) 0x80;
+        p[1] = (byte) (videoPayload >= 0 ? videoPayload & 0x7f : 96);
+        s.Send(videoRemoteHost, videoRemotePort, p, p.length);
     }
 
     /** Takes the server as host[:port], with or without sip: and ;transport= parameters. */
@@ -1130,6 +1143,7 @@ public class Endpoint
     {
         if (mainThread != null) mainThread.statusText = text;
         event(statusLine(text));
+        if (engine != null && engine.mainWindow != null) engine.mainWindow.updateDisplay();
     }
 
     /** A STATUS notification line for this endpoint (the registration ones report line -1). */
@@ -1198,5 +1212,216 @@ public class Endpoint
 
     void sendDtmf(String digits)
     {
+    }
+
+    /** The call's negotiated video (see videoSdp/startVideo): our port, the peer's address and port (0 none), payload (-1 none), codec, the peer's fmtp, direction (0 sendrecv, 1 sendonly, 2 recvonly, 3 inactive). */
+    int videoLocalPort = 0;
+
+    String videoRemoteHost = "";
+
+    int videoRemotePort = 0;
+
+    int videoPayload = -1;
+
+    String videoCodecName = "H264";
+
+    String videoFmtp = "";
+
+    int videoDirection = 0;
+
+    /** True once an m=video line went out in this dialog (later offers keep it, with port 0 when video is off). */
+    boolean videoOffered = false;
+
+    /** The video session of the call (ffmpeg, ffplay and their relay), null until video is used. */
+    VideoInterface videoSession;
+
+    /** The port of the m=video line in the message's SDP, -1 without one. */
+    static int videoPort(SipMessage m) {
+        String[] v = m == null ? null : m.sdpMedia("video");
+        return v == null || v.length < 2 ? -1 : SipMessage.num(v[1], -1);
+    }
+
+    /** The video codecs this phone sends and plays (ffmpeg encoders): rtpmap name to the codec's payload setting. */
+    private int supportedVideoPayload(String name) {
+        String n = name.toUpperCase();
+        if (n.equals("H264")) return engine.h264Payload > 0 ? engine.h264Payload : 96;
+        if (n.equals("VP8")) return engine.vp8Payload > 0 ? engine.vp8Payload : 97;
+        return -1;
+    }
+
+    /** The rtpmap name ("H264") of a payload in the message's video section, "" none. */
+    private static String videoRtpmap(SipMessage m, int pt) {
+        boolean in = false;
+        for (String l : m.sdpLines()) {
+            if (l.startsWith("m=")) in = l.startsWith("m=video ");
+            if (in && l.startsWith("a=rtpmap:" + pt + " ")) {
+                String r = l.substring(l.indexOf(' ') + 1).trim();
+                return r.indexOf('/') >= 0 ? r.substring(0, r.indexOf('/')) : r;
+            }
+        }
+        return "";
+    }
+
+    /** An attribute of the message's video section (fmtp of pt, or a direction), "" none. */
+    private static String videoLine(SipMessage m, String prefix) {
+        boolean in = false;
+        for (String l : m.sdpLines()) {
+            if (l.startsWith("m=")) in = l.startsWith("m=video ");
+            if (in && l.startsWith(prefix)) return l.substring(prefix.length()).trim();
+        }
+        return "";
+    }
+
+    /** True when the message's video section has that line. */
+    private static boolean videoHas(SipMessage m, String line) {
+        boolean in = false;
+        for (String l : m.sdpLines()) {
+            if (l.startsWith("m=")) in = l.startsWith("m=video ");
+            if (in && l.equals(line)) return true;
+        }
+        return false;
+    }
+
+    /** The peer's address for video: the c= of its video section, else the session c=. */
+    private static String videoHost(SipMessage m) {
+        String session = "", media = "";
+        boolean in = false, seenMedia = false;
+        for (String l : m.sdpLines()) {
+            if (l.startsWith("m=")) { in = l.startsWith("m=video "); seenMedia = true; }
+            if (l.startsWith("c=")) {
+                String[] c = l.substring(2).trim().split(" ");
+                String a = c.length >= 3 ? c[2] : "";
+                if (!seenMedia) session = a;
+                else if (in) media = a;
+            }
+        }
+        return media.length() > 0 ? media : session;
+    }
+
+    /**
+     * The m=video section of our SDP (lines ending in CRLF, no c=). remoteOffer null: our offer, ""
+     * when the call has no video (port 0 when video was offered before). remoteOffer given: our
+     * answer to it, "" when it has no video, port 0 when we refuse (no video wanted or no codec we
+     * have). The SIP side appends it after its m=audio section.
+     */
+    public String videoSdp(SipMessage remoteOffer) {
+        try {
+            int pt = -1;
+            String name = "H264", fmtp = "";
+            if (remoteOffer != null) {
+                String[] m = remoteOffer.sdpMedia("video");
+                if (m == null) return "";
+                for (int i = 3; i < m.length && pt < 0; i++) {
+                    int p = SipMessage.num(m[i], -1);
+                    String n = videoRtpmap(remoteOffer, p);
+                    if (n.length() > 0 && supportedVideoPayload(n) > 0) { pt = p; name = n; }
+                }
+                if (videoMode <= 0 || pt < 0 || SipMessage.num(m[1], 0) <= 0) {
+                    videoOffered = true;
+                    return "m=video 0 " + (m.length > 2 ? m[2] : "RTP/AVP") + " " + (m.length > 3 ? m[3] : "96") + "\r\n";
+                }
+                fmtp = videoLine(remoteOffer, "a=fmtp:" + pt + " ");
+                videoFmtp = fmtp;
+            } else {
+                if (videoMode <= 0) return videoOffered ? "m=video 0 RTP/AVP " + PhoneEngine.formatInt(supportedVideoPayload("H264")) + "\r\n" : "";
+                pt = videoPayload >= 0 ? videoPayload : supportedVideoPayload(videoCodecName);
+                if (pt < 0) pt = supportedVideoPayload(name); else name = videoCodecName;
+            }
+            if (name.equalsIgnoreCase("H264") && (remoteOffer == null || fmtp.length() <= 0)) fmtp = (engine.videoProfileLevelId.length() > 0 ? "profile-level-id=" + engine.videoProfileLevelId : "profile-level-id=42e01f") + ";packetization-mode=1";
+            if (videoRtpSocket == null || videoRtpSocket.socket == null) {
+                TUDP socket = new TUDP(engine);
+                socket.channelKind = TUDP.KIND_RTP;
+                socket.endpoint = this;
+                int want = engine.videoPort > 0 ? engine.videoPort : rtpLocalPort > 0 ? rtpLocalPort + 2 : 0;
+                if (socket.Init(want) < 0 && (want == 0 || socket.Init(0) < 0)) {
+                    engine.log(2, "ERROR,video: no rtp port");
+                    return "";
+                }
+                videoRtpSocket = socket;
+            }
+            videoLocalPort = videoRtpSocket.localport;
+            videoOffered = true;
+            String dir = videoDirection == 1 ? "sendonly" : videoDirection == 2 ? "recvonly" : videoDirection == 3 ? "inactive" : "sendrecv";
+            return "m=video " + PhoneEngine.formatInt(videoLocalPort) + " RTP/AVP " + PhoneEngine.formatInt(pt) + "\r\n"
+                    + "a=rtpmap:" + PhoneEngine.formatInt(pt) + " " + name + "/90000\r\n"
+                    + (fmtp.length() > 0 ? "a=fmtp:" + PhoneEngine.formatInt(pt) + " " + fmtp + "\r\n" : "")
+                    + "a=" + dir + "\r\n";
+        } catch (Throwable e) {
+            engine.logError(2, "videoSdp", e);
+            return "";
+        }
+    }
+
+    /**
+     * Starts the call's video from the peer's SDP (its answer to our offer, or its offer we
+     * answered): when both sides have video, ffmpeg sends the camera (or the screen, videoMode 2)
+     * and ffplay shows the peer, through MAsyncTask. Without video on either side it stops it.
+     */
+    public void startVideo(SipMessage remoteSdp, String reason) {
+        try {
+            String[] m = remoteSdp == null ? null : remoteSdp.sdpMedia("video");
+            int port = m == null || m.length < 4 ? 0 : SipMessage.num(m[1], 0);
+            if (videoMode <= 0 || port <= 0 || videoLocalPort <= 0) {
+                videoRemotePort = 0;
+                stopVideo(reason);
+                return;
+            }
+            a_9 = remoteSdp;
+            int pt = SipMessage.num(m[3], -1);
+            String name = videoRtpmap(remoteSdp, pt);
+            if (name.length() <= 0 || supportedVideoPayload(name) < 0) {
+                engine.log(2, "WARNING,video: no common codec in " + remoteSdp.sdpLines());
+                stopVideo(reason);
+                return;
+            }
+            videoPayload = pt;
+            videoCodecName = name.toUpperCase();
+            String fmtp = videoLine(remoteSdp, "a=fmtp:" + pt + " ");
+            if (fmtp.length() > 0) videoFmtp = fmtp;
+            videoRemoteHost = videoHost(remoteSdp);
+            videoRemotePort = port;
+            int dir = 0;
+            if (videoHas(remoteSdp, "a=sendonly")) dir = 2;
+            if (videoHas(remoteSdp, "a=recvonly")) dir = 1;
+            if (videoHas(remoteSdp, "a=inactive")) dir = 3;
+            if (videoDirection != 0 && dir == 0) dir = videoDirection;
+            VideoInterface s = getOrCreateVideoSession(140);
+            s.recordType = videoMode == 2 ? 4 : 3;
+            s.recordCodec = PhoneEngine.formatInt(pt) + " " + videoCodecName + "/90000";
+            s.playbackCodec = s.recordCodec;
+            s.launchTag = callId;
+            s.getLocalPort();
+            s.prepareSdp(this, 2, "", "play_call");
+            engine.log(2, "EVENT,video started (" + reason + ") local " + PhoneEngine.formatInt(videoLocalPort) + " remote " + videoRemoteHost + ":" + PhoneEngine.formatInt(port) + " pt " + PhoneEngine.formatInt(pt) + " " + videoCodecName + " dir " + PhoneEngine.formatInt(dir) + " type " + s.modeName(s.recordType));
+            if (dir == 0 || dir == 1) {
+                if (s.getVideoState().state != 2) new MAsyncTask(engine, MAsyncTask.MATASK_START_FFMPEG, lineId, 0, this);
+            } else if (s.getVideoState().state == 2) {
+                new MAsyncTask(engine, MAsyncTask.MATASK_STOP_FFMPEG, lineId, 0, this);
+            }
+            if (dir == 0 || dir == 2) {
+                if (s.playbackState != 2) new MAsyncTask(engine, MAsyncTask.MATASK_START_FFPLAY, lineId, 2, this);
+            } else if (s.playbackState == 2) {
+                s.stopPlayback(lineId, 2);
+            }
+        } catch (Throwable e) {
+            engine.logError(2, "startVideo", e);
+        }
+    }
+
+    /** Stops the call's ffmpeg and ffplay (hangup, hold, video removed); after the call also closes its video socket. */
+    public void stopVideo(String reason) {
+        VideoInterface s = videoSession;
+        if (s != null) {
+            int rec = s.getVideoState().state;
+            if (rec > 0 && rec < 6) new MAsyncTask(engine, MAsyncTask.MATASK_STOP_FFMPEG, lineId, 0, this);
+            if (s.playbackState > 0 && s.playbackState < 6) s.stopPlayback(lineId, 2);
+            if (rec > 0 && rec < 6 || s.playbackState > 0 && s.playbackState < 6) engine.log(2, "EVENT,video stopped (" + reason + ")");
+        }
+        if (callState2 < 7 || callState2 >= 15) {
+            if (s != null) s.close();
+            TUDP v = videoRtpSocket;
+            videoRtpSocket = null;
+            if (v != null) v.Terminate();
+        }
     }
 }

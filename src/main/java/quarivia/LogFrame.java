@@ -11,7 +11,7 @@ import javax.swing.Timer;
 
 public final class LogFrame extends JFrame
 {
-    private Timer refreshTimer = null;
+    Timer refreshTimer = null;
     PhoneEngine phone = null;
     private BorderLayout layout = new BorderLayout();
     private JScrollPane scrollPane = new JScrollPane();

@@ -2799,6 +2799,12 @@ public class MAsyncTask extends Thread {
 			} else if (PhoneEngine.isLinux()) {
 				deviceType_ = "v4l2";
 			}
+			
+			// A configured device type (video_devicetype, e.g. lavfi) reads the device name as its input.
+			if (this.app.videoDeviceType.length() > 0) {
+				deviceType_ = this.app.videoDeviceType;
+				deviceInput_ = "-i VDEVICENAME";
+			}
 
 			if (this.app.movieMode <= 0 && this.app.movieFile.length() <= 0) {
 				// Record type 4 captures the screen: a screen-capture device on Windows, device 0
@@ -2810,7 +2816,8 @@ public class MAsyncTask extends Thread {
 						deviceName_ = "0";
 					} else {
 						deviceType_ = "x11grab";
-						deviceName_ = ":0.0+100,200";
+						deviceName_ = System.getenv("DISPLAY") != null ? System.getenv("DISPLAY") : ":0.0";
+						deviceInput_ = "-i VDEVICENAME";
 					} //else
 				} else if ((deviceName_.length() <= 0 || deviceName_.equalsIgnoreCase("default")) && this.app.movieMode <= 0) {
 					// With no device configured, Windows takes the first listed device and falls
@@ -3249,6 +3256,12 @@ public class MAsyncTask extends Thread {
 					}
 				}
 				
+				// A configured device type (video_devicetype, e.g. lavfi) reads the device name as its input.
+				if (this.app.videoDeviceType.length() > 0 && this.app.movieMode <= 0 && this.app.movieFile.length() <= 0) {
+					vDeviceType_ = "-f " + this.app.videoDeviceType + " ";
+					vDeviceInput_ = "-i VDEVICENAME";
+				}
+				
 				String windowTitle_ = this.app.getAppLabel() + " -Local video preview direct";
 				if (this.app.previewDirectTitleOverride.length() > 0) windowTitle_ = this.app.previewDirectTitleOverride;
 				this.app.previewDirectTitle = windowTitle_;
@@ -3622,5 +3635,16 @@ public class MAsyncTask extends Thread {
 			}
 		}
 	} //startFfplayVideo
-	
+
+	/**
+	 * Task 18 (PLAYRINGTONE) with its switch: ringOn_ starts or stops the ringing of line intParam1_;
+	 * stringParam2_ "outgoingcall" makes it the ringback of an outgoing call. No other constructor
+	 * sets ringOn before the thread starts.
+	 */
+	public MAsyncTask(PhoneEngine app_, int taskId_, boolean ringOn_, int intParam1_, String stringParam2_) {
+		this.ringOn = ringOn_;
+		this.intParam1 = intParam1_;
+		this.stringParam2 = stringParam2_;
+		startTask(app_, taskId_);
+	}
 } //MAsyncTask

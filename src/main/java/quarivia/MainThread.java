@@ -458,6 +458,17 @@ public class MainThread
                         core.transportMode = 2;
                         r = tls.Init(false, host, port, 0, 1);
                     }
+                    for (int i = 0; i < 60 && r >= 0 && !tls.IsConnected(); i++)
+                    {
+                        try
+                        {
+                            Thread.sleep(100);
+                        }
+                        catch (InterruptedException e)
+                        {
+                            break;
+                        }
+                    }
                     if (r < 0 || !tls.IsConnected())
                     {
                         tls.Terminate();
@@ -490,6 +501,7 @@ public class MainThread
     boolean send(int transport, String host, int port, String text, Object conn, Endpoint ep)
     {
         boolean ok = false;
+        if (core.logLevel >= 5) core.log(5, "EVENT,sip send to " + host + ":" + port + " (" + transport + ")\r\n" + text);
         try
         {
             if (conn instanceof TCPServerClient) ok = ((TCPServerClient) conn).Send(text);
@@ -514,10 +526,7 @@ public class MainThread
         {
             core.log(2, "ERROR,sip send: " + e, e);
         }
-        if (core.logLevel >= 5)
-        {
-            core.log(5, "EVENT,sip " + (ok ? "sent" : "FAILED to send") + " to " + host + ":" + port + " (" + transport + ")\r\n" + text);
-        }
+        if (!ok) core.log(3, "WARNING,sip could not send to " + host + ":" + port + " (" + transport + ")");
         return ok;
     }
 

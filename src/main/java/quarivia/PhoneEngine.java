@@ -262,7 +262,7 @@ public class PhoneEngine
     public static int backupServerProto = 0;
     public String backupWebUrl = "";
     public int bandwidthLock = 0;
-    public int bandwidthOverride = 0;
+    public int bandwidthOverride = -1;
     public String bargeInHeader = "";
     public static int base64Chat = 0;
     public String baseUrl = "";
@@ -273,8 +273,8 @@ public class PhoneEngine
     public String bindAddress = "";
     public String bindIp = "";
     public int bindToLocalIp = 0;
-    public int bitrateOverride = 0;
-    public int bitrateOverrideKbps = 0;
+    public int bitrateOverride = -1;
+    public int bitrateOverrideKbps = -1;
     public String blacklist = "";
     public String blfUserList = "";
     public int blockIncoming = 0;
@@ -367,19 +367,19 @@ public class PhoneEngine
     public String clientCertPassword = "";
     public String clientCertPath = "";
     public String clientCertType = "";
-    public boolean cmdVideoDevices = false;
-    public boolean cmdVideoPlay = false;
-    public boolean cmdVideoPlaySelf = false;
-    public boolean cmdVideoPlaySelfStream = false;
-    public boolean cmdVideoRecCamera = false;
-    public boolean cmdVideoRecScreen = false;
+    public String cmdVideoDevices = "";
+    public String cmdVideoPlay = "";
+    public String cmdVideoPlaySelf = "";
+    public String cmdVideoPlaySelfStream = "";
+    public String cmdVideoRecCamera = "";
+    public String cmdVideoRecScreen = "";
     public int cngLevel = 0;
     public int codecFrameCount = 0;
     public int codecMode = 0;
     public boolean codecRetry = false;
     public static String codecSetting = "";
     public boolean compact = false;
-    public int complexityOverride = 0;
+    public int complexityOverride = -1;
     public int conferenceAddAllLines = 0;
     public boolean conferenceEnabled = false;
     public String conferenceTarget = "";
@@ -448,8 +448,8 @@ public class PhoneEngine
     public static String defaultExternApiFilter = "";
     public static int defaultExternApiLine = 0;
     public static String defaultExternApiUrl = "";
-    public String defaultIp = "";
-    public static Locale defaultLocale;
+    public String defaultIp = "127.0.0.1";
+    public static Locale defaultLocale = Locale.ROOT;
     public String defaultNumber = "";
     public int defaultRetries = 0;
     public Hashtable<String, String> defaults = new Hashtable<String, String>();
@@ -520,8 +520,8 @@ public class PhoneEngine
     public int dtmfWait = 0;
     public int dtxEnabled = 0;
     public int dtxFallback = 0;
-    public int dtxOverride = 0;
-    public int dtxSetting = 0;
+    public int dtxOverride = -1;
+    public int dtxSetting = -1;
     public int earlyMedia = 0;
     public int echoMode = 0;
     public int ed137 = 0;
@@ -599,14 +599,16 @@ public class PhoneEngine
     public static int fcmSent = 0;
     public static int fcmTest = 0;
     public static int featureLevel = 0;
-    public int fecOverride = 0;
-    public int fecSetting = 0;
-    public boolean ffmpegExeName = false;
+
+    /** Opus settings (opus_cfg_*): -1 = not set, so Opus and OpusNew keep their own values. */
+    public int fecOverride = -1;
+    public int fecSetting = -1;
+    public String ffmpegExeName = "";
     public Object ffmpegLock;
     public String ffmpegTemplate = "";
     public String ffmpegTemplateAlt = "";
     public String ffplayDirectTemplate = "";
-    public boolean ffplayExeName = false;
+    public String ffplayExeName = "";
     public String ffplayRemoteTemplate = "";
     public String ffplayStreamTemplate = "";
     public static boolean fileLogEnabled = false;
@@ -671,7 +673,7 @@ public class PhoneEngine
     public int gsmLevel = 0;
     public int h263Payload = 0;
     public String h264LevelOverride = "";
-    public int h264Payload = 0;
+    public int h264Payload = 96;
     public String h264PixelOverride = "";
     public int h264ProfileCode = 0;
     public String h264ProfileOverride = "";
@@ -900,7 +902,9 @@ public class PhoneEngine
     public String localSdpIp = "";
     public int localSdpPort = 0;
     public long localSsrc = 0;
-    public Object lock;
+
+    /** Guards native library loading (Opus, Mediaench, webcamlister). */
+    public Object lock = new Object();
     public StringBuffer logBuffer;
     public static int logBufferScale = 1;
     public static boolean logcat = false;
@@ -922,7 +926,7 @@ public class PhoneEngine
     public static int logWindowState = 0;
     public Writer logWriter;
     public static boolean longWait = false;
-    public int lossOverride = 0;
+    public int lossOverride = -1;
     public int lostPackets = 0;
     public int mainLogicWaitMultiplier = 0;
     public int mainPhase = 0;
@@ -1031,7 +1035,7 @@ public class PhoneEngine
     public static int offlineChat = 0;
     public static String offlineChatText = "";
     public String oldFcmAccounts = "";
-    public int oldWebSocketType = 0;
+    public int oldWebSocketType = -2;
     public String opcode = "";
     public static int operationMode = 0;
     public int optimizeCodecOnConf = 0;
@@ -1077,7 +1081,7 @@ public class PhoneEngine
     public static int p2pRtpEncrypt = 0;
     public static int p2pSignaling = 0;
     public static String packageName = "";
-    public int packetLossOverride = 0;
+    public int packetLossOverride = -1;
     public int packetsLost = 0;
     public int packetsReceived = 0;
     public int packetsSent = 0;
@@ -1311,7 +1315,7 @@ public class PhoneEngine
     public int rxLevelCount = 0;
     public int rxLevelMax = 0;
     public int rxLevelSum = 0;
-    public int sampleRateOverride = 0;
+    public int sampleRateOverride = -1;
     public int savedCngLevel = 0;
     public int savedDtmfLevel = 0;
     public int savedGsmLevel = 0;
@@ -1683,8 +1687,8 @@ public class PhoneEngine
     public int vadStat = 0;
     public long vadStatIval = 0;
     public Hashtable<String, String> valueCache = new Hashtable<String, String>();
-    public int vbrOverride = 0;
-    public int vbrSetting = 0;
+    public int vbrOverride = -1;
+    public int vbrSetting = -1;
     public static boolean verboseDebug = false;
     public static int verboseLevel = 0;
     public int verbosity = 3;
@@ -1740,7 +1744,7 @@ public class PhoneEngine
     public int videoMultiInstance = 0;
     public boolean videoMuxer = false;
     public int videoNetworkCache = 0;
-    public boolean videoPacketizationMode = false;
+    public String videoPacketizationMode = "";
     public boolean videoParam1 = false;
     public boolean videoParam2 = false;
     public boolean videoParam3 = false;
@@ -1771,7 +1775,7 @@ public class PhoneEngine
     public boolean videoPlayerParam7 = false;
     public boolean videoPlayerParam8 = false;
     public boolean videoPlayerParam9 = false;
-    public boolean videoPlayerPath = false;
+    public String videoPlayerPath = "";
     public int videoPlayerPort = 0;
     public int videoPort = 0;
     public int videoPreview = 0;
@@ -1781,7 +1785,7 @@ public class PhoneEngine
     public int videoPreviewLeft = 0;
     public int videoPreviewTop = 0;
     public boolean videoProfile = false;
-    public boolean videoProfileLevelId = false;
+    public String videoProfileLevelId = "";
     public int videoQuality = 0;
     public boolean videoRecAddParam1 = false;
     public boolean videoRecAddParam2 = false;
@@ -1789,7 +1793,7 @@ public class PhoneEngine
     public boolean videoRecIp = false;
     public boolean videoRecMrl = false;
     public int videoRecorderLaunchMode = 0;
-    public boolean videoRecorderPath = false;
+    public String videoRecorderPath = "";
     public boolean videoRecordParams = false;
     public int videoRecordPort = 0;
     public boolean videoRecParam1 = false;
@@ -1821,7 +1825,7 @@ public class PhoneEngine
     public boolean videoScreenParam9 = false;
     public int videoScreenPort = 0;
     public boolean videoSdpFileName = false;
-    public boolean videoSdpFilePath = false;
+    public String videoSdpFilePath = "";
     public int videoSendSdp = 0;
     public int videoSeparateExecutables = 0;
     public int videoSeparateJvm = 0;
@@ -1831,9 +1835,9 @@ public class PhoneEngine
     public int videoSuppressLocalRtp = 0;
     public int videoTestMode = 0;
     public int videoTestPlay = 0;
-    public boolean videoTitleLocalDirect = false;
-    public boolean videoTitleLocalStream = false;
-    public boolean videoTitleRemote = false;
+    public String videoTitleLocalDirect = "";
+    public String videoTitleLocalStream = "";
+    public String videoTitleRemote = "";
     public int videoTop = 0;
     public boolean videoVenc = false;
     public int videoVHeight = 0;
@@ -1856,7 +1860,7 @@ public class PhoneEngine
     public int volumeIcons = 0;
     public int volumeLevel = 0;
     public int volumeOut = 50;
-    public int vp8Payload = 0;
+    public int vp8Payload = 97;
     public int vp9Payload = 0;
     public static int waitBeforeSendMode = 0;
     public int waitForClose = 0;
@@ -1879,7 +1883,7 @@ public class PhoneEngine
     public LinkedList<String> webcamNames;
     public String webLoadUrl = "";
     public static int websocketConnectTimeout = 0;
-    public int webSocketOpcodeMode = 0;
+    public int webSocketOpcodeMode = -1;
     public static int websocketSendCache = 0;
     public static String websocketUrl = "";
     public String whitelist = "";
@@ -1921,9 +1925,9 @@ public class PhoneEngine
         if (addr != null && addr.length() > 0 && !publicAddresses.contains(addr)) publicAddresses.add(addr);
     }
 
-    public String addressToHost(InetSocketAddress p0) {
-        missing("PhoneEngine.addressToHost");
-        return "";
+    public String addressToHost(InetSocketAddress address) {
+        if (address == null) return "";
+        return address.getAddress() != null ? address.getAddress().getHostAddress() : address.getHostString();
     }
 
     public String addressToStr(InetAddress p0) {
@@ -1964,8 +1968,8 @@ public class PhoneEngine
         prepareHttps();
     }
 
-    public String alternateIp(String p0) {
-        missing("PhoneEngine.alternateIp");
+    /** No second address is known for a host. */
+    public String alternateIp(String host) {
         return "";
     }
 
@@ -2035,8 +2039,14 @@ public class PhoneEngine
     public void applyServerSettings() {
     }
 
-    public void applySocketOptions(SSLSocket p0, boolean p1) {
-        missing("PhoneEngine.applySocketOptions");
+    /** TCP options of a TLS socket: no delay and keep-alive; a read time-out for the blocking reader when short. */
+    public void applySocketOptions(SSLSocket socket, boolean shortTimeout) {
+        try {
+            socket.setTcpNoDelay(true);
+            socket.setKeepAlive(true);
+        } catch (Throwable e) {
+            logExceptionQuiet(5, "applySocketOptions", e);
+        }
     }
 
     public void applyStyle(JLabel label) {
@@ -2128,9 +2138,10 @@ public class PhoneEngine
         return "";
     }
 
-    public CharSequence buildTargetAddress(String p0, int p1) {
-        missing("PhoneEngine.buildTargetAddress");
-        return null;
+    /** The rtp:// target of ffmpeg: host:port (IPv6 in brackets). */
+    public CharSequence buildTargetAddress(String host, int port) {
+        String h = host != null && host.indexOf(':') >= 0 && !host.startsWith("[") ? "[" + host + "]" : host;
+        return h + ":" + formatInt(port);
     }
 
     public static long bytesToMb(long bytes) {
@@ -2195,9 +2206,9 @@ public class PhoneEngine
         return libMode > 0 && !shuttingDown;
     }
 
-    public boolean canUseBackup(boolean p0) {
-        missing("PhoneEngine.canUseBackup");
-        return false;
+    /** The backup server is used only when one is configured. */
+    public boolean canUseBackup(boolean strict) {
+        return backupServer != null && backupServer.length() > 2 && !backupDisabled;
     }
 
     /** Mediaench is tried only when native libraries may be loaded at all (libmode). */
@@ -2230,7 +2241,7 @@ public class PhoneEngine
     public boolean checkInternet(boolean first) {
         String target = internetCheckTarget();
         if (target.length() <= 0) return false;
-        boolean ok = isReachable(stripPort(target, 0), extractPort(target, 5060, 0), first ? 5000 : 3000);
+        boolean ok = probe(stripPort(target, 0), extractPort(target, 5060, 0), first ? 5000 : 3000);
         if (ok) {
             lastOkMillis = nowMillis();
             networkUnreachable = 0;
@@ -2264,7 +2275,6 @@ public class PhoneEngine
     }
 
     public void checkTraffic() {
-        missing("PhoneEngine.checkTraffic");
     }
 
     /** Keeps letters, digits and . _ - of a file name; other characters become '_'. */
@@ -2507,9 +2517,9 @@ public class PhoneEngine
         return "file_" + dateTimeStamp() + cleanName(ext);
     }
 
-    public String defaultTlsHost(int p0, boolean p1) {
-        missing("PhoneEngine.defaultTlsHost");
-        return "";
+    /** The host name a TLS client checks when none is known: the configured server's domain. */
+    public String defaultTlsHost(int port, boolean withDomain) {
+        return getDomain(getAddressSetting(0), 0);
     }
 
     public void deleteFile(String path) {
@@ -2521,23 +2531,34 @@ public class PhoneEngine
         }
     }
 
-    public String describeDevice(String p0, String p1, String p2, boolean p3) {
-        missing("PhoneEngine.describeDevice");
-        return "";
+    /** The device list for a log line: the entries (separated by sep) joined with joiner. */
+    public String describeDevice(String list, String sep, String joiner, boolean skipEmpty) {
+        StringBuilder sb = new StringBuilder();
+        if (list == null) return "";
+        for (String n : list.split(java.util.regex.Pattern.quote(sep))) {
+            if (skipEmpty && n.trim().length() <= 0) continue;
+            if (sb.length() > 0) sb.append(joiner);
+            sb.append(n.trim());
+        }
+        return sb.toString();
     }
 
     public static String describeVolume(int volume) {
         return "(gain " + String.format(Locale.ROOT, "%.2f", volume / 50.0) + ")";
     }
 
-    public int detectKeyHeader(byte[] p0, int p1) {
-        missing("PhoneEngine.detectKeyHeader");
-        return -1;
+    /** The encrypted-tunnel key header is not used (transports 6 and 7 only): none found. */
+    public int detectKeyHeader(byte[] data, int length) {
+        return 0;
     }
 
-    public String digestAuth(String p0, String p1, String p2, String p3, String p4) {
-        missing("PhoneEngine.digestAuth");
-        return "";
+    /** A Digest answer for an HTTP proxy: user, password, realm, nonce, method:uri. */
+    public String digestAuth(String user, String password, String realm, String nonce, String methodUri) {
+        String ha1 = Endpoint.md5(user + ":" + realm + ":" + password);
+        String ha2 = Endpoint.md5(methodUri);
+        int c = methodUri.indexOf(':');
+        String uri = c >= 0 ? methodUri.substring(c + 1) : methodUri;
+        return "Digest username=\"" + user + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"" + uri + "\", response=\"" + Endpoint.md5(ha1 + ":" + nonce + ":" + ha2) + "\"";
     }
 
     public void displayLicenseError() {
@@ -3009,9 +3030,8 @@ public class PhoneEngine
         return api;
     }
 
-    public String getHostPart(String p0, boolean p1, boolean p2) {
-        missing("PhoneEngine.getHostPart");
-        return "";
+    public String getHostPart(String url, boolean keepUser, boolean lower) {
+        return hostFromUrl(url, keepUser, lower);
     }
 
     public static PhoneEngine getInstance() {
@@ -3034,22 +3054,22 @@ public class PhoneEngine
     }
 
     public String getLibSuffix() {
-        missing("PhoneEngine.getLibSuffix");
-        return "";
+        return isWindows() ? "dll" : isMacOs() ? "dylib" : "so";
     }
 
     public String getLibSuffixAlt() {
-        missing("PhoneEngine.getLibSuffixAlt");
-        return "";
+        return getLibSuffix();
     }
 
     public int getLicenseMode() {
         return 0;
     }
 
-    public VideoInterface getLineVideoSession(int p0) {
-        missing("PhoneEngine.getLineVideoSession");
-        return null;
+    public VideoInterface getLineVideoSession(int caller) {
+        synchronized (this) {
+            if (lineVideoSession == null) lineVideoSession = new VideoInterface(this, null);
+            return lineVideoSession;
+        }
     }
 
     public String getLoadDir(boolean jarItself) {
@@ -3061,9 +3081,11 @@ public class PhoneEngine
         return activeCalls > 0 ? 1 : 0;
     }
 
+    /** This phone's address for media descriptions (localSdpIp, localIp, else defaultIp). */
     public String getLocalAddress() {
-        missing("PhoneEngine.getLocalAddress");
-        return "";
+        if (localSdpIp.length() > 0) return localSdpIp;
+        if (localIp.length() > 0) return localIp;
+        return defaultIp;
     }
 
     public String getLocalIp() {
@@ -3080,9 +3102,11 @@ public class PhoneEngine
         return (int)parseLong(getSetting(key, "", true).trim(), def);
     }
 
-    public VideoInterface getMediaChannel(int p0) {
-        missing("PhoneEngine.getMediaChannel");
-        return null;
+    public VideoInterface getMediaChannel(int caller) {
+        synchronized (this) {
+            if (rtspChannel == null) rtspChannel = new VideoInterface(this, null);
+            return rtspChannel;
+        }
     }
 
     public float getMemUsage() {
@@ -3128,9 +3152,10 @@ public class PhoneEngine
         return parsePort(address, def, 0);
     }
 
+    /** The stream preview's port on defaultIp (the relay copies the recorder's packets to it). */
     public int getPreviewPort() {
-        missing("PhoneEngine.getPreviewPort");
-        return -1;
+        if (previewPort <= 0) previewPort = freeUdpPortPair();
+        return previewPort;
     }
 
     /** The transport in use (0 UDP, 1 TCP, 2 TLS, ...; 5-7 the encrypted ones). */
@@ -3245,7 +3270,6 @@ public class PhoneEngine
     }
 
     public boolean hasAlternateNetwork() {
-        missing("PhoneEngine.hasAlternateNetwork");
         return false;
     }
 
@@ -3265,9 +3289,9 @@ public class PhoneEngine
         return cachedNotifications != null && cachedNotifications.length() > 0;
     }
 
-    public boolean hasPort(String p0, int p1, int p2) {
-        missing("PhoneEngine.hasPort");
-        return false;
+    /** True when host:port carries a port (the numbers name the caller). */
+    public boolean hasPort(String host, int kind, int flags) {
+        return parsePort(host, -1, 0) > 0;
     }
 
     /** True when host is the SIP server in use (so a new address of it means a restart). */
@@ -3293,9 +3317,21 @@ public class PhoneEngine
         lastStage = name;
     }
 
-    public String hostFromUrl(String p0, boolean p1, boolean p2) {
-        missing("PhoneEngine.hostFromUrl");
-        return "";
+    /** host[:port] of a URL such as wss://host:8443/path. */
+    public String hostFromUrl(String url, boolean keepUser, boolean lower) {
+        if (url == null) return "";
+        String u = url.trim();
+        int s = u.indexOf("://");
+        if (s >= 0) u = u.substring(s + 3);
+        int slash = u.indexOf('/');
+        if (slash >= 0) u = u.substring(0, slash);
+        int q = u.indexOf('?');
+        if (q >= 0) u = u.substring(0, q);
+        if (!keepUser) {
+            int at = u.lastIndexOf('@');
+            if (at >= 0) u = u.substring(at + 1);
+        }
+        return lower ? u.toLowerCase(Locale.ENGLISH) : u;
     }
 
     /** host:port, with brackets around an IPv6 address. */
@@ -3305,9 +3341,12 @@ public class PhoneEngine
         return port > 0 ? host + ":" + port : host;
     }
 
-    public String hostWithoutPort(String p0, int p1) {
-        missing("PhoneEngine.hostWithoutPort");
-        return "";
+    public String hostWithoutPort(String host, int flags) {
+        if (host == null) return "";
+        String h = host.trim();
+        if (h.startsWith("[")) return h.substring(1, Math.max(1, h.indexOf(']')));
+        int c = h.lastIndexOf(':');
+        return c > 0 && h.indexOf(':') == c ? h.substring(0, c) : h;
     }
 
     /** Sends a GET (a POST when data is given) and gives back the answer's body; "" on failure. */
@@ -3346,7 +3385,6 @@ public class PhoneEngine
     }
 
     public boolean httpsTestEnabled() {
-        missing("PhoneEngine.httpsTestEnabled");
         return false;
     }
 
@@ -3380,8 +3418,8 @@ public class PhoneEngine
         if (mainWindow != null) frame.setLocationRelativeTo(mainWindow);
     }
 
+    /** No extra trusted certificates are installed (the trust level decides). */
     public void installTrustedCerts() {
-        missing("PhoneEngine.installTrustedCerts");
     }
 
     public static PhoneEngine instance() {
@@ -3475,9 +3513,11 @@ public class PhoneEngine
         return logLevel >= 10;
     }
 
-    public boolean isDomainName(String p0) {
-        missing("PhoneEngine.isDomainName");
-        return false;
+    /** True for a host name (not an IP address), as the TLS server name wants. */
+    public boolean isDomainName(String host) {
+        if (host == null) return false;
+        String h = hostWithoutPort(host, 0);
+        return h.length() > 0 && !Endpoint.isIp(h) && isValidDomain(h);
     }
 
     /** True when the file is missing or has no bytes. */
@@ -3501,9 +3541,8 @@ public class PhoneEngine
         }
     }
 
-    public boolean isHostUsable(String p0, int p1, boolean p2) {
-        missing("PhoneEngine.isHostUsable");
-        return false;
+    public boolean isHostUsable(String host, int kind, boolean strict) {
+        return isValidHost(host);
     }
 
     public boolean isIgnoredAddress(String p0) {
@@ -3516,13 +3555,11 @@ public class PhoneEngine
         return hasGui && !hiddenGui && !isHeadless && !java.awt.GraphicsEnvironment.isHeadless();
     }
 
-    public boolean isIpAddress(String p0) {
-        missing("PhoneEngine.isIpAddress");
-        return false;
+    public boolean isIpAddress(String host) {
+        return host != null && Endpoint.isIp(hostWithoutPort(host, 0));
     }
 
-    public boolean isKnownHost(String p0) {
-        missing("PhoneEngine.isKnownHost");
+    public boolean isKnownHost(String host) {
         return false;
     }
 
@@ -3637,9 +3674,9 @@ public class PhoneEngine
         return !getSystemProperty("os.name").toLowerCase(Locale.ENGLISH).startsWith("windows");
     }
 
-    public boolean isPrimaryHost(String p0) {
-        missing("PhoneEngine.isPrimaryHost");
-        return false;
+    /** True when host is the configured SIP server. */
+    public boolean isPrimaryHost(String host) {
+        return host != null && getDomain(host, 0).equalsIgnoreCase(getDomain(getAddressSetting(0), 0));
     }
 
     /** RFC 1918, carrier-grade NAT, link-local and unique-local addresses. */
@@ -3665,16 +3702,15 @@ public class PhoneEngine
         return true;
     }
 
-    /** Reachable: a TCP connect is answered, accepted or refused, within timeout ms. */
-    public boolean isReachable(String host, int port, int timeout) {
-        try (Socket s = new Socket()) {
-            s.connect(new InetSocketAddress(host, port), timeout);
-            return true;
-        } catch (ConnectException e) {
-            return e.getMessage() != null && e.getMessage().toLowerCase(Locale.ENGLISH).indexOf("refused") >= 0;
-        } catch (Throwable t) {
-            return false;
-        }
+    /**
+     * Reachable without a look-up: addr (at least minLength long) is a literal IP address, with or
+     * without a port (SettingsLoader resolves the addresses for which this is false).
+     */
+    public boolean isReachable(String addr, int minLength, int flags) {
+        if (addr == null || addr.trim().length() < minLength) return false;
+        String a = addr.trim();
+        if (a.toLowerCase(Locale.ENGLISH).startsWith("sip:")) a = a.substring(4);
+        return isValidIp(stripPort(a, flags));
     }
 
     /** The last internet check succeeded and is newer than the last failure. */
@@ -3690,17 +3726,15 @@ public class PhoneEngine
         return false;
     }
 
-    public boolean isRunning(Process p0) {
-        missing("PhoneEngine.isRunning");
-        return false;
+    public boolean isRunning(Process p) {
+        return p != null && p.isAlive();
     }
 
     public boolean isSameSubnet(String a, String b) {
         return a != null && b != null && a.length() > 0 && substringBefore(a, ".", true).equals(substringBefore(b, ".", true));
     }
 
-    public boolean isSecondaryHost(String p0) {
-        missing("PhoneEngine.isSecondaryHost");
+    public boolean isSecondaryHost(String host) {
         return false;
     }
 
@@ -3714,9 +3748,14 @@ public class PhoneEngine
         return isQuietBlock(data, offset, length, 0);
     }
 
-    public static boolean isSipMessage(String p0, boolean p1) {
-        missing("PhoneEngine.isSipMessage");
-        return false;
+    /** True when the text starts like a SIP request or response. */
+    public static boolean isSipMessage(String text, boolean strict) {
+        if (text == null) return false;
+        String t = text.trim();
+        if (t.startsWith("SIP/2.0 ")) return true;
+        int nl = t.indexOf('\n');
+        String first = (nl >= 0 ? t.substring(0, nl) : t).trim();
+        return first.endsWith("SIP/2.0") && first.indexOf(' ') > 0;
     }
 
     public boolean isSpeaking() {
@@ -3770,8 +3809,9 @@ public class PhoneEngine
         return server != null && server.trim().length() > 2 && isValidHost(server);
     }
 
+    /** A desktop runs its video through ffmpeg and ffplay. */
     public static boolean isVideoCapable() {
-        return videoOn;
+        return true;
     }
 
     public static boolean isVideoEnabled() {
@@ -3817,8 +3857,12 @@ public class PhoneEngine
         log(6, "EVENT,keepalive");
     }
 
-    public void killProcessByName(String p0) {
-        missing("PhoneEngine.killProcessByName");
+    /** Kills the processes this program started under that name (left-over ffmpeg or ffplay). */
+    public void killProcessByName(String name) {
+        for (ProcessHandle h : childrenNamed(name)) {
+            log(5, "EVENT,kill process " + name + " " + h.pid());
+            h.destroyForcibly();
+        }
     }
 
     /** OpusNew sets the encoder complexity from this (10 at 3200 or more), so it follows the CPU score. */
@@ -3841,9 +3885,40 @@ public class PhoneEngine
         return "so";
     }
 
-    public String listDevices(int p0, boolean p1) {
-        missing("PhoneEngine.listDevices");
-        return "";
+    /**
+     * The video devices, CRLF separated ("" none). refresh: asks webcamlister (native webcamenum)
+     * and ffmpeg again, else the last list. The configured stand-in device (video_devicetype with
+     * video_device) is listed too.
+     */
+    public String listDevices(int kind, boolean refresh) {
+        LinkedList<String> names = webcamNames;
+        if (refresh || names == null) {
+            names = new LinkedList<String>();
+            try {
+                webcamlister lister = webcamLister;
+                if (lister == null || !lister.isAlive()) {
+                    webcamLister = lister = new webcamlister(this);
+                    lister.start();
+                }
+                lister.join(5000);
+            } catch (Throwable e) {
+                logError(4, "webcamlister", e);
+            }
+            LinkedList<String> found = webcamNames;
+            if (found != null) {
+                for (String n : found) {
+                    if (!n.equals("NoWebcamFound") && !names.contains(n)) names.add(n);
+                }
+            }
+            for (String n : probeDeviceNames()) {
+                if (!names.contains(n)) names.add(n);
+            }
+            webcamNames = names;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (String n : names) sb.append(n).append("\r\n");
+        if (videoDeviceType.length() > 0 && videoDevice.length() > 0 && !names.contains(videoDevice)) sb.append(videoDevice).append("\r\n");
+        return sb.toString();
     }
 
     /** System.loadLibrary(name): true when the library is now loaded. */
@@ -4000,8 +4075,8 @@ public class PhoneEngine
         logException(1, text, e);
     }
 
-    public void logExceptionQuiet(int p0, String p1, Throwable p2) {
-        missing("PhoneEngine.logExceptionQuiet");
+    public void logExceptionQuiet(int level, String text, Throwable t) {
+        if (level <= logLevel) log(level, "WARNING," + text + ": " + t);
     }
 
     public static void logFatal(String p0) {
@@ -4052,8 +4127,8 @@ public class PhoneEngine
         logError(level, text, e);
     }
 
-    public void logWarn(int p0, String p1, Throwable p2) {
-        missing("PhoneEngine.logWarn");
+    public void logWarn(int level, String text, Throwable e) {
+        logError(level, text, e);
     }
 
     public void logWarning(int level, String text, Throwable e) {
@@ -4068,9 +4143,14 @@ public class PhoneEngine
         return Long.toString(value);
     }
 
-    public static boolean looksLikeText(String p0, boolean p1) {
-        missing("PhoneEngine.looksLikeText");
-        return false;
+    /** True when the text is printable (no control bytes other than CR, LF and TAB). */
+    public static boolean looksLikeText(String text, boolean strict) {
+        if (text == null || text.length() <= 0) return false;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c < 32 && c != '\r' && c != '\n' && c != '\t') return false;
+        }
+        return true;
     }
 
     public String lookupA(String host, boolean forced, int flags) {
@@ -4154,8 +4234,8 @@ public class PhoneEngine
         lastStage = where;
     }
 
-    public void markHostFailed(String p0) {
-        missing("PhoneEngine.markHostFailed");
+    public void markHostFailed(String host) {
+        if (logLevel >= 4) log(4, "WARNING,connection to " + host + " failed");
     }
 
     public void markPhase(String name) {
@@ -4188,9 +4268,9 @@ public class PhoneEngine
         return Integer.toString(mode);
     }
 
-    public boolean needsKill(String p0) {
-        missing("PhoneEngine.needsKill");
-        return false;
+    /** True when a process this program started under that name still runs. */
+    public boolean needsKill(String name) {
+        return !childrenNamed(name).isEmpty();
     }
 
     /** No STATUS has been sent yet. */
@@ -4198,9 +4278,9 @@ public class PhoneEngine
         return lastStatusTime == 0L;
     }
 
+    /** 0: no mobile or metered network is known. */
     public int networkType() {
-        missing("PhoneEngine.networkType");
-        return -1;
+        return 0;
     }
 
     /** A random first RTP sequence number (RFC 3550), 1..65000. */
@@ -4333,11 +4413,11 @@ public class PhoneEngine
     }
 
     public void onInvalidExpiry(boolean main, boolean fcm) {
-        log(3, "WARNING,invalid register interval, 3600 used");
+        if (logLevel >= 5) log(5, "EVENT,no register interval set, 3600 used");
     }
 
-    public void onServerChanged(String p0) {
-        missing("PhoneEngine.onServerChanged");
+    public void onServerChanged(String host) {
+        log(3, "EVENT,server changed from " + host);
     }
 
     public static void onThreadStart(String name) {
@@ -4514,14 +4594,12 @@ public class PhoneEngine
     public void pollEvents() {
     }
 
-    public int portFor(String p0, int p1) {
-        missing("PhoneEngine.portFor");
-        return -1;
+    public int portFor(String host, int def) {
+        return parsePort(host, def, 0);
     }
 
-    public int portFromUrl(String p0, int p1, int p2) {
-        missing("PhoneEngine.portFromUrl");
-        return -1;
+    public int portFromUrl(String url, int def, int flags) {
+        return parsePort(hostFromUrl(url, false, false), def, flags);
     }
 
     /** The port of host:port, or def. */
@@ -4545,12 +4623,10 @@ public class PhoneEngine
     }
 
     public boolean preferHttp() {
-        missing("PhoneEngine.preferHttp");
         return false;
     }
 
     public boolean preferShortTimeouts() {
-        missing("PhoneEngine.preferShortTimeouts");
         return false;
     }
 
@@ -4567,17 +4643,38 @@ public class PhoneEngine
     public static void prepareNativeLoad() {
     }
 
+    /** The video keys were read: the command templates, titles and the stand-in device type join the names the video tasks read. */
     public void prepareVideoSettings() {
-        log(6, "EVENT,video settings " + (videoOn ? "on" : "off"));
+        if (cmdVideoRecCamera.length() > 0) ffmpegTemplate = cmdVideoRecCamera;
+        if (cmdVideoRecScreen.length() > 0) ffmpegTemplateAlt = cmdVideoRecScreen;
+        if (cmdVideoPlay.length() > 0) ffplayRemoteTemplate = cmdVideoPlay;
+        if (cmdVideoPlaySelf.length() > 0) ffplayDirectTemplate = cmdVideoPlaySelf;
+        if (cmdVideoPlaySelfStream.length() > 0) ffplayStreamTemplate = cmdVideoPlaySelfStream;
+        if (videoTitleRemote.length() > 0) remoteTitleOverride = videoTitleRemote;
+        if (videoTitleLocalDirect.length() > 0) previewDirectTitleOverride = videoTitleLocalDirect;
+        if (videoTitleLocalStream.length() > 0) previewStreamTitleOverride = videoTitleLocalStream;
+        videoDeviceType = getConfigString("video_devicetype", videoDeviceType).trim();
+        rtspPort = getIntSetting("video_rtspport", rtspPort);
+        log(6, "EVENT,video settings " + (videoOn ? "on" : "off") + " device " + videoDeviceType + " " + videoDevice);
     }
 
-    public String probeVideoDevices(boolean p0, boolean p1) {
-        missing("PhoneEngine.probeVideoDevices");
-        return "";
+    /**
+     * Checks the ffmpeg binary (ffmpeg -version, kept in ffmpegVersion). withDevices: also lists the
+     * video devices and returns that list (CRLF separated); otherwise returns the version line, ""
+     * when ffmpeg cannot be run.
+     */
+    public String probeVideoDevices(boolean withDevices, boolean quiet) {
+        String exe = findVideoProgram(true);
+        String out = runProgram(new String[] { exe, "-hide_banner", "-version" }, 10000);
+        ffmpegVersion = out.startsWith("ffmpeg version") ? firstToken(out, "\n", true) : "";
+        if (!quiet || logLevel >= 5) log(ffmpegVersion.length() > 0 ? 5 : 2, ffmpegVersion.length() > 0 ? "EVENT,video " + exe + ": " + ffmpegVersion : "WARNING,video: ffmpeg not found (" + exe + ")");
+        if (!withDevices) return ffmpegVersion;
+        return ffmpegVersion.length() > 0 ? listDevices(1, true) : "";
     }
 
+    /** Task 41: the device list (webcamlister's native enumeration, then ffmpeg probing) into webcamNames. */
     public void probeVideoDevicesList() {
-        missing("PhoneEngine.probeVideoDevicesList");
+        listDevices(1, true);
     }
 
     public String productName() {
@@ -4655,14 +4752,20 @@ public class PhoneEngine
         }
     }
 
-    public String readSdpFile(String p0, boolean p1) {
-        missing("PhoneEngine.readSdpFile");
-        return "";
+    /** The text of a file ("" when missing); inUserDir: the name is in the user folder. */
+    public String readSdpFile(String path, boolean inUserDir) {
+        try {
+            File f = new File(inUserDir ? userDirectory + path : path);
+            if (!f.isFile()) return "";
+            return new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
+        } catch (Throwable e) {
+            logError(4, "readSdpFile " + path, e);
+            return "";
+        }
     }
 
-    public String readSetting(String p0, String p1, boolean p2) {
-        missing("PhoneEngine.readSetting");
-        return "";
+    public String readSetting(String key, String def, boolean ignoreCase) {
+        return getSetting(key, def, ignoreCase);
     }
 
     public String readSetting(int id, boolean raw) {
@@ -4780,7 +4883,7 @@ public class PhoneEngine
     }
 
     public void reportConnectFailure() {
-        missing("PhoneEngine.reportConnectFailure");
+        if (logLevel >= 4) log(4, "WARNING,cannot connect to the server");
     }
 
     public static void reportError(String text, Throwable e) {
@@ -4888,14 +4991,18 @@ public class PhoneEngine
         }
     }
 
-    public String resolveVideoHost(String p0, String p1) {
-        missing("PhoneEngine.resolveVideoHost");
-        return "";
+    /** The host of a host:port media address (def when empty). */
+    public String resolveVideoHost(String address, String def) {
+        if (address == null || address.length() <= 0) return def;
+        int c = address.lastIndexOf(':');
+        return c > 0 && address.indexOf(']') < c ? address.substring(0, c) : address;
     }
 
-    public int resolveVideoPort(String p0, int p1) {
-        missing("PhoneEngine.resolveVideoPort");
-        return -1;
+    /** The port of a host:port media address (def when none). */
+    public int resolveVideoPort(String address, int def) {
+        if (address == null) return def;
+        int c = address.lastIndexOf(':');
+        return c > 0 && address.indexOf(']') < c ? parseInt(address.substring(c + 1), def) : def;
     }
 
     public String rest(String text, String sep, boolean trim) {
@@ -4907,9 +5014,9 @@ public class PhoneEngine
         log(3, "EVENT,restarting " + name);
     }
 
-    public int routeIdFor(String p0, int p1) {
-        missing("PhoneEngine.routeIdFor");
-        return -1;
+    /** No route table: the route stays as it is. */
+    public int routeIdFor(String host, int current) {
+        return current;
     }
 
     /** One check of the Inetcheck loop: 2 reachable, 1 not reachable (after a retry when asked). */
@@ -4923,9 +5030,8 @@ public class PhoneEngine
         return ok ? 2 : 1;
     }
 
-    public boolean sameServer(String p0, String p1) {
-        missing("PhoneEngine.sameServer");
-        return false;
+    public boolean sameServer(String a, String b) {
+        return a != null && b != null && a.length() > 0 && getDomain(a, 0).equalsIgnoreCase(getDomain(b, 0)) && parsePort(a, 0, 0) == parsePort(b, 0, 0);
     }
 
     /** Host part of a server address: no scheme, user, port or parameters. */
@@ -5038,7 +5144,8 @@ public class PhoneEngine
         }
         if (logLevel >= 6) log(6, "EVENT,notification (" + intToString(where) + ") " + ev);
         ApiListener server = apiServer;
-        if (server != null) server.send(null, 0, text, true);
+        // -2: only to clients that canProcess lets through (not to HTTP connections, whose answers it would break)
+        if (server != null) server.send(null, -2, text, true);
     }
 
     public void sendMessage(String text, int line, int reason) {
@@ -5221,8 +5328,13 @@ public class PhoneEngine
         }
     }
 
-    public void setVideoDeviceIndex(int p0) {
-        missing("PhoneEngine.setVideoDeviceIndex");
+    /** Chooses the index-th listed device as the camera (video_device). */
+    public void setVideoDeviceIndex(int index) {
+        String[] names = listDevices(1, false).split("\r\n");
+        if (index >= 0 && index < names.length && names[index].trim().length() > 0) {
+            videoDevice = names[index].trim();
+            log(5, "EVENT,video device set to " + videoDevice);
+        }
     }
 
     public void setVideoPayload(int codec, int payload) {
@@ -5312,9 +5424,9 @@ public class PhoneEngine
         }
     }
 
-    public int socketBufferSize(boolean p0, int p1, int p2) {
-        missing("PhoneEngine.socketBufferSize");
-        return -1;
+    /** 0: the system's socket buffer sizes are kept. */
+    public int socketBufferSize(boolean send, int kind, int route) {
+        return 0;
     }
 
     /** A command line split on blanks; double quotes group words and are removed. */
@@ -5396,9 +5508,16 @@ public class PhoneEngine
         log(5, "EVENT,stop check");
     }
 
-    public void stopProcess(Process process, String name, String reason) {
-        log(5, "EVENT,stop process " + name + " " + reason);
-        stopProcess(process, false);
+    /** Stops ffmpeg/ffplay: asks it to end, then kills it after 2 s. */
+    public void stopProcess(Process process, String stopArgs, String path) {
+        if (process == null) return;
+        log(5, "EVENT,stop process " + path + " " + stopArgs);
+        try {
+            process.destroy();
+            if (!process.waitFor(2000, java.util.concurrent.TimeUnit.MILLISECONDS)) process.destroyForcibly();
+        } catch (Throwable e) {
+            process.destroyForcibly();
+        }
     }
 
     public void stopProcess(Process process, boolean force) {
@@ -5546,9 +5665,11 @@ public class PhoneEngine
         return tlsCertLevel + offset;
     }
 
-    public String tlsServerName(String p0, String p1) {
-        missing("PhoneEngine.tlsServerName");
-        return "";
+    /** The name a TLS client sends (SNI): the domain, unless it is an IP address. */
+    public String tlsServerName(String domain, String fallback) {
+        String d = hostWithoutPort(normalizeAddress(domain), 0);
+        if (isDomainName(d)) return d;
+        return fallback == null ? "" : hostWithoutPort(normalizeAddress(fallback), 0);
     }
 
     public static boolean toBool(String text, boolean def) {
@@ -5654,12 +5775,10 @@ public class PhoneEngine
         lastStage = stage;
     }
 
-    public void traceThread(String p0) {
-        missing("PhoneEngine.traceThread");
+    public void traceThread(String name) {
     }
 
-    public void traceThreadHttps(String p0) {
-        missing("PhoneEngine.traceThreadHttps");
+    public void traceThreadHttps(String name) {
     }
 
     public String transformPassword(String password) {
@@ -5689,10 +5808,10 @@ public class PhoneEngine
         return stop < 0 ? "" : list.substring(stop + separator.length());
     }
 
-    /** Text up to the first (or, when first is false, the last) occurrence of mark. */
-    public String truncateAt(String text, String mark, boolean first) {
+    /** Text up to the first occurrence of mark; matchCase false finds mark ignoring letter case. */
+    public String truncateAt(String text, String mark, boolean matchCase) {
         if (text == null) return "";
-        int i = first ? text.indexOf(mark) : text.lastIndexOf(mark);
+        int i = matchCase ? text.indexOf(mark) : text.toLowerCase(Locale.ENGLISH).indexOf(mark.toLowerCase(Locale.ENGLISH));
         return i < 0 ? text : text.substring(0, i);
     }
 
@@ -5782,9 +5901,9 @@ public class PhoneEngine
         log(level, text);
     }
 
-    public int writeKeyHeader(byte[] p0, byte p1, boolean p2) {
-        missing("PhoneEngine.writeKeyHeader");
-        return -1;
+    /** The tunnel key header is not written (transports 6 and 7 only). */
+    public int writeKeyHeader(byte[] data, byte key, boolean trailer) {
+        return 0;
     }
 
     public void writeLog(int level, String text, boolean direct) {
@@ -5795,8 +5914,13 @@ public class PhoneEngine
         logRecord(line, level, where);
     }
 
-    public void writeSdpFile(String p0, String p1, boolean p2) {
-        missing("PhoneEngine.writeSdpFile");
+    public void writeSdpFile(String text, String path, boolean inUserDir) {
+        try {
+            File f = new File(inUserDir ? userDirectory + path : path);
+            java.nio.file.Files.write(f.toPath(), (text == null ? "" : text).getBytes("UTF-8"));
+        } catch (Throwable e) {
+            logError(3, "writeSdpFile " + path, e);
+        }
     }
 
     public int parsePort(String address, int def, int flags) {
@@ -5822,13 +5946,35 @@ public class PhoneEngine
         }
     }
 
-    public int resolvePayloadType(String p0) {
-        missing("PhoneEngine.resolvePayloadType");
-        return -1;
+    /** The payload type of a codec given as an rtpmap value ("96 H264/90000"), else the configured one for its name. */
+    public int resolvePayloadType(String codec) {
+        String c = codec == null ? "" : codec.trim();
+        if (c.length() > 0 && Character.isDigit(c.charAt(0))) return parseInt(firstToken(c, " ", true), -1);
+        switch (resolveCodecId(c)) {
+            case -1020: return h264Payload > 0 ? h264Payload : 96;
+            case -1025: return vp8Payload > 0 ? vp8Payload : 97;
+            case -1028: return vp9Payload > 0 ? vp9Payload : 98;
+            case -1029: return h265Payload > 0 ? h265Payload : 99;
+            case -1022: return h263Payload > 0 ? h263Payload : 34;
+            case -1021: return mpeg4Payload > 0 ? mpeg4Payload : 100;
+            default: return -1;
+        }
     }
 
-    public int resolveCodecId(String p0) {
-        missing("PhoneEngine.resolveCodecId");
+    /** The video codec id (-1020 H264 ... -1029 H265) of an rtpmap value or codec name, -1 unknown. */
+    public int resolveCodecId(String codec) {
+        String c = codec == null ? "" : codec.trim().toUpperCase(Locale.ENGLISH);
+        if (c.length() > 0 && Character.isDigit(c.charAt(0))) c = c.indexOf(' ') > 0 ? c.substring(c.indexOf(' ') + 1) : "";
+        if (c.indexOf('/') >= 0) c = c.substring(0, c.indexOf('/'));
+        if (c.equals("H264")) return -1020;
+        if (c.equals("MP4V-ES")) return -1021;
+        if (c.startsWith("H263")) return -1022;
+        if (c.equals("H261")) return -1023;
+        if (c.equals("THEORA")) return -1024;
+        if (c.equals("VP8")) return -1025;
+        if (c.equals("MPV")) return -1027;
+        if (c.equals("VP9")) return -1028;
+        if (c.equals("H265") || c.equals("HEVC")) return -1029;
         return -1;
     }
 
@@ -6067,6 +6213,7 @@ public class PhoneEngine
         try {
             if (tunnelServerAddress.length() <= 0) return false;
             if (tunnel != null && tunnel.isConnected()) return true;
+            if (random == null) random = new Random();
             TTunnel t = new TTunnel(this);
             if (!t.connect(tunnelServerAddress)) {
                 log(2, "ERROR,tunnel cannot connect to " + tunnelServerAddress);
@@ -6580,7 +6727,7 @@ public class PhoneEngine
             } else if (key.startsWith("SPEEX/")) {
                 ok = new codec.frame.FrameCodec().init(mode, 3) && new codec.frame.RateConverter().init(mode, clockRate);
             } else if (key.startsWith("OPUS/")) {
-                ok = useOpusNew ? new selnerio.OpusNew().Init(this, false, -109) : !initFailed && opusLibraryLoaded();
+                ok = useOpusNew ? new selnerio.OpusNew().Init(this, false, -109) : !opusInitFailed && opusLibraryLoaded();
             } else if (key.startsWith("G7221/")) {
                 G7221Codec probe = new G7221Codec(this);
                 ok = probe.init(0, clockRate >= 32000 ? wb32kParam : wb16kParam, clockRate);
@@ -6604,5 +6751,195 @@ public class PhoneEngine
             if (!loadFromSystem(name) && !loadFromSystemPath(name)) return false;
             return org.jitsi.impl.neomedia.codec.audio.opus.Opus.get_version() > 0;
         }
+    }
+
+    /** True when host:port answers a TCP connect within timeout ms, by accepting or refusing it. */
+    private boolean probe(String host, int port, int timeout) {
+        try (Socket s = new Socket()) {
+            s.connect(new InetSocketAddress(host, port), timeout);
+            return true;
+        } catch (ConnectException e) {
+            return e.getMessage() != null && e.getMessage().toLowerCase(Locale.ENGLISH).indexOf("refused") >= 0;
+        } catch (Throwable t) {
+            return false;
+        }
+    }
+
+    /** Set when the Opus JNI library failed to load or start, so Opus is not tried again (Opus.java). */
+    public boolean opusInitFailed = false;
+
+    // ---- video (issue 9): sessions, devices, ffmpeg/ffplay processes, SDP files, RTSP server
+
+    /** The engine's video session for video outside a call (preview, recorder without a call). */
+    public VideoInterface lineVideoSession;
+
+    /** The stream the RTSP server hands to its client (getMediaChannel). */
+    public VideoInterface rtspChannel;
+
+    public TCPServer rtspServer;
+
+    /** video_rtspport: first port the RTSP server tries (it tries 60 ports up from it). */
+    public int rtspPort = 8554;
+
+    /** video_devicetype: the ffmpeg input format of the camera (VDEVICETYPE, e.g. lavfi, v4l2); "" = the platform's. With it the camera is "-i VDEVICENAME" = video_device. */
+    public String videoDeviceType = "";
+
+    /** The stream preview's port (getPreviewPort). */
+    public int previewPort = 0;
+
+    public boolean videoRecordPortUsed = false;
+
+    public boolean videoPlaybackPortUsed = false;
+
+    /** ffmpeg -version of the last binary check (probeVideoDevices). */
+    public String ffmpegVersion = "";
+
+    private webcamlister webcamLister;
+
+    /** Starts the RTSP server (TCPServer type rtspvideo) once; returns its port, 0 on failure. */
+    public int startRtspServer() {
+        synchronized (this) {
+            if (rtspServer != null && rtspServer.listenPort > 0) return rtspServer.listenPort;
+            TCPServer server = new TCPServer(TCPServer.tcpRTSPVideo, this, 1, null);
+            if (server.Init(rtspPort) <= 0) return 0;
+            rtspServer = server;
+            return server.listenPort;
+        }
+    }
+
+    /** Stops the RTSP server and the relays of the video sessions. */
+    public void stopVideoServices() {
+        TCPServer server = rtspServer;
+        rtspServer = null;
+        if (server != null) {
+            server.Terminate();
+            server.Close();
+        }
+        if (rtspChannel != null) rtspChannel.close();
+        if (lineVideoSession != null) lineVideoSession.close();
+    }
+
+    /** The default video codec as an rtpmap value: "96 H264/90000". */
+    public String defaultVideoCodec() {
+        return formatInt(h264Payload > 0 ? h264Payload : 96) + " H264/90000";
+    }
+
+    /** A free even UDP port whose next port is free too (RTP and RTCP). */
+    public static int freeUdpPortPair() {
+        for (int i = 0; i < 50; i++) {
+            try (java.net.DatagramSocket a = new java.net.DatagramSocket(0)) {
+                int p = a.getLocalPort() & ~1;
+                if (p < 1024) continue;
+                try (java.net.DatagramSocket b = new java.net.DatagramSocket(p); java.net.DatagramSocket c = new java.net.DatagramSocket(p + 1)) {
+                    return p;
+                } catch (Throwable busy) {
+                }
+            } catch (Throwable e) {
+            }
+        }
+        return 0;
+    }
+
+    /** True when both name the same address. */
+    public boolean sameHost(String a, String b) {
+        try {
+            return java.net.InetAddress.getByName(a).equals(java.net.InetAddress.getByName(b));
+        } catch (Throwable e) {
+            return a != null && a.equalsIgnoreCase(b);
+        }
+    }
+
+    /** ffmpeg (true) or ffplay: video_recorder_path / video_player_path, else the exe name found on PATH, else the plain name. */
+    public String findVideoProgram(boolean ffmpeg) {
+        String path = ffmpeg ? videoRecorderPath : videoPlayerPath;
+        if (path.length() > 0 && new File(path).isFile()) return path;
+        String name = ffmpeg ? ffmpegExeName : ffplayExeName;
+        if (name.length() <= 0) name = ffmpeg ? "ffmpeg" : "ffplay";
+        if (isWindows() && !name.toLowerCase(Locale.ENGLISH).endsWith(".exe")) name += ".exe";
+        if (name.indexOf(File.separatorChar) >= 0) return name;
+        String dirs = System.getenv("PATH");
+        if (dirs != null) {
+            for (String d : dirs.split(File.pathSeparator)) {
+                if (d.length() > 0 && new File(d, name).isFile()) return new File(d, name).getPath();
+            }
+        }
+        return name;
+    }
+
+    /** Runs a program and returns its output (stdout and stderr), waiting at most ms. */
+    public String runProgram(String[] cmd, long ms) {
+        Process p = null;
+        try {
+            ProcessBuilder pb = new ProcessBuilder(cmd);
+            pb.redirectErrorStream(true);
+            p = pb.start();
+            p.getOutputStream().close();
+            final java.io.InputStream in = p.getInputStream();
+            final java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            Thread reader = new Thread("VideoProbe") {
+                public void run() {
+                    byte[] b = new byte[4096];
+                    int n;
+                    try {
+                        while ((n = in.read(b)) > 0) out.write(b, 0, n);
+                    } catch (Throwable e) {
+                    }
+                }
+            };
+            reader.setDaemon(true);
+            reader.start();
+            if (!p.waitFor(ms, java.util.concurrent.TimeUnit.MILLISECONDS)) stopProcess(p, true);
+            reader.join(1000);
+            return out.toString("UTF-8");
+        } catch (Throwable e) {
+            log(3, "WARNING,video cannot run " + cmd[0] + ": " + e);
+            if (p != null) p.destroyForcibly();
+            return "";
+        }
+    }
+
+    /** Devices ffmpeg reports (cmd_video_devices, else v4l2 sources, dshow or avfoundation list). */
+    private List<String> probeDeviceNames() {
+        List<String> out = new ArrayList<String>();
+        String exe = findVideoProgram(true);
+        String cmd = cmdVideoDevices;
+        if (cmd.length() <= 0) {
+            if (isWindows()) cmd = "FFMPEGPATH -hide_banner -list_devices true -f dshow -i dummy";
+            else if (isMacOs()) cmd = "FFMPEGPATH -hide_banner -f avfoundation -list_devices true -i \"\"";
+            else cmd = "FFMPEGPATH -hide_banner -sources v4l2";
+        }
+        String text = runProgram(splitCommand(cmd.replace("FFMPEGPATH", exe)), 10000);
+        boolean audioSection = false;
+        for (String line : text.split("\r?\n")) {
+            String l = line.trim();
+            if (l.indexOf("audio devices") >= 0) audioSection = true;
+            if (l.indexOf("video devices") >= 0) audioSection = false;
+            int q = l.indexOf('"');
+            if (l.endsWith("(video)") && q >= 0 && l.indexOf('"', q + 1) > q) {
+                out.add(l.substring(q + 1, l.indexOf('"', q + 1)));
+            } else if ((l.startsWith("* /dev/") || l.startsWith("/dev/")) && !audioSection) {
+                out.add(firstToken(l.replace("* ", ""), " ", true));
+            } else if (isMacOs() && !audioSection && l.matches(".*\\] \\[\\d+\\] .*")) {
+                out.add(l.substring(l.lastIndexOf("] ") + 2).trim());
+            }
+        }
+        log(5, "EVENT,video devices probed: " + out);
+        return out;
+    }
+
+    /** Descendants of this program whose executable is named like name (only processes this program started). */
+    private List<ProcessHandle> childrenNamed(String name) {
+        List<ProcessHandle> out = new ArrayList<ProcessHandle>();
+        if (name == null || name.trim().length() <= 0) return out;
+        String want = new File(name.trim()).getName().toLowerCase(Locale.ENGLISH);
+        if (want.endsWith(".exe")) want = want.substring(0, want.length() - 4);
+        final String w = want;
+        ProcessHandle.current().descendants().forEach(h -> {
+            String cmd = h.info().command().orElse("");
+            String base = new File(cmd).getName().toLowerCase(Locale.ENGLISH);
+            if (base.endsWith(".exe")) base = base.substring(0, base.length() - 4);
+            if (base.equals(w) && h.isAlive()) out.add(h);
+        });
+        return out;
     }
 }

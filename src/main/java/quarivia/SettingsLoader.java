@@ -2305,32 +2305,32 @@ public final class SettingsLoader
             settings.useG7221Uwb=settings.getIntSetting("useg7221uwb", settings.useG7221Uwb);
             settings.useG7221Uwb=settings.getIntSetting("use_g7221uwb", settings.useG7221Uwb);
 
-            settings.opusFec=settings.getIntSetting("opus_cfg_fec", settings.opusFec);
+            settings.fecOverride=settings.fecSetting=settings.getIntSetting("opus_cfg_fec", settings.fecOverride);
 
             settings.opusRateSend=settings.getIntSetting("opus_cfg_anyrate", settings.opusRateSend);
             settings.opusRateSend=settings.getIntSetting("opus_cfg_rate_send", settings.opusRateSend);
 
-            settings.opusAutoBiw=settings.getIntSetting("opus_autobiw", settings.opusAutoBiw);
-            settings.opusAutoBiw=settings.getIntSetting("opus_cfg_autobiw", settings.opusAutoBiw);
+            settings.autoMode=settings.bandwidthLock=settings.getIntSetting("opus_autobiw", settings.autoMode);
+            settings.autoMode=settings.bandwidthLock=settings.getIntSetting("opus_cfg_autobiw", settings.autoMode);
 
-            settings.opusDtx=settings.getIntSetting("opus_cfg_dtx", settings.opusDtx);
+            settings.dtxOverride=settings.dtxSetting=settings.getIntSetting("opus_cfg_dtx", settings.dtxOverride);
 
-            settings.opusVbr=settings.getIntSetting("opus_cfg_vbr", settings.opusVbr);
+            settings.vbrOverride=settings.vbrSetting=settings.getIntSetting("opus_cfg_vbr", settings.vbrOverride);
 
-            settings.opusLoss=settings.getIntSetting("opus_cfg_loss", settings.opusLoss);
-            settings.opusComplexity=settings.getIntSetting("opus_cfg_complexity", settings.opusComplexity);
+            settings.packetLossOverride=settings.lossOverride=settings.getIntSetting("opus_cfg_loss", settings.packetLossOverride);
+            settings.complexityOverride=settings.getIntSetting("opus_cfg_complexity", settings.complexityOverride);
 
-            settings.opusRateForce=settings.getIntSetting("opus_cfg_samplerate", settings.opusRateForce);
-            settings.opusRateForce=settings.getIntSetting("opus_cfg_rate_force", settings.opusRateForce);
+            settings.sampleRateOverride=settings.getIntSetting("opus_cfg_samplerate", settings.sampleRateOverride);
+            settings.sampleRateOverride=settings.getIntSetting("opus_cfg_rate_force", settings.sampleRateOverride);
 
             settings.opusRateDef=settings.getIntSetting("opus_cfg_rate_def", settings.opusRateDef);
 
-            settings.opusBitrate=settings.getIntSetting("opus_cfg_bitrate", settings.opusBitrate);
+            settings.bitrateOverride=settings.bitrateOverrideKbps=settings.getIntSetting("opus_cfg_bitrate", settings.bitrateOverride);
 
-            settings.opusBw=settings.getIntSetting("opus_cfg_bw", settings.opusBw);
+            settings.bandwidthOverride=settings.getIntSetting("opus_cfg_bw", settings.bandwidthOverride);
 
-            settings.opusReopenCount=settings.getIntSetting("opus_reopencount", settings.opusReopenCount);
-            settings.opusReopenRate=settings.getIntSetting("opus_reopenrate", settings.opusReopenRate);
+            settings.reopenCount=settings.getIntSetting("opus_reopencount", settings.reopenCount);
+            settings.reopenSampleRate=settings.getIntSetting("opus_reopenrate", settings.reopenSampleRate);
 
             settings.wrongPubRegDetected =
                     settings.getIntSetting("wrongpubregdetected", settings.wrongPubRegDetected);

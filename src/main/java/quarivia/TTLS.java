@@ -4379,14 +4379,15 @@ public class TTLS extends Thread
     /** Asks the window for proxy credentials and waits for the answer; true on OK. */
     private boolean askProxyCredentials()
     {
-        if (this.callState == null || !context.canAskProxyCredentials()) return false;
-        this.callState.maxRetries = 1;
+        quariviaMain w = this.callState != null ? this.callState : context.mainWindow;
+        if (w == null || !context.canAskProxyCredentials()) return false;
+        w.maxRetries = 1;
         for (int qi = 0; qi < 2800 && !terminating; qi++)
         {
             PhoneEngine.sleepQuiet(100L);
-            if (this.callState.maxRetries == 0 || this.callState.maxRetries >= 3) break;
+            if (w.maxRetries == 0 || w.maxRetries >= 3) break;
         }
-        context.log(3, "EVENT,tls proxy credentials " + (this.callState.maxRetries == 3 ? "given" : "not given"));
-        return this.callState.maxRetries == 3 && context.proxyUsername.length() > 0;
+        context.log(3, "EVENT,tls proxy credentials " + (w.maxRetries == 3 ? "given" : "not given"));
+        return w.maxRetries == 3 && context.proxyUsername.length() > 0;
     }
 }

@@ -284,7 +284,7 @@ public final class VadDetector {
         if (this.processTimer == null)
             this.processTimer = new VadTimer(this.core, 130L, "VADprocess");
         // Until processTimer expires, frames are reported as probably talk without analysis. The
-        // timer is reset at every transition.
+        // timer is reset at every transition to talk (after silence it would force talk again).
         if (!this.processTimer.isExpired()) {
             this.vadStatus = 1;
             this.talking = true;
@@ -488,7 +488,7 @@ public final class VadDetector {
             if (this.pendingFrames >= (this.talking ? this.stopFrames
                     : this.startFrames)) {
                 this.talking = !this.talking;
-                this.processTimer.reset();
+                if (this.talking) this.processTimer.reset();
                 if (this.talking) {
                     this.vadStatus = 2;
                 } else {

@@ -156,14 +156,15 @@ public class quariviaMain extends JFrame
         return false;
     }
 
-    public boolean API_AddAccount(String p0, String p1, String p2, String p3, String p4, String p5, int p6, int p7, int p8) {
-        PhoneEngine.missing("quariviaMain.API_AddAccount");
-        return false;
+    public boolean API_AddAccount(String server, String proxy, String username, String sipusername, String displayname, String password, int transport, int registerinterval, int ismain) {
+        return API_SetAccount(server, proxy, username, sipusername, displayname, password, transport, registerinterval, ismain);
     }
 
-    public boolean API_AddAccount(String p0) {
-        PhoneEngine.missing("quariviaMain.API_AddAccount");
-        return false;
+    public boolean API_AddAccount(String details) {
+        if (engine == null || details == null || details.length() == 0) return false;
+        Account acc = new Account(engine);
+        if (!acc.loadFromString(details)) return false;
+        return addAccount(acc, acc.isMain);
     }
 
     public boolean API_AddContact(String p0) {
@@ -244,14 +245,26 @@ public class quariviaMain extends JFrame
         return false;
     }
 
-    public boolean API_CapabilityRequest(String p0, String p1) {
-        PhoneEngine.missing("quariviaMain.API_CapabilityRequest");
-        return false;
+    /** Sends OPTIONS to the server (or to user@server); the answer comes back as an EVENT. */
+    public boolean API_CapabilityRequest(String server, String username) {
+        if (engine == null) return false;
+        MainThread mt = sipStack();
+        if (mt == null) return false;
+        Endpoint reg = mt.GetEpRegister();
+        if (reg == null) {
+            Account g = Accounts.getGlobalAccount();
+            if (g == null && (server == null || server.length() == 0)) return false;
+            reg = new Endpoint(Endpoint.TYPE_REQUEST, this, mt, server != null && server.length() > 0 ? server : g.getServer(), g == null ? "" : g.getUser(), g == null ? "" : g.outboundRoute, 2);
+            if (g != null) reg.username = g.getUser();
+        }
+        String host = server != null && server.length() > 0 ? engine.normalizeAddress(server) : reg.serverAddress;
+        String target = "sip:" + (username != null && username.length() > 0 ? username + "@" : "") + host;
+        Endpoint.sendOutOfDialog(mt, reg, "OPTIONS", target, "capability", "Accept: application/sdp", "");
+        return true;
     }
 
     public boolean API_CapabilityRequest() {
-        PhoneEngine.missing("quariviaMain.API_CapabilityRequest");
-        return false;
+        return API_CapabilityRequest("", "");
     }
 
     public boolean API_Chat(String p0) {
@@ -273,14 +286,30 @@ public class quariviaMain extends JFrame
         return false;
     }
 
-    public boolean API_CheckVoicemail(int p0) {
-        PhoneEngine.missing("quariviaMain.API_CheckVoicemail");
-        return false;
+    /**
+     * Subscribes to message-summary (voicemail) with the registration of the line's account; the
+     * answer and the NOTIFY come back as EVENT and MWI. Voicemail needs licence level 30.
+     */
+    public boolean API_CheckVoicemail(int line) {
+        if (engine == null) return false;
+        if (PhoneEngine.licenseLevel < 30) {
+            log(2, "WARNING,voicemail needs a licence");
+            return false;
+        }
+        MainThread mt = sipStack();
+        Endpoint reg = mt == null ? null : mt.GetEpRegister();
+        if (reg == null) {
+            log(2, "ERROR,voicemail: not registered");
+            return false;
+        }
+        String vm = PhoneEngine.voicemailNum == null ? "" : PhoneEngine.voicemailNum.trim();
+        String target = vm.length() > 0 ? (vm.startsWith("sip:") ? vm : "sip:" + vm + "@" + reg.getHost()) : reg.getLocalUri();
+        Endpoint.sendOutOfDialog(mt, reg, "SUBSCRIBE", target, "voicemail subscribe", "Event: message-summary\r\nAccept: application/simple-message-summary\r\nExpires: 3600", "");
+        return true;
     }
 
     public boolean API_CheckVoicemail() {
-        PhoneEngine.missing("quariviaMain.API_CheckVoicemail");
-        return false;
+        return API_CheckVoicemail(-1);
     }
 
     /** Forgets the stored user name and password. */
@@ -307,14 +336,25 @@ public class quariviaMain extends JFrame
         return false;
     }
 
-    public boolean API_DelAccount(String p0, boolean p1) {
-        PhoneEngine.missing("quariviaMain.API_DelAccount");
-        return false;
+    /** Deletes an account (its registration is removed from the server first when unregister is set). */
+    public boolean API_DelAccount(String uri, boolean unregister) {
+        if (engine == null || uri == null || uri.length() == 0) return false;
+        Account acc = new Account(engine);
+        if (!acc.loadFromString(uri)) return false;
+        Accounts list = accountList();
+        Account found = list.find(acc, true);
+        if (found == null) return false;
+        Endpoint ep = found.findRegisteredEp(0);
+        if (!list.removeByString(uri)) return false;
+        if (ep != null) {
+            if (unregister) ep.unregister();
+            else ep.destroy("account deleted");
+        }
+        return true;
     }
 
-    public boolean API_DelAccount(String p0) {
-        PhoneEngine.missing("quariviaMain.API_DelAccount");
-        return false;
+    public boolean API_DelAccount(String uri) {
+        return API_DelAccount(uri, true);
     }
 
     public boolean API_DelContact(String p0) {
@@ -362,7 +402,7 @@ public class quariviaMain extends JFrame
         API_Stop(1);
         new Thread("exit") {
             public void run() {
-                for (int i = 0; i < 50 && !stopped; i++) PhoneEngine.sleepQuietly(100);
+                for (int i = 0; i < 50 && moduleStatus < 10; i++) PhoneEngine.sleepQuietly(100);
                 System.exit(0);
             }
         }.start();
@@ -377,34 +417,56 @@ public class quariviaMain extends JFrame
         return false;
     }
 
-    public String API_GetAccount(String p0, boolean p1) {
-        PhoneEngine.missing("quariviaMain.API_GetAccount");
-        return "";
+    /** The stored account matching uri (strict: exact), in the account-list form; "" when none. */
+    public String API_GetAccount(String uri, boolean strict) {
+        if (engine == null || uri == null || uri.length() == 0) return "";
+        Account acc = new Account(engine);
+        if (!acc.loadFromString(uri)) return "";
+        Account found = accountList().find(acc, !strict);
+        if (found == null) {
+            Account g = Accounts.getGlobalAccount();
+            if (g != null && (strict ? g.sameAs(acc) : g.sameDomain(acc) || g.sameAs(acc))) found = g;
+        }
+        return found == null ? "" : found.formatForMode(1);
     }
 
-    public String API_GetAccount(String p0) {
-        PhoneEngine.missing("quariviaMain.API_GetAccount");
-        return "";
+    public String API_GetAccount(String uri) {
+        return API_GetAccount(uri, false);
     }
 
-    public String API_GetAccountForLine(int p0, boolean p1, int p2) {
-        PhoneEngine.missing("quariviaMain.API_GetAccountForLine");
-        return "";
+    /** The account the call on a line uses (the main one when no call). */
+    public String API_GetAccountForLine(int line, boolean strict, int format) {
+        if (engine == null) return "";
+        Endpoint ep = engine.mainThread == null ? null : engine.mainThread.GetLineEp(line, false);
+        Account acc = ep != null && engine.accounts != null ? engine.accounts.findForEndpoint(ep) : null;
+        if (acc == null && !strict) acc = engine.accounts != null ? engine.accounts.getMain(1) : Accounts.getGlobalAccount();
+        return acc == null ? "" : acc.formatForMode(format);
     }
 
-    public boolean API_GetAccountRegState(String p0, String p1, String p2, String p3, boolean p4, boolean p5) {
-        PhoneEngine.missing("quariviaMain.API_GetAccountRegState");
-        return false;
+    /** True when the account is registered. */
+    public boolean API_GetAccountRegState(String uri, String proxy, String username, String sipusername, boolean pushnotify, boolean strict) {
+        Account acc = accountOf(uri, proxy, username, sipusername);
+        Endpoint ep = acc == null ? null : acc.findRegisteredEp(pushnotify ? 1 : 0);
+        return ep != null && ep.attemptCount == 1;
     }
 
-    public String API_GetAccountRegStateString(String p0, String p1, String p2, String p3, boolean p4, boolean p5) {
-        PhoneEngine.missing("quariviaMain.API_GetAccountRegStateString");
-        return "";
+    /** The registration state of the account as text (the words the account list uses). */
+    public String API_GetAccountRegStateString(String uri, String proxy, String username, String sipusername, boolean pushnotify, boolean strict) {
+        Account acc = accountOf(uri, proxy, username, sipusername);
+        if (acc == null) return "Invalid";
+        Endpoint ep = acc.findRegisteredEp(pushnotify ? 1 : 0);
+        if (ep == null) return engine.mainThread == null ? "Not started" : "Not registered";
+        switch (ep.attemptCount) {
+            case 0: return "Connecting...";
+            case 1: return "Connected";
+            case 2: return ep.authError.length() > 0 ? "Failed (" + ep.authError + ")" : "Failed";
+            case 3: return "Unregistered";
+            default: return "Not initialized";
+        }
     }
 
-    public String API_GetAccountRegStateString(String p0) {
-        PhoneEngine.missing("quariviaMain.API_GetAccountRegStateString");
-        return "";
+    public String API_GetAccountRegStateString(String uri) {
+        return API_GetAccountRegStateString(uri, "", "", "", false, false);
     }
 
     public String API_GetAltWorkdir() {
@@ -548,9 +610,12 @@ public class quariviaMain extends JFrame
         return "";
     }
 
-    public boolean API_GetIncomingVideoEndpoint(int p0) {
-        PhoneEngine.missing("quariviaMain.API_GetIncomingVideoEndpoint");
-        return false;
+    /** True when the ringing incoming call (on that line, -1 any) offers video. */
+    public boolean API_GetIncomingVideoEndpoint(int line) {
+        MainThread mt = engine == null ? null : engine.mainThread;
+        if (mt == null) return false;
+        Endpoint ep = line > 0 ? mt.GetLineEp(line, true) : mt.GetEpWithIncomingCall();
+        return ep != null && ep.direction == 2 && ep.callState2 < 7 && Endpoint.videoPort(ep.lastInviteReceived) > 0;
     }
 
     public String API_GetLastCallDetails() {
@@ -621,14 +686,15 @@ public class quariviaMain extends JFrame
         return "";
     }
 
-    public String API_GetMainAccount(boolean p0, int p1) {
-        PhoneEngine.missing("quariviaMain.API_GetMainAccount");
-        return "";
+    /** The main account (strict: only a flagged one or the global settings). */
+    public String API_GetMainAccount(boolean strict, int format) {
+        if (engine == null) return "";
+        Account main = engine.accounts != null ? engine.accounts.getMain(strict ? 1 : 2) : Accounts.getGlobalAccount();
+        return main == null ? "" : main.formatForMode(format);
     }
 
     public String API_GetMainAccount() {
-        PhoneEngine.missing("quariviaMain.API_GetMainAccount");
-        return "";
+        return API_GetMainAccount(true, 2);
     }
 
     /**
@@ -645,9 +711,26 @@ public class quariviaMain extends JFrame
         }
     }
 
-    public String API_GetMySIPURI(boolean p0) {
-        PhoneEngine.missing("quariviaMain.API_GetMySIPURI");
-        return "";
+    /** The SIP URI of the main registration (all: of every registration, comma-separated). */
+    public String API_GetMySIPURI(boolean all) {
+        if (engine == null) return "";
+        StringBuilder sb = new StringBuilder();
+        if (engine.mainThread != null) {
+            Endpoint main = engine.mainThread.GetEpRegister();
+            if (main != null) sb.append(main.getLocalUri());
+            if (all) {
+                for (Endpoint ep : engine.mainThread.eplist.toArray(new Endpoint[0])) {
+                    if (ep == main || ep.endpointType != Endpoint.TYPE_REGISTER || ep.isDeletable()) continue;
+                    if (sb.length() > 0) sb.append(',');
+                    sb.append(ep.getLocalUri());
+                }
+            }
+        }
+        if (sb.length() == 0) {
+            Account g = Accounts.getGlobalAccount();
+            if (g != null) sb.append("sip:").append(g.getUser()).append('@').append(engine.getDomain(g.getServer(), 0));
+        }
+        return sb.toString();
     }
 
     /** Gives back the value of a setting, "" when it is not set. */
@@ -673,9 +756,11 @@ public class quariviaMain extends JFrame
         return "";
     }
 
-    public String API_GetRegFailReason(boolean p0) {
-        PhoneEngine.missing("quariviaMain.API_GetRegFailReason");
-        return "";
+    /** Why the main registration failed ("" when it did not); extended adds the SIP code. */
+    public String API_GetRegFailReason(boolean extended) {
+        Endpoint ep = mainRegistration();
+        if (ep == null || ep.attemptCount != 2) return "";
+        return extended ? ep.regFailReason + " (" + ep.regCode + ")" : ep.regFailReason;
     }
 
     public String API_GetSDPField(int p0, String p1) {
@@ -718,29 +803,51 @@ public class quariviaMain extends JFrame
         return Integer.toString(PhoneEngine.version);
     }
 
+    /** The camera in use: video_device, else the first listed device ("" none). */
     public String API_GetVideoDevice() {
-        PhoneEngine.missing("quariviaMain.API_GetVideoDevice");
-        return "";
+        if (engine == null) return "";
+        if (engine.videoDevice.length() > 0) return engine.videoDevice;
+        return engine.firstToken(engine.listDevices(1, false), "\r\n", true);
     }
 
-    public String API_GetVideoDeviceList(int p0, boolean p1) {
-        PhoneEngine.missing("quariviaMain.API_GetVideoDeviceList");
-        return "";
+    /** The video devices, CRLF separated ("NoWebcamFound" when none). async 1 answers from the last list and refreshes it in the background; strict lists only the devices found (not the configured one). */
+    public String API_GetVideoDeviceList(int async, boolean strict) {
+        if (engine == null) return "";
+        String list;
+        if (async > 0 && engine.webcamNames != null) {
+            list = engine.listDevices(1, false);
+            if (engine.videoDevices == null) {
+                engine.videoDevices = "probing";
+                new MAsyncTask(engine, MAsyncTask.MATASK_GETVIDEODEVICES);
+            }
+        } else {
+            list = engine.listDevices(1, true);
+        }
+        if (strict) {
+            StringBuilder sb = new StringBuilder();
+            for (String n : engine.webcamNames) sb.append(n).append("\r\n");
+            list = sb.toString();
+        }
+        list = list.trim();
+        return list.length() > 0 ? list : "NoWebcamFound";
     }
 
     public String API_GetVideoDeviceList() {
-        PhoneEngine.missing("quariviaMain.API_GetVideoDeviceList");
-        return "";
+        return API_GetVideoDeviceList(0, false);
     }
 
-    public boolean API_GetVideoEndpoint(int p0) {
-        PhoneEngine.missing("quariviaMain.API_GetVideoEndpoint");
-        return false;
+    /** True when the call on the line has video (agreed or running). */
+    public boolean API_GetVideoEndpoint(int line) {
+        Endpoint ep = videoEndpoint(line);
+        return ep != null && ep.getVideoState(false) >= 2;
     }
 
+    /** The RTSP address a player opens for the call's video (starts the RTSP server), "" when it cannot listen. */
     public String API_GetVideoRTPAddrForPlayback() {
-        PhoneEngine.missing("quariviaMain.API_GetVideoRTPAddrForPlayback");
-        return "";
+        if (engine == null) return "";
+        int port = engine.startRtspServer();
+        if (port <= 0) return "";
+        return "rtsp://" + engine.getLocalAddress() + ":" + PhoneEngine.formatInt(port) + "/video";
     }
 
     /** The volume of capture (0), playback (1) or ring (2), or -1. */
@@ -851,8 +958,7 @@ public class quariviaMain extends JFrame
     }
 
     public boolean API_IsIncomingVideo() {
-        PhoneEngine.missing("quariviaMain.API_IsIncomingVideo");
-        return false;
+        return API_GetIncomingVideoEndpoint(-1);
     }
 
     public boolean API_IsMuted(int p0) {
@@ -881,13 +987,20 @@ public class quariviaMain extends JFrame
     }
 
     public boolean API_IsRegistered() {
-        PhoneEngine.missing("quariviaMain.API_IsRegistered");
-        return false;
+        Endpoint ep = mainRegistration();
+        return ep != null && ep.attemptCount == 1;
     }
 
+    /** True when every enabled registration is registered (and there is one). */
     public boolean API_IsRegisteredEx() {
-        PhoneEngine.missing("quariviaMain.API_IsRegisteredEx");
-        return false;
+        if (engine == null || engine.mainThread == null) return false;
+        boolean any = false;
+        for (Endpoint ep : engine.mainThread.eplist.toArray(new Endpoint[0])) {
+            if (ep.endpointType != Endpoint.TYPE_REGISTER || ep.isDeletable() || ep.attemptCount == 3) continue;
+            if (ep.attemptCount != 1) return false;
+            any = true;
+        }
+        return any;
     }
 
     public boolean API_IsSpeaking() {
@@ -906,9 +1019,16 @@ public class quariviaMain extends JFrame
         return "true";
     }
 
-    public String API_ListAccounts(int p0, String p1, boolean p2, String p3) {
-        PhoneEngine.missing("quariviaMain.API_ListAccounts");
-        return "";
+    /** The accounts, main first (format 1..5 as Account.formatForMode; markmain prefixes the main one). */
+    public String API_ListAccounts(int format, String markmain, boolean withstatus, String separator) {
+        if (engine == null) return "";
+        Accounts list = engine.accounts;
+        if (list == null || list.accounts == null || list.accounts.isEmpty()) {
+            Account g = Accounts.getGlobalAccount();
+            if (g == null) return "";
+            return (markmain == null ? "" : markmain) + g.formatForMode(format) + (withstatus ? " [" + API_GetAccountRegStateString("") + "]" : "");
+        }
+        return list.getAccountsString(format, markmain == null ? "" : markmain, withstatus, separator == null ? ";" : separator);
     }
 
     /** The content of a .wpd file of the data folder, once a pending write of it is done. */
@@ -1076,24 +1196,55 @@ public class quariviaMain extends JFrame
         return API_VoiceRecord(record, 0, "", -2);
     }
 
-    public boolean API_Register(String p0, String p1, String p2, String p3, String p4) {
-        PhoneEngine.missing("quariviaMain.API_Register");
-        return false;
+    /**
+     * Sets the global account (server, user, password, auth name, display name; empty ones keep
+     * their value) in the settings and the login fields, then registers it.
+     */
+    public boolean API_Register(String server, String username, String password, String authname, String displayname) {
+        if (!API_SetCredentials(server, username, password, authname, displayname)) return false;
+        MainThread mt = sipStack();
+        if (mt == null) return false;
+        Account acc = Accounts.getGlobalAccount();
+        if (acc == null) {
+            log(2, "ERROR,register: no valid server or user name");
+            return false;
+        }
+        engine.registerMode = Math.max(engine.registerMode, 1);
+        mt.post(new Runnable() {
+            public void run() {
+                mt.registerAccount(acc, "api");
+            }
+        });
+        return true;
     }
 
+    /** Registers the global account and the enabled extra accounts with the current settings. */
     public boolean API_Register() {
-        PhoneEngine.missing("quariviaMain.API_Register");
-        return false;
+        MainThread mt = sipStack();
+        if (mt == null) return false;
+        if (Accounts.getGlobalAccount() == null && (engine.accounts == null || engine.accounts.accounts == null || engine.accounts.accounts.isEmpty())) {
+            log(2, "ERROR,register: no server or user name set");
+            return false;
+        }
+        engine.registerMode = Math.max(engine.registerMode, 1);
+        mt.AsyncAction(5, null, -1, "", "api");
+        return true;
     }
 
-    public boolean API_RegisterEx(String p0) {
-        PhoneEngine.missing("quariviaMain.API_RegisterEx");
-        return false;
+    /** Registers the accounts of an account list (the extra-accounts string form). */
+    public boolean API_RegisterEx(String accounts) {
+        if (accounts != null && accounts.length() > 0) {
+            if (PhoneEngine.licenseLevel <= 30) {
+                log(2, "WARNING,extra accounts need a licence");
+                return false;
+            }
+            if (!Accounts.applyAccountString(accounts)) return false;
+        }
+        return API_Register();
     }
 
     public boolean API_RegisterNoParam() {
-        PhoneEngine.missing("quariviaMain.API_RegisterNoParam");
-        return false;
+        return API_Register();
     }
 
     public boolean API_Reject(int p0) {
@@ -1110,9 +1261,12 @@ public class quariviaMain extends JFrame
         TriggetSTATUS();
     }
 
+    /** Restarts the SIP stack: transports reopened, registrations sent again. */
     public boolean API_ReStart() {
-        PhoneEngine.missing("quariviaMain.API_ReStart");
-        return false;
+        MainThread mt = engine == null ? null : engine.mainThread;
+        if (mt == null || !mt.isRunning()) return API_Register();
+        mt.ReInit(true, 1);
+        return true;
     }
 
     public boolean API_RTPHeaderExtension(int p0, int p1, String p2) {
@@ -1139,9 +1293,12 @@ public class quariviaMain extends JFrame
         return true;
     }
 
-    public boolean API_ScreenShare(String p0) {
-        PhoneEngine.missing("quariviaMain.API_ScreenShare");
-        return false;
+    /** Shares the screen with the peer: into its call when one runs, else in a new call. */
+    public boolean API_ScreenShare(String peer) {
+        Endpoint ep = videoEndpoint(peer);
+        if (ep != null && ep.callState2 >= 7 && ep.callState2 < 15) return API_AddVideo(ep.lineId, 2, 2);
+        if (peer == null || peer.trim().length() <= 0) return false;
+        return API_Call(-1, peer.trim(), 2);
     }
 
     public boolean API_ScreenShareAccept(String p0) {
@@ -1199,9 +1356,23 @@ public class quariviaMain extends JFrame
         return false;
     }
 
-    public boolean API_SetAccount(String p0, String p1, String p2, String p3, String p4, String p5, int p6, int p7, int p8) {
-        PhoneEngine.missing("quariviaMain.API_SetAccount");
-        return false;
+    /** Adds or changes an account and registers it as Accounts says (a new main one through the global settings). */
+    public boolean API_SetAccount(String server, String proxy, String username, String sipusername, String displayname, String password, int transport, int registerinterval, int ismain) {
+        if (engine == null) return false;
+        Account acc = new Account(engine);
+        if (server != null && server.indexOf('@') > 0 && (username == null || username.length() == 0)) {
+            if (!acc.loadFromString(server)) return false;
+        } else {
+            acc.server = server == null ? "" : server;
+            acc.userName = username == null ? "" : username;
+        }
+        if (proxy != null && proxy.length() > 0) acc.proxy = proxy;
+        if (sipusername != null && sipusername.length() > 0) acc.userAlias = sipusername;
+        if (displayname != null && displayname.length() > 0) acc.displayName = displayname;
+        if (password != null && password.length() > 0) acc.outboundRoute = password;
+        if (transport >= 0) acc.transport = transport;
+        if (registerinterval > 0) acc.registrationExpiry = registerinterval;
+        return addAccount(acc, ismain);
     }
 
     public void API_SetAChange() {
@@ -1274,9 +1445,33 @@ public class quariviaMain extends JFrame
         return false;
     }
 
-    public boolean API_SetCredentials(String p0, String p1, String p2, String p3, String p4) {
-        PhoneEngine.missing("quariviaMain.API_SetCredentials");
-        return false;
+    /** Writes the global account into the settings and the login fields (empty values are kept). */
+    public boolean API_SetCredentials(String server, String username, String password, String authname, String displayname) {
+        if (engine == null) return false;
+        if (server != null && server.trim().length() > 0) {
+            engine.setOption("serveraddress", server.trim(), true, 888, true);
+            PhoneEngine.serverAddress = server.trim();
+            if (serverCombo != null) serverCombo.setSelectedItem(server.trim());
+        }
+        if (username != null && username.length() > 0) {
+            engine.setOption("username", username, true, 888, true);
+            if (userField != null) userField.setText(username);
+        }
+        if (password != null && password.length() > 0) {
+            engine.setOption("password", password, true, 888, true);
+            engine.storedPassword = password;
+            if (passwordField != null) passwordField.setText(password);
+        }
+        if (authname != null && authname.length() > 0) {
+            engine.setOption("sipusername", authname, true, 888, true);
+            if (sipUsernameField != null) sipUsernameField.setText(authname);
+        }
+        if (displayname != null && displayname.length() > 0) {
+            engine.setOption("displayname", displayname, true, 888, true);
+            if (displayNameField != null) displayNameField.setText(displayname);
+        }
+        engine.saveSettings();
+        return true;
     }
 
     public boolean API_SetCredentialsMD5(String p0, String p1, String p2, String p3) {
@@ -1308,9 +1503,17 @@ public class quariviaMain extends JFrame
         return true;
     }
 
-    public boolean API_SetMainAccount(String p0) {
-        PhoneEngine.missing("quariviaMain.API_SetMainAccount");
-        return false;
+    /** Makes a stored (or new) account the main one; it is then registered as the global account. */
+    public boolean API_SetMainAccount(String uri) {
+        if (engine == null || uri == null || uri.length() == 0) return false;
+        Account acc = new Account(engine);
+        if (!acc.loadFromString(uri)) return false;
+        Accounts list = accountList();
+        Account found = list.find(acc, true);
+        if (!list.setMainAccount(found != null ? found : acc)) return false;
+        MainThread mt = engine.mainThread;
+        if (mt != null && mt.isRunning()) mt.AsyncAction(5, null, -1, "", "main account");
+        return true;
     }
 
     // ---- the window API functions of the start, the settings, the version and the licence
@@ -1367,9 +1570,13 @@ public class quariviaMain extends JFrame
         return false;
     }
 
-    public boolean API_SetVideoDevice(String p0) {
-        PhoneEngine.missing("quariviaMain.API_SetVideoDevice");
-        return false;
+    /** Chooses the camera (stored as video_device); "" goes back to the platform's default camera. */
+    public boolean API_SetVideoDevice(String name) {
+        if (engine == null || name == null) return false;
+        engine.videoDevice = PhoneEngine.normalizeDeviceName(name.trim());
+        engine.saveSetting("video_device", engine.videoDevice);
+        engine.log(3, "EVENT,video device set to " + engine.videoDevice);
+        return true;
     }
 
     /** Volume 0..100 (50 leaves the samples unchanged) of capture (0), playback (1) or ring (2). */
@@ -1408,14 +1615,12 @@ public class quariviaMain extends JFrame
         return true;
     }
 
-    public boolean API_SoftphoneScreenshare(String p0) {
-        PhoneEngine.missing("quariviaMain.API_SoftphoneScreenshare");
-        return false;
+    public boolean API_SoftphoneScreenshare(String peer) {
+        return API_Call(-1, peer, 2);
     }
 
-    public boolean API_SoftphoneVideoCall(String p0) {
-        PhoneEngine.missing("quariviaMain.API_SoftphoneVideoCall");
-        return false;
+    public boolean API_SoftphoneVideoCall(String peer) {
+        return API_Call(-1, peer, 1);
     }
 
     /** Starts the phone again after a stop; while it runs, starts the SIP stack. */
@@ -1436,10 +1641,12 @@ public class quariviaMain extends JFrame
 
     /** The SIP stack comes with the SIP thread (MainThread); this build starts it when it is there. */
     public boolean API_StartStack() {
-        if (mainThread == null) {
-            log(3, "WARNING,SIP stack not available in this build");
-            return false;
-        }
+        if (engine == null) return false;
+        if (mainThread == null) mainThread = engine.mainThread != null ? engine.mainThread : new MainThread(engine);
+        engine.mainThread = mainThread;
+        mainThread.Start();
+        // registerMode comes from the register setting (auto: when a user and password are set)
+        if (engine.registerMode > 0) mainThread.AsyncAction(5, null, -1, "", "start");
         return true;
     }
 
@@ -1528,19 +1735,51 @@ public class quariviaMain extends JFrame
         return false;
     }
 
-    public boolean API_Unregister(String p0, String p1, int p2, int p3, int p4) {
-        PhoneEngine.missing("quariviaMain.API_Unregister");
-        return false;
+    /**
+     * Unregisters the account given (its URI or details; empty: all). stopallsessions > 0 also
+     * hangs up the calls, delaccount > 0 deletes the account afterwards.
+     */
+    public boolean API_Unregister(String account, String unused, int waitfor, int stopallsessions, int delaccount) {
+        MainThread mt = engine == null ? null : engine.mainThread;
+        if (mt == null) return false;
+        java.util.ArrayList<Endpoint> eps = new java.util.ArrayList<Endpoint>();
+        Account acc = null;
+        if (account != null && account.length() > 0) {
+            acc = new Account(engine);
+            if (!acc.loadFromString(account)) return false;
+            Endpoint ep = acc.findRegisteredEp(0);
+            if (ep != null) eps.add(ep);
+        } else {
+            for (Endpoint ep : mt.eplist.toArray(new Endpoint[0])) {
+                if (ep.endpointType == Endpoint.TYPE_REGISTER && !ep.isDeletable()) eps.add(ep);
+            }
+        }
+        if (stopallsessions > 0) {
+            for (Endpoint ep : mt.eplist.toArray(new Endpoint[0])) {
+                if (ep.endpointType == Endpoint.TYPE_CALL && ep.callState2 > 0 && ep.callState2 < 15) mt.AsyncAction(4, ep, ep.lineId, "", "unregister");
+            }
+        }
+        for (Endpoint ep : eps) ep.unregister();
+        if (delaccount > 0 && acc != null && engine.accounts != null) engine.accounts.removeByString(account);
+        if (waitfor > 0) {
+            for (int i = 0; i < 30; i++) {
+                boolean pending = false;
+                for (Endpoint ep : eps) pending |= ep.attemptCount == 1 || ep.attemptCount == 0;
+                if (!pending) break;
+                PhoneEngine.sleepQuiet(100);
+            }
+        }
+        return !eps.isEmpty() || (account != null && account.length() > 0 && delaccount > 0);
     }
 
-    public boolean API_Unregister(int p0) {
-        PhoneEngine.missing("quariviaMain.API_Unregister");
-        return false;
+    /** Unregisters; waitfor > 0 waits (up to 3 s) for the server's answer. */
+    public boolean API_Unregister(int waitfor) {
+        return API_Unregister("", "", waitfor, -1, -1);
     }
 
+    /** Unregisters every registration (REGISTER with expiry 0). */
     public boolean API_Unregister() {
-        PhoneEngine.missing("quariviaMain.API_Unregister");
-        return false;
+        return API_Unregister("", "", 0, -1, -1);
     }
 
     public boolean API_Unsubscribe() {
@@ -1558,14 +1797,24 @@ public class quariviaMain extends JFrame
         return false;
     }
 
-    public boolean API_VideoPreview(int p0, int p1) {
-        PhoneEngine.missing("quariviaMain.API_VideoPreview");
-        return false;
+    /** Starts the local video preview: type 5 the camera directly, 6 the stream ffmpeg sends (default: 6 while the recorder runs, else 5). A preview that runs already is stopped. */
+    public boolean API_VideoPreview(int line, int type) {
+        if (engine == null) return false;
+        Endpoint ep = videoEndpoint(line);
+        if (ep != null && (ep.callState2 < 7 || ep.callState2 >= 15)) ep = null;
+        VideoInterface s = ep != null ? ep.getOrCreateVideoSession(150) : engine.getLineVideoSession(150);
+        if (type != 5 && type != 6) type = s.getVideoState().state == 2 ? 6 : 5;
+        int state = type == 5 ? engine.previewDirectState : engine.previewStreamState;
+        if (state > 0 && state < 3) {
+            s.stopPlayback(line, type);
+            return true;
+        }
+        new MAsyncTask(engine, MAsyncTask.MATASK_START_FFPLAY, line, type, ep);
+        return true;
     }
 
     public boolean API_VideoPreview() {
-        PhoneEngine.missing("quariviaMain.API_VideoPreview");
-        return false;
+        return API_VideoPreview(-1, -2);
     }
 
     /**
@@ -1630,7 +1879,10 @@ public class quariviaMain extends JFrame
     /** Stops the phone once: timers, SIP thread, settings, log; mode 1 comes from the shutdown hook. */
     public void doStop(int mode) {
         synchronized (this) {
-            if (stopped) return;
+            if (stopped) {
+                for (int i = 0; i < 30 && moduleStatus < 10; i++) PhoneEngine.sleepQuietly(100);
+                return;
+            }
             stopped = true;
         }
         if (moduleStatus < 8) setModuleStatus(8, 50);
@@ -1643,7 +1895,15 @@ public class quariviaMain extends JFrame
             }
             if (instanceHolder != null) instanceHolder.release();
             if (logFrame != null) logFrame.dispose();
-            if (mode == 0) dispose();
+            if (mode == 0) SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    java.awt.Window[] windows = java.awt.Window.getWindows();
+                    for (int i = 0; i < windows.length; i++) {
+                        if (windows[i] instanceof LogFrame) ((LogFrame)windows[i]).refreshTimer.stop();
+                        windows[i].dispose();
+                    }
+                }
+            });
             if (mode == 0 && shutdownHook != null) Runtime.getRuntime().removeShutdownHook(shutdownHook);
         } catch (Throwable e) {
             if (engine != null) engine.logError(3, "doStop", e);
@@ -1942,6 +2202,7 @@ public class quariviaMain extends JFrame
                 if (logFrame == null) {
                     logFrame = new LogFrame(engine);
                     logFrame.setSize(640, 480);
+                    logFrame.setLocation(getX() + getWidth(), getY());
                 }
                 PhoneEngine.logWindowState = 1;
                 logFrame.setVisible(true);
@@ -1983,6 +2244,7 @@ public class quariviaMain extends JFrame
         keepAlive.setDaemon(true);
         keepAlive.start();
         API_StartStack();
+        engine.startApiServer();
         if (PhoneEngine.hasGui && !PhoneEngine.hiddenGui && !PhoneEngine.isHeadless) {
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
@@ -2037,9 +2299,16 @@ public class quariviaMain extends JFrame
         authUser = "";
     }
 
-    public boolean IncomingChat(Endpoint p0, String p1) {
-        PhoneEngine.missing("quariviaMain.IncomingChat");
-        return false;
+    /** Shows a chat text that came in on a call, in the status line and the log. */
+    public boolean IncomingChat(Endpoint call, final String text) {
+        if (text == null || text.length() <= 0) return false;
+        log(3, "EVENT,chat in: " + text);
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                statusLabel2.setText(text);
+            }
+        });
+        return true;
     }
 
     /** Registered with the runtime at the start; it stops the phone when the process ends. */
@@ -2423,4 +2692,85 @@ public class quariviaMain extends JFrame
 
     /** The repeating call tone of playRingToneExt (null when none). */
     Thread toneLoop;
+
+    /** The SIP thread; started here when the start-up did not (yet). */
+    MainThread sipStack() {
+        if (mainThread == null && engine != null) mainThread = engine.mainThread;
+        if (mainThread == null || !mainThread.isRunning()) API_StartStack();
+        return mainThread;
+    }
+
+    /** The main registration endpoint, or null. */
+    Endpoint mainRegistration() {
+        return engine == null || engine.mainThread == null ? null : engine.mainThread.GetEpRegister();
+    }
+
+    /** The account of the given fields (uri/domain, proxy, user, SIP user), or the main one when all are empty. */
+    Account accountOf(String uri, String proxy, String username, String sipusername) {
+        if ((uri == null || uri.length() == 0) && (username == null || username.length() == 0) && (sipusername == null || sipusername.length() == 0)) {
+            Account main = engine.accounts != null ? engine.accounts.getMain(1) : null;
+            return main != null ? main : Accounts.getGlobalAccount();
+        }
+        Account acc = new Account(engine);
+        if (uri != null && uri.length() > 0 && !acc.loadFromString(uri)) return null;
+        if (proxy != null && proxy.length() > 0) acc.proxy = proxy;
+        if (username != null && username.length() > 0) acc.userName = username;
+        if (sipusername != null && sipusername.length() > 0) acc.userAlias = sipusername;
+        if (engine.accounts != null) {
+            Account found = engine.accounts.find(acc, true);
+            if (found != null) return found;
+        }
+        return acc;
+    }
+
+    /** The accounts list, created with the global account as its first entry. */
+    Accounts accountList() {
+        if (engine.accounts == null) new Accounts(engine);
+        return engine.accounts;
+    }
+
+    boolean addAccount(Account acc, int ismain) {
+        if (!acc.hasRequiredFields()) return false;
+        Accounts list = accountList();
+        boolean main = ismain > 0 || (ismain < 0 && acc.isMain > 0);
+        Account existing = list.find(acc, true);
+        boolean becomesExtra = !main && (existing == null || existing.isMain <= 0) && (existing != null || list.accounts == null || !list.accounts.isEmpty() || Accounts.getGlobalAccount() != null);
+        // extra (secondary) accounts need the same licence level as the extraregisteraccounts setting
+        if (becomesExtra && PhoneEngine.licenseLevel <= 30) {
+            log(2, "WARNING,extra accounts need a licence");
+            return false;
+        }
+        Account stored = list.addOrMerge(acc, ismain, false);
+        if (stored == null) return false;
+        MainThread mt = engine.mainThread;
+        if (mt != null && mt.isRunning() && stored.enabled && stored.findRegisteredEp(0) == null) {
+            mt.post(new Runnable() {
+                public void run() {
+                    mt.registerAccount(stored.isMain > 0 ? Accounts.getGlobalAccount() : stored, "add account");
+                }
+            });
+        }
+        return true;
+    }
+
+    /** The call on a line for video (-1: the current line, else any call in progress or ringing), null when none. */
+    private Endpoint videoEndpoint(int line) {
+        MainThread mt = engine == null ? null : engine.mainThread;
+        return mt == null ? null : mt.GetLineEpEx(line, true);
+    }
+
+    /** The call with that peer (user, uri or number; "" = the current call), null when none. */
+    private Endpoint videoEndpoint(String peer) {
+        if (peer == null || peer.trim().length() <= 0) return videoEndpoint(-1);
+        MainThread mt = engine == null ? null : engine.mainThread;
+        if (mt == null) return null;
+        String p = peer.trim().toLowerCase(Locale.ROOT);
+        for (int line = 1; line <= Math.max(engine.maxLines, 1) + 1; line++) {
+            Endpoint ep = mt.GetLineEp(line, true);
+            if (ep == null) continue;
+            String remote = (ep.remoteUriStr + " " + ep.remoteTarget + " " + ep.calleeUri).toLowerCase(Locale.ROOT);
+            if (remote.indexOf(p) >= 0) return ep;
+        }
+        return null;
+    }
 }

@@ -7,7 +7,8 @@ import quarivia.PhoneEngine;
 
 /**
  * The 8 kHz iLBC coder (RFC 3951). The coding is done by the pure-Java iLBC of the Maven artifact
- * org.jitsi:libjitsi, whose coder classes are package-private, so they are reached by reflection.
+ * org.jitsi:libjitsi, whose classes the build unpacks (pom.xml); they are package-private, so they
+ * are reached by reflection.
  * The encoder sends 20 ms frames (320 PCM bytes to 38 bytes, SDP "mode=20"); the decoder takes
  * 20 ms or 30 ms frames (38 or 50 bytes), as the payload length shows.
  */

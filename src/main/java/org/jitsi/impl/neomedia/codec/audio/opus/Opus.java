@@ -113,7 +113,7 @@ public class Opus extends Thread
 						{
 							state = 2;
 							quariVia.log(5,"EVENT,opus thread started");
-							if (quariVia.initFailed) 
+							if (quariVia.opusInitFailed) 
 								quariVia.log(5,"WARNING,skip opus because init failed before");
 							else
 								{
@@ -142,7 +142,7 @@ public class Opus extends Thread
 							if (state != 4) 
 								{
 									quariVia.log(5,"WARNING,opus init failed");
-									quariVia.initFailed = true;
+									quariVia.opusInitFailed = true;
 								}
 
 							quariVia.log(5,"EVENT,opus thread init finished");
@@ -151,7 +151,7 @@ public class Opus extends Thread
 						}
 					catch (Throwable t)
 						{
-							quariVia.initFailed = true;
+							quariVia.opusInitFailed = true;
 							quariVia.log(3,"opus.run",t);
 				
 							return false;
@@ -201,7 +201,7 @@ public class Opus extends Thread
 						}
 					catch (Throwable t)
 						{
-							quariVia.initFailed = true;
+							quariVia.opusInitFailed = true;
 							quariVia.log(3,"opus.run",t);
 						}
 
@@ -435,7 +435,7 @@ public class Opus extends Thread
 					quariVia.log(5,"EVENT,opus instance initx");
 					stage = 1;
 					
-					if (quariVia.initFailed) return false;
+					if (quariVia.opusInitFailed) return false;
 
 					String name = "op";
 					if (!PhoneEngine.isOs64Bit() || (quariVia.isWindows() && quariVia.useX32))
@@ -565,7 +565,7 @@ public class Opus extends Thread
 					start();
 				}
 			catch (Throwable t)
-				{ quariVia.initFailed = true; quariVia.log(3,"opus.init",t); }
+				{ quariVia.opusInitFailed = true; quariVia.log(3,"opus.init",t); }
 		}
 
 	private boolean initCodec() 
