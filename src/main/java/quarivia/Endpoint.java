@@ -78,9 +78,12 @@ public class Endpoint
         return serverHost;
     }
 
-    public String getLocalPartyDisplayName(boolean p0) {
-        PhoneEngine.missing("Endpoint.getLocalPartyDisplayName");
-        return "";
+    // ---- call identity getters
+
+    public String getLocalPartyDisplayName(boolean withUser)
+    {
+        String d = displayName != null && displayName.length() > 0 ? displayName : getUsername(true);
+        return withUser && !d.equals(getUsername(true)) ? d + " <" + getLocalUri() + ">" : d;
     }
 
     /** The address of record: sip:user@domain. */
@@ -97,24 +100,31 @@ public class Endpoint
         }
     }
 
-    public String getOtherPartyFullDisplay() {
-        PhoneEngine.missing("Endpoint.getOtherPartyFullDisplay");
-        return "";
+    /** The peer as "Display" <sip:uri>. */
+    public String getOtherPartyFullDisplay()
+    {
+        return (remoteDisplay.length() > 0 ? "\"" + remoteDisplay + "\" " : "") + "<" + remoteUriStr + ">";
     }
 
-    public String getOtherPartyUsername(boolean p0) {
-        PhoneEngine.missing("Endpoint.getOtherPartyUsername");
-        return "";
+    /** The peer's user (number); with fallback its display name or host when it has no user part. */
+    public String getOtherPartyUsername(boolean fallback)
+    {
+        String u = SipMessage.userOf(remoteUriStr);
+        if (u.length() == 0 && fallback) u = remoteDisplay.length() > 0 ? remoteDisplay : SipMessage.hostOf(remoteUriStr);
+        return u;
     }
 
-    public long getPayload(boolean p0) {
-        PhoneEngine.missing("Endpoint.getPayload");
-        return -1;
+    /** RTP payload bytes sent (true) or received (false) so far. */
+    public long getPayload(boolean sent)
+    {
+        ClientSession s = mediaSession;
+        return s == null ? 0 : sent ? s.bytesOut : s.bytesIn;
     }
 
-    public int getRecordingRate(boolean p0) {
-        PhoneEngine.missing("Endpoint.getRecordingRate");
-        return -1;
+    /** The sample rate of the call's audio. */
+    public int getRecordingRate(boolean local)
+    {
+        return rtpClockRate > 0 ? rtpClockRate : 8000;
     }
 
     public String getRemoteName()
@@ -122,20 +132,21 @@ public class Endpoint
         return SipMessage.hostOf(remoteUriStr);
     }
 
-    /** The call's own video address as host:port (where the peer's video arrives). */
-    public String getRemoteRtpAddress() {
-        String ip = engine.localSdpIp.length() > 0 ? engine.localSdpIp : engine.localIp.length() > 0 ? engine.localIp : engine.defaultIp;
-        return videoLocalPort > 0 ? ip + ":" + PhoneEngine.formatInt(videoLocalPort) : "";
+    /** The peer's RTP address (ip:port), "" before the SDP came. */
+    public String getRemoteRtpAddress()
+    {
+        return rtpRemoteHost.length() > 0 ? rtpRemoteHost + ":" + rtpRemotePort : "";
     }
 
-    public String getRemoteUriString() {
-        PhoneEngine.missing("Endpoint.getRemoteUriString");
-        return "";
+    public String getRemoteUriString()
+    {
+        return remoteUriStr;
     }
 
-    /** The peer's video address as host:port (where the call's video is sent). */
-    public String getRtpAddress() {
-        return videoRemotePort > 0 ? videoRemoteHost + ":" + PhoneEngine.formatInt(videoRemotePort) : "";
+    /** This side's RTP address (ip:port). */
+    public String getRtpAddress()
+    {
+        return sdpIp() + ":" + rtpLocalPort;
     }
 
     public int getTransportType()
@@ -160,9 +171,13 @@ public class Endpoint
         return m != null && videoPort(m) > 0 ? 2 : 0;
     }
 
-    public boolean isInCall() {
-        PhoneEngine.missing("Endpoint.isInCall");
-        return false;
+    /**
+     * True while the call is held (its one caller, HoldListener2, resumes such a call and holds
+     * any other call in progress).
+     */
+    public boolean isInCall()
+    {
+        return callState2 >= 12 && callState2 < 15;
     }
 
     public void log(int level, String text)
@@ -1166,52 +1181,415 @@ public class Endpoint
 
     void onCallTimer(long now)
     {
+        if (pendingOk != null)
+        {
+            if (now >= okDeadline)
+            {
+                pendingOk = null;
+                log(2, "WARNING,no ACK for the answer on line " + lineId);
+                hangup("no ACK");
+            }
+            else if (now >= okNext)
+            {
+                mainThread.sendResponse(pendingOk, inviteReq, sigTransport, inviteHost, invitePort, null, this);
+                okInterval = Math.min(okInterval * 2, 4000);
+                okNext = now + okInterval;
+            }
+        }
+        if (callState2 >= 16 && deleteAt > 0 && now >= deleteAt) deletable = true;
     }
 
     void onCallTimeout(Tx tx)
     {
+        String m = tx.req.method;
+        if (m.equals("INVITE") && callState2 < 7)
+        {
+            ring(false, true);
+            onCallFailed(408, "No answer");
+        }
+        else if (m.equals("BYE") || m.equals("CANCEL"))
+        {
+            finished(discReason.length() > 0 ? discReason : "hangup", 408);
+        }
     }
 
     void onCallFailed(int code, String reason)
     {
+        if (callState2 >= 16) return;
+        if (referredFrom != null)
+        {
+            referredFrom.notifyRefer("SIP/2.0 " + code + " " + reason);
+            referredFrom = null;
+        }
+        discCode = code;
+        discReason = reason;
+        if (discParty == 0) discParty = code == 408 ? 3 : 2;
+        log(2, "EVENT,call on line " + lineId + " failed: " + code + " " + reason);
+        finished(reason, code);
     }
 
     void onInviteResponse(SipMessage r, Tx tx)
     {
+        int code = r.statusCode;
+        boolean reInvite = callState2 >= 7;
+        if (code < 200)
+        {
+            if (code > 100 && remoteTag.length() == 0) remoteTag = SipMessage.tagOf(r.get("To"));
+            if (cancelPending && tx != null)
+            {
+                sendCancel(tx);
+                return;
+            }
+            if (!reInvite && code >= 180 && callState2 < 4)
+            {
+                callState2 = 4;
+                callState = 4;
+                status("Ringing");
+                if (r.body.indexOf("m=audio") >= 0 && takeRemoteSdp(r, false)) startMedia(0, "early media");
+                else ring(true, true);
+            }
+            else if (!reInvite && code == 100 && callState2 < 3)
+            {
+                callState2 = 3;
+                callState = 3;
+            }
+            return;
+        }
+        if (code >= 300)
+        {
+            sendAck(r, tx);
+            if (reInvite)
+            {
+                log(3, "WARNING,re-INVITE refused: " + code + " " + r.reason);
+                return;
+            }
+            if (code < 400 && redirects < 3 && r.get("Contact").length() > 0 && PhoneEngine.allowCallRedirect >= 0)
+            {
+                redirects++;
+                remoteTarget = SipMessage.uriOf(r.getAll("Contact").get(0));
+                remoteUriStr = remoteTarget;
+                remoteTag = "";
+                log(2, "EVENT,call redirected to " + remoteTarget);
+                sendInvite();
+                return;
+            }
+            ring(false, true);
+            onCallFailed(code, r.reason);
+            return;
+        }
+        // 2xx: the dialog is set up (or the re-INVITE taken)
+        boolean retransmission = tx == null;
+        if (remoteTag.length() == 0 || !reInvite) remoteTag = SipMessage.tagOf(r.get("To"));
+        if (r.get("Contact").length() > 0) remoteTarget = SipMessage.uriOf(r.getAll("Contact").get(0));
+        if (!reInvite && !retransmission)
+        {
+            routeSet.clear();
+            java.util.List<String> rr = r.getAll("Record-Route");
+            for (int i = rr.size() - 1; i >= 0; i--) routeSet.add(rr.get(i));
+        }
+        sendAck(r, null);
+        if (retransmission) return;
+        inviteTx = null;
+        remoteDisplay = SipMessage.displayOf(r.get("To"));
+        if (cancelPending || callState2 == 15)
+        {
+            cancelPending = false;
+            callState2 = 7;
+            hangup("cancelled");
+            return;
+        }
+        ring(false, true);
+        if (!takeRemoteSdp(r, false))
+        {
+            log(2, "ERROR,call: no common codec in the answer");
+            hangup("no codec");
+            return;
+        }
+        connected(reInvite ? "re-INVITE answered" : "answered");
     }
 
     void onOtherResponse(SipMessage r, String method)
     {
+        int code = r.statusCode;
+        if (code < 200) return;
+        if (method.equals("BYE"))
+        {
+            finished(discReason.length() > 0 ? discReason : "hangup", code);
+        }
+        else if (method.equals("REFER"))
+        {
+            if (code >= 300)
+            {
+                log(2, "WARNING,transfer refused: " + code + " " + r.reason);
+                event("EVENT,WARNING,transfer to " + transferTarget + " failed " + code);
+                transferTarget = "";
+            }
+        }
+        else if (method.equals("INFO") || method.equals("MESSAGE"))
+        {
+            boolean ussd = r.getCSeqMethod().equals("INFO") && lastUssd;
+            if (ussd) event("USSD," + lineId + "," + (code < 300 ? 1 : 0) + "," + code + " " + r.reason);
+            else event("INFO," + (code < 300 ? "OK" : "ERROR") + "," + lineId + "," + SipMessage.userOf(remoteUriStr) + "," + code + " " + r.reason);
+        }
     }
+
+    // ---- calls: requests from the peer
 
     void onCallRequest(SipMessage req, int transport, String host, int port, Object conn)
     {
-        mainThread.reply(req, 481, "Call/Transaction Does Not Exist", transport, host, port, conn, null);
+        String m = req.method;
+        if (m.equals("ACK"))
+        {
+            pendingOk = null;
+            if (callState2 == 6)
+            {
+                callState2 = mediaRunning() ? 8 : 7;
+                callState = callState2;
+            }
+            if (req.body.indexOf("m=audio") >= 0 && takeRemoteSdp(req, false)) connected("ack");
+            return;
+        }
+        if (m.equals("CANCEL"))
+        {
+            mainThread.reply(req, 200, "OK", transport, host, port, conn, null);
+            if (callState2 == 5)
+            {
+                respond(487, "Request Terminated", null);
+                ring(false, false);
+                discParty = 2;
+                finished("cancelled", 487);
+            }
+            return;
+        }
+        if (m.equals("INVITE") && inviteReq != null && req.getCSeq() == inviteReq.getCSeq() && callState2 <= 6)
+        {
+            // a retransmission of the INVITE: answer again
+            if (pendingOk != null) mainThread.sendResponse(pendingOk, req, transport, host, port, conn instanceof TUDP ? null : conn, this);
+            else respond(180, "Ringing", null);
+            return;
+        }
+        int cs = req.getCSeq();
+        if (remoteCseq >= 0 && cs <= remoteCseq && !m.equals("ACK"))
+        {
+            if (cs < remoteCseq) mainThread.reply(req, 500, "Server Internal Error", transport, host, port, conn, null);
+            return;
+        }
+        remoteCseq = cs;
+        lastReceived = req;
+        SipMessage ok = responseTo(req, 200, "OK", localTag);
+        switch (m)
+        {
+            case "BYE":
+                mainThread.sendResponse(ok, req, transport, host, port, conn instanceof TUDP ? null : conn, this);
+                discParty = 2;
+                String why = SipMessage.paramOf(req.get("Reason"), "text");
+                log(2, "EVENT,peer hung up line " + lineId);
+                finished(why.length() > 0 ? why : "remote hangup", 200);
+                return;
+            case "INVITE":
+                onReInvite(req, transport, host, port, conn);
+                return;
+            case "INFO":
+                mainThread.sendResponse(ok, req, transport, host, port, conn instanceof TUDP ? null : conn, this);
+                onInfo(req);
+                return;
+            case "REFER":
+                onRefer(req, transport, host, port, conn);
+                return;
+            case "NOTIFY":
+                mainThread.sendResponse(ok, req, transport, host, port, conn instanceof TUDP ? null : conn, this);
+                onTransferNotify(req);
+                return;
+            case "MESSAGE":
+            case "OPTIONS":
+            case "UPDATE":
+                mainThread.sendResponse(ok, req, transport, host, port, conn instanceof TUDP ? null : conn, this);
+                if (m.equals("MESSAGE")) onInfo(req);
+                return;
+            default:
+                mainThread.reply(req, 405, "Method Not Allowed", transport, host, port, conn, "Allow: " + ALLOW);
+        }
     }
 
+    // ---- calls: incoming
+
+    /** An INVITE that starts a new dialog: a call endpoint on a free line, 180 Ringing, ring tone and popup. */
     static Endpoint incoming(MainThread mt, SipMessage req, int transport, String host, int port, Object conn)
     {
-        return null;
+        PhoneEngine engine = mt.core;
+        int wanted = engine.mainWindow != null && engine.mainWindow.activeLine > 0 && mt.GetEPWithCall(engine.mainWindow.activeLine, false) == null ? engine.mainWindow.activeLine : -1;
+        int line = mt.freeLine(wanted);
+        if (line < 0) return null;
+        Endpoint reg = mt.GetEpRegister();
+        Endpoint ep = new Endpoint(TYPE_CALL, null, mt, reg != null ? reg.serverAddress : "", reg != null ? reg.accountUser : "", reg != null ? reg.password : "", 1);
+        if (reg != null) ep.copyAccount(reg);
+        ep.lineId = line;
+        ep.direction = 2;
+        ep.callId = req.get("Call-ID");
+        ep.remoteTag = SipMessage.tagOf(req.get("From"));
+        ep.remoteUriStr = SipMessage.uriOf(req.get("From"));
+        ep.remoteDisplay = SipMessage.displayOf(req.get("From"));
+        ep.localUriStr = SipMessage.uriOf(req.get("To"));
+        ep.remoteTarget = req.get("Contact").length() > 0 ? SipMessage.uriOf(req.getAll("Contact").get(0)) : ep.remoteUriStr;
+        for (String rr : req.getAll("Record-Route")) ep.routeSet.add(rr);
+        ep.cseq = (int) (System.nanoTime() & 0xfff) + 1;
+        ep.remoteCseq = req.getCSeq();
+        ep.sigTransport = transport;
+        ep.destConn = conn instanceof TUDP ? null : conn;
+        ep.destHost = host;
+        ep.destPort = port;
+        ep.localIp = transport == 4 ? ep.wsHost() : mt.localAddressFor(host);
+        ep.localPort = conn instanceof TTCP ? ((TTCP) conn).localport : conn instanceof TTLS ? ((TTLS) conn).localport : conn instanceof TCPServerClient ? engine.listenPort : mt.udp != null ? mt.udp.localport : 0;
+        ep.inviteReq = req;
+        ep.inviteConn = conn;
+        ep.inviteHost = host;
+        ep.invitePort = port;
+        ep.lastInviteReceived = req;
+        ep.lastReceived = req;
+        ep.setupTime = System.currentTimeMillis();
+        ep.record = new CallRecord();
+        ep.record.peer = ep;
+        ep.record.uri = ep.remoteUriStr;
+        ep.record.displayName = ep.remoteDisplay;
+        mt.AddToEpList(ep);
+        if (req.body.indexOf("m=audio") >= 0 && !ep.takeRemoteSdp(req, true))
+        {
+            ep.respond(488, "Not Acceptable Here", null);
+            ep.deletable = true;
+            return ep;
+        }
+        if (req.body.indexOf("m=video") >= 0 && ep.videoMode <= 0) ep.videoMode = -1;
+        ep.respond(180, "Ringing", null);
+        ep.callState2 = 5;
+        ep.callState = 5;
+        mt.core.log(2, "EVENT,incoming call on line " + line + " from " + ep.remoteUriStr);
+        ep.status("Ringing");
+        ep.event("LINE," + line);
+        if (engine.autoAnswer)
+        {
+            ep.accept(-1);
+            return ep;
+        }
+        ep.ring(true, false);
+        ep.showPopup();
+        return ep;
     }
 
+    /** Answers the incoming call (mediaMode 1: with video): 200 OK with the SDP answer, then the media. */
     void accept(int mediaMode)
     {
+        if (callState2 != 5 || inviteReq == null) return;
+        ring(false, false);
+        hidePopup();
+        if (mediaMode > 0 && videoMode < 0) videoMode = 1;
+        if (videoMode < 0) videoMode = 0;
+        if (!openRtp())
+        {
+            reject(500, "No RTP port");
+            return;
+        }
+        String sdp;
+        if (inviteReq.body.indexOf("m=audio") >= 0)
+        {
+            java.util.ArrayList<String[]> one = new java.util.ArrayList<String[]>();
+            for (String[] c : offerCodecs())
+            {
+                if (c[3].split("/")[0].equalsIgnoreCase(rtpCodecName) && SipMessage.num(c[2], 8000) == rtpClockRate) one.add(c);
+            }
+            if (one.isEmpty()) one.add(codecByName(rtpCodecName));
+            sdp = buildSdp(one, dtmfPayload, directionName(mediaDirection == 1 ? 2 : mediaDirection == 2 ? 1 : mediaDirection));
+        }
+        else sdp = offerSdp("sendrecv");
+        sdp += videoAnswer(inviteReq);
+        respond(200, "OK", sdp);
+        callState2 = 6;
+        callState = 6;
+        log(2, "EVENT,call accepted on line " + lineId);
+        connected("accepted");
     }
 
+    /** Declines the incoming call with code (486 Busy Here unless given). */
     void reject(int code, String reason)
     {
+        if (callState2 != 5) return;
+        ring(false, false);
+        hidePopup();
+        respond(code, code == 486 ? "Busy Here" : code == 603 ? "Decline" : reason, null);
+        discParty = 1;
+        discCode = code;
+        discReason = reason;
+        finished(reason, code);
     }
 
+    /** Stops ringing and the popup; the call is left unanswered until the caller gives up. */
     void ignore()
     {
+        if (callState2 != 5) return;
+        ignored = true;
+        ring(false, false);
+        hidePopup();
+        log(3, "EVENT,incoming call on line " + lineId + " ignored");
+        event("EVENT,EVENT,call ignored on line " + lineId);
     }
 
+    /** Hangs up: CANCEL before an answer, a refusal of a ringing incoming call, BYE in a call. */
     void hangup(String reason)
     {
+        if (callState2 >= 15 || callState2 == 0) return;
+        discParty = discParty == 0 ? 1 : discParty;
+        discReason = reason;
+        if (direction == 2 && callState2 == 5)
+        {
+            reject(SipMessage.num(reason, 0) >= 400 ? SipMessage.num(reason, 486) : 486, reason);
+            return;
+        }
+        if (direction == 1 && callState2 < 7)
+        {
+            ring(false, true);
+            Tx tx = inviteTx;
+            status("Finishing");
+            if (tx != null && tx.provisional)
+            {
+                callState2 = 15;
+                callState = 15;
+                sendCancel(tx);
+            }
+            else if (tx != null && !tx.done) cancelPending = true;
+            else finished(reason, 0);
+            return;
+        }
+        stopMedia("hangup");
+        stopVideoIfAny("hangup");
+        callState2 = 15;
+        callState = 15;
+        status("Finishing");
+        SipMessage bye = newRequest("BYE", remoteTarget);
+        if (reason != null && reason.length() > 0) bye.add("Reason", "SIP;cause=200;text=\"" + reason.replace("\"", "") + "\"");
+        log(2, "EVENT,hangup line " + lineId + " (" + reason + ")");
+        sendRequest(bye);
     }
 
+    /** DTMF digits as the dtmfmode setting says (RFC 2833 through the media, SIP INFO, or in-band). */
     void sendDtmf(String digits)
     {
+        if (callState2 < 7 || callState2 >= 15) return;
+        for (char d : digits.toCharArray())
+        {
+            if ("0123456789*#ABCDabcd".indexOf(d) < 0) continue;
+            int mode = dtmfMode();
+            boolean done = false;
+            if (mode == 2 || mode == 4 || (mode == 0 && dtmfPayload >= 0)) done = sendDtmfRtp(d);
+            if (mode == 3) done = sendDtmfInband(d);
+            if (mode == 1 || mode == 4 || !done)
+            {
+                SipMessage info = newRequest("INFO", remoteTarget);
+                info.add("Content-Type", "application/dtmf-relay");
+                info.body = "Signal=" + d + "\r\nDuration=" + (engine.dtmfDuration > 0 ? engine.dtmfDuration : 160) + "\r\n";
+                lastUssd = false;
+                sendRequest(info);
+            }
+            log(3, "EVENT,sent DTMF " + d + " on line " + lineId);
+        }
     }
 
     /** The call's negotiated video (see videoSdp/startVideo): our port, the peer's address and port (0 none), payload (-1 none), codec, the peer's fmtp, direction (0 sendrecv, 1 sendonly, 2 recvonly, 3 inactive). */
@@ -1423,5 +1801,844 @@ public class Endpoint
             videoRtpSocket = null;
             if (v != null) v.Terminate();
         }
+    }
+
+    // ---- calls: state
+    /** When the call was set up, connected and ended (ms), for the call record. */
+    long setupTime = 0;
+
+    long connectTime = 0;
+
+    long endTime = 0;
+
+    /** 1 we hung up, 2 the peer did, 3 time-out (the CDR's disconnecting party). */
+    int discParty = 0;
+
+    int discCode = 0;
+
+    String discReason = "";
+
+    /** The outgoing INVITE in flight (for CANCEL) and a hang-up wanted before any answer came. */
+    Tx inviteTx;
+
+    boolean cancelPending = false;
+
+    int redirects = 0;
+
+    /** The last 2xx we sent to an INVITE: retransmitted over UDP until the ACK comes. */
+    SipMessage pendingOk;
+
+    long okNext = 0;
+
+    long okInterval = 500;
+
+    long okDeadline = 0;
+
+    /** Where the incoming INVITE came from and its request (to answer it). */
+    SipMessage inviteReq;
+
+    Object inviteConn;
+
+    String inviteHost = "";
+
+    int invitePort = 0;
+
+    /** Hold: 0 none, 1 we hold, 2 the peer holds, 3 both. */
+    int holdState = 0;
+
+    /** Transfer in progress (REFER sent) and the conference this call belongs to (0: none). */
+    String transferTarget = "";
+
+    int conferenceId = 0;
+
+    /** ED-137 push-to-talk state of this call and its PTT id (the media puts them in the RTP header extension). */
+    int pttState = 0;
+
+    int pttIdValue = 0;
+
+    /** SIP headers and SDP lines added to this call's INVITE (API_SetSIPHeader / API_SetSDPField). */
+    String extraHeaders = "";
+
+    String extraSdp = "";
+
+    /** The SDP version of o= (raised with each new offer or answer). */
+    int sdpVersion = 1;
+
+    long sdpSession = 0;
+
+    /** The call record written when the call ends. */
+    CallRecord record;
+
+    boolean ignored = false;
+
+    IncomingCallFrame popup;
+
+    static final String[][] CODECS = {
+        {"PCMU", "0", "8000", "PCMU/8000"}, {"PCMA", "8", "8000", "PCMA/8000"}, {"GSM", "3", "8000", "GSM/8000"},
+        {"G729", "18", "8000", "G729/8000"}, {"iLBC", "97", "8000", "iLBC/8000"}, {"speex", "104", "8000", "speex/8000"},
+        {"speexwb", "105", "16000", "speex/16000"}, {"speexuwb", "106", "32000", "speex/32000"}, {"opus", "110", "48000", "opus/48000/2"},
+        {"G7221", "114", "16000", "G7221/16000"}, {"G7221-32", "115", "32000", "G7221/32000"}};
+
+    /** The payload number this phone uses for a codec of the table (the engine's configured one for the dynamic ones). */
+    int payloadOf(String[] c)
+    {
+        int pt = SipMessage.num(c[1], -1);
+        int conf = 0;
+        switch (c[0])
+        {
+            case "iLBC": conf = engine.extraCodecPayloadType; break;
+            case "speex": conf = engine.frameCodec8kPayloadType; break;
+            case "opus": conf = engine.opusMainPayloadType; break;
+            case "G7221": conf = engine.wb16kPayloadType; break;
+            default: break;
+        }
+        return conf > 0 ? conf : pt;
+    }
+
+    static String[] codecByName(String name)
+    {
+        String n = name.trim().toLowerCase();
+        if (n.equals("g711u") || n.equals("ulaw") || n.equals("pcmu") || n.equals("g711")) n = "pcmu";
+        if (n.equals("g711a") || n.equals("alaw")) n = "pcma";
+        if (n.equals("g.729") || n.equals("g729a")) n = "g729";
+        for (String[] c : CODECS)
+        {
+            if (c[0].equalsIgnoreCase(n) || c[1].equals(n)) return c;
+        }
+        return null;
+    }
+
+    /**
+     * The codecs this phone offers, in order: the codec setting (names or payload numbers,
+     * default PCMU,PCMA) with the preferred codec first; codecs whose coder cannot be loaded here
+     * are left out.
+     */
+    java.util.List<String[]> offerCodecs()
+    {
+        java.util.ArrayList<String[]> out = new java.util.ArrayList<String[]>();
+        String list = PhoneEngine.codecSetting == null || PhoneEngine.codecSetting.trim().length() == 0 ? "PCMU,PCMA" : PhoneEngine.codecSetting;
+        String pref = PhoneEngine.prefCodecSetting == null ? "" : PhoneEngine.prefCodecSetting.trim();
+        if (pref.length() > 0) list = pref + "," + list;
+        for (String n : list.split("[,; ]+"))
+        {
+            String[] c = n.length() == 0 ? null : codecByName(n);
+            if (c == null || out.contains(c)) continue;
+            String[] enc = c[3].split("/");
+            if (!c[0].startsWith("PCM") && !engine.isCodecLoadable(enc[0], SipMessage.num(enc[1], 8000))) continue;
+            out.add(c);
+        }
+        if (out.isEmpty()) out.add(CODECS[0]);
+        return out;
+    }
+
+    /** DTMF mode: 0 auto (RFC 2833 when the peer takes it, else INFO), 1 SIP INFO, 2 RFC 2833, 3 in-band, 4 INFO and RFC 2833. */
+    int dtmfMode()
+    {
+        return engine.dtmfMode;
+    }
+
+    /** The address this phone's media is reached at (WebSocket's made-up host does not carry RTP). */
+    String sdpIp()
+    {
+        return sigTransport == 4 || localIp.length() == 0 || localIp.endsWith(".invalid") ? mainThread.localAddressFor(destHost.length() > 0 ? destHost : "127.0.0.1") : localIp;
+    }
+
+    /** Opens the call's RTP socket (rtpport setting, else any even-numbered port) before the SDP is built. */
+    boolean openRtp()
+    {
+        if (rtpSocket != null && rtpSocket.socket != null) return true;
+        TUDP s = new TUDP(engine);
+        s.channelKind = TUDP.KIND_RTP;
+        s.endpoint = this;
+        int want = engine.rtpPort > 0 ? engine.rtpPort + 2 * Math.max(lineId - 1, 0) : 0;
+        if (s.Init(want) < 0 && s.Init(0) < 0) return false;
+        rtpSocket = s;
+        rtpLocalPort = s.localport;
+        return true;
+    }
+
+    /** An SDP offer (codecs null) or answer (the chosen codec) for the audio stream with the given direction. */
+    String buildSdp(java.util.List<String[]> codecs, int dtmfPt, String direction)
+    {
+        if (sdpSession == 0) sdpSession = System.currentTimeMillis() / 1000;
+        String ip = sdpIp();
+        StringBuilder sb = new StringBuilder();
+        sb.append("v=0\r\n");
+        sb.append("o=quarivia ").append(sdpSession).append(' ').append(sdpVersion++).append(" IN IP4 ").append(ip).append("\r\n");
+        sb.append("s=").append(engine.sdpSessionName != null && engine.sdpSessionName.length() > 0 ? engine.sdpSessionName : "quarivia").append("\r\n");
+        sb.append("c=IN IP4 ").append(ip).append("\r\n");
+        sb.append("t=0 0\r\n");
+        sb.append("m=audio ").append(rtpLocalPort).append(" RTP/AVP");
+        for (String[] c : codecs) sb.append(' ').append(payloadOf(c));
+        if (dtmfPt >= 0) sb.append(' ').append(dtmfPt);
+        sb.append("\r\n");
+        for (String[] c : codecs)
+        {
+            sb.append("a=rtpmap:").append(payloadOf(c)).append(' ').append(c[3]).append("\r\n");
+            if (c[0].equals("iLBC")) sb.append("a=fmtp:").append(payloadOf(c)).append(" mode=20\r\n");
+        }
+        if (dtmfPt >= 0) sb.append("a=rtpmap:").append(dtmfPt).append(" telephone-event/8000\r\na=fmtp:").append(dtmfPt).append(" 0-15\r\n");
+        sb.append("a=ptime:").append(rtpPtime > 0 ? rtpPtime : 20).append("\r\n");
+        if (engine.ed137 > 0) sb.append("a=type:radio-txrx\r\na=txrxmode:TxRx\r\n");
+        sb.append("a=").append(direction).append("\r\n");
+        String extra = (engine.customSdpField == null ? "" : engine.customSdpField) + extraSdp;
+        for (String l : extra.split("\r?\n|\\|"))
+        {
+            if (l.trim().length() > 2 && l.charAt(1) == '=') sb.append(l.trim()).append("\r\n");
+        }
+        return sb.toString();
+    }
+
+    String offerSdp(String direction)
+    {
+        int dtmfPt = dtmfMode() == 1 || dtmfMode() == 3 ? -1 : (engine.dtmfPayloadType > 0 ? engine.dtmfPayloadType : 101);
+        return buildSdp(offerCodecs(), dtmfPt, direction);
+    }
+
+    /**
+     * Takes the peer's SDP: picks the codec (for an answer, the first of ours the answer names;
+     * for an offer, our first one the offer has), the telephone-event payload, the peer's RTP
+     * address and the direction. False when no codec fits.
+     */
+    boolean takeRemoteSdp(SipMessage m, boolean isOffer)
+    {
+        java.util.List<Integer> pts = m.getSdpPayloads();
+        if (pts.isEmpty() || m.getSdpPort() < 0) return false;
+        String[] chosen = null;
+        int chosenPt = -1;
+        java.util.List<String[]> ours = offerCodecs();
+        if (isOffer)
+        {
+            outer:
+            for (String[] c : ours)
+            {
+                for (int pt : pts)
+                {
+                    if (matches(m, pt, c))
+                    {
+                        chosen = c;
+                        chosenPt = pt;
+                        break outer;
+                    }
+                }
+            }
+        }
+        else
+        {
+            outer2:
+            for (int pt : pts)
+            {
+                for (String[] c : ours)
+                {
+                    if (matches(m, pt, c))
+                    {
+                        chosen = c;
+                        chosenPt = pt;
+                        break outer2;
+                    }
+                }
+            }
+        }
+        if (chosen == null) return false;
+        int te = -1;
+        for (int pt : pts)
+        {
+            if (m.describePayload(pt).toLowerCase().startsWith("telephone-event")) te = pt;
+        }
+        rtpPayload = chosenPt;
+        rtpCodecName = chosen[3].split("/")[0];
+        rtpClockRate = SipMessage.num(chosen[2], 8000);
+        dtmfPayload = dtmfMode() == 1 || dtmfMode() == 3 ? -1 : te;
+        String ptime = m.getSdpAttribute("ptime");
+        if (ptime != null && SipMessage.num(ptime, 0) > 0) rtpPtime = SipMessage.num(ptime, 20);
+        rtpRemoteHost = m.getSdpAddress();
+        rtpRemotePort = m.getSdpPort();
+        a_9 = m;
+        sessionValue = m;
+        enableCodec(chosen[0]);
+        String d = m.getSdpDirection();
+        // the peer's direction seen from here: its sendonly means we only receive
+        int dir = d.equals("sendonly") ? 2 : d.equals("recvonly") ? 1 : d.equals("inactive") ? 3 : 0;
+        if (isOffer)
+        {
+            boolean peerHolds = dir == 2 || dir == 3;
+            holdState = (holdState & 1) | (peerHolds ? 2 : 0);
+        }
+        mediaDirection = combineDirection(dir);
+        return true;
+    }
+
+    /** Our hold and the peer's direction together. */
+    int combineDirection(int peerDir)
+    {
+        boolean canSend = peerDir == 0 || peerDir == 1;
+        boolean canRecv = peerDir == 0 || peerDir == 2;
+        if ((holdState & 1) != 0)
+        {
+            if (engine.holdType == 1) canSend = false;
+            canRecv = false;
+        }
+        return canSend && canRecv ? 0 : canSend ? 1 : canRecv ? 2 : 3;
+    }
+
+    static String directionName(int d)
+    {
+        return d == 1 ? "sendonly" : d == 2 ? "recvonly" : d == 3 ? "inactive" : "sendrecv";
+    }
+
+    boolean matches(SipMessage m, int pt, String[] c)
+    {
+        String map = m.describePayload(pt);
+        if (map.length() == 0) return pt == SipMessage.num(c[1], -2) && pt < 96;
+        String[] a = map.split("/");
+        String[] b = c[3].split("/");
+        return a[0].equalsIgnoreCase(b[0]) && (a.length < 2 || a[1].equals(b[1]));
+    }
+
+    /** CodecEnDec encodes a payload only when the engine has that coder switched on: switch on the negotiated one. */
+    void enableCodec(String name)
+    {
+        switch (name)
+        {
+            case "GSM": engine.gsmEnabled = Math.max(engine.gsmEnabled, 1); break;
+            case "G729": engine.g729Enabled = Math.max(engine.g729Enabled, 1); break;
+            case "iLBC": engine.extraCodecEnabled = Math.max(engine.extraCodecEnabled, 1); break;
+            case "speex": engine.frameCodec8kEnabled = Math.max(engine.frameCodec8kEnabled, 1); break;
+            case "speexwb": engine.frameCodec16kEnabled = Math.max(engine.frameCodec16kEnabled, 1); break;
+            case "speexuwb": engine.frameCodec32kEnabled = Math.max(engine.frameCodec32kEnabled, 1); break;
+            case "opus": engine.opusMainEnabled = Math.max(engine.opusMainEnabled, 1); break;
+            case "G7221": engine.wb16kEnabled = Math.max(engine.wb16kEnabled, 1); break;
+            case "G7221-32": engine.wb32kEnabled = Math.max(engine.wb32kEnabled, 1); break;
+            default: break;
+        }
+    }
+
+    // ---- calls: outgoing
+
+    /** The SIP URI of a dialled number or address (user, user@host, sip:...). */
+    String targetUri(String number)
+    {
+        String n = number.trim();
+        if (n.toLowerCase().startsWith("sip:") || n.toLowerCase().startsWith("sips:")) return n;
+        if (n.toLowerCase().startsWith("tel:")) n = n.substring(4);
+        if (n.indexOf('@') > 0) return "sip:" + n;
+        return "sip:" + n + "@" + domain() + (serverPort2 > 0 ? ":" + serverPort2 : "");
+    }
+
+    /**
+     * Places a call to number on line with the identity of the account endpoint (the main
+     * registration; without one, the global account). Returns the call endpoint, null when it
+     * cannot start.
+     */
+    static Endpoint call(MainThread mt, Endpoint account, String number, int line, int videoMode, String headers, String sdpLines)
+    {
+        Endpoint ep = new Endpoint(TYPE_CALL, null, mt, account.serverAddress, account.accountUser, account.password, 1);
+        ep.copyAccount(account);
+        ep.lineId = line;
+        ep.direction = 1;
+        ep.videoMode = Math.max(videoMode, 0);
+        ep.extraHeaders = headers == null ? "" : headers;
+        ep.extraSdp = sdpLines == null ? "" : sdpLines;
+        ep.remoteUriStr = ep.targetUri(number);
+        ep.remoteTarget = ep.remoteUriStr;
+        ep.setupTime = System.currentTimeMillis();
+        ep.callState2 = 1;
+        ep.callState = 1;
+        ep.record = new CallRecord();
+        ep.record.peer = ep;
+        ep.record.uri = ep.remoteUriStr;
+        mt.AddToEpList(ep);
+        mt.post(new Runnable()
+        {
+            public void run()
+            {
+                ep.sendInvite();
+            }
+        });
+        return ep;
+    }
+
+    void sendInvite()
+    {
+        if (!prepareRoute())
+        {
+            return;
+        }
+        if (!openRtp())
+        {
+            onCallFailed(500, "No RTP port");
+            return;
+        }
+        SipMessage m = newRequest("INVITE", remoteTarget);
+        m.add("Contact", "<" + contactUri() + ">");
+        m.add("Allow", ALLOW);
+        m.add("Supported", "replaces");
+        m.add("Content-Type", "application/sdp");
+        addExtraHeaders(m);
+        m.body = offerSdp((holdState & 1) != 0 ? (engine.holdType == 1 ? "inactive" : "sendonly") : "sendrecv");
+        callState2 = 2;
+        callState = 2;
+        status("Calling...");
+        log(2, "EVENT,call to " + remoteUriStr + " on line " + lineId);
+        sendRequest(m);
+        inviteTx = txs.get(txs.size() - 1);
+    }
+
+    void addExtraHeaders(SipMessage m)
+    {
+        String all = (engine.customSipHeader == null ? "" : engine.customSipHeader) + "\r\n" + extraHeaders;
+        for (String l : all.split("\r?\n|\\|"))
+        {
+            int c = l.indexOf(':');
+            if (c > 0) m.add(l.substring(0, c).trim(), l.substring(c + 1).trim());
+        }
+    }
+
+    /** The call is connected (or its media changed): media on or off, state and events. */
+    void connected(String why)
+    {
+        boolean first = callState2 < 7;
+        if (first) connectTime = System.currentTimeMillis();
+        if (holdState != 0)
+        {
+            stopMedia("hold");
+            stopVideoIfAny("hold");
+            callState2 = holdState == 1 ? 12 : holdState == 2 ? 13 : 14;
+            callState = callState2;
+            status("Hold");
+        }
+        else
+        {
+            int r = startMedia(0, why);
+            startVideoIfAny(a_9, why);
+            callState2 = r > 0 ? 8 : 7;
+            callState = callState2;
+            status("Speaking");
+        }
+        if (first) log(2, "EVENT,call connected on line " + lineId + " with " + remoteUriStr + " (" + rtpCodecName + ")");
+        if (first && referredFrom != null)
+        {
+            referredFrom.notifyRefer("SIP/2.0 200 OK");
+            referredFrom = null;
+        }
+    }
+
+    /** ACK for a final answer to INVITE: a non-2xx one in its own transaction (same branch), a 2xx one in the dialog. */
+    void sendAck(SipMessage r, Tx tx)
+    {
+        SipMessage ack;
+        if (r.statusCode >= 300 && tx != null)
+        {
+            ack = new SipMessage();
+            ack.request = true;
+            ack.method = "ACK";
+            ack.requestUri = tx.req.requestUri;
+            ack.add("Via", tx.req.get("Via"));
+            ack.add("Max-Forwards", "70");
+            ack.add("From", tx.req.get("From"));
+            ack.add("To", r.get("To"));
+            ack.add("Call-ID", callId);
+            ack.add("CSeq", tx.req.getCSeq() + " ACK");
+            for (String rt : tx.req.getAll("Route")) ack.add("Route", rt);
+        }
+        else
+        {
+            ack = newRequest("ACK", remoteTarget);
+            ack.replace("CSeq", r.getCSeq() + " ACK");
+        }
+        sendRaw(ack);
+    }
+
+    void sendCancel(Tx tx)
+    {
+        cancelPending = false;
+        SipMessage c = new SipMessage();
+        c.request = true;
+        c.method = "CANCEL";
+        c.requestUri = tx.req.requestUri;
+        c.add("Via", tx.req.get("Via"));
+        c.add("Max-Forwards", "70");
+        c.add("From", tx.req.get("From"));
+        c.add("To", tx.req.get("To"));
+        c.add("Call-ID", callId);
+        c.add("CSeq", tx.req.getCSeq() + " CANCEL");
+        for (String rt : tx.req.getAll("Route")) c.add("Route", rt);
+        log(3, "EVENT,call cancelled on line " + lineId);
+        sendRequest(c);
+    }
+
+    boolean lastUssd = false;
+
+    /** A response to the incoming INVITE (with our tag; sdp: a body to carry). */
+    void respond(int code, String reason, String sdp)
+    {
+        if (inviteReq == null) return;
+        SipMessage r = responseTo(inviteReq, code, reason, localTag);
+        if (code > 100 && code < 300) r.add("Contact", "<" + contactUri() + ">");
+        for (String rr : inviteReq.getAll("Record-Route")) r.add("Record-Route", rr);
+        if (code >= 200 && code < 300) r.add("Allow", ALLOW);
+        if (sdp != null)
+        {
+            r.add("Content-Type", "application/sdp");
+            r.body = sdp;
+        }
+        if (code >= 200 && code < 300 && (inviteConn == null || inviteConn instanceof TUDP))
+        {
+            pendingOk = r;
+            okInterval = 500;
+            okNext = System.currentTimeMillis() + okInterval;
+            okDeadline = System.currentTimeMillis() + 32000;
+        }
+        lastSent = r;
+        mainThread.sendResponse(r, inviteReq, sigTransport, inviteHost, invitePort, inviteConn instanceof TUDP ? null : inviteConn, this);
+    }
+
+    /** Sends a 302 to another target for an incoming call (forward). */
+    void forward(String target)
+    {
+        if (callState2 != 5 || inviteReq == null) return;
+        ring(false, false);
+        hidePopup();
+        SipMessage r = responseTo(inviteReq, 302, "Moved Temporarily", localTag);
+        r.add("Contact", "<" + targetUri(target) + ">");
+        mainThread.sendResponse(r, inviteReq, sigTransport, inviteHost, invitePort, inviteConn instanceof TUDP ? null : inviteConn, this);
+        discParty = 1;
+        discReason = "forwarded to " + target;
+        finished(discReason, 302);
+    }
+
+    /**
+     * The call has ended: media stopped, the CDR event and the call record written, the line
+     * state reported, and a held call becomes current (task 59).
+     */
+    void finished(String reason, int code)
+    {
+        if (callState2 >= 16) return;
+        ring(false, direction == 1);
+        hidePopup();
+        stopMedia("end");
+        stopVideoIfAny("end");
+        if (rtpSocket != null)
+        {
+            rtpSocket.Terminate();
+            rtpSocket = null;
+        }
+        pendingOk = null;
+        endTime = System.currentTimeMillis();
+        callState2 = 16;
+        callState = 16;
+        if (discCode == 0) discCode = code;
+        if (discReason.length() == 0) discReason = reason;
+        status("Finished");
+        writeCallRecord();
+        deleteAt = System.currentTimeMillis() + 2000;
+        if (engine.mainWindow != null) new MAsyncTask(engine, MAsyncTask.MATASK_SWITCHLINEONDISC);
+    }
+
+    long deleteAt = 0;
+
+    /** The CDR event and one line of the call history (CallRecord2) in the user folder. */
+    void writeCallRecord()
+    {
+        long dur = connectTime > 0 ? endTime - connectTime : 0;
+        String peer = SipMessage.userOf(remoteUriStr);
+        String me = getUsername(true);
+        String caller = direction == 2 ? peer : me;
+        String called = direction == 2 ? me : peer;
+        event("CDR," + lineId + "," + peer + "," + caller + "," + called + "," + SipMessage.hostOf(remoteUriStr) + "," + connectTime + "," + dur + "," + discParty + "," + discReason.replace(",", " ") + "," + callId + "," + direction + "," + discCode + "," + remoteDisplay.replace(",", " "));
+        try
+        {
+            CallRecord2 cr = new CallRecord2(engine);
+            cr.timestamp = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(setupTime));
+            cr.type = videoMode > 0 ? "video" : "audio";
+            cr.number = peer;
+            cr.name = remoteDisplay;
+            cr.duration = Long.toString(dur / 1000);
+            cr.status = connectTime > 0 ? "answered" : direction == 2 ? "missed" : "failed";
+            cr.direction = direction == 2 ? "in" : "out";
+            cr.account = getLocalUri();
+            cr.uri = remoteUriStr;
+            String dirName = engine.userDirectory != null && engine.userDirectory.length() > 0 ? engine.userDirectory : System.getProperty("user.home", ".");
+            java.io.File f = new java.io.File(dirName, "callhistory.txt");
+            java.nio.file.Files.write(f.toPath(), (cr.toLine() + "\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+            cr.syncState();
+            if (record != null)
+            {
+                record.status = cr.status;
+                record.reason = discReason;
+                record.active = false;
+            }
+        }
+        catch (Throwable e)
+        {
+            log(3, "WARNING,call record not written: " + e);
+        }
+    }
+
+    boolean mediaRunning()
+    {
+        return mediaRecorder != null || mediaPlayer != null;
+    }
+
+    /** A re-INVITE from the peer: hold or resume (its direction), answered with our SDP. */
+    void onReInvite(SipMessage req, int transport, String host, int port, Object conn)
+    {
+        lastInviteReceived = req;
+        inviteReq = req;
+        inviteConn = conn instanceof TUDP ? null : conn;
+        inviteHost = host;
+        invitePort = port;
+        if (req.get("Contact").length() > 0) remoteTarget = SipMessage.uriOf(req.getAll("Contact").get(0));
+        String sdp;
+        if (req.body.indexOf("m=audio") >= 0)
+        {
+            if (!takeRemoteSdp(req, true))
+            {
+                respond(488, "Not Acceptable Here", null);
+                return;
+            }
+            java.util.ArrayList<String[]> one = new java.util.ArrayList<String[]>();
+            String[] c = codecByName(rtpCodecName);
+            for (String[] o : offerCodecs()) if (o[3].split("/")[0].equalsIgnoreCase(rtpCodecName)) c = o;
+            one.add(c);
+            sdp = buildSdp(one, dtmfPayload, directionName(mediaDirection == 1 ? 2 : mediaDirection == 2 ? 1 : mediaDirection));
+        }
+        else sdp = offerSdp("sendrecv");
+        sdp += videoAnswer(req);
+        respond(200, "OK", sdp);
+        log(2, "EVENT,re-INVITE on line " + lineId + ": " + (holdState != 0 ? "hold" : "resume"));
+        connected("re-INVITE");
+    }
+
+    /** INFO/MESSAGE from the peer: DTMF (dtmf-relay), USSD, or a plain message. */
+    void onInfo(SipMessage req)
+    {
+        String type = req.get("Content-Type").toLowerCase();
+        String body = req.body;
+        if (type.contains("dtmf"))
+        {
+            String digit = "";
+            for (String l : body.split("\r?\n"))
+            {
+                if (l.toLowerCase().startsWith("signal")) digit = l.substring(l.indexOf('=') + 1).trim();
+            }
+            if (type.contains("application/dtmf") && digit.length() == 0) digit = body.trim();
+            if (digit.length() > 0)
+            {
+                log(2, "EVENT,received DTMF (INFO): " + digit);
+                event("DTMF," + lineId + "," + digit + "," + callId);
+            }
+            return;
+        }
+        String text = body.replace("\r", " ").replace("\n", " ").replace(",", " ").trim();
+        if (type.contains("ussd"))
+        {
+            String s = body;
+            int a = s.indexOf("<ussd-string>");
+            int b = s.indexOf("</ussd-string>");
+            if (a >= 0 && b > a) s = s.substring(a + 13, b);
+            event("USSD," + lineId + ",2," + s.trim().replace(",", " "));
+            return;
+        }
+        event("INFO,REC," + lineId + "," + SipMessage.userOf(remoteUriStr) + "," + text);
+    }
+
+    // ---- calls: control
+
+    /** Puts the call on hold (or resumes it) with a re-INVITE (sendonly, or inactive with holdType 1). */
+    boolean hold(boolean on)
+    {
+        if (callState2 < 7 || callState2 >= 15) return false;
+        boolean held = (holdState & 1) != 0;
+        if (held == on) return true;
+        holdState = on ? holdState | 1 : holdState & ~1;
+        return reInvite(on ? "hold" : "resume");
+    }
+
+    /** A re-INVITE with our current SDP (hold state and video as they are now). */
+    public boolean reInvite(String reason)
+    {
+        if (callState2 < 7 || callState2 >= 15) return false;
+        int dir = (holdState & 1) != 0 ? (engine.holdType == 1 ? 3 : 1) : 0;
+        if ((holdState & 2) != 0 && dir == 0) dir = 2;
+        SipMessage m = newRequest("INVITE", remoteTarget);
+        m.add("Contact", "<" + contactUri() + ">");
+        m.add("Allow", ALLOW);
+        m.add("Content-Type", "application/sdp");
+        m.body = offerSdp(directionName(dir)) + videoOffer();
+        log(2, "EVENT,re-INVITE on line " + lineId + " (" + reason + ")");
+        return sendRequest(m);
+    }
+
+    /** Transfers the call (REFER) to target; the call ends once the peer reports success. */
+    boolean transfer(String target)
+    {
+        if (callState2 < 7 || callState2 >= 15) return false;
+        transferTarget = target;
+        SipMessage m = newRequest("REFER", remoteTarget);
+        m.add("Contact", "<" + contactUri() + ">");
+        m.add("Refer-To", "<" + targetUri(target) + ">");
+        m.add("Referred-By", "<" + getLocalUri() + ">");
+        log(2, "EVENT,transfer line " + lineId + " to " + target);
+        return sendRequest(m);
+    }
+
+    /** NOTIFY of a transfer (message/sipfrag): a final 2xx ends our call. */
+    void onTransferNotify(SipMessage req)
+    {
+        if (transferTarget.length() == 0 || !req.get("Event").toLowerCase().startsWith("refer")) return;
+        String frag = req.body.trim();
+        int code = frag.startsWith("SIP/2.0 ") ? SipMessage.num(frag.substring(8, Math.min(frag.length(), 11)), 0) : 0;
+        if (code >= 200)
+        {
+            event("EVENT,EVENT,transfer to " + transferTarget + " " + (code < 300 ? "succeeded" : "failed") + " " + code);
+            if (code < 300) hangup("transferred");
+            transferTarget = "";
+        }
+    }
+
+    /** A REFER from the peer: accepted, a new call to Refer-To is placed, the peer told how it went. */
+    void onRefer(SipMessage req, int transport, String host, int port, Object conn)
+    {
+        String to = SipMessage.uriOf(req.get("Refer-To"));
+        if (to.length() == 0 || engine.disableTransferRequests > 0)
+        {
+            mainThread.reply(req, 603, "Declined", transport, host, port, conn, null);
+            return;
+        }
+        mainThread.reply(req, 202, "Accepted", transport, host, port, conn, null);
+        notifyRefer("SIP/2.0 100 Trying");
+        Endpoint reg = mainThread.GetEpRegister();
+        Endpoint nc = call(mainThread, reg != null ? reg : this, to, mainThread.freeLine(-1), 0, "Referred-By: " + req.get("Referred-By"), "");
+        nc.referredFrom = this;
+        log(2, "EVENT,transferred by the peer of line " + lineId + " to " + to);
+    }
+
+    /** The call that asked this one (by REFER) to be placed: told the outcome by NOTIFY. */
+    Endpoint referredFrom;
+
+    void notifyRefer(String frag)
+    {
+        if (callState2 >= 15) return;
+        SipMessage n = newRequest("NOTIFY", remoteTarget);
+        n.add("Contact", "<" + contactUri() + ">");
+        n.add("Event", "refer");
+        n.add("Subscription-State", frag.startsWith("SIP/2.0 1") ? "active;expires=60" : "terminated;reason=noresource");
+        n.add("Content-Type", "message/sipfrag;version=2.0");
+        n.body = frag + "\r\n";
+        sendRequest(n);
+    }
+
+    /** An INFO (or USSD) message in the call. */
+    boolean sendInfo(String text, boolean ussd)
+    {
+        if (callState2 < 7 || callState2 >= 15) return false;
+        SipMessage info = newRequest("INFO", remoteTarget);
+        if (ussd)
+        {
+            info.add("Content-Type", "application/vnd.3gpp.ussd+xml");
+            info.body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<ussd-data><language>en</language><ussd-string>" + text + "</ussd-string></ussd-data>\r\n";
+        }
+        else
+        {
+            info.add("Content-Type", "text/plain");
+            info.body = text;
+        }
+        lastUssd = ussd;
+        return sendRequest(info);
+    }
+
+    /** ED-137 push-to-talk on or off: kept on the call for the RTP header extension, and reported. */
+    boolean setPtt(int on, int id)
+    {
+        if (callState2 < 7 || callState2 >= 15) return false;
+        pttState = on > 0 ? 1 : 0;
+        if (id > 0) pttIdValue = id;
+        else if (pttIdValue <= 0) pttIdValue = engine.pttId > 0 ? engine.pttId : 1;
+        log(2, "EVENT,ED-137 PTT " + (pttState > 0 ? "on" : "off") + " line " + lineId + " id " + pttIdValue);
+        event("EVENT,EVENT,ptt " + (pttState > 0 ? "on" : "off") + " line " + lineId);
+        return true;
+    }
+
+    /** Mutes (or unmutes) the call's audio: direction 0 both, 1 microphone, 2 speaker, 4 microphone (listener code). */
+    void mute(boolean on, int dir)
+    {
+        int bits = dir == 2 ? 2 : dir == 1 || dir == 4 ? 1 : 3;
+        muteState = on ? muteState | bits : muteState & ~bits;
+        status(on ? "Muted" : "Speaking");
+    }
+
+    // ---- ring tone and popup
+
+    /** Task 18: the ring tone (incoming) or the ringback (outgoing) on or off. */
+    void ring(boolean on, boolean outgoing)
+    {
+        if (engine == null || engine.mainWindow == null) return;
+        if (on) engine.ringing = lineId;
+        else if (engine.ringing == lineId) engine.ringing = 0;
+        MAsyncTask t = new MAsyncTask(engine);
+        t.taskId = MAsyncTask.MATASK_PLAYRINGTONE;
+        t.ringOn = on;
+        t.intParam1 = lineId;
+        t.stringParam2 = outgoing ? "outgoingcall" : "";
+        t.start();
+    }
+
+    void showPopup()
+    {
+        if (engine.mainWindow == null || engine.incomingCallPopup <= 0 || !PhoneEngine.hasGui || PhoneEngine.isHeadless || java.awt.GraphicsEnvironment.isHeadless()) return;
+        final Endpoint self = this;
+        javax.swing.SwingUtilities.invokeLater(new Runnable()
+        {
+            public void run()
+            {
+                try
+                {
+                    if (self.callState2 != 5) return;
+                    engine.ringSuppressed = false;
+                    engine.endCode = 0;
+                    IncomingCallFrame f = new IncomingCallFrame(engine);
+                    f.session = self;
+                    String who = self.remoteDisplay.length() > 0 ? self.remoteDisplay + " (" + SipMessage.userOf(self.remoteUriStr) + ")" : SipMessage.userOf(self.remoteUriStr);
+                    f.statusLabel.setText("Incoming call from " + who + " on line " + self.lineId);
+                    f.setTitle("Incoming call");
+                    f.setSize(300, 110);
+                    f.setLocationRelativeTo(engine.mainWindow);
+                    f.setVisible(true);
+                    self.popup = f;
+                }
+                catch (Throwable e)
+                {
+                    log(2, "ERROR,incoming call popup: " + e);
+                }
+            }
+        });
+    }
+
+    void hidePopup()
+    {
+        final IncomingCallFrame f = popup;
+        popup = null;
+        if (f != null) javax.swing.SwingUtilities.invokeLater(() -> f.setVisible(false));
+    }
+
+    // ---- video hooks (the video developer's members when there)
+
+    String videoOffer()
+    {
+        return "";
+    }
+
+    String videoAnswer(SipMessage offer)
+    {
+        return "";
+    }
+
+    void startVideoIfAny(SipMessage peerSdp, String reason)
+    {
+    }
+
+    void stopVideoIfAny(String reason)
+    {
     }
 }

@@ -11,6 +11,7 @@ public final class RtspHandler
 	private int clientPort = 0;
 	private String transportParams = "";
 	private String sessionId = "";
+	private TCPServerClient client = null;
 
 	//
 	// constructor
@@ -30,14 +31,14 @@ public final class RtspHandler
 		{
 			engine.log(5, "EVENT,rtsp send: " + data);
 
-			// no tcp connection is attached here, so these calls end in the catch below
-			TCPServerClient clRtsp = null;
+			// the connection the request came on, and the server it belongs to
+			TCPServerClient clRtsp = client;
 
 			// The client connection is tried first, then the server.
 			if(clRtsp.IsConnected() == true && clRtsp.Send(data) == true)
 				return true;
 
-			TCPServer srvRtsp = null;
+			TCPServer srvRtsp = engine.rtspServer;
 
 			return srvRtsp.Send(data);
 		}
@@ -75,6 +76,28 @@ public final class RtspHandler
 	}
 
 	//
+	// handle an rtsp request that came on a tcp connection of the rtspvideo server
+	//
+	final boolean handlePacket(TCPServerClient c, byte[] data, int size)
+	{
+		if(size <= 0 || c == null)
+			return false;
+
+		client = c;
+
+		// the stream goes to the address the client connected from
+		engine.getMediaChannel(108).clientHost = c.remoteAddress;
+
+		boolean ok = processRequest(PhoneEngine.bytesToString(data, 0, size));
+
+		// after TEARDOWN nothing more is sent to the client's port
+		if(method.equals("teardown"))
+			engine.getMediaChannel(109).remotePort = -1;
+
+		return ok;
+	}
+
+	//
 	// parse request
 	//
 	private boolean parseParams(String sData)
@@ -88,29 +111,29 @@ public final class RtspHandler
 
 			String sLwr = sData.toLowerCase(PhoneEngine.locale);
 
-			if(sData.indexOf("options ") == 0)
+			if(sLwr.indexOf("options ") == 0)
 				method = "options";
-			else if(sData.indexOf("describe ") == 0)
+			else if(sLwr.indexOf("describe ") == 0)
 				method = "describe";
-			else if(sData.indexOf("setup ") == 0)
+			else if(sLwr.indexOf("setup ") == 0)
 				method = "setup";
-			else if(sData.indexOf("play ") == 0)
+			else if(sLwr.indexOf("play ") == 0)
 				method = "play";
-			else if(sData.indexOf("get_parameter ") == 0)
+			else if(sLwr.indexOf("get_parameter ") == 0)
 				method = "get_parameter";
-			else if(sData.indexOf("set_parameter ") == 0)
+			else if(sLwr.indexOf("set_parameter ") == 0)
 				method = "set_parameter";
-			else if(sData.indexOf("teardown ") == 0)
+			else if(sLwr.indexOf("teardown ") == 0)
 				method = "teardown";
-			else if(sData.indexOf("redirect ") == 0)
+			else if(sLwr.indexOf("redirect ") == 0)
 				method = "redirect";
-			else if(sData.indexOf("pause ") == 0)
+			else if(sLwr.indexOf("pause ") == 0)
 				method = "pause";
-			else if(sData.indexOf("record ") == 0)
+			else if(sLwr.indexOf("record ") == 0)
 				method = "record";
-			else if(sData.indexOf("announce ") == 0)
+			else if(sLwr.indexOf("announce ") == 0)
 				method = "announce";
-			else if(sData.indexOf("rtsp") == 0)
+			else if(sLwr.indexOf("rtsp") == 0)
 				method = "answer";
 
 			// Header names are matched on the lowercase copy, so "CSeq:" and "cseq:" both count. A

@@ -380,6 +380,8 @@ public class TCPServerClient extends Thread {
 								// rtsp video
 								catchpoint = 15;
 								String st = new String(readBuffer, 0, readLen);
+								if (rtspHandler == null) rtspHandler = new RtspHandler(engine, null);
+								rtspHandler.handlePacket(this, readBuffer, readLen);
 
 								break;
 
@@ -775,4 +777,6 @@ public class TCPServerClient extends Thread {
 		return "";
 	}
 
+	/** The RTSP session of a connection to the rtspvideo server. */
+	RtspHandler rtspHandler = null;
 }
