@@ -2760,7 +2760,7 @@ public final class ApiListener
                 } else if (ev.indexOf("/json") >= 0 && ev.indexOf("{") >= 0 && ev.indexOf(':') >= 0
                         && ev.indexOf("\"") >= 0) {
                     // Template for json
-                    answer = "{\r\n" + "  \"code\": " + PhoneEngine.toStr(rcode) + ",\r\n" + "  \"text\": \"" + otxt + "\"\r\n"
+                    answer = "{\r\n" + "  \"code\": " + PhoneEngine.toStr(rcode) + ",\r\n" + "  \"text\": \"" + otxt + "\",\r\n"
                             + "  \"frequest\": \"" + this.functionName + "\"\r\n" + "}\r\n";
                     mime = "application/json";
                 }

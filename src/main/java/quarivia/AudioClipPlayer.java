@@ -313,7 +313,9 @@ public final class AudioClipPlayer {
                                 if (AudioClipPlayer.this.owner.logLevel >= 5) {
                                     AudioClipPlayer.this.owner.log(5, new StringBuilder("EVENT, AudioClipp.Play finished from ").append(PhoneEngine.formatInt(AudioClipPlayer.this.source)).append(" ").append(AudioClipPlayer.this.sourceName).append(", loop: ").append(PhoneEngine.formatInt(AudioClipPlayer.this.loopCount)).append(", dev: ").append(AudioClipPlayer.this.deviceName).toString());
                                 }
-                                AudioClipPlayer.this.release();
+                                // Closed off the event thread: closing a clip inside its own STOP event waits for the
+                                // clip thread, which waits for the device lock this close holds (a 2 s stall of every line).
+                                new Thread(AudioClipPlayer.this::release, "AudioClipRelease").start();
                             }
                         } catch (Throwable ignored) {
                         }

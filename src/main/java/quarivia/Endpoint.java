@@ -132,10 +132,10 @@ public class Endpoint
         return SipMessage.hostOf(remoteUriStr);
     }
 
-    /** The peer's RTP address (ip:port), "" before the SDP came. */
-    public String getRemoteRtpAddress()
-    {
-        return rtpRemoteHost.length() > 0 ? rtpRemoteHost + ":" + rtpRemotePort : "";
+    /** The call's own video address as host:port (where the peer's video arrives). */
+    public String getRemoteRtpAddress() {
+        String ip = engine.localSdpIp.length() > 0 ? engine.localSdpIp : engine.localIp.length() > 0 ? engine.localIp : engine.defaultIp;
+        return videoLocalPort > 0 ? ip + ":" + PhoneEngine.formatInt(videoLocalPort) : "";
     }
 
     public String getRemoteUriString()
@@ -143,10 +143,9 @@ public class Endpoint
         return remoteUriStr;
     }
 
-    /** This side's RTP address (ip:port). */
-    public String getRtpAddress()
-    {
-        return sdpIp() + ":" + rtpLocalPort;
+    /** The peer's video address as host:port (where the call's video is sent). */
+    public String getRtpAddress() {
+        return videoRemotePort > 0 ? videoRemoteHost + ":" + PhoneEngine.formatInt(videoRemotePort) : "";
     }
 
     public int getTransportType()
@@ -1689,6 +1688,7 @@ public class Endpoint
             if (remoteOffer != null) {
                 String[] m = remoteOffer.sdpMedia("video");
                 if (m == null) return "";
+                if (videoMode <= 0 && engine.videoAutoAccept > 0) videoMode = 1;
                 for (int i = 3; i < m.length && pt < 0; i++) {
                     int p = SipMessage.num(m[i], -1);
                     String n = videoRtpmap(remoteOffer, p);

@@ -3634,17 +3634,5 @@ public class MAsyncTask extends Thread {
 				this.app.logError(2, "Handle_MATASK_START_FFPLAY", ta_);
 			}
 		}
-	} //startFfplayVideo
-
-	/**
-	 * Task 18 (PLAYRINGTONE) with its switch: ringOn_ starts or stops the ringing of line intParam1_;
-	 * stringParam2_ "outgoingcall" makes it the ringback of an outgoing call. No other constructor
-	 * sets ringOn before the thread starts.
-	 */
-	public MAsyncTask(PhoneEngine app_, int taskId_, boolean ringOn_, int intParam1_, String stringParam2_) {
-		this.ringOn = ringOn_;
-		this.intParam1 = intParam1_;
-		this.stringParam2 = stringParam2_;
-		startTask(app_, taskId_);
 	}
 } //MAsyncTask

@@ -576,7 +576,9 @@ public class PhoneEngine
     public static int extendedHeader = 0;
     public String extraAccounts = "";
     public int extraCodecEnabled = 0;
-    public int extraCodecPayloadType = 0;
+
+    /** Payload types of the dynamic codecs (their usual numbers; settings such as ilbcpayload change them through setCodecPayload). */
+    public int extraCodecPayloadType = 97;
     public static int extraHeaders = 0;
     public String extraRegisterAccounts = "";
     public String failedHosts = "";
@@ -636,11 +638,11 @@ public class PhoneEngine
     public int forceVad = 0;
     public int forceWifi = 0;
     public int frameCodec16kEnabled = 0;
-    public int frameCodec16kPayloadType = 0;
+    public int frameCodec16kPayloadType = 105;
     public int frameCodec32kEnabled = 0;
-    public int frameCodec32kPayloadType = 0;
+    public int frameCodec32kPayloadType = 106;
     public int frameCodec8kEnabled = 0;
-    public int frameCodec8kPayloadType = 0;
+    public int frameCodec8kPayloadType = 104;
     public static int frameCodecSetting = 0;
     public static boolean fromExe = false;
     public String ftpAddr = "";
@@ -944,7 +946,7 @@ public class PhoneEngine
     public long maxCallDuration = 0;
     public int maxForwards = 0;
     public int maxJitterPackets = 0;
-    public int maxLines = 0;
+    public int maxLines = 9;
     public int maxLinesEx = 0;
     public static int maxLogLevel = 0;
     public long maxLogSize = 0;
@@ -1050,7 +1052,7 @@ public class PhoneEngine
     public int opusFec = 0;
     public int opusLoss = 0;
     public int opusMainEnabled = 0;
-    public int opusMainPayloadType = 0;
+    public int opusMainPayloadType = 110;
     public boolean opusOnMac32bit = false;
     public int opusPayload = 0;
     public int opusRateDef = 0;
@@ -1064,11 +1066,11 @@ public class PhoneEngine
     public int opusUwbPayload = 0;
     public int opusVbr = 0;
     public int opusVoice1Enabled = 0;
-    public int opusVoice1PayloadType = 0;
+    public int opusVoice1PayloadType = 111;
     public int opusVoice2Enabled = 0;
-    public int opusVoice2PayloadType = 0;
+    public int opusVoice2PayloadType = 112;
     public int opusVoice3Enabled = 0;
-    public int opusVoice3PayloadType = 0;
+    public int opusVoice3PayloadType = 113;
     public int opusWbPayload = 0;
     public static int osType = 0;
     public String outboundProxy = "";
@@ -1604,7 +1606,9 @@ public class PhoneEngine
     public int udpReadTimeout = 0;
     public int uiMode = 0;
     public int uiState = 0;
-    public static String unavailableCode = "";
+
+    /** g729Id/speexId/amrId are set to this marker when that coder cannot be loaded; the settings then switch the codec off. */
+    public static String unavailableCode = "unavailable";
     public int unbindBeforeReregister = 0;
     public static UncaughtExceptionLogger uncaughtHandler;
     public int unholdOnTransfer = 0;
@@ -1876,10 +1880,10 @@ public class PhoneEngine
     public static int waveHeaderLen = 0;
     public int wb16kEnabled = 0;
     public int wb16kParam = 0;
-    public int wb16kPayloadType = 0;
+    public int wb16kPayloadType = 114;
     public int wb32kEnabled = 0;
     public int wb32kParam = 0;
-    public int wb32kPayloadType = 0;
+    public int wb32kPayloadType = 115;
     public LinkedList<String> webcamNames;
     public String webLoadUrl = "";
     public static int websocketConnectTimeout = 0;
@@ -2651,13 +2655,13 @@ public class PhoneEngine
         return os.startsWith("windows") ? "dll" : os.startsWith("mac") ? "dylib" : "so";
     }
 
-    /** The text between start and end (to the end of s when end is missing); "" when start is missing. */
-    public String extractBetween(String s, String start, String end, boolean ignoreCase) {
+    /** The text between start and end (to the end when end is missing), "" when start is missing. matchCase false (LEAD decision): the markers are found ignoring letter case. */
+    public String extractBetween(String s, String start, String end, boolean matchCase) {
         if (s == null || start == null) return "";
-        int pos = ignoreCase ? s.toLowerCase(Locale.ENGLISH).indexOf(start.toLowerCase(Locale.ENGLISH)) : s.indexOf(start);
+        int pos = !matchCase ? s.toLowerCase(Locale.ENGLISH).indexOf(start.toLowerCase(Locale.ENGLISH)) : s.indexOf(start);
         if (pos < 0) return "";
         pos += start.length();
-        int stop = end == null || end.length() <= 0 ? -1 : (ignoreCase ? s.toLowerCase(Locale.ENGLISH).indexOf(end.toLowerCase(Locale.ENGLISH), pos) : s.indexOf(end, pos));
+        int stop = end == null || end.length() <= 0 ? -1 : (!matchCase ? s.toLowerCase(Locale.ENGLISH).indexOf(end.toLowerCase(Locale.ENGLISH), pos) : s.indexOf(end, pos));
         return stop < 0 ? s.substring(pos) : s.substring(pos, stop);
     }
 
@@ -4654,7 +4658,11 @@ public class PhoneEngine
         if (videoTitleLocalDirect.length() > 0) previewDirectTitleOverride = videoTitleLocalDirect;
         if (videoTitleLocalStream.length() > 0) previewStreamTitleOverride = videoTitleLocalStream;
         videoDeviceType = getConfigString("video_devicetype", videoDeviceType).trim();
-        rtspPort = getIntSetting("video_rtspport", rtspPort);
+        int port = getIntSetting("video_rtspport", 0);
+        if (port > 0) {
+            rtspPort = port;
+            startRtspServer();
+        }
         log(6, "EVENT,video settings " + (videoOn ? "on" : "off") + " device " + videoDeviceType + " " + videoDevice);
     }
 
@@ -5168,8 +5176,24 @@ public class PhoneEngine
         if (code > 0) log(5, "EVENT,branding code " + code);
     }
 
-    public void setCodecPayload(int codec, int payload) {
+    /** Sets the payload type of a codec id: -108 iLBC, -103/-104/-105 speex 8/16/32 kHz, -109/-1011/-1013/-1012 the opus coders, -1014/-1015 G.722.1 16/32 kHz, -1030 telephone events. */
+    public void setCodecPayload(int payload, int codec) {
         log(6, "EVENT,codec " + codec + " payload " + payload);
+        if (payload < 0 || payload > 127) return;
+        switch (codec) {
+            case -108: extraCodecPayloadType = payload; break;
+            case -103: frameCodec8kPayloadType = payload; break;
+            case -104: frameCodec16kPayloadType = payload; break;
+            case -105: frameCodec32kPayloadType = payload; break;
+            case -109: opusMainPayloadType = payload; break;
+            case -1011: opusVoice1PayloadType = payload; break;
+            case -1013: opusVoice2PayloadType = payload; break;
+            case -1012: opusVoice3PayloadType = payload; break;
+            case -1014: wb16kPayloadType = payload; break;
+            case -1015: wb32kPayloadType = payload; break;
+            case -1030: dtmfPayloadType = payload; break;
+            default: break;
+        }
     }
 
     public void setCurrentTask(String name) {
@@ -6170,6 +6194,8 @@ public class PhoneEngine
             stunServer1 = getSetting("stunserver", stunServer1, true).trim();
             stunServer2 = getSetting("stunserver2", stunServer2, true).trim();
             natDetectMode = getIntSetting("natdetectmode", natDetectMode);
+            // Natcheck logs above level 1 only up to displayLogLevel, which nothing else sets
+            if (displayLogLevel < logLevel) displayLogLevel = logLevel;
             if (stunPort1 <= 0) stunPort1 = 3478;
             if (stunPort2 <= 0) stunPort2 = 3478;
             Natcheck nc = new Natcheck(this);
@@ -6524,7 +6550,7 @@ public class PhoneEngine
 
     /** The WAV path of a recording as the settings name it (voicerecfilenameprefix, voicerecfilename), or the given name. */
     public String recordFileName(Endpoint ep, String name) {
-        String dir = saveDirectory.length() > 0 ? saveDirectory : (userDirectory.length() > 0 ? userDirectory : tempDir.length() > 0 ? tempDir : System.getProperty("java.io.tmpdir")) + File.separator + "recordings";
+        String dir = (userDirectory.length() > 0 ? userDirectory : System.getProperty("java.io.tmpdir")) + File.separator + "recordings";
         if (name != null && name.length() > 0) {
             if (!name.toLowerCase().endsWith(".wav")) name = name + ".wav";
             return new File(name).isAbsolute() ? name : new File(dir, name).getPath();
@@ -6738,6 +6764,8 @@ public class PhoneEngine
             ok = false;
         }
         codecLoadable.put(key, ok);
+        if (!ok && key.startsWith("G729/")) g729Id = unavailableCode;
+        if (!ok && key.startsWith("SPEEX/")) speexId = unavailableCode;
         if (!ok) log(2, "WARNING,codec " + key + " cannot be loaded here and is not offered");
         return ok;
     }

@@ -236,9 +236,6 @@ public final class RtspHandler
 				outStr += cseq + "\r\n";
 				outStr += "Server: Orvane RTSP 1.0\r\n";
 				outStr += "Content-Length: " + PhoneEngine.intToString(engine.getMediaChannel(105).content.length()) + "\r\n";
-				outStr += "\r\n";
-
-				outStr += engine.getMediaChannel(106).content;
 			}
 
 			else if(method.equals("setup"))
@@ -307,6 +304,10 @@ public final class RtspHandler
 
 			// The empty line ends the header block.
 			outStr += "\r\n";
+
+			// the description follows the header block (Content-Length counts only it)
+			if(method.equals("describe"))
+				outStr += engine.getMediaChannel(106).content;
 
 			return send(outStr);
 		}

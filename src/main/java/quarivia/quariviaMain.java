@@ -141,19 +141,23 @@ public class quariviaMain extends JFrame
         updateDisplay();
     }
 
-    public boolean API_Accept(int p0, int p1, int p2, int p3, int p4) {
-        PhoneEngine.missing("quariviaMain.API_Accept");
-        return false;
+    /** Answers the incoming call on line (-1: the ringing one); calltype 1 with video. */
+    public boolean API_Accept(int line, int calltype, int strict, int audiodirection, int videodirection) {
+        MainThread mt = engine == null ? null : engine.mainThread;
+        if (mt == null) return false;
+        Endpoint ep = line > 0 ? mt.GetLineEp(line, true) : mt.GetEpWithIncomingCall();
+        if (ep == null || ep.callState2 != 5) return false;
+        mt.AsyncAction(2, ep, ep.lineId, "", "", calltype);
+        activeLine = ep.lineId;
+        return true;
     }
 
-    public boolean API_Accept(int p0, int p1) {
-        PhoneEngine.missing("quariviaMain.API_Accept");
-        return false;
+    public boolean API_Accept(int line, int calltype) {
+        return API_Accept(line, calltype, 0, -2, -2);
     }
 
-    public boolean API_Accept(int p0) {
-        PhoneEngine.missing("quariviaMain.API_Accept");
-        return false;
+    public boolean API_Accept(int line) {
+        return API_Accept(line, -1, 0, -2, -2);
     }
 
     public boolean API_AddAccount(String server, String proxy, String username, String sipusername, String displayname, String password, int transport, int registerinterval, int ismain) {
@@ -188,14 +192,18 @@ public class quariviaMain extends JFrame
         return false;
     }
 
-    public boolean API_AddVideo(int p0, int p1, int p2) {
-        PhoneEngine.missing("quariviaMain.API_AddVideo");
-        return false;
+    /** Adds video (calltype 1 camera, 2 screen) to the call on the line with a re-INVITE. */
+    public boolean API_AddVideo(int line, int calltype, int direction) {
+        Endpoint ep = videoEndpoint(line);
+        if (ep == null || ep.callState2 < 7 || ep.callState2 >= 15) return false;
+        ep.videoMode = calltype == 2 ? 2 : 1;
+        ep.videoDirection = videoDirectionOf(direction);
+        engine.log(2, "EVENT,add video on line " + PhoneEngine.formatInt(ep.lineId) + " type " + PhoneEngine.formatInt(ep.videoMode));
+        return ep.reInvite(ep.videoMode == 2 ? "screen share" : "add video");
     }
 
     public boolean API_AddVideo() {
-        PhoneEngine.missing("quariviaMain.API_AddVideo");
-        return false;
+        return API_AddVideo(-1, 1, 2);
     }
 
     public boolean API_AI(int p0, int p1, String p2) {
@@ -217,24 +225,45 @@ public class quariviaMain extends JFrame
         return engine.audioDeviceNames(0).length() > 0 || engine.audioDeviceNames(1).length() > 0;
     }
 
-    public boolean API_Call(int p0, String p1) {
-        PhoneEngine.missing("quariviaMain.API_Call");
-        return false;
+    public boolean API_Call(int line, String number) {
+        return API_Call(line, number, 0, 2, 2, "");
     }
 
-    public boolean API_Call(int p0, String p1, int p2, int p3, int p4, String p5) {
-        PhoneEngine.missing("quariviaMain.API_Call");
-        return false;
+    /**
+     * Calls number on line (-1: the current line when free, else a free one). calltype 1 video,
+     * 2 screen share. callparameters: extra SIP headers, one per line (or separated by |).
+     * An empty number does nothing.
+     */
+    public boolean API_Call(int line, String number, int calltype, int audiodirection, int videodirection, String callparameters) {
+        if (number == null || number.trim().length() == 0) return false;
+        MainThread mt = sipStack();
+        if (mt == null) return false;
+        Endpoint account = callAccount(mt);
+        if (account == null) {
+            log(2, "ERROR,call: no server or user name set");
+            return false;
+        }
+        int l = mt.freeLine(line > 0 ? line : (activeLine > 0 ? activeLine : defaultLine));
+        if (l < 0) {
+            log(2, "WARNING,call: no free line");
+            return false;
+        }
+        String headers = nextCallHeaders + (callparameters == null ? "" : "\r\n" + callparameters);
+        Endpoint ep = Endpoint.call(mt, account, number.trim(), l, calltype < 0 ? 0 : calltype, headers, nextCallSdp);
+        nextCallHeaders = "";
+        nextCallSdp = "";
+        engine.dialNumber = number.trim();
+        engine.savedNumber = number.trim();
+        if (activeLine <= 0 || mt.GetEPWithCall(activeLine, false) == null || activeLine == l) activeLine = l;
+        return ep != null;
     }
 
-    public boolean API_Call(int p0, String p1, int p2) {
-        PhoneEngine.missing("quariviaMain.API_Call");
-        return false;
+    public boolean API_Call(int line, String number, int calltype) {
+        return API_Call(line, number, calltype, 2, 2, "");
     }
 
-    public boolean API_CallEx(int p0, String p1, int p2, String p3) {
-        PhoneEngine.missing("quariviaMain.API_CallEx");
-        return false;
+    public boolean API_CallEx(int line, String number, int calltype, String callparameters) {
+        return API_Call(line, number, calltype, 2, 2, callparameters);
     }
 
     public boolean API_CanShowLicKeyUserInput() {
@@ -277,8 +306,14 @@ public class quariviaMain extends JFrame
         return false;
     }
 
+    /** Checks in the background whether the internet (the SIP server) is reachable. */
     public void API_CheckConnection() {
-        PhoneEngine.missing("quariviaMain.API_CheckConnection");
+        if (engine == null) return;
+        new Thread("checkconnection") {
+            public void run() {
+                engine.checkInternet(true);
+            }
+        }.start();
     }
 
     public boolean API_CheckPresence(String p0) {
@@ -326,14 +361,42 @@ public class quariviaMain extends JFrame
         return true;
     }
 
-    public boolean API_Conf(String p0) {
-        PhoneEngine.missing("quariviaMain.API_Conf");
-        return false;
+    /** Adds peer to a local conference with the current call (a new call on another line). */
+    public boolean API_Conf(String peer) {
+        return API_ConfEx(-1, peer, true, -1);
     }
 
-    public boolean API_ConfEx(int p0, String p1, boolean p2, int p3) {
-        PhoneEngine.missing("quariviaMain.API_ConfEx");
-        return false;
+    /**
+     * Conference: add (a new call to peer, or the call on confline) to the conference of the
+     * call on line, or takes it out again. The media mixes the calls of one conference.
+     */
+    public boolean API_ConfEx(int line, String peer, boolean add, int confline) {
+        MainThread mt = engine == null ? null : engine.mainThread;
+        if (mt == null) return false;
+        Endpoint base = callOn(line);
+        if (base == null || base.callState2 < 7 || base.callState2 >= 15) return false;
+        if (!add) {
+            Endpoint other = confline > 0 ? mt.GetLineEp(confline, true) : base;
+            if (other == null) return false;
+            other.conferenceId = 0;
+            return true;
+        }
+        if (base.conferenceId == 0) base.conferenceId = base.lineId;
+        if (confline > 0) {
+            Endpoint other = mt.GetLineEp(confline, true);
+            if (other == null) return false;
+            other.conferenceId = base.conferenceId;
+            if (other.holdState != 0) mt.post(() -> other.hold(false));
+            return true;
+        }
+        if (peer == null || peer.trim().length() == 0) return false;
+        Endpoint account = callAccount(mt);
+        int l = mt.freeLine(-1);
+        if (account == null || l < 0) return false;
+        Endpoint ep = Endpoint.call(mt, account, peer.trim(), l, 0, "", "");
+        ep.conferenceId = base.conferenceId;
+        log(2, "EVENT,conference: " + peer + " added on line " + l + " to line " + base.lineId);
+        return true;
     }
 
     /** Deletes an account (its registration is removed from the server first when unregister is set). */
@@ -376,19 +439,24 @@ public class quariviaMain extends JFrame
         return false;
     }
 
-    public boolean API_Dtmf(int p0, String p1) {
-        PhoneEngine.missing("quariviaMain.API_Dtmf");
-        return false;
+    /** Sends DTMF digits on the call, as the dtmfmode setting says. */
+    public boolean API_Dtmf(int line, String dtmf) {
+        Endpoint ep = callOn(line);
+        if (ep == null || dtmf == null || dtmf.length() == 0 || ep.callState2 < 7 || ep.callState2 >= 15) return false;
+        engine.mainThread.post(() -> ep.sendDtmf(dtmf));
+        return true;
     }
 
-    public boolean API_ED137PTT(int p0, int p1, int p2) {
-        PhoneEngine.missing("quariviaMain.API_ED137PTT");
-        return false;
+    /** ED-137 push-to-talk on (ptt 1) or off (0) on the call, with the PTT id (-1: the setting's). */
+    public boolean API_ED137PTT(int line, int ptt, int pttid) {
+        Endpoint ep = callOn(line);
+        if (ep == null) return false;
+        Boolean ok = engine.mainThread.invoke(() -> ep.setPtt(ptt, pttid));
+        return ok != null && ok;
     }
 
-    public boolean API_ED137PTT(int p0, int p1) {
-        PhoneEngine.missing("quariviaMain.API_ED137PTT");
-        return false;
+    public boolean API_ED137PTT(int line, int ptt) {
+        return API_ED137PTT(line, ptt, -1);
     }
 
     /** No key is accepted in this build: the phone stays unlicensed. */
@@ -412,9 +480,17 @@ public class quariviaMain extends JFrame
         API_Exit();
     }
 
-    public boolean API_Forward(int p0, String p1) {
-        PhoneEngine.missing("quariviaMain.API_Forward");
-        return false;
+    /** Forwards the ringing incoming call (302) or, in a call, transfers it (REFER). */
+    public boolean API_Forward(int line, String peer) {
+        if (peer == null || peer.trim().length() == 0) return false;
+        MainThread mt = engine == null ? null : engine.mainThread;
+        if (mt == null) return false;
+        Endpoint ring = line > 0 ? mt.GetLineEp(line, true) : mt.GetEpWithIncomingCall();
+        if (ring != null && ring.callState2 == 5) {
+            mt.post(() -> ring.forward(peer.trim()));
+            return true;
+        }
+        return API_Transfer(line, peer);
     }
 
     /** The stored account matching uri (strict: exact), in the account-list form; "" when none. */
@@ -502,9 +578,12 @@ public class quariviaMain extends JFrame
         return false;
     }
 
-    public String API_GetCallerID(int p0) {
-        PhoneEngine.missing("quariviaMain.API_GetCallerID");
-        return "";
+    /** The caller of the (incoming) call on line: its display name, else its number. */
+    public String API_GetCallerID(int line) {
+        Endpoint ep = line > 0 ? callOn(line) : (engine.mainThread == null ? null : engine.mainThread.GetEpWithIncomingCall());
+        if (ep == null) ep = callOn(line);
+        if (ep == null) return "";
+        return ep.remoteDisplay.length() > 0 ? ep.remoteDisplay : ep.getOtherPartyUsername(true);
     }
 
     /** A hash over the stored settings; it changes when any of them does. */
@@ -553,9 +632,13 @@ public class quariviaMain extends JFrame
         return "";
     }
 
-    public boolean API_GetCurrentConnectedCallCount() {
-        PhoneEngine.missing("quariviaMain.API_GetCurrentConnectedCallCount");
-        return false;
+    public int API_GetCurrentConnectedCallCount() {
+        int n = 0;
+        if (engine != null && engine.mainThread != null) {
+            for (Endpoint ep : engine.mainThread.eplist.toArray(new Endpoint[0]))
+                if (ep.endpointType == Endpoint.TYPE_CALL && ep.callState2 >= 7 && ep.callState2 < 15) n++;
+        }
+        return n;
     }
 
     /** rdeviceid when it is set, else an id made once and kept in the settings. */
@@ -605,9 +688,9 @@ public class quariviaMain extends JFrame
         return s;
     }
 
-    public String API_GetIncomingDisplay(int p0) {
-        PhoneEngine.missing("quariviaMain.API_GetIncomingDisplay");
-        return "";
+    public String API_GetIncomingDisplay(int line) {
+        Endpoint ep = engine.mainThread == null ? null : (line > 0 ? engine.mainThread.GetLineEp(line, true) : engine.mainThread.GetEpWithIncomingCall());
+        return ep == null || ep.direction != 2 ? "" : ep.getOtherPartyFullDisplay();
     }
 
     /** True when the ringing incoming call (on that line, -1 any) offers video. */
@@ -623,24 +706,31 @@ public class quariviaMain extends JFrame
         return "";
     }
 
+    /** The last INVITE received (on any line). */
     public String API_GetLastRecInvite() {
-        PhoneEngine.missing("quariviaMain.API_GetLastRecInvite");
-        return "";
+        SipMessage last = null;
+        if (engine != null && engine.mainThread != null) {
+            for (Endpoint ep : engine.mainThread.eplist.toArray(new Endpoint[0]))
+                if (ep.lastInviteReceived != null) last = ep.lastInviteReceived;
+        }
+        return last == null ? "" : last.toString();
     }
 
-    public String API_GetLastRecSIPMessage(String p0) {
-        PhoneEngine.missing("quariviaMain.API_GetLastRecSIPMessage");
-        return "";
+    public String API_GetLastRecSIPMessage(String line) {
+        return API_GetSIPMessage(SipMessage.num(line, -1), 0, 0);
     }
 
     public String API_GetLastSentInvite() {
-        PhoneEngine.missing("quariviaMain.API_GetLastSentInvite");
-        return "";
+        SipMessage last = null;
+        if (engine != null && engine.mainThread != null) {
+            for (Endpoint ep : engine.mainThread.eplist.toArray(new Endpoint[0]))
+                if (ep.lastInviteSent != null) last = ep.lastInviteSent;
+        }
+        return last == null ? "" : last.toString();
     }
 
-    public boolean API_GetLine() {
-        PhoneEngine.missing("quariviaMain.API_GetLine");
-        return false;
+    public int API_GetLine() {
+        return activeLine > 0 ? activeLine : defaultLine;
     }
 
     /** The whole last STATUS event of the line. */
@@ -654,14 +744,16 @@ public class quariviaMain extends JFrame
         return engine.getSetting(lineParamKey(line, param), engine.getSetting(lineParamKey(-1, param), "", true), true);
     }
 
-    public boolean API_GetLineStatus(int p0) {
-        PhoneEngine.missing("quariviaMain.API_GetLineStatus");
-        return false;
+    /** True when the line has a call in progress. */
+    public boolean API_GetLineStatus(int line) {
+        MainThread mt = engine == null ? null : engine.mainThread;
+        return mt != null && mt.GetEPWithCall(line > 0 ? line : API_GetLine(), false) != null;
     }
 
-    public String API_GetLineStatusText(int p0) {
-        PhoneEngine.missing("quariviaMain.API_GetLineStatusText");
-        return "";
+    public String API_GetLineStatusText(int line) {
+        Endpoint ep = callOn(line);
+        if (ep == null) return "Idle";
+        return ep.mainThread.statusText.length() > 0 && ep.callState2 < 16 ? lineStateText(ep) : "Idle";
     }
 
     public String API_GetLogPath() {
@@ -741,9 +833,10 @@ public class quariviaMain extends JFrame
         return engine.getSetting(key, "", true);
     }
 
-    public String API_GetPeer(int p0) {
-        PhoneEngine.missing("quariviaMain.API_GetPeer");
-        return "";
+    /** The peer of the call on line (its user/number). */
+    public String API_GetPeer(int line) {
+        Endpoint ep = callOn(line);
+        return ep == null ? "" : ep.getOtherPartyUsername(true);
     }
 
     public String API_GetPresenceStatus() {
@@ -763,24 +856,39 @@ public class quariviaMain extends JFrame
         return extended ? ep.regFailReason + " (" + ep.regCode + ")" : ep.regFailReason;
     }
 
-    public String API_GetSDPField(int p0, String p1) {
-        PhoneEngine.missing("quariviaMain.API_GetSDPField");
-        return "";
+    /** A field of the peer's SDP: a letter ("c", "m"...) gives that line's value, else an a= attribute. */
+    public String API_GetSDPField(int line, String field) {
+        Endpoint ep = callOn(line);
+        if (ep == null || ep.a_9 == null || field == null || field.length() == 0) return "";
+        String f = field.endsWith("=") ? field.substring(0, field.length() - 1) : field;
+        if (f.length() == 1) {
+            for (String l : ep.a_9.sdpLines()) if (l.startsWith(f + "=")) return l.substring(2);
+            return "";
+        }
+        String a = ep.a_9.getSdpAttribute(f.startsWith("a=") ? f.substring(2) : f);
+        return a == null ? "" : a;
     }
 
-    public String API_GetSIPHeader(int p0, String p1) {
-        PhoneEngine.missing("quariviaMain.API_GetSIPHeader");
-        return "";
+    /** A header of the last SIP message received on the line (the incoming INVITE for a ringing call). */
+    public String API_GetSIPHeader(int line, String hdr) {
+        Endpoint ep = callOn(line);
+        if (ep == null || hdr == null) return "";
+        SipMessage m = ep.lastReceived != null ? ep.lastReceived : ep.lastInviteReceived;
+        if (m == null) return "";
+        if (hdr.endsWith(":")) hdr = hdr.substring(0, hdr.length() - 1);
+        return m.get(hdr.trim());
     }
 
-    public String API_GetSIPHeaderInternal(int p0, String p1) {
-        PhoneEngine.missing("quariviaMain.API_GetSIPHeaderInternal");
-        return "";
+    public String API_GetSIPHeaderInternal(int line, String hdr) {
+        return API_GetSIPHeader(line, hdr);
     }
 
-    public String API_GetSIPMessage(int p0, int p1, int p2) {
-        PhoneEngine.missing("quariviaMain.API_GetSIPMessage");
-        return "";
+    /** The last SIP message of the line: dir 0 received, 1 sent; type 1 the last INVITE. */
+    public String API_GetSIPMessage(int line, int dir, int type) {
+        Endpoint ep = callOn(line);
+        if (ep == null) return "";
+        SipMessage m = type == 1 ? (dir == 1 ? ep.lastInviteSent : ep.lastInviteReceived) : (dir == 1 ? ep.lastSent : ep.lastReceived);
+        return m == null ? "" : m.toString();
     }
 
     /** The status code of the line (SIPNotification.Status.STATUS_*). */
@@ -872,33 +980,38 @@ public class quariviaMain extends JFrame
         return isShowing() ? "true" : "false";
     }
 
-    public boolean API_Hangup(int p0, String p1) {
-        PhoneEngine.missing("quariviaMain.API_Hangup");
-        return false;
+    /** Ends the call on line (-1: the current one): BYE, CANCEL, or a refusal of a ringing call. */
+    public boolean API_Hangup(int line, String reasontext) {
+        Endpoint ep = callOn(line);
+        if (ep == null) return false;
+        engine.mainThread.AsyncAction(4, ep, ep.lineId, "", reasontext == null || reasontext.length() == 0 ? "User Hung Up" : reasontext);
+        return true;
     }
 
-    public boolean API_Hangup(int p0) {
-        PhoneEngine.missing("quariviaMain.API_Hangup");
-        return false;
+    public boolean API_Hangup(int line) {
+        return API_Hangup(line, "");
     }
 
     public boolean API_HasLicenseLimit() {
         return true;
     }
 
-    public boolean API_Hold(int p0, int p1, int p2) {
-        PhoneEngine.missing("quariviaMain.API_Hold");
-        return false;
+    /** Hold by media (as the text API passes it): media 0 resumes, any other value holds; direction 1 is video (the audio is held too). */
+    public boolean API_Hold(int line, int media, int direction) {
+        return API_Hold(line, media != 0);
     }
 
-    public boolean API_Hold(int p0, boolean p1) {
-        PhoneEngine.missing("quariviaMain.API_Hold");
-        return false;
+    public boolean API_Hold(int line, boolean hold) {
+        Endpoint ep = callOn(line);
+        if (ep == null || ep.callState2 < 7 || ep.callState2 >= 15) return false;
+        engine.mainThread.post(() -> ep.hold(hold));
+        return true;
     }
 
-    public boolean API_HoldChange(int p0) {
-        PhoneEngine.missing("quariviaMain.API_HoldChange");
-        return false;
+    /** Toggles hold on the line. */
+    public boolean API_HoldChange(int line) {
+        Endpoint ep = callOn(line);
+        return ep != null && API_Hold(line, (ep.holdState & 1) == 0);
     }
 
     /** The answer of a GET to url. */
@@ -937,14 +1050,22 @@ public class quariviaMain extends JFrame
         return true;
     }
 
-    public boolean API_Ignore(int p0) {
-        PhoneEngine.missing("quariviaMain.API_Ignore");
-        return false;
+    /** Silences the incoming call on line (no answer is sent; the caller gives up). */
+    public boolean API_Ignore(int line) {
+        MainThread mt = engine == null ? null : engine.mainThread;
+        if (mt == null) return false;
+        Endpoint ep = line > 0 ? mt.GetLineEp(line, true) : mt.GetEpWithIncomingCall();
+        if (ep == null || ep.callState2 != 5) return false;
+        mt.AsyncAction(25, ep, ep.lineId, "", "");
+        return true;
     }
 
-    public boolean API_Info(int p0, String p1) {
-        PhoneEngine.missing("quariviaMain.API_Info");
-        return false;
+    /** Sends a SIP INFO with the text in the call. */
+    public boolean API_Info(int line, String msg) {
+        Endpoint ep = callOn(line);
+        if (ep == null || msg == null) return false;
+        Boolean ok = engine.mainThread.invoke(() -> ep.sendInfo(msg, false));
+        return ok != null && ok;
     }
 
     public boolean API_IsEncrypted() {
@@ -953,17 +1074,16 @@ public class quariviaMain extends JFrame
     }
 
     public boolean API_IsInCall() {
-        PhoneEngine.missing("quariviaMain.API_IsInCall");
-        return false;
+        return engine != null && engine.mainThread != null && engine.mainThread.GetEpInCall(false) != null;
     }
 
     public boolean API_IsIncomingVideo() {
         return API_GetIncomingVideoEndpoint(-1);
     }
 
-    public boolean API_IsMuted(int p0) {
-        PhoneEngine.missing("quariviaMain.API_IsMuted");
-        return false;
+    public boolean API_IsMuted(int line) {
+        Endpoint ep = callOn(line);
+        return ep != null ? ep.muteState != 0 : muted;
     }
 
     /** A browser client starts over: the next events are its own. */
@@ -977,9 +1097,9 @@ public class quariviaMain extends JFrame
         pollPending = true;
     }
 
-    public boolean API_IsOnHold(int p0) {
-        PhoneEngine.missing("quariviaMain.API_IsOnHold");
-        return false;
+    public boolean API_IsOnHold(int line) {
+        Endpoint ep = callOn(line);
+        return ep != null && ep.holdState != 0 && ep.callState2 < 15;
     }
 
     public boolean API_IsOnline() {
@@ -1004,8 +1124,7 @@ public class quariviaMain extends JFrame
     }
 
     public boolean API_IsSpeaking() {
-        PhoneEngine.missing("quariviaMain.API_IsSpeaking");
-        return false;
+        return engine != null && engine.mainThread != null && engine.mainThread.HasCallInSpeaking();
     }
 
     /** Sends count LOG events, to test the delivery to the API client. */
@@ -1061,19 +1180,25 @@ public class quariviaMain extends JFrame
         return API_LoadFile(filename);
     }
 
+    /** A stop or exit is under way. */
     public boolean API_MightStop() {
-        PhoneEngine.missing("quariviaMain.API_MightStop");
-        return false;
+        return exitState > 0 || moduleStatus >= 8;
     }
 
-    public boolean API_Mute(int p0, boolean p1, int p2) {
-        PhoneEngine.missing("quariviaMain.API_Mute");
-        return false;
+    /** Mutes the call's audio: direction 0 both, 1 or 4 the microphone, 2 the speaker (-1: both). */
+    public boolean API_Mute(int line, boolean mute, int direction) {
+        Endpoint ep = callOn(line);
+        if (ep == null) {
+            muted = mute;
+            return false;
+        }
+        engine.mainThread.post(() -> ep.mute(mute, direction));
+        muted = mute;
+        return true;
     }
 
-    public boolean API_MuteEx(int p0, boolean p1, int p2) {
-        PhoneEngine.missing("quariviaMain.API_MuteEx");
-        return false;
+    public boolean API_MuteEx(int line, boolean mute, int direction) {
+        return API_Mute(line, mute, direction);
     }
 
     public boolean API_NATKeepAlive(String p0) {
@@ -1081,8 +1206,8 @@ public class quariviaMain extends JFrame
         return false;
     }
 
+    /** No call rating is asked for: there is no rating service. */
     public boolean API_NeedRatingRequest() {
-        PhoneEngine.missing("quariviaMain.API_NeedRatingRequest");
         return false;
     }
 
@@ -1096,9 +1221,10 @@ public class quariviaMain extends JFrame
         return "";
     }
 
+    /** The phone does not unregister when it stops or exits. */
     public boolean API_NoUnregister() {
-        PhoneEngine.missing("quariviaMain.API_NoUnregister");
-        return false;
+        PhoneEngine.unregisterOnExit = false;
+        return true;
     }
 
     public boolean API_NumExists() {
@@ -1247,14 +1373,19 @@ public class quariviaMain extends JFrame
         return API_Register();
     }
 
-    public boolean API_Reject(int p0) {
-        PhoneEngine.missing("quariviaMain.API_Reject");
-        return false;
+    public boolean API_Reject(int line) {
+        return API_RejectEx(line, "");
     }
 
-    public boolean API_RejectEx(int p0, String p1) {
-        PhoneEngine.missing("quariviaMain.API_RejectEx");
-        return false;
+    /** Declines the incoming call on line (486, or the SIP code given as reasontext). */
+    public boolean API_RejectEx(int line, String reasontext) {
+        MainThread mt = engine == null ? null : engine.mainThread;
+        if (mt == null) return false;
+        Endpoint ep = line > 0 ? mt.GetLineEp(line, true) : mt.GetEpWithIncomingCall();
+        if (ep == null || ep.callState2 != 5) return false;
+        String reason = reasontext == null ? "" : reasontext;
+        mt.post(() -> ep.reject(SipMessage.num(reason, 0) >= 400 ? SipMessage.num(reason, 486) : 486, reason.length() > 0 ? reason : "rejected"));
+        return true;
     }
 
     public void API_RequestStatus() {
@@ -1301,14 +1432,15 @@ public class quariviaMain extends JFrame
         return API_Call(-1, peer.trim(), 2);
     }
 
-    public boolean API_ScreenShareAccept(String p0) {
-        PhoneEngine.missing("quariviaMain.API_ScreenShareAccept");
-        return false;
+    /** Takes the screen the peer shares: its video is received, none is sent back. */
+    public boolean API_ScreenShareAccept(String peer) {
+        Endpoint ep = videoEndpoint(peer);
+        return ep != null && acceptVideo(ep, true, 2, 1);
     }
 
-    public boolean API_ScreenShareReject(String p0) {
-        PhoneEngine.missing("quariviaMain.API_ScreenShareReject");
-        return false;
+    public boolean API_ScreenShareReject(String peer) {
+        Endpoint ep = videoEndpoint(peer);
+        return ep != null && acceptVideo(ep, false, 0, 0);
     }
 
     public boolean API_SendChat(int p0, String p1, String p2, String p3, int p4) {
@@ -1326,14 +1458,46 @@ public class quariviaMain extends JFrame
         return false;
     }
 
-    public boolean API_SendSIP(String p0) {
-        PhoneEngine.missing("quariviaMain.API_SendSIP");
-        return false;
+    /** Sends a raw SIP message as given (CRLF line ends are made) to the server. */
+    public boolean API_SendSIP(String msg) {
+        MainThread mt = sipStack();
+        Endpoint reg = mt == null ? null : mt.GetEpRegister();
+        if (reg == null || msg == null || msg.trim().length() == 0) return false;
+        String text = msg.replace("\r\n", "\n").replace("\n", "\r\n");
+        if (!text.contains("\r\n\r\n")) text = text.endsWith("\r\n") ? text + "\r\n" : text + "\r\n\r\n";
+        final String t = text;
+        Boolean ok = mt.invoke(() -> mt.send(reg.sigTransport, reg.destHost, reg.destPort, t, reg.destConn, reg));
+        return ok != null && ok;
     }
 
-    public boolean API_SendSIPMessage(int p0, String p1, String p2, String p3, String p4) {
-        PhoneEngine.missing("quariviaMain.API_SendSIPMessage");
-        return false;
+    /**
+     * Sends a SIP request: msg is the method (an in-dialog one on line's call, e.g. INFO), or a
+     * whole message; body its body; target the request URI for a request outside a call.
+     */
+    public boolean API_SendSIPMessage(int line, String msg, String body, String account, String target) {
+        if (msg == null || msg.trim().length() == 0) return false;
+        MainThread mt = sipStack();
+        if (mt == null) return false;
+        String m = msg.trim();
+        if (m.indexOf(' ') > 0 || m.indexOf('\n') > 0) return API_SendSIP(m);
+        Endpoint ep = callOn(line);
+        String method = m.toUpperCase();
+        if (ep != null && ep.callState2 >= 7 && ep.callState2 < 15 && (target == null || target.length() == 0)) {
+            Boolean ok = mt.invoke(() -> {
+                SipMessage r = ep.newRequest(method, ep.remoteTarget);
+                if (body != null && body.length() > 0) {
+                    r.add("Content-Type", "text/plain");
+                    r.body = body;
+                }
+                return ep.sendRequest(r);
+            });
+            return ok != null && ok;
+        }
+        Endpoint reg = mt.GetEpRegister();
+        if (reg == null) return false;
+        String t = target == null || target.length() == 0 ? "sip:" + reg.getHost() : reg.targetUri(target);
+        Endpoint.sendOutOfDialog(mt, reg, method, t, method.toLowerCase(), body != null && body.length() > 0 ? "Content-Type: text/plain" : null, body);
+        return true;
     }
 
     public boolean API_SendSMS(int p0, String p1, String p2, int p3) {
@@ -1346,9 +1510,20 @@ public class quariviaMain extends JFrame
         return false;
     }
 
-    public boolean API_SendUSSD(int p0, String p1, String p2) {
-        PhoneEngine.missing("quariviaMain.API_SendUSSD");
-        return false;
+    /** Sends a USSD string in the call (method INFO) or to the server (MESSAGE). */
+    public boolean API_SendUSSD(int line, String method, String ussd) {
+        if (ussd == null || ussd.length() == 0) return false;
+        MainThread mt = sipStack();
+        Endpoint ep = callOn(line);
+        if (ep != null && !"MESSAGE".equalsIgnoreCase(method)) {
+            Boolean ok = mt.invoke(() -> ep.sendInfo(ussd, true));
+            return ok != null && ok;
+        }
+        Endpoint reg = mt == null ? null : mt.GetEpRegister();
+        if (reg == null) return false;
+        Endpoint.sendOutOfDialog(mt, reg, "MESSAGE", "sip:" + reg.getHost(), "ussd", "Content-Type: application/vnd.3gpp.ussd+xml",
+                "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<ussd-data><language>en</language><ussd-string>" + ussd + "</ussd-string></ussd-data>\r\n");
+        return true;
     }
 
     public boolean API_ServerInit(String p0) {
@@ -1376,7 +1551,7 @@ public class quariviaMain extends JFrame
     }
 
     public void API_SetAChange() {
-        PhoneEngine.missing("quariviaMain.API_SetAChange");
+        log(3, "EVENT,call-control mode A");
     }
 
     /**
@@ -1407,7 +1582,7 @@ public class quariviaMain extends JFrame
     }
 
     public void API_SetBChange() {
-        PhoneEngine.missing("quariviaMain.API_SetBChange");
+        log(3, "EVENT,call-control mode B");
     }
 
     public boolean API_SetBlacklist(String p0) {
@@ -1479,19 +1654,26 @@ public class quariviaMain extends JFrame
         return false;
     }
 
-    public boolean API_SetDIDChange(String p0, String p1, String p2) {
-        PhoneEngine.missing("quariviaMain.API_SetDIDChange");
+    public boolean API_SetDIDChange(String did1, String did2, String fromcode) {
+        log(3, "EVENT,call-control DID change " + did1 + " " + did2 + " " + fromcode);
         return false;
     }
 
-    public boolean API_SetLine(int p0) {
-        PhoneEngine.missing("quariviaMain.API_SetLine");
-        return false;
+    public boolean API_SetLine(int line) {
+        if (line < 0 || (engine.maxLines > 0 && line > engine.maxLines)) return false;
+        if (activeLine > 0 && activeLine != line) {
+            Endpoint old = callOn(activeLine);
+            if (old != null && old.callState2 >= 7 && old.callState2 < 12) heldLine = activeLine;
+        }
+        activeLine = line;
+        defaultLine = line;
+        engine.lastLineSwitch = (int) (PhoneEngine.nowMillis() & 0x7fffffff);
+        engine.sendEvent("LINE," + line, line, 0);
+        return true;
     }
 
-    public boolean API_SetLineEx(String p0) {
-        PhoneEngine.missing("quariviaMain.API_SetLineEx");
-        return false;
+    public boolean API_SetLineEx(String line) {
+        return API_SetLine(SipMessage.num(line, -1));
     }
 
     /** Sets a parameter for one line (line below 1: for all), kept in the settings when permanent > 0. */
@@ -1550,14 +1732,22 @@ public class quariviaMain extends JFrame
         return false;
     }
 
-    public boolean API_SetSDPField(int p0, String p1, int p2) {
-        PhoneEngine.missing("quariviaMain.API_SetSDPField");
-        return false;
+    /** An SDP line ("a=..." etc.) for the call on line's next offer, or for the next call. */
+    public boolean API_SetSDPField(int line, String field, int type) {
+        if (field == null || field.length() < 3 || field.charAt(1) != '=') return false;
+        Endpoint ep = line > 0 ? callOn(line) : null;
+        if (ep != null && ep.callState2 < 15) ep.extraSdp += "\r\n" + field.trim();
+        else nextCallSdp += "\r\n" + field.trim();
+        return true;
     }
 
-    public boolean API_SetSIPHeader(int p0, String p1) {
-        PhoneEngine.missing("quariviaMain.API_SetSIPHeader");
-        return false;
+    /** A SIP header for the call on line, or (line -1 without a call in setup) for the next call. "Name: value". */
+    public boolean API_SetSIPHeader(int line, String hdr) {
+        if (hdr == null || hdr.indexOf(':') <= 0) return false;
+        Endpoint ep = line > 0 ? callOn(line) : null;
+        if (ep != null && ep.callState2 < 15) ep.extraHeaders += "\r\n" + hdr.trim();
+        else nextCallHeaders += "\r\n" + hdr.trim();
+        return true;
     }
 
     public boolean API_SetSSID(String p0) {
@@ -1595,18 +1785,18 @@ public class quariviaMain extends JFrame
         return false;
     }
 
-    public void API_SetXChange(int p0) {
-        PhoneEngine.missing("quariviaMain.API_SetXChange");
+    public void API_SetXChange(int code) {
+        xChangeCode = code;
+        log(3, "EVENT,call-control mode " + code);
     }
 
+    /** The phone needs a restart to work: its SIP thread is missing. */
     public boolean API_ShouldReset() {
-        PhoneEngine.missing("quariviaMain.API_ShouldReset");
-        return false;
+        return engine == null || engine.mainThread == null;
     }
 
     public boolean API_ShouldResetBeforeCall() {
-        PhoneEngine.missing("quariviaMain.API_ShouldResetBeforeCall");
-        return false;
+        return API_ShouldReset();
     }
 
     public boolean API_ShowLog() {
@@ -1662,14 +1852,22 @@ public class quariviaMain extends JFrame
         API_Stop(-1);
     }
 
-    public boolean API_StopVideo(int p0, int p1) {
-        PhoneEngine.missing("quariviaMain.API_StopVideo");
-        return false;
+    /** Stops the call's video (direction 2 both: the video is removed with a re-INVITE; 0 only sending, 1 only receiving). */
+    public boolean API_StopVideo(int line, int direction) {
+        Endpoint ep = videoEndpoint(line);
+        if (ep == null || ep.callState2 < 7 || ep.callState2 >= 15 || ep.videoMode <= 0) return false;
+        if (direction == 0 || direction == 1) {
+            ep.videoDirection = direction == 0 ? 2 : 1;
+        } else {
+            ep.videoMode = 0;
+            ep.stopVideo("stop video");
+        }
+        engine.log(2, "EVENT,stop video on line " + PhoneEngine.formatInt(ep.lineId) + " direction " + PhoneEngine.formatInt(direction));
+        return ep.reInvite("stop video");
     }
 
     public boolean API_StopVideo() {
-        PhoneEngine.missing("quariviaMain.API_StopVideo");
-        return false;
+        return API_StopVideo(-1, 2);
     }
 
     public boolean API_StreamSoundBuff(int start, int line, byte[] buff, int len) {
@@ -1720,19 +1918,25 @@ public class quariviaMain extends JFrame
         return PhoneEngine.isService ? "OK: service" : "OK: not a service";
     }
 
-    public boolean API_Transfer(int p0, String p1, int p2, String p3) {
-        PhoneEngine.missing("quariviaMain.API_Transfer");
-        return false;
+    /** Transfers the call on line to peer (REFER); the call ends when the peer reports success. */
+    public boolean API_Transfer(int line, String peer, int calltype, String callparameters) {
+        if (peer == null || peer.trim().length() == 0) return false;
+        Endpoint ep = callOn(line);
+        if (ep == null || ep.callState2 < 7 || ep.callState2 >= 15) return false;
+        engine.mainThread.post(() -> ep.transfer(peer.trim()));
+        return true;
     }
 
-    public boolean API_Transfer(int p0, String p1) {
-        PhoneEngine.missing("quariviaMain.API_Transfer");
-        return false;
+    public boolean API_Transfer(int line, String peer) {
+        return API_Transfer(line, peer, -2, "");
     }
 
+    /** Asks for the transfer target and transfers the current call. */
     public boolean API_TransferDialog() {
-        PhoneEngine.missing("quariviaMain.API_TransferDialog");
-        return false;
+        String t = javax.swing.JOptionPane.showInputDialog(this, "Transfer to", lastMessage);
+        if (t == null || t.trim().length() == 0) return false;
+        lastMessage = t.trim();
+        return API_Transfer(-1, t.trim());
     }
 
     /**
@@ -1792,9 +1996,20 @@ public class quariviaMain extends JFrame
         return engine.vadText(engine.mediaEndpoint(line));
     }
 
-    public boolean API_VideoAccept(int p0, int p1, boolean p2) {
-        PhoneEngine.missing("quariviaMain.API_VideoAccept");
-        return false;
+    /**
+     * Takes (accept > 0) or refuses the peer's video: a ringing call is answered with (or without)
+     * video, a call in progress gets a re-INVITE with the video added or removed. remember stores
+     * the choice as video_autoaccept for the next offers.
+     */
+    public boolean API_VideoAccept(int accept, int direction, boolean remember) {
+        if (remember && engine != null) {
+            engine.videoAutoAccept = accept > 0 ? 1 : 0;
+            engine.setIntSetting("video_autoaccept", engine.videoAutoAccept);
+        }
+        MainThread mt = engine == null ? null : engine.mainThread;
+        Endpoint ep = mt == null ? null : mt.GetEpWithIncomingCall();
+        if (ep == null) ep = videoEndpoint(-1);
+        return ep != null && acceptVideo(ep, accept > 0, videoDirectionOf(direction), 1);
     }
 
     /** Starts the local video preview: type 5 the camera directly, 6 the stream ffmpeg sends (default: 6 while the recorder runs, else 5). A preview that runs already is stopped. */
@@ -1845,8 +2060,12 @@ public class quariviaMain extends JFrame
         return API_Call(line, number);
     }
 
-    public boolean callIdToLine(String callId) {
-        return false;
+    /** The line of the call with this Call-ID, -1 when none. */
+    public int callIdToLine(String callId) {
+        if (engine == null || engine.mainThread == null || callId == null) return -1;
+        for (Endpoint ep : engine.mainThread.eplist.toArray(new Endpoint[0]))
+            if (ep.endpointType == Endpoint.TYPE_CALL && ep.callId.equals(callId)) return ep.lineId;
+        return -1;
     }
 
     /** Calls the number in the input field, or ends the call that runs. */
@@ -1997,7 +2216,8 @@ public class quariviaMain extends JFrame
     }
 
     public String lineToCallId(int line) {
-        return "";
+        Endpoint ep = callOn(line);
+        return ep == null ? "" : ep.callId;
     }
 
     /** Sets the icons of the volume buttons from the images in the jar. */
@@ -2168,10 +2388,10 @@ public class quariviaMain extends JFrame
         log(5, "EVENT,preferred codec " + codec);
     }
 
-    /** Task 18: the ring tone of an incoming call (or the ringback of an outgoing one) starts or stops. */
-    public void setRinging(boolean ringing, int line, boolean incoming) {
+    /** Task 18: the ring tone of an incoming call, or the ringback of an outgoing one, starts or stops. */
+    public void setRinging(boolean ringing, int line, boolean outgoing) {
         if (callerLabel != null) callerLabel.setText(ringing ? "Ringing (line " + line + ")" : " ");
-        engine.setRinging(ringing, line, incoming);
+        engine.setRinging(ringing, line, outgoing);
     }
 
     public void setServer(String address, boolean show, int reason) {
@@ -2243,6 +2463,10 @@ public class quariviaMain extends JFrame
         keepAlive = new daemonthread();
         keepAlive.setDaemon(true);
         keepAlive.start();
+        // services (issue 11): the tunnel before the SIP stack, so its signalling can use it
+        engine.startTunnel();
+        engine.startInetcheck();
+        if (PhoneEngine.useStun > 0) engine.startNatcheck();
         API_StartStack();
         engine.startApiServer();
         if (PhoneEngine.hasGui && !PhoneEngine.hiddenGui && !PhoneEngine.isHeadless) {
@@ -2772,5 +2996,61 @@ public class quariviaMain extends JFrame
             if (remote.indexOf(p) >= 0) return ep;
         }
         return null;
+    }
+
+    /** The call on a line (-1: the current line, else any call in progress), or null. */
+    Endpoint callOn(int line) {
+        MainThread mt = engine == null ? null : engine.mainThread;
+        if (mt == null) return null;
+        Endpoint ep = line > 0 ? mt.GetLineEp(line, true) : mt.GetLineEpEx(-1, true);
+        return ep;
+    }
+
+    /** The identity calls are placed with: the main registration, else the global account. */
+    Endpoint callAccount(MainThread mt) {
+        Endpoint reg = mt.GetEpRegister();
+        if (reg != null) return reg;
+        Account g = Accounts.getGlobalAccount();
+        if (g == null) return null;
+        Endpoint ep = g.toEndpoint(null, 0);
+        if (ep != null) mt.eplist.remove(ep);
+        return ep;
+    }
+
+    /** SIP headers and SDP lines set for the next call (API_SetSIPHeader / API_SetSDPField with line -1). */
+    String nextCallHeaders = "";
+
+    String nextCallSdp = "";
+
+    static String lineStateText(Endpoint ep) {
+        switch (ep.callState2) {
+            case 1: case 2: case 3: return "Calling...";
+            case 4: return "Ringing";
+            case 5: return "Incoming...";
+            case 6: case 7: case 8: return ep.muteState != 0 ? "Muted" : "Speaking";
+            case 12: case 13: case 14: return "Hold";
+            case 15: return "Finishing";
+            default: return "Idle";
+        }
+    }
+
+    /** The exchange ("X"/"A"/"B"/DID) call-control modes: kept and logged; nothing in this build acts on them. */
+    int xChangeCode = 0;
+
+    /** API direction (0 send, 1 receive, 2 both) as the call's video direction (1 sendonly, 2 recvonly, 0 sendrecv). */
+    private static int videoDirectionOf(int direction) {
+        return direction == 0 ? 1 : direction == 1 ? 2 : 0;
+    }
+
+    private boolean acceptVideo(Endpoint ep, boolean accept, int direction, int type) {
+        ep.videoDirection = direction;
+        if (ep.callState2 == 5 && ep.direction == 2) {
+            ep.videoMode = accept ? type : 0;
+            return API_Accept(ep.lineId, accept ? 1 : 0);
+        }
+        if (ep.callState2 < 7 || ep.callState2 >= 15) return false;
+        if (!accept) return ep.videoMode <= 0 || API_StopVideo(ep.lineId, 2);
+        ep.videoMode = type;
+        return ep.reInvite("accept video");
     }
 }

@@ -1,0 +1,132 @@
+package quarivia;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.function.Consumer;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Each codec that can be had, both ways through CodecEnDec: a 440 Hz sine is encoded into RTP by
+ * one engine's CodecEnDec and decoded by another's (one engine would drop it as looped back);
+ * what comes out must follow the sine within the codec's loss (correlation at the best delay).
+ */
+class CodecEnDecCodecsTest
+{
+    @AfterEach
+    void reset()
+    {
+        PhoneEngine.useOpusNew = false;
+    }
+
+    /** Sends 1.5 s of sine at rate in frames of frameBytes as payload pt, and checks what comes back. */
+    static void roundTrip(int pt, int rate, int frameBytes, Consumer<PhoneEngine> enable) throws Exception
+    {
+        PhoneEngine[] engines = {PhoneEngine.createEngine(null), PhoneEngine.createEngine(null)};
+        for (PhoneEngine e : engines) { e.codecMode = 1; enable.accept(e); }
+        CodecEnDec enc = new CodecEnDec(engines[0]), dec = new CodecEnDec(engines[1]);
+        int frames = 75;
+        byte[] pcm = new byte[frames * frameBytes];
+        for (int i = 0; i < pcm.length / 2; i++)
+        {
+            int s = (int) (8000 * Math.sin(2 * Math.PI * 440 * i / rate));
+            pcm[2 * i] = (byte) s;
+            pcm[2 * i + 1] = (byte) (s >> 8);
+        }
+        byte[] out = new byte[pcm.length + 30000], rtp = new byte[2000];
+        int outLen = 0;
+        long until = System.currentTimeMillis() + 10000;
+        for (int f = 0; f < frames; f++)
+        {
+            byte[] frame = java.util.Arrays.copyOfRange(pcm, f * frameBytes, (f + 1) * frameBytes);
+            int len = enc.encode(frame, frameBytes, rtp, pt);
+            // a coder that loads in the background (Opus over JNI) gives bare headers until ready
+            while (len <= 12 && f == 0 && System.currentTimeMillis() < until) { Thread.sleep(20); len = enc.encode(frame, frameBytes, rtp, pt); }
+            int got = dec.decode(null, rtp, len, out, outLen, false);
+            while (got == outLen && f == 0 && System.currentTimeMillis() < until) { Thread.sleep(20); got = dec.decode(null, rtp, len, out, outLen, false); }
+            assertTrue(len > 12 && got > outLen, "frame " + f + " of payload " + pt + " encoded to " + len + " bytes, decoded to " + (got - outLen));
+            outLen = got;
+        }
+        assertEquals(rate, dec.sampleRate);
+        double c = correlation(pcm, out, outLen, rate);
+        assertTrue(c > 0.97, "payload " + pt + " decoded with correlation " + c);
+    }
+
+    /** Largest normalised correlation of the decoded samples with the sent ones, after 100 ms. */
+    static double correlation(byte[] sent, byte[] got, int gotLen, int rate)
+    {
+        int skip = rate / 10, n = Math.min(sent.length, gotLen) / 2 - skip - rate / 20;
+        double best = 0;
+        for (int lag = 0; lag < rate / 20; lag++)
+        {
+            double xy = 0, xx = 0, yy = 0;
+            for (int i = skip; i < skip + n; i++)
+            {
+                double x = (short) ((sent[2 * i] & 255) | (sent[2 * i + 1] << 8));
+                double y = (short) ((got[2 * (i + lag)] & 255) | (got[2 * (i + lag) + 1] << 8));
+                xy += x * y; xx += x * x; yy += y * y;
+            }
+            if (yy > 0) best = Math.max(best, xy / Math.sqrt(xx * yy));
+        }
+        return best;
+    }
+
+    @Test
+    void gsm() throws Exception
+    {
+        roundTrip(3, 8000, 320, e -> e.gsmEnabled = 1);
+    }
+
+    @Test
+    void g729() throws Exception
+    {
+        roundTrip(18, 8000, 320, e -> e.g729Enabled = 1);
+    }
+
+    @Test
+    void ilbc() throws Exception
+    {
+        roundTrip(97, 8000, 320, e -> e.extraCodecEnabled = 1);
+    }
+
+    @Test
+    void speexNarrowWideAndUltraWide() throws Exception
+    {
+        roundTrip(104, 8000, 320, e -> e.frameCodec8kEnabled = 1);
+        roundTrip(105, 16000, 640, e -> e.frameCodec16kEnabled = 1);
+        roundTrip(106, 32000, 1280, e -> e.frameCodec32kEnabled = 1);
+    }
+
+    @Test
+    void opusOverJni() throws Exception
+    {
+        roundTrip(110, 8000, 320, e -> e.opusMainEnabled = 1);
+    }
+
+    @Test
+    void opusInJava() throws Exception
+    {
+        PhoneEngine.useOpusNew = true;
+        roundTrip(110, 8000, 320, e -> e.opusMainEnabled = 1);
+    }
+
+    @Test
+    void codecWhoseCoderCannotLoadIsNotOffered()
+    {
+        String saved = PhoneEngine.codecSetting;
+        try
+        {
+            PhoneEngine.codecSetting = "G7221,GSM,G729,iLBC,speexwb,opus,G7221-32,PCMU";
+            Endpoint ep = new Endpoint(2, null, null, "", "", "", 0);
+            ep.engine = PhoneEngine.createEngine(null);
+            StringBuilder offered = new StringBuilder();
+            for (String[] c : ep.offerCodecs()) offered.append(c[0]).append(' ');
+            // G.722.1 has no native library here: its loader fails cleanly and the offer goes on without it
+            assertEquals("GSM G729 iLBC speexwb opus PCMU", offered.toString().trim());
+        }
+        finally
+        {
+            PhoneEngine.codecSetting = saved;
+        }
+    }
+}
