@@ -1790,6 +1790,9 @@ public class Endpoint
     public void stopVideo(String reason) {
         VideoInterface s = videoSession;
         if (s != null) {
+            // the stop tasks take the call's session after the call too while videoProcess is set
+            Process running = s.getVideoState().proc != null ? s.getVideoState().proc : s.process;
+            if (running != null) videoProcess = running;
             int rec = s.getVideoState().state;
             if (rec > 0 && rec < 6) new MAsyncTask(engine, MAsyncTask.MATASK_STOP_FFMPEG, lineId, 0, this);
             if (s.playbackState > 0 && s.playbackState < 6) s.stopPlayback(lineId, 2);
@@ -2641,4 +2644,7 @@ public class Endpoint
     void stopVideoIfAny(String reason)
     {
     }
+
+    /** Gets the final answers of this endpoint's MESSAGE, PUBLISH and SUBSCRIBE requests (Messaging). */
+    volatile Messaging.AnswerHandler answerHandler;
 }

@@ -343,10 +343,10 @@ class  FTPUpload extends Thread
                     // The order matters. DATETIME and DATE_TIME have to go before DATE and TIME;
                     // otherwise DATE and TIME would each replace only part of the longer token.
                     if( strTarget.indexOf("DATETIME") >= 0 ) {
-                        strTarget = app.replaceToken( strTarget, "DATETIME", PhoneEngine.dateStamp() ) ;
+                        strTarget = app.replaceToken( strTarget, "DATETIME", PhoneEngine.dateTimeStamp() ) ;
                     }
                     if( strTarget.indexOf("DATE_TIME") >= 0 ) {
-                        strTarget = app.replaceToken( strTarget, "DATE_TIME", PhoneEngine.dateStamp() ) ;
+                        strTarget = app.replaceToken( strTarget, "DATE_TIME", PhoneEngine.dateTimeStamp() ) ;
                     }
                     if( strTarget.indexOf("DATE") >= 0 ) {
                         strTarget = app.replaceToken( strTarget, "DATE", PhoneEngine.dateOnly() ) ;

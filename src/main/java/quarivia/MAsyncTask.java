@@ -2581,7 +2581,7 @@ public class MAsyncTask extends Thread {
 				if (this.app.gopLength < 0) {
 					vGeneral_ += " -g 60";
 				} else {					
-					vGeneral_ += (" -g " + PhoneEngine.formatNumber(this.app.gopLength));
+					vProcessing_ += (" -g " + PhoneEngine.formatNumber(this.app.gopLength)); // an output option: ffmpeg 5 refuses it before the input
 				} //else
 			}
 

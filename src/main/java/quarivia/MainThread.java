@@ -558,6 +558,7 @@ public class MainThread
         if (method.equals("ACK")) return;
         if (method.equals("INVITE") && SipMessage.tagOf(msg.get("To")).length() == 0)
         {
+            if (core.messaging().blockCall(msg, transport, host, port, conn)) return;
             Endpoint ep = Endpoint.incoming(this, msg, transport, host, port, conn);
             if (ep != null) return;
             reply(msg, 486, "Busy Here", transport, host, port, conn, null);
@@ -576,8 +577,7 @@ public class MainThread
         }
         if (method.equals("MESSAGE"))
         {
-            reply(msg, 200, "OK", transport, host, port, conn, null);
-            core.sendEvent("CHAT," + -1 + "," + SipMessage.userOf(msg.get("From")) + "," + msg.body.replace(",", " ").replace("\r", " ").replace("\n", " "), 0, 0);
+            core.messaging().onMessage(msg, transport, host, port, conn);
             return;
         }
         reply(msg, 481, "Call/Transaction Does Not Exist", transport, host, port, conn, null);
@@ -653,6 +653,9 @@ public class MainThread
                 break;
             case 25:
                 if (target != null) target.ignore();
+                break;
+            case 27:
+                core.messaging().subscribeContacts();
                 break;
             case 4:
                 if (target != null) target.hangup(s2.length() > 0 ? s2 : "hangup");

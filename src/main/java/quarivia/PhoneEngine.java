@@ -669,7 +669,9 @@ public class PhoneEngine
     public static int geolocationType = 0;
     public static int globalTransportAttempts = 0;
     public static int glVersion = 0;
-    public int gopLength = 0;
+
+    /** The keyframe interval in frames given to ffmpeg (-g); below 0 ffmpeg chooses. */
+    public int gopLength = 30;
     public String gpLabel = "";
     public int gsmEnabled = 0;
     public int gsmLevel = 0;
@@ -6419,6 +6421,8 @@ public class PhoneEngine
             log(5, "EVENT,ring stopped");
             return;
         }
+        // the call of that line stopped ringing before this start ran (the tasks run in parallel)
+        if (line > 0 && ringing != line) return;
         String file = outgoing ? "" : getRingFile();
         if (file.length() <= 0) file = makeRingFile(outgoing);
         AudioClipPlayer clip = new AudioClipPlayer(this, 18);
@@ -6969,5 +6973,13 @@ public class PhoneEngine
             if (base.equals(w) && h.isAlive()) out.add(h);
         });
         return out;
+    }
+
+    /** The messaging part (chat, presence, busy lamps, contacts, block lists); made on first use. */
+    Messaging messagingPart;
+
+    public synchronized Messaging messaging() {
+        if (messagingPart == null) messagingPart = new Messaging(this);
+        return messagingPart;
     }
 }

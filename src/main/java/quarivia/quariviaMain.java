@@ -171,9 +171,10 @@ public class quariviaMain extends JFrame
         return addAccount(acc, acc.isMain);
     }
 
-    public boolean API_AddContact(String p0) {
-        PhoneEngine.missing("quariviaMain.API_AddContact");
-        return false;
+    // contacts: one line "name,sip,phone,speeddial" each, kept in the setting "contacts"
+
+    public boolean API_AddContact(String params) {
+        return engine != null && engine.messaging().setContact("", params);
     }
 
     public boolean API_AddLog(int level, String text) {
@@ -182,14 +183,12 @@ public class quariviaMain extends JFrame
         return true;
     }
 
-    public boolean API_AddToBlacklist(String p0) {
-        PhoneEngine.missing("quariviaMain.API_AddToBlacklist");
-        return false;
+    public boolean API_AddToBlacklist(String str) {
+        return engine != null && API_SetBlacklist(Messaging.addTo(engine.blacklist, str));
     }
 
-    public boolean API_AddToWhitelist(String p0) {
-        PhoneEngine.missing("quariviaMain.API_AddToWhitelist");
-        return false;
+    public boolean API_AddToWhitelist(String str) {
+        return engine != null && API_SetWhitelist(Messaging.addTo(engine.whitelist, str));
     }
 
     /** Adds video (calltype 1 camera, 2 screen) to the call on the line with a re-INVITE. */
@@ -296,14 +295,23 @@ public class quariviaMain extends JFrame
         return API_CapabilityRequest("", "");
     }
 
-    public boolean API_Chat(String p0) {
-        PhoneEngine.missing("quariviaMain.API_Chat");
-        return false;
+    /** Opens the chat window with peer (empty: the dialled text). */
+    public boolean API_Chat(String peer) {
+        if (engine == null || java.awt.GraphicsEnvironment.isHeadless()) return false;
+        Messaging m = engine.messaging();
+        String p = peer == null || peer.trim().length() == 0 ? getDefaultDestination() : peer.trim();
+        javax.swing.SwingUtilities.invokeLater(() -> {
+            if (m.chatWindow == null) m.chatWindow = new ChatWindow(this, p);
+            else if (p.length() > 0) m.chatWindow.peerField.setText(p);
+            m.chatWindow.setVisible(true);
+        });
+        return true;
     }
 
-    public boolean API_CheckBLF(String p0) {
-        PhoneEngine.missing("quariviaMain.API_CheckBLF");
-        return false;
+    /** Subscribes to the dialog state (busy lamp) of the users; BLF events follow. */
+    public boolean API_CheckBLF(String userlist) {
+        if (engine == null || userlist == null || userlist.trim().length() == 0) return false;
+        return engine.messaging().subscribe(userlist, "dialog");
     }
 
     /** Checks in the background whether the internet (the SIP server) is reachable. */
@@ -316,9 +324,11 @@ public class quariviaMain extends JFrame
         }.start();
     }
 
-    public boolean API_CheckPresence(String p0) {
-        PhoneEngine.missing("quariviaMain.API_CheckPresence");
-        return false;
+    /** Subscribes to the presence of the users (comma separated); PRESENCE events follow. */
+    public boolean API_CheckPresence(String userlist) {
+        if (engine == null || userlist == null || userlist.trim().length() == 0) return false;
+        engine.presenceUsers = userlist.trim();
+        return engine.messaging().subscribe(userlist, "presence");
     }
 
     /**
@@ -408,7 +418,10 @@ public class quariviaMain extends JFrame
         Account found = list.find(acc, true);
         if (found == null) return false;
         Endpoint ep = found.findRegisteredEp(0);
+        boolean wasMain = found.isMain > 0;
         if (!list.removeByString(uri)) return false;
+        // the global settings of a deleted main account are cleared: so are the login fields they are read from
+        if (wasMain && Accounts.getGlobalAccount() != null && Accounts.getGlobalAccount().sameDomain(found)) clearFields();
         if (ep != null) {
             if (unregister) ep.unregister();
             else ep.destroy("account deleted");
@@ -420,9 +433,8 @@ public class quariviaMain extends JFrame
         return API_DelAccount(uri, true);
     }
 
-    public boolean API_DelContact(String p0) {
-        PhoneEngine.missing("quariviaMain.API_DelContact");
-        return false;
+    public boolean API_DelContact(String name) {
+        return engine != null && engine.messaging().delContact(name);
     }
 
     /** Deletes the stored settings. */
@@ -434,9 +446,9 @@ public class quariviaMain extends JFrame
         return true;
     }
 
-    public boolean API_DisableBLF(String p0) {
-        PhoneEngine.missing("quariviaMain.API_DisableBLF");
-        return false;
+    /** Ends the busy-lamp subscriptions of the users (all when empty). */
+    public boolean API_DisableBLF(String userlist) {
+        return engine != null && engine.messaging().unsubscribe(userlist, "dialog");
     }
 
     /** Sends DTMF digits on the call, as the dtmfmode setting says. */
@@ -570,8 +582,7 @@ public class quariviaMain extends JFrame
     }
 
     public String API_GetBlacklist() {
-        PhoneEngine.missing("quariviaMain.API_GetBlacklist");
-        return "";
+        return engine == null ? "" : engine.blacklist;
     }
 
     public boolean API_GetBuildNumber() {
@@ -592,44 +603,43 @@ public class quariviaMain extends JFrame
         return engine.hashString(new TreeMap<String, String>(engine.settingsMap).toString());
     }
 
-    public String API_GetContact(String p0) {
-        PhoneEngine.missing("quariviaMain.API_GetContact");
-        return "";
+    public String API_GetContact(String name) {
+        String[] c = engine == null ? null : engine.messaging().contact(name);
+        return c == null ? "" : String.join(",", c);
     }
 
-    public String API_GetContactName(String p0) {
-        PhoneEngine.missing("quariviaMain.API_GetContactName");
-        return "";
+    public String API_GetContactName(String name) {
+        return contactField(name, 0);
     }
 
-    public String API_GetContactPhone(String p0) {
-        PhoneEngine.missing("quariviaMain.API_GetContactPhone");
-        return "";
+    public String API_GetContactPhone(String name) {
+        return contactField(name, 2);
     }
 
-    public String API_GetContactPresence(String p0) {
-        PhoneEngine.missing("quariviaMain.API_GetContactPresence");
-        return "";
+    /** The presence of a contact (or user) as a SIPNotification.Presence code. */
+    public String API_GetContactPresence(String name) {
+        String[] p = engine == null ? null : engine.messaging().presenceOf(name);
+        return String.valueOf(p == null ? SIPNotification.Presence.PRESENCE_UNKNOWN : SIPNotification.Presence.StringToPresence(p[0], p[1]));
     }
 
-    public String API_GetContactPresenceStr(String p0) {
-        PhoneEngine.missing("quariviaMain.API_GetContactPresenceStr");
-        return "";
+    /** The presence of a contact (or user) as text: its note (away, dnd ...), else open/closed. */
+    public String API_GetContactPresenceStr(String name) {
+        String[] p = engine == null ? null : engine.messaging().presenceOf(name);
+        return p == null ? "unknown" : p[1].length() > 0 ? p[1] : p[0];
     }
 
     public String API_GetContacts() {
-        PhoneEngine.missing("quariviaMain.API_GetContacts");
-        return "";
+        if (engine == null) return "";
+        engine.messaging();
+        return engine.contactListText;
     }
 
-    public String API_GetContactSIP(String p0) {
-        PhoneEngine.missing("quariviaMain.API_GetContactSIP");
-        return "";
+    public String API_GetContactSIP(String name) {
+        return contactField(name, 1);
     }
 
-    public String API_GetContactSpeedDial(String p0) {
-        PhoneEngine.missing("quariviaMain.API_GetContactSpeedDial");
-        return "";
+    public String API_GetContactSpeedDial(String name) {
+        return contactField(name, 3);
     }
 
     public int API_GetCurrentConnectedCallCount() {
@@ -840,8 +850,7 @@ public class quariviaMain extends JFrame
     }
 
     public String API_GetPresenceStatus() {
-        PhoneEngine.missing("quariviaMain.API_GetPresenceStatus");
-        return "";
+        return engine == null ? "" : engine.lastPresence;
     }
 
     public String API_GetProfileStatusText(String p0) {
@@ -968,8 +977,7 @@ public class quariviaMain extends JFrame
     }
 
     public String API_GetWhitelist() {
-        PhoneEngine.missing("quariviaMain.API_GetWhitelist");
-        return "";
+        return engine == null ? "" : engine.whitelist;
     }
 
     public String API_GetWorkdir() {
@@ -1211,9 +1219,14 @@ public class quariviaMain extends JFrame
         return false;
     }
 
-    public boolean API_NewUser(String p0) {
-        PhoneEngine.missing("quariviaMain.API_NewUser");
-        return false;
+    /** Adds user to the contacts unless there, and reports it with the NEWUSER event. */
+    public boolean API_NewUser(String user) {
+        if (engine == null || user == null || user.trim().length() == 0) return false;
+        Messaging m = engine.messaging();
+        String u = user.trim();
+        if (m.contact(u) == null && !m.setContact("", Messaging.userPart(u) + "," + u + ",,")) return false;
+        engine.sendEvent("NEWUSER," + Messaging.userPart(u) + "," + m.contactNameOf(u), -1, 0);
+        return true;
     }
 
     public String API_NextCallID(String p0) {
@@ -1227,9 +1240,9 @@ public class quariviaMain extends JFrame
         return true;
     }
 
+    /** True when the last answer of the contact API named at least one existing number. */
     public boolean API_NumExists() {
-        PhoneEngine.missing("quariviaMain.API_NumExists");
-        return false;
+        return engine != null && engine.contactsSeen.replace(",", "").length() > 0;
     }
 
     /** Plays 16-bit PCM (at rate Hz) to the local user, mixed into the running call; start false drops what waits. */
@@ -1258,9 +1271,9 @@ public class quariviaMain extends JFrame
         return engine == null ? "" : engine.takeEvents(5000L);
     }
 
-    public boolean API_PushContactlist(String p0) {
-        PhoneEngine.missing("quariviaMain.API_PushContactlist");
-        return false;
+    /** Asks the provider's contact API (serverapiurl) which of the users exist; the SERVERCONTACTS event answers. */
+    public boolean API_PushContactlist(String userlist) {
+        return engine != null && engine.messaging().pushContactList(userlist);
     }
 
     /** Forgets the recorded files and the uploads waiting for them, without deleting them. */
@@ -1443,19 +1456,19 @@ public class quariviaMain extends JFrame
         return ep != null && acceptVideo(ep, false, 0, 0);
     }
 
-    public boolean API_SendChat(int p0, String p1, String p2, String p3, int p4) {
-        PhoneEngine.missing("quariviaMain.API_SendChat");
-        return false;
+    /** Sends a chat message (SIP MESSAGE) to peer, or to the peer of the call on line when peer is empty; CHATREPORT events follow. */
+    public boolean API_SendChat(int line, String peer, String group, String message, int msgid) {
+        if (engine == null || message == null || message.length() == 0) return false;
+        return engine.messaging().sendChat(line, peer, group, message, msgid, false);
     }
 
-    public boolean API_SendChat(int p0, String p1, String p2) {
-        PhoneEngine.missing("quariviaMain.API_SendChat");
-        return false;
+    public boolean API_SendChat(int line, String peer, String message) {
+        return API_SendChat(line, peer, "", message, 0);
     }
 
-    public boolean API_SendChatIsComposing(int p0, String p1) {
-        PhoneEngine.missing("quariviaMain.API_SendChatIsComposing");
-        return false;
+    /** Tells peer that a message is being typed (is-composing MESSAGE). */
+    public boolean API_SendChatIsComposing(int line, String peer) {
+        return engine != null && engine.messaging().sendComposing(line, peer);
     }
 
     /** Sends a raw SIP message as given (CRLF line ends are made) to the server. */
@@ -1500,14 +1513,14 @@ public class quariviaMain extends JFrame
         return true;
     }
 
-    public boolean API_SendSMS(int p0, String p1, String p2, int p3) {
-        PhoneEngine.missing("quariviaMain.API_SendSMS");
-        return false;
+    /** Sends an SMS: a text MESSAGE to the number through the SIP server; CHATREPORT events follow. */
+    public boolean API_SendSMS(int line, String peer, String message, int msgid) {
+        if (engine == null || message == null || message.length() == 0) return false;
+        return engine.messaging().sendChat(line, peer, "", message, msgid, true);
     }
 
-    public boolean API_SendSMS(int p0, String p1, String p2) {
-        PhoneEngine.missing("quariviaMain.API_SendSMS");
-        return false;
+    public boolean API_SendSMS(int line, String peer, String message) {
+        return API_SendSMS(line, peer, message, 0);
     }
 
     /** Sends a USSD string in the call (method INFO) or to the server (MESSAGE). */
@@ -1585,39 +1598,37 @@ public class quariviaMain extends JFrame
         log(3, "EVENT,call-control mode B");
     }
 
-    public boolean API_SetBlacklist(String p0) {
-        PhoneEngine.missing("quariviaMain.API_SetBlacklist");
-        return false;
+    // block and allow lists (settings blacklist / whitelist): entries user, user@host or sip:user@host
+
+    public boolean API_SetBlacklist(String str) {
+        if (engine == null) return false;
+        engine.blacklist = str == null ? "" : str.trim();
+        engine.saveSetting("blacklist", engine.blacklist);
+        return true;
     }
 
-    public boolean API_SetContact(String p0, String p1) {
-        PhoneEngine.missing("quariviaMain.API_SetContact");
-        return false;
+    public boolean API_SetContact(String name, String params) {
+        return engine != null && engine.messaging().setContact(name, params);
     }
 
-    public boolean API_SetContactName(String p0, String p1) {
-        PhoneEngine.missing("quariviaMain.API_SetContactName");
-        return false;
+    public boolean API_SetContactName(String name, String value) {
+        return engine != null && engine.messaging().contact(name) != null && engine.messaging().setContactField(engine.messaging().contact(name)[0], 0, value);
     }
 
-    public boolean API_SetContactPhone(String p0, String p1) {
-        PhoneEngine.missing("quariviaMain.API_SetContactPhone");
-        return false;
+    public boolean API_SetContactPhone(String name, String value) {
+        return engine != null && engine.messaging().setContactField(name, 2, value);
     }
 
-    public boolean API_SetContacts(String p0) {
-        PhoneEngine.missing("quariviaMain.API_SetContacts");
-        return false;
+    public boolean API_SetContacts(String contacts) {
+        return engine != null && engine.messaging().setContacts(contacts);
     }
 
-    public boolean API_SetContactSIP(String p0, String p1) {
-        PhoneEngine.missing("quariviaMain.API_SetContactSIP");
-        return false;
+    public boolean API_SetContactSIP(String name, String value) {
+        return engine != null && engine.messaging().setContactField(name, 1, value);
     }
 
-    public boolean API_SetContactSpeedDial(String p0, String p1) {
-        PhoneEngine.missing("quariviaMain.API_SetContactSpeedDial");
-        return false;
+    public boolean API_SetContactSpeedDial(String name, String value) {
+        return engine != null && engine.messaging().setContactField(name, 3, value);
     }
 
     /** Writes the global account into the settings and the login fields (empty values are kept). */
@@ -1692,7 +1703,9 @@ public class quariviaMain extends JFrame
         if (!acc.loadFromString(uri)) return false;
         Accounts list = accountList();
         Account found = list.find(acc, true);
-        if (!list.setMainAccount(found != null ? found : acc)) return false;
+        Account main = found != null ? found : acc;
+        API_SetCredentials(main.server, main.userName, main.outboundRoute, main.userAlias, main.displayName);
+        if (!list.setMainAccount(main)) return false;
         MainThread mt = engine.mainThread;
         if (mt != null && mt.isRunning()) mt.AsyncAction(5, null, -1, "", "main account");
         return true;
@@ -1727,9 +1740,9 @@ public class quariviaMain extends JFrame
         return ok;
     }
 
-    public boolean API_SetPresenceStatus(String p0) {
-        PhoneEngine.missing("quariviaMain.API_SetPresenceStatus");
-        return false;
+    /** Publishes our presence status (Online, Away, DND, Busy, Offline ... or any text). */
+    public boolean API_SetPresenceStatus(String status) {
+        return engine != null && engine.messaging().setPresence(status);
     }
 
     /** An SDP line ("a=..." etc.) for the call on line's next offer, or for the next call. */
@@ -1780,9 +1793,11 @@ public class quariviaMain extends JFrame
         return API_SetVolume(dev, volume, -2);
     }
 
-    public boolean API_SetWhitelist(String p0) {
-        PhoneEngine.missing("quariviaMain.API_SetWhitelist");
-        return false;
+    public boolean API_SetWhitelist(String str) {
+        if (engine == null) return false;
+        engine.whitelist = str == null ? "" : str.trim();
+        engine.saveSetting("whitelist", engine.whitelist);
+        return true;
     }
 
     public void API_SetXChange(int code) {
@@ -1986,9 +2001,9 @@ public class quariviaMain extends JFrame
         return API_Unregister("", "", 0, -1, -1);
     }
 
+    /** Ends the presence subscriptions. */
     public boolean API_Unsubscribe() {
-        PhoneEngine.missing("quariviaMain.API_Unsubscribe");
-        return false;
+        return engine != null && engine.messaging().unsubscribe("", "presence");
     }
 
     /** The talk state of the call on the line, as the VAD notification carries it. */
@@ -2056,8 +2071,10 @@ public class quariviaMain extends JFrame
         return mode;
     }
 
-    public boolean call(int line, String number) {
-        return API_Call(line, number);
+    /** Places a call from the window: type 1 a video call, 2 a screen share, below 1 audio (VideoListener, ScreenShareListener); an empty number is the dial text. */
+    public boolean call(int type, String number) {
+        String n = number != null && number.trim().length() > 0 ? number.trim() : getDialText().trim();
+        return type > 0 ? API_Call(-1, n, type) : API_Call(-1, n);
     }
 
     /** The line of the call with this Call-ID, -1 when none. */
@@ -2964,6 +2981,8 @@ public class quariviaMain extends JFrame
             log(2, "WARNING,extra accounts need a licence");
             return false;
         }
+        // the login fields are what the global account is read from: they show the new main one
+        if (main) API_SetCredentials(acc.server, acc.userName, acc.outboundRoute, acc.userAlias, acc.displayName);
         Account stored = list.addOrMerge(acc, ismain, false);
         if (stored == null) return false;
         MainThread mt = engine.mainThread;
@@ -3052,5 +3071,10 @@ public class quariviaMain extends JFrame
         if (!accept) return ep.videoMode <= 0 || API_StopVideo(ep.lineId, 2);
         ep.videoMode = type;
         return ep.reInvite("accept video");
+    }
+
+    String contactField(String name, int field) {
+        String[] c = engine == null ? null : engine.messaging().contact(name);
+        return c == null ? "" : c[field];
     }
 }
