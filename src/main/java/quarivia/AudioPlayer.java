@@ -90,6 +90,9 @@ public class AudioPlayer
                 codec = new CodecEnDec(endpoint);
                 vad = new VadDetector(false, engine, engine.vad > 0 ? engine.vad : 2, "remote");
                 vad.player = this;
+                // with a connected tunnel the RTP of the call comes back through it (see the send in AudioRecorder)
+                if (engine.tunnel != null && endpoint.rtpSocket != null)
+                    engine.tunnel.setReceiver(endpoint.rtpSocket.localport, (channel, host, port, d, n, type) -> { if (running) receiveRtp(host, port, d, n); });
                 if (endpoint.rtpSocket != null && endpoint.rtpSocket.socket != null)
                 {
                     receiver = new Thread(this::receiveLoop, "RtpReceive");
@@ -110,6 +113,7 @@ public class AudioPlayer
     void stop()
     {
         running = false;
+        if (engine.tunnel != null && endpoint != null && endpoint.rtpSocket != null) engine.tunnel.setReceiver(endpoint.rtpSocket.localport, null);
         if (decodeQueue != null) decodeQueue.Terminate();
         if (ioQueue != null) ioQueue.Terminate();
         try
@@ -151,24 +155,8 @@ public class AudioPlayer
                 DatagramPacket dp = new DatagramPacket(buf, buf.length);
                 socket.receive(dp);
                 if (!running) break;
-                packetsReceived++;
                 lastPacket = PhoneEngine.nowMillis();
-                ClientSession session = endpoint.mediaSession;
-                if (session != null)
-                {
-                    session.receivedPackets++;
-                    session.bytesIn += dp.getLength();
-                    session.lastReceived = PhoneEngine.nowMillis();
-                    session.lastActivity = session.lastReceived;
-                }
-                AudioPacket p = new AudioPacket();
-                p.data = java.util.Arrays.copyOf(dp.getData(), dp.getLength());
-                p.length = dp.getLength();
-                p.rtp = true;
-                p.address = dp.getAddress().getHostAddress();
-                p.port = dp.getPort();
-                p.packet = endpoint;
-                decodeQueue.AddData(p);
+                receiveRtp(dp.getAddress().getHostAddress(), dp.getPort(), dp.getData(), dp.getLength());
             }
             catch (SocketTimeoutException e)
             {
@@ -181,6 +169,28 @@ public class AudioPlayer
                 if (socket.isClosed()) break;
             }
         }
+    }
+
+    /** Counts an RTP packet of the call (from the RTP socket, or tunnelled over TLS) and queues a copy for decoding. */
+    boolean receiveRtp(String host, int port, byte[] data, int len)
+    {
+        packetsReceived++;
+        ClientSession session = endpoint.mediaSession;
+        if (session != null)
+        {
+            session.receivedPackets++;
+            session.bytesIn += len;
+            session.lastReceived = PhoneEngine.nowMillis();
+            session.lastActivity = session.lastReceived;
+        }
+        AudioPacket p = new AudioPacket();
+        p.data = java.util.Arrays.copyOf(data, len);
+        p.length = len;
+        p.rtp = true;
+        p.address = host;
+        p.port = port;
+        p.packet = endpoint;
+        return decodeQueue.AddData(p);
     }
 
     /** Queues PCM for the playback line. */

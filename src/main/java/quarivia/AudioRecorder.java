@@ -310,7 +310,11 @@ public class AudioRecorder
             if (endpoint.mediaDirection == 2 || endpoint.mediaDirection == 3) return;
             TUDP socket = endpoint.rtpSocket;
             if (socket == null || endpoint.rtpRemoteHost == null || endpoint.rtpRemoteHost.length() <= 0 || endpoint.rtpRemotePort <= 0) return;
-            if (socket.Send(endpoint.rtpRemoteHost, endpoint.rtpRemotePort, data, len))
+            TTunnel tunnel = engine.tunnel;
+            boolean sent = tunnel != null && tunnel.isConnected()
+                    ? tunnel.send(socket.localport, endpoint.rtpRemoteHost, endpoint.rtpRemotePort, data, len, TTunnel.TYPE_MEDIA)
+                    : socket.Send(endpoint.rtpRemoteHost, endpoint.rtpRemotePort, data, len);
+            if (sent)
             {
                 packetsSent++;
                 ClientSession session = endpoint.mediaSession;

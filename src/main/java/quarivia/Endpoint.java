@@ -132,7 +132,6 @@ public class Endpoint
         return SipMessage.hostOf(remoteUriStr);
     }
 
-    /** The call's own video address as host:port (where the peer's video arrives). */
     public String getRemoteRtpAddress() {
         String ip = engine.localSdpIp.length() > 0 ? engine.localSdpIp : engine.localIp.length() > 0 ? engine.localIp : engine.defaultIp;
         return videoLocalPort > 0 ? ip + ":" + PhoneEngine.formatInt(videoLocalPort) : "";
@@ -189,9 +188,11 @@ public class Endpoint
         log(level, text);
     }
 
-    public boolean receivePacket(String p0, int p1, byte[] p2, int p3, int p4, Object p5, boolean p6) {
-        PhoneEngine.missing("Endpoint.receivePacket");
-        return false;
+    /** RTP of the call that arrived over the TLS connection (tunnelled media): decoded and played like RTP from the socket. */
+    public boolean receivePacket(String host, int port, byte[] data, int len, int kind, Object from, boolean rtcp) {
+        AudioPlayer player = mediaPlayer;
+        if (player == null || !player.running || data == null || len < 12 || rtcp) return false;
+        return player.receiveRtp(host, port, data, Math.min(len, data.length));
     }
 
     // ---- registration
@@ -1069,6 +1070,7 @@ public class Endpoint
     /** Reports the final answer of a single request as an event. */
     void reportAnswer(int code, String reason, SipMessage r)
     {
+        if (answerHandler != null && answerHandler.onAnswer(this, code, reason, r)) return;
         if (attemptCount >= 1) return;
         attemptCount = 1;
         String what = requestPurpose.length() > 0 ? requestPurpose : "request";
@@ -1087,7 +1089,11 @@ public class Endpoint
     static void reportNotify(MainThread mt, SipMessage msg)
     {
         String ev = msg.get("Event").toLowerCase();
-        if (!ev.startsWith("message-summary")) return;
+        if (!ev.startsWith("message-summary"))
+        {
+            mt.core.messaging().onNotify(msg);
+            return;
+        }
         String body = msg.body;
         boolean has = false;
         int count = 0;
@@ -1403,7 +1409,7 @@ public class Endpoint
             case "OPTIONS":
             case "UPDATE":
                 mainThread.sendResponse(ok, req, transport, host, port, conn instanceof TUDP ? null : conn, this);
-                if (m.equals("MESSAGE")) onInfo(req);
+                if (m.equals("MESSAGE")) engine.messaging().onMessage(req, lineId);
                 return;
             default:
                 mainThread.reply(req, 405, "Method Not Allowed", transport, host, port, conn, "Allow: " + ALLOW);
@@ -1498,8 +1504,8 @@ public class Endpoint
             if (one.isEmpty()) one.add(codecByName(rtpCodecName));
             sdp = buildSdp(one, dtmfPayload, directionName(mediaDirection == 1 ? 2 : mediaDirection == 2 ? 1 : mediaDirection));
         }
-        else sdp = offerSdp("sendrecv");
-        sdp += videoAnswer(inviteReq);
+        else sdp = offerSdp("sendrecv") + videoOffer();
+        if (inviteReq.body.indexOf("m=audio") >= 0) sdp += videoAnswer(inviteReq);
         respond(200, "OK", sdp);
         callState2 = 6;
         callState = 6;
@@ -2178,7 +2184,7 @@ public class Endpoint
         m.add("Supported", "replaces");
         m.add("Content-Type", "application/sdp");
         addExtraHeaders(m);
-        m.body = offerSdp((holdState & 1) != 0 ? (engine.holdType == 1 ? "inactive" : "sendonly") : "sendrecv");
+        m.body = offerSdp((holdState & 1) != 0 ? (engine.holdType == 1 ? "inactive" : "sendonly") : "sendrecv") + videoOffer();
         callState2 = 2;
         callState = 2;
         status("Calling...");
@@ -2406,8 +2412,8 @@ public class Endpoint
             one.add(c);
             sdp = buildSdp(one, dtmfPayload, directionName(mediaDirection == 1 ? 2 : mediaDirection == 2 ? 1 : mediaDirection));
         }
-        else sdp = offerSdp("sendrecv");
-        sdp += videoAnswer(req);
+        else sdp = offerSdp("sendrecv") + videoOffer();
+        if (req.body.indexOf("m=audio") >= 0) sdp += videoAnswer(req);
         respond(200, "OK", sdp);
         log(2, "EVENT,re-INVITE on line " + lineId + ": " + (holdState != 0 ? "hold" : "resume"));
         connected("re-INVITE");
@@ -2625,24 +2631,26 @@ public class Endpoint
         if (f != null) javax.swing.SwingUtilities.invokeLater(() -> f.setVisible(false));
     }
 
-    // ---- video hooks (the video developer's members when there)
+    // ---- video (the m=video section and the video processes are the video side's)
 
     String videoOffer()
     {
-        return "";
+        return videoSdp(null);
     }
 
     String videoAnswer(SipMessage offer)
     {
-        return "";
+        return videoSdp(offer);
     }
 
     void startVideoIfAny(SipMessage peerSdp, String reason)
     {
+        if (peerSdp != null) startVideo(peerSdp, reason);
     }
 
     void stopVideoIfAny(String reason)
     {
+        stopVideo(reason);
     }
 
     /** Gets the final answers of this endpoint's MESSAGE, PUBLISH and SUBSCRIBE requests (Messaging). */

@@ -1342,7 +1342,7 @@ public class PhoneEngine
     public int secondaryStatus = 0;
     public static String secondConfigFile = "";
     public String secretSeed = "";
-    public int sendBlockNotifications = 0;
+    public int sendBlockNotifications = 1;
     public int sendCacheLimit = 0;
     public static int sendChatIsComposing = 0;
     public int sendEarlyAck = 0;
@@ -1979,9 +1979,19 @@ public class PhoneEngine
         return "";
     }
 
-    public String apiRequest(String p0) {
-        missing("PhoneEngine.apiRequest");
-        return "";
+    /**
+     * A request to the provider's contact API (MAsyncTask task 5): GET serverapiurl with the
+     * request (name=value) and the key (serverapikey) as query. The answer text ("user:..." entries
+     * for the users that exist), "" without a URL or on failure.
+     */
+    public String apiRequest(String request) {
+        if (serverApiUrl == null || serverApiUrl.length() <= 0) {
+            log(3, "WARNING,no serverapiurl for the contact api request");
+            return "";
+        }
+        String url = serverApiUrl + (serverApiUrl.indexOf('?') >= 0 ? "&" : "?") + request;
+        if (serverApiKey != null && serverApiKey.length() > 0) url += "&key=" + java.net.URLEncoder.encode(serverApiKey, java.nio.charset.StandardCharsets.UTF_8);
+        return httpRequest(url, "").trim();
     }
 
     /**
@@ -2771,9 +2781,12 @@ public class PhoneEngine
         }
     }
 
+    /** The call in progress on the window's current line, else the first call in progress, else null. */
     public Endpoint findActiveEndpoint() {
-        missing("PhoneEngine.findActiveEndpoint");
-        return null;
+        if (mainThread == null) return null;
+        Endpoint ep = mainWindow != null ? mainThread.GetLineEp(mainWindow.activeLine > 0 ? mainWindow.activeLine : mainWindow.defaultLine, true) : null;
+        if (ep != null && ep.callState2 > 0 && ep.callState2 < 15) return ep;
+        return mainThread.GetEPWithCall(-1, false);
     }
 
     /** The Java Sound mixer of that name (exact, then ignoring case, then the first whose name starts with it), or null. */
@@ -5328,6 +5341,8 @@ public class PhoneEngine
         dir = normalizePath(dir);
         if (!dir.endsWith("/") && !dir.endsWith(File.separator)) dir = dir + File.separator;
         userDirectory = dir;
+        // the data folder (.wpd files of the text API) is the user folder
+        saveDirectory = dir;
         if (shortUserDirectory.length() <= 0 || createdAt == 0 || !loaded) shortUserDirectory = dir;
     }
 

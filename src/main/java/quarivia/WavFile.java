@@ -14,7 +14,7 @@ public final class WavFile
 
     private WavFile() {}
 
-    /** The header is written at once; the last argument asks for buffered writing. */
+    /** The header is written at once; the last argument true writes unbuffered (false buffers the frames). */
     public static WavFile newWavFile(PhoneEngine core, File file, int channels, long frames, int bits, long sampleRate, boolean unbuffered) throws IOException, WaveFileException
     {
         if (channels < 1 || bits < 8 || bits > 16 || frames < 0) throw new WaveFileException(core, "invalid format");

@@ -421,7 +421,7 @@ public class quariviaMain extends JFrame
         boolean wasMain = found.isMain > 0;
         if (!list.removeByString(uri)) return false;
         // the global settings of a deleted main account are cleared: so are the login fields they are read from
-        if (wasMain && Accounts.getGlobalAccount() != null && Accounts.getGlobalAccount().sameDomain(found)) clearFields();
+        if (wasMain) clearFields();
         if (ep != null) {
             if (unregister) ep.unregister();
             else ep.destroy("account deleted");
