@@ -9,7 +9,8 @@ mkdir -p "$RUNDIR/users"
 if [ -f "$RUNDIR/kamailio.pid" ] && kill -0 "$(cat "$RUNDIR/kamailio.pid")" 2>/dev/null; then
 	exit 0
 fi
-cp "$HERE/users/subscriber" "$HERE/users/version" "$RUNDIR/users/"
+# the db_text tables: subscriber (users) and the presence tables (fresh each start: pua writes its table on exit)
+cp "$HERE"/users/* "$RUNDIR/users/"
 if [ ! -f "$RUNDIR/cert.pem" ]; then
 	openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=127.0.0.1" \
 		-keyout "$RUNDIR/key.pem" -out "$RUNDIR/cert.pem" >/dev/null 2>&1

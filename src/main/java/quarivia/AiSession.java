@@ -139,22 +139,22 @@ public final class AiSession {
 
             // The source is resolved once and then cleared, even when resolution gives an empty
             // text. In that case the previous prompt stays.
-            if (app.aiSystemPromptSource.length() > 0) {
-                String vResult = app.resolveText(app.aiSystemPromptSource, false);
+            if (app.aiSystemPromptFile.length() > 0) {
+                String vResult = app.resolveText(app.aiSystemPromptFile, false);
                 if (vResult.length() > 0) app.aiSystemPrompt = vResult;
-                app.aiSystemPromptSource = "";
+                app.aiSystemPromptFile = "";
             }
 
-            if (app.aiTransferPromptSource.length() > 0) {
-                String vResult = app.resolveText(app.aiTransferPromptSource, false);
+            if (app.aiTransferPromptFile.length() > 0) {
+                String vResult = app.resolveText(app.aiTransferPromptFile, false);
                 if (vResult.length() > 0) app.aiTransferPrompt = vResult;
-                app.aiSystemPromptSource = "";
+                app.aiTransferPromptFile = "";
             }
 
-            if (app.aiTransferPromptSource.length() > 0) {
-                String vResult = app.resolveText(app.aiTransferPromptSource, false);
+            if (app.aiTransferSystemPromptFile.length() > 0) {
+                String vResult = app.resolveText(app.aiTransferSystemPromptFile, false);
                 if (vResult.length() > 0) app.aiTransferSystemPrompt = vResult;
-                app.aiTransferPromptSource = "";
+                app.aiTransferSystemPromptFile = "";
             }
 
             if (app.aiProvider >= 0) provider = app.aiProvider;
@@ -162,9 +162,9 @@ public final class AiSession {
             if (app.aiUrl.length() > 0) url = app.aiUrl;
             if (app.aiModel.length() > 0) model = app.aiModel;
             if (app.aiMediaTypeOut >= 0) mediaTypeOut = app.aiMediaTypeOut;
-            if (app.aiAudioFormat >= 0) audioFormat = app.aiAudioFormat;
-            if (app.aiAudioFormatIn >= 0) audioFormatIn = app.aiAudioFormatIn;
-            if (app.aiAudioFormatOut >= 0) audioFormatOut = app.aiAudioFormatOut;
+            if (app.aiAformat >= 0) audioFormat = app.aiAformat;
+            if (app.aiAformatIn >= 0) audioFormatIn = app.aiAformatIn;
+            if (app.aiAformatOut >= 0) audioFormatOut = app.aiAformatOut;
             if (app.aiSampleRate >= 0) sampleRate = app.aiSampleRate;
             if (app.aiSampleRateIn >= 0) sampleRateIn = app.aiSampleRateIn;
             if (app.aiSampleRateOut >= 0) sampleRateOut = app.aiSampleRateOut;
@@ -183,7 +183,7 @@ public final class AiSession {
             if (app.aiTransferNum.length() > 0) transferNumber = app.aiTransferNum;
             if (app.aiTransferPrompt.length() > 0) transferPrompt = app.aiTransferPrompt;
             if (app.aiTransferSystemPrompt.length() > 0) transferSystemPrompt = app.aiTransferSystemPrompt;
-            if (app.aiRecordMode >= 0) recordMode = app.aiRecordMode;
+            if (app.aiRecord >= 0) recordMode = app.aiRecord;
 
             // Pass 0 parses call.aiExtra and pass 1 parses cfg, so a key in cfg overrides the same
             // key from the call. An empty source is skipped.
@@ -934,6 +934,8 @@ public final class AiSession {
                     );
             if (transcriptions == 2 || transcriptions == 3) builder.append("\"outputAudioTranscription\":{}," // session.outputAudioTranscription
                     );
+            // the members above each end with a comma: drop the last one (JSON allows none before })
+            if (builder.charAt(builder.length() - 1) == ',') builder.setLength(builder.length() - 1);
             builder.append("}}");                                                       // endSetup
             return builder.toString();
         } catch (Throwable e) {
@@ -1065,6 +1067,8 @@ public final class AiSession {
                 builder.append("}");                                                // session.audio
             }
 
+            // without the audio block the last member ends with a comma: drop it (JSON allows none before })
+            if (builder.charAt(builder.length() - 1) == ',') builder.setLength(builder.length() - 1);
             builder.append("}");                                                    // session
             builder.append("}");                                                    // endSetup
 

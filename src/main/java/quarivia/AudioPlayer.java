@@ -229,6 +229,8 @@ public class AudioPlayer
             }
             if (endpoint.mediaRecorder != null) endpoint.mediaRecorder.record(out, n, false);
             engine.offerMedia(endpoint, SIPNotification.Media.DIRECTION_IN, out, n, rate, vad, sequence++);
+            AiSession ai = endpoint.aiSession;
+            if (ai != null) ai.sendAudio(out, n, rate);
             // sendonly, inactive and a muted speaker play silence
             if (silent || endpoint.mediaDirection == 1 || endpoint.mediaDirection == 3 || (endpoint.muteState & 2) != 0)
                 java.util.Arrays.fill(out, (byte) 0);

@@ -132,6 +132,7 @@ public class Endpoint
         return SipMessage.hostOf(remoteUriStr);
     }
 
+    /** The call's own video address as host:port (where the peer's video arrives). */
     public String getRemoteRtpAddress() {
         String ip = engine.localSdpIp.length() > 0 ? engine.localSdpIp : engine.localIp.length() > 0 ? engine.localIp : engine.defaultIp;
         return videoLocalPort > 0 ? ip + ":" + PhoneEngine.formatInt(videoLocalPort) : "";
@@ -709,7 +710,7 @@ public class Endpoint
     boolean ownsResponse(SipMessage resp)
     {
         String br = SipMessage.paramOf(resp.get("Via"), "branch");
-        for (Tx tx : txs) if (tx.branch.equals(br)) return true;
+        for (Tx tx : txs) if (tx.branch.equals(br) && tx.req.method.equals(resp.getCSeqMethod())) return true;
         return false;
     }
 
@@ -913,17 +914,18 @@ public class Endpoint
     void onResponse(SipMessage r)
     {
         String br = SipMessage.paramOf(r.get("Via"), "branch");
+        String method = r.getCSeqMethod();
         Tx tx = null;
         for (Tx t : txs)
         {
-            if (t.branch.equals(br))
+            // a CANCEL shares the branch of its INVITE: the CSeq method tells them apart
+            if (t.branch.equals(br) && t.req.method.equals(method))
             {
                 tx = t;
                 break;
             }
         }
         lastReceived = r;
-        String method = r.getCSeqMethod();
         if (tx == null)
         {
             // a 2xx retransmission of an INVITE: ACK it again
@@ -1226,8 +1228,8 @@ public class Endpoint
             referredFrom.notifyRefer("SIP/2.0 " + code + " " + reason);
             referredFrom = null;
         }
-        discCode = code;
-        discReason = reason;
+        if (discCode == 0) discCode = code;
+        if (discReason.length() == 0) discReason = reason;
         if (discParty == 0) discParty = code == 408 ? 3 : 2;
         log(2, "EVENT,call on line " + lineId + " failed: " + code + " " + reason);
         finished(reason, code);
@@ -1236,7 +1238,7 @@ public class Endpoint
     void onInviteResponse(SipMessage r, Tx tx)
     {
         int code = r.statusCode;
-        boolean reInvite = callState2 >= 7;
+        boolean reInvite = connectTime > 0;
         if (code < 200)
         {
             if (code > 100 && remoteTag.length() == 0) remoteTag = SipMessage.tagOf(r.get("To"));
@@ -1796,12 +1798,11 @@ public class Endpoint
     public void stopVideo(String reason) {
         VideoInterface s = videoSession;
         if (s != null) {
-            // the stop tasks take the call's session after the call too while videoProcess is set
-            Process running = s.getVideoState().proc != null ? s.getVideoState().proc : s.process;
-            if (running != null) videoProcess = running;
             int rec = s.getVideoState().state;
             if (rec > 0 && rec < 6) new MAsyncTask(engine, MAsyncTask.MATASK_STOP_FFMPEG, lineId, 0, this);
             if (s.playbackState > 0 && s.playbackState < 6) s.stopPlayback(lineId, 2);
+            // the stream preview shows what the call's ffmpeg sends
+            if (rec > 0 && rec < 6 && engine.previewStreamState > 0 && engine.previewStreamState < 6) s.stopPlayback(lineId, 6);
             if (rec > 0 && rec < 6 || s.playbackState > 0 && s.playbackState < 6) engine.log(2, "EVENT,video stopped (" + reason + ")");
         }
         if (callState2 < 7 || callState2 >= 15) {
@@ -2655,4 +2656,7 @@ public class Endpoint
 
     /** Gets the final answers of this endpoint's MESSAGE, PUBLISH and SUBSCRIBE requests (Messaging). */
     volatile Messaging.AnswerHandler answerHandler;
+
+    /** The AI session of the call (window API_AI), null when none: it gets the peer's audio and plays its answers into the call. */
+    volatile AiSession aiSession;
 }

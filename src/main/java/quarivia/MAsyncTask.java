@@ -2351,7 +2351,7 @@ public class MAsyncTask extends Thread {
 	
 			
 	/**
-	 * objectParam must be null or an Endpoint. An endpoint with no video process and a callState2
+	 * objectParam must be null or an Endpoint. An endpoint with no video process or session and a callState2
 	 * outside 7 to 14 falls back to the engine's line session.
 	 */
 	private VideoInterface getVideoSessionFor(int videoSessionType_) {
@@ -2364,7 +2364,7 @@ public class MAsyncTask extends Thread {
 		} //else
 		
 		if (ep != null) {
-			if (ep.videoProcess == null && (ep.callState2 >= 15 || ep.callState2 < 7)) {
+			if (ep.videoProcess == null && ep.videoSession == null && (ep.callState2 >= 15 || ep.callState2 < 7)) {
 				return this.app.getLineVideoSession(videoSessionType_);
 			}
 			return ep.getOrCreateVideoSession(videoSessionType_);

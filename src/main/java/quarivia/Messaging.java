@@ -119,7 +119,7 @@ public class Messaging
         String md5 = Endpoint.md5(text);
         String user = userPart(to);
         String report = "CHATREPORT," + line + "," + user + ",";
-        String tail = "," + g.replace(",", " ") + "," + md5 + "," + msgId;
+        String tail = "," + plain(g) + "," + md5 + "," + msgId;
         engine.chatCount++;
         engine.lastChatTime = (int) (System.currentTimeMillis() & 0x7fffffff);
         engine.log(3, "EVENT," + (sms ? "sms" : "chat") + " to " + target);
@@ -135,7 +135,7 @@ public class Messaging
                 else
                 {
                     engine.log(3, "WARNING,message to " + target + " failed: " + code + " " + reason);
-                    engine.sendEvent(report + "3," + (code + " " + reason).replace(",", " ") + tail, line, 0);
+                    engine.sendEvent(report + "3," + plain(code + " " + reason) + tail, line, 0);
                 }
                 return true;
             }
@@ -216,6 +216,12 @@ public class Messaging
             engine.mainWindow.API_Chat(peer);
             if (chatWindow != null) chatWindow.add(peer, text);
         }
+    }
+
+    /** Text for one notification field: commas and line breaks become spaces. */
+    static String plain(String s)
+    {
+        return s.replace(",", " ").replace("\r", " ").replace("\n", " ");
     }
 
     static String between(String text, String a, String b)
@@ -312,7 +318,7 @@ public class Messaging
             headers += "\r\nContent-Type: application/pidf+xml";
             body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" entity=\"" + uri + "\">\r\n"
                 + "<tuple id=\"t" + Endpoint.randomToken(6) + "\"><status><basic>" + (closed ? "closed" : "open") + "</basic></status><contact>" + uri + "</contact>"
-                + "<note>" + xml(status) + "</note></tuple>\r\n</presence>\r\n";
+                + "<note>" + xml(status) + "</note><timestamp>" + STAMP.format(java.time.Instant.now()) + "</timestamp></tuple>\r\n</presence>\r\n";
         }
         engine.log(3, "EVENT,presence publish " + status + (refresh ? " (refresh)" : ""));
         Endpoint ep = Endpoint.sendOutOfDialog(mt, reg, "PUBLISH", uri, "presence publish", headers, body);
@@ -353,6 +359,8 @@ public class Messaging
         timer.schedule(publishRefresh, Math.max(seconds * 850L, 1000L));
     }
 
+    static final java.time.format.DateTimeFormatter STAMP = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(java.time.ZoneOffset.UTC);
+
     static String xml(String s)
     {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
@@ -375,8 +383,10 @@ public class Messaging
         for (String u : split(users))
         {
             Sub old = subs.get(event + ":" + u);
-            if (old != null && !old.ending && old.ep != null && !old.ep.isDeletable())
+            if (old != null && !old.ending && old.ep != null && !old.ep.isDeletable() && old.ep.remoteTag.length() > 0)
             {
+                // asked again: the refresh brings the current state in a new NOTIFY
+                refresh(old, old.ep, old.expires);
                 any = true;
                 continue;
             }
@@ -452,7 +462,7 @@ public class Messaging
         }
         subs.remove(s.event + ":" + s.user, s);
         engine.log(3, "WARNING," + s.event + " subscription of " + s.user + " failed: " + code + " " + reason);
-        String why = (code + " " + reason).replace(",", " ");
+        String why = plain(code + " " + reason);
         if (s.event.equals("dialog")) engine.sendEvent("BLF," + s.user + ",undefined,failed,", -1, 0);
         else engine.sendEvent("PRESENCE," + s.user + ",unknown," + why + "," + contactNameOf(s.user) + ",", -1, 0);
     }
@@ -517,12 +527,24 @@ public class Messaging
                 engine.sendEvent("PRESENCE," + user + ",unknown,," + contactNameOf(user) + ",", -1, 0);
                 return;
             }
-            String basic = element(body, "basic").trim();
-            String note = unxml(element(body, "note").trim());
+            // several publications of the user (devices, or an earlier run) come as several
+            // tuples: the newest timestamp wins, else the last one
+            String tuple = body;
+            String newest = "";
+            for (String t : body.split("<(?:[\\w-]+:)?tuple[\\s>]"))
+            {
+                String ts = element(t, "timestamp").trim();
+                if (t.indexOf("basic>") < 0 || ts.compareTo(newest) < 0) continue;
+                tuple = t;
+                newest = ts;
+            }
+            String basic = element(tuple, "basic").trim();
+            String note = unxml(element(tuple, "note").trim());
+            if (note.length() == 0) note = unxml(element(body, "note").trim());
             if (note.length() == 0) note = activity(body);
             presence.put(user, new String[] {basic, note});
             engine.log(3, "EVENT,presence of " + user + ": " + basic + " " + note);
-            engine.sendEvent("PRESENCE," + user + "," + basic.replace(",", " ") + "," + note.replace(",", " ").toLowerCase() + "," + field(contactNameOf(user), false) + ",", -1, 0);
+            engine.sendEvent("PRESENCE," + user + "," + plain(basic) + "," + plain(note) + "," + field(contactNameOf(user), false) + ",", -1, 0);
             return;
         }
         if (ev.startsWith("dialog"))
@@ -546,7 +568,7 @@ public class Messaging
                 String state = element(d, "state").trim();
                 String callId = attr(d, "dialog", "call-id");
                 engine.log(3, "EVENT,blf " + user + " " + dir + " " + state);
-                engine.sendEvent("BLF," + user + "," + dir + "," + state + "," + callId.replace(",", " "), -1, 0);
+                engine.sendEvent("BLF," + user + "," + dir + "," + state + "," + plain(callId), -1, 0);
                 i = end < 0 ? -1 : body.indexOf("<dialog ", end);
             }
         }
@@ -627,7 +649,7 @@ public class Messaging
     synchronized boolean setContactField(String name, int field, String value)
     {
         if (name == null || name.trim().length() == 0) return false;
-        String v = value == null ? "" : value.trim().replace(",", " ").replace("\r", " ").replace("\n", " ");
+        String v = value == null ? "" : plain(value.trim());
         List<String[]> list = contacts();
         String[] found = null;
         for (String[] c : list) if (c[0].equalsIgnoreCase(name.trim())) found = c;

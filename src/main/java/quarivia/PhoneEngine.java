@@ -87,18 +87,18 @@ public class PhoneEngine
     public int agcLevel = 0;
     public int agcMode = 0;
     public String agLabel = "";
-    public int aiAformat = 0;
-    public int aiAformatIn = 0;
-    public int aiAformatOut = 0;
-    public int aiAnswerOnConnect = 0;
+    public int aiAformat = -1;
+    public int aiAformatIn = -1;
+    public int aiAformatOut = -1;
+    public int aiAnswerOnConnect = -1;
     public String aiApiKey = "";
     public String aiAudioDevice = "";
     public int aiAudioFormat = 0;
     public int aiAudioFormatIn = 0;
     public int aiAudioFormatOut = 0;
-    public int aiBargeIn = 0;
+    public int aiBargeIn = -1;
     public int aiCancelOnMute = 0;
-    public int aiCancelOnSend = 0;
+    public int aiCancelOnSend = -1;
     public int aiDir = 0;
     public int aiEnable = 0;
     public int aiEnabled = 0;
@@ -107,16 +107,20 @@ public class PhoneEngine
     public int aiMediaDirIn = 0;
     public int aiMediaDirOut = 0;
     public int aiMediaTypeIn = 0;
-    public int aiMediaTypeOut = 0;
+    public int aiMediaTypeOut = -1;
     public int aiMode = 0;
     public String aiModel = "";
     public int aiPlayBuffOption = 0;
-    public int aiProvider = 0;
-    public int aiRecord = 0;
+
+    // ---- AI session (AiSession) and SIPREC (SiprecSession) ----
+
+    /** AI settings: -1 (or "") = not set, so AiSession.configure fills in its own defaults. */
+    public int aiProvider = -1;
+    public int aiRecord = -1;
     public int aiRecordMode = 0;
-    public int aiSampleRate = 0;
-    public int aiSampleRateIn = 0;
-    public int aiSampleRateOut = 0;
+    public int aiSampleRate = -1;
+    public int aiSampleRateIn = -1;
+    public int aiSampleRateOut = -1;
     public String aiSessionExtra = "";
     public String aiSetupCmd = "";
     public int aiStartAt = 0;
@@ -124,15 +128,15 @@ public class PhoneEngine
     public String aiSystemPrompt = "";
     public String aiSystemPromptFile = "";
     public String aiSystemPromptSource = "";
-    public int aiTranscriptions = 0;
-    public int aiTransferDetect = 0;
+    public int aiTranscriptions = -1;
+    public int aiTransferDetect = -1;
     public String aiTransferNum = "";
     public String aiTransferPrompt = "";
     public String aiTransferPromptFile = "";
     public String aiTransferPromptSource = "";
     public String aiTransferSystemPrompt = "";
     public String aiTransferSystemPromptFile = "";
-    public int aiTurnDetection = 0;
+    public int aiTurnDetection = -1;
     public String aiUrl = "";
     public String aiVoice = "";
     public int allCallCount = 0;
@@ -756,7 +760,9 @@ public class PhoneEngine
     public int incCodecFrameCountHttp = 0;
     public int incomingCallAlert = 0;
     public int incomingCallFlag = 0;
-    public int incomingCallPopup = 0;
+
+    /** The incoming-call popup: 1 shown (default), 0 not shown (settings hasincomingcallpopup, incomingcallpopup). */
+    public int incomingCallPopup = 1;
     public boolean increasePriority = false;
     public static int indentLogs = 0;
     public int inet = 0;
@@ -1949,9 +1955,8 @@ public class PhoneEngine
         return value < 0 ? 0 : (value > 100 ? 100 : value);
     }
 
-    public String after(String p0, String p1, boolean p2) {
-        missing("PhoneEngine.after");
-        return "";
+    public String after(String text, String separator, boolean last) {
+        return substringAfter(text, separator, last);
     }
 
     public String afterFirst(String text, String sep) {
@@ -1960,9 +1965,13 @@ public class PhoneEngine
         return i < 0 ? "" : text.substring(i + sep.length());
     }
 
+    /**
+     * Where the AI's answers go (setting ai_media_dir_out): 0 into the call (streamData), 1 to the API
+     * clients (API_StreamSoundBuff) and the text as chat, 2 played locally (API_PlayBuff) and the text
+     * to the window's chat, 3 the call and the API, 4 all of them.
+     */
     public int aiAudioDirection() {
-        missing("PhoneEngine.aiAudioDirection");
-        return -1;
+        return aiMediaDirOut;
     }
 
     /** UPnP port mapping is only in the native library: no port to map without it. */
@@ -2093,9 +2102,8 @@ public class PhoneEngine
         return "Proxy-Authorization: Basic " + token;
     }
 
-    public String before(String p0, String p1, boolean p2) {
-        missing("PhoneEngine.before");
-        return "";
+    public String before(String text, String separator, boolean last) {
+        return substringBefore(text, separator, last);
     }
 
     public String beforeFirst(String text, String sep) {
@@ -2243,8 +2251,9 @@ public class PhoneEngine
         log(2, "EVENT,server " + host + " now at " + address);
     }
 
-    public void checkGeoCountry(int p0) {
-        missing("PhoneEngine.checkGeoCountry");
+    /** Nothing here answers a country look-up: the check only logs. */
+    public void checkGeoCountry(int mode) {
+        if (logLevel >= 5) log(5, "EVENT,geo country check skipped (" + formatInt(mode) + "): no service");
     }
 
     /** True when host (port allowed) is a domain name rather than an IP address. */
@@ -2414,14 +2423,14 @@ public class PhoneEngine
         return text.replace(',', ' ').replace('\r', ' ').replace('\n', ' ');
     }
 
-    public static String csvInt(int p0) {
-        missing("PhoneEngine.csvInt");
-        return "";
+    /** A number as a notification field. */
+    public static String csvInt(int value) {
+        return formatInt(value);
     }
 
-    public static String csvStr(String p0) {
-        missing("PhoneEngine.csvStr");
-        return "";
+    /** A text as one notification field (commas and line breaks become spaces). */
+    public static String csvStr(String text) {
+        return csvField(text);
     }
 
     public static PhoneEngine current() {
@@ -2631,8 +2640,8 @@ public class PhoneEngine
         markActivity(where);
     }
 
-    public void enterThread(String p0) {
-        missing("PhoneEngine.enterThread");
+    public void enterThread(String name) {
+        registerThread(name);
     }
 
     /** A notification field: commas and line breaks become blanks. */
@@ -2640,9 +2649,9 @@ public class PhoneEngine
         return csvField(text);
     }
 
-    public static String escapeChat(String p0) {
-        missing("PhoneEngine.escapeChat");
-        return "";
+    /** Chat text as the CHAT notification's text field: with a comma or line break (or base64chat set) as _BASE64_. */
+    public static String escapeChat(String text) {
+        return Messaging.field(text == null ? "" : text, base64Chat > 0);
     }
 
     public static String escapeField(String text) {
@@ -2815,9 +2824,9 @@ public class PhoneEngine
         return trim ? t.trim() : t;
     }
 
-    public static int fixRejected(int p0) {
-        missing("PhoneEngine.fixRejected");
-        return -1;
+    /** A refused licence key stays refused. */
+    public static int fixRejected(int status) {
+        return status;
     }
 
     public static String flagToStr(boolean flag) {
@@ -2895,16 +2904,16 @@ public class PhoneEngine
         return value ? "true" : "false";
     }
 
-    public static float gainForCount(int p0) {
-        missing("PhoneEngine.gainForCount");
-        return 0;
+    /** The gain that keeps the loudness when count streams are averaged into one (SIPREC mix): the square root of count. */
+    public static float gainForCount(int count) {
+        return count > 1 ? (float) Math.sqrt(count) : 1.0F;
     }
 
     /** The configured SIP server (setting serveraddress). The tag only names the caller. */
     public String getAddressSetting(int tag) {
-        String s = getSetting("serveraddress", "", true).trim();
-        if (s.length() <= 0) s = serverAddress == null ? "" : serverAddress.trim();
-        return normalizeAddress(s);
+        String s = getSetting("serveraddress", null, true);
+        if (s == null) s = serverAddress == null ? "" : serverAddress;
+        return normalizeAddress(s.trim());
     }
 
     public String getApiValue(String key) {
@@ -3586,8 +3595,18 @@ public class PhoneEngine
         return ip != null && (publicAddresses.contains(ip) || ip.equals(publicIp) || isLocalIp(ip));
     }
 
-    /** Servers of the vendor are not known here. */
-    public boolean isKnownServer(String host, boolean strict) {
+    /**
+     * True when host is the configured SIP server or proxy: the same address (host:port), or with
+     * byDomain the same domain.
+     */
+    public boolean isKnownServer(String host, boolean byDomain) {
+        if (host == null || host.trim().length() <= 0) return false;
+        String[] known = {getAddressSetting(0), normalizeAddress(getSetting("proxyaddress", proxyAddress == null ? "" : proxyAddress, true))};
+        for (String k : known) {
+            if (k.length() <= 0) continue;
+            if (normalizeAddress(host).equalsIgnoreCase(k)) return true;
+            if (byDomain && getDomain(host, 0).equalsIgnoreCase(getDomain(k, 0))) return true;
+        }
         return false;
     }
 
@@ -3645,8 +3664,16 @@ public class PhoneEngine
         return System.getProperty("os.name", "").toLowerCase(Locale.ENGLISH).startsWith("mac");
     }
 
-    public boolean isMediaEnabled(int p0, int p1) {
-        missing("PhoneEngine.isMediaEnabled");
+    /**
+     * Whether media of that type (1 audio) may flow that way (1 received from, 2 sent into the calls):
+     * true when a call's audio runs in that direction (not held sendonly/recvonly/inactive against it).
+     */
+    public boolean isMediaEnabled(int mediaType, int direction) {
+        if (mediaType != 1) return false;
+        for (Endpoint ep : mediaEndpoints) {
+            int d = ep.mediaDirection;
+            if (direction == 2 ? d == 0 || d == 1 : d == 0 || d == 2) return true;
+        }
         return false;
     }
 
@@ -4098,8 +4125,8 @@ public class PhoneEngine
         if (level <= logLevel) log(level, "WARNING," + text + ": " + t);
     }
 
-    public static void logFatal(String p0) {
-        missing("PhoneEngine.logFatal");
+    public static void logFatal(String text) {
+        fatal(text);
     }
 
     public void logInfo(int level, String text, Throwable e) {
@@ -4721,8 +4748,8 @@ public class PhoneEngine
         return extractPort(p, def > 0 ? def : 8080, 0);
     }
 
-    public void putLog(int p0, String p1, boolean p2) {
-        missing("PhoneEngine.putLog");
+    public void putLog(int level, String text, boolean flag) {
+        if (logLevel >= level) log(level, text, flag);
     }
 
     /** Records a command line parameter as given. */
@@ -4934,14 +4961,34 @@ public class PhoneEngine
         return true;
     }
 
-    public static int resample(byte[] p0, int p1, int p2, byte[] p3, int p4, int p5, int p6) {
-        missing("PhoneEngine.resample");
-        return -1;
+    /**
+     * 16-bit little-endian mono PCM from inRate to outRate (linear interpolation): inLen bytes of in
+     * from inOff into out from outOff (as far as out has room). Returns the bytes written.
+     */
+    public static int resample(byte[] in, int inOff, int inLen, byte[] out, int outOff, int inRate, int outRate) {
+        if (in == null || out == null || inOff < 0 || outOff < 0) return 0;
+        int n = Math.min(inLen, in.length - inOff) / 2;
+        if (n <= 0) return 0;
+        int m = Math.min(resampledLength(n * 2, inRate, outRate) / 2, (out.length - outOff) / 2);
+        if (inRate <= 0 || outRate <= 0 || inRate == outRate) {
+            System.arraycopy(in, inOff, out, outOff, m * 2);
+            return m * 2;
+        }
+        for (int i = 0; i < m; i++) {
+            long pos = (long) i * inRate;
+            int j = (int) (pos / outRate);
+            int a = ByteUtil.readSample(in, inOff + 2 * j);
+            int b = j + 1 < n ? ByteUtil.readSample(in, inOff + 2 * j + 2) : a;
+            ByteUtil.writeSample((short) (a + (b - a) * (pos % outRate) / outRate), out, outOff + 2 * i);
+        }
+        return m * 2;
     }
 
-    public static int resampledLength(int p0, int p1, int p2) {
-        missing("PhoneEngine.resampledLength");
-        return -1;
+    /** The byte length of len bytes of 16-bit PCM at inRate after resampling to outRate. */
+    public static int resampledLength(int len, int inRate, int outRate) {
+        if (len <= 1) return 0;
+        if (inRate <= 0 || outRate <= 0 || inRate == outRate) return len & ~1;
+        return (int) ((long) (len / 2) * outRate / inRate) * 2;
     }
 
     /** Wipes the stored settings, in memory and in the user directory. */
@@ -4998,9 +5045,21 @@ public class PhoneEngine
         return ip == null ? "" : ip;
     }
 
-    public String resolveText(String p0, boolean p1) {
-        missing("PhoneEngine.resolveText");
-        return "";
+    /** The text a source names: an http(s)/file URL or a file (as given, else in the user or program folder); "" when it cannot be read. */
+    public String resolveText(String source, boolean logErrors) {
+        if (source == null || source.trim().length() <= 0) return "";
+        source = source.trim();
+        try {
+            if (source.startsWith("http:") || source.startsWith("https:") || source.startsWith("file:")) {
+                try (java.io.InputStream in = new URL(source).openStream()) {
+                    return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).trim();
+                }
+            }
+            return readFileText(resolveFile(source).getPath(), logErrors).trim();
+        } catch (Throwable e) {
+            if (logErrors) logError(3, "resolveText " + source, e);
+            return "";
+        }
     }
 
     /** A URL-encoded request value, decoded; def when it does not decode. */
@@ -5653,14 +5712,12 @@ public class PhoneEngine
         return substringBefore(s, sep, false);
     }
 
-    public String substringBetween(String p0, String p1, String p2, boolean p3) {
-        missing("PhoneEngine.substringBetween");
-        return "";
+    public String substringBetween(String text, String start, String end, boolean matchCase) {
+        return textBetween(text, start, end, matchCase);
     }
 
-    public String substringBetween(String p0, String p1, String p2) {
-        missing("PhoneEngine.substringBetween");
-        return "";
+    public String substringBetween(String text, String start, String end) {
+        return textBetween(text, start, end, true);
     }
 
     public void switchLine(int line, int reason, boolean show) {
@@ -5681,8 +5738,8 @@ public class PhoneEngine
         return i < 0 ? s : s.substring(0, i);
     }
 
-    public void threadStarted(String p0) {
-        missing("PhoneEngine.threadStarted");
+    public void threadStarted(String name) {
+        registerThread(name);
     }
 
     public static long tickCount() {
@@ -5840,12 +5897,14 @@ public class PhoneEngine
         return transport >= 0 && transport < names.length ? names[transport] : "AUTO";
     }
 
-    /** Drops the first entry of a separated list (and the separators before it): ",a,b," gives "b,". */
+    /**
+     * The list without its first entry: the text after the first separator ("" when there is none).
+     * A list written ",a,b," has an empty first entry (task 5 walks it with firstToken, which gives
+     * that empty entry first), so it gives "a,b,".
+     */
     public String trimList(String list, String separator, boolean matchCase) {
         if (list == null || separator == null || separator.length() <= 0) return "";
-        int pos = 0;
-        while (list.startsWith(separator, pos)) pos += separator.length();
-        int stop = indexOfText(list, separator, pos, matchCase);
+        int stop = indexOfText(list, separator, 0, matchCase);
         return stop < 0 ? "" : list.substring(stop + separator.length());
     }
 
@@ -6019,9 +6078,9 @@ public class PhoneEngine
         return -1;
     }
 
-    public static String toPercent(int p0) {
-        missing("PhoneEngine.toPercent");
-        return "";
+    /** The volumes are kept on the 0..100 scale already. */
+    public static String toPercent(int volume) {
+        return formatInt(toVolume(volume));
     }
 
     /** Marks a member whose part of the program is not written yet: logs and lets the caller fail. */
@@ -6874,14 +6933,16 @@ public class PhoneEngine
     /** A free even UDP port whose next port is free too (RTP and RTCP). */
     public static int freeUdpPortPair() {
         for (int i = 0; i < 50; i++) {
+            int p;
             try (java.net.DatagramSocket a = new java.net.DatagramSocket(0)) {
-                int p = a.getLocalPort() & ~1;
-                if (p < 1024) continue;
-                try (java.net.DatagramSocket b = new java.net.DatagramSocket(p); java.net.DatagramSocket c = new java.net.DatagramSocket(p + 1)) {
-                    return p;
-                } catch (Throwable busy) {
-                }
+                p = a.getLocalPort() & ~1;
             } catch (Throwable e) {
+                continue;
+            }
+            if (p < 1024) continue;
+            try (java.net.DatagramSocket b = new java.net.DatagramSocket(p); java.net.DatagramSocket c = new java.net.DatagramSocket(p + 1)) {
+                return p;
+            } catch (Throwable busy) {
             }
         }
         return 0;
@@ -6974,10 +7035,19 @@ public class PhoneEngine
         return out;
     }
 
-    /** Descendants of this program whose executable is named like name (only processes this program started). */
+    /** Left-over descendants of this program whose executable is named like name: processes this program started that no video session or preview holds. */
     private List<ProcessHandle> childrenNamed(String name) {
         List<ProcessHandle> out = new ArrayList<ProcessHandle>();
         if (name == null || name.trim().length() <= 0) return out;
+        final Set<Long> busy = new HashSet<Long>();
+        List<Process> held = new ArrayList<Process>(Arrays.asList(previewDirectProc, previewStreamProc));
+        for (VideoInterface s : VideoInterface.all) {
+            held.add(s.getVideoState().proc);
+            held.add(s.process);
+        }
+        for (Process p : held) {
+            if (p != null) busy.add(p.pid());
+        }
         String want = new File(name.trim()).getName().toLowerCase(Locale.ENGLISH);
         if (want.endsWith(".exe")) want = want.substring(0, want.length() - 4);
         final String w = want;
@@ -6985,7 +7055,7 @@ public class PhoneEngine
             String cmd = h.info().command().orElse("");
             String base = new File(cmd).getName().toLowerCase(Locale.ENGLISH);
             if (base.endsWith(".exe")) base = base.substring(0, base.length() - 4);
-            if (base.equals(w) && h.isAlive()) out.add(h);
+            if (base.equals(w) && h.isAlive() && !busy.contains(h.pid())) out.add(h);
         });
         return out;
     }

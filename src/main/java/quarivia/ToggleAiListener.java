@@ -19,13 +19,13 @@ final class ToggleAiListener implements ActionListener {
         // A zero or negative aiEnabled counts as off, so this branch turns AI on.
         if(p.engine.aiEnabled <= 0) {
             // A key is asked for only when none is stored; cancel leaves AI off.
-            if(p.engine.apiKey.length() <= 0) {
+            if(p.engine.aiApiKey.length() <= 0) {
                 String key = JOptionPane.showInputDialog(p, "API Key", "");
 
                 if(key == null || key.length() <= 0) {
                     return;
                 }
-                p.engine.apiKey = key;
+                p.engine.aiApiKey = key;
             }
             // aiMode 4 is set on enable and reset to 0 on disable.
             p.engine.aiEnabled = 1;

@@ -42,6 +42,9 @@ public class VideoInterface
     private final int sessionId;
     private static int sessions = 0;
 
+    /** Every session made (their processes are in use, not left over: PhoneEngine.needsKill). */
+    static final java.util.List<VideoInterface> all = new java.util.concurrent.CopyOnWriteArrayList<VideoInterface>();
+
     private static final String[] STATES = { "none", "starting", "running", "stopping", "quitting", "pending", "stopped", "failed" };
 
     public VideoInterface(PhoneEngine engine, Endpoint ep)
@@ -57,6 +60,7 @@ public class VideoInterface
         recordCodec = codec;
         recordType = 3;
         playbackType = 2;
+        all.add(this);
     }
 
     static String stateName(int state)

@@ -205,18 +205,60 @@ public class quariviaMain extends JFrame
         return API_AddVideo(-1, 1, 2);
     }
 
-    public boolean API_AI(int p0, int p1, String p2) {
-        PhoneEngine.missing("quariviaMain.API_AI");
-        return false;
+    /**
+     * Starts (start > 0) or ends (start 0) the AI session of the call on line (-1: the current call).
+     * params: ai_* settings (ai_url=... ai_api_key=..., space or line separated) that win over the
+     * stored ones. The session connects to the AI service (ai_url), gets the peer's audio and plays its
+     * answers into the call; the AI event reports each step. A session that runs already stays.
+     */
+    public boolean API_AI(int line, int start, String params) {
+        Endpoint ep = callOn(line);
+        if (ep == null || ep.callState2 < 7 || ep.callState2 >= 15) {
+            log(3, "WARNING,AI: no call on line " + PhoneEngine.formatInt(line));
+            return false;
+        }
+        AiSession s = ep.aiSession;
+        if (start <= 0) {
+            if (s == null) return false;
+            ep.aiSession = null;
+            s.disconnect();
+            return true;
+        }
+        if (s != null && s.state < AiSession.AISTATE_DISCONNECTED) return true;
+        // AiSession reports and transfers on the call's line as peerLine
+        ep.peerLine = ep.lineId;
+        s = new AiSession(ep);
+        if (!s.configure(params == null ? "" : params) || !s.connect()) {
+            s.disconnect();
+            return false;
+        }
+        ep.aiSession = s;
+        return true;
     }
 
-    public void API_AI(boolean p0) {
-        PhoneEngine.missing("quariviaMain.API_AI");
+    /** The AI toggle: starts or ends the AI session of the current call. */
+    public void API_AI(boolean start) {
+        API_AI(-1, start ? 1 : 0, "");
     }
 
-    public boolean API_AISend(int p0, String p1, boolean p2) {
-        PhoneEngine.missing("quariviaMain.API_AISend");
-        return false;
+    /**
+     * Sends to the AI session of the call on line: msg as text (the answer comes as a CHAT event, or
+     * spoken as ai_media_type_out says), or with isaudio a WAV file (path or URL) or else the Base64 of
+     * 16-bit PCM at 8000 Hz, followed by a request for the answer.
+     * false when the call has no AI session or the audio cannot be read.
+     */
+    public boolean API_AISend(int line, String msg, boolean isaudio) {
+        Endpoint ep = callOn(line);
+        AiSession s = ep == null ? null : ep.aiSession;
+        if (s == null || msg == null || msg.length() == 0) return false;
+        if (!isaudio) return s.sendText(msg, 0);
+        byte[] pcm = engine.resolveFile(msg.trim()).isFile() || msg.contains("://") ? engine.readPcm8k(msg.trim()) : Base64.decodeToBytes(msg.trim());
+        if (pcm == null || pcm.length < 2) return false;
+        // in parts of 200 ms: AiSession resamples each part into a buffer of its own size
+        for (int off = 0; off + 1 < pcm.length; off += 3200)
+            if (!s.sendAudio(Arrays.copyOfRange(pcm, off, Math.min(pcm.length, off + 3200)), Math.min(pcm.length - off, 3200), 8000)) return false;
+        s.requestResponse();
+        return true;
     }
 
     /** true when a capture or playback device can be opened (the sound card or its stand-in). */
