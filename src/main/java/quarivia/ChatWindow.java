@@ -17,10 +17,13 @@ final class ChatWindow extends JDialog
         history.setEditable(false);
         history.setLineWrap(true);
         JButton send = new JButton("Send");
+        JPanel top = new JPanel(new BorderLayout());
+        top.add(new JLabel("To "), BorderLayout.WEST);
+        top.add(peerField, BorderLayout.CENTER);
         JPanel bottom = new JPanel(new BorderLayout());
         bottom.add(input, BorderLayout.CENTER);
         bottom.add(send, BorderLayout.EAST);
-        getContentPane().add(peerField, BorderLayout.NORTH);
+        getContentPane().add(top, BorderLayout.NORTH);
         getContentPane().add(new JScrollPane(history), BorderLayout.CENTER);
         getContentPane().add(bottom, BorderLayout.SOUTH);
         java.awt.event.ActionListener action = e -> {
@@ -32,11 +35,5 @@ final class ChatWindow extends JDialog
         input.addActionListener(action);
         pack();
         setLocationRelativeTo(window);
-    }
-
-    /** Adds a line "who: text" to the conversation. */
-    void add(final String who, final String text)
-    {
-        SwingUtilities.invokeLater(() -> history.append(who + ": " + text + "\n"));
     }
 }

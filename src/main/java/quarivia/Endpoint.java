@@ -557,7 +557,16 @@ public class Endpoint
         }
         if (p <= 0 && !isIp(host))
         {
-            String srv = engine.srvLookup(srvName(host), false, 0);
+            // task 7: the SRV look-up (its result is cached by the engine)
+            MAsyncTask t = new MAsyncTask(engine, MAsyncTask.MATASK_DNSLOOKUP_SRV, srvName(host), "");
+            try
+            {
+                t.join(5000);
+            }
+            catch (InterruptedException e)
+            {
+            }
+            String srv = srvName(host).equals(engine.lastSrvHost) ? engine.lastSrvResult : "";
             if (srv != null && srv.length() > 2 && !srv.equals("-"))
             {
                 int c = srv.lastIndexOf(':');
@@ -739,6 +748,8 @@ public class Endpoint
             if (refreshAt > 0 && now >= refreshAt && attemptCount == 1)
             {
                 refreshAt = 0;
+                // task 45: a server given by name is looked up again; a new address restarts the stack
+                if (!isIp(serverHost) && !secondary) new MAsyncTask(engine, MAsyncTask.MATASK_DNSLOOKUP_G, serverHost, "");
                 sendRegister(regExpires > 0 ? regExpires : registerInterval, "refresh");
             }
             if (retryAt > 0 && now >= retryAt && attemptCount == 2)
@@ -979,14 +990,10 @@ public class Endpoint
         String pwd = password.length() > 0 ? password : authPassword;
         String user = authName();
         String uri = req.requestUri;
-        String ha1 = md5(user + ":" + realm + ":" + pwd);
-        String ha2 = md5(req.method + ":" + uri);
         String cnonce = randomToken(12);
         String nc = "00000001";
-        String resp;
         boolean useQop = qop.length() > 0 && java.util.Arrays.asList(qop.split(",")).stream().anyMatch(q -> q.trim().equals("auth"));
-        if (useQop) resp = md5(ha1 + ":" + nonce + ":" + nc + ":" + cnonce + ":auth:" + ha2);
-        else resp = md5(ha1 + ":" + nonce + ":" + ha2);
+        String resp = digestResponse(user, realm, pwd, req.method, uri, nonce, useQop ? nc : "", cnonce);
         StringBuilder h = new StringBuilder("Digest username=\"" + user + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"" + uri + "\", response=\"" + resp + "\", algorithm=" + (algorithm.length() > 0 ? algorithm : "MD5"));
         if (useQop) h.append(", cnonce=\"" + cnonce + "\", qop=auth, nc=" + nc);
         if (opaque.length() > 0) h.append(", opaque=\"" + opaque + "\"");
@@ -2659,4 +2666,13 @@ public class Endpoint
 
     /** The AI session of the call (window API_AI), null when none: it gets the peer's audio and plays its answers into the call. */
     volatile AiSession aiSession;
+
+    /** The digest response (RFC 2617, MD5; with nc, cnonce and qop=auth when nc is given). */
+    static String digestResponse(String user, String realm, String pwd, String method, String uri, String nonce, String nc, String cnonce)
+    {
+        String ha1 = md5(user + ":" + realm + ":" + pwd);
+        String ha2 = md5(method + ":" + uri);
+        if (nc.length() > 0) return md5(ha1 + ":" + nonce + ":" + nc + ":" + cnonce + ":auth:" + ha2);
+        return md5(ha1 + ":" + nonce + ":" + ha2);
+    }
 }

@@ -140,7 +140,7 @@ public class Messaging
                 return true;
             }
         };
-        if (chatWindow != null) chatWindow.add("me", text);
+        if (chatWindow != null) showChat("", "me", body);
         return true;
     }
 
@@ -211,11 +211,21 @@ public class Messaging
         String ids = PhoneEngine.parseLevel > 0 ? chatId + "," + (PhoneEngine.parseLevel > 1 ? msg.get("Call-ID") + "," : "") : "";
         engine.log(3, "EVENT,chat from " + peer);
         engine.sendEvent("CHAT," + line + "," + ids + peer + "," + field(text, PhoneEngine.base64Chat > 0), line, 0);
-        if (engine.mainWindow != null && (chatWindow != null || PhoneEngine.displayChat > 0))
-        {
-            engine.mainWindow.API_Chat(peer);
-            if (chatWindow != null) chatWindow.add(peer, text);
-        }
+        if (engine.mainWindow != null && (chatWindow != null || PhoneEngine.displayChat > 0)) showChat(peer, peer, text);
+    }
+
+    /** Opens the chat window with peer (empty: keeps its peer) and adds the line who: text (none when text is null). */
+    void showChat(String peer, String who, String text)
+    {
+        quariviaMain window = engine.mainWindow;
+        if (window == null || java.awt.GraphicsEnvironment.isHeadless()) return;
+        javax.swing.SwingUtilities.invokeLater(() -> {
+            if (chatWindow == null) chatWindow = new ChatWindow(window, peer);
+            else if (peer.length() > 0) chatWindow.peerField.setText(peer);
+            String t = text != null && text.startsWith("GROUP:") && text.indexOf(':', 6) > 0 ? "[" + text.substring(6, text.indexOf(':', 6)) + "] " + text.substring(text.indexOf(':', 6) + 1) : text;
+            if (t != null) chatWindow.history.append(who + ": " + t + "\n");
+            chatWindow.setVisible(true);
+        });
     }
 
     /** Text for one notification field: commas and line breaks become spaces. */
@@ -329,18 +339,18 @@ public class Messaging
                 if (code >= 200 && code < 300 && r != null)
                 {
                     publishEtag = r.get("SIP-ETag");
-                    long got = SipMessage.num(r.get("Expires"), (int) exp);
-                    schedulePublish(got);
+                    schedulePublish(SipMessage.num(r.get("Expires"), (int) exp));
                 }
                 else if (code == 412)
                 {
+                    // the server no longer knows our entity tag: publish afresh
                     publishEtag = "";
                     publish(engine.lastPresence, false);
-                    e.attemptCount = 1;
-                    e.deletable = true;
-                    return true;
                 }
-                return refresh;
+                if (!refresh && code != 412) return false;
+                e.attemptCount = 1;
+                e.deletable = true;
+                return true;
             }
         };
         return true;

@@ -39,7 +39,7 @@ public class PhoneEngine
     public int acceptHoldChange = 0;
     public int acceptSettingsFromSip = 0;
     public int acceptSrvExpire = 0;
-    public String acceptText = "";
+    public String acceptText = "Accept";
     public int accountChangeType = 0;
     public Accounts accountManager;
     public static int accountMode = 0;
@@ -1255,7 +1255,7 @@ public class PhoneEngine
     public int rejectCallTo = 0;
     public boolean rejectOnBusy = false;
     public int rejectOnPhoneBusy = 0;
-    public String rejectText = "";
+    public String rejectText = "Reject";
     public boolean releaseAfterWidebandCheck = false;
     public boolean reloadRequested = false;
     public boolean rememberProxyPassword = false;
@@ -1942,9 +1942,8 @@ public class PhoneEngine
         return address.getAddress() != null ? address.getAddress().getHostAddress() : address.getHostString();
     }
 
-    public String addressToStr(InetAddress p0) {
-        missing("PhoneEngine.addressToStr");
-        return "";
+    public String addressToStr(InetAddress address) {
+        return address == null ? "" : address.getHostAddress();
     }
 
     public String addressToString(InetAddress address) {
@@ -2772,8 +2771,17 @@ public class PhoneEngine
         fatal(text);
     }
 
+    /** Task 14: the local address the route to the SIP server (else to the internet) leaves from; no packet is sent. */
     public String fetchLocalAddr() {
-        missing("PhoneEngine.fetchLocalAddr");
+        String target = getDomain(getAddressSetting(0), 0);
+        if (target.length() <= 0) target = "192.0.2.1";
+        try (java.net.DatagramSocket s = new java.net.DatagramSocket()) {
+            s.connect(InetAddress.getByName(target), 5060);
+            InetAddress a = s.getLocalAddress();
+            if (a != null && !a.isAnyLocalAddress()) return a.getHostAddress();
+        } catch (Throwable e) {
+            if (logLevel >= 5) log(5, "EVENT,local address not found: " + e.getMessage());
+        }
         return "";
     }
 
@@ -3019,9 +3027,9 @@ public class PhoneEngine
         return "";
     }
 
+    /** The TLS mode a TCP listener takes when none is set: 0, plain TCP. */
     public int getDefaultTransportMode() {
-        missing("PhoneEngine.getDefaultTransportMode");
-        return -1;
+        return 0;
     }
 
     public URL getDocumentUrl() {
@@ -3116,14 +3124,17 @@ public class PhoneEngine
         return defaultIp;
     }
 
+    /** This machine's address (the localip setting, else the address the SIP server is reached from). */
     public String getLocalIp() {
-        missing("PhoneEngine.getLocalIp");
-        return "";
+        return getLocalIp(true, false, 0);
     }
 
-    public String getLocalIp(boolean p0, boolean p1, int p2) {
-        missing("PhoneEngine.getLocalIp");
-        return "";
+    public String getLocalIp(boolean allowCached, boolean publicOne, int flags) {
+        if (publicOne && publicIp != null && publicIp.length() > 2) return publicIp;
+        if (allowCached && localIp != null && localIp.length() > 2) return localIp;
+        String ip = fetchLocalAddr();
+        if (ip.length() > 0 && allowCached) localIp = ip;
+        return ip.length() > 0 ? ip : defaultIp;
     }
 
     public int getLongSetting(String key, long def) {
@@ -3231,9 +3242,9 @@ public class PhoneEngine
         return getSetting(key, "", true);
     }
 
-    public int getSocketBufferSize(boolean p0, int p1, int p2) {
-        missing("PhoneEngine.getSocketBufferSize");
-        return -1;
+    /** 0: the system's socket buffer sizes are kept. */
+    public int getSocketBufferSize(boolean send, int kind, int route) {
+        return 0;
     }
 
     public int getStatInt(String key, int def) {
@@ -3573,8 +3584,8 @@ public class PhoneEngine
         return isValidHost(host);
     }
 
-    public boolean isIgnoredAddress(String p0) {
-        missing("PhoneEngine.isIgnoredAddress");
+    /** No peer address is ignored. */
+    public boolean isIgnoredAddress(String address) {
         return false;
     }
 
@@ -4028,9 +4039,9 @@ public class PhoneEngine
         return name == null ? "" : name;
     }
 
+    /** The address to bind to: the bindaddress setting, else any. */
     public InetAddress localAddress() {
-        missing("PhoneEngine.localAddress");
-        return null;
+        return resolveAddress(bindAddress);
     }
 
     public String localHost() {
@@ -5004,9 +5015,17 @@ public class PhoneEngine
         log(5, "EVENT,transport reset: " + name);
     }
 
-    public InetAddress resolveAddress(String p0) {
-        missing("PhoneEngine.resolveAddress");
-        return null;
+    /** An address to bind or connect to; null (any local address) for "", "all" and "*" or when it does not resolve. */
+    public InetAddress resolveAddress(String address) {
+        if (address == null) return null;
+        String a = address.trim();
+        if (a.length() <= 0 || a.equalsIgnoreCase("all") || a.equals("*")) return null;
+        try {
+            return InetAddress.getByName(hostWithoutPort(a, 0));
+        } catch (Throwable e) {
+            if (logLevel >= 4) log(4, "WARNING,cannot resolve " + address);
+            return null;
+        }
     }
 
     /** A file name as given when it is absolute or exists, else found in the user folder or the program folder. */
@@ -5928,8 +5947,10 @@ public class PhoneEngine
         lastActivity = nowMillis();
     }
 
-    public void updateLocalAddress(Socket p0, boolean p1) {
-        missing("PhoneEngine.updateLocalAddress");
+    /** Learns this machine's address from a connected socket. */
+    public void updateLocalAddress(Socket socket, boolean force) {
+        if (socket == null || socket.getLocalAddress() == null || socket.getLocalAddress().isAnyLocalAddress()) return;
+        if (force || localIp == null || localIp.length() <= 2) localIp = socket.getLocalAddress().getHostAddress();
     }
 
     public void updateState() {

@@ -340,13 +340,7 @@ public class quariviaMain extends JFrame
     /** Opens the chat window with peer (empty: the dialled text). */
     public boolean API_Chat(String peer) {
         if (engine == null || java.awt.GraphicsEnvironment.isHeadless()) return false;
-        Messaging m = engine.messaging();
-        String p = peer == null || peer.trim().length() == 0 ? getDefaultDestination() : peer.trim();
-        javax.swing.SwingUtilities.invokeLater(() -> {
-            if (m.chatWindow == null) m.chatWindow = new ChatWindow(this, p);
-            else if (p.length() > 0) m.chatWindow.peerField.setText(p);
-            m.chatWindow.setVisible(true);
-        });
+        engine.messaging().showChat(peer == null || peer.trim().length() == 0 ? getDefaultDestination() : peer.trim(), "", null);
         return true;
     }
 
