@@ -21,7 +21,7 @@ final class PttOffListener implements ActionListener
         final quariviaMain phone = this.phone;
         // The OFF confirmation is shown only when API_ED137PTT returns true. Otherwise
         // reportFailure is called.
-        if (phone.API_ED137PTT(-1, 1))
+        if (phone.API_ED137PTT(-1, 0))
         {
             phone.showMessage(true, "PTT turned OFF");
         }
