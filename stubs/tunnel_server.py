@@ -8,6 +8,8 @@ record with every byte 2 doubled: [channel:2][port:2][hostlength:1][host][payloa
 filler and dropped. Each record is relayed by UDP to host:port from one UDP socket per client and
 channel; datagrams coming back to that socket go to the client as one frame of the same type
 holding one encoded record [channel][source port][hostlength][source host][payload].
+It counts the records it relayed and returned per type; a connection that sends "STAT" instead of
+a frame gets them as one line "relayed T:N ... returned T:N ..." (printf STAT | nc 127.0.0.1 PORT).
 
 usage: tunnel_server.py [--port 5080] [--bind 127.0.0.1] [--key KEY]
 """
@@ -17,6 +19,11 @@ import socket
 import struct
 
 SEP = 30
+STATS = {"relayed": {}, "returned": {}}
+
+
+def count(kind, typ):
+    STATS[kind][typ] = STATS[kind].get(typ, 0) + 1
 
 
 def xor(data, key):
@@ -70,6 +77,7 @@ class Client:
             s.bind((self.bind, 0))
             s.setblocking(False)
             self.chans[ch] = [s, typ]
+            print("tunnel: channel %d (type %d) relayed from udp port %d" % (ch, typ, s.getsockname()[1]), flush=True)
             self.loop.add_reader(s.fileno(), self.back, ch)
         self.chans[ch][1] = typ
         return self.chans[ch][0]
@@ -82,6 +90,7 @@ class Client:
             return
         h = host.encode()
         body = xor(struct.pack(">HHB", ch, port, len(h)) + h + data, self.key)
+        count("returned", typ)
         self.writer.write(struct.pack(">BBH", 0x51, typ, len(body)) + body)
 
     def relay(self, typ, body):
@@ -96,13 +105,19 @@ class Client:
                 ch, host, port, payload = r
                 try:
                     self.chan(ch, typ).sendto(payload, (host, port))
+                    count("relayed", typ)
                 except OSError as e:
                     print("tunnel: send to %s:%d failed: %s" % (host, port, e), flush=True)
 
     async def run(self):
         try:
             while True:
-                magic, typ, n = struct.unpack(">BBH", await self.reader.readexactly(4))
+                head = await self.reader.readexactly(4)
+                if head == b"STAT":
+                    self.writer.write((" ".join("%s %s" % (k, " ".join("%d:%d" % t for t in sorted(v.items())))
+                                                for k, v in STATS.items()) + "\n").encode())
+                    break
+                magic, typ, n = struct.unpack(">BBH", head)
                 if magic != 0x51:
                     break
                 self.relay(typ, await self.reader.readexactly(n))

@@ -228,6 +228,7 @@ public class AudioPlayer
                 engine.checkVad(endpoint);
             }
             if (endpoint.mediaRecorder != null) endpoint.mediaRecorder.record(out, n, false);
+            if (endpoint.conferenceId > 0) toConference(out, n, rate);
             engine.offerMedia(endpoint, SIPNotification.Media.DIRECTION_IN, out, n, rate, vad, sequence++);
             AiSession ai = endpoint.aiSession;
             if (ai != null) ai.sendAudio(out, n, rate);
@@ -318,6 +319,19 @@ public class AudioPlayer
         {
             engine.log(3, "WARNING,no playback device (" + device + "): " + e);
             return null;
+        }
+    }
+
+    /** Local conference: the peer's decoded audio also goes to the peers of the other running calls with this call's Endpoint.conferenceId. */
+    private void toConference(byte[] out, int n, int rate)
+    {
+        byte[] pcm = null;
+        for (Endpoint ep : engine.mediaEndpoints)
+        {
+            AudioRecorder r = ep.mediaRecorder;
+            if (ep == endpoint || ep.conferenceId != endpoint.conferenceId || r == null || !r.running) continue;
+            if (pcm == null) pcm = PhoneEngine.resample8k(out, n, rate);
+            r.conferenceFifo.add(pcm, pcm.length);
         }
     }
 }

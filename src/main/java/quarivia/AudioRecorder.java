@@ -17,7 +17,7 @@ import javax.sound.sampled.TargetDataLine;
  */
 public class AudioRecorder
 {
-    /** PCM (16-bit little-endian) waiting to be mixed into a stream; sends PLAYREADY once it has been used up. */
+    /** PCM (16-bit little-endian) waiting to be mixed into a stream; sends PLAYREADY once it has been used up (not without an engine). */
     static final class PcmFifo
     {
         private final PhoneEngine engine;
@@ -77,7 +77,7 @@ public class AudioRecorder
                 }
                 drained = size <= 0;
             }
-            if (drained)
+            if (drained && engine != null)
             {
                 int line = endpoint != null ? endpoint.lineId : -1;
                 String callId = endpoint != null ? endpoint.callId : "";
@@ -249,6 +249,7 @@ public class AudioRecorder
             else AudioPlayer.applyGain(data, 0, len, engine.inputVolume);
             mixInband(data, len);
             remoteFifo.mixInto(data, len);
+            conferenceFifo.mixInto(data, len);
             vad.process(data, len);
             engine.checkVad(endpoint);
             record(data, len, true);
@@ -308,6 +309,12 @@ public class AudioRecorder
         try
         {
             if (endpoint.mediaDirection == 2 || endpoint.mediaDirection == 3) return;
+            // ED-137: every sent packet carries the push-to-talk state of the call
+            if (engine.ed137 > 0 && len >= 12)
+            {
+                data = withEd137(data, len);
+                len = data.length;
+            }
             TUDP socket = endpoint.rtpSocket;
             if (socket == null || endpoint.rtpRemoteHost == null || endpoint.rtpRemoteHost.length() <= 0 || endpoint.rtpRemotePort <= 0) return;
             TTunnel tunnel = engine.tunnel;
@@ -535,5 +542,24 @@ public class AudioRecorder
             engine.log(3, "WARNING,no capture device (" + device + "), sending silence: " + e);
             return null;
         }
+    }
+
+    /** The decoded audio of the other calls of the same local conference (Endpoint.conferenceId), mixed into what is sent; it reports no PLAYREADY. */
+    final PcmFifo conferenceFifo = new PcmFifo(null, null, false);
+
+    /**
+     * ED-137B (radio) RTP header extension of a sent packet (12-byte header, no CSRC): profile 0x0167, length
+     * one word: PTT type (3 bits, 0 off, 1 on: Endpoint.pttState) and PTT-id (6 bits: Endpoint.pttIdValue),
+     * the other bits (SQU, PM, PTTS, SCT, VF, additional features) 0.
+     */
+    byte[] withEd137(byte[] data, int len)
+    {
+        byte[] b = new byte[len + 8];
+        System.arraycopy(data, 0, b, 0, 12);
+        b[0] |= 0x10;
+        RtpPacket.writeUnsigned(0x01670001L, b, 12, 16);
+        RtpPacket.writeUnsigned(((long) (endpoint.pttState > 0 ? 1 : 0) << 29) | ((long) (endpoint.pttIdValue & 0x3F) << 22), b, 16, 20);
+        System.arraycopy(data, 12, b, 20, len - 12);
+        return b;
     }
 }

@@ -793,7 +793,8 @@ public final class CodecEnDec
                     System.arraycopy(packet, payloadOffset, extensionBuffer, 0, 4);
                     payloadOffset = payloadOffset + 4;
                     extensionLength = (int)PhoneEngine.bytesToNumber(extensionBuffer, 2, 4);
-                    if (extensionLength > 0 && extensionLength < 256) { payloadOffset = payloadOffset + extensionLength; }
+                    // the length counts 32-bit words (RFC 3550 5.3.1), e.g. 1 for the ED-137 extension
+                    if (extensionLength > 0 && extensionLength < 256) { payloadOffset = payloadOffset + (extensionLength << 2); }
                 }
                 
                 i = 7;

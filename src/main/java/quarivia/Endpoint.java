@@ -2216,6 +2216,8 @@ public class Endpoint
     {
         boolean first = callState2 < 7;
         if (first) connectTime = System.currentTimeMillis();
+        // calls through the tunnel are counted in "currtunneledcall" (applySettings2 reads it)
+        if (first && engine.tunnel != null && engine.tunnel.isConnected()) engine.setIntSetting("currtunneledcall", ++engine.currTunneledCall);
         if (holdState != 0)
         {
             stopMedia("hold");

@@ -6329,12 +6329,12 @@ public class PhoneEngine
     private long busySince = 0L;
 
     /**
-     * Connects the tunnel when "tunnelserveraddress" (host:port) is set and starts its sender. SIP
+     * Connects the tunnel when "usetunneling" is on and "tunnelserveraddress" (host:port) is set, and starts its sender. SIP
      * and RTP sends then go through engine.tunnel (TTunnel.send) when it is connected.
      */
     public boolean startTunnel() {
         try {
-            if (tunnelServerAddress.length() <= 0) return false;
+            if (useTunneling <= 0 || tunnelServerAddress.length() <= 0) return false;
             if (tunnel != null && tunnel.isConnected()) return true;
             if (random == null) random = new Random();
             TTunnel t = new TTunnel(this);

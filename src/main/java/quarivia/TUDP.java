@@ -112,6 +112,13 @@ public class TUDP
         try
         {
             if (socket == null && Init(0) < 0) return false;
+            TTunnel tunnel = engine.tunnel;
+            if (channelKind == KIND_SIP && tunnel != null && tunnel.isConnected())
+            {
+                // SIP through the tunnel (usetunneling); what the relay sends back to this port comes in as if received here
+                tunnel.setReceiver(localport, (ch, h, p, d, n, type) -> { MainThread mt = engine.mainThread; if (mt != null) mt.Receive(h, p, d, n, localport, 0, this, null, null, null); });
+                return tunnel.send(localport, host, port, data, length, TTunnel.TYPE_SIGNALING);
+            }
             socket.send(new java.net.DatagramPacket(data, length, java.net.InetAddress.getByName(host), port));
             return true;
         }

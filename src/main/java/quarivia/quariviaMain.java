@@ -2140,8 +2140,9 @@ public class quariviaMain extends JFrame
         if (!API_Register()) reportFailure();
     }
 
+    /** The dial text as it is: the keypad listeners append their digit to it (the same as getDialText). */
     public String dialPrefix() {
-        return "";
+        return getDialText();
     }
 
     public void displayStatus(String text) {
@@ -2239,8 +2240,9 @@ public class quariviaMain extends JFrame
         return getServerAddress();
     }
 
+    /** Host of the tunnel server (tunnelserveraddress); with none, applySettings2 turns usetunneling=1 off. */
     public String getTunnelHost() {
-        return "";
+        return engine == null ? "" : engine.stripPort(PhoneEngine.tunnelServerAddress, 0);
     }
 
     public String getTunnelUrl() {
@@ -2394,8 +2396,9 @@ public class quariviaMain extends JFrame
         log(5, "EVENT,audio codecs " + codecs);
     }
 
-    public void sendInput(String text, boolean replace) {
-        inputField.setText(replace ? text : inputField.getText() + text);
+    /** Sets the dial text (the same as setDialText): callers pass the whole text, e.g. dialPrefix() + digit or the redial number. */
+    public void sendInput(String text, boolean show) {
+        setDialText(text, show);
     }
 
     public void setAuthUser(String name) {
