@@ -877,6 +877,7 @@ public class Endpoint
             authError = "";
             regFailReason = "";
             engine.isRegistered = true;
+            if (!secondary) engine.accountReady = true;
             engine.registering = false;
             engine.lastRegisterTime = System.currentTimeMillis();
             if (first)
