@@ -2337,6 +2337,9 @@ public class Endpoint
         ring(false, direction == 1);
         hidePopup();
         stopMedia("end");
+        AiSession ai = aiSession;
+        aiSession = null;
+        if (ai != null) ai.disconnect();
         stopVideoIfAny("end");
         if (rtpSocket != null)
         {

@@ -93,9 +93,6 @@ public class PhoneEngine
     public int aiAnswerOnConnect = -1;
     public String aiApiKey = "";
     public String aiAudioDevice = "";
-    public int aiAudioFormat = 0;
-    public int aiAudioFormatIn = 0;
-    public int aiAudioFormatOut = 0;
     public int aiBargeIn = -1;
     public int aiCancelOnMute = 0;
     public int aiCancelOnSend = -1;
@@ -117,7 +114,6 @@ public class PhoneEngine
     /** AI settings: -1 (or "") = not set, so AiSession.configure fills in its own defaults. */
     public int aiProvider = -1;
     public int aiRecord = -1;
-    public int aiRecordMode = 0;
     public int aiSampleRate = -1;
     public int aiSampleRateIn = -1;
     public int aiSampleRateOut = -1;
@@ -127,13 +123,11 @@ public class PhoneEngine
     public String aiStartCmd = "";
     public String aiSystemPrompt = "";
     public String aiSystemPromptFile = "";
-    public String aiSystemPromptSource = "";
     public int aiTranscriptions = -1;
     public int aiTransferDetect = -1;
     public String aiTransferNum = "";
     public String aiTransferPrompt = "";
     public String aiTransferPromptFile = "";
-    public String aiTransferPromptSource = "";
     public String aiTransferSystemPrompt = "";
     public String aiTransferSystemPromptFile = "";
     public int aiTurnDetection = -1;

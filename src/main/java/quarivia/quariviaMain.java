@@ -2164,6 +2164,7 @@ public class quariviaMain extends JFrame
             if (blinkTimer != null) blinkTimer.stop();
             if (engine != null) {
                 if (engine.apiServer != null) engine.apiServer.terminate();
+                engine.stopTunnel();
                 engine.saveSettings();
             }
             if (instanceHolder != null) instanceHolder.release();
