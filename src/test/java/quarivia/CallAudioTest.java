@@ -161,4 +161,65 @@ class CallAudioTest
         a.dtmfPayload = -1;
         assertFalse(a.sendDtmfRtp('5'), "no telephone-event payload, no media: refused");
     }
+
+    @Test
+    void localConferenceSendsEachPeerTheOtherPeersAudio() throws Exception
+    {
+        // a and c: two calls of one phone in one conference, microphones muted; b's capture (the tone) must reach d
+        PhoneEngine e = PhoneEngine.createEngine(null);
+        ByteArrayOutputStream none = new ByteArrayOutputStream(), inB = new ByteArrayOutputStream(), inD = new ByteArrayOutputStream();
+        Endpoint a = endpoint(e, none), c = endpoint(e, none), b = endpoint(inB), d = endpoint(inD);
+        connect(a, b);
+        connect(c, d);
+        a.muteState = c.muteState = d.muteState = 1;
+        a.conferenceId = c.conferenceId = 1;
+        for (Endpoint ep : new Endpoint[] {a, c, d, b}) assertEquals(1, ep.startMedia(0, "test"));
+        Thread.sleep(1000);
+        for (Endpoint ep : new Endpoint[] {b, a, c, d}) ep.stopMedia("test");
+        byte[] got = inD.toByteArray();
+        int at = 0;
+        while (at < got.length && peak(got, at, at + 320) == 0) at += 320;
+        assertTrue(at + 1600 <= got.length && share(got, at, at + 1600, 440) > 0.5, "d does not hear b");
+        assertEquals(0, peak(inB.toByteArray(), 0, inB.size()), "b hears its own audio");
+    }
+
+    /** The next RTP packet that arrives at s whose ED-137 PTT type is pttType. */
+    static byte[] packetWithPtt(java.net.DatagramSocket s, int pttType) throws Exception
+    {
+        for (int i = 0; i < 50; i++)
+        {
+            java.net.DatagramPacket dp = new java.net.DatagramPacket(new byte[512], 512);
+            s.receive(dp);
+            if (dp.getLength() > 20 && (dp.getData()[16] & 0xE0) >> 5 == pttType) return java.util.Arrays.copyOf(dp.getData(), dp.getLength());
+        }
+        return null;
+    }
+
+    @Test
+    void ed137PushToTalkTravelsInTheRtpHeaderExtension() throws Exception
+    {
+        Endpoint a = endpoint(new ByteArrayOutputStream());
+        a.engine.ed137 = 1;
+        a.callState2 = 7;
+        try (java.net.DatagramSocket peer = new java.net.DatagramSocket(0, java.net.InetAddress.getByName("127.0.0.1")))
+        {
+            peer.setSoTimeout(2000);
+            a.rtpRemotePort = peer.getLocalPort();
+            assertEquals(1, a.startMedia(0, "test"));
+            assertTrue(a.setPtt(1, 5));
+            byte[] on = packetWithPtt(peer, 1);
+            assertTrue(a.setPtt(0, 5));
+            byte[] off = packetWithPtt(peer, 0);
+            a.stopMedia("test");
+            // X bit; profile 0x0167, one word: PTT type (on 1, off 0) and PTT-id 5
+            assertTrue((on[0] & 0x10) != 0 && (off[0] & 0x10) != 0);
+            assertEquals(0x0167000120000000L | 5L << 22, RtpPacket.readUnsigned(on, 12, 20));
+            assertEquals(0x0167000100000000L | 5L << 22, RtpPacket.readUnsigned(off, 12, 20));
+            // a receiver skips the extension: the payload after it is decoded
+            byte[] pcm = new byte[4000], want = new byte[320];
+            ByteUtil.ulawToLinear(java.util.Arrays.copyOfRange(on, 20, 180), want, 160);
+            int n = new CodecEnDec(PhoneEngine.createEngine(null)).decode(null, on, on.length, pcm, 0, true);
+            assertArrayEquals(want, java.util.Arrays.copyOf(pcm, n));
+        }
+    }
 }

@@ -153,4 +153,19 @@ class CoreStartTest
         p.waitFor();
         assertTrue(Files.readString(log).contains("phone stopped"));
     }
+
+    @Test
+    void redialPutsTheNumberIntoTheDialTextOnceAndTheKeypadAppends() throws Exception
+    {
+        System.setProperty("quarivia.userdir", dir.toString());
+        quariviaMain w = new quariviaMain();
+        PhoneEngine.createEngine(w);
+        w.setDialText("echo", false);
+        w.engine.dialNumber = "echo";
+        // no SIP thread: the redial only fills the dial text (its call fails)
+        new RedialListener(w).actionPerformed(null);
+        assertEquals("echo", w.getDialText());
+        new Dtmf5Listener(w).actionPerformed(null);
+        assertEquals("echo5", w.getDialText());
+    }
 }
