@@ -400,10 +400,6 @@ public class Endpoint
         }
     }
 
-    public boolean isMediaRunning() {
-        return mediaRecorder != null && mediaRecorder.running;
-    }
-
     /** Sends the digit as RFC 2833 events on dtmfPayload; false when the call has none or no media runs. */
     public boolean sendDtmfRtp(char digit) {
         AudioRecorder recorder = mediaRecorder;

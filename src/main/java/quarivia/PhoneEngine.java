@@ -2130,9 +2130,15 @@ public class PhoneEngine
         }
     }
 
-    public String buildKnockPayload(String p0, int p1) {
-        missing("PhoneEngine.buildKnockPayload");
-        return "";
+    /** The address a port-knock datagram goes to: the server's IP address, or "" when the name does not resolve. */
+    public String buildKnockPayload(String server, int id) {
+        if (server == null || server.length() <= 0) return "";
+        try {
+            return InetAddress.getByName(server).getHostAddress();
+        } catch (Throwable t) {
+            if (logLevel >= 5) log(5, "EVENT,(portknock) cannot resolve " + server);
+            return "";
+        }
     }
 
     public String buildOpcode(String user, String server) {
@@ -2571,8 +2577,20 @@ public class PhoneEngine
         log(2, text);
     }
 
-    public void downloadTlsCert(boolean p0) {
-        missing("PhoneEngine.downloadTlsCert");
+    /** Fetches the text API's TLS key store (wpcert.dat) from the certificate host into the user folder as mwphonedata. */
+    public void downloadTlsCert(boolean force) {
+        if (certHost.length() <= 0) {
+            if (logLevel >= 5) log(5, "EVENT,tls cert download skipped: no certificate host");
+            return;
+        }
+        File target = new File(userDirectory + "mwphonedata");
+        if (target.isFile() && !force) return;
+        try (InputStream in = URI.create("https://" + certHost + "wpcert.dat").toURL().openStream()) {
+            java.nio.file.Files.copy(in, target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            log(3, "EVENT,tls cert downloaded from " + certHost);
+        } catch (Throwable t) {
+            logError(3, "tls cert download", t);
+        }
     }
 
     /** The work of the maintenance thread (ThreadTemplate): a pause, then the log written out. */
@@ -2604,9 +2622,12 @@ public class PhoneEngine
         return media == null ? "" : media;
     }
 
-    public int encrypt(byte[] p0, int p1, byte[] p2, int p3) {
-        missing("PhoneEngine.encrypt");
-        return -1;
+    /** Writes len bytes of src into dest at pos, XORed with the fast encryption key (copied as they are when no key is set); returns len. */
+    public int encrypt(byte[] dest, int pos, byte[] src, int len) {
+        byte[] key = fastEncryptKeyBytes;
+        for (int i = 0; i < len; i++)
+            dest[pos + i] = key == null || key.length == 0 ? src[i] : (byte) (src[i] ^ key[i % key.length]);
+        return len;
     }
 
     public void enterActive(String where) {

@@ -2165,6 +2165,7 @@ public class quariviaMain extends JFrame
             if (engine != null) {
                 if (engine.apiServer != null) engine.apiServer.terminate();
                 engine.stopTunnel();
+                engine.stopVideoServices();
                 engine.saveSettings();
             }
             if (instanceHolder != null) instanceHolder.release();
