@@ -226,12 +226,7 @@ public class AudioRecorder
                     frames = 0;
                 }
                 if (!running) break;
-                AudioPacket p = new AudioPacket();
-                p.data = data;
-                p.length = frame;
-                p.rtp = false;
-                p.packet = endpoint;
-                preprocessQueue.AddData(p);
+                enqueue(preprocessQueue, data, frame, false);
             }
             catch (Throwable e)
             {
@@ -254,17 +249,23 @@ public class AudioRecorder
             engine.checkVad(endpoint);
             record(data, len, true);
             engine.offerMedia(endpoint, SIPNotification.Media.DIRECTION_OUT, data, len, 8000, vad, sequence++);
-            AudioPacket p = new AudioPacket();
-            p.data = data;
-            p.length = len;
-            p.rtp = false;
-            p.packet = endpoint;
-            encodeQueue.AddData(p);
+            enqueue(encodeQueue, data, len, false);
         }
         catch (Throwable e)
         {
             engine.logError(3, "AudioRecorder.Preprocess", e);
         }
+    }
+
+    /** Hands a frame (rtp false) or an RTP packet (rtp true) of this call to the next queue. */
+    private void enqueue(AudioQueue queue, byte[] data, int len, boolean rtp)
+    {
+        AudioPacket p = new AudioPacket();
+        p.data = data;
+        p.length = len;
+        p.rtp = rtp;
+        p.packet = endpoint;
+        queue.AddData(p);
     }
 
     /** Encodes one frame into an RTP packet, or sends the RFC 2833 event packet that replaces it. */
@@ -290,12 +291,7 @@ public class AudioRecorder
             System.arraycopy(data, 0, encodeBuffer, 0, len);
             n = codec.encode(encodeBuffer, len, rtpBuffer, endpoint.rtpPayload);
             if (n <= 0) return;
-            AudioPacket p = new AudioPacket();
-            p.data = java.util.Arrays.copyOf(rtpBuffer, n);
-            p.length = n;
-            p.rtp = true;
-            p.packet = endpoint;
-            sendQueue.AddData(p);
+            enqueue(sendQueue, java.util.Arrays.copyOf(rtpBuffer, n), n, true);
         }
         catch (Throwable e)
         {

@@ -2677,4 +2677,8 @@ public class Endpoint
         if (nc.length() > 0) return md5(ha1 + ":" + nonce + ":" + nc + ":" + cnonce + ":auth:" + ha2);
         return md5(ha1 + ":" + nonce + ":" + ha2);
     }
+
+    public boolean isMediaRunning() {
+        return mediaRecorder != null && mediaRecorder.running;
+    }
 }

@@ -130,22 +130,10 @@ public final class SynthesisFilter {
         {
             // 4.3.1 RPE decoding: inverse APCM and grid positioning into subframe (erp)
             int xmaxc = positions[sub];
-            int exp = xmaxc > 15 ? (xmaxc >> 3) - 1 : 0;
-            int mant = xmaxc - (exp << 3);
-            if (mant == 0)
-            {
-                exp = -4;
-                mant = 7;
-            }
-            else
-            {
-                while (mant <= 7)
-                {
-                    mant = mant << 1 | 1;
-                    exp--;
-                }
-                mant -= 8;
-            }
+            int[] expMant = new int[2];
+            GsmEncoder.toExpMant(xmaxc, expMant);
+            int exp = expMant[0];
+            int mant = expMant[1];
             int shift = 6 - exp;
             int round = shift > 0 ? 1 << (shift - 1) : 0;
             for (int i = 0; i < 13; i++)
