@@ -311,6 +311,12 @@ public class AudioRecorder
                 data = withEd137(data, len);
                 len = data.length;
             }
+            // else the header extension of the settings rtpextraheader(_profile) / API_RTPHeaderExtension
+            else if (engine.rtpExtraHeader.length() > 0 && len >= 12)
+            {
+                data = withExtension(data, len, engine.rtpExtraHeaderProfile, java.util.HexFormat.of().parseHex(engine.rtpExtraHeader));
+                len = data.length;
+            }
             TUDP socket = endpoint.rtpSocket;
             if (socket == null || endpoint.rtpRemoteHost == null || endpoint.rtpRemoteHost.length() <= 0 || endpoint.rtpRemotePort <= 0) return;
             TTunnel tunnel = engine.tunnel;
@@ -556,6 +562,19 @@ public class AudioRecorder
         RtpPacket.writeUnsigned(0x01670001L, b, 12, 16);
         RtpPacket.writeUnsigned(((long) (endpoint.pttState > 0 ? 1 : 0) << 29) | ((long) (endpoint.pttIdValue & 0x3F) << 22), b, 16, 20);
         System.arraycopy(data, 12, b, 20, len - 12);
+        return b;
+    }
+
+    /** A sent packet (12-byte header, no CSRC) with a header extension (RFC 3550 5.3.1): X bit, 16-bit profile, length in words, ext padded to a whole word. */
+    static byte[] withExtension(byte[] data, int len, int profile, byte[] ext)
+    {
+        int words = (ext.length + 3) / 4;
+        byte[] b = new byte[len + 4 + words * 4];
+        System.arraycopy(data, 0, b, 0, 12);
+        b[0] |= 0x10;
+        RtpPacket.writeUnsigned(((long) (profile & 0xFFFF) << 16) | words, b, 12, 16);
+        System.arraycopy(ext, 0, b, 16, ext.length);
+        System.arraycopy(data, 12, b, 16 + words * 4, len - 12);
         return b;
     }
 }

@@ -977,7 +977,7 @@ public class Endpoint
         boolean proxy = r.statusCode == 407;
         String ch = r.get(proxy ? "Proxy-Authenticate" : "WWW-Authenticate");
         boolean stale = SipMessage.authParam(ch, "stale").equalsIgnoreCase("true");
-        if (ch.length() == 0 || (authTries >= 1 && !stale) || authTries >= 3 || (password.length() == 0 && authPassword.length() == 0)) return false;
+        if (ch.length() == 0 || (authTries >= 1 && !stale) || authTries >= 3 || (password.length() == 0 && authPassword.length() == 0 && engine.md5.length() == 0)) return false;
         authTries++;
         String realm = SipMessage.authParam(ch, "realm");
         String nonce = SipMessage.authParam(ch, "nonce");
@@ -990,7 +990,8 @@ public class Endpoint
         String cnonce = randomToken(12);
         String nc = "00000001";
         boolean useQop = qop.length() > 0 && java.util.Arrays.asList(qop.split(",")).stream().anyMatch(q -> q.trim().equals("auth"));
-        String resp = digestResponse(user, realm, pwd, req.method, uri, nonce, useQop ? nc : "", cnonce);
+        // without a password: the ready HA1 of the setting md5 (API_SetCredentialsMD5)
+        String resp = pwd.length() > 0 ? digestResponse(user, realm, pwd, req.method, uri, nonce, useQop ? nc : "", cnonce) : digestResponse(engine.md5, req.method, uri, nonce, useQop ? nc : "", cnonce);
         StringBuilder h = new StringBuilder("Digest username=\"" + user + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"" + uri + "\", response=\"" + resp + "\", algorithm=" + (algorithm.length() > 0 ? algorithm : "MD5"));
         if (useQop) h.append(", cnonce=\"" + cnonce + "\", qop=auth, nc=" + nc);
         if (opaque.length() > 0) h.append(", opaque=\"" + opaque + "\"");
@@ -2150,6 +2151,12 @@ public class Endpoint
         ep.copyAccount(account);
         ep.lineId = line;
         ep.direction = 1;
+        // the Call-ID set for the next call (setting nextcallid, API_NextCallID), used once
+        if (ep.engine.nextCallId.length() > 0)
+        {
+            ep.callId = ep.engine.nextCallId;
+            ep.engine.nextCallId = "";
+        }
         ep.videoMode = Math.max(videoMode, 0);
         ep.extraHeaders = headers == null ? "" : headers;
         ep.extraSdp = sdpLines == null ? "" : sdpLines;
@@ -2672,7 +2679,12 @@ public class Endpoint
     /** The digest response (RFC 2617, MD5; with nc, cnonce and qop=auth when nc is given). */
     static String digestResponse(String user, String realm, String pwd, String method, String uri, String nonce, String nc, String cnonce)
     {
-        String ha1 = md5(user + ":" + realm + ":" + pwd);
+        return digestResponse(md5(user + ":" + realm + ":" + pwd), method, uri, nonce, nc, cnonce);
+    }
+
+    /** The same from HA1, MD5 of user:realm:password (the ready one of the setting md5 when there is no password). */
+    static String digestResponse(String ha1, String method, String uri, String nonce, String nc, String cnonce)
+    {
         String ha2 = md5(method + ":" + uri);
         if (nc.length() > 0) return md5(ha1 + ":" + nonce + ":" + nc + ":" + cnonce + ":auth:" + ha2);
         return md5(ha1 + ":" + nonce + ":" + ha2);

@@ -4567,8 +4567,10 @@ public class PhoneEngine
         return parsePort(address, 0, 0);
     }
 
+    /** The rtpextraheader setting (RTP header extension data) as hex digits (spaces, ':' and a 0x prefix dropped); "" when it is not hex. */
     public static String parseRtpExtraHeader(String s) {
-        return s == null ? "" : s.trim();
+        String h = s == null ? "" : s.trim().replaceFirst("^0[xX]", "").replaceAll("[\\s:]", "");
+        return h.matches("([0-9a-fA-F]{2})*") ? h : "";
     }
 
     /** udp 0, tcp 1, tls 2, ws 3, wss 4, http 5, https 6, proxy 7; a number is taken as it is; else def. */
@@ -5234,6 +5236,10 @@ public class PhoneEngine
             String[] values = ev.split(",", 3);
             if (values.length > 2) lineStatus.put(values[1].trim(), ev);
             lineStatus.put("-1", ev);
+        }
+        if (ev.startsWith("CDR,")) {
+            lineStatus.put("CDR," + ev.split(",", 3)[1].trim(), ev);
+            lineStatus.put("CDR", ev);
         }
         synchronized (eventQueue) {
             // An unpolled backlog is dropped whole once it passes 90000 characters, as the API's
@@ -6747,7 +6753,7 @@ public class PhoneEngine
         }
     }
 
-    /** The last STATUS event of each line (key: the line; "-1": the last of any line), for API_GetStatus. */
+    /** The last STATUS event of each line (key: the line; "-1": the last of any line), for API_GetStatus; the last CDR event of each line (key "CDR,line"; "CDR": of any line), for API_GetLastCallDetails and API_GetDiscReasonText. */
     public final Hashtable<String, String> lineStatus = new Hashtable<String, String>();
 
     // ---- bytes and text: UTF-8, "raw" means one byte per char (ISO-8859-1) ----

@@ -699,9 +699,14 @@ public class quariviaMain extends JFrame
         return id;
     }
 
-    public String API_GetDiscReasonText(String p0) {
-        PhoneEngine.missing("quariviaMain.API_GetDiscReasonText");
-        return "";
+    /** The disconnect reason of the call on line (a number; "" or -1: the current line), kept after the call by its CDR. */
+    public String API_GetDiscReasonText(String line) {
+        if (engine == null) return "";
+        int l = SipMessage.num(line, -1);
+        Endpoint ep = engine.mainThread == null ? null : engine.mainThread.GetLineEp(l, false);
+        if (ep != null && ep.discReason.length() > 0) return ep.discReason;
+        String cdr = engine.lineStatus.get(l > 0 ? "CDR," + l : "CDR");
+        return cdr == null ? "" : cdr.split(",", -1)[9];
     }
 
     /** The line's call: line, call id, peer, remote address, call state, direction. */
@@ -747,9 +752,10 @@ public class quariviaMain extends JFrame
         return ep != null && ep.direction == 2 && ep.callState2 < 7 && Endpoint.videoPort(ep.lastInviteReceived) > 0;
     }
 
+    /** The CDR of the last call that ended, in the form of the CDR event (SIPNotification.CDR); "" before any. */
     public String API_GetLastCallDetails() {
-        PhoneEngine.missing("quariviaMain.API_GetLastCallDetails");
-        return "";
+        String cdr = engine == null ? null : engine.lineStatus.get("CDR");
+        return cdr == null ? "" : cdr;
     }
 
     /** The last INVITE received (on any line). */
@@ -889,9 +895,9 @@ public class quariviaMain extends JFrame
         return engine == null ? "" : engine.lastPresence;
     }
 
-    public String API_GetProfileStatusText(String p0) {
-        PhoneEngine.missing("quariviaMain.API_GetProfileStatusText");
-        return "";
+    /** The status text of the profile (setting profilestatustext): there is one, whatever username names. */
+    public String API_GetProfileStatusText(String username) {
+        return engine == null ? "" : engine.profileStatusText;
     }
 
     /** Why the main registration failed ("" when it did not); extended adds the SIP code. */
@@ -1112,9 +1118,11 @@ public class quariviaMain extends JFrame
         return ok != null && ok;
     }
 
+    /** True when the signalling of the current call (else of the main registration) goes over TLS or secure WebSocket. */
     public boolean API_IsEncrypted() {
-        PhoneEngine.missing("quariviaMain.API_IsEncrypted");
-        return false;
+        Endpoint ep = callOn(-1);
+        if (ep == null && engine != null && engine.mainThread != null) ep = engine.mainThread.GetEpRegister();
+        return ep != null && (ep.sigTransport == 2 || ep.sigTransport == 4);
     }
 
     public boolean API_IsInCall() {
@@ -1245,9 +1253,14 @@ public class quariviaMain extends JFrame
         return API_Mute(line, mute, direction);
     }
 
-    public boolean API_NATKeepAlive(String p0) {
-        PhoneEngine.missing("quariviaMain.API_NATKeepAlive");
-        return false;
+    /** One NAT keep-alive (CRLF CRLF, RFC 5626) from the SIP socket to server (host[:port], 5060 when none); "": to the main registration's next hop. */
+    public boolean API_NATKeepAlive(String server) {
+        MainThread mt = engine == null ? null : engine.mainThread;
+        String s = server == null ? "" : server.trim();
+        if (mt == null || mt.udp == null) return false;
+        if (s.length() > 0) return mt.send(0, engine.stripPort(s, 0), engine.extractPort(s, 5060, 0), "\r\n\r\n", mt.udp, null);
+        Endpoint reg = mt.GetEpRegister();
+        return reg != null && reg.destHost.length() > 0 && mt.send(reg.sigTransport, reg.destHost, reg.destPort, "\r\n\r\n", reg.destConn, reg);
     }
 
     /** No call rating is asked for: there is no rating service. */
@@ -1265,9 +1278,12 @@ public class quariviaMain extends JFrame
         return true;
     }
 
-    public String API_NextCallID(String p0) {
-        PhoneEngine.missing("quariviaMain.API_NextCallID");
-        return "";
+    /** Sets the Call-ID of the next outgoing call (as the setting nextcallid; "": keeps the one set, else makes one) and gives it back. */
+    public String API_NextCallID(String callid) {
+        if (engine == null) return "";
+        String id = callid == null ? "" : callid.trim();
+        if (id.length() > 0 || engine.nextCallId.length() <= 0) engine.nextCallId = id.length() > 0 ? id : Endpoint.randomToken(20) + "@quarivia";
+        return engine.nextCallId;
     }
 
     /** The phone does not unregister when it stops or exits. */
@@ -1449,9 +1465,13 @@ public class quariviaMain extends JFrame
         return true;
     }
 
-    public boolean API_RTPHeaderExtension(int p0, int p1, String p2) {
-        PhoneEngine.missing("quariviaMain.API_RTPHeaderExtension");
-        return false;
+    /** The RTP header extension of the sent audio (the settings rtpextraheader_profile and rtpextraheader: data as hex; "" ends it), for every call whatever line names. */
+    public boolean API_RTPHeaderExtension(int line, int profile, String extension) {
+        String hex = PhoneEngine.parseRtpExtraHeader(extension);
+        if (engine == null || hex.length() <= 0 && extension != null && extension.trim().length() > 0) return false;
+        engine.rtpExtraHeaderProfile = profile;
+        engine.rtpExtraHeader = hex;
+        return true;
     }
 
     /** Saves content as a .wpd file of the data folder (task 29 writes it). */
@@ -1575,9 +1595,10 @@ public class quariviaMain extends JFrame
         return true;
     }
 
-    public boolean API_ServerInit(String p0) {
-        PhoneEngine.missing("quariviaMain.API_ServerInit");
-        return false;
+    /** Sets the SIP server (serveraddress) and, when registration is on and a user is set, registers to it. */
+    public boolean API_ServerInit(String address) {
+        if (address == null || address.trim().length() <= 0 || !API_SetCredentials(address, "", "", "", "")) return false;
+        return engine.registerMode <= 0 || Accounts.getGlobalAccount() == null || API_Register();
     }
 
     /** Adds or changes an account and registers it as Accounts says (a new main one through the global settings). */
@@ -1696,9 +1717,20 @@ public class quariviaMain extends JFrame
         return true;
     }
 
-    public boolean API_SetCredentialsMD5(String p0, String p1, String p2, String p3) {
-        PhoneEngine.missing("quariviaMain.API_SetCredentialsMD5");
-        return false;
+    /** As API_SetCredentials with the digest HA1 (MD5 of user:realm:password; the setting md5) in place of the password, which is cleared. */
+    public boolean API_SetCredentialsMD5(String server, String username, String md5, String realm) {
+        if (md5 == null || md5.trim().length() <= 0 || !API_SetCredentials(server, username, "", "", "")) return false;
+        engine.md5 = md5.trim().toLowerCase(Locale.ENGLISH);
+        engine.setOption("md5", engine.md5, true, 888, true);
+        engine.setOption("password", "", true, 888, true);
+        engine.storedPassword = "";
+        if (passwordField != null) passwordField.setText("");
+        if (realm != null && realm.trim().length() > 0) {
+            engine.realm = realm.trim();
+            engine.setOption("realm", engine.realm, true, 888, true);
+        }
+        engine.saveSettings();
+        return true;
     }
 
     public boolean API_SetDIDChange(String did1, String did2, String fromcode) {
@@ -1799,14 +1831,17 @@ public class quariviaMain extends JFrame
         return true;
     }
 
-    public boolean API_SetSSID(String p0) {
-        PhoneEngine.missing("quariviaMain.API_SetSSID");
-        return false;
+    /** Keeps the SSID value (the setting ssidval); no code of the program reads it. */
+    public boolean API_SetSSID(String ssidval) {
+        if (engine == null || ssidval == null) return false;
+        PhoneEngine.ssidVal = ssidval.trim();
+        engine.setOption("ssidval", PhoneEngine.ssidVal, true, 888, true);
+        return true;
     }
 
-    public boolean API_SetUUI(int p0, String p1, int p2) {
-        PhoneEngine.missing("quariviaMain.API_SetUUI");
-        return false;
+    /** A User-to-User header (RFC 7433) in the INVITE of the call on line, or of the next call (as API_SetSIPHeader); fortarget has no use in the program's code. */
+    public boolean API_SetUUI(int line, String value, int fortarget) {
+        return value != null && value.trim().length() > 0 && API_SetSIPHeader(line, "User-to-User: " + value.trim());
     }
 
     /** Chooses the camera (stored as video_device); "" goes back to the platform's default camera. */

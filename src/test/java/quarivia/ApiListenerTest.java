@@ -230,4 +230,43 @@ class ApiListenerTest
     {
         assertTrue(ask("API_EnterLicKey,ABCD-1234\r\n").startsWith("ERROR: API_EnterLicKey failed"));
     }
+
+    @Test
+    void natKeepAliveLeavesTheSipSocket() throws Exception
+    {
+        try (DatagramSocket nat = new DatagramSocket(0, InetAddress.getByName("127.0.0.1")))
+        {
+            nat.setSoTimeout(5000);
+            assertTrue(ask("API_NATKeepAlive,127.0.0.1:" + nat.getLocalPort() + "\r\n").startsWith("OK"));
+            DatagramPacket p = new DatagramPacket(new byte[100], 100);
+            nat.receive(p);
+            assertEquals("\r\n\r\n", new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8));
+            assertEquals(w.mainThread.udp.localport, p.getPort());
+        }
+    }
+
+    @Test
+    void rtpHeaderExtensionGoesIntoTheSentAudio() throws Exception
+    {
+        assertTrue(ask("API_RTPHeaderExtension,-1,4660,caFE01\r\n").startsWith("OK"));
+        assertTrue(ask("API_RTPHeaderExtension,-1,1,xyz\r\n").startsWith("ERROR"));
+        Endpoint a = CallAudioTest.endpoint(w.engine, new ByteArrayOutputStream());
+        try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getByName("127.0.0.1")))
+        {
+            peer.setSoTimeout(3000);
+            a.rtpRemotePort = peer.getLocalPort();
+            assertEquals(1, a.startMedia(0, "test"));
+            DatagramPacket p = new DatagramPacket(new byte[2000], 2000);
+            peer.receive(p);
+            // X bit; profile 0x1234, one word: the data padded with zeros; then the 160 bytes of PCMU
+            assertTrue((p.getData()[0] & 0x10) != 0);
+            assertEquals(0x12340001CAFE0100L, RtpPacket.readUnsigned(p.getData(), 12, 20));
+            assertEquals(20 + 160, p.getLength());
+        }
+        finally
+        {
+            a.stopMedia("test");
+            w.engine.rtpExtraHeader = "";
+        }
+    }
 }

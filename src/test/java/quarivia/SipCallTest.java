@@ -260,4 +260,31 @@ class SipCallTest
             assertEquals(0, peer.exitValue(), s[1]);
         }
     }
+
+    @Test
+    void uuiAndTheNextCallIdGoIntoTheInvite() throws Exception
+    {
+        assertTrue(w.API_SetUUI(-1, "c0ffee;encoding=hex", 2));
+        String id = w.API_NextCallID("");
+        Endpoint ep = callTo("echo", 1, "echo_uas.xml", "-rtp_echo");
+        assertTrue(waitFor(() -> connected(ep), 5000));
+        String invite = w.API_GetSIPMessage(1, 1, 1);
+        assertTrue(invite.contains("User-to-User: c0ffee;encoding=hex") && invite.contains("Call-ID: " + id), invite);
+        assertEquals("", w.engine.nextCallId);
+    }
+
+    @Test
+    void theLastCallsDetailsAndDisconnectReasonOutliveTheCall() throws Exception
+    {
+        Endpoint ep = callTo("echo", 1, "echo_uas.xml", "-rtp_echo");
+        assertTrue(waitFor(() -> connected(ep), 5000));
+        assertTrue(w.API_Hangup(1, "Test Over"));
+        assertTrue(waitFor(() -> w.mainThread.GetLineEp(1, false) == null, 5000), "the ended call was not dropped");
+        assertEquals("Test Over", w.API_GetDiscReasonText("1"));
+        SIPNotification.CDR cdr = new SIPNotification.CDR(w.engine);
+        cdr.Parse(w.API_GetLastCallDetails(), w.API_GetLastCallDetails().split(",", -1));
+        assertEquals(ep.callId, cdr.getCallID());
+        assertEquals("Test Over", cdr.getDiscReason());
+        assertEquals("echo", cdr.getCalled());
+    }
 }

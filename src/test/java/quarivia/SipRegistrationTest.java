@@ -99,6 +99,7 @@ class SipRegistrationTest
                 w.API_Register();
                 assertTrue(waitFor(w::API_IsRegistered, 8000), "transport " + s[1]);
                 assertEquals(Integer.parseInt(s[1]), w.mainThread.GetEpRegister().getTransportType());
+                assertEquals(s[1].equals("2") || s[1].equals("4"), w.API_IsEncrypted(), "transport " + s[1]);
                 assertTrue(w.API_GetAccountRegState("alice@" + s[0], "", "", "", false, false));
                 assertEquals("Connected", w.API_GetAccountRegStateString("alice@" + s[0]));
                 assertEquals("sip:alice@127.0.0.1", w.API_GetMySIPURI(false));
@@ -225,6 +226,23 @@ class SipRegistrationTest
         {
             stop(w);
             dns.destroy();
+        }
+    }
+
+    @Test
+    void theDigestHashRegistersInPlaceOfThePassword() throws Exception
+    {
+        quariviaMain w = start(dir, "loglevel=5", "register=0");
+        try
+        {
+            assertTrue(w.API_SetCredentialsMD5("127.0.0.1", "alice", Endpoint.md5("alice:127.0.0.1:alice123"), "127.0.0.1"));
+            assertEquals("", w.engine.getOutboundRoute());
+            assertTrue(w.API_Register());
+            assertTrue(waitFor(w::API_IsRegistered, 5000));
+        }
+        finally
+        {
+            stop(w);
         }
     }
 }
