@@ -2429,8 +2429,8 @@ public class PhoneEngine
         return s.substring(0, i);
     }
 
-    public String cutBetween(String s, String start, String end, boolean ignoreCase) {
-        return extractBetween(s, start, end, ignoreCase);
+    public String cutBetween(String s, String start, String end, boolean matchCase) {
+        return extractBetween(s, start, end, matchCase);
     }
 
     public static String dateOnly() {
@@ -2676,12 +2676,7 @@ public class PhoneEngine
 
     /** The text between start and end (to the end when end is missing), "" when start is missing. matchCase false (LEAD decision): the markers are found ignoring letter case. */
     public String extractBetween(String s, String start, String end, boolean matchCase) {
-        if (s == null || start == null) return "";
-        int pos = !matchCase ? s.toLowerCase(Locale.ENGLISH).indexOf(start.toLowerCase(Locale.ENGLISH)) : s.indexOf(start);
-        if (pos < 0) return "";
-        pos += start.length();
-        int stop = end == null || end.length() <= 0 ? -1 : (!matchCase ? s.toLowerCase(Locale.ENGLISH).indexOf(end.toLowerCase(Locale.ENGLISH), pos) : s.indexOf(end, pos));
-        return stop < 0 ? s.substring(pos) : s.substring(pos, stop);
+        return textBetween(s, start, end, matchCase);
     }
 
     public String extractBetween(String s, String start, String end) {
@@ -2719,7 +2714,7 @@ public class PhoneEngine
     /** The text before the first marker (all of s when it is missing), trimmed. */
     public String extractUntil(String s, String marker, boolean ignoreCase, int from) {
         if (s == null) return "";
-        int i = ignoreCase ? s.toLowerCase(Locale.ENGLISH).indexOf(marker.toLowerCase(Locale.ENGLISH)) : s.indexOf(marker);
+        int i = indexOfText(s, marker, 0, !ignoreCase);
         return (i < 0 ? s : s.substring(0, i)).trim();
     }
 
@@ -2742,8 +2737,8 @@ public class PhoneEngine
     }
 
     /** The text after start up to end (to the end when end is missing); "" when start is missing. */
-    public String extractValue(String s, String start, String end, boolean ignoreCase) {
-        return extractBetween(s, start, end, ignoreCase);
+    public String extractValue(String s, String start, String end, boolean matchCase) {
+        return extractBetween(s, start, end, matchCase);
     }
 
     public static String fallbackName(String path) {
@@ -5751,14 +5746,14 @@ public class PhoneEngine
     /** Text after the first marker; "" when it is missing. */
     public String textAfter(String s, String marker, boolean ignoreCase) {
         if (s == null) return "";
-        int i = ignoreCase ? s.toLowerCase(Locale.ROOT).indexOf(marker.toLowerCase(Locale.ROOT)) : s.indexOf(marker);
+        int i = indexOfText(s, marker, 0, !ignoreCase);
         return i < 0 ? "" : s.substring(i + marker.length());
     }
 
     /** Text before the first marker; all of s when it is missing. */
     public String textBefore(String s, String marker, boolean ignoreCase) {
         if (s == null) return "";
-        int i = ignoreCase ? s.toLowerCase(Locale.ROOT).indexOf(marker.toLowerCase(Locale.ROOT)) : s.indexOf(marker);
+        int i = indexOfText(s, marker, 0, !ignoreCase);
         return i < 0 ? s : s.substring(0, i);
     }
 
@@ -5935,7 +5930,7 @@ public class PhoneEngine
     /** Text up to the first occurrence of mark; matchCase false finds mark ignoring letter case. */
     public String truncateAt(String text, String mark, boolean matchCase) {
         if (text == null) return "";
-        int i = matchCase ? text.indexOf(mark) : text.toLowerCase(Locale.ENGLISH).indexOf(mark.toLowerCase(Locale.ENGLISH));
+        int i = indexOfText(text, mark, 0, matchCase);
         return i < 0 ? text : text.substring(0, i);
     }
 
