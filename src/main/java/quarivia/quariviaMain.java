@@ -2232,11 +2232,12 @@ public class quariviaMain extends JFrame
     }
 
     public String getDefaultDestination() {
-        return inputField.getText().trim();
+        return getDialText().trim();
     }
 
+    /** The text of the number field (comboBox), as typed or set. */
     public String getDialText() {
-        return inputField.getText();
+        return String.valueOf(comboBox.getEditor().getItem());
     }
 
     public String getEnteredUsername() {
@@ -2248,7 +2249,7 @@ public class quariviaMain extends JFrame
     }
 
     public String getNumber() {
-        return inputField.getText();
+        return getDialText();
     }
 
     public static URL getPageUrl() {
@@ -2447,7 +2448,7 @@ public class quariviaMain extends JFrame
     }
 
     public void setDialText(String text, boolean show) {
-        inputField.setText(text);
+        comboBox.getEditor().setItem(text);
     }
 
     public void setDisplayName(String name) {
@@ -2470,7 +2471,7 @@ public class quariviaMain extends JFrame
     }
 
     public void setNumber(String number, boolean show) {
-        inputField.setText(number);
+        setDialText(number, show);
     }
 
     public void setPassword(String password) {
@@ -2654,13 +2655,14 @@ public class quariviaMain extends JFrame
         serverCombo = new JComboBox();
         serverCombo.setEditable(true);
         comboBox = new JComboBox();
+        comboBox.setEditable(true);
         userField = new JTextField(12);
         passwordField = new JPasswordField(12);
         displayNameField = new JTextField(12);
         inputField = new JTextField(16);
         accountLabel = new JLabel("Server");
-        domainLabel = new JLabel("Domain");
-        displayNameLabel = new JLabel("Name");
+        domainLabel = new JLabel("Display name");
+        displayNameLabel = new JLabel("SIP user");
         destinationLabel = new JLabel("Number");
         callerLabel = new JLabel(" ");
         codecLabel = new JLabel(" ");
@@ -2759,7 +2761,7 @@ public class quariviaMain extends JFrame
         speakerSlider.addChangeListener(new OutputVolumeListener(this));
         altSpeakerSlider.addChangeListener(new InputGainListener(this));
         altMicSlider.addChangeListener(new VolumeChangeListener(this));
-        inputField.addKeyListener(new DtmfKeyListener(this));
+        comboBox.getEditor().getEditorComponent().addKeyListener(new DtmfKeyListener(this));
         inputField.addActionListener(new NoOpListener3());
         inputField.addInputMethodListener(new InputMethodIgnoreListener());
         userField.addInputMethodListener(new InputMethodStubListener());
@@ -2778,10 +2780,10 @@ public class quariviaMain extends JFrame
         account.add(new JLabel("Password"));
         account.add(passwordField);
         account.add(displayNameLabel);
-        account.add(displayNameField);
-        account.add(destinationLabel);
         account.add(inputField);
         account.add(domainLabel);
+        account.add(displayNameField);
+        account.add(destinationLabel);
         account.add(comboBox);
         JPanel keys = new JPanel(new java.awt.GridLayout(0, 6));
         JButton[] buttons = { callButton, hangupButton, answerButton, cancelButton, redialButton, holdButton, muteButton,

@@ -117,7 +117,7 @@ class MessagingTest
             assertTrue(bob.ask("API_SendChat,-1,alice,team,hi").contains("OK: API_SendChat"));
             expect(w::API_Poll, "CHAT,-1,bob,GROUP:team:hi,");
 
-            w.inputField.setText("bob");
+            w.setDialText("bob", true);
             new ChatLaunchListener(w).actionPerformed(null);
             assertTrue(waitFor(() -> w.engine.messaging().chatWindow != null && w.engine.messaging().chatWindow.isVisible(), 3000));
             assertEquals("bob", w.engine.messaging().chatWindow.peerField.getText());
