@@ -691,10 +691,10 @@ public class PhoneEngine
     public boolean hasAudio = false;
     public int hasCall = 0;
     public boolean hasCaptureDevice = false;
-    public boolean hasConference = false;
     public boolean hasConnect = false;
     public static boolean hasGui = true;
     public int hashMode = 0;
+    /** hashold, then hasconference: shows Hold, Conference, End call and the log area. */
     public boolean hasHold = false;
     public boolean hasLine = false;
     public boolean hasLogo = false;
@@ -734,7 +734,8 @@ public class PhoneEngine
     public long httpSessionTimeout = 0;
     public static int httpsModeOverride = 0;
     public int httpUploadMode = 0;
-    public static boolean iconsEnabled = false;
+    /** The window shows the images of the jar (logo, volume icons); no setting turns them off. */
+    public static boolean iconsEnabled = true;
     public long idleSeconds = 0;
     public long idleTimeout = 0;
     public int ignorePrevHoldState = 0;
@@ -878,7 +879,6 @@ public class PhoneEngine
     public int licenseState = 0;
     public String licenseUpgradeText = "";
     public boolean limitKeepAlive = false;
-    public int lineCount = 0;
     public boolean lineSeparator = false;
     public boolean listenOnIpv6 = false;
     public int listenOnTcp = 0;
@@ -915,7 +915,6 @@ public class PhoneEngine
     public static int loggerState = 1;
     public int logLevel = 3;
     public int logLevelDetail = 0;
-    public boolean logoEnabled = false;
     public String logPath = "";
     public long logPending = 0;
     public int logPolling = 0;
@@ -924,7 +923,6 @@ public class PhoneEngine
     public static int logToConsole = 0;
     public int logToFile = 1;
     public static int logView = 0;
-    public static boolean logVisible = false;
     public static int logWindowState = 0;
     public Writer logWriter;
     public static boolean longWait = false;
@@ -984,8 +982,6 @@ public class PhoneEngine
     public String movieFile = "";
     public int movieMode = 0;
     public int mpeg4Payload = 0;
-    public boolean multiLine = false;
-    public boolean multilineGui = false;
     public int multipleRtp = 0;
     public int multipleSigStreams = 0;
     public int musicOnHold = 0;
@@ -1222,7 +1218,6 @@ public class PhoneEngine
     public static boolean recording = false;
     public static int recordingAllowed = 0;
     public Mediaench recOwner;
-    public boolean redialEnabled = false;
     public int refreshMixers = 0;
     public int registerCheckState = 0;
     public boolean registering = false;
@@ -1404,10 +1399,6 @@ public class PhoneEngine
     public Hashtable<String, String> settingsMap = new Hashtable<String, String>();
     public String shortUserDirectory = "";
     public boolean showActionButton = false;
-    public boolean showAudio = false;
-    public boolean showCallButton = false;
-    public boolean showMute = false;
-    public boolean showRedial = false;
     public static int showServerInput = 0;
     public boolean showToasts = false;
     public static int shutdownHook = 0;
@@ -5333,9 +5324,10 @@ public class PhoneEngine
         log(6, "EVENT,push notifications " + mode + " (" + reason + ")");
     }
 
+    /** A line button (Line 1..4) selects its line in the window. */
     public void setSelectMode(int mode, int where, boolean show) {
-        selectMode = mode;
         if (logLevel >= 5) log(5, "EVENT,select mode " + formatInt(mode) + " (" + formatInt(where) + ")");
+        if (mainWindow != null) mainWindow.API_SetLine(mode);
     }
 
     public void setServicePorts() {
@@ -6423,8 +6415,6 @@ public class PhoneEngine
 
     /** Volume of the ring device (0..100, 50 = unchanged), as API_SetVolume(2,..) sets it. */
     public int ringVolume = 50;
-
-    public int selectMode = 0;
 
     /** The clip of the ring tone or ringback while it plays (task 18), and of API_PlaySound. */
     public AudioClipPlayer ringClip;

@@ -23,7 +23,7 @@ final class RedialListener implements ActionListener {
 
             // With redial disabled, or with the button showing the translated Redial label, this
             // dials; otherwise it adds a conference peer.
-            if(p.engine.redialEnabled == false || p.redialButton.getText().equalsIgnoreCase(p.engine.translate("Redial", false))) {
+            if(p.engine.hasRedial == false || p.redialButton.getText().equalsIgnoreCase(p.engine.translate("Redial", false))) {
                 // Falls back to savedNumber, then defaultNumber; if all are empty, No number is
                 // logged.
                 if(p.engine.dialNumber.length() <= 0) {
@@ -36,9 +36,9 @@ final class RedialListener implements ActionListener {
                     p.log(0x01, "No number");
                 }
                 else {
-                    // With multiLine and two or more lines, the line counts as busy when the
+                    // With line buttons and two or more lines, the line counts as busy when the
                     // second call button reads Hangup or Stop.
-                    if(p.engine.lineCount >= 2 && p.engine.multiLine) {
+                    if(p.engine.maxLines >= 2 && p.engine.hasLine) {
                         if(p.mainThread != null && (p.callButton2.getText().equalsIgnoreCase("Hangup") || p.callButton2.getText().equalsIgnoreCase("Stop"))) {
                             busy = true;
                         }

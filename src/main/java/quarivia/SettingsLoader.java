@@ -3621,8 +3621,8 @@ public final class SettingsLoader
                 }
             }
 
-            settings.hasConference=
-                    settings.getBoolSetting("hasconference", settings.hasConference);
+            settings.hasHold=
+                    settings.getBoolSetting("hasconference", settings.hasHold);
 
             settings.conferenceAddAllLines=
                     settings.getIntSetting(
@@ -4241,8 +4241,8 @@ public final class SettingsLoader
             settings.unlockPhone = settings.getBoolSetting("unlockphone",
                     settings.unlockPhone);
 
-            settings.multilineGui= settings.getBoolSetting("multilinegui",
-                    settings.multilineGui);
+            settings.hasLine= settings.getBoolSetting("multilinegui",
+                    settings.hasLine);
 
             settings.handleAppletStop= settings.getBoolSetting(
                     "handleappletstop",settings.handleAppletStop);
@@ -7138,24 +7138,24 @@ public final class SettingsLoader
                     phone.line4Button.setVisible(false);
                 }
                 else {
-                    // The visible buttons follow lineCount: 0 or less hides all four, 2 shows
+                    // The visible buttons follow maxLines: 0 or less hides all four, 2 shows
                     // line1 and line2, and 4 or more shows all four.
-                    if (settings.lineCount <= 0) {
+                    if (settings.maxLines <= 0) {
                         phone.line1Button.setVisible(false);
                         phone.line2Button.setVisible(false);
                         phone.line3Button.setVisible(false);
                         phone.line4Button.setVisible(false);
                     }
-                    else if (settings.lineCount < 2) {
+                    else if (settings.maxLines < 2) {
                         phone.line2Button.setVisible(false);
                         phone.line3Button.setVisible(false);
                         phone.line4Button.setVisible(false);
                     } else
-                    if (settings.lineCount < 3) {
+                    if (settings.maxLines < 3) {
                         phone.line3Button.setVisible(false);
                         phone.line4Button.setVisible(false);
                     } else
-                    if (settings.lineCount < 4) {
+                    if (settings.maxLines < 4) {
                         phone.line4Button.setVisible(false);
                     }
                 }
@@ -7186,11 +7186,11 @@ public final class SettingsLoader
 
 // Set up which call control buttons we have
             try {
-                if (!settings.showCallButton) phone.callButton.setVisible(false);
+                if (settings.hasCall <= 0) phone.callButton.setVisible(false);
                 if (!settings.showActionButton) phone.actionButton.setVisible(false);
-                if (! settings.showMute) phone.muteButton.setVisible(false);
-                if (! settings.showRedial) phone.redialButton.setVisible(false);
-                if ( ! settings.showAudio) phone.audioButton.setVisible(false);
+                if (! settings.hasMute) phone.muteButton.setVisible(false);
+                if (! settings.hasRedial) phone.redialButton.setVisible(false);
+                if ( ! settings.hasAudio) phone.audioButton.setVisible(false);
                 if (settings.answerMode == 0) phone.answerButton3.setVisible(false);
             } catch (Throwable t) { }
 
@@ -7279,7 +7279,7 @@ public final class SettingsLoader
 
 
 // Set up the logo image if required
-                if (settings.logoEnabled && PhoneEngine.iconsEnabled) {
+                if (settings.hasLogo && PhoneEngine.iconsEnabled) {
                     URL tempURL = null;
                     try {
                         ClassLoader clo = this.phone.getClass().
@@ -7319,7 +7319,7 @@ public final class SettingsLoader
 
 
 // If the log is disabled, hide the log area and its buttons
-            if (PhoneEngine.logVisible == false) {
+            if (settings.hasHold == false) {
                 phone.logArea.setVisible(false);
 
                 phone.conferenceButton.setVisible(false);

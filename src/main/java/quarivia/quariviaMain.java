@@ -2594,10 +2594,13 @@ public class quariviaMain extends JFrame
     public void updateDisplay() {
         final String status = mainThread != null ? mainThread.statusText : (moduleStatus >= 8 ? "Stopped" : "Ready");
         final String time = startedAt > 0 ? Long.toString((PhoneEngine.nowMillis() - startedAt) / 1000) + " s" : " ";
+        // with hasredial the Redial button adds a conference peer while the line has a call (RedialListener)
+        final String redial = engine != null && engine.hasRedial && mainThread != null && mainThread.GetEPWithCall(defaultLine, true) != null ? "Add peer" : "Redial";
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 if (status != null) statusLabel.setText(status);
                 timeLabel.setText(time);
+                redialButton.setText(redial);
             }
         });
     }
