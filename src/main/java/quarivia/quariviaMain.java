@@ -2526,7 +2526,6 @@ public class quariviaMain extends JFrame
 
     /** Shows the result of an action: in the status line, the log and a dialog that does not block. */
     public void showMessage(boolean ok, final String text) {
-        lastMessage = text;
         log(ok ? 3 : 2, (ok ? "EVENT," : "WARNING,") + text);
         if (!isShowing()) return;
         SwingUtilities.invokeLater(new Runnable() {
@@ -2583,8 +2582,7 @@ public class quariviaMain extends JFrame
     }
 
     public void toggleMute() {
-        if (API_Mute(-1, !muted, 0)) muted = !muted;
-        else reportFailure();
+        if (!API_Mute(-1, !muted, 0)) reportFailure();
     }
 
     public void TriggetSTATUS() {

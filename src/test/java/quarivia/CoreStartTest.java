@@ -30,6 +30,12 @@ class CoreStartTest
         return w;
     }
 
+    /** True when the window showed text as the result of an action (showMessage logs it). */
+    static boolean shown(quariviaMain w, String text)
+    {
+        return w.engine.logBuffer.indexOf("EVENT," + text) >= 0;
+    }
+
     static void stop(quariviaMain w) throws Exception
     {
         w.API_Stop();
@@ -104,7 +110,7 @@ class CoreStartTest
         try
         {
             new VersionInfoListener(w).actionPerformed(null);
-            assertEquals("Quarivia\r\nv.1", w.lastMessage);
+            assertTrue(shown(w, "Quarivia\r\nv.1"));
         }
         finally
         {
@@ -121,7 +127,7 @@ class CoreStartTest
             w.API_SetParameter("username", "dave");
             w.engine.setSetting("ringtone", "bell");
             new ClearSettingsListener(w).actionPerformed(null);
-            assertEquals("Settings deleted", w.lastMessage);
+            assertTrue(shown(w, "Settings deleted"));
             assertEquals("", w.engine.getSetting("ringtone"));
             assertEquals("", w.API_GetParameter("username"));
             assertEquals("", w.userField.getText());
@@ -141,7 +147,7 @@ class CoreStartTest
         waitFor(() -> w.moduleStatus >= 10 && !w.isDisplayable(), 5000);
         assertTrue(w.stopped);
         assertFalse(w.isDisplayable());
-        assertEquals("Stop initiated", w.lastMessage);
+        assertTrue(shown(w, "Stop initiated"));
 
         // the shutdown hook of a running program (a process of its own, ended by SIGTERM)
         String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
