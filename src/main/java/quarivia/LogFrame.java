@@ -24,6 +24,8 @@ public final class LogFrame extends JFrame
             getContentPane().setLayout(layout);
             this.setTitle("Logs");
             this.addWindowListener(new LogWindowListener(this));
+            // closing disposes the window, so LogWindowListener.windowClosed runs
+            this.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
             scrollPane.getViewport().setBackground(Color.pink);
             scrollPane.setForeground(Color.orange);
             scrollPane.setAutoscrolls(true);

@@ -32,6 +32,8 @@ final class LogWindowListener extends WindowAdapter
                 }
                 if (lcl.phone.mainWindow != null && lcl.phone.mainWindow.logFrame != null) lcl.phone.mainWindow.logFrame = null;
             }
+            // the closed window no longer takes the lines a reopened one shows
+            if (lcl.refreshTimer != null) lcl.refreshTimer.stop();
         }
         catch (Throwable t) { }
     }
