@@ -183,6 +183,8 @@ public class AudioPlayer
             session.lastReceived = PhoneEngine.nowMillis();
             session.lastActivity = session.lastReceived;
         }
+        SiprecSession rec = endpoint.siprec;
+        if (rec != null) rec.forward(1, data, len);
         AudioPacket p = new AudioPacket();
         p.data = java.util.Arrays.copyOf(data, len);
         p.length = len;

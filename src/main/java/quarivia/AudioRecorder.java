@@ -122,6 +122,9 @@ public class AudioRecorder
     private ByteArrayOutputStream recLocal;
     private ByteArrayOutputStream recRemote;
     String recordPath = "";
+    /** The type and source the VREC events give the recording: 1 (file) and USER; 5 and SIPREC for what a SIPREC recorder writes. */
+    int recordType = 1;
+    String recordSource = "USER";
 
     public AudioRecorder(PhoneEngine engine, Endpoint endpoint)
     {
@@ -323,6 +326,8 @@ public class AudioRecorder
             boolean sent = tunnel != null && tunnel.isConnected()
                     ? tunnel.send(socket.localport, endpoint.rtpRemoteHost, endpoint.rtpRemotePort, data, len, TTunnel.TYPE_MEDIA)
                     : socket.Send(endpoint.rtpRemoteHost, endpoint.rtpRemotePort, data, len);
+            SiprecSession rec = endpoint.siprec;
+            if (rec != null) rec.forward(0, data, len);
             if (sent)
             {
                 packetsSent++;
@@ -513,14 +518,14 @@ public class AudioRecorder
             w.close();
             engine.log(2, "EVENT,voice recording saved to " + path + " (" + PhoneEngine.formatInt(frames / 8) + " ms)");
             engine.recordedFiles.add(path);
-            engine.sendEvent("VREC," + PhoneEngine.formatInt(endpoint.lineId) + ",3,1," + path + ",,USER," + callId, 0, 806);
+            engine.sendEvent("VREC," + PhoneEngine.formatInt(endpoint.lineId) + ",3," + recordType + "," + path + ",," + recordSource + "," + callId, 0, 806);
             engine.uploadRecording(path, callId, endpoint.username, endpoint.getLocalUri(), endpoint.getRemoteUriString());
             return path;
         }
         catch (Throwable e)
         {
             engine.logError(3, "voice recording " + path, e);
-            engine.sendEvent("VREC," + PhoneEngine.formatInt(endpoint.lineId) + ",4,1," + path + "," + e.getMessage() + ",USER," + callId, 0, 807);
+            engine.sendEvent("VREC," + PhoneEngine.formatInt(endpoint.lineId) + ",4," + recordType + "," + path + "," + e.getMessage() + "," + recordSource + "," + callId, 0, 807);
             return null;
         }
     }

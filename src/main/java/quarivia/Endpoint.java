@@ -284,6 +284,7 @@ public class Endpoint
      * as RTP. A running media is stopped first. Returns 1 when running, 0 on failure.
      */
     public int startMedia(int mode, String reason) {
+        if (siprec != null && siprec.peerEndpoint != this) return siprec.start();
         try {
             stopMedia("restart");
             if (rtpSocket == null || rtpSocket.socket == null) {
@@ -423,6 +424,15 @@ public class Endpoint
     static final int TYPE_SUBSCRIBE = 5;
 
     static final int TYPE_REQUEST = 6;
+
+    /** A SIPREC recording session (SiprecSession) kept out of the lines and calls: the client's, and the recorder's with siprec_srs_hide. */
+    static final int TYPE_SIPREC = 7;
+
+    /** A call, or a recording session that goes as one. */
+    boolean isCall()
+    {
+        return endpointType == TYPE_CALL || endpointType == TYPE_SIPREC;
+    }
 
     static final String ALLOW = "INVITE, ACK, CANCEL, BYE, OPTIONS, INFO, REFER, NOTIFY, MESSAGE, SUBSCRIBE, UPDATE";
 
@@ -754,7 +764,7 @@ public class Endpoint
                 reRegister("retry");
             }
         }
-        if (endpointType == TYPE_CALL) onCallTimer(now);
+        if (isCall()) onCallTimer(now);
         if ((endpointType == TYPE_REQUEST || endpointType == TYPE_SUBSCRIBE) && txs.isEmpty() && attemptCount >= 1 && endpointType == TYPE_REQUEST) deletable = true;
     }
 
@@ -764,7 +774,7 @@ public class Endpoint
         log(3, "WARNING,sip no answer to " + m + " from " + destHost + ":" + destPort);
         if (m.equals("REGISTER")) fail(408, "No response from server");
         else if (endpointType == TYPE_REQUEST || endpointType == TYPE_SUBSCRIBE) reportAnswer(408, "Request Timeout", null);
-        else if (endpointType == TYPE_CALL) onCallTimeout(tx);
+        else if (isCall()) onCallTimeout(tx);
     }
 
     boolean isDeletable()
@@ -892,7 +902,7 @@ public class Endpoint
     {
         if (endpointType != TYPE_REGISTER)
         {
-            if (endpointType == TYPE_CALL) onCallFailed(code, reason);
+            if (isCall()) onCallFailed(code, reason);
             else reportAnswer(code, reason, null);
             return;
         }
@@ -1129,7 +1139,7 @@ public class Endpoint
     {
         lastReceived = req;
         String m = req.method;
-        if (endpointType == TYPE_CALL)
+        if (isCall())
         {
             onCallRequest(req, transport, host, port, conn);
             return;
@@ -1168,6 +1178,7 @@ public class Endpoint
 
     void status(String text)
     {
+        if (endpointType == TYPE_SIPREC) return;
         if (mainThread != null) mainThread.statusText = text;
         event(statusLine(text));
         if (engine != null && engine.mainWindow != null) engine.mainWindow.updateDisplay();
@@ -1471,6 +1482,7 @@ public class Endpoint
             return ep;
         }
         if (req.body.indexOf("m=video") >= 0 && ep.videoMode <= 0) ep.videoMode = -1;
+        if (SiprecSession.take(ep, req)) return ep;
         ep.respond(180, "Ringing", null);
         ep.callState2 = 5;
         ep.callState = 5;
@@ -1513,6 +1525,7 @@ public class Endpoint
         }
         else sdp = offerSdp("sendrecv") + videoOffer();
         if (inviteReq.body.indexOf("m=audio") >= 0) sdp += videoAnswer(inviteReq);
+        if (siprec != null) sdp = siprec.sdp("recvonly");
         respond(200, "OK", sdp);
         callState2 = 6;
         callState = 6;
@@ -2197,6 +2210,7 @@ public class Endpoint
         m.add("Content-Type", "application/sdp");
         addExtraHeaders(m);
         m.body = offerSdp((holdState & 1) != 0 ? (engine.holdType == 1 ? "inactive" : "sendonly") : "sendrecv") + videoOffer();
+        if (siprec != null) siprec.offer(m);
         callState2 = 2;
         callState = 2;
         status("Calling...");
@@ -2239,6 +2253,7 @@ public class Endpoint
             status("Speaking");
         }
         if (first) log(2, "EVENT,call connected on line " + lineId + " with " + remoteUriStr + " (" + rtpCodecName + ")");
+        if (first && siprec == null && engine.siprecSrc > 1 && engine.siprecSrsUri.length() > 0) SiprecSession.record(this);
         if (first && referredFrom != null)
         {
             referredFrom.notifyRefer("SIP/2.0 200 OK");
@@ -2353,6 +2368,8 @@ public class Endpoint
         endTime = System.currentTimeMillis();
         callState2 = 16;
         callState = 16;
+        SiprecSession rec = siprec;
+        if (rec != null) rec.end(this);
         if (discCode == 0) discCode = code;
         if (discReason.length() == 0) discReason = reason;
         status("Finished");
@@ -2366,6 +2383,7 @@ public class Endpoint
     /** The CDR event and one line of the call history (CallRecord2) in the user folder. */
     void writeCallRecord()
     {
+        if (endpointType == TYPE_SIPREC) return;
         long dur = connectTime > 0 ? endTime - connectTime : 0;
         String peer = SipMessage.userOf(remoteUriStr);
         String me = getUsername(true);
@@ -2599,7 +2617,7 @@ public class Endpoint
     /** Task 18: the ring tone (incoming) or the ringback (outgoing) on or off. */
     void ring(boolean on, boolean outgoing)
     {
-        if (engine == null || engine.mainWindow == null) return;
+        if (engine == null || engine.mainWindow == null || endpointType == TYPE_SIPREC) return;
         if (on) engine.ringing = lineId;
         else if (engine.ringing == lineId) engine.ringing = 0;
         MAsyncTask t = new MAsyncTask(engine);
@@ -2675,6 +2693,9 @@ public class Endpoint
 
     /** The AI session of the call (window API_AI), null when none: it gets the peer's audio and plays its answers into the call. */
     volatile AiSession aiSession;
+
+    /** SIPREC: the session of a recording session's endpoint, or of the recorded call (then its peerEndpoint is this call); null when none. */
+    volatile SiprecSession siprec;
 
     /** The digest response (RFC 2617, MD5; with nc, cnonce and qop=auth when nc is given). */
     static String digestResponse(String user, String realm, String pwd, String method, String uri, String nonce, String nc, String cnonce)

@@ -1428,7 +1428,8 @@ public class PhoneEngine
     public int siprecSrcStart = 0;
     public int siprecSrs = 0;
     public int siprecSrsHide = 0;
-    public boolean siprecSrsUri = false;
+    /** The recorder (SRS) a recording client sends its recording sessions to (siprec_srs_uri). */
+    public String siprecSrsUri = "";
     public boolean sipUui = false;
     public boolean skipAudioDevFail = false;
     public static boolean skipDocParams = false;
@@ -5615,8 +5616,9 @@ public class PhoneEngine
         return sw.toString();
     }
 
+    /** SIPREC is on (the licensed branch of the settings, with siprec_srs above 1): SiprecSession takes recording sessions, and with siprec_src above 1 opens them. */
     public void startSiprec() {
-        log(5, "EVENT,no siprec in this build");
+        log(3, "EVENT,siprec started: recorder level " + siprecSrs + ", client level " + siprecSrc + (siprecSrsUri.length() > 0 ? " to " + siprecSrsUri : ""));
     }
 
     public void startTask(String name) {

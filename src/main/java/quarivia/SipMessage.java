@@ -311,6 +311,21 @@ public class SipMessage
         return m.group(2) != null ? m.group(2) : m.group(3);
     }
 
+    /** The body part of a content type (of a multipart body, or the whole body of that type), "" when there is none. */
+    public String part(String type)
+    {
+        String ct = get("Content-Type");
+        if (ct.toLowerCase().startsWith(type)) return body;
+        String boundary = paramOf(ct, "boundary");
+        if (boundary.length() == 0) return "";
+        for (String p : body.split("--" + java.util.regex.Pattern.quote(boundary)))
+        {
+            int end = p.indexOf("\r\n\r\n");
+            if (end > 0 && p.substring(0, end).toLowerCase().matches("(?s).*content-type:\\s*" + java.util.regex.Pattern.quote(type) + ".*")) return p.substring(end + 4);
+        }
+        return "";
+    }
+
     // ---- SDP body
 
     /** Lines of the SDP body. */

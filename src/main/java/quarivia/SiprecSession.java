@@ -176,11 +176,12 @@ public final class SiprecSession {
             if(dateTime.length() <= 0)
                 dateTime = currentTimestamp();
             step = 12;
-            // callId may still be empty when neither endpoint has one.
-            if(callId.length() <= 0)
-                callId = endpoint.callId;
+            // The recorded call's Call-ID (peerEndpoint) before the session's own; callId may still
+            // be empty when neither endpoint has one.
             if(callId.length() <= 0 && peerEndpoint != null)
                 callId = peerEndpoint.callId;
+            if(callId.length() <= 0)
+                callId = endpoint.callId;
             if(engine.logLevel >= 9)
                 engine.log(9, (new StringBuilder("EVENT, siprec initialized. SESSIONID: ")).append(sessionId).append(", SIPSESSIONID: ").append(sipSessionId).append(", REMOTE_SIPSESSIONID: ").append(remoteSipSessionId).append(", PARTICIPANTID: ").append(participantId).append(", REMOTE_PARTICIPANTID: ").append(remoteParticipantId).append(", AOR: ").append(aor).append(", REMOTE_AOR: ").append(remoteAor).append(", DISPLAYNAME: ").append(displayName).append(", REMOTE_DISPLAYNAME: ").append(remoteDisplayName).append(", STREAMID: ").append(streamId).append(", REMOTE_STREAMID: ").append(remoteStreamId).append(", CALLID: ").append(callId).toString());
         } catch (Throwable throwable) {
@@ -699,6 +700,198 @@ public final class SiprecSession {
                 engine.log(7, (new StringBuilder("EVENT, siprec set sdpport2 from: ")).append(PhoneEngine.formatValue(stream.remotePort)).append(" to: ").append(PhoneEngine.formatValue(port)).toString(), false);
             stream.remotePort = port;
         }
+    }
+
+    // ---- joined to calls: the recording client opens a session, the recorder takes one
+
+    /** The recorder's mix is written through a recorder of its own (not started: it only keeps and writes). */
+    private AudioRecorder recorder;
+
+    private static final String BOUNDARY = "quarivia-siprec";
+
+    /**
+     * Recording client: the connected call goes to the recorder siprec_srs_uri as a recording
+     * session of two streams, 1 what the call sends and 2 what it receives, with the metadata of
+     * buildXml. It is kept out of the lines and calls.
+     */
+    static void record(Endpoint call) {
+        Endpoint rs = new Endpoint(Endpoint.TYPE_SIPREC, null, call.mainThread, call.serverAddress, call.accountUser, call.password, 1);
+        rs.copyAccount(call);
+        rs.lineId = call.lineId;
+        rs.remoteUriStr = rs.targetUri(call.engine.siprecSrsUri);
+        rs.remoteTarget = rs.remoteUriStr;
+        rs.callState2 = 1;
+        rs.callState = 1;
+        SiprecSession s = new SiprecSession(1, rs);
+        s.peerEndpoint = call;
+        s.addStream("1");
+        s.addStream("2");
+        rs.siprec = s;
+        call.siprec = s;
+        call.mainThread.AddToEpList(rs);
+        rs.sendInvite();
+    }
+
+    /**
+     * Recorder (siprec_srs above 1): an INVITE with recording metadata is taken at once, its
+     * metadata parsed into the SRS event, one stream for each m=audio of the offer. With
+     * siprec_srs_hide it is kept out of the lines and calls. False for any other INVITE.
+     */
+    static boolean take(Endpoint ep, SipMessage req) {
+        String xml = ep.engine.siprecSrs > 1 ? req.part("application/rs-metadata+xml") : "";
+        if(xml.length() <= 0)
+            return false;
+        SiprecSession s = new SiprecSession(2, ep);
+        ep.siprec = s;
+        if(ep.engine.siprecSrsHide > 0)
+            ep.endpointType = Endpoint.TYPE_SIPREC;
+        // the client only sends: that is no hold
+        ep.holdState = 0;
+        s.setStreams(req);
+        s.sendSrsNotification(xml, false);
+        ep.callState2 = 5;
+        ep.accept(-1);
+        return true;
+    }
+
+    /** A stream on an RTP socket of its own; the first one is also the endpoint's RTP socket. */
+    private ChannelInfo addStream(String label) {
+        ChannelInfo stream = new ChannelInfo();
+        stream.owner = endpoint;
+        stream.label = label;
+        stream.index = streams.size() + 1;
+        stream.socket = new TUDP(engine);
+        stream.socket.channelKind = TUDP.KIND_RTP;
+        stream.socket.endpoint = endpoint;
+        stream.socket.Init(0);
+        if(endpoint.rtpSocket == null) {
+            endpoint.rtpSocket = stream.socket;
+            endpoint.rtpLocalPort = stream.socket.localport;
+        }
+        streams.add(stream);
+        return stream;
+    }
+
+    /** The m=audio sections of an SDP in their order: each one's port and label go to its stream, made when missing. */
+    private void setStreams(SipMessage message) {
+        ChannelInfo stream = null;
+        int n = 0;
+        for(String line : message.sdpLines()) {
+            if(line.startsWith("m=")) {
+                stream = !line.startsWith("m=audio ") ? null : n < streams.size() ? (ChannelInfo)streams.get(n) : addStream(PhoneEngine.formatInt(n + 1));
+                if(stream != null) {
+                    n++;
+                    stream.remotePort = SipMessage.num(line.split(" ")[1], -1);
+                }
+            } else
+            if(stream != null && line.startsWith("a=label:"))
+                stream.label = line.substring(8).trim();
+        }
+    }
+
+    /** The SDP of the streams, one m=audio each with its label, in the codec of the recorded call (client) or of the offer (recorder). */
+    final String sdp(String direction) {
+        Endpoint call = peerEndpoint != null ? peerEndpoint : endpoint;
+        String pt = PhoneEngine.formatInt(call.rtpPayload);
+        String ip = endpoint.sdpIp();
+        String s = "v=0\r\no=quarivia " + PhoneEngine.nowMillis() / 1000L + " 1 IN IP4 " + ip + "\r\ns=SIPREC\r\nc=IN IP4 " + ip + "\r\nt=0 0\r\n";
+        for(Iterator iterator = streams.iterator(); iterator.hasNext();) {
+            ChannelInfo stream = (ChannelInfo)iterator.next();
+            s = s + "m=audio " + stream.socket.localport + " RTP/AVP " + pt + "\r\na=rtpmap:" + pt + " " + call.a_9.describePayload(call.rtpPayload) + "\r\na=label:" + stream.label + "\r\na=" + direction + "\r\n";
+        }
+        return s;
+    }
+
+    /** The client's INVITE: the streams' SDP and the metadata as a multipart body, Require: siprec, +sip.src in the Contact. */
+    final void offer(SipMessage m) {
+        m.replace("Contact", m.get("Contact") + ";+sip.src");
+        m.add("Require", "siprec");
+        m.set("Content-Type", "multipart/mixed;boundary=" + BOUNDARY);
+        m.body = "--" + BOUNDARY + "\r\nContent-Type: application/sdp\r\n\r\n" + sdp("sendonly")
+                + "--" + BOUNDARY + "\r\nContent-Type: application/rs-metadata+xml\r\nContent-Disposition: recording-session\r\n\r\n" + buildXml()
+                + "--" + BOUNDARY + "--\r\n";
+    }
+
+    /**
+     * The session is connected (instead of the call audio): the client takes the recorder's ports
+     * of its streams; the recorder receives each stream and keeps their mix for its file.
+     */
+    final int start() {
+        setStreams(endpoint.a_9);
+        if(role == 2 && recorder == null) {
+            recorder = new AudioRecorder(engine, endpoint);
+            recorder.recordType = 5;
+            recorder.recordSource = "SIPREC";
+            recorder.startRecording(engine.recordFileName(endpoint, ""));
+            for(Iterator iterator = streams.iterator(); iterator.hasNext();) {
+                ChannelInfo stream = (ChannelInfo)iterator.next();
+                Thread thread = new Thread(() -> receive(stream), "SiprecReceive");
+                thread.setDaemon(true);
+                thread.start();
+            }
+        }
+        logStreams();
+        return 1;
+    }
+
+    /** Recorder: decodes a stream's RTP (at 8000 Hz) into its buffer and, once the buffers are ready, mixes them into the recording. */
+    private void receive(ChannelInfo stream) {
+        java.net.DatagramSocket socket = stream.socket.socket;
+        CodecEnDec codec = new CodecEnDec(endpoint);
+        byte[] packet = new byte[2048];
+        byte[] pcm = new byte[20000];
+        byte[] mixed = new byte[20000];
+        while(socket != null && !socket.isClosed()) {
+            try {
+                java.net.DatagramPacket datagram = new java.net.DatagramPacket(packet, packet.length);
+                socket.receive(datagram);
+                int length = codec.decode(endpoint, packet, datagram.getLength(), pcm, 0, false);
+                if(length <= 0)
+                    continue;
+                stream.receivedCount++;
+                recvCount++;
+                byte[] linear = PhoneEngine.resample8k(pcm, length, codec.sampleRate);
+                synchronized(this) {
+                    appendAudio(stream, linear, linear.length);
+                    if(isBufferReady(stream))
+                        recorder.record(mixed, mixAudio(mixed), true);
+                }
+            } catch (Throwable throwable) {
+                if(!socket.isClosed())
+                    engine.log(3, "siprec receive", throwable);
+            }
+        }
+    }
+
+    /** Recording client: an RTP packet the recorded call sent (stream 0) or received (stream 1) goes on to the recorder as it is. */
+    final void forward(int index, byte[] data, int length) {
+        if(endpoint.callState2 < 7 || endpoint.callState2 >= 15 || index >= streams.size())
+            return;
+        ChannelInfo stream = (ChannelInfo)streams.get(index);
+        if(stream.remotePort > 0 && stream.socket.Send(endpoint.rtpRemoteHost, stream.remotePort, data, length)) {
+            stream.sentCount++;
+            sentCount++;
+        }
+    }
+
+    /**
+     * The call ep has ended: the recorded call ends its recording session; a recording session
+     * closes its streams, and the recorder writes the rest of the mix and its file.
+     */
+    final void end(Endpoint ep) {
+        if(ep == peerEndpoint) {
+            endpoint.hangup("recorded call ended");
+            return;
+        }
+        for(Iterator iterator = streams.iterator(); iterator.hasNext();)
+            ((ChannelInfo)iterator.next()).socket.Terminate();
+        engine.log(2, "EVENT,siprec ended, " + describe());
+        if(recorder == null)
+            return;
+        byte[] mixed = new byte[20000];
+        for(int n; (n = mixAudio(mixed)) > 0;)
+            recorder.record(mixed, n, true);
+        recorder.stopRecording();
     }
 
     final void logStreams() {
