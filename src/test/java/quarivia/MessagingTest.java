@@ -33,10 +33,17 @@ class MessagingTest
 
         Far(Path dir, String user, String password) throws Exception
         {
+            this(dir, "quarivia.quariviaMain", "username=" + user, "password=" + password);
+        }
+
+        /** Started by the main of that class (the program's, or a test's that starts it) with more settings. */
+        Far(Path dir, String main, String... settings) throws Exception
+        {
             try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-            process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Dquarivia.userdir=" + dir,
-                "-cp", System.getProperty("java.class.path"), "quarivia.quariviaMain", "loglevel=5", "serveraddress=" + SERVER,
-                "username=" + user, "password=" + password, "wpapilistenport=" + port).redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
+            java.util.List<String> cmd = new java.util.ArrayList<>(java.util.List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Dquarivia.userdir=" + dir,
+                "-cp", System.getProperty("java.class.path"), main, "loglevel=5", "serveraddress=" + SERVER, "wpapilistenport=" + port));
+            cmd.addAll(java.util.List.of(settings));
+            process = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
             assertTrue(waitFor(() -> ask("API_IsRegistered").startsWith("OK"), 20000), "the second phone did not register");
         }
 

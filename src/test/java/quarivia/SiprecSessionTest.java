@@ -1,6 +1,7 @@
 package quarivia;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static quarivia.SipHosts.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -8,10 +9,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * SIPREC (issue 12): the program is unlicensed, so the settings gate turns siprec_src / siprec_srs down to 1 and
- * warns, and no SIPREC session is started; what runs without the licence as the code is written, the
- * rs-metadata XML of SiprecSession (built by the recorded side, parsed by the recorder into the SRS event) and
- * its mix of the stream audio, is exercised on call endpoints.
+ * SIPREC: unlicensed, the settings gate turns siprec_src / siprec_srs down to 1 and warns; behind the gate (as its
+ * licensed branch leaves a phone) a call of one phone is recorded by a second phone, the recorder, through the local
+ * kamailio with sipp as the far end of the call; needs xvfb-run.
  */
 class SiprecSessionTest
 {
@@ -36,71 +36,64 @@ class SiprecSessionTest
         }
         String log = Files.readString(dir.resolve("wplog.txt"));
         assertTrue(log.contains("WARNING, SIPREC"), "the licence warning");
-        assertFalse(log.contains("siprec init") || log.contains("no siprec in this build"), "no SIPREC session started");
+        assertFalse(log.contains("siprec started"), "no SIPREC started");
     }
 
-    static Endpoint call(PhoneEngine e, String local, String name, String remote, String remoteName)
+    /** Behind the licence gate as its licensed branch leaves a started phone: the SIPREC levels kept, startSiprec for a recorder. */
+    static void licensed(quariviaMain w, int src, int srs)
     {
-        Endpoint ep = new Endpoint(Endpoint.TYPE_CALL, null, null, "", "", "", 0);
-        ep.engine = e;
-        ep.lineId = 2;
-        ep.localUriStr = local;
-        ep.displayName = name;
-        ep.remoteUriStr = remote;
-        ep.remoteDisplay = remoteName;
-        ep.sessionId = "local-session";
-        ep.sessionValue = new SipMessage();
-        ep.sessionValue.remoteId = "remote-session";
-        return ep;
+        w.engine.siprecSrc = src;
+        w.engine.siprecSrs = srs;
+        if (srs > 1) w.engine.startSiprec();
     }
 
-    @Test
-    void metadataOfTheRecordedCallIsParsedByTheRecorderIntoTheSrsEvent() throws Exception
+    /** The recording client of the test below: the program in a process of its own, behind the gate as the recorder is. */
+    public static void main(String[] args) throws Exception
     {
-        System.setProperty("quarivia.userdir", dir.toString());
-        PhoneEngine e = PhoneEngine.createEngine(null);
-        Endpoint recorded = call(e, "sip:alice@127.0.0.1", "Alice", "sip:bob@127.0.0.1", "Bob");
-        Endpoint toRecorder = call(e, "sip:alice@127.0.0.1", "", "sip:srs@127.0.0.1", "");
-        SiprecSession src = new SiprecSession(1, toRecorder);
-        src.peerEndpoint = recorded;
-        String xml = src.buildXml();
-        assertTrue(xml.contains("<recording xmlns='urn:ietf:params:xml:ns:recording:1'>") && !xml.contains("PARAM_"), xml);
-        assertTrue(xml.contains("<sipSessionID>local-session;remote=remote-session</sipSessionID>"), xml);
-
-        Endpoint recorder = call(e, "sip:srs@127.0.0.1", "", "sip:alice@127.0.0.1", "");
-        SiprecSession srs = new SiprecSession(2, recorder);
-        e.takeEvents(0);
-        srs.sendSrsNotification(xml, false);
-        String[] f = e.takeEvents(0).trim().split(",");
-        assertEquals("SRS", f[1], String.join(",", f));
-        String sessionId = xml.replaceAll("(?s).*<session session_id=\"([^\"]+)\".*", "$1");
-        assertArrayEquals(new String[] {"2", sessionId, toRecorder.callId, "local-session"}, java.util.Arrays.copyOfRange(f, 2, 6));
-        assertArrayEquals(new String[] {"sip:alice@127.0.0.1", "Alice", "remote-session"}, java.util.Arrays.copyOfRange(f, 7, 10));
-        assertArrayEquals(new String[] {"sip:bob@127.0.0.1", "Bob"}, java.util.Arrays.copyOfRange(f, 11, 13));
-        srs.sendSrsNotification(xml, false);
-        assertEquals("", e.takeEvents(0), "the same metadata is reported once");
+        licensed(start(Path.of(System.getProperty("quarivia.userdir")), args), 2, 0);
     }
 
     @Test
-    void mixAveragesTheStreamsWithTheGainForTheirCountAndKeepsWhatIsNotMixed() throws Exception
+    void aCallOfOnePhoneIsRecordedByTheOtherAsRecorder() throws Exception
     {
-        System.setProperty("quarivia.userdir", dir.toString());
-        PhoneEngine e = PhoneEngine.createEngine(null);
-        SiprecSession s = new SiprecSession(2, call(e, "sip:srs@127.0.0.1", "", "sip:alice@127.0.0.1", ""));
-        ChannelInfo a = new ChannelInfo(), b = new ChannelInfo();
-        s.streams.add(b);
-        s.streams.add(a);
-        byte[] loud = new byte[400], quiet = new byte[200];
-        for (int i = 0; i < 400; i += 2) ByteUtil.writeSample((short) 30000, loud, i);
-        for (int i = 0; i < 200; i += 2) ByteUtil.writeSample((short) 1000, quiet, i);
-        s.appendAudio(a, loud, 400);
-        s.appendAudio(b, quiet, 200);
-        byte[] out = new byte[20000];
-        int n = s.mixAudio(out);
-        // 100 frames of both: (30000 + 1000) / 2 * sqrt(2) = 21920; then b, read to its end, ends the mix
-        assertEquals(200, n);
-        assertEquals(21920, ByteUtil.readSample(out, 0));
-        assertEquals(200, a.bufferOffset, "a's unmixed half is kept for the next mix");
-        assertEquals(0, b.bufferOffset);
+        kamailio();
+        CallAudioTest.captureFile();
+        quariviaMain carol = start(dir, "loglevel=5", "register=0", "serveraddress=127.0.0.1", "username=carol", "password=carol123", "siprec_srs_hide=1");
+        MessagingTest.Far alice = null;
+        Process echo = null;
+        try
+        {
+            licensed(carol, 0, 2);
+            carol.API_Register();
+            assertTrue(waitFor(carol::API_IsRegistered, 5000));
+            alice = new MessagingTest.Far(Files.createTempDirectory("alice"), "quarivia.SiprecSessionTest", "username=alice", "password=alice123", "siprec_srs_uri=sip:carol@127.0.0.1");
+            echo = sipp("echo_uas.xml", 5070, "-rtp_echo");
+            MessagingTest.Far src = alice;
+            assertTrue(src.ask("API_Call,1,echo").contains("OK"));
+            String status = MessagingTest.expect(() -> src.ask("API_Poll"), "STATUS,1,Speaking,echo,");
+            String callId = status.substring(status.indexOf("STATUS,1,Speaking,echo,")).split(",")[7];
+            // the recorder parsed the metadata: the recorded call's Call-ID, its caller and callee
+            String srs = MessagingTest.expect(carol::API_Poll, "SRS,");
+            String[] f = srs.substring(srs.indexOf("SRS,")).split(",");
+            assertArrayEquals(new String[] {callId, "sip:alice@127.0.0.1", "sip:echo@127.0.0.1"}, new String[] {f[3], f[6], f[10]}, srs);
+            assertNull(carol.mainThread.GetEPWithCall(-1, false), "siprec_srs_hide keeps the session out of the calls");
+            SiprecSession rec = carol.mainThread.eplist.stream().filter(e -> e.siprec != null).findFirst().get().siprec;
+            assertTrue(waitFor(() -> rec.streams.size() == 2 && ((java.util.List<?>) rec.streams).stream().allMatch(c -> ((ChannelInfo) c).receivedCount > 60), 8000), "a stream without audio: " + rec.describe());
+            assertTrue(src.ask("API_Hangup,1").contains("OK"));
+            // the recording session ends with the call, and the recorder writes the mix of both streams
+            String vrec = MessagingTest.expect(carol::API_Poll, ",SIPREC,");
+            String[] v = vrec.substring(vrec.lastIndexOf("VREC,", vrec.indexOf(",SIPREC,"))).split(",");
+            assertEquals("3", v[2], vrec);
+            assertEquals("5", v[3], vrec);
+            byte[] wav = Files.readAllBytes(Path.of(v[4]));
+            assertTrue(wav.length > 44 + 16000, "less than a second recorded: " + wav.length);
+            assertTrue(CallAudioTest.peak(wav, 44, wav.length) > 2000, "the recording is silent");
+        }
+        finally
+        {
+            if (alice != null) alice.stop();
+            if (echo != null) echo.destroy();
+            stop(carol);
+        }
     }
 }
