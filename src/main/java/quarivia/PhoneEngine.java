@@ -5247,6 +5247,76 @@ public class PhoneEngine
         ApiListener server = apiServer;
         // -2: only to clients that canProcess lets through (not to HTTP connections, whose answers it would break)
         if (server != null) server.send(null, -2, text, true);
+        SIPNotificationListener listener = notificationListener;
+        if (listener != null) {
+            try {
+                notifyListener(listener, ev);
+            } catch (Throwable e) {
+                logError(3, "notification listener", e);
+            }
+        }
+    }
+
+    /** Builds the typed notification of an event and hands it to the listener's onAll and to the on* of its kind. */
+    private void notifyListener(SIPNotificationListener l, String ev) {
+        String[] v = ev.split(",", -1);
+        switch (v[0].trim().toUpperCase(Locale.ROOT)) {
+            case "STATUS": l.onStatus(parsed(l, new SIPNotification.Status(this), ev, v)); break;
+            case "CDR": l.onCDR(parsed(l, new SIPNotification.CDR(this), ev, v)); break;
+            case "LOG": l.onLog(parsed(l, new SIPNotification.Log(this), ev, v)); break;
+            case "EVENT": l.onEvent(parsed(l, new SIPNotification.Event(this), ev, v)); break;
+            case "POPUP": l.onPopup(parsed(l, new SIPNotification.Popup(this), ev, v)); break;
+            case "LINE": l.onLine(parsed(l, new SIPNotification.Line(this), ev, v)); break;
+            case "REGISTER": l.onRegister(parsed(l, new SIPNotification.Register(this), ev, v)); break;
+            case "PRESENCE": l.onPresence(parsed(l, new SIPNotification.Presence(this), ev, v)); break;
+            case "BLF": l.onBLF(parsed(l, new SIPNotification.BLF(this), ev, v)); break;
+            case "DTMF": l.onDTMF(parsed(l, new SIPNotification.DTMF(this), ev, v)); break;
+            case "INFO": l.onINFO(parsed(l, new SIPNotification.INFO(this), ev, v)); break;
+            case "USSD": l.onUSSD(parsed(l, new SIPNotification.USSD(this), ev, v)); break;
+            case "CHAT": l.onChat(parsed(l, new SIPNotification.Chat(this), ev, v)); break;
+            case "CHATREPORT": l.onChatReport(parsed(l, new SIPNotification.ChatReport(this), ev, v)); break;
+            case "CHATCOMPOSING": l.onChatComposing(parsed(l, new SIPNotification.ChatComposing(this), ev, v)); break;
+            case "START": l.onStart(parsed(l, new SIPNotification.Start(this), ev, v)); break;
+            case "STOP": l.onStop(parsed(l, new SIPNotification.Stop(this), ev, v)); break;
+            case "SHOULDRESET": l.onShouldReset(parsed(l, new SIPNotification.ShouldReset(this), ev, v)); break;
+            case "GROUP": l.onGroup(parsed(l, new SIPNotification.Group(this), ev, v)); break;
+            case "ACCOUNT": l.onAccount(parsed(l, new SIPNotification.Account(this), ev, v)); break;
+            case "VREC": l.onVrec(parsed(l, new SIPNotification.Vrec(this), ev, v)); break;
+            case "PLAYREADY": l.onPlayReady(parsed(l, new SIPNotification.PlayReady(this), ev, v)); break;
+            case "SIP": l.onSIP(parsed(l, new SIPNotification.SIP(this), ev, v)); break;
+            case "BLOCK": l.onBlock(parsed(l, new SIPNotification.Block(this), ev, v)); break;
+            case "VAD": l.onVAD(parsed(l, new SIPNotification.VAD(this), ev, v)); break;
+            case "RTPE": l.onRTPE(parsed(l, new SIPNotification.RTPE(this), ev, v)); break;
+            case "RTPT": l.onRTPT(parsed(l, new SIPNotification.RTPT(this), ev, v)); break;
+            case "RTPSTAT": l.onRTPStat(parsed(l, new SIPNotification.RTPStat(this), ev, v)); break;
+            case "CREDIT": l.onCredit(parsed(l, new SIPNotification.Credit(this), ev, v)); break;
+            case "RATING": l.onRating(parsed(l, new SIPNotification.Rating(this), ev, v)); break;
+            case "MWI": l.onMWI(parsed(l, new SIPNotification.MWI(this), ev, v)); break;
+            case "SERVERCONTACTS": l.onServerContacts(parsed(l, new SIPNotification.ServerContacts(this), ev, v)); break;
+            case "NEWUSER": l.onNewContact(parsed(l, new SIPNotification.NewContact(this), ev, v)); break;
+            case "ANSWER": l.onAnswer(parsed(l, new SIPNotification.Answer(this), ev, v)); break;
+            case "VIDEO": l.onVideo(parsed(l, new SIPNotification.Video(this), ev, v)); break;
+            case "SRS": l.onSRS(parsed(l, new SIPNotification.SRS(this), ev, v)); break;
+            case "LICKEY": l.onLicKey(parsed(l, new SIPNotification.LicKey(this), ev, v)); break;
+            case "APIRESULT": l.onAPIResult(parsed(l, new SIPNotification.APIResult(this), ev, v)); break;
+            case "AI": l.onAI(parsed(l, new SIPNotification.AI(this), ev, v)); break;
+            default: break;
+        }
+    }
+
+    /** Parses the event into n (a line shorter than its kind reads gets empty fields added) and hands it to onAll. */
+    private <T extends SIPNotification> T parsed(SIPNotificationListener l, T n, String ev, String[] values) {
+        for (String[] v = values; ; v = Arrays.copyOf(v, v.length + 1)) {
+            if (v[v.length - 1] == null) v[v.length - 1] = "";
+            try {
+                n.Parse(ev, v);
+                break;
+            } catch (ArrayIndexOutOfBoundsException e) {
+                if (v.length > values.length + 40) throw e;
+            }
+        }
+        l.onAll(n);
+        return n;
     }
 
     public void sendMessage(String text, int line, int reason) {
@@ -6433,6 +6503,9 @@ public class PhoneEngine
 
     /** Receives the Media notifications (raw call audio) when set. */
     public SIPMediaListener mediaListener;
+
+    /** Receives every event as its typed SIPNotification when set (quariviaMain.main hands it in). */
+    public SIPNotificationListener notificationListener;
 
     /** Media notifications waiting for API_GetMedia. */
     public final java.util.concurrent.LinkedBlockingDeque<SIPNotification.Media> mediaQueue = new java.util.concurrent.LinkedBlockingDeque<SIPNotification.Media>(500);

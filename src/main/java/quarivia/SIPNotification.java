@@ -307,6 +307,13 @@ public class SIPNotification
         common = engine;
     }
 
+    /**
+     * Reads an event line split at its commas (values[0] is its kind); each kind overrides this.
+     */
+    protected void Parse(String notification_string, String[] values)
+    {
+    }
+
 
     /**
      * USSD notification - see NOTIFICATION_USSD

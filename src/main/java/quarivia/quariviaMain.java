@@ -2927,6 +2927,14 @@ public class quariviaMain extends JFrame
      * then the window, its engine, the settings and the main thread.
      */
     public static void main(String[] args) {
+        main(args, null, null);
+    }
+
+    /**
+     * Starts the phone for a Java program that embeds it: listener gets every event as its typed
+     * SIPNotification, mediaListener the call audio (either may be null). Returns the window.
+     */
+    public static quariviaMain main(String[] args, SIPNotificationListener listener, SIPMediaListener mediaListener) {
         StringBuilder line = new StringBuilder("\r\n");
         for (int i = 0; i < args.length; i++) line.append(args[i]).append("\r\n");
         commandLine = line.toString();
@@ -2939,15 +2947,23 @@ public class quariviaMain extends JFrame
             });
         } catch (Exception e) {
             e.printStackTrace();
-            return;
+            return null;
         }
-        window[0].startPhone();
+        window[0].startPhone(listener, mediaListener);
+        return window[0];
     }
 
     /** Creates the engine, reads the settings and starts webphonethread. */
     public void startPhone() {
+        startPhone(engine == null ? null : engine.notificationListener, engine == null ? null : engine.mediaListener);
+    }
+
+    /** The same, with the listeners the new engine hands the events and the call audio to. */
+    public void startPhone(SIPNotificationListener listener, SIPMediaListener mediaListener) {
         startedAt = PhoneEngine.nowMillis();
         PhoneEngine.createEngine(this);
+        engine.notificationListener = listener;
+        engine.mediaListener = mediaListener;
         UncaughtExceptionLogger.install();
         shutdownHook = new ShutdownHook(this);
         Runtime.getRuntime().addShutdownHook(shutdownHook);

@@ -6,6 +6,9 @@ import static quarivia.SipHosts.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -21,6 +24,20 @@ class SipCallTest
     quariviaMain w;
     Process peer;
     final StringBuilder events = new StringBuilder();
+    /** What the listeners handed to the phone heard: onAll, the Register, Status and CDR callbacks, and call audio frames. */
+    final List<SIPNotification> all = new CopyOnWriteArrayList<>(), heard = new CopyOnWriteArrayList<>();
+    final AtomicInteger frames = new AtomicInteger();
+    final SIPNotificationListener listener = new SIPNotificationListener()
+    {
+        public void onAll(SIPNotification n) { all.add(n); }
+        public void onRegister(SIPNotification.Register n) { heard.add(n); }
+        public void onStatus(SIPNotification.Status n) { heard.add(n); }
+        public void onCDR(SIPNotification.CDR n) { heard.add(n); }
+    };
+    final SIPMediaListener media = new SIPMediaListener()
+    {
+        public void onMedia(SIPNotification.Media m) { frames.incrementAndGet(); }
+    };
 
     @BeforeAll
     static void server() throws Exception
@@ -31,7 +48,7 @@ class SipCallTest
     @BeforeEach
     void phone() throws Exception
     {
-        w = start(dir, "loglevel=5", "logtoconsole=" + System.getProperty("sip.console", "0"), "register=0", "serveraddress=127.0.0.1", "username=alice", "password=alice123");
+        w = start(dir, listener, media, "loglevel=5", "logtoconsole=" + System.getProperty("sip.console", "0"), "register=0", "serveraddress=127.0.0.1", "username=alice", "password=alice123");
         w.API_Register();
         assertTrue(waitFor(w::API_IsRegistered, 5000));
     }
@@ -273,16 +290,28 @@ class SipCallTest
         assertEquals("", w.engine.nextCallId);
     }
 
-    @Test
-    void theLastCallsDetailsAndDisconnectReasonOutliveTheCall() throws Exception
+    <T extends SIPNotification> T last(Class<T> kind)
     {
+        T found = null;
+        for (SIPNotification n : heard) if (kind.isInstance(n)) found = kind.cast(n);
+        return found;
+    }
+
+    @Test
+    void theListenersHandedInHearTheRegistrationAndTheCallWhoseDetailsOutliveIt() throws Exception
+    {
+        assertTrue(waitFor(() -> last(SIPNotification.Register.class).getStatus() == SIPNotification.Register.STATUS_SUCCESS, 2000), heard.toString());
+        assertEquals("alice", last(SIPNotification.Register.class).getUser());
         Endpoint ep = callTo("echo", 1, "echo_uas.xml", "-rtp_echo");
         assertTrue(waitFor(() -> connected(ep), 5000));
+        assertTrue(waitFor(() -> last(SIPNotification.Status.class).getStatusText().equals("Speaking") && frames.get() > 10, 3000), heard.toString());
+        assertEquals(ep.callId, last(SIPNotification.Status.class).getCallID());
         assertTrue(w.API_Hangup(1, "Test Over"));
         assertTrue(waitFor(() -> w.mainThread.GetLineEp(1, false) == null, 5000), "the ended call was not dropped");
         assertEquals("Test Over", w.API_GetDiscReasonText("1"));
-        SIPNotification.CDR cdr = new SIPNotification.CDR(w.engine);
-        cdr.Parse(w.API_GetLastCallDetails(), w.API_GetLastCallDetails().split(",", -1));
+        SIPNotification.CDR cdr = last(SIPNotification.CDR.class);
+        assertEquals(w.API_GetLastCallDetails(), cdr.toString());
+        assertTrue(all.contains(cdr));
         assertEquals(ep.callId, cdr.getCallID());
         assertEquals("Test Over", cdr.getDiscReason());
         assertEquals("echo", cdr.getCalled());

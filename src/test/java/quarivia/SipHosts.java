@@ -68,9 +68,14 @@ final class SipHosts
     /** Starts the program as main does (user folder dir), with the given settings; waits for the window. */
     static quariviaMain start(Path dir, String... args) throws Exception
     {
+        return start(dir, null, null, args);
+    }
+
+    /** The same for a Java program that hands the phone its listeners (either may be null). */
+    static quariviaMain start(Path dir, SIPNotificationListener listener, SIPMediaListener media, String... args) throws Exception
+    {
         System.setProperty("quarivia.userdir", dir.toString());
-        quariviaMain.main(args);
-        quariviaMain w = PhoneEngine.current.mainWindow;
+        quariviaMain w = quariviaMain.main(args, listener, media);
         waitFor(() -> w.moduleStatus >= 5 && w.mainThread != null, 8000);
         return w;
     }
