@@ -2823,7 +2823,7 @@ public final class ApiListener
                     }
                 } else {
                     answr += "Content-Type: " + mime + "\r\n";
-                    answr += "Content-Length: " + PhoneEngine.toStr(answer.length()) + "\r\n";
+                    answr += "Content-Length: " + PhoneEngine.toStr(PhoneEngine.toBytes(answer).length) + "\r\n";
                     answr += "\r\n";
                     mux = answr + answer;
 
@@ -3846,7 +3846,7 @@ public final class ApiListener
                     logWpapi(5, (new StringBuilder()).append("WARNING,wpapi invalid command: ").append(functionName).toString());
                 obj = (new StringBuilder()).append("ERROR: no such function ").append(functionName).toString();
             }
-            if (PhoneEngine.resultLogLevel > 0 && obj.length() > 0)
+            if (PhoneEngine.apiResultNotifications > 0 && obj.length() > 0)
             {
                 i = 11;
                 int k1 = getIntParam(s, "requestid", -1);

@@ -1266,7 +1266,6 @@ public class PhoneEngine
     public long restartDelay = 0;
     public long restartTime = 0;
     public boolean restartWpapi = false;
-    public static int resultLogLevel = 0;
     public static boolean retainLocale = false;
     public int retryLevel = 0;
     public int retryTransfer = 0;
@@ -5226,7 +5225,7 @@ public class PhoneEngine
      */
     public void sendEvent(String ev, int line, int where) {
         if (ev == null || ev.length() <= 0) return;
-        String text = "WPNOTIFICATION," + ev + ",NEOL \r\n";
+        String text = (notificationPrefix.length() > 0 ? notificationPrefix : "WPNOTIFICATION,") + ev + ",NEOL \r\n";
         if (ev.startsWith("STATUS,")) {
             String[] values = ev.split(",", 3);
             if (values.length > 2) lineStatus.put(values[1].trim(), ev);

@@ -1987,7 +1987,7 @@ public class quariviaMain extends JFrame
 
     /** Non-ASCII text, to check that answers keep their encoding. */
     public String API_TestEncoded() {
-        return "OK: \u00e1rv\u00edzt\u0171r\u0151 t\u00fck\u00f6rf\u00far\u00f3g\u00e9p \u20ac";
+        return "OK: cr\u00e8me br\u00fbl\u00e9e, gar\u00e7on, \u00e5 \u00f1 \u00f6 \u00df: 4,20 \u20ac";
     }
 
     /** The SIP thread exists as well. */

@@ -21,13 +21,15 @@ class ApiListenerTest
     static Path dir;
     static quariviaMain w;
     static int tcp, tls, udp;
+    /** The typed LOG notifications the listener handed to the phone heard. */
+    static final java.util.List<SIPNotification> logs = new CopyOnWriteArrayList<>();
 
     static int freePort() throws IOException
     {
         try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
     }
 
-    /** Starts the program as main does, the API on free ports, TLS with a key store made by keytool in the user folder. */
+    /** Starts the program as main does, the API on free ports, TLS with a key store made by keytool in the user folder; events start with "X,", the API's results come as events too, and a listener hears the events. */
     @BeforeAll
     static void start() throws Exception
     {
@@ -39,8 +41,11 @@ class ApiListenerTest
         assertEquals(0, p.waitFor());
         System.setProperty("quarivia.userdir", dir.toString() + File.separator);
         tcp = freePort(); tls = freePort(); udp = freePort();
-        quariviaMain.main(new String[] { "loglevel=5", "apikey=k3y", "wpapilistenport=" + tcp, "wpapilistenporttls=" + tls, "wpapiudplistenport=" + udp });
-        w = PhoneEngine.current.mainWindow;
+        w = quariviaMain.main(new String[] { "loglevel=5", "apikey=k3y", "wpapilistenport=" + tcp, "wpapilistenporttls=" + tls, "wpapiudplistenport=" + udp,
+            "wpnotificationprefix=X,", "apiresultnotifications=1" }, new SIPNotificationListener()
+        {
+            public void onLog(SIPNotification.Log n) { logs.add(n); }
+        }, null);
         for (int i = 0; i < 200 && (w.engine.apiServer == null || !w.engine.apiServer.connected); i++) Thread.sleep(50);
     }
 
@@ -50,7 +55,12 @@ class ApiListenerTest
         w.API_Stop();
     }
 
-    /** One request over a fresh TCP connection (or an SSL socket): the first answer line and what came with it. */
+    static boolean isEvent(String line)
+    {
+        return line.trim().endsWith(",NEOL");
+    }
+
+    /** One request over a fresh TCP connection (or an SSL socket): the first answer line and what came with it; the events before it are skipped. */
     static String ask(Socket s, String request) throws IOException
     {
         try (s)
@@ -59,7 +69,7 @@ class ApiListenerTest
             s.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
             BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
             String line = r.readLine();
-            while (line != null && (line.isEmpty() || line.startsWith("WPNOTIFICATION,START"))) line = r.readLine();
+            while (line != null && (line.isEmpty() || isEvent(line))) line = r.readLine();
             StringBuilder sb = new StringBuilder(line == null ? "" : line);
             while (r.ready()) sb.append('\n').append(r.readLine());
             return sb.toString().trim();
@@ -100,7 +110,7 @@ class ApiListenerTest
             byte[] q = "API_TestEcho,udp\r\n".getBytes(StandardCharsets.UTF_8);
             d.send(new DatagramPacket(q, q.length, InetAddress.getByName("127.0.0.1"), udp));
             DatagramPacket a = new DatagramPacket(new byte[2000], 2000);
-            do d.receive(a); while (new String(a.getData(), 0, a.getLength()).startsWith("WPNOTIFICATION"));
+            do d.receive(a); while (isEvent(new String(a.getData(), 0, a.getLength())));
             assertEquals("udp", new String(a.getData(), 0, a.getLength(), StandardCharsets.UTF_8).trim());
         }
 
@@ -109,7 +119,7 @@ class ApiListenerTest
         {
             public CompletionStage<?> onText(WebSocket s, CharSequence data, boolean last)
             {
-                if (!data.toString().startsWith("WPNOTIFICATION")) got.complete(data.toString());
+                if (!isEvent(data.toString())) got.complete(data.toString());
                 s.request(1);
                 return null;
             }
@@ -171,18 +181,27 @@ class ApiListenerTest
     }
 
     @Test
-    void pollGivesTheQueuedEventsWhichSipNotificationParses() throws Exception
+    void aRequestIdComesBackWithTheResultAsAnEvent() throws Exception
+    {
+        try (Socket s = new Socket("127.0.0.1", tcp))
+        {
+            s.setSoTimeout(5000);
+            s.getOutputStream().write("function=API_TestEcho&echo=hi&requestid=4711\r\n".getBytes(StandardCharsets.UTF_8));
+            BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+            StringBuilder got = new StringBuilder();
+            for (String line = r.readLine(); line != null && !line.equals("hi"); line = r.readLine()) got.append(line).append('\n');
+            assertTrue(got.indexOf("X,APIRESULT,4711,API_TestEcho,hi,NEOL") >= 0, got.toString());
+        }
+    }
+
+    @Test
+    void pollGivesTheQueuedEventsAfterThePrefixAndTheListenerHearsThemTyped() throws Exception
     {
         w.API_Poll();
-        w.engine.sendEvent("REGISTER,0,1,Registered,true,0,alice,,200", 0, 1);
-        String polled = ask("API_Poll\r\n");
-        int at = polled.indexOf("WPNOTIFICATION,REGISTER,");
-        assertTrue(at >= 0, polled);
-        String ev = polled.substring(at + "WPNOTIFICATION,".length(), polled.indexOf(",NEOL", at));
-        SIPNotification.Register reg = new SIPNotification.Register(w.engine);
-        reg.Parse(ev, ev.split(",", -1));
-        assertEquals("alice", reg.getUser());
-        assertEquals(SIPNotification.NOTIFICATION_REGISTER, reg.getNotificationType());
+        assertEquals("OK: API_JSSendTest succeed (1)", ask("API_JSSendTest,1\r\n"));
+        String polled = w.API_Poll();
+        assertTrue(polled.startsWith("X,LOG,jssendtest 1,NEOL \r\n"), polled);
+        assertEquals("LOG,jssendtest 1", logs.get(logs.size() - 1).toString());
     }
 
     @Test
@@ -216,13 +235,23 @@ class ApiListenerTest
             assertEquals("pong a=1", ask("function=API_HTTPReq&url=" + url + "&data=a%3D1\r\n"));
             w.API_Poll();
             assertEquals("OK: API_HTTPReqAsync succeed (" + url + ")", ask("API_HTTPReqAsync," + url + "\r\n"));
-            String polled = w.API_PollSync();
-            assertTrue(polled.contains("WPNOTIFICATION,ANSWER,RESULT:pong , REQUEST:" + url + ",EOFANSWER"), polled);
+            String answer = "X,ANSWER,RESULT:pong , REQUEST:" + url + ",EOFANSWER", polled = "";
+            for (int i = 0; i < 3 && !polled.contains(answer); i++) polled += w.API_PollSync();
+            assertTrue(polled.contains(answer), polled);
         }
         finally
         {
             server.stop(0);
         }
+    }
+
+    @Test
+    void nonAsciiAnswersArriveWholeOverHttp() throws Exception
+    {
+        String answer = HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + tcp + "/?function=API_TestEncoded")).build(),
+            java.net.http.HttpResponse.BodyHandlers.ofString()).body();
+        assertTrue(answer.endsWith("\u20ac"), answer);
+        assertEquals(w.API_TestEncoded(), answer);
     }
 
     @Test
