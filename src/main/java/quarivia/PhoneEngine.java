@@ -2492,7 +2492,7 @@ public class PhoneEngine
     }
 
     /**
-     * Decrypts the API's encrypted__ request form with key: encrypted__[N__]BASE64, where the
+     * Decrypts the API's encrypted__ request form with key: encrypted__BASE64, where the
      * Base64 bytes are the UTF-8 text XORed with the UTF-8 bytes of key, repeated. "" on failure.
      */
     public String decrypt(String text, String key) {
@@ -2500,8 +2500,6 @@ public class PhoneEngine
             if (text == null || key == null || key.length() <= 0) return "";
             String data = text.trim();
             if (data.startsWith("encrypted__")) data = data.substring(11);
-            int sep = data.indexOf("__");
-            if (sep > 0 && sep < 4) data = data.substring(sep + 2);
             byte[] bytes = java.util.Base64.getMimeDecoder().decode(data);
             byte[] k = key.getBytes(java.nio.charset.StandardCharsets.UTF_8);
             for (int i = 0; i < bytes.length; i++) bytes[i] ^= k[i % k.length];
@@ -6171,11 +6169,6 @@ public class PhoneEngine
     /** The volumes are kept on the 0..100 scale already. */
     public static String toPercent(int volume) {
         return formatInt(toVolume(volume));
-    }
-
-    /** Marks a member whose part of the program is not written yet: logs and lets the caller fail. */
-    static void missing(String what) {
-        System.err.println("ERROR, not available in this build: " + what);
     }
 
     /** Values set through the API (API_SetParameter); they win over the command line. */

@@ -1872,7 +1872,6 @@ public class quariviaMain extends JFrame
     }
 
     public void API_SetXChange(int code) {
-        xChangeCode = code;
         log(3, "EVENT,call-control mode " + code);
     }
 
@@ -3144,9 +3143,6 @@ public class quariviaMain extends JFrame
             default: return "Idle";
         }
     }
-
-    /** The exchange ("X"/"A"/"B"/DID) call-control modes: kept and logged; nothing in this build acts on them. */
-    int xChangeCode = 0;
 
     /** API direction (0 send, 1 receive, 2 both) as the call's video direction (1 sendonly, 2 recvonly, 0 sendrecv). */
     private static int videoDirectionOf(int direction) {
