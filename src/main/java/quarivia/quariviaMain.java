@@ -1872,7 +1872,6 @@ public class quariviaMain extends JFrame
     }
 
     public void API_SetXChange(int code) {
-        xChangeCode = code;
         log(3, "EVENT,call-control mode " + code);
     }
 
@@ -1987,7 +1986,7 @@ public class quariviaMain extends JFrame
 
     /** Non-ASCII text, to check that answers keep their encoding. */
     public String API_TestEncoded() {
-        return "OK: \u00e1rv\u00edzt\u0171r\u0151 t\u00fck\u00f6rf\u00far\u00f3g\u00e9p \u20ac";
+        return "OK: cr\u00e8me br\u00fbl\u00e9e, gar\u00e7on, \u00e5 \u00f1 \u00f6 \u00df: 4,20 \u20ac";
     }
 
     /** The SIP thread exists as well. */
@@ -2930,6 +2929,14 @@ public class quariviaMain extends JFrame
      * then the window, its engine, the settings and the main thread.
      */
     public static void main(String[] args) {
+        main(args, null, null);
+    }
+
+    /**
+     * Starts the phone for a Java program that embeds it: listener gets every event as its typed
+     * SIPNotification, mediaListener the call audio (either may be null). Returns the window.
+     */
+    public static quariviaMain main(String[] args, SIPNotificationListener listener, SIPMediaListener mediaListener) {
         StringBuilder line = new StringBuilder("\r\n");
         for (int i = 0; i < args.length; i++) line.append(args[i]).append("\r\n");
         commandLine = line.toString();
@@ -2942,15 +2949,23 @@ public class quariviaMain extends JFrame
             });
         } catch (Exception e) {
             e.printStackTrace();
-            return;
+            return null;
         }
-        window[0].startPhone();
+        window[0].startPhone(listener, mediaListener);
+        return window[0];
     }
 
     /** Creates the engine, reads the settings and starts webphonethread. */
     public void startPhone() {
+        startPhone(engine == null ? null : engine.notificationListener, engine == null ? null : engine.mediaListener);
+    }
+
+    /** The same, with the listeners the new engine hands the events and the call audio to. */
+    public void startPhone(SIPNotificationListener listener, SIPMediaListener mediaListener) {
         startedAt = PhoneEngine.nowMillis();
         PhoneEngine.createEngine(this);
+        engine.notificationListener = listener;
+        engine.mediaListener = mediaListener;
         UncaughtExceptionLogger.install();
         shutdownHook = new ShutdownHook(this);
         Runtime.getRuntime().addShutdownHook(shutdownHook);
@@ -3131,9 +3146,6 @@ public class quariviaMain extends JFrame
             default: return "Idle";
         }
     }
-
-    /** The exchange ("X"/"A"/"B"/DID) call-control modes: kept and logged; nothing in this build acts on them. */
-    int xChangeCode = 0;
 
     /** API direction (0 send, 1 receive, 2 both) as the call's video direction (1 sendonly, 2 recvonly, 0 sendrecv). */
     private static int videoDirectionOf(int direction) {
