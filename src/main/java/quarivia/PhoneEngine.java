@@ -1496,7 +1496,6 @@ public class PhoneEngine
     public int stunPort = 0;
     public static int stunPort1 = 0;
     public static int stunPort2 = 0;
-    public static String stunServer = "";
     public static String stunServer1 = "";
     public static String stunServer2 = "";
     public static int stunUsage = 0;
@@ -6280,16 +6279,14 @@ public class PhoneEngine
     }
 
     /**
-     * Starts the NAT check (Natcheck) unless one runs. The servers come from the settings
-     * "natserver", "stunserver" and "stunserver2" (host or host:port), the mode from
-     * "natdetectmode".
+     * Starts the NAT check (Natcheck) unless one runs. The servers come from the setting
+     * "natserver" and from "stunserver" and "stunserver2" (host or host:port, read with the
+     * settings), the mode from "natdetectmode".
      */
     public boolean startNatcheck() {
         try {
             if (natcheckThread != null && natcheckThread.isAlive()) return false;
             natServer = getSetting("natserver", natServer, true).trim();
-            stunServer1 = getSetting("stunserver", stunServer1, true).trim();
-            stunServer2 = getSetting("stunserver2", stunServer2, true).trim();
             natDetectMode = getIntSetting("natdetectmode", natDetectMode);
             // Natcheck logs above level 1 only up to displayLogLevel, which nothing else sets
             if (displayLogLevel < logLevel) displayLogLevel = logLevel;

@@ -5472,7 +5472,7 @@ public final class SettingsLoader
 
             settings.continuousCallTo = settings.getConfigString("continouscallto",
                     "").trim();
-            PhoneEngine.stunServer = settings.getConfigString("stunserver",
+            PhoneEngine.stunServer1 = settings.getConfigString("stunserver",
                     "").trim();
             PhoneEngine.stunServer2 = settings.getConfigString("stunserver2",
                     "").trim();

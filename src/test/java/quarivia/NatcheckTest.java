@@ -10,15 +10,19 @@ class NatcheckTest {
     @Test
     void natCheckLearnsPublicAddressFromResponder() throws Exception {
         try (StubHost nat = new StubHost("stubs/natcheck_responder.py", "--port", "PORT", "--public", "198.51.100.7")) {
-            PhoneEngine e = StubHost.engine();
-            e.setSetting("stunserver", "127.0.0.1:" + nat.port);
-            e.setSetting("natdetectmode", "4");
-            assertTrue(e.startNatcheck());
-            assertTrue(StubHost.waitFor(15000, () -> e.natcheckState >= 2));
-            assertEquals("198.51.100.7", e.stunIp);
-            assertEquals(e.natcheckPort, e.stunPort, "the responder answers the port it saw");
-            assertEquals("198.51.100.7", e.publicIp);
-            assertTrue(e.publicAddresses.contains("198.51.100.7:" + e.stunPort));
+            // started as the settings start it: usestun and the one stunserver setting
+            quariviaMain w = SipHosts.start(java.nio.file.Files.createTempDirectory("nat"), "register=0", "usestun=1",
+                    "stunserver=127.0.0.1:" + nat.port, "natdetectmode=4");
+            PhoneEngine e = w.engine;
+            try {
+                assertTrue(StubHost.waitFor(15000, () -> e.natcheckState >= 2));
+                assertEquals("198.51.100.7", e.stunIp);
+                assertEquals(e.natcheckPort, e.stunPort, "the responder answers the port it saw");
+                assertEquals("198.51.100.7", e.publicIp);
+                assertTrue(e.publicAddresses.contains("198.51.100.7:" + e.stunPort));
+            } finally {
+                SipHosts.stop(w);
+            }
         }
     }
 
