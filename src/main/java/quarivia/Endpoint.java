@@ -527,6 +527,8 @@ public class Endpoint
     int chooseTransport()
     {
         int t = transportType >= 0 ? transportType : engine.transport;
+        // 7 (transport=proxy) is TLS through the HTTP proxy
+        if (t == 7) t = 2;
         if (t == 3 || t < 0 || t > 4) t = 0;
         return t;
     }
@@ -599,7 +601,9 @@ public class Endpoint
         int lp = mainThread.connect(sigTransport, destHost, destPort);
         if (lp < 0)
         {
-            fail(0, "Server address unreachable");
+            // a canceled proxy login fails as a 407: no retry until the next registration
+            if (lp == -2) fail(407, "Proxy login canceled");
+            else fail(0, "Server address unreachable");
             return false;
         }
         localPort = lp;

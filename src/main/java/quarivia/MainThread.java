@@ -429,7 +429,7 @@ public class MainThread
         }
     }
 
-    /** Makes sure the transport to host:port is open; returns the local port it sends from, -1 on failure. */
+    /** Makes sure the transport to host:port is open; returns the local port it sends from, -1 on failure (-2: proxy login canceled). */
     int connect(int transport, String host, int port)
     {
         switch (transport)
@@ -455,7 +455,8 @@ public class MainThread
                     }
                     else
                     {
-                        core.transportMode = 2;
+                        // through the HTTP proxy (mode 7) for transport=proxy, usehttpproxy=1 or a set httpproxy
+                        core.transportMode = core.transport == 7 || core.useHttpProxy > 0 || core.proxyHost("", host).length() > 0 ? 7 : 2;
                         r = tls.Init(false, host, port, 0, 1);
                     }
                     for (int i = 0; i < 60 && r >= 0 && !tls.IsConnected(); i++)
@@ -471,10 +472,11 @@ public class MainThread
                     }
                     if (r < 0 || !tls.IsConnected())
                     {
+                        r = tls.proxyCanceled ? -2 : -1;
                         tls.Terminate();
                         tls = null;
                         tlsTarget = "";
-                        return -1;
+                        return r;
                     }
                     tlsTarget = target;
                 }

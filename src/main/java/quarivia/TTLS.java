@@ -4306,6 +4306,9 @@ public class TTLS extends Thread
         public void onDisconnected() {}
     }
 
+    /** The user canceled the proxy login dialog. */
+    boolean proxyCanceled = false;
+
     /** True once the plain socket to the HTTP proxy carries a CONNECT tunnel (transport 7). */
     private boolean proxyTunnelled = false;
 
@@ -4388,6 +4391,8 @@ public class TTLS extends Thread
             if (w.maxRetries == 0 || w.maxRetries >= 3) break;
         }
         context.log(3, "EVENT,tls proxy credentials " + (w.maxRetries == 3 ? "given" : "not given"));
+        // Cancel (4) gives this connection up: no second request and no direct connection
+        if (w.maxRetries == 4) terminating = proxyCanceled = true;
         return w.maxRetries == 3 && context.proxyUsername.length() > 0;
     }
 }

@@ -1,70 +1,65 @@
 package quarivia;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static quarivia.SipHosts.*;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStreamReader;
-import java.net.Socket;
-import java.nio.file.Files;
-import java.security.KeyStore;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.TimeUnit;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLServerSocket;
+import java.nio.file.Path;
 import javax.swing.SwingUtilities;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-/** Job: the proxy login dialog asks for credentials when the proxy demands them, and TLS signalling goes through the proxy. */
+/** Job: TLS signalling through the HTTP proxy (tinyproxy, basic auth) set by httpproxy; its login dialog asks for the credentials. */
 class ProxyAuthTest {
-    @Test
-    void tlsThroughProxyAfterLoginDialog() throws Exception {
-        File ks = new File(Files.createTempDirectory("ks").toFile(), "server.p12");
-        Process kt = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
-                "-alias", "sip", "-dname", "CN=127.0.0.1", "-storetype", "PKCS12", "-keystore", ks.getPath(),
-                "-storepass", "changeit", "-validity", "2").inheritIO().start();
-        assertEquals(0, kt.waitFor());
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        store.load(new FileInputStream(ks), "changeit".toCharArray());
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(store, "changeit".toCharArray());
-        SSLContext ctx = SSLContext.getInstance("TLS");
-        ctx.init(kmf.getKeyManagers(), null, null);
-        ArrayBlockingQueue<String> got = new ArrayBlockingQueue<>(4);
-        try (SSLServerSocket tls = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(0);
-             StubHost proxy = new StubHost("!", "tinyproxy", "-d", "-c", "DIR/tinyproxy.conf")) {
-            Thread server = new Thread(() -> {
-                try (Socket s = tls.accept()) {
-                    got.add(new BufferedReader(new InputStreamReader(s.getInputStream())).readLine());
-                } catch (Exception ex) {
-                    got.add("server error " + ex);
-                }
-            });
-            server.setDaemon(true);
-            server.start();
+    @TempDir
+    Path dir;
 
-            quariviaMain w = new quariviaMain();
-            PhoneEngine e = PhoneEngine.createEngine(w);
-            e.setSetting("httpproxy", "127.0.0.1:" + proxy.port);
-            e.transportMode = 7;
-            TTLS t = new TTLS(e);
-            Thread connect = new Thread(() -> t.Init(false, "127.0.0.1", tls.getLocalPort(), 0));
-            connect.start();
-            // the proxy answers 407: the window shows the login dialog
-            assertTrue(StubHost.waitFor(15000, () -> w.proxyAuthDialog != null && w.proxyAuthDialog.isVisible()));
-            ProxyAuthDialog d = w.proxyAuthDialog;
+    @BeforeAll
+    static void server() throws Exception {
+        kamailio();
+    }
+
+    /** Starts alice over TLS with the proxy as httpproxy; waits for the proxy's 407 to open the login dialog. */
+    ProxyAuthDialog loginAsked(StubHost proxy, quariviaMain[] w) throws Exception {
+        w[0] = start(dir, "loglevel=5", "serveraddress=127.0.0.1:5061", "transport=tls", "username=alice", "password=alice123",
+                "httpproxy=127.0.0.1:" + proxy.port);
+        assertTrue(waitFor(() -> w[0].proxyAuthDialog != null && w[0].proxyAuthDialog.isVisible(), 15000));
+        return w[0].proxyAuthDialog;
+    }
+
+    @Test
+    void registersThroughTheProxyAfterTheLoginDialog() throws Exception {
+        quariviaMain[] w = new quariviaMain[1];
+        try (StubHost proxy = new StubHost("!", "tinyproxy", "-d", "-c", "DIR/tinyproxy.conf")) {
+            ProxyAuthDialog d = loginAsked(proxy, w);
             SwingUtilities.invokeAndWait(() -> {
                 d.usernameField.setText("alice");
                 d.passwordField.setText("secret");
                 new ProxyAuthOkListener(d).actionPerformed(null);
             });
-            connect.join(20000);
-            assertTrue(t.Send("REGISTER sip:127.0.0.1 SIP/2.0\r\n\r\n"));
-            assertEquals("REGISTER sip:127.0.0.1 SIP/2.0", got.poll(10, TimeUnit.SECONDS));
-            assertEquals("Proxy-Authorization: Basic YWxpY2U6c2VjcmV0", e.proxyAuthHeader);
-            t.Terminate();
+            assertTrue(waitFor(w[0]::API_IsRegistered, 15000), w[0].API_GetRegFailReason(true));
+            assertEquals("Proxy-Authorization: Basic YWxpY2U6c2VjcmV0", w[0].engine.proxyAuthHeader);
+            assertTrue(binding("alice").contains(";transport=tls"));
+        } finally {
+            if (w[0] != null) stop(w[0]);
+        }
+    }
+
+    @Test
+    void cancelGivesUpWithoutGoingAroundTheProxy() throws Exception {
+        quariviaMain[] w = new quariviaMain[1];
+        try (StubHost proxy = new StubHost("!", "tinyproxy", "-d", "-c", "DIR/tinyproxy.conf")) {
+            ProxyAuthDialog d = loginAsked(proxy, w);
+            SwingUtilities.invokeAndWait(() -> new ProxyAuthCancelListener(d).actionPerformed(null));
+            StringBuilder ev = new StringBuilder();
+            assertTrue(waitFor(() -> ev.append(w[0].API_Poll()).indexOf("Register Failed,true,0,alice,Proxy login canceled,407") >= 0, 10000), ev.toString());
+            Thread.sleep(3000);
+            // asked once, and not registered by a direct connection to the server either
+            assertSame(d, w[0].proxyAuthDialog);
+            assertFalse(d.isVisible());
+            assertFalse(w[0].API_IsRegistered());
+        } finally {
+            if (w[0] != null) stop(w[0]);
         }
     }
 }
