@@ -4741,6 +4741,19 @@ public class PhoneEngine
         log(5, "EVENT,no auto provisioning in this build (" + step + ")");
     }
 
+    /**
+     * Fetches file from the FTP server ftp_addr (FTPDownload) and gives back its text, "" when that
+     * fails: kind FTP_CONTACTS in memory (memoryMode), FTP_ANY into the user folder.
+     */
+    public String ftpFetch(String file, int kind) {
+        String local = userDirectory + new File(file).getName();
+        deleteFile(local);
+        memoryBuffer = "";
+        memoryMode = kind;
+        new FTPDownload(this, "", file, local, 0).run();
+        return kind == FTPDownload.FTP_CONTACTS ? memoryBuffer : readFileText(local, false);
+    }
+
     /** Host of the HTTP proxy (def: a configured proxy address) to reach target through. */
     public String proxyHost(String def, String target) {
         String p = httpProxy(def);

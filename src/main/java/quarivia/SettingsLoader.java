@@ -1273,6 +1273,15 @@ public final class SettingsLoader
 		{
 			settings.loadContacts=4;
 		}
+		// 3: the settings file is fetched from the FTP server and applied like wpcfg.ini; 4: the
+		// contact list is fetched from it into the contacts (a failed fetch keeps them).
+		if(settings.fAutoProvisioning==3) {
+			settings.applyParams(settings.ftpFetch(settings.ftpAutoProvisioning, FTPDownload.FTP_ANY), 1);
+		}
+		String ftpContactList;
+		if(settings.loadContacts==4 && (ftpContactList=settings.ftpFetch(settings.ftpContacts, FTPDownload.FTP_CONTACTS)).length()>0) {
+			settings.messaging().setContacts(ftpContactList);
+		}
 		// Settings are refreshed again after the provisioning and contact modes are normalized.
 		settings.refreshSettings();
 	
