@@ -816,7 +816,8 @@ public class Endpoint
         txs.clear();
         SipMessage m = newRequest("REGISTER", "sip:" + domain() + (serverPort2 > 0 && !domain().equals(serverHost) ? "" : serverPort2 > 0 ? ":" + serverPort2 : ""));
         m.set("To", "<" + getLocalUri() + ">");
-        m.add("Contact", "<" + contactUri() + ">;expires=" + expires);
+        // a registration at the push gateway (accountKind set by Account.toEndpoint) carries the client id (RFC 8599)
+        m.add("Contact", "<" + contactUri() + (accountKind > 0 ? ";pn-provider=fcm;pn-prid=" + PhoneEngine.fcmClientId : "") + ">;expires=" + expires);
         m.add("Expires", String.valueOf(expires));
         m.add("Allow", ALLOW);
         if (refresh)

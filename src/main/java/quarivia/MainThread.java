@@ -223,10 +223,26 @@ public class MainThread
         }
     }
 
-    /** The FCM push registration is not used here: the account registers the plain way. */
+    /**
+     * With push notifications on, registers the main account at the push gateway as well
+     * (pushServerAddress, with the FCM client id), delay ms from now.
+     */
     public void RegisterFCM(long delay, String reason)
     {
-        core.log(5, "EVENT,sip push registration not used (" + reason + ")");
+        if (!core.useFcm || PhoneEngine.pushServerAddress.length() <= 0) return;
+        core.log(5, "EVENT,sip push registration in " + delay + " ms (" + reason + ")");
+        Thread t = new Thread(() ->
+        {
+            core.pause(delay);
+            post(() ->
+            {
+                Account acc = Accounts.getGlobalAccount();
+                Endpoint ep = acc == null || !isRunning() ? null : acc.toEndpoint(acc.findRegisteredEp(1), 1);
+                if (ep != null) ep.reRegister("fcm " + reason);
+            });
+        }, "fcm");
+        t.setDaemon(true);
+        t.start();
     }
 
     /** Restarts the SIP stack: transports are reopened and the registrations sent again. */
@@ -690,6 +706,7 @@ public class MainThread
         {
             any |= registerAccount(a, cause);
         }
+        if (core.useFcm && global != null) RegisterFCM(3500L, cause);
         if (!any) core.log(3, "WARNING,sip nothing to register (no server or user)");
         return any;
     }

@@ -593,7 +593,6 @@ public class PhoneEngine
     public String favLocalIp = "";
     public int favorizeContactAddr = 0;
     public static String fcmClientId = "";
-    public static String fcmGateway = "";
     public static int fcmSent = 0;
     public static int fcmTest = 0;
     public static int featureLevel = 0;
@@ -5341,7 +5340,10 @@ public class PhoneEngine
         detectedPublicIp = ip;
     }
 
+    /** pushnotifications (or fcmtest) above 0: the main account registers at the push gateway too. */
     public void setPushNotifications(int mode, int reason) {
+        pushNotifications = mode;
+        useFcm = mode > 0;
         log(6, "EVENT,push notifications " + mode + " (" + reason + ")");
     }
 

@@ -1665,14 +1665,14 @@ public final class SettingsLoader
                     PhoneEngine.pushNotifications=3;
                 if(PhoneEngine.fcmClientId.length()<=0)
                     PhoneEngine.fcmClientId="h9h9h9h9h9h9h9";
-                if(PhoneEngine.fcmGateway.length()<=0)
-                    PhoneEngine.fcmGateway="fcm.pushgateway.example:35060";
+                if(PhoneEngine.pushServerAddress.length()<=0)
+                    PhoneEngine.pushServerAddress="fcm.pushgateway.example:35060";
             }
 
             PhoneEngine.packageName = settings.getStringSetting("packagename",PhoneEngine.packageName).trim();
 
             PhoneEngine.fcmClientId = settings.getStringSetting("fcmclientid",PhoneEngine.fcmClientId).trim();
-            PhoneEngine.fcmGateway = settings.getStringSetting("fcmgateway",PhoneEngine.fcmGateway).trim();
+            PhoneEngine.pushServerAddress = settings.getStringSetting("fcmgateway",PhoneEngine.pushServerAddress).trim();
             // -99 marks lastHasFcm as not yet known in this run. Once it holds any other value,
             // the stored key is not read again.
             if(PhoneEngine.lastHasFcm==-99)
