@@ -537,6 +537,8 @@ public class Endpoint
     int chooseTransport()
     {
         int t = transportType >= 0 ? transportType : engine.transport;
+        // 7 (transport=proxy) is TLS through the HTTP proxy
+        if (t == 7) t = 2;
         if (t == 3 || t < 0 || t > 4) t = 0;
         return t;
     }
@@ -609,7 +611,9 @@ public class Endpoint
         int lp = mainThread.connect(sigTransport, destHost, destPort);
         if (lp < 0)
         {
-            fail(0, "Server address unreachable");
+            // a canceled proxy login fails as a 407: no retry until the next registration
+            if (lp == -2) fail(407, "Proxy login canceled");
+            else fail(0, "Server address unreachable");
             return false;
         }
         localPort = lp;
@@ -822,7 +826,8 @@ public class Endpoint
         txs.clear();
         SipMessage m = newRequest("REGISTER", "sip:" + domain() + (serverPort2 > 0 && !domain().equals(serverHost) ? "" : serverPort2 > 0 ? ":" + serverPort2 : ""));
         m.set("To", "<" + getLocalUri() + ">");
-        m.add("Contact", "<" + contactUri() + ">;expires=" + expires);
+        // a registration at the push gateway (accountKind set by Account.toEndpoint) carries the client id (RFC 8599)
+        m.add("Contact", "<" + contactUri() + (accountKind > 0 ? ";pn-provider=fcm;pn-prid=" + PhoneEngine.fcmClientId : "") + ">;expires=" + expires);
         m.add("Expires", String.valueOf(expires));
         m.add("Allow", ALLOW);
         if (refresh)

@@ -223,10 +223,26 @@ public class MainThread
         }
     }
 
-    /** The FCM push registration is not used here: the account registers the plain way. */
+    /**
+     * With push notifications on, registers the main account at the push gateway as well
+     * (pushServerAddress, with the FCM client id), delay ms from now.
+     */
     public void RegisterFCM(long delay, String reason)
     {
-        core.log(5, "EVENT,sip push registration not used (" + reason + ")");
+        if (!core.useFcm || PhoneEngine.pushServerAddress.length() <= 0) return;
+        core.log(5, "EVENT,sip push registration in " + delay + " ms (" + reason + ")");
+        Thread t = new Thread(() ->
+        {
+            core.pause(delay);
+            post(() ->
+            {
+                Account acc = Accounts.getGlobalAccount();
+                Endpoint ep = acc == null || !isRunning() ? null : acc.toEndpoint(acc.findRegisteredEp(1), 1);
+                if (ep != null) ep.reRegister("fcm " + reason);
+            });
+        }, "fcm");
+        t.setDaemon(true);
+        t.start();
     }
 
     /** Restarts the SIP stack: transports are reopened and the registrations sent again. */
@@ -429,7 +445,7 @@ public class MainThread
         }
     }
 
-    /** Makes sure the transport to host:port is open; returns the local port it sends from, -1 on failure. */
+    /** Makes sure the transport to host:port is open; returns the local port it sends from, -1 on failure (-2: proxy login canceled). */
     int connect(int transport, String host, int port)
     {
         switch (transport)
@@ -455,7 +471,8 @@ public class MainThread
                     }
                     else
                     {
-                        core.transportMode = 2;
+                        // through the HTTP proxy (mode 7) for transport=proxy, usehttpproxy=1 or a set httpproxy
+                        core.transportMode = core.transport == 7 || core.useHttpProxy > 0 || core.proxyHost("", host).length() > 0 ? 7 : 2;
                         r = tls.Init(false, host, port, 0, 1);
                     }
                     for (int i = 0; i < 60 && r >= 0 && !tls.IsConnected(); i++)
@@ -471,10 +488,11 @@ public class MainThread
                     }
                     if (r < 0 || !tls.IsConnected())
                     {
+                        r = tls.proxyCanceled ? -2 : -1;
                         tls.Terminate();
                         tls = null;
                         tlsTarget = "";
-                        return -1;
+                        return r;
                     }
                     tlsTarget = target;
                 }
@@ -688,6 +706,7 @@ public class MainThread
         {
             any |= registerAccount(a, cause);
         }
+        if (core.useFcm && global != null) RegisterFCM(3500L, cause);
         if (!any) core.log(3, "WARNING,sip nothing to register (no server or user)");
         return any;
     }

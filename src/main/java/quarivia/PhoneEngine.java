@@ -593,7 +593,6 @@ public class PhoneEngine
     public String favLocalIp = "";
     public int favorizeContactAddr = 0;
     public static String fcmClientId = "";
-    public static String fcmGateway = "";
     public static int fcmSent = 0;
     public static int fcmTest = 0;
     public static int featureLevel = 0;
@@ -1487,7 +1486,6 @@ public class PhoneEngine
     public int stunPort = 0;
     public static int stunPort1 = 0;
     public static int stunPort2 = 0;
-    public static String stunServer = "";
     public static String stunServer1 = "";
     public static String stunServer2 = "";
     public static int stunUsage = 0;
@@ -4731,6 +4729,19 @@ public class PhoneEngine
         log(5, "EVENT,no auto provisioning in this build (" + step + ")");
     }
 
+    /**
+     * Fetches file from the FTP server ftp_addr (FTPDownload) and gives back its text, "" when that
+     * fails: kind FTP_CONTACTS in memory (memoryMode), FTP_ANY into the user folder.
+     */
+    public String ftpFetch(String file, int kind) {
+        String local = userDirectory + new File(file).getName();
+        deleteFile(local);
+        memoryBuffer = "";
+        memoryMode = kind;
+        new FTPDownload(this, "", file, local, 0).run();
+        return kind == FTPDownload.FTP_CONTACTS ? memoryBuffer : readFileText(local, false);
+    }
+
     /** Host of the HTTP proxy (def: a configured proxy address) to reach target through. */
     public String proxyHost(String def, String target) {
         String p = httpProxy(def);
@@ -5388,7 +5399,10 @@ public class PhoneEngine
         detectedPublicIp = ip;
     }
 
+    /** pushnotifications (or fcmtest) above 0: the main account registers at the push gateway too. */
     public void setPushNotifications(int mode, int reason) {
+        pushNotifications = mode;
+        useFcm = mode > 0;
         log(6, "EVENT,push notifications " + mode + " (" + reason + ")");
     }
 
@@ -6336,16 +6350,14 @@ public class PhoneEngine
     }
 
     /**
-     * Starts the NAT check (Natcheck) unless one runs. The servers come from the settings
-     * "natserver", "stunserver" and "stunserver2" (host or host:port), the mode from
-     * "natdetectmode".
+     * Starts the NAT check (Natcheck) unless one runs. The servers come from the setting
+     * "natserver" and from "stunserver" and "stunserver2" (host or host:port, read with the
+     * settings), the mode from "natdetectmode".
      */
     public boolean startNatcheck() {
         try {
             if (natcheckThread != null && natcheckThread.isAlive()) return false;
             natServer = getSetting("natserver", natServer, true).trim();
-            stunServer1 = getSetting("stunserver", stunServer1, true).trim();
-            stunServer2 = getSetting("stunserver2", stunServer2, true).trim();
             natDetectMode = getIntSetting("natdetectmode", natDetectMode);
             // Natcheck logs above level 1 only up to displayLogLevel, which nothing else sets
             if (displayLogLevel < logLevel) displayLogLevel = logLevel;

@@ -1273,6 +1273,15 @@ public final class SettingsLoader
 		{
 			settings.loadContacts=4;
 		}
+		// 3: the settings file is fetched from the FTP server and applied like wpcfg.ini; 4: the
+		// contact list is fetched from it into the contacts (a failed fetch keeps them).
+		if(settings.fAutoProvisioning==3) {
+			settings.applyParams(settings.ftpFetch(settings.ftpAutoProvisioning, FTPDownload.FTP_ANY), 1);
+		}
+		String ftpContactList;
+		if(settings.loadContacts==4 && (ftpContactList=settings.ftpFetch(settings.ftpContacts, FTPDownload.FTP_CONTACTS)).length()>0) {
+			settings.messaging().setContacts(ftpContactList);
+		}
 		// Settings are refreshed again after the provisioning and contact modes are normalized.
 		settings.refreshSettings();
 	
@@ -1656,14 +1665,14 @@ public final class SettingsLoader
                     PhoneEngine.pushNotifications=3;
                 if(PhoneEngine.fcmClientId.length()<=0)
                     PhoneEngine.fcmClientId="h9h9h9h9h9h9h9";
-                if(PhoneEngine.fcmGateway.length()<=0)
-                    PhoneEngine.fcmGateway="fcm.pushgateway.example:35060";
+                if(PhoneEngine.pushServerAddress.length()<=0)
+                    PhoneEngine.pushServerAddress="fcm.pushgateway.example:35060";
             }
 
             PhoneEngine.packageName = settings.getStringSetting("packagename",PhoneEngine.packageName).trim();
 
             PhoneEngine.fcmClientId = settings.getStringSetting("fcmclientid",PhoneEngine.fcmClientId).trim();
-            PhoneEngine.fcmGateway = settings.getStringSetting("fcmgateway",PhoneEngine.fcmGateway).trim();
+            PhoneEngine.pushServerAddress = settings.getStringSetting("fcmgateway",PhoneEngine.pushServerAddress).trim();
             // -99 marks lastHasFcm as not yet known in this run. Once it holds any other value,
             // the stored key is not read again.
             if(PhoneEngine.lastHasFcm==-99)
@@ -5472,7 +5481,7 @@ public final class SettingsLoader
 
             settings.continuousCallTo = settings.getConfigString("continouscallto",
                     "").trim();
-            PhoneEngine.stunServer = settings.getConfigString("stunserver",
+            PhoneEngine.stunServer1 = settings.getConfigString("stunserver",
                     "").trim();
             PhoneEngine.stunServer2 = settings.getConfigString("stunserver2",
                     "").trim();
