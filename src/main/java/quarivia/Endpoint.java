@@ -1081,9 +1081,9 @@ public class Endpoint
         if (attemptCount >= 1) return;
         attemptCount = 1;
         String what = requestPurpose.length() > 0 ? requestPurpose : "request";
-        String detail = r == null ? "" : " " + r.get("Allow").replace(",", " ");
+        String detail = r == null ? "" : r.get("Allow").replace(",", " ").replace("  ", " ").trim();
         log(3, "EVENT," + what + " answer " + code + " " + reason);
-        event("EVENT,EVENT," + what + " answer " + code + " " + reason.replace(",", " ") + detail.trim().replace("  ", " "));
+        event("EVENT,EVENT," + what + " answer " + code + " " + reason.replace(",", " ") + (detail.length() > 0 ? " " + detail : ""));
         if (endpointType == TYPE_SUBSCRIBE && code >= 200 && code < 300)
         {
             String exp = r == null ? "" : r.get("Expires");

@@ -178,6 +178,11 @@ class SipRegistrationTest
             assertTrue(w.API_CapabilityRequest());
             StringBuilder ev = new StringBuilder();
             assertTrue(waitFor(() -> ev.append(w.API_Poll()).indexOf("EVENT,EVENT,capability answer 200 OK") >= 0, 5000), ev.toString());
+            // to a peer (through kamailio) whose answer has an Allow list: it follows the reason
+            Process peer = sipp("options_uas.xml", 5070);
+            assertTrue(w.API_CapabilityRequest("127.0.0.1", "echo"));
+            assertTrue(waitFor(() -> ev.append(w.API_Poll()).indexOf("capability answer 200 OK INVITE ACK CANCEL BYE OPTIONS,") >= 0, 5000), ev.toString());
+            peer.destroy();
         }
         finally
         {
