@@ -709,12 +709,12 @@ public class quariviaMain extends JFrame
         return cdr == null ? "" : cdr.split(",", -1)[9];
     }
 
-    /** The line's call: line, call id, peer, remote address, call state, direction. */
+    /** The line's call: line, call id, peer, the peer's address (as the CDR names them), call state, direction. */
     public String API_GetEndpointDetailsStr(int line) {
         if (engine == null || engine.mainThread == null) return "";
         Endpoint ep = engine.mainThread.GetLineEp(line, false);
         if (ep == null) return "";
-        return PhoneEngine.intToString(ep.lineId) + "," + ep.callId + "," + ep.username + "," + ep.remoteAddress + "," + PhoneEngine.intToString(ep.callState) + "," + PhoneEngine.intToString(ep.direction);
+        return PhoneEngine.intToString(ep.lineId) + "," + ep.callId + "," + SipMessage.userOf(ep.remoteUriStr) + "," + SipMessage.hostOf(ep.remoteUriStr) + "," + PhoneEngine.intToString(ep.callState) + "," + PhoneEngine.intToString(ep.direction);
     }
 
     public boolean API_GetExeVersion() {

@@ -262,6 +262,14 @@ class SipCallTest
     }
 
     @Test
+    void endpointDetailsNameThePeerAndItsAddress() throws Exception
+    {
+        Endpoint ep = callTo("echo", 1, "echo_uas.xml", "-rtp_echo");
+        assertTrue(waitFor(() -> connected(ep), 5000));
+        assertTrue(w.API_GetEndpointDetailsStr(1).startsWith("1," + ep.callId + ",echo,127.0.0.1,"), w.API_GetEndpointDetailsStr(1));
+    }
+
+    @Test
     void uuiAndTheNextCallIdGoIntoTheInvite() throws Exception
     {
         assertTrue(w.API_SetUUI(-1, "c0ffee;encoding=hex", 2));
