@@ -1183,7 +1183,7 @@ public class Endpoint
         int hold = endpointType == TYPE_CALL && callState2 >= 12 && callState2 < 15 ? (mediaDirection == 3 ? 4 : 2) : 0;
         String peer = endpointType == TYPE_CALL ? SipMessage.userOf(remoteUriStr) : "";
         int dir = endpointType == TYPE_CALL ? direction : 0;
-        return "STATUS," + line + "," + text + "," + peer + "," + getUsername(true) + "," + dir + "," + remoteDisplay.replace(",", " ") + "," + (endpointType == TYPE_CALL ? callId : "") + ",1," + reg + "," + incall + "," + mute + "," + hold + ",0,0,,-1,-1,-1,-1,0,-1,-1";
+        return "STATUS," + line + "," + text + "," + peer + "," + getUsername(true) + "," + dir + "," + remoteDisplay.replace(",", " ") + "," + (endpointType == TYPE_CALL ? callId : "") + ",1," + reg + "," + incall + "," + mute + "," + hold + ",0,0,,-1,-1,-1,-1," + (videoMode > 0 && videoDirection > 0 ? videoDirection + 1 : 0) + ",-1,-1";
     }
 
     void event(String line)
@@ -2479,6 +2479,18 @@ public class Endpoint
         if (held == on) return true;
         holdState = on ? holdState | 1 : holdState & ~1;
         return reInvite(on ? "hold" : "resume");
+    }
+
+    /** Holds or resumes one medium (see quariviaMain.API_Hold): the video alone changes its direction, the audio goes on. */
+    boolean hold(int direction, int media)
+    {
+        if (callState2 < 7 || callState2 >= 15) return false;
+        int usual = engine.holdType == 1 ? 3 : 1;
+        boolean video = media != 0 && videoMode > 0;
+        if (video) videoDirection = direction < 0 ? (videoDirection == 0 ? usual : 0) : direction == 0 ? 0 : direction >= 2 && direction <= 4 ? direction - 1 : usual;
+        boolean on = direction < 0 ? (holdState & 1) == 0 : direction > 0;
+        if (media == 1 || (video && ((holdState & 1) != 0) == on)) return reInvite("video " + directionName(videoDirection));
+        return hold(on);
     }
 
     /** A re-INVITE with our current SDP (hold state and video as they are now). */

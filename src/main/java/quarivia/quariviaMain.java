@@ -1046,9 +1046,16 @@ public class quariviaMain extends JFrame
         return true;
     }
 
-    /** Hold by media (as the text API passes it): media 0 resumes, any other value holds; direction 1 is video (the audio is held too). */
-    public boolean API_Hold(int line, int media, int direction) {
-        return API_Hold(line, media != 0);
+    /**
+     * Hold of one medium, as the text API and the video menu pass it: direction in the numbers of the
+     * hold states (0 sendrecv resumes, 2 sendonly, 3 recvonly, 4 inactive; 1 or above 4 holds as
+     * holdtype says, below 0 toggles), media 0 audio, 1 video, else both.
+     */
+    public boolean API_Hold(int line, int direction, int media) {
+        Endpoint ep = callOn(line);
+        if (ep == null || ep.callState2 < 7 || ep.callState2 >= 15 || (media == 1 && ep.videoMode <= 0)) return false;
+        engine.mainThread.post(() -> ep.hold(direction, media));
+        return true;
     }
 
     public boolean API_Hold(int line, boolean hold) {

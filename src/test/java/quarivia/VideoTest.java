@@ -103,12 +103,13 @@ class VideoTest
         return videoRuns();
     }
 
-    /** Starts the sipp peer with that scenario and the program pointed at it. */
-    void peer(String scenario) throws Exception
+    /** Starts the sipp peer with that scenario and the program pointed at it; returns the peer. */
+    Process peer(String scenario) throws Exception
     {
         int sip = PhoneEngine.freeUdpPortPair(), media = PhoneEngine.freeUdpPortPair();
-        SipHosts.sipp(scenario, sip, "-rtp_echo", "-mp", Integer.toString(media));
+        Process p = SipHosts.sipp(scenario, sip, "-rtp_echo", "-mp", Integer.toString(media));
         start("serveraddress=127.0.0.1:" + sip, "username=alice", "password=alice123", "register=0");
+        return p;
     }
 
     /** Waits until the call's video runs both ways (sent, echoed back, played) and returns the call. */
@@ -157,6 +158,31 @@ class VideoTest
         for (Process p : procs) assertFalse(p.isAlive());
         assertTrue(ep.callState2 >= 7 && ep.callState2 < 15, "the call goes on");
         assertTrue(w.API_Hangup(-1));
+    }
+
+    /** "Hold video" offers the video inactive and the audio sendrecv (the sipp peer checks both), the video stops and the audio goes on; "Reload video" brings the video back. */
+    @Test
+    void holdVideoHoldsOnlyTheVideoAndReloadVideoBringsItBack() throws Exception
+    {
+        Process sipp = peer("video_hold_uas.xml");
+        assertTrue(w.API_SoftphoneVideoCall("video"));
+        Endpoint ep = videoRuns();
+        Process[] procs = {ep.videoSession.process, ep.videoSession.getVideoState().proc};
+        ClientSession audio = ep.mediaSession;
+        new HoldVideoListener(w).actionPerformed(null);
+        CoreStartTest.waitFor(() -> java.util.Arrays.stream(procs).noneMatch(Process::isAlive), 10000);
+        for (Process p : procs) assertFalse(p.isAlive());
+        CoreStartTest.waitFor(() -> ep.mediaSession != audio && ep.mediaSession.receivedPackets > 25, 3000);
+        assertTrue(ep.mediaSession != audio && ep.mediaSession.receivedPackets > 25, "the audio goes on");
+        assertFalse(w.API_IsOnHold(-1));
+        assertTrue(w.API_Poll().contains(",-1,-1,-1,-1,4,"), "STATUS reports the video inactive");
+        long in = ep.videoSession.packetsIn;
+        new ReloadVideoListener(w).actionPerformed(null);
+        CoreStartTest.waitFor(() -> ep.videoSession.packetsIn > in + 20 && ep.videoSession.process.isAlive(), 20000);
+        assertTrue(ep.videoSession.packetsIn > in + 20 && ep.videoSession.process.isAlive(), "the video runs again");
+        assertTrue(w.API_Hangup(-1));
+        assertTrue(sipp.waitFor(10, java.util.concurrent.TimeUnit.SECONDS));
+        assertEquals(0, sipp.exitValue(), "the peer saw what it expects in each re-INVITE");
     }
 
     @Test
