@@ -1482,6 +1482,7 @@ public class Endpoint
             ep.accept(-1);
             return ep;
         }
+        if (mt.GetEpInCall(false) != null) engine.playEventTone(engine.playToneCallWait, 21, line);
         ep.ring(true, false);
         ep.showPopup();
         return ep;
@@ -1601,6 +1602,7 @@ public class Endpoint
                 sendRequest(info);
             }
             log(3, "EVENT,sent DTMF " + d + " on line " + lineId);
+            engine.playEventTone(engine.playToneDtmf, "0123456789*#ABCD".indexOf(Character.toUpperCase(d)), lineId);
         }
     }
 
@@ -2218,7 +2220,7 @@ public class Endpoint
     /** The call is connected (or its media changed): media on or off, state and events. */
     void connected(String why)
     {
-        boolean first = callState2 < 7;
+        boolean first = callState2 < 7, wasHeld = callState2 >= 12 && callState2 < 15;
         if (first) connectTime = System.currentTimeMillis();
         // calls through the tunnel are counted in "currtunneledcall" (applySettings2 reads it)
         if (first && engine.tunnel != null && engine.tunnel.isConnected()) engine.setIntSetting("currtunneledcall", ++engine.currTunneledCall);
@@ -2239,11 +2241,45 @@ public class Endpoint
             status("Speaking");
         }
         if (first) log(2, "EVENT,call connected on line " + lineId + " with " + remoteUriStr + " (" + rtpCodecName + ")");
+        if (first) engine.playEventTone(engine.playToneConnect, 24, lineId);
+        if (holdState != 0 && !wasHeld) holdTone(true);
+        else if (holdState == 0 && wasHeld) holdTone(false);
         if (first && referredFrom != null)
         {
             referredFrom.notifyRefer("SIP/2.0 200 OK");
             referredFrom = null;
         }
+    }
+
+    /** The hold tone when the call goes on hold (playtone_hold; repeated while held when the window runs), the resume tone when it comes back. */
+    void holdTone(boolean held)
+    {
+        quariviaMain w = engine.mainWindow;
+        if (held && w != null && engine.toneOn(engine.playToneHold)) w.playRingToneExt(true, 21, false);
+        else if (held) engine.playEventTone(engine.playToneHold, 21, lineId);
+        else
+        {
+            if (w != null) w.playRingToneExt(false, 21, false);
+            engine.playEventTone(engine.playToneResume, 24, lineId);
+        }
+    }
+
+    /**
+     * The tone of the call's end (playtone_busy, _error, _hangup, _disconnect): when the far side or
+     * the network ended it, busy or error by the code lists (the _onreject ones for a call that was
+     * not answered; an unanswered call refused with another code is an error unless an error list is
+     * set), hangup when the peer hung up or the code is in the hangup list; else the disconnect tone.
+     */
+    void endTone(boolean wasHeld)
+    {
+        if (wasHeld && engine.mainWindow != null) engine.mainWindow.playRingToneExt(false, 21, false);
+        boolean up = connectTime > 0, far = discParty != 1;
+        String c = "," + discCode + ",", errors = up ? engine.errorCodes : engine.errorCodesOnReject, hangups = up ? engine.hangupCodes : engine.hangupCodesOnReject;
+        boolean busy = far && (up ? engine.busyCodes : engine.busyCodesOnReject).contains(c);
+        boolean error = far && !busy && (errors.contains(c) || (errors.length() <= 0 && !up && discCode >= 400 && discCode != 487 && !hangups.contains(c)));
+        boolean hangup = far && !busy && !error && ((discParty == 2 && (up || discCode == 487)) || hangups.contains(c));
+        if (!(busy && engine.playEventTone(engine.playToneBusy, 22, lineId)) && !(error && engine.playEventTone(engine.playToneError, 23, lineId))
+                && !(hangup && engine.playEventTone(engine.playToneHangup, 22, lineId))) engine.playEventTone(engine.playToneDisconnect, 22, lineId);
     }
 
     /** ACK for a final answer to INVITE: a non-2xx one in its own transaction (same branch), a 2xx one in the dialog. */
@@ -2337,6 +2373,7 @@ public class Endpoint
     void finished(String reason, int code)
     {
         if (callState2 >= 16) return;
+        boolean wasHeld = callState2 >= 12 && callState2 < 15;
         ring(false, direction == 1);
         hidePopup();
         stopMedia("end");
@@ -2357,6 +2394,7 @@ public class Endpoint
         if (discReason.length() == 0) discReason = reason;
         status("Finished");
         writeCallRecord();
+        endTone(wasHeld);
         deleteAt = System.currentTimeMillis() + 2000;
         if (engine.mainWindow != null) new MAsyncTask(engine, MAsyncTask.MATASK_SWITCHLINEONDISC);
     }

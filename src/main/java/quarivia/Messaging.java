@@ -211,6 +211,7 @@ public class Messaging
         String ids = PhoneEngine.parseLevel > 0 ? chatId + "," + (PhoneEngine.parseLevel > 1 ? msg.get("Call-ID") + "," : "") : "";
         engine.log(3, "EVENT,chat from " + peer);
         engine.sendEvent("CHAT," + line + "," + ids + peer + "," + field(text, PhoneEngine.base64Chat > 0), line, 0);
+        engine.playEventTone(engine.playToneChat, 24, line);
         if (engine.mainWindow != null && (chatWindow != null || PhoneEngine.displayChat > 0)) showChat(peer, peer, text);
     }
 

@@ -1105,7 +1105,7 @@ public class PhoneEngine
     public int playHandle = 0;
     public int playLevel = 0;
     public Mediaench playOwner;
-    public int playRing = 0;
+    public int playRing = 1;
     public int playSideAec = 0;
     public int playTone = 0;
     public String playToneAudioDev = "";
@@ -1273,6 +1273,7 @@ public class PhoneEngine
     public String rewriteHistory = "";
     public int ringbackInCall = 0;
     public int ringCode = 0;
+    /** True when the ring tone is off (playring 0): task 18 then stops instead of ringing. */
     public boolean ringEnabled = false;
     public int ringInCall = 0;
     public int ringing = 0;
@@ -4620,7 +4621,8 @@ public class PhoneEngine
 
     /**
      * Task 57: plays a tone to the local user. tone 0..15 is the DTMF key of that RFC 2833 code
-     * (0-9, *, #, A-D), 20 ringback, 21 hold, 22 busy; line -1 is the line whose audio runs.
+     * (0-9, *, #, A-D), 20 ringback, 21 hold, 22 busy, 23 error (fast busy), 24 a short beep; line -1
+     * is the line whose audio runs.
      */
     public void playTone(int tone, int line) {
         Endpoint ep = mediaEndpoint(line);
@@ -4636,6 +4638,10 @@ public class PhoneEngine
             pcm = makeTone(425, 0, 600, 200, 200, 6000);
         } else if (tone == 22) {
             pcm = makeTone(425, 0, 2000, 500, 500, 6000);
+        } else if (tone == 23) {
+            pcm = makeTone(425, 0, 1500, 250, 250, 6000);
+        } else if (tone == 24) {
+            pcm = makeTone(425, 0, 200, 200, 0, 6000);
         } else {
             log(3, "WARNING,unknown tone " + formatInt(tone));
             return;
@@ -5965,7 +5971,22 @@ public class PhoneEngine
         return nowMillis() - createdAt;
     }
 
+    /** Checks the tone settings: refusals 486, 600 and 603 sound busy unless playtone_busy_codes_onreject names others; playring 0 turns the ring tone off. */
     public void validatePlayToneSettings() {
+        if (busyCodesOnReject.length() <= 0) busyCodesOnReject = ",486,600,603,";
+        ringEnabled = playRing <= 0;
+    }
+
+    /** True when an event's tone setting (playtone_hangup, _busy, ...) is on, or is left at 0 and playtone turns all of them on. */
+    public boolean toneOn(int setting) {
+        return setting > 0 || (setting == 0 && playTone > 0);
+    }
+
+    /** Task 57 with the event's tone on line when its setting is on (see toneOn); true when started. */
+    public boolean playEventTone(int setting, int tone, int line) {
+        if (!toneOn(setting)) return false;
+        new MAsyncTask(this, MAsyncTask.MATASK_PLAYTONE, tone, line);
+        return true;
     }
 
     public static String valueToString(int value) {

@@ -2410,7 +2410,7 @@ public class quariviaMain extends JFrame
         Thread loop = new Thread("ToneLoop") {
             public void run() {
                 while (toneLoop == this) {
-                    engine.playTone(t, -1);
+                    new MAsyncTask(engine, MAsyncTask.MATASK_PLAYTONE, t, -1);
                     try {
                         Thread.sleep(4000);
                     } catch (InterruptedException e) {

@@ -18,6 +18,9 @@ class SipCallTest
     @TempDir
     Path dir;
 
+    /** The speaker: the sound-card stand-in's playback file. */
+    static final File PLAY = new File(System.getenv().getOrDefault("QUARIVIA_PLAY_FILE", "/tmp/quarivia-play.raw"));
+
     quariviaMain w;
     Process peer;
     final StringBuilder events = new StringBuilder();
@@ -71,13 +74,12 @@ class SipCallTest
     void callCarriesRtpBothWaysAndAnEmptyNumberDoesNothing() throws Exception
     {
         assertFalse(w.API_Call(-1, ""));
-        File play = new File(System.getenv().getOrDefault("QUARIVIA_PLAY_FILE", "/tmp/quarivia-play.raw"));
         Endpoint ep = callTo("echo", 1, "echo_uas.xml", "-rtp_echo");
         assertTrue(waitFor(() -> connected(ep), 5000));
         assertEquals("PCMU", ep.rtpCodecName);
         assertTrue(waitFor(() -> ep.mediaSession != null && ep.mediaSession.sentPackets > 25 && ep.mediaSession.receivedPackets > 25, 3000));
         // the peer's RTP is decoded and written to the playback device (the stand-in's playback file)
-        assertTrue(waitFor(() -> ep.mediaPlayer != null && ep.mediaPlayer.bytesPlayed > 0 && play.length() > 0, 3000), "nothing played");
+        assertTrue(waitFor(() -> ep.mediaPlayer != null && ep.mediaPlayer.bytesPlayed > 0 && PLAY.length() > 0, 3000), "nothing played");
         assertTrue(waitFor(() -> polled("STATUS,1,Speaking,echo,alice,1"), 2000), events.toString());
     }
 
@@ -267,6 +269,44 @@ class SipCallTest
         Endpoint ep = callTo("echo", 1, "echo_uas.xml", "-rtp_echo");
         assertTrue(waitFor(() -> connected(ep), 5000));
         assertTrue(w.API_GetEndpointDetailsStr(1).startsWith("1," + ep.callId + ",echo,127.0.0.1,"), w.API_GetEndpointDetailsStr(1));
+    }
+
+    /** True when the speaker (written at once for a tone) last played ms of the 425 Hz tones of task 57. */
+    static boolean toneHeard(int ms)
+    {
+        try
+        {
+            byte[] pcm = PLAY.length() == 16 * ms ? Files.readAllBytes(PLAY.toPath()) : new byte[0];
+            return pcm.length == 16 * ms && CallAudioTest.share(pcm, 0, pcm.length, 425) > 0.3;
+        }
+        catch (java.io.IOException e)
+        {
+            return false;
+        }
+    }
+
+    /** The far side is busy, holds, hangs up: with playtone_busy, _hold and _hangup the tones are heard; with the tones off, none (nor the ring tone with playring 0). */
+    @Test
+    void busyHoldAndHangupOfTheFarSideSoundTheirTonesWhenSetOn() throws Exception
+    {
+        for (String on : new String[] {"1", "0"})
+        {
+            stop(w);
+            PLAY.delete();
+            w = start(dir, "register=0", "serveraddress=127.0.0.1", "username=alice", "password=alice123", "playtone_busy=" + on, "playtone_hold=" + on, "playtone_hangup=" + on, "playring=" + on);
+            w.API_Register();
+            assertTrue(waitFor(w::API_IsRegistered, 5000));
+            peer = sipp("busy_uas.xml", 5070);
+            assertTrue(w.API_Call(1, "echo"));
+            assertEquals(on.equals("1"), waitFor(() -> toneHeard(2000), 4000), "busy tone");
+            peer = sipp("hold_caller.xml", 0, "-s", "alice", "-d", "500", "-rtp_echo", "127.0.0.1:5060");
+            assertTrue(waitFor(() -> w.mainThread.GetEpWithIncomingCall() != null, 5000));
+            assertEquals(on.equals("1"), waitFor(() -> w.engine.ringClip != null, 2000), "ring tone");
+            assertTrue(w.API_Accept(-1));
+            assertEquals(on.equals("1"), waitFor(() -> w.API_IsOnHold(-1) && toneHeard(600), 4000), "hold tone");
+            assertTrue(waitFor(() -> w.mainThread.GetEPWithCall(-1, false) == null, 5000));
+            assertEquals(on.equals("1"), waitFor(() -> toneHeard(2000), 2000), "hangup tone");
+        }
     }
 
     @Test
