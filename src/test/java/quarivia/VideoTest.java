@@ -172,8 +172,9 @@ class VideoTest
         new HoldVideoListener(w).actionPerformed(null);
         CoreStartTest.waitFor(() -> java.util.Arrays.stream(procs).noneMatch(Process::isAlive), 10000);
         for (Process p : procs) assertFalse(p.isAlive());
-        CoreStartTest.waitFor(() -> ep.mediaSession != audio && ep.mediaSession.receivedPackets > 25, 3000);
-        assertTrue(ep.mediaSession != audio && ep.mediaSession.receivedPackets > 25, "the audio goes on");
+        java.util.function.BooleanSupplier audioGoesOn = () -> ep.mediaSession != null && ep.mediaSession != audio && ep.mediaSession.receivedPackets > 25;
+        CoreStartTest.waitFor(audioGoesOn, 3000);
+        assertTrue(audioGoesOn.getAsBoolean(), "the audio goes on");
         assertFalse(w.API_IsOnHold(-1));
         assertTrue(w.API_Poll().contains(",-1,-1,-1,-1,4,"), "STATUS reports the video inactive");
         long in = ep.videoSession.packetsIn;
