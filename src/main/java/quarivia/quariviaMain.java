@@ -709,12 +709,12 @@ public class quariviaMain extends JFrame
         return cdr == null ? "" : cdr.split(",", -1)[9];
     }
 
-    /** The line's call: line, call id, peer, remote address, call state, direction. */
+    /** The line's call: line, call id, peer, the peer's address (as the CDR names them), call state, direction. */
     public String API_GetEndpointDetailsStr(int line) {
         if (engine == null || engine.mainThread == null) return "";
         Endpoint ep = engine.mainThread.GetLineEp(line, false);
         if (ep == null) return "";
-        return PhoneEngine.intToString(ep.lineId) + "," + ep.callId + "," + ep.username + "," + ep.remoteAddress + "," + PhoneEngine.intToString(ep.callState) + "," + PhoneEngine.intToString(ep.direction);
+        return PhoneEngine.intToString(ep.lineId) + "," + ep.callId + "," + SipMessage.userOf(ep.remoteUriStr) + "," + SipMessage.hostOf(ep.remoteUriStr) + "," + PhoneEngine.intToString(ep.callState) + "," + PhoneEngine.intToString(ep.direction);
     }
 
     public boolean API_GetExeVersion() {
@@ -1046,9 +1046,16 @@ public class quariviaMain extends JFrame
         return true;
     }
 
-    /** Hold by media (as the text API passes it): media 0 resumes, any other value holds; direction 1 is video (the audio is held too). */
-    public boolean API_Hold(int line, int media, int direction) {
-        return API_Hold(line, media != 0);
+    /**
+     * Hold of one medium, as the text API and the video menu pass it: direction in the numbers of the
+     * hold states (0 sendrecv resumes, 2 sendonly, 3 recvonly, 4 inactive; 1 or above 4 holds as
+     * holdtype says, below 0 toggles), media 0 audio, 1 video, else both.
+     */
+    public boolean API_Hold(int line, int direction, int media) {
+        Endpoint ep = callOn(line);
+        if (ep == null || ep.callState2 < 7 || ep.callState2 >= 15 || (media == 1 && ep.videoMode <= 0)) return false;
+        engine.mainThread.post(() -> ep.hold(direction, media));
+        return true;
     }
 
     public boolean API_Hold(int line, boolean hold) {
@@ -2403,7 +2410,7 @@ public class quariviaMain extends JFrame
         Thread loop = new Thread("ToneLoop") {
             public void run() {
                 while (toneLoop == this) {
-                    engine.playTone(t, -1);
+                    new MAsyncTask(engine, MAsyncTask.MATASK_PLAYTONE, t, -1);
                     try {
                         Thread.sleep(4000);
                     } catch (InterruptedException e) {
