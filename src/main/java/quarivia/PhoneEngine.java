@@ -2251,10 +2251,10 @@ public class PhoneEngine
         return ok;
     }
 
-    // ---- licence: this build is unlicensed, no key is taken and every check refuses
+    // ---- licence: the phone is unlicensed, no key is taken and every check refuses
 
     public void checkLicense(String key) {
-        log(3, "WARNING,licence check refused: no licence in this build");
+        log(3, "WARNING,licence check refused: no licence");
     }
 
     /** With singleinstance set, a second phone on the same user directory is reported. */
@@ -4732,7 +4732,7 @@ public class PhoneEngine
     }
 
     public void provision(String opcode, boolean first, boolean again, int step) {
-        log(5, "EVENT,no auto provisioning in this build (" + step + ")");
+        log(5, "EVENT,no auto provisioning server (" + step + ")");
     }
 
     /**
@@ -5555,7 +5555,7 @@ public class PhoneEngine
     }
 
     public void showLicenseInput(String text) {
-        log(3, "WARNING,licence key input not available in this build");
+        log(3, "WARNING,licence key input not available");
     }
 
     public void showLicenseMessage(String text) {
@@ -5983,7 +5983,7 @@ public class PhoneEngine
         return password;
     }
 
-    /** No translations in this build: the text as given. */
+    /** No translations: the text as given. */
     public String translate(String text, boolean always) {
         return text;
     }
@@ -6281,7 +6281,7 @@ public class PhoneEngine
         }
     }
 
-    // ---- services (issue 11): uploads, downloads, NAT and internet checks, native loader, tunnel ----
+    // ---- services: uploads, downloads, NAT and internet checks, native loader, tunnel ----
 
     public TunnelSender tunnelSender;
 
@@ -6985,7 +6985,7 @@ public class PhoneEngine
     /** Set when the Opus JNI library failed to load or start, so Opus is not tried again (Opus.java). */
     public boolean opusInitFailed = false;
 
-    // ---- video (issue 9): sessions, devices, ffmpeg/ffplay processes, SDP files, RTSP server
+    // ---- video: sessions, devices, ffmpeg/ffplay processes, SDP files, RTSP server
 
     /** The engine's video session for video outside a call (preview, recorder without a call). */
     public VideoInterface lineVideoSession;

@@ -507,7 +507,7 @@ public class quariviaMain extends JFrame
         return API_ED137PTT(line, ptt, -1);
     }
 
-    /** No key is accepted in this build: the phone stays unlicensed. */
+    /** No key is accepted: the phone stays unlicensed. */
     public boolean API_EnterLicKey(String key) {
         log(3, "WARNING,licence key refused");
         return false;
@@ -1921,7 +1921,7 @@ public class quariviaMain extends JFrame
         return API_Start();
     }
 
-    /** The SIP stack comes with the SIP thread (MainThread); this build starts it when it is there. */
+    /** The SIP stack comes with the SIP thread (MainThread): starts it, made first when there is none. */
     public boolean API_StartStack() {
         if (engine == null) return false;
         if (mainThread == null) mainThread = engine.mainThread != null ? engine.mainThread : new MainThread(engine);
@@ -2562,7 +2562,7 @@ public class quariviaMain extends JFrame
         keepAlive = new daemonthread();
         keepAlive.setDaemon(true);
         keepAlive.start();
-        // services (issue 11): the tunnel before the SIP stack, so its signalling can use it
+        // services: the tunnel before the SIP stack, so its signalling can use it
         engine.startTunnel();
         engine.startInetcheck();
         if (PhoneEngine.useStun > 0) engine.startNatcheck();

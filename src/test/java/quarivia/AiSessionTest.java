@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The AI agent on a call (issue 12): the program calls a sipp peer (stubs/sipp/ai_peer_uas.xml) that speaks a
+ * The AI agent on a call: the program calls a sipp peer (stubs/sipp/ai_peer_uas.xml) that speaks a
  * 440 Hz tone, with its microphone muted, so what it sends is only the AI's answer; the AI service is the
  * stand-in stubs/ai_server.py. Needs a display (xvfb-run) and sipp.
  */

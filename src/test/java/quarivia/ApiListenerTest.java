@@ -15,7 +15,7 @@ import java.util.concurrent.*;
 import javax.net.ssl.*;
 import org.junit.jupiter.api.*;
 
-/** The text API (issue 10): its channels, request and reply forms, poll, files and HTTP requests; needs a display (xvfb-run). */
+/** The text API: its channels, request and reply forms, poll, files and HTTP requests; needs a display (xvfb-run). */
 class ApiListenerTest
 {
     static Path dir;

@@ -8,7 +8,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The start, the settings store, the log, version info, clear settings and stop (issue 3); needs a display (xvfb-run). */
+/** The start, the settings store, the log, version info, clear settings and stop; needs a display (xvfb-run). */
 class CoreStartTest
 {
     @TempDir

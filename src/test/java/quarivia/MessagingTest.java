@@ -12,7 +12,7 @@ import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Messaging (issue 8) between this program (alice) and a second phone (bob: the program started
+ * Messaging between this program (alice) and a second phone (bob: the program started
  * again in its own process, driven through its text API) over the local kamailio; needs xvfb-run.
  */
 class MessagingTest

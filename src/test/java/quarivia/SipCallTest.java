@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Calls (issue 5) through the local kamailio with sipp as the far end (stubs/sipp); needs xvfb-run. */
+/** Calls through the local kamailio with sipp as the far end (stubs/sipp); needs xvfb-run. */
 class SipCallTest
 {
     @TempDir

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Registration, accounts, voicemail, OPTIONS and restart (issue 4) against the local kamailio; needs xvfb-run. */
+/** Registration, accounts, voicemail, OPTIONS and restart against the local kamailio; needs xvfb-run. */
 class SipRegistrationTest
 {
     @TempDir

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Video (issue 9) with ffmpeg/ffplay from Debian; the webcam is ffmpeg's lavfi test source chosen
+ * Video with ffmpeg/ffplay from Debian; the webcam is ffmpeg's lavfi test source chosen
  * through video_devicetype/video_device, the screen is the X display of xvfb-run. Every ffmpeg and
  * ffplay the program started is killed after each test.
  */
