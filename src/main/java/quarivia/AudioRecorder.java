@@ -12,8 +12,9 @@ import javax.sound.sampled.TargetDataLine;
 /**
  * The capture path of a call: the capture line (a Java Sound TargetDataLine on the chosen device)
  * is read one ptime frame at a time, preprocessed (gain, mute, in-band DTMF, streamed buffers, VAD,
- * recording) on aqRecPreprocess, encoded through CodecEnDec on aqRecEncode (RFC 2833 events take
- * the place of audio frames while a digit is sent) and sent as RTP on aqRecSend.
+ * recording) on aqRecPreprocess, brought to the codec's rate and encoded through CodecEnDec on
+ * aqRecEncode (RFC 2833 events take the place of audio frames while a digit is sent) and sent as
+ * RTP on aqRecSend.
  */
 public class AudioRecorder
 {
@@ -288,8 +289,9 @@ public class AudioRecorder
                 sendEventPackets(len / 2);
                 return;
             }
-            System.arraycopy(data, 0, encodeBuffer, 0, len);
-            n = codec.encode(encodeBuffer, len, rtpBuffer, endpoint.rtpPayload);
+            // the frame is captured at 8000 Hz; the coder takes its own rate
+            n = PhoneEngine.resample(data, 0, len, encodeBuffer, 0, 8000, endpoint.codecRate());
+            n = codec.encode(encodeBuffer, n, rtpBuffer, endpoint.rtpPayload);
             if (n <= 0) return;
             enqueue(sendQueue, java.util.Arrays.copyOf(rtpBuffer, n), n, true);
         }

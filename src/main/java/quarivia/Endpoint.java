@@ -304,6 +304,8 @@ public class Endpoint
             session.dialog = this;
             session.startTime = PhoneEngine.nowMillis();
             mediaSession = session;
+            // the wideband coders of CodecEnDec (speex 16/32 kHz, G.722.1, the Opus voice types) run only at a codec mode above 0
+            engine.codecMode = rtpClockRate >= 32000 ? 2 : rtpClockRate >= 16000 ? 1 : 0;
             AudioPlayer player = new AudioPlayer(engine, this);
             AudioRecorder recorder = new AudioRecorder(engine, this);
             mediaPlayer = player;
@@ -362,6 +364,12 @@ public class Endpoint
     String rtpCodecName = "PCMU";
 
     int rtpClockRate = 8000;
+
+    /** The rate of the PCM the negotiated codec's coder takes and gives: its clock rate, but 8000 for Opus (its coder runs at 8 kHz under the 48 kHz clock). */
+    int codecRate()
+    {
+        return rtpCodecName.equalsIgnoreCase("opus") || rtpClockRate <= 0 ? 8000 : rtpClockRate;
+    }
 
     int dtmfPayload = -1;
 

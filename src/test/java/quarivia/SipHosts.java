@@ -49,6 +49,18 @@ final class SipHosts
         return p;
     }
 
+    /** Starts a second phone as a process of its own (user folder dir, its speaker into the file play, a silent microphone) with the given settings. */
+    static Process phone(Path dir, Path play, String... settings) throws Exception
+    {
+        Files.createDirectories(dir);
+        List<String> cmd = new ArrayList<>(Arrays.asList(ProcessHandle.current().info().command().orElse("java"), "-Dquarivia.userdir=" + dir, "-cp", System.getProperty("java.class.path"), "quarivia.quariviaMain"));
+        cmd.addAll(Arrays.asList(settings));
+        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(dir.resolve("console.txt").toFile());
+        pb.environment().put("QUARIVIA_PLAY_FILE", play.toString());
+        pb.environment().put("QUARIVIA_CAPTURE_FILE", "/dev/zero");
+        return pb.start();
+    }
+
     /** A UDP port nobody listens on now (for a sipp caller and its media). */
     static int freeUdpPort() throws Exception
     {
