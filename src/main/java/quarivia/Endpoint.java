@@ -1933,8 +1933,8 @@ public class Endpoint
 
     /**
      * The codecs this phone offers, in order: the codec setting (names or payload numbers,
-     * default PCMU,PCMA) with the preferred codec first; codecs whose coder cannot be loaded here
-     * are left out.
+     * default PCMU,PCMA) with the preferred codec first, then those whose switch is 1; codecs
+     * whose switch is 0 or whose coder cannot be loaded here are left out.
      */
     java.util.List<String[]> offerCodecs()
     {
@@ -1942,16 +1942,37 @@ public class Endpoint
         String list = PhoneEngine.codecSetting == null || PhoneEngine.codecSetting.trim().length() == 0 ? "PCMU,PCMA" : PhoneEngine.codecSetting;
         String pref = PhoneEngine.prefCodecSetting == null ? "" : PhoneEngine.prefCodecSetting.trim();
         if (pref.length() > 0) list = pref + "," + list;
+        for (String[] c : CODECS) if (codecSwitch(c[0]) == 1) list += "," + c[0];
         for (String n : list.split("[,; ]+"))
         {
             String[] c = n.length() == 0 ? null : codecByName(n);
-            if (c == null || out.contains(c)) continue;
+            if (c == null || out.contains(c) || codecSwitch(c[0]) == 0) continue;
             String[] enc = c[3].split("/");
             if (!c[0].startsWith("PCM") && !engine.isCodecLoadable(enc[0], SipMessage.num(enc[1], 8000))) continue;
             out.add(c);
         }
         if (out.isEmpty()) out.add(CODECS[0]);
         return out;
+    }
+
+    /** The switch of a codec of the table (use_pcmu, use_gsm, ...; any of the use_opus* for Opus): 0 off, 1 on, -1 not set. */
+    int codecSwitch(String name)
+    {
+        switch (name)
+        {
+            case "PCMU": return engine.usePcmu;
+            case "PCMA": return engine.usePcma;
+            case "GSM": return engine.useGsm;
+            case "G729": return engine.useG729;
+            case "iLBC": return engine.useIlbc;
+            case "speex": return engine.useSpeex;
+            case "speexwb": return engine.useSpeexWb;
+            case "speexuwb": return engine.useSpeexUwb;
+            case "opus": return Math.max(Math.max(engine.useOpus, engine.useOpusNb), Math.max(engine.useOpusSwb, engine.useOpusUwb));
+            case "G7221": return engine.useG7221;
+            case "G7221-32": return engine.useG7221Uwb;
+            default: return -1;
+        }
     }
 
     /** DTMF mode: 0 auto (RFC 2833 when the peer takes it, else INFO), 1 SIP INFO, 2 RFC 2833, 3 in-band, 4 INFO and RFC 2833. */

@@ -81,4 +81,24 @@ class CodecCallTest
             assertTrue(CallAudioTest.share(pcm, at, at + rate / 2, 440.0 * 8000 / rate) > 0.5, c[0] + " does not carry the tone");
         }
     }
+
+    @Test
+    void codecSwitchesLeaveCodecsOutOfTheOfferAndTheAnswerOrBringThemIn() throws Exception
+    {
+        alice("codec=GSM,PCMU", "use_gsm=0", "use_g729=1");
+        peer = sipp("echo_uas.xml", 5070, "-rtp_echo");
+        Endpoint ep = call("echo");
+        assertTrue(ep.lastInviteSent.body.contains("m=audio " + ep.rtpLocalPort + " RTP/AVP 0 18 101\r\n"), ep.lastInviteSent.body);
+        assertTrue(w.API_Hangup(1));
+        assertTrue(waitFor(() -> !peer.isAlive(), 5000));
+        // an incoming call offering PCMU and PCMA is answered in PCMA
+        alice("codec=PCMU,PCMA", "use_pcmu=0");
+        peer = sipp("caller.xml", 0, "-s", "alice", "-d", "300", "127.0.0.1:5060");
+        assertTrue(waitFor(() -> w.mainThread.GetEpWithIncomingCall() != null, 5000));
+        Endpoint in = w.mainThread.GetEpWithIncomingCall();
+        assertTrue(w.API_Accept(-1));
+        assertTrue(waitFor(() -> !peer.isAlive(), 5000));
+        assertEquals(0, peer.exitValue());
+        assertEquals("PCMA", in.rtpCodecName);
+    }
 }
