@@ -1639,12 +1639,28 @@ public class Endpoint
         return v == null || v.length < 2 ? -1 : SipMessage.num(v[1], -1);
     }
 
-    /** The video codecs this phone sends and plays (ffmpeg encoders): rtpmap name to the codec's payload setting. */
+    /** The video codecs this phone sends and plays (ffmpeg encoders): rtpmap name to the codec's payload setting, -1 when the settings do not allow it. */
     private int supportedVideoPayload(String name) {
-        String n = name.toUpperCase();
-        if (n.equals("H264")) return engine.h264Payload > 0 ? engine.h264Payload : 96;
-        if (n.equals("VP8")) return engine.vp8Payload > 0 ? engine.vp8Payload : 97;
+        for (String n : videoCodecs()) if (engine.resolveCodecId(n) == engine.resolveCodecId(name)) return engine.resolvePayloadType(n);
         return -1;
+    }
+
+    /**
+     * The video codecs the settings allow, in their order: the preferred one (prefvcodec), the
+     * codec setting (vcodec, default H264,VP8), then those whose switch (use_h264, use_vp8,
+     * use_vp9, use_h263) is 1; a switch at 0 leaves its codec out.
+     */
+    java.util.List<String> videoCodecs() {
+        java.util.ArrayList<String> out = new java.util.ArrayList<String>();
+        String list = PhoneEngine.videoCodecSetting == null || PhoneEngine.videoCodecSetting.trim().length() == 0 ? "H264,VP8" : PhoneEngine.videoCodecSetting;
+        String pref = PhoneEngine.prefVideoCodecSetting == null ? "" : PhoneEngine.prefVideoCodecSetting.trim();
+        list = pref + "," + list + (engine.useH264 == 1 ? ",H264" : "") + (engine.useVp8 == 1 ? ",VP8" : "") + (engine.useVp9 == 1 ? ",VP9" : "") + (engine.useH263 == 1 ? ",H263" : "");
+        for (String n : list.toUpperCase().split("[,; ]+")) {
+            int id = engine.resolveCodecId(n);
+            int on = id == -1020 ? engine.useH264 : id == -1025 ? engine.useVp8 : id == -1028 ? engine.useVp9 : id == -1022 ? engine.useH263 : 0;
+            if (on != 0 && !out.contains(n)) out.add(n);
+        }
+        return out;
     }
 
     /** The rtpmap name ("H264") of a payload in the message's video section, "" none. */
@@ -1704,29 +1720,33 @@ public class Endpoint
      */
     public String videoSdp(SipMessage remoteOffer) {
         try {
-            int pt = -1;
-            String name = "H264", fmtp = "";
+            // the payloads and rtpmap names of our m=video line
+            java.util.ArrayList<Integer> pts = new java.util.ArrayList<Integer>();
+            java.util.ArrayList<String> names = new java.util.ArrayList<String>();
+            String fmtp = "";
             if (remoteOffer != null) {
                 String[] m = remoteOffer.sdpMedia("video");
                 if (m == null) return "";
                 if (videoMode <= 0 && engine.videoAutoAccept > 0) videoMode = 1;
-                for (int i = 3; i < m.length && pt < 0; i++) {
-                    int p = SipMessage.num(m[i], -1);
-                    String n = videoRtpmap(remoteOffer, p);
-                    if (n.length() > 0 && supportedVideoPayload(n) > 0) { pt = p; name = n; }
+                // our first codec the offer has
+                for (String n : videoCodecs()) {
+                    for (int i = 3; i < m.length && pts.isEmpty(); i++) {
+                        int p = SipMessage.num(m[i], -1);
+                        String r = videoRtpmap(remoteOffer, p);
+                        if (r.length() > 0 && engine.resolveCodecId(r) == engine.resolveCodecId(n)) { pts.add(p); names.add(r); }
+                    }
                 }
-                if (videoMode <= 0 || pt < 0 || SipMessage.num(m[1], 0) <= 0) {
+                if (videoMode <= 0 || pts.isEmpty() || SipMessage.num(m[1], 0) <= 0) {
                     videoOffered = true;
                     return "m=video 0 " + (m.length > 2 ? m[2] : "RTP/AVP") + " " + (m.length > 3 ? m[3] : "96") + "\r\n";
                 }
-                fmtp = videoLine(remoteOffer, "a=fmtp:" + pt + " ");
+                fmtp = videoLine(remoteOffer, "a=fmtp:" + pts.get(0) + " ");
                 videoFmtp = fmtp;
             } else {
-                if (videoMode <= 0) return videoOffered ? "m=video 0 RTP/AVP " + PhoneEngine.formatInt(supportedVideoPayload("H264")) + "\r\n" : "";
-                pt = videoPayload >= 0 ? videoPayload : supportedVideoPayload(videoCodecName);
-                if (pt < 0) pt = supportedVideoPayload(name); else name = videoCodecName;
+                if (videoPayload >= 0) { pts.add(videoPayload); names.add(videoCodecName); }
+                else for (String n : videoCodecs()) { pts.add(engine.resolvePayloadType(n)); names.add(n); }
+                if (videoMode <= 0 || pts.isEmpty()) return videoOffered ? "m=video 0 RTP/AVP " + (pts.isEmpty() ? "96" : PhoneEngine.formatInt(pts.get(0))) + "\r\n" : "";
             }
-            if (name.equalsIgnoreCase("H264") && (remoteOffer == null || fmtp.length() <= 0)) fmtp = (engine.videoProfileLevelId.length() > 0 ? "profile-level-id=" + engine.videoProfileLevelId : "profile-level-id=42e01f") + ";packetization-mode=1";
             if (videoRtpSocket == null || videoRtpSocket.socket == null) {
                 TUDP socket = new TUDP(engine);
                 socket.channelKind = TUDP.KIND_RTP;
@@ -1741,10 +1761,15 @@ public class Endpoint
             videoLocalPort = videoRtpSocket.localport;
             videoOffered = true;
             String dir = videoDirection == 1 ? "sendonly" : videoDirection == 2 ? "recvonly" : videoDirection == 3 ? "inactive" : "sendrecv";
-            return "m=video " + PhoneEngine.formatInt(videoLocalPort) + " RTP/AVP " + PhoneEngine.formatInt(pt) + "\r\n"
-                    + "a=rtpmap:" + PhoneEngine.formatInt(pt) + " " + name + "/90000\r\n"
-                    + (fmtp.length() > 0 ? "a=fmtp:" + PhoneEngine.formatInt(pt) + " " + fmtp + "\r\n" : "")
-                    + "a=" + dir + "\r\n";
+            StringBuilder sb = new StringBuilder("m=video " + PhoneEngine.formatInt(videoLocalPort) + " RTP/AVP");
+            for (int pt : pts) sb.append(' ').append(PhoneEngine.formatInt(pt));
+            sb.append("\r\n");
+            for (int i = 0; i < pts.size(); i++) {
+                String pt = PhoneEngine.formatInt(pts.get(i)), f = fmtp;
+                if (names.get(i).equalsIgnoreCase("H264") && f.length() <= 0) f = (engine.videoProfileLevelId.length() > 0 ? "profile-level-id=" + engine.videoProfileLevelId : "profile-level-id=42e01f") + ";packetization-mode=1";
+                sb.append("a=rtpmap:" + pt + " " + names.get(i) + "/90000\r\n" + (f.length() > 0 ? "a=fmtp:" + pt + " " + f + "\r\n" : ""));
+            }
+            return sb + "a=" + dir + "\r\n";
         } catch (Throwable e) {
             engine.logError(2, "videoSdp", e);
             return "";

@@ -1636,8 +1636,8 @@ public class PhoneEngine
     public int useG729 = -1;
     public int useGsm = -1;
     public int useH261 = 0;
-    public int useH263 = 0;
-    public int useH264 = 0;
+    public int useH263 = -1;
+    public int useH264 = -1;
     public int useH265 = 0;
     public int useHttpProxy = 0;
     public int useIlbc = -1;
@@ -1670,8 +1670,8 @@ public class PhoneEngine
     public int useTheora = 0;
     public static int useToolkit = 0;
     public static int useTunneling = 0;
-    public int useVp8 = 0;
-    public int useVp9 = 0;
+    public int useVp8 = -1;
+    public int useVp9 = -1;
     public boolean useX32 = false;
     public int vad = 0;
     public int vadByLine = 0;

@@ -103,12 +103,14 @@ class VideoTest
         return videoRuns();
     }
 
-    /** Starts the sipp peer with that scenario and the program pointed at it. */
-    void peer(String scenario) throws Exception
+    /** Starts the sipp peer with that scenario and the program pointed at it, with more settings. */
+    void peer(String scenario, String... settings) throws Exception
     {
         int sip = PhoneEngine.freeUdpPortPair(), media = PhoneEngine.freeUdpPortPair();
         SipHosts.sipp(scenario, sip, "-rtp_echo", "-mp", Integer.toString(media));
-        start("serveraddress=127.0.0.1:" + sip, "username=alice", "password=alice123", "register=0");
+        String[] all = java.util.Arrays.copyOf(new String[] {"serveraddress=127.0.0.1:" + sip, "username=alice", "password=alice123", "register=0"}, 4 + settings.length);
+        System.arraycopy(settings, 0, all, 4, settings.length);
+        start(all);
     }
 
     /** Waits until the call's video runs both ways (sent, echoed back, played) and returns the call. */
@@ -140,6 +142,25 @@ class VideoTest
         assertTrue(ep.videoSession.getVideoState().proc.info().arguments().map(x -> String.join(" ", x)).orElse("").contains("lavfi"));
         assertTrue(w.API_GetVideoEndpoint(-1));
         hangupEndsVideo(ep);
+    }
+
+    /** vcodec chooses the codec offered, sent by ffmpeg and played (the peer answers with the first one offered). */
+    @Test
+    void videoCodecSettingChoosesTheCodecOfTheCall() throws Exception
+    {
+        for (String codec : new String[] {"VP8", "H264"})
+        {
+            peer("video_uas.xml", "vcodec=" + codec);
+            assertTrue(w.API_SoftphoneVideoCall("video"));
+            Endpoint ep = videoRuns();
+            String pt = PhoneEngine.formatInt(ep.videoPayload);
+            assertTrue(ep.lastInviteSent.body.contains("RTP/AVP " + pt + "\r\na=rtpmap:" + pt + " " + codec + "/90000"), ep.lastInviteSent.body);
+            assertEquals(codec, ep.videoCodecName);
+            String ffmpeg = ep.videoSession.getVideoState().proc.info().arguments().map(x -> String.join(" ", x)).orElse("");
+            assertTrue(ffmpeg.contains("-c:v " + codec.toLowerCase()) && ffmpeg.contains("-payload_type " + pt), ffmpeg);
+            stop();
+            w = null;
+        }
     }
 
     @Test
