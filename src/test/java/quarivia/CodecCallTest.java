@@ -18,12 +18,15 @@ class CodecCallTest
 
     quariviaMain w;
     Process peer;
+    /** The codec setting outlives the phone in the engine's static field: it is given back for the next tests. */
+    static String codecs;
 
     @BeforeAll
     static void server() throws Exception
     {
         kamailio();
         CallAudioTest.captureFile();
+        codecs = PhoneEngine.codecSetting;
     }
 
     @AfterEach
@@ -35,6 +38,7 @@ class CodecCallTest
             if (!peer.waitFor(5, java.util.concurrent.TimeUnit.SECONDS)) peer.destroyForcibly();
         }
         if (w != null) stop(w);
+        PhoneEngine.codecSetting = codecs;
     }
 
     quariviaMain alice(String... settings) throws Exception

@@ -150,6 +150,7 @@ class VideoTest
     {
         for (String codec : new String[] {"VP8", "H264"})
         {
+            if (w != null) stop();
             peer("video_uas.xml", "vcodec=" + codec);
             assertTrue(w.API_SoftphoneVideoCall("video"));
             Endpoint ep = videoRuns();
@@ -158,8 +159,6 @@ class VideoTest
             assertEquals(codec, ep.videoCodecName);
             String ffmpeg = ep.videoSession.getVideoState().proc.info().arguments().map(x -> String.join(" ", x)).orElse("");
             assertTrue(ffmpeg.contains("-c:v " + codec.toLowerCase()) && ffmpeg.contains("-payload_type " + pt), ffmpeg);
-            stop();
-            w = null;
         }
     }
 
