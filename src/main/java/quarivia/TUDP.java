@@ -57,12 +57,15 @@ public class TUDP
         return Send(host, port, b, b.length);
     }
 
+    /** Closes the socket; the port is free again only once the receive thread has left its receive, so that is waited for. */
     public void Terminate()
     {
         terminated = true;
+        Thread r = receiver;
         try
         {
             if (socket != null) socket.close();
+            if (r != null && r != Thread.currentThread()) r.join(2000);
         }
         catch (Throwable e)
         {
