@@ -3774,7 +3774,7 @@ public class PhoneEngine
     }
 
     public boolean isRegistered() {
-        return false;
+        return isRegistered;
     }
 
     public boolean isRunning(Process p) {
