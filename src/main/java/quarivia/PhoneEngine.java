@@ -3904,8 +3904,10 @@ public class PhoneEngine
         return port > 0 ? host + ":" + port : host;
     }
 
+    /** The keep-alive period of the main loop: with natkeepalive on, the NAT keep-alive to the main registration's next hop. */
     public void keepAlive() {
         log(6, "EVENT,keepalive");
+        if (mainWindow != null && mainWindow.natKeepAlive) mainWindow.API_NATKeepAlive("");
     }
 
     /** Kills the processes this program started under that name (left-over ffmpeg or ffplay). */

@@ -1552,7 +1552,7 @@ public final class SettingsLoader
                     settings.registerMode=0;
             }
 
-            phone.fullscreen = Boolean.valueOf(settings.getStringSetting("natkeepalive",
+            phone.natKeepAlive = Boolean.valueOf(settings.getStringSetting("natkeepalive",
                     "false"));
         } catch(Throwable x) { }
 

@@ -75,7 +75,8 @@ public class quariviaMain extends JFrame
     static int exitState = 0;
     int expiry = 0;
     int failCount = 0;
-    boolean fullscreen = false;
+    /** The natkeepalive setting: the main loop's keep-alive period sends a NAT keep-alive. */
+    boolean natKeepAlive = false;
     JLabel gainLabel;
     int generatedHKeys = 0;
     String greeting = "";
