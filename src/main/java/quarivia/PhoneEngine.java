@@ -5252,7 +5252,7 @@ public class PhoneEngine
     }
 
     public void sendMessage(String text, int line, int reason) {
-        log(5, "EVENT,message " + text + " (" + reason + ")");
+        sendEvent(text, line, reason);
     }
 
     public void sendNotification(String text, int line, int where) {
