@@ -569,7 +569,9 @@ public class MainThread
             reply(msg, 200, "OK", transport, host, port, conn, "Allow: " + Endpoint.ALLOW + "\r\nAccept: application/sdp");
             return;
         }
-        if (method.equals("NOTIFY"))
+        // a presence or dialog NOTIFY of no subscription of this run (one left from an earlier run) is refused;
+        // message-summary may come unasked
+        if (method.equals("NOTIFY") && msg.get("Event").toLowerCase().startsWith("message-summary"))
         {
             reply(msg, 200, "OK", transport, host, port, conn, null);
             Endpoint.reportNotify(this, msg);
