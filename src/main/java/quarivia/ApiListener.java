@@ -3218,14 +3218,10 @@ public final class ApiListener
             if (functionName.equalsIgnoreCase("API_Stop"))
             {
                 obj = "";
-                if (PhoneEngine.unregisterOnExit)
-                    mainwindow.API_Unregister(0);
-                else
-                {
-                    if (quariviaMain.exitState <= 0)
-                        quariviaMain.exitState = 1;
-                    mainwindow.API_Stop(getIntParam(s, "fast", -1));
-                }
+                // the stop path unregisters (unless API_NoUnregister was called)
+                if (quariviaMain.exitState <= 0)
+                    quariviaMain.exitState = 1;
+                mainwindow.API_Stop(getIntParam(s, "fast", -1));
             } else
             if (functionName.equalsIgnoreCase("API_MuteEx"))
                 obj = buildCodeMessage(functionName, mainwindow.API_MuteEx(getIntParam(s, "line", -1), getBoolParam(s, "mute", true), getIntParam(s, "direction", 4)));
@@ -3494,26 +3490,18 @@ public final class ApiListener
             if (functionName.equalsIgnoreCase("API_Exit"))
             {
                 obj = "";
-                if (PhoneEngine.unregisterOnExit)
-                    mainwindow.API_Unregister(0);
-                else
-                {
-                    if (quariviaMain.exitState <= 0)
-                        quariviaMain.exitState = 1;
-                    mainwindow.API_Exit();
-                }
+                // the stop path unregisters (unless API_NoUnregister was called)
+                if (quariviaMain.exitState <= 0)
+                    quariviaMain.exitState = 1;
+                mainwindow.API_Exit();
             } else
             if (functionName.equalsIgnoreCase("API_ExitEx"))
             {
                 obj = "";
-                if (PhoneEngine.unregisterOnExit)
-                    mainwindow.API_Unregister(0);
-                else
-                {
-                    if (quariviaMain.exitState <= 0)
-                        quariviaMain.exitState = 1;
-                    mainwindow.API_ExitEx();
-                }
+                // the stop path unregisters (unless API_NoUnregister was called)
+                if (quariviaMain.exitState <= 0)
+                    quariviaMain.exitState = 1;
+                mainwindow.API_ExitEx();
             } else
             if (functionName.equalsIgnoreCase("API_CheckConnection"))
             {

@@ -1077,6 +1077,15 @@ public class Endpoint
     /** Reports the final answer of a single request as an event. */
     void reportAnswer(int code, String reason, SipMessage r)
     {
+        if (endpointType == TYPE_SUBSCRIBE && code >= 200 && code < 300 && r != null && remoteTag.length() == 0)
+        {
+            // the subscription's dialog: its refresh and its end (expires 0) go inside it
+            remoteTag = SipMessage.tagOf(r.get("To"));
+            if (r.get("Contact").length() > 0) remoteTarget = SipMessage.uriOf(r.getAll("Contact").get(0));
+            routeSet.clear();
+            List<String> rr = r.getAll("Record-Route");
+            for (int i = rr.size() - 1; i >= 0; i--) routeSet.add(rr.get(i));
+        }
         if (answerHandler != null && answerHandler.onAnswer(this, code, reason, r)) return;
         if (attemptCount >= 1) return;
         attemptCount = 1;

@@ -159,6 +159,16 @@ public class MainThread
         return GetEPWithCall(-1, false) != null;
     }
 
+    /** A request of an endpoint still waits for its final answer (on the SIP thread). */
+    public boolean hasPending()
+    {
+        for (Endpoint ep : eplist.toArray(new Endpoint[0]))
+        {
+            if (!ep.txs.isEmpty()) return true;
+        }
+        return false;
+    }
+
     public boolean isRunning()
     {
         return running && worker != null && worker.isAlive();

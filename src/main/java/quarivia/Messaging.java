@@ -412,9 +412,8 @@ public class Messaging
 
     private boolean sendSubscribe(MainThread mt, Endpoint reg, Sub s)
     {
-        String accept = s.event.equals("dialog") ? "application/dialog-info+xml" : "application/pidf+xml";
         engine.log(3, "EVENT,subscribe " + s.event + " of " + s.user);
-        s.ep = Endpoint.sendOutOfDialog(mt, reg, "SUBSCRIBE", reg.targetUri(s.user), s.event + " subscribe", "Event: " + s.event + "\r\nAccept: " + accept + "\r\nExpires: " + s.expires, "");
+        s.ep = Endpoint.sendOutOfDialog(mt, reg, "SUBSCRIBE", reg.targetUri(s.user), s.event + " subscribe", "Event: " + s.event + "\r\nAccept: " + accept(s.event) + "\r\nExpires: " + s.expires, "");
         s.ep.answerHandler = new AnswerHandler()
         {
             public boolean onAnswer(Endpoint e, int code, String reason, SipMessage r)
@@ -431,14 +430,6 @@ public class Messaging
         ep.attemptCount = 1;
         if (code >= 200 && code < 300 && r != null)
         {
-            if (ep.remoteTag.length() == 0)
-            {
-                ep.remoteTag = SipMessage.tagOf(r.get("To"));
-                if (r.get("Contact").length() > 0) ep.remoteTarget = SipMessage.uriOf(r.getAll("Contact").get(0));
-                ep.routeSet.clear();
-                List<String> rr = r.getAll("Record-Route");
-                for (int i = rr.size() - 1; i >= 0; i--) ep.routeSet.add(rr.get(i));
-            }
             if (s.ending)
             {
                 ep.deletable = true;
@@ -490,12 +481,34 @@ public class Messaging
                 SipMessage m = ep.newRequest("SUBSCRIBE", ep.remoteTarget.length() > 0 ? ep.remoteTarget : ep.remoteUriStr);
                 m.add("Contact", "<" + ep.contactUri() + ">");
                 m.add("Event", s.event);
-                m.add("Accept", s.event.equals("dialog") ? "application/dialog-info+xml" : "application/pidf+xml");
+                m.add("Accept", accept(s.event));
                 m.add("Expires", String.valueOf(expires));
                 ep.authTries = 0;
                 ep.sendRequest(m);
             }
         });
+    }
+
+    /** Ends every subscription the phone made: presence, dialog and the voicemail (message-summary) ones. */
+    void unsubscribeAll()
+    {
+        unsubscribe("", "presence");
+        unsubscribe("", "dialog");
+        MainThread mt = stack();
+        for (Endpoint ep : mt == null ? new Endpoint[0] : mt.eplist.toArray(new Endpoint[0]))
+        {
+            if (ep.endpointType != Endpoint.TYPE_SUBSCRIBE || ep.answerHandler != null || ep.remoteTag.length() == 0) continue;
+            Sub s = new Sub();
+            s.event = "message-summary";
+            s.ending = true;
+            refresh(s, ep, 0);
+        }
+    }
+
+    /** The Accept header of a subscription to event. */
+    static String accept(String event)
+    {
+        return event.equals("dialog") ? "application/dialog-info+xml" : event.equals("message-summary") ? "application/simple-message-summary" : "application/pidf+xml";
     }
 
     /** Ends the subscriptions of event for the users in the list (all of that event when empty). */

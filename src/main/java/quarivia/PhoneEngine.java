@@ -1601,7 +1601,7 @@ public class PhoneEngine
     public boolean unlockPhone = false;
     public int unregAll = 0;
     public int unregExtraAccounts = 0;
-    public static boolean unregisterOnExit = false;
+    public static boolean unregisterOnExit = true;
     public int unregOnIdle = 0;
     public int unregOnStart = 0;
     public String unsupportedNote = "";
@@ -3912,7 +3912,7 @@ public class PhoneEngine
 
     /** Kills the processes this program started under that name (left-over ffmpeg or ffplay). */
     public void killProcessByName(String name) {
-        for (ProcessHandle h : childrenNamed(name)) {
+        for (ProcessHandle h : childrenNamed(name, false)) {
             log(5, "EVENT,kill process " + name + " " + h.pid());
             h.destroyForcibly();
         }
@@ -4323,7 +4323,15 @@ public class PhoneEngine
 
     /** True when a process this program started under that name still runs. */
     public boolean needsKill(String name) {
-        return !childrenNamed(name).isEmpty();
+        return !childrenNamed(name, false).isEmpty();
+    }
+
+    /** On stop: waits up to ms for the ffmpeg and ffplay of this program to end (the hang-ups stop them), then kills those left. */
+    public void endVideoProcesses(long ms) {
+        long end = nowMillis() + ms;
+        while (nowMillis() < end && childrenNamed("ffmpeg", true).size() + childrenNamed("ffplay", true).size() > 0) sleepQuiet(100);
+        for (String name : new String[] {"ffmpeg", "ffplay"})
+            for (ProcessHandle h : childrenNamed(name, true)) h.destroyForcibly();
     }
 
     /** No STATUS has been sent yet. */
@@ -7058,8 +7066,8 @@ public class PhoneEngine
         return out;
     }
 
-    /** Left-over descendants of this program whose executable is named like name: processes this program started that no video session or preview holds. */
-    private List<ProcessHandle> childrenNamed(String name) {
+    /** Descendants of this program whose executable is named like name; without driven only the left-over ones that no video session or preview holds. */
+    private List<ProcessHandle> childrenNamed(String name, boolean driven) {
         List<ProcessHandle> out = new ArrayList<ProcessHandle>();
         if (name == null || name.trim().length() <= 0) return out;
         final Set<Long> busy = new HashSet<Long>();
@@ -7078,7 +7086,7 @@ public class PhoneEngine
             String cmd = h.info().command().orElse("");
             String base = new File(cmd).getName().toLowerCase(Locale.ENGLISH);
             if (base.endsWith(".exe")) base = base.substring(0, base.length() - 4);
-            if (base.equals(w) && h.isAlive() && !busy.contains(h.pid())) out.add(h);
+            if (base.equals(w) && h.isAlive() && (driven || !busy.contains(h.pid()))) out.add(h);
         });
         return out;
     }

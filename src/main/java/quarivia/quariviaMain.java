@@ -2199,6 +2199,8 @@ public class quariviaMain extends JFrame
         try {
             if (blinkTimer != null) blinkTimer.stop();
             if (engine != null) {
+                stopSip();
+                engine.endVideoProcesses(4000);
                 if (engine.apiServer != null) engine.apiServer.terminate();
                 engine.stopTunnel();
                 engine.stopVideoServices();
@@ -2223,6 +2225,22 @@ public class quariviaMain extends JFrame
         PhoneEngine.shuttingDown = true;
         if (engine != null) engine.closeLog();
         if (moduleStatus < 10) setModuleStatus(10, 51);
+    }
+
+    /**
+     * Ends what the phone holds on the server, then stops the SIP thread: the calls (their video with
+     * them, as on hang-up), the subscriptions and, unless API_NoUnregister was called, the
+     * registrations; waits up to 3 s for the answers.
+     */
+    void stopSip() {
+        MainThread mt = engine.mainThread;
+        if (mt == null || !mt.isRunning()) return;
+        for (Endpoint ep : mt.eplist.toArray(new Endpoint[0]))
+            if (ep.endpointType == Endpoint.TYPE_CALL && ep.callState2 > 0 && ep.callState2 < 15) mt.AsyncAction(4, ep, ep.lineId, "", "phone stopped");
+        if (engine.messagingPart != null) engine.messagingPart.unsubscribeAll();
+        if (PhoneEngine.unregisterOnExit) API_Unregister();
+        for (int i = 0; i < 30 && !Boolean.FALSE.equals(mt.invoke(mt::hasPending)); i++) PhoneEngine.sleepQuiet(100);
+        mt.Stop();
     }
 
     public void flush() {
