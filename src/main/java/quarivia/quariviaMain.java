@@ -2383,6 +2383,12 @@ public class quariviaMain extends JFrame
         long now = PhoneEngine.nowMillis();
         if (now - lastTick < 1000) return false;
         lastTick = now;
+        // the call setting (else autocall) is placed once the phone is ready: registered, or started with register=0
+        if (autoCallPending.length() > 0 && mainThread != null && mainThread.isRunning() && (engine.isRegistered() || engine.registerMode <= 0)) {
+            String number = autoCallPending.trim();
+            autoCallPending = "";
+            if (number.length() > 0) call(-1, number);
+        }
         updateDisplay();
         return false;
     }
