@@ -31,12 +31,14 @@ class MessagingTest
         final Process process;
         final int port;
 
-        Far(Path dir, String user, String password) throws Exception
+        Far(Path dir, String user, String password, String... more) throws Exception
         {
             try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-            process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Dquarivia.userdir=" + dir,
+            java.util.List<String> cmd = new java.util.ArrayList<>(java.util.Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Dquarivia.userdir=" + dir,
                 "-cp", System.getProperty("java.class.path"), "quarivia.quariviaMain", "loglevel=5", "serveraddress=" + SERVER,
-                "username=" + user, "password=" + password, "wpapilistenport=" + port).redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
+                "username=" + user, "password=" + password, "wpapilistenport=" + port));
+            cmd.addAll(java.util.Arrays.asList(more));
+            process = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
             assertTrue(waitFor(() -> ask("API_IsRegistered").startsWith("OK"), 20000), "the second phone did not register");
         }
 

@@ -22,16 +22,39 @@ final class SipHosts
         Process p = new ProcessBuilder("sh", "stubs/kamailio/start.sh").inheritIO().start();
         if (p.waitFor() != 0) throw new IllegalStateException("kamailio did not start");
         for (String user : new String[] {"alice", "bob", "carol"})
-            new ProcessBuilder("kamcmd", "-s", "unix:" + RUNDIR + "/kamailio_ctl", "ul.rm", "location", user + "@127.0.0.1").start().waitFor();
+            kamcmd("ul.rm", "location", user + "@127.0.0.1");
     }
 
     /** What the registrar holds for user@127.0.0.1 (kamcmd ul.lookup), "" when nothing. */
     static String binding(String user) throws Exception
     {
-        Process p = new ProcessBuilder("kamcmd", "-s", "unix:" + RUNDIR + "/kamailio_ctl", "ul.lookup", "location", user + "@127.0.0.1").redirectErrorStream(true).start();
+        String out = kamcmd("ul.lookup", "location", user + "@127.0.0.1");
+        return out.contains("Contact") ? out : "";
+    }
+
+    /** Runs a kamcmd command on the local kamailio; what it printed. */
+    static String kamcmd(String... command) throws Exception
+    {
+        List<String> cmd = new ArrayList<>(Arrays.asList("kamcmd", "-s", "unix:" + RUNDIR + "/kamailio_ctl"));
+        cmd.addAll(Arrays.asList(command));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes());
         p.waitFor();
-        return out.contains("Contact") ? out : "";
+        return out;
+    }
+
+    /** The window's menu item, as a user finds it (menu "Phone", item "Stop"). */
+    static javax.swing.JMenuItem menuItem(quariviaMain w, String menu, String item)
+    {
+        javax.swing.JMenuBar bar = w.getJMenuBar();
+        for (int i = 0; i < bar.getMenuCount(); i++)
+        {
+            for (int j = 0; bar.getMenu(i).getText().equals(menu) && j < bar.getMenu(i).getItemCount(); j++)
+            {
+                if (item.equals(bar.getMenu(i).getItem(j).getText())) return bar.getMenu(i).getItem(j);
+            }
+        }
+        throw new IllegalArgumentException(menu + " > " + item);
     }
 
     /** Runs a sipp scenario of stubs/sipp on 127.0.0.1:port; extra are more sipp arguments. Stop it with destroy(). */

@@ -143,6 +143,17 @@ class VideoTest
     }
 
     @Test
+    void theWindowsStopHangsUpAndEndsTheVideoProcesses() throws Exception
+    {
+        Endpoint ep = videoCall(1);
+        Process[] procs = {ep.videoSession.process, ep.videoSession.getVideoState().proc};
+        SipHosts.menuItem(w, "Phone", "Stop").doClick();
+        CoreStartTest.waitFor(() -> w.moduleStatus >= 10, 15000);
+        assertEquals("phone stopped", ep.discReason);
+        for (Process p : procs) assertFalse(p.isAlive());
+    }
+
+    @Test
     void videoAddedToACallAndStoppedAgainWithReInvites() throws Exception
     {
         peer("video_reinvite_uas.xml");
