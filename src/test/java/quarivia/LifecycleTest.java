@@ -34,8 +34,8 @@ class LifecycleTest
         MessagingTest.Far alice = new MessagingTest.Far(Files.createDirectory(dir.resolve("a")), "alice", "alice123", "signalingport=" + port);
         try
         {
-            assertTrue(alice.ask("API_SetPresenceStatus,Online").startsWith("OK"));
-            assertTrue(alice.ask("API_CheckPresence,alice").startsWith("OK"));
+            String answer = alice.ask("API_SetPresenceStatus,Online") + alice.ask("API_CheckPresence,alice");
+            assertTrue(answer.contains("OK: API_SetPresenceStatus") && answer.contains("OK: API_CheckPresence"), answer);
             StringBuilder ev = new StringBuilder();
             assertTrue(waitFor(() -> ev.append(alice.ask("API_Poll")).indexOf("PRESENCE,alice,open") >= 0, 5000), ev.toString());
             alice.process.destroy();
@@ -49,7 +49,7 @@ class LifecycleTest
                 assertThrows(SocketTimeoutException.class, () -> old.receive(new DatagramPacket(new byte[4096], 4096)));
             }
             MessagingTest.Far again = new MessagingTest.Far(Files.createDirectory(dir.resolve("b")), "alice", "alice123", "signalingport=" + port);
-            assertTrue(again.ask("API_NoUnregister").startsWith("OK"));
+            assertTrue(again.ask("API_NoUnregister").contains("OK: API_NoUnregister"));
             again.ask("API_Exit");
             assertTrue(again.process.waitFor(15, TimeUnit.SECONDS));
             assertTrue(binding("alice").contains("127.0.0.1:" + port));
