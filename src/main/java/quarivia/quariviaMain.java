@@ -2241,6 +2241,8 @@ public class quariviaMain extends JFrame
         if (PhoneEngine.unregisterOnExit) API_Unregister();
         for (int i = 0; i < 30 && !Boolean.FALSE.equals(mt.invoke(mt::hasPending)); i++) PhoneEngine.sleepQuiet(100);
         mt.Stop();
+        // a later Start makes the SIP thread of its new engine
+        mainThread = null;
     }
 
     public void flush() {
