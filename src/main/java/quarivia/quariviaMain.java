@@ -2239,7 +2239,7 @@ public class quariviaMain extends JFrame
             if (ep.endpointType == Endpoint.TYPE_CALL && ep.callState2 > 0 && ep.callState2 < 15) mt.AsyncAction(4, ep, ep.lineId, "", "phone stopped");
         if (engine.messagingPart != null) engine.messagingPart.unsubscribeAll();
         if (PhoneEngine.unregisterOnExit) API_Unregister();
-        for (int i = 0; i < 30 && !Boolean.FALSE.equals(mt.invoke(mt::hasPending)); i++) PhoneEngine.sleepQuiet(100);
+        for (long end = PhoneEngine.nowMillis() + 3000; PhoneEngine.nowMillis() < end && !Boolean.FALSE.equals(mt.invoke(mt::hasPending)); ) PhoneEngine.sleepQuiet(100);
         mt.Stop();
         // a later Start makes the SIP thread of its new engine
         mainThread = null;
