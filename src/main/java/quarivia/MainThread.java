@@ -159,6 +159,16 @@ public class MainThread
         return GetEPWithCall(-1, false) != null;
     }
 
+    /** A request of an endpoint still waits for its final answer (on the SIP thread). */
+    public boolean hasPending()
+    {
+        for (Endpoint ep : eplist.toArray(new Endpoint[0]))
+        {
+            if (!ep.txs.isEmpty()) return true;
+        }
+        return false;
+    }
+
     public boolean isRunning()
     {
         return running && worker != null && worker.isAlive();
@@ -587,7 +597,9 @@ public class MainThread
             reply(msg, 200, "OK", transport, host, port, conn, "Allow: " + Endpoint.ALLOW + "\r\nAccept: application/sdp");
             return;
         }
-        if (method.equals("NOTIFY"))
+        // a presence or dialog NOTIFY of no subscription of this run (one left from an earlier run) is refused;
+        // message-summary may come unasked
+        if (method.equals("NOTIFY") && msg.get("Event").toLowerCase().startsWith("message-summary"))
         {
             reply(msg, 200, "OK", transport, host, port, conn, null);
             Endpoint.reportNotify(this, msg);

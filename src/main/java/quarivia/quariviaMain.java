@@ -75,7 +75,8 @@ public class quariviaMain extends JFrame
     static int exitState = 0;
     int expiry = 0;
     int failCount = 0;
-    boolean fullscreen = false;
+    /** The natkeepalive setting: the main loop's keep-alive period sends a NAT keep-alive. */
+    boolean natKeepAlive = false;
     JLabel gainLabel;
     int generatedHKeys = 0;
     String greeting = "";
@@ -2204,6 +2205,8 @@ public class quariviaMain extends JFrame
         try {
             if (blinkTimer != null) blinkTimer.stop();
             if (engine != null) {
+                stopSip();
+                engine.endVideoProcesses(4000);
                 if (engine.apiServer != null) engine.apiServer.terminate();
                 engine.stopTunnel();
                 engine.stopVideoServices();
@@ -2228,6 +2231,24 @@ public class quariviaMain extends JFrame
         PhoneEngine.shuttingDown = true;
         if (engine != null) engine.closeLog();
         if (moduleStatus < 10) setModuleStatus(10, 51);
+    }
+
+    /**
+     * Ends what the phone holds on the server, then stops the SIP thread: the calls (their video with
+     * them, as on hang-up), the subscriptions and, unless API_NoUnregister was called, the
+     * registrations; waits up to 3 s for the answers.
+     */
+    void stopSip() {
+        MainThread mt = engine.mainThread;
+        if (mt == null || !mt.isRunning()) return;
+        for (Endpoint ep : mt.eplist.toArray(new Endpoint[0]))
+            if (ep.endpointType == Endpoint.TYPE_CALL && ep.callState2 > 0 && ep.callState2 < 15) mt.AsyncAction(4, ep, ep.lineId, "", "phone stopped");
+        if (engine.messagingPart != null) engine.messagingPart.unsubscribeAll();
+        if (PhoneEngine.unregisterOnExit) API_Unregister();
+        for (long end = PhoneEngine.nowMillis() + 3000; PhoneEngine.nowMillis() < end && !Boolean.FALSE.equals(mt.invoke(mt::hasPending)); ) PhoneEngine.sleepQuiet(100);
+        mt.Stop();
+        // a later Start makes the SIP thread of its new engine
+        mainThread = null;
     }
 
     public void flush() {
@@ -2371,6 +2392,12 @@ public class quariviaMain extends JFrame
         long now = PhoneEngine.nowMillis();
         if (now - lastTick < 1000) return false;
         lastTick = now;
+        // the call setting (else autocall) is placed once the phone is ready: registered, or started with register=0
+        if (autoCallPending.length() > 0 && mainThread != null && mainThread.isRunning() && (engine.isRegistered() || engine.registerMode <= 0)) {
+            String number = autoCallPending.trim();
+            autoCallPending = "";
+            if (number.length() > 0) call(-1, number);
+        }
         updateDisplay();
         return false;
     }
