@@ -2302,7 +2302,7 @@ public class Endpoint
     /** The call is connected (or its media changed): media on or off, state and events. */
     void connected(String why)
     {
-        boolean first = callState2 < 7, wasHeld = callState2 >= 12 && callState2 < 15;
+        boolean first = callState2 < 7, wasHeld = isInCall();
         if (first) connectTime = System.currentTimeMillis();
         // calls through the tunnel are counted in "currtunneledcall" (applySettings2 reads it)
         if (first && engine.tunnel != null && engine.tunnel.isConnected()) engine.setIntSetting("currtunneledcall", ++engine.currTunneledCall);
@@ -2456,7 +2456,7 @@ public class Endpoint
     void finished(String reason, int code)
     {
         if (callState2 >= 16) return;
-        boolean wasHeld = callState2 >= 12 && callState2 < 15;
+        boolean wasHeld = isInCall();
         ring(false, direction == 1);
         hidePopup();
         stopMedia("end");
