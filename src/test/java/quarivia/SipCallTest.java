@@ -319,6 +319,9 @@ class SipCallTest
             peer = sipp("hold_caller.xml", 0, "-s", "alice", "-d", "500", "-rtp_echo", "127.0.0.1:5060");
             assertTrue(waitFor(() -> w.mainThread.GetEpWithIncomingCall() != null, 5000));
             assertEquals(on.equals("1"), waitFor(() -> w.engine.ringClip != null, 2000), "ring tone");
+            // the sound-card stand-in takes the looping ring clip at once, in about 2 s that keep the other lines
+            // waiting; answered after that, as a user would, the hold tone is not held up behind it
+            Thread.sleep(2500);
             assertTrue(w.API_Accept(-1));
             assertEquals(on.equals("1"), waitFor(() -> w.API_IsOnHold(-1) && toneHeard(600), 4000), "hold tone");
             assertTrue(waitFor(() -> w.mainThread.GetEPWithCall(-1, false) == null, 5000));
