@@ -106,12 +106,28 @@ class VideoTest
     /** Starts the sipp peer with that scenario and the program pointed at it, with more settings; returns the peer. */
     Process peer(String scenario, String... settings) throws Exception
     {
-        int sip = PhoneEngine.freeUdpPortPair(), media = PhoneEngine.freeUdpPortPair();
+        int sip = PhoneEngine.freeUdpPortPair(), media = mediaPorts();
         Process p = SipHosts.sipp(scenario, sip, "-rtp_echo", "-mp", Integer.toString(media));
         String[] all = java.util.Arrays.copyOf(new String[] {"serveraddress=127.0.0.1:" + sip, "username=alice", "password=alice123", "register=0"}, 4 + settings.length);
         System.arraycopy(settings, 0, all, 4, settings.length);
         start(all);
         return p;
+    }
+
+    /** A media base port for sipp: its audio takes that pair and its video the next one, so all four are free (else sipp ends at once). */
+    static int mediaPorts()
+    {
+        for (int p; ; )
+        {
+            p = PhoneEngine.freeUdpPortPair();
+            try (java.net.DatagramSocket a = new java.net.DatagramSocket(p + 2); java.net.DatagramSocket b = new java.net.DatagramSocket(p + 3))
+            {
+                return p;
+            }
+            catch (java.net.SocketException busy)
+            {
+            }
+        }
     }
 
     /** Waits until the call's video runs both ways (sent, echoed back, played) and returns the call. */
@@ -229,7 +245,7 @@ class VideoTest
     void incomingVideoCallIsAcceptedWithVideo() throws Exception
     {
         start("serveraddress=127.0.0.1", "username=alice", "password=alice123", "register=0");
-        int sip = PhoneEngine.freeUdpPortPair(), media = PhoneEngine.freeUdpPortPair();
+        int sip = PhoneEngine.freeUdpPortPair(), media = mediaPorts();
         SipHosts.sipp("video_uac.xml", sip, "127.0.0.1:" + w.mainThread.udp.localport, "-rtp_echo", "-mp", Integer.toString(media));
         CoreStartTest.waitFor(() -> w.API_IsIncomingVideo(), 10000);
         assertTrue(w.API_IsIncomingVideo());
