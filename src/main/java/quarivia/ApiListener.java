@@ -215,6 +215,15 @@ public final class ApiListener
         }
 
         try {
+            // Each connected client is closed, so its reader task ends with it.
+            Object[] open = clients != null ? clients.toArray() : new Object[0];
+            for (int i = 0; i < open.length; i++) {
+                if (open[i] != null) removeClient((ConnectionInfo) open[i], true, ((ConnectionInfo) open[i]).id);
+            }
+        } catch (Throwable t) {
+        }
+
+        try {
             // 0 selects a full close; 42 only tags the log line.
             closeConnections(0, 42);
         } catch (Throwable t) {

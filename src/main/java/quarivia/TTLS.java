@@ -3657,7 +3657,8 @@ public class TTLS extends Thread
 
                 if (aLength > 0)
                 {
-                    if (transportType() < 5)
+                    // the CONNECT tunnel to a SIP server carries plain SIP, read as plain TLS
+                    if (transportType() < 5 || proxyTunnelled)
                     {
                         ParseReceivedOld(dataBuff, aLength);
                         return;
@@ -4023,7 +4024,7 @@ public class TTLS extends Thread
 
             if ((transportType() == 0 && context.preferHttp())
                     || transportType() == 6
-                    || transportType() == 7)
+                    || (transportType() == 7 && !proxyTunnelled))
             {
                 context.log(3, "EVENT,tls transport set to http from "
                         + PhoneEngine.numToStr(transportType()));
@@ -4110,7 +4111,7 @@ public class TTLS extends Thread
                 }
             }
 
-            if (aContentLength > 0 || (aContentLength == 0 && transportType() < 5))
+            if (aContentLength > 0 || (aContentLength == 0 && (transportType() < 5 || proxyTunnelled)))
             {
                 aPort = 6;
                 if (aHeaderEnd < 0)

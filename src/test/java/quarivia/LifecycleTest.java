@@ -61,24 +61,24 @@ class LifecycleTest
     }
 
     @Test
-    void anApiClientGetsTheStopEvent() throws Exception
+    void anApiClientGetsTheStopEventThenItsConnectionClosesAndTheProgramEnds() throws Exception
     {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-        quariviaMain w = start(dir, "loglevel=5", "register=0", "wpapilistenport=" + port);
-        try (Socket client = new Socket("127.0.0.1", port))
+        MessagingTest.Far bob = new MessagingTest.Far(dir, "bob", "bob123");
+        try (Socket client = new Socket("127.0.0.1", bob.port))
         {
             client.setSoTimeout(10000);
             client.getOutputStream().write("API_Stop\r\n".getBytes(StandardCharsets.UTF_8));
             StringBuilder got = new StringBuilder();
             byte[] b = new byte[4096];
-            for (int n; got.indexOf("WPNOTIFICATION,STOP,api,NEOL") < 0 && (n = client.getInputStream().read(b)) >= 0; )
+            // read until the phone closes the connection (a timeout fails the test)
+            for (int n; (n = client.getInputStream().read(b)) >= 0; )
                 got.append(new String(b, 0, n, StandardCharsets.UTF_8));
             assertTrue(got.indexOf("WPNOTIFICATION,STOP,api,NEOL") >= 0, got.toString());
+            assertTrue(bob.process.waitFor(10, TimeUnit.SECONDS), "the program kept running");
         }
         finally
         {
-            stop(w);
+            bob.process.destroy();
         }
     }
 

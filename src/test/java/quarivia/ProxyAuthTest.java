@@ -46,6 +46,30 @@ class ProxyAuthTest {
     }
 
     @Test
+    void aCallThroughTheTunnelGetsItsByeAnsweredAndUnregisterEndsTheBinding() throws Exception {
+        quariviaMain w = null;
+        Process echo = null;
+        try (StubHost proxy = new StubHost("!", "tinyproxy", "-d", "-c", "DIR/tinyproxy.conf")) {
+            w = start(dir, "loglevel=5", "serveraddress=127.0.0.1:5061", "transport=tls", "username=carol", "password=carol123",
+                    "httpproxy=127.0.0.1:" + proxy.port, "proxyusername=alice", "proxypassword=secret");
+            quariviaMain p = w;
+            assertTrue(waitFor(p::API_IsRegistered, 15000), p.API_GetRegFailReason(true));
+            echo = sipp("echo_uas.xml", 5070, "-rtp_echo");
+            StringBuilder ev = new StringBuilder();
+            assertTrue(p.API_Call(-1, "echo"));
+            assertTrue(waitFor(() -> ev.append(p.API_Poll()).indexOf("STATUS,1,Speaking,echo,carol") >= 0, 8000), ev.toString());
+            assertTrue(p.API_Hangup(-1));
+            assertTrue(waitFor(() -> ev.append(p.API_Poll()).indexOf("STATUS,1,Finished,echo,carol") >= 0, 4000), ev.toString());
+            assertTrue(p.API_Unregister(1));
+            assertTrue(waitFor(() -> ev.append(p.API_Poll()).indexOf("REGISTER,0,3,Unregistered") >= 0, 4000), ev.toString());
+            assertFalse(binding("carol").contains("transport=tls"));
+        } finally {
+            if (echo != null) echo.destroy();
+            if (w != null) stop(w);
+        }
+    }
+
+    @Test
     void cancelGivesUpWithoutGoingAroundTheProxy() throws Exception {
         quariviaMain[] w = new quariviaMain[1];
         try (StubHost proxy = new StubHost("!", "tinyproxy", "-d", "-c", "DIR/tinyproxy.conf")) {
