@@ -46,11 +46,13 @@ class TunnelTest {
             byte[] sip = "OPTIONS sip:bob@127.0.0.1 SIP/2.0\r\n\r\n".getBytes();
             byte[] rtp = {(byte) 0x80, 0, 2, 30, 2, 2, 15, 2};
             assertTrue(e.tunnel.send(5062, "127.0.0.1", peer.getLocalPort(), sip, sip.length, TTunnel.TYPE_SIGNALING));
-            assertTrue(e.tunnel.send(5062, "127.0.0.1", peer.getLocalPort(), rtp, rtp.length, TTunnel.TYPE_MEDIA));
             peer.setSoTimeout(5000);
             DatagramPacket p = new DatagramPacket(new byte[2000], 2000);
             peer.receive(p);
             assertEquals(new String(sip), new String(p.getData(), 0, p.getLength()));
+            // media queued within 10 ms of a send waits in the sender's cache for the next media packet
+            Thread.sleep(20);
+            assertTrue(e.tunnel.send(5062, "127.0.0.1", peer.getLocalPort(), rtp, rtp.length, TTunnel.TYPE_MEDIA));
             peer.receive(p);
             assertArrayEquals(rtp, java.util.Arrays.copyOf(p.getData(), p.getLength()));
             peer.send(new DatagramPacket("SIP/2.0 200 OK".getBytes(), 14, p.getSocketAddress()));
