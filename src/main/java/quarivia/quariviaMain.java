@@ -2051,11 +2051,7 @@ public class quariviaMain extends JFrame
                 if (ep.endpointType == Endpoint.TYPE_REGISTER && !ep.isDeletable()) eps.add(ep);
             }
         }
-        if (stopallsessions > 0) {
-            for (Endpoint ep : mt.eplist.toArray(new Endpoint[0])) {
-                if (ep.endpointType == Endpoint.TYPE_CALL && ep.callState2 > 0 && ep.callState2 < 15) mt.AsyncAction(4, ep, ep.lineId, "", "unregister");
-            }
-        }
+        if (stopallsessions > 0) hangupCalls(mt, "unregister");
         for (Endpoint ep : eps) ep.unregister();
         if (delaccount > 0 && acc != null && engine.accounts != null) engine.accounts.removeByString(account);
         if (waitfor > 0) {
@@ -2241,14 +2237,19 @@ public class quariviaMain extends JFrame
     void stopSip() {
         MainThread mt = engine.mainThread;
         if (mt == null || !mt.isRunning()) return;
-        for (Endpoint ep : mt.eplist.toArray(new Endpoint[0]))
-            if (ep.endpointType == Endpoint.TYPE_CALL && ep.callState2 > 0 && ep.callState2 < 15) mt.AsyncAction(4, ep, ep.lineId, "", "phone stopped");
+        hangupCalls(mt, "phone stopped");
         if (engine.messagingPart != null) engine.messagingPart.unsubscribeAll();
         if (PhoneEngine.unregisterOnExit) API_Unregister();
         for (long end = PhoneEngine.nowMillis() + 3000; PhoneEngine.nowMillis() < end && !Boolean.FALSE.equals(mt.invoke(mt::hasPending)); ) PhoneEngine.sleepQuiet(100);
         mt.Stop();
         // a later Start makes the SIP thread of its new engine
         mainThread = null;
+    }
+
+    /** Hangs up every call of the SIP thread that is placed, ringing or connected, with reason. */
+    static void hangupCalls(MainThread mt, String reason) {
+        for (Endpoint ep : mt.eplist.toArray(new Endpoint[0]))
+            if (ep.endpointType == Endpoint.TYPE_CALL && ep.callState2 > 0 && ep.callState2 < 15) mt.AsyncAction(4, ep, ep.lineId, "", reason);
     }
 
     public void flush() {
