@@ -189,6 +189,9 @@ public class Opus extends Thread
 											try { setPriority(Thread.NORM_PRIORITY); } catch(Throwable t) { }
 											if (++retryCount <= 10) 
 												{
+													state = 2; PhoneEngine.sleep(200); // let a running encode or decode finish before its handle goes
+													if (encoderHandle != 0) { long encoder = encoderHandle; encoderHandle = 0; encoder_destroy(encoder); }
+													if (decoderHandle != 0) { long decoder = decoderHandle; decoderHandle = 0; decoder_destroy(decoder); }
 													initOpus();
 													errorCount = 0;
 													resetRequested = false;
@@ -375,18 +378,24 @@ public class Opus extends Thread
 					caseno = 3;
 		            File tempFile = new File(tempName + filename2);
 
+					OutputStream out = null;
+					try
+						{
 					caseno = 4;
-					OutputStream out = new FileOutputStream(tempFile);
+					out = new FileOutputStream(tempFile);
 
 					caseno = 5;
 					byte temp[] = new byte[1024];
 					int size;
 					while ((size = in.read(temp)) > 0) out.write(temp,0,size);
-
+						}
+					finally
+						{
 					try
-						{ caseno = 6; in.close(); caseno = 66; out.close(); }
+						{ caseno = 6; try { in.close(); } catch (Throwable t2) { } caseno = 66; if (out != null) out.close(); }
 					catch (Throwable t1) 
 						{ }
+						}
 
 					caseno = 7;
 
@@ -477,7 +486,7 @@ public class Opus extends Thread
 													if (quariVia.loadFromSystemPath(name)) 
 														{ }
 											        else
-														quariVia.log(5,"EVENT,opus load from system finished");
+														{ quariVia.log(5,"EVENT,opus load from system finished"); return false; }
 												}
 										}
 								}
@@ -585,22 +594,27 @@ public class Opus extends Thread
 							switch(bandwidth)
 								{
 									case 0: 
+									case BANDWIDTH_NARROWBAND:
 										encoderBandwidth = BANDWIDTH_NARROWBAND;
 										encoderBandwidthName = "NARROWBAND";
 											break;
 									case 1:  
+									case BANDWIDTH_MEDIUMBAND:
 										encoderBandwidth = BANDWIDTH_MEDIUMBAND;
 										encoderBandwidthName = "MEDIUMBAND";
 											break;
 									case 2: 
+									case BANDWIDTH_WIDEBAND:
 										encoderBandwidth = BANDWIDTH_WIDEBAND;
 										encoderBandwidthName = "WIDEBAND";
 											break;
 									case 3:  
+									case BANDWIDTH_SUPERWIDEBAND:
 										encoderBandwidth = BANDWIDTH_SUPERWIDEBAND;
 										encoderBandwidthName = "SUPERWIDEBAND";
 											break;
 									case 4:  
+									case BANDWIDTH_FULLBAND:
 										encoderBandwidth = BANDWIDTH_FULLBAND;
 										encoderBandwidthName = "FULLBAND";
 											break;
