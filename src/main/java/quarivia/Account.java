@@ -621,13 +621,13 @@ public final class Account
 			{
 				if (this.phone.logLevel >= 5)
 				{
-					this.phone.log(5, "WARNING, (account) invalid account string: " + currentState + " (" + describe() + ")");
+					this.phone.log(5, "WARNING, (account) invalid account string, length " + PhoneEngine.intToString(currentState.length()) + " (" + describe() + ")");
 				}
 				return false;
 			}
 			if (this.phone.logLevel >= 8)
 			{
-				this.phone.log(8, "EVENT, (account) loaded from string: " + currentState + " (" + describe() + ")");
+				this.phone.log(8, "EVENT, (account) loaded from string, length " + PhoneEngine.intToString(currentState.length()) + " (" + describe() + ")");
 			}
 			return true;
 		}
@@ -1139,7 +1139,7 @@ public final class Account
 			{
 				userLevel = 2;
 			}
-			else if (this.userAlias.length() > 0 && !epAccount.equals(this.userAlias))
+			else if (this.userName.length() <= 0 && this.userAlias.length() > 0 && !epAccount.equals(this.userAlias))
 			{
 				userLevel = 2;
 			}

@@ -1211,7 +1211,7 @@ public final class Accounts {
                 return false;
             }
             if (this.app.logLevel >= 7) {
-                this.app.log(7, "EVENT,(accounts) load from string: " + accStr);
+                this.app.log(7, "EVENT,(accounts) load from string, length " + PhoneEngine.intToString(accStr.length()));
             }
             if (accStr.equalsIgnoreCase("null")) {
                 clear();
