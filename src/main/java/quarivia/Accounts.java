@@ -1249,6 +1249,9 @@ public final class Accounts {
                     Account acc = humanStr != null && humanStr.length() > 0 ? new Account(this.app) : null;
                     if (acc != null) {
                         if (acc.loadFromString(humanStr)) {
+                            if (mainAcc != null && acc.isMain > 0 && find(acc, true) != mainAcc) {
+                                acc.isMain = 0;
+                            }
                             acc = addOrMerge(acc, -1, false);
                         } else {
                             acc = null;
