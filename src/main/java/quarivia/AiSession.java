@@ -256,7 +256,8 @@ public final class AiSession {
                 // The model is appended as a query parameter unless url already has one. For
                 // example, the default realtime URL becomes ".../v1/realtime?model=gpt-realtime".
                 if (!url.contains("model=")) {
-                    if (!url.endsWith("?")) url += "?";
+                    if (!url.contains("?")) url += "?";
+                    else if (!url.endsWith("?") && !url.endsWith("&")) url += "&";
                     url += "model=" + model;
                 }
                 // The key is checked after url and model are filled, so those are set even when
@@ -848,7 +849,8 @@ public final class AiSession {
                             if (app.logLevel >= 3) log(3, "WARNING, (AI) failed to extract audio data OnRead:\r\n" + s);
                             return;
                         }
-                    } else if (s.contains("\"text\"")) {
+                    } else if (s.contains("\"text\"") && !(transcriptions > 0
+                            && (s.contains("\"inputTranscription\"") || s.contains("\"outputTranscription\"")))) {
                         String v = extractBetween(s, "\"text\":\"", "\"");
                         if (v != null && v.length() > 0) {
                             onTextReceived(v);
