@@ -264,8 +264,8 @@ public final class ApiListener
                     sock.state = 3;
                 }
                 byte b[];
-                (b = new byte[1])[0] = -120;
-                os.write(b, 0, 1);
+                (b = new byte[2])[0] = -120;
+                os.write(b, 0, 2);
             }
         } catch (Throwable t) {
         }
@@ -760,11 +760,13 @@ public final class ApiListener
                     }
 
                     m = 91;
+                    synchronized (clients) {
                     for (Iterator<ConnectionInfo> iterator = clients.iterator(); iterator.hasNext();) {
                         ci = iterator.next();
                         if (ci != null && ci.output != null) {
                             activeClients.add(ci);
                         }
+                    }
                     }
 
                     m = 92;
@@ -1103,6 +1105,8 @@ public final class ApiListener
         return;
       }
 
+      synchronized (this.clients)
+      {
       Iterator iterator = this.clients.iterator();
       while (iterator.hasNext())
       {
@@ -1200,6 +1204,7 @@ public final class ApiListener
             break;
           }
         }
+      }
       }
     }
     catch (Throwable throwable) {}
@@ -1573,7 +1578,7 @@ public final class ApiListener
             String pong = ws.takePendingOutput();
             ws.clearPendingOutput();
 
-            byte[] pongBytes = PhoneEngine.toBytes(pong);
+            byte[] pongBytes = PhoneEngine.stringToRawBytes(pong);
             if (this.api.debugLevel >= 5)
             {
               if (this.api.debugLevel >= 7)
@@ -2712,11 +2717,11 @@ public final class ApiListener
             if (otxt == null) {
                 otxt = "";
             }
-            if (switchTo == 4 && this.bodyLength < 2 && otxt.length() > 0 && otxt.indexOf("ERROR") != 0) {
-                this.bodyLength = 2;
-                if (this.headerSize < 2) {
-                    this.headerSize = 2;
-                    this.api.setIntSetting("tlscert_wsapitlsconnect", this.headerSize);
+            if (switchTo == 4 && this.tlsConnected < 2 && otxt.length() > 0 && otxt.indexOf("ERROR") != 0) {
+                this.tlsConnected = 2;
+                if (this.tlsConnectMode < 2) {
+                    this.tlsConnectMode = 2;
+                    this.api.setIntSetting("tlscert_wsapitlsconnect", this.tlsConnectMode);
                 }
             } else if (switchTo != 4 && this.nonTlsConnected < 2 && otxt.length() > 0 && otxt.indexOf("ERROR") != 0) {
                 this.nonTlsConnected = 2;
@@ -2769,7 +2774,7 @@ public final class ApiListener
                 } else if (ev.indexOf("/json") >= 0 && ev.indexOf("{") >= 0 && ev.indexOf(':') >= 0
                         && ev.indexOf("\"") >= 0) {
                     // Template for json
-                    answer = "{\r\n" + "  \"code\": " + PhoneEngine.toStr(rcode) + ",\r\n" + "  \"text\": \"" + otxt + "\",\r\n"
+                    answer = "{\r\n" + "  \"code\": " + PhoneEngine.toStr(rcode) + ",\r\n" + "  \"text\": \"" + jsonEscape(otxt) + "\",\r\n"
                             + "  \"frequest\": \"" + this.functionName + "\"\r\n" + "}\r\n";
                     mime = "application/json";
                 }
@@ -2912,6 +2917,22 @@ public final class ApiListener
             this.api.logError(4, "(wpapi) ProcessCommandExtern (" + PhoneEngine.toStr(dummy) + ")", tb);
             return false;
         }
+    }
+
+    private static String jsonEscape(String s)
+    {
+        StringBuilder sb = new StringBuilder(s.length() + 16);
+        for (int i = 0; i < s.length(); i++)
+        {
+            char c = s.charAt(i);
+            if (c == '"' || c == '\\') sb.append('\\').append(c);
+            else if (c == '\n') sb.append("\\n");
+            else if (c == '\r') sb.append("\\r");
+            else if (c == '\t') sb.append("\\t");
+            else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
+            else sb.append(c);
+        }
+        return sb.toString();
     }
 
     private boolean isInsideDataFolder(String path)
@@ -3934,6 +3955,7 @@ public final class ApiListener
                                             if (api.logLevel >= 5) addr = api.apiHost;
                                             datagramSocket.bind(new InetSocketAddress(api.apiHost, p));
                                         } catch (Throwable f) {
+                                            datagramSocket.close();
                                             datagramSocket = null;
                                             api.logException(3, "wpapi udp bind C", f);
                                         }
@@ -3945,6 +3967,7 @@ public final class ApiListener
                                                 datagramSocket = new DatagramSocket(null);
                                                 datagramSocket.bind(new InetSocketAddress(api.localHost(), p));
                                             } catch (Throwable f) {
+                                                if (datagramSocket != null) datagramSocket.close();
                                                 datagramSocket = null;
                                                 api.logException(3, "wpapi udp bind D", f);
                                             }
@@ -3974,6 +3997,7 @@ public final class ApiListener
                                                 datagramSocket = new DatagramSocket(null);
                                                 datagramSocket.bind(new InetSocketAddress(api.localHost(), p));
                                             } catch (Throwable f) {
+                                                if (datagramSocket != null) datagramSocket.close();
                                                 datagramSocket = null;
                                                 api.logException(3, "wpapi udp bind B", f);
                                             }
@@ -3986,6 +4010,7 @@ public final class ApiListener
                                         if (api.logLevel >= 5) addr = api.localHost();
                                         datagramSocket.bind(new InetSocketAddress(api.localHost(), p));
                                     } catch (Throwable f) {
+                                        if (datagramSocket != null) datagramSocket.close();
                                         datagramSocket = null;
                                         api.logException(3, "wpapi udp bind F", f);
                                     }
@@ -4147,6 +4172,7 @@ public final class ApiListener
                         try {
                             in = getClass().getClassLoader().getResourceAsStream("quarivia/wpcert.properties");
                             x = 13;
+                            if (in == null) throw new IOException("resource not found");
                             // A stream from the class loader loads with the same password as every
                             // other source.
                             keyStore.load(in, password);

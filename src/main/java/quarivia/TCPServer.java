@@ -210,6 +210,7 @@ public class TCPServer extends Thread {
                             errorhook = 1201;
                             InputStream is = this.getClass().getClassLoader().getResourceAsStream("quarivia/wpcert.properties");
                             errorhook = 13;
+                            if (is == null) throw new java.io.IOException("resource not found");
                             ks.load(is, passphrase_char);
                             errorhook = 4013;
                             keyrec = 201;
