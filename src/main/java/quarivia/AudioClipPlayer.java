@@ -57,7 +57,7 @@ public final class AudioClipPlayer {
             } catch (Throwable ignored) {
             }
             stage = 4;
-            this.inputStream = AudioSystem.getAudioInputStream(file);
+            replaceStream(AudioSystem.getAudioInputStream(file));
             stage = 2;
             if (this.inputStream != null) {
                 if (this.owner.logLevel >= 5) {
@@ -85,7 +85,7 @@ public final class AudioClipPlayer {
         }
         try {
             this.sourceName = "url";
-            this.inputStream = AudioSystem.getAudioInputStream(url);
+            replaceStream(AudioSystem.getAudioInputStream(url));
             stage = 2;
             if (this.inputStream != null) {
                 if (this.owner.logLevel >= 5) {
@@ -156,6 +156,17 @@ public final class AudioClipPlayer {
         }
         this.clip = null;
         this.inputStream = null;
+    }
+
+    private void replaceStream(AudioInputStream next) {
+        AudioInputStream old = this.inputStream;
+        this.inputStream = next;
+        if (old != null && old != next) {
+            try {
+                old.close();
+            } catch (Throwable ignored) {
+            }
+        }
     }
 
     /**
@@ -289,8 +300,8 @@ public final class AudioClipPlayer {
                     return false;
                 }
             } else {
-                // For an existing clip: stop it and rewind it to frame 0 before opening and
-                // starting again.
+                // For an existing clip: stop it, rewind it to frame 0 and close it before opening
+                // and starting again.
                 steps = new StringBuilder().append(steps).append("s").toString();
                 try {
                     this.clip.stop();
@@ -298,6 +309,10 @@ public final class AudioClipPlayer {
                 }
                 try {
                     this.clip.setFramePosition(0);
+                } catch (Throwable ignored) {
+                }
+                try {
+                    this.clip.close();
                 } catch (Throwable ignored) {
                 }
             }
@@ -310,6 +325,7 @@ public final class AudioClipPlayer {
                     public final void update(LineEvent event) {
                         try {
                             if (event.getType() == LineEvent.Type.STOP) {
+                                event.getLine().removeLineListener(this);
                                 if (AudioClipPlayer.this.owner.logLevel >= 5) {
                                     AudioClipPlayer.this.owner.log(5, new StringBuilder("EVENT, AudioClipp.Play finished from ").append(PhoneEngine.formatInt(AudioClipPlayer.this.source)).append(" ").append(AudioClipPlayer.this.sourceName).append(", loop: ").append(PhoneEngine.formatInt(AudioClipPlayer.this.loopCount)).append(", dev: ").append(AudioClipPlayer.this.deviceName).toString());
                                 }
