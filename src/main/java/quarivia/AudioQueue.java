@@ -311,9 +311,13 @@ public class AudioQueue extends Thread {
 					reduce = init / 2;
 				}
 				dropKeepCount = -1;
+				if (reduce < 0)
+					reduce = 0;
 
 				// remove items from the temporarry list
 				int max = batchPackets.size() - consumedIndex;
+				if (max < 0)
+					max = 0;
 				removed = reduce;
 				if (removed > max)
 					removed = max;
@@ -553,9 +557,9 @@ public class AudioQueue extends Thread {
 			return false;
 		if (engine.boostPlayback && engine.boostRecord)
 			return true;
-		if (engine.boostPlayback && isRecordType())
+		if (engine.boostPlayback && !isRecordType())
 			return true;
-		if (engine.boostRecord && !isRecordType())
+		if (engine.boostRecord && isRecordType())
 			return true;
 
 		// only packets with non-silent content
