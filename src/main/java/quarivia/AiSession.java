@@ -433,12 +433,15 @@ public final class AiSession {
                         long numSamples = recordLength / 2L;
                         WavFile w = WavFile.newWavFile(app, new File("ai_answer.wav"), 1, numSamples, 16, 8000L, false);
                         int[] buffer = new int[2];
-                        for (int i = 0; i < numSamples; i++) {
-                            int s = ByteUtil.readSample(recordBuf, i << 1);
-                            buffer[0] = s;
-                            w.writeFrames(buffer, 1);
+                        try {
+                            for (int i = 0; i < numSamples; i++) {
+                                int s = ByteUtil.readSample(recordBuf, i << 1);
+                                buffer[0] = s;
+                                w.writeFrames(buffer, 1);
+                            }
+                        } finally {
+                            w.close();
                         }
-                        w.close();
                     }
                 } catch (Throwable ex) {
                     app.logException(5, "(AI) WriteWaveFile", ex);

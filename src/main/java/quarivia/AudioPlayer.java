@@ -262,6 +262,8 @@ public class AudioPlayer
                 line = openPlayback(engine, deviceName, rate, 16 * 60 * rate / 8000);
                 lineRate = rate;
                 if (line == null) return;
+                // the close task may have run while the line was opening
+                if (!running) { CloseLineInner(false); return; }
             }
             line.write(data, 0, len);
             bytesPlayed += len;

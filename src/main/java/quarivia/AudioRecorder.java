@@ -237,6 +237,8 @@ public class AudioRecorder
                 if (running) engine.logError(3, "AudioRecorder.capture", e);
             }
         }
+        // the close task may have run before the line was opened
+        CloseLineInner(false);
     }
 
     /** Gain and mute of the microphone, then in-band DTMF and streamed buffers, VAD, recording and the Media event. */
@@ -516,8 +518,14 @@ public class AudioRecorder
             File f = new File(path);
             if (f.getParentFile() != null) f.getParentFile().mkdirs();
             WavFile w = WavFile.newWavFile(engine, f, 1, frames, 16, 8000, false);
-            w.writeFrames(mix, frames);
-            w.close();
+            try
+            {
+                w.writeFrames(mix, frames);
+            }
+            finally
+            {
+                w.close();
+            }
             engine.log(2, "EVENT,voice recording saved to " + path + " (" + PhoneEngine.formatInt(frames / 8) + " ms)");
             engine.recordedFiles.add(path);
             engine.sendEvent("VREC," + PhoneEngine.formatInt(endpoint.lineId) + ",3," + recordType + "," + path + ",," + recordSource + "," + callId, 0, 806);

@@ -6599,8 +6599,11 @@ public class PhoneEngine
             File f = File.createTempFile(outgoing ? "quarivia-ringback" : "quarivia-ring", ".wav");
             f.deleteOnExit();
             WavFile w = WavFile.newWavFile(this, f, 1, frames.length, 16, 8000, false);
-            w.writeFrames(frames, frames.length);
-            w.close();
+            try {
+                w.writeFrames(frames, frames.length);
+            } finally {
+                w.close();
+            }
             return f.getAbsolutePath();
         } catch (Throwable e) {
             logError(3, "ring tone", e);
