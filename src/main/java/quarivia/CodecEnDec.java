@@ -171,7 +171,7 @@ public final class CodecEnDec
     }    
     
 	/**
-	 * Releases the opus decoders and the wideband decoders, and sets each field to null so a
+	 * Releases the opus and wideband decoders and encoders, and sets each field to null so a
 	 * repeated call skips it. Any exception is logged and swallowed.
 	 */
 	public final void destroy()
@@ -228,6 +228,41 @@ public final class CodecEnDec
                 wbDecoder32k.destroy();
                 wbDecoder32k = null;
             }
+            if (opusNewEncoder != null)
+            {
+                opusNewEncoder.Destroy();
+                opusNewEncoder = null;
+            }
+            if (opusEncMain != null)
+            {
+                opusEncMain.Destroy();
+                opusEncMain = null;
+            }
+            if (opusEncVoice1 != null)
+            {
+                opusEncVoice1.Destroy();
+                opusEncVoice1 = null;
+            }
+            if (opusEncVoice2 != null)
+            {
+                opusEncVoice2.Destroy();
+                opusEncVoice2 = null;
+            }
+            if (opusEncVoice3 != null)
+            {
+                opusEncVoice3.Destroy();
+                opusEncVoice3 = null;
+            }
+            if (wbEncoder16k != null)
+            {
+                wbEncoder16k.destroy();
+                wbEncoder16k = null;
+            }
+            if (wbEncoder32k != null)
+            {
+                wbEncoder32k.destroy();
+                wbEncoder32k = null;
+            }
 		}
 		catch (Throwable e)
 		{
@@ -268,6 +303,7 @@ public final class CodecEnDec
             // Input under 160 bytes produces no packet, and sequence and timestamp do not move.
             if (speexLen < 160 ) return 0;
             encodeLen = speexLen;
+            payloadType = payload_type;
             // Frame count and timestamp step are worked out again only when the input length or
             // payload type changes from the previous call. Every other call reuses the cached
             // values.
@@ -364,11 +400,14 @@ public final class CodecEnDec
             }
             else if (payloadType == core.frameCodec16kPayloadType && core.frameCodec16kEnabled > 0 && mode > 0)
             {
-                // Held bytes from a previous short call are copied in after the current input. The
-                // caller's speex array must have room for encodeLen + pendingLen bytes.
+                // Held bytes from a previous short call are placed before the current input in a
+                // new array, so the caller's speex array is not written.
                 if (pendingLen > 0)
                 {
-                    System.arraycopy(pendingBuffer, 0, speex, encodeLen, pendingLen);
+                    byte[] joined = new byte[pendingLen + encodeLen];
+                    System.arraycopy(pendingBuffer, 0, joined, 0, pendingLen);
+                    System.arraycopy(speex, 0, joined, pendingLen, encodeLen);
+                    speex = joined;
                     encodeLen += pendingLen;
                     pendingLen = 0;
                 }
@@ -842,6 +881,7 @@ public final class CodecEnDec
                     
                     i = 8;
                     System.arraycopy(packet, payloadOffset, payloadBuffer, 0, payloadLength);
+                    int receivedLen = payloadLength;
                     i = 9;
                     // an unknown payload type with the previous frame length is decoded as the previous payload type
                     if (payloadLength == lastDecodedLen && lastDecodedPt >= 0 && payloadType != 0 && payloadType != 8 && payloadType != 3 && payloadType != 18 &&
@@ -1079,16 +1119,16 @@ public final class CodecEnDec
                     }
                     else if ((core.opusVoice3Enabled > 0 && ((payloadType == core.opusVoice3PayloadType || (payloadType == 113 && payloadType != core.opusVoice1PayloadType && payloadType != core.opusMainPayloadType)) && mode > 0)) && PhoneEngine.useOpusNew)
                     {
-                        if ( opusNewVoice2 == null)
+                        if ( opusNewVoice3 == null)
                         {
                             i = 124;
-                            opusNewVoice2 = new OpusNew();
-                            opusNewVoice2.Init(core, false,-1012);
+                            opusNewVoice3 = new OpusNew();
+                            opusNewVoice3.Init(core, false,-1012);
                         }
                         {
                             i = 125;
-                            payloadLength = opusNewVoice2.decode(payloadBuffer, payloadLength, pcmBuffer,0,0);
-                            sampleRate = opusNewVoice2.sampleRate;
+                            payloadLength = opusNewVoice3.decode(payloadBuffer, payloadLength, pcmBuffer,0,0);
+                            sampleRate = opusNewVoice3.sampleRate;
                         }
                     }            
                     else if ((core.opusMainEnabled > 0 && (payloadType == core.opusMainPayloadType || payloadType == 110) && PhoneEngine.useOpusNew))
@@ -1228,16 +1268,16 @@ public final class CodecEnDec
                     }  
                     else if ((core.opusVoice3Enabled > 0 && (payloadType == core.opusVoice3PayloadType || (payloadType == 113 && payloadType != core.opusVoice1PayloadType && payloadType != core.opusMainPayloadType)) && mode > 0))
                     {
-                        if (opusVoice2 == null)
+                        if (opusVoice3 == null)
                         {
                             i = 146;
-                            opusVoice2 = new Opus();
-                            opusVoice2.Init(core, false,-1012) ;
+                            opusVoice3 = new Opus();
+                            opusVoice3.Init(core, false,-1012) ;
                         }
                         {
                             i = 147;
-                            payloadLength = opusVoice2.decode(payloadBuffer, payloadLength, pcmBuffer,0) ;
-                            sampleRate = opusVoice2.sampleRate;
+                            payloadLength = opusVoice3.decode(payloadBuffer, payloadLength, pcmBuffer,0) ;
+                            sampleRate = opusVoice3.sampleRate;
                         }
                     } 
                     else if (core.opusMainEnabled > 0 && (payloadType == core.opusMainPayloadType || payloadType == 110))
@@ -1383,9 +1423,9 @@ public final class CodecEnDec
                     }
 
                     // Recorded only after a successful decode. payloadLength now holds the PCM
-                    // byte count, not the received payload size.
+                    // byte count, so the received payload size is stored instead.
                     lastDecodedPt = payloadType;
-                    lastDecodedLen = payloadLength;
+                    lastDecodedLen = receivedLen;
                     
                     i = 171;
                     // The caller's linear array must have room for the decoded PCM at loffset.
