@@ -17,7 +17,7 @@ final class Dtmf8Listener implements ActionListener {
 
     public final void actionPerformed(ActionEvent event) {
         quariviaMain phone = this.owner;
-        phone.engine.aiLabel = PhoneEngine.nowMillis();
+        phone.engine.logPending = PhoneEngine.nowMillis();
         // Both checks are needed: with no main thread, or no call accepting tones, the digit goes
         // to the dial text.
         if(phone.mainThread != null && phone.mainThread.CanSendDtmf()) {

@@ -99,7 +99,6 @@ public class PhoneEngine
     public int aiDir = 0;
     public int aiEnable = 0;
     public int aiEnabled = 0;
-    public long aiLabel = 0;
     public String aiLanguage = "";
     public int aiMediaDirIn = 0;
     public int aiMediaDirOut = 0;
