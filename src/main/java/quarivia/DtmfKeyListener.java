@@ -26,7 +26,7 @@ final class DtmfKeyListener extends KeyAdapter {
             if (keyEvent.getKeyCode() == KeyEvent.VK_ENTER) {
                 phone.callOrHangup();
             }
-            if (keyEvent.getID() == KeyEvent.KEY_TYPED) {
+            if (keyEvent.getID() == KeyEvent.KEY_PRESSED && keyEvent.getKeyChar() != KeyEvent.CHAR_UNDEFINED) {
                 char ch = keyEvent.getKeyChar();
                 if (phone.mainThread != null && phone.mainThread.HasCallInSpeaking()) {
                     phone.mainThread.SendDTMF(Character.toString(ch));
