@@ -311,11 +311,11 @@ public class Endpoint
             AudioRecorder recorder = new AudioRecorder(engine, this);
             mediaPlayer = player;
             mediaRecorder = recorder;
+            engine.activeSessions++;
             if (!player.start() || !recorder.start()) {
                 stopMedia("start failed");
                 return 0;
             }
-            engine.activeSessions++;
             engine.mediaEndpoints.add(this);
             engine.log(2, "EVENT,media started (" + reason + ") local " + PhoneEngine.formatInt(rtpLocalPort) + " remote " + rtpRemoteHost + ":" + PhoneEngine.formatInt(rtpRemotePort) + " pt " + PhoneEngine.formatInt(rtpPayload) + " " + rtpCodecName + " ptime " + PhoneEngine.formatInt(rtpPtime) + " dir " + PhoneEngine.formatInt(mediaDirection));
             if (engine.voiceRecording > 0 || recordFile.length() > 0) engine.startVoiceRecord(this, recordFile);
@@ -975,7 +975,15 @@ public class Endpoint
         }
         if ((r.statusCode == 401 || r.statusCode == 407) && !method.equals("CANCEL") && !method.equals("ACK"))
         {
-            if (authenticate(tx.req, r)) return;
+            if (authenticate(tx.req, r))
+            {
+                if (method.equals("INVITE"))
+                {
+                    sendAck(r, tx);
+                    if (tx == inviteTx) inviteTx = txs.get(txs.size() - 1);
+                }
+                return;
+            }
             if (method.equals("REGISTER"))
             {
                 fail(r.statusCode, r.statusCode + " " + r.reason + " (wrong user name or password)");
@@ -1544,7 +1552,7 @@ public class Endpoint
                 if (c[3].split("/")[0].equalsIgnoreCase(rtpCodecName) && SipMessage.num(c[2], 8000) == rtpClockRate) one.add(c);
             }
             if (one.isEmpty()) one.add(codecByName(rtpCodecName));
-            sdp = buildSdp(one, dtmfPayload, directionName(mediaDirection == 1 ? 2 : mediaDirection == 2 ? 1 : mediaDirection));
+            sdp = buildSdp(one, dtmfPayload, directionName(mediaDirection));
         }
         else sdp = offerSdp("sendrecv") + videoOffer();
         if (inviteReq.body.indexOf("m=audio") >= 0) sdp += videoAnswer(inviteReq);
@@ -2463,7 +2471,6 @@ public class Endpoint
         AiSession ai = aiSession;
         aiSession = null;
         if (ai != null) ai.disconnect();
-        stopVideoIfAny("end");
         if (rtpSocket != null)
         {
             rtpSocket.Terminate();
@@ -2473,6 +2480,7 @@ public class Endpoint
         endTime = System.currentTimeMillis();
         callState2 = 16;
         callState = 16;
+        stopVideoIfAny("end");
         SiprecSession rec = siprec;
         if (rec != null) rec.end(this);
         if (discCode == 0) discCode = code;
@@ -2551,7 +2559,7 @@ public class Endpoint
             String[] c = codecByName(rtpCodecName);
             for (String[] o : offerCodecs()) if (o[3].split("/")[0].equalsIgnoreCase(rtpCodecName)) c = o;
             one.add(c);
-            sdp = buildSdp(one, dtmfPayload, directionName(mediaDirection == 1 ? 2 : mediaDirection == 2 ? 1 : mediaDirection));
+            sdp = buildSdp(one, dtmfPayload, directionName(mediaDirection));
         }
         else sdp = offerSdp("sendrecv") + videoOffer();
         if (req.body.indexOf("m=audio") >= 0) sdp += videoAnswer(req);
