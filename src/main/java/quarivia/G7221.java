@@ -347,9 +347,16 @@ public class G7221
             step = 5;
             byte[] bb = new byte[1024];
             int rr = 0;
-            while((rr = dataInStream.read(bb)) > 0)
-            {
-                ou.write(bb,0,rr);
+            try {
+                while((rr = dataInStream.read(bb)) > 0)
+                {
+                    ou.write(bb,0,rr);
+                }
+            } catch (Throwable e) {
+                try { dataInStream.close(); } catch (Throwable e2) { }
+                try { ou.close(); } catch (Throwable e2) { }
+                f.delete();
+                throw e;
             }
             try {
                 step = 6;
