@@ -50,7 +50,7 @@ public class HTTPFileUpload extends Thread {
             session.lastUploadStamp = PhoneEngine.nowStamp();
             // When queueing is active, the "fileName,filePath," pair is queued before the upload
             // even starts. It leaves the queue only after a successful upload, at 448.
-            if(session.queueLevel > 0 && !keepFile){
+            if(session.queueLevel > 0 && !keepFile) synchronized(session) {
                 session.pendingQueue += fileName + ",";
                 session.pendingQueue += filePath + ",";
                 session.pendingStore.stamp = PhoneEngine.nowStamp();
@@ -75,7 +75,7 @@ public class HTTPFileUpload extends Thread {
             callerId = cCaller;
             calledId = cCalled;
             session.lastUploadStamp = PhoneEngine.nowStamp();
-            if(session.queueLevel > 0 && !keepFile){
+            if(session.queueLevel > 0 && !keepFile) synchronized(session) {
                 session.pendingQueue += fileName + ","; 
                 session.pendingQueue += filePath + ",";
                 session.pendingStore.stamp = PhoneEngine.nowStamp();
@@ -97,7 +97,7 @@ public class HTTPFileUpload extends Thread {
             filePath = strPath;
             fileName = strFile;
             session.lastUploadStamp = PhoneEngine.nowStamp();
-            if(session.queueLevel > 0 && !keepFile){
+            if(session.queueLevel > 0 && !keepFile) synchronized(session) {
                 session.pendingQueue += fileName + ",";
                 session.pendingQueue += filePath + ",";
                 session.pendingStore.stamp = PhoneEngine.nowStamp();
@@ -118,7 +118,7 @@ public class HTTPFileUpload extends Thread {
             filePath = strPath;
             fileName = strFile;
             session.lastUploadStamp = PhoneEngine.nowStamp();
-            if(session.queueLevel > 0 && !keepFile){
+            if(session.queueLevel > 0 && !keepFile) synchronized(session) {
                 session.pendingQueue += fileName + ",";
                 session.pendingQueue += filePath + ",";
                 session.pendingStore.stamp = PhoneEngine.nowStamp();
@@ -138,6 +138,7 @@ public class HTTPFileUpload extends Thread {
             InputStream inputStream = null;
             String charSet = "UTF-8";
             String varName = "filename";
+            String queuedName = fileName;
             // The boundary uses hex digits only (a time of 255 ms gives "ff"). It is built once,
             // so every part, the closing marker and all retries share it.
             String boundary =  Long.toHexString(System.currentTimeMillis()); // boundary from current time
@@ -190,7 +191,7 @@ public class HTTPFileUpload extends Thread {
                     if(last >= 0){
                         ThisStep = 5;
                         // Only the first FILENAME or THEFILE occurrence is replaced.
-                        theURL = theURL.substring(0, last) + fileName + theURL.substring(last + 8);
+                        theURL = theURL.substring(0, last) + fileName + theURL.substring(last + (theURL.startsWith("FILENAME", last) ? 8 : 7));
                     }
                     if(theURL.indexOf("DATETIME") >= 0)theURL = session.replaceToken(theURL, "DATETIME", PhoneEngine.dateTimeStamp());
                     if(theURL.indexOf("DATE_TIME") >= 0)theURL = session.replaceToken(theURL, "DATE_TIME", PhoneEngine.dateTimeStamp());
@@ -416,8 +417,8 @@ public class HTTPFileUpload extends Thread {
                             }
                             catch(Throwable t1){}
                         }
-                        if(extContentType != null && extContentType.length() > 0);
-                        writer.append("Content-Type: " + URLConnection.guessContentTypeFromName(binaryFile.getName())).append(crlf);
+                        if(extContentType != null && extContentType.length() > 0)
+                            writer.append("Content-Type: " + extContentType).append(crlf);
                         writer.append("Content-Transfer-Encoding: binary").append(crlf);
                         writer.append(crlf).flush();
                         ThisStep = 6007;
@@ -500,13 +501,14 @@ public class HTTPFileUpload extends Thread {
                         postResponseCode = 200;
                         try {
                             // In the default buffered mode the body is only sent when the response
-                            // is requested. A failure here leaves postResponseCode at 200, so any
-                            // upload that read bytes still counts as a success.
+                            // is requested. A failure here is passed on, so the upload counts as
+                            // failed.
                             postResponseCode =  ((HttpURLConnection)connection).getResponseCode();
                             session.log(5, "EVENT, http response: " + PhoneEngine.intToString(postResponseCode));
                         }
                         catch(Throwable t1){
                             session.logDetailed(4, "http upload cannot obtain response code", t1);
+                            throw t1;
                         }
                         
                         ThisStep = 6011;
@@ -525,11 +527,9 @@ public class HTTPFileUpload extends Thread {
                             // The working TLS version is kept in the static field, so later
                             // uploads on any thread try it first and skip the TLS retry stage.
                             if(tlsProtocol.length() > 0)preferredTlsProtocol = tlsProtocol;
-                            if(session.queueLevel > 0 && session.pendingQueue.length() > 0){
-                                session.pendingQueue = session.pendingQueue.replace(filePath + ",", "");
-                                session.pendingQueue = session.pendingQueue.replace(fileName + ",", "");
-                                session.pendingQueue = session.pendingQueue.replace(filePath + ",", "");
-                                session.pendingQueue = session.pendingQueue.replace(fileName + ",", "");
+                            if(session.queueLevel > 0 && session.pendingQueue.length() > 0) synchronized(session) {
+                                session.pendingQueue = session.pendingQueue.replace(queuedName + "," + filePath + ",", "");
+                                session.pendingQueue = session.pendingQueue.replace(fileName + "," + filePath + ",", "");
                                 session.pendingStore.stamp = PhoneEngine.nowStamp();
                             }
                             session.writeRecord("VREC,-1," + "3" + ",3," + theURL + ",uploaded " + PhoneEngine.intToString(byteCount) + " bytes" + ",AUTO", 0, 231);
@@ -582,11 +582,11 @@ public class HTTPFileUpload extends Thread {
                 }
                 else if(!sentData && session.queueLevel > 0 && !keepFile){
                     session.log(5, "EVENT, not removing local file h on fail and later retry: " + filePath);
-                    if(!session.pendingQueue.contains(fileName + "," + filePath + ",")){
-                       	session.pendingQueue += fileName + ",";
+                    synchronized(session) { if(!session.pendingQueue.contains(queuedName + "," + filePath + ",")){
+                       	session.pendingQueue += queuedName + ",";
                        	session.pendingQueue += filePath + ",";
                        	session.pendingStore.stamp = PhoneEngine.nowStamp();
-                    }
+                    }}
                     return;
                 }
                 else {

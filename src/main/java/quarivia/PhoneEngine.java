@@ -6358,8 +6358,8 @@ public class PhoneEngine
                 new FTPUpload(ftp[i + 1], ftp[i], this, keepRecFiles > 0 ? 3 : 2).start();
                 n++;
             }
-            String[] http = pendingQueue.split(",");
-            pendingQueue = "";
+            String[] http;
+            synchronized (this) { http = pendingQueue.split(","); pendingQueue = ""; }
             for (int i = 0; i + 1 < http.length; i += 2) {
                 if (!new File(http[i + 1]).isFile()) continue;
                 new HTTPFileUpload(http[i + 1], http[i], this, keepRecFiles > 0 ? 3 : 2, false).start();
