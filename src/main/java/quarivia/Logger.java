@@ -39,7 +39,10 @@ public class Logger extends Thread
         {
             stopped = true;
             if (list == null) return;
-            list.notifyAll();
+            synchronized (list)
+            {
+                list.notifyAll();
+            }
         }
         catch (Throwable e)
         {
