@@ -577,16 +577,17 @@ public class MAsyncTask extends Thread {
 						// An empty answer is sent as noneexists.
 						if (ret_.length() <= 0) {ret_ = "noneexists";}
 						
-						// The full answer is sent here. Only the copy kept in resultText, logged
-						// and passed to handleContactListExists is cut to 100 characters.
+						// The full answer is sent here and passed to handleContactListExists. Only
+						// the copy kept in resultText and logged is cut to 100 characters.
 						this.app.sendApiReply("SERVERCONTACTS," + ret_, 241);
+						String fullAnswer_ = ret_;
 						
 						// Truncate long answer
 						if (ret_.length() > 100) ret_ = ret_.substring(0, 100);
 						this.resultText = ret_;
 						if (this.app.logLevel >= 5) this.app.log(5, "EVENT,api req answer is " + ret_);
 
-						this.handleContactListExists(ret_);
+						this.handleContactListExists(fullAnswer_);
 					} break; //MATASK_APIREQ
 					
 					case MATASK_USERLICENSEKEYINPUT: {
@@ -2238,9 +2239,9 @@ public class MAsyncTask extends Thread {
 				
 				if (this.app != null && this.app.logLevel >= 5) {
 					if (this.taskId == MATASK_WRITETEXTFILE) {
-						this.app.log(5, "EVENT,async task " + taskName(this.taskId) + " finished in " + PhoneEngine.formatDuration(PhoneEngine.nowMillis() - this.startTime) + " msec with " + PhoneEngine.formatInt(this.result) + " " + this.resultText + " (pb: " + PhoneEngine.formatFlag(ringOn) + " pi2: " + PhoneEngine.formatInt(this.intParam1) + " pi1: " + PhoneEngine.formatInt(this.intParam1) + " p1: " + stringParam2 + ")");
+						this.app.log(5, "EVENT,async task " + taskName(this.taskId) + " finished in " + PhoneEngine.formatDuration(PhoneEngine.nowMillis() - this.startTime) + " msec with " + PhoneEngine.formatInt(this.result) + " " + this.resultText + " (pb: " + PhoneEngine.formatFlag(ringOn) + " pi2: " + PhoneEngine.formatInt(this.intParam2) + " pi1: " + PhoneEngine.formatInt(this.intParam1) + " p1: " + stringParam2 + ")");
 					} else {						
-						this.app.log(5, "EVENT,async task " + taskName(this.taskId) + " finished in " + PhoneEngine.formatDuration(PhoneEngine.nowMillis() - this.startTime) + " msec with " + PhoneEngine.formatInt(this.result) + " " + this.resultText + " (pb: " + PhoneEngine.formatFlag(ringOn) + " pi1: " + PhoneEngine.formatInt(this.intParam1) + " pi2: " + PhoneEngine.formatInt(this.intParam1) + " p1: " + this.stringParam1 + " p2: " + this.stringParam2 + ")");
+						this.app.log(5, "EVENT,async task " + taskName(this.taskId) + " finished in " + PhoneEngine.formatDuration(PhoneEngine.nowMillis() - this.startTime) + " msec with " + PhoneEngine.formatInt(this.result) + " " + this.resultText + " (pb: " + PhoneEngine.formatFlag(ringOn) + " pi1: " + PhoneEngine.formatInt(this.intParam1) + " pi2: " + PhoneEngine.formatInt(this.intParam2) + " p1: " + this.stringParam1 + " p2: " + this.stringParam2 + ")");
 					}
 				}
 			} catch (Throwable ta_) {
@@ -2264,9 +2265,9 @@ public class MAsyncTask extends Thread {
 			try {
 				if (this.app != null && this.app.logLevel >= 5) {
 					if (this.taskId == MATASK_WRITETEXTFILE) {
-						this.app.log(5, "EVENT,async task " + taskName(this.taskId) + " abrupted in " + PhoneEngine.formatDuration(PhoneEngine.nowMillis() - this.startTime) + " msec with " + PhoneEngine.formatInt(this.result) + " " + this.resultText + " (pb: " + PhoneEngine.formatFlag(ringOn) + " pi2: " + PhoneEngine.formatInt(this.intParam1) + " pi1: " + PhoneEngine.formatInt(this.intParam1) + " p1: " + stringParam2 + ")");
+						this.app.log(5, "EVENT,async task " + taskName(this.taskId) + " abrupted in " + PhoneEngine.formatDuration(PhoneEngine.nowMillis() - this.startTime) + " msec with " + PhoneEngine.formatInt(this.result) + " " + this.resultText + " (pb: " + PhoneEngine.formatFlag(ringOn) + " pi2: " + PhoneEngine.formatInt(this.intParam2) + " pi1: " + PhoneEngine.formatInt(this.intParam1) + " p1: " + stringParam2 + ")");
 					} else {						
-						this.app.log(5, "EVENT,async task " + taskName(this.taskId) + " abrupted in " + PhoneEngine.formatDuration(PhoneEngine.nowMillis() - this.startTime) + " msec with " + PhoneEngine.formatInt(this.result) + " " + this.resultText + " (pb: " + PhoneEngine.formatFlag(ringOn) + " pi1: " + PhoneEngine.formatInt(this.intParam1) + " pi2: " + PhoneEngine.formatInt(this.intParam1) + " p1: " + this.stringParam1 + " p2: " + this.stringParam2 + ")");
+						this.app.log(5, "EVENT,async task " + taskName(this.taskId) + " abrupted in " + PhoneEngine.formatDuration(PhoneEngine.nowMillis() - this.startTime) + " msec with " + PhoneEngine.formatInt(this.result) + " " + this.resultText + " (pb: " + PhoneEngine.formatFlag(ringOn) + " pi1: " + PhoneEngine.formatInt(this.intParam1) + " pi2: " + PhoneEngine.formatInt(this.intParam2) + " p1: " + this.stringParam1 + " p2: " + this.stringParam2 + ")");
 					}
 				}
 			} catch (Throwable ta_) {
@@ -3213,7 +3214,7 @@ public class MAsyncTask extends Thread {
 				if (this.getVideoSessionFor(130).endpointInfo != null && (this.getVideoSessionFor(130).endpointInfo.callState2 < 7 || this.getVideoSessionFor(130).endpointInfo.callState2 >= 12)) {
 					if (this.app.logLevel >= 5) this.getVideoSessionFor(130).log(5, "EVENT,(video) preview stream playback aborted");
 
-					this.app.previewStreamState = 7;
+					this.app.previewDirectState = 7;
 					this.getVideoSessionFor(130).finishStop();
 					reportAbort();
 					return;
