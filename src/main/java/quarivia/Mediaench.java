@@ -779,7 +779,7 @@ public class Mediaench extends Thread
             
             String libname = "mediaench";
 
-            if (!PhoneEngine.is64Bit()) libname = "mediaench2x64";
+            if (PhoneEngine.is64Bit()) libname = "mediaench2x64";
 
             int res = 0;
 
@@ -1025,13 +1025,22 @@ public class Mediaench extends Thread
                     stage_ = 3;
                     File localFile = new File(cacheFilePrefix + altlibnameext);
                         
+                    OutputStream os = null;
+                    boolean complete = false;
+                    try
+                    {
                     stage_ = 4;
-                    OutputStream os = new FileOutputStream(localFile);
+                    os = new FileOutputStream(localFile);
 
                     stage_ = 5;
                     byte[] data = new byte[1024]; int dataRead = 0; while ((dataRead = r.read(data)) > 0) os.write(data, 0, dataRead);
-                    
-                    try { stage_ = 6; r.close(); is.close(); stage_ = 66; os.close(); } catch (Throwable t3) {  }
+                    complete = true;
+                    } finally
+                    {
+                    try { r.close(); is.close(); } catch (Throwable t3) {  }
+                    try { if (os != null) os.close(); } catch (Throwable t3) {  }
+                    if (!complete && os != null) localFile.delete();
+                    }
                 }
                 }
             }
