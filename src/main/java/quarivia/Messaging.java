@@ -692,7 +692,7 @@ public class Messaging
     synchronized boolean setContact(String name, String params)
     {
         String[] f = ((params == null ? "" : params.trim()) + ",,,,").split(",", -1);
-        boolean named = name == null || name.trim().length() == 0 || params.split(",", -1).length >= 4;
+        boolean named = name == null || name.trim().length() == 0 || params != null && params.split(",", -1).length >= 4;
         String[] c = named ? new String[] {f[0].trim(), f[1].trim(), f[2].trim(), f[3].trim()} : new String[] {name.trim(), f[0].trim(), f[1].trim(), f[2].trim()};
         if (c[0].length() == 0) return false;
         List<String[]> list = contacts();
