@@ -234,6 +234,13 @@ public class Natcheck
 									phone.logError(5, "udp nat bind inner (" + PhoneEngine.intToString(tryport) + "/" + PhoneEngine.intToString(locport) + "/" + PhoneEngine.intToString(lockind) + " " + PhoneEngine.intToString(step) + ")", t);
 								}
 								bindfailed = true;
+								try
+								{
+									if (socket != null)
+										socket.close();
+								}
+								catch (Throwable ignored) {}
+								socket = null;
 							}
 						}
 
