@@ -6685,8 +6685,9 @@ public class PhoneEngine
 
     /** A WAV file (or URL) as 8 kHz mono 16-bit little-endian PCM, or null. */
     public byte[] readPcm8k(String file) {
+        javax.sound.sampled.AudioInputStream in = null;
         try {
-            javax.sound.sampled.AudioInputStream in = file.startsWith("http:") || file.startsWith("https:") || file.startsWith("file:") ? javax.sound.sampled.AudioSystem.getAudioInputStream(new URL(file)) : javax.sound.sampled.AudioSystem.getAudioInputStream(resolveMediaFile(file));
+            in = file.startsWith("http:") || file.startsWith("https:") || file.startsWith("file:") ? javax.sound.sampled.AudioSystem.getAudioInputStream(new URL(file)) : javax.sound.sampled.AudioSystem.getAudioInputStream(resolveMediaFile(file));
             javax.sound.sampled.AudioFormat f = in.getFormat();
             javax.sound.sampled.AudioFormat pcm = new javax.sound.sampled.AudioFormat(f.getSampleRate(), 16, f.getChannels(), true, false);
             if (!f.matches(pcm)) in = javax.sound.sampled.AudioSystem.getAudioInputStream(pcm, in);
@@ -6704,6 +6705,11 @@ public class PhoneEngine
         } catch (Throwable e) {
             logError(3, "read sound " + file, e);
             return null;
+        } finally {
+            try {
+                if (in != null) in.close();
+            } catch (IOException closeError) {
+            }
         }
     }
 
