@@ -12,8 +12,10 @@ final class RejectAction implements ActionListener {
 
 	public final void actionPerformed(ActionEvent e) {
 		IncomingCallFrame f = this.w;
-		if ((f.session == null) || ((f.session.endpoint == null) && (f.phone.eventLevel >= 2))) {
-			f.phone.logEvent(2, "ERROR, no ep on action2", false);
+		if ((f.session == null) || (f.session.endpoint == null)) {
+			if ((f.session == null) || (f.phone.eventLevel >= 2)) {
+				f.phone.logEvent(2, "ERROR, no ep on action2", false);
+			}
 		} else if (f.phone.ringMode == 1) {
 			f.session.endpoint.AsyncAction(25, f.session, -1, "", "");
 		} else {
