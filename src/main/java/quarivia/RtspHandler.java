@@ -35,7 +35,7 @@ public final class RtspHandler
 			TCPServerClient clRtsp = client;
 
 			// The client connection is tried first, then the server.
-			if(clRtsp.IsConnected() == true && clRtsp.Send(data) == true)
+			if(clRtsp != null && clRtsp.IsConnected() == true && clRtsp.Send(data) == true)
 				return true;
 
 			TCPServer srvRtsp = engine.rtspServer;
@@ -283,7 +283,7 @@ public final class RtspHandler
 				outStr += "Server: Orvane RTSP 1.0\r\n";
 			}
 
-			else if(method.equals("rtsp"))
+			else if(method.equals("answer"))
 			{
 				// nothing to answer
 				return true;
