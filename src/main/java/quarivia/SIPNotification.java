@@ -264,6 +264,8 @@ public class SIPNotification
                 return "VAD";
             case NOTIFICATION_RTPE:
                 return "RTPE";
+            case NOTIFICATION_RTPT:
+                return "RTPT";
             case NOTIFICATION_RTPSTAT:
                 return "RTPSTAT";
             case NOTIFICATION_CREDIT:
@@ -278,6 +280,10 @@ public class SIPNotification
                 return "NEWUSER";
             case NOTIFICATION_ANSWER:
                 return "ANSWER";
+            case NOTIFICATION_VIDEO:
+                return "VIDEO";
+            case NOTIFICATION_SRS:
+                return "SRS";
             case NOTIFICATION_LICKEY:
                 return "LICKEY";
             case NOTIFICATION_APIRESULT:
@@ -4152,10 +4158,10 @@ public class SIPNotification
             notification_type = NOTIFICATION_RTPSTAT;
             this.notification_string = notification_string;
             quality_orig = PhoneEngine.toInt(values[1], QUALITY_UNKNOWN);
-            sent = PhoneEngine.toLong(values[1], 0);
-            rec = PhoneEngine.toLong(values[1], 0);
-            issues = PhoneEngine.toLong(values[1], 0);
-            loss = PhoneEngine.toLong(values[1], 0);
+            sent = PhoneEngine.toLong(values[2], 0);
+            rec = PhoneEngine.toLong(values[3], 0);
+            issues = PhoneEngine.toLong(values[4], 0);
+            loss = PhoneEngine.toLong(values[5], 0);
             quality = quality_orig;
             if (quality < QUALITY_UNKNOWN || quality > QUALITY_HIGHEST)
             {
@@ -5468,11 +5474,13 @@ public class SIPNotification
         protected Media()
         {
             common = PhoneEngine.current();
+            resetToDefaults("", null);
         }
 
         protected Media(PhoneEngine engine)
         {
             common = engine;
+            resetToDefaults("", null);
         }
 
         /**
