@@ -99,6 +99,7 @@ public class SMTPClient
 
     // The last step reached is written to the log if anything throws.
     int step = 0;
+    Socket socket = null;
     try
     {
       final int securityMessageId = 1;
@@ -169,7 +170,7 @@ public class SMTPClient
       }
 
       step = 6;
-      Socket socket = new Socket(smtphost, smtpport);
+      socket = new Socket(smtphost, smtpport);
 
       step = 7;
       // A server that does not reply within 5000 ms makes readLine throw, so SendInner returns
@@ -254,7 +255,8 @@ public class SMTPClient
         engine.log(6, "EVENT, SMTP send body: " + body);
       }
 
-      oos.println(body);
+      // A line of the body that starts with "." gets a second "." so it cannot end the DATA section.
+      oos.println(body.replaceAll("(?m)^\\.", ".."));
 
       // A single "." ends the DATA section, and its reply is read here.
       sendCommand(".");
@@ -271,6 +273,16 @@ public class SMTPClient
       PhoneEngine.getInstance()
               .log
               (5, "EVENT, SMTP send (" + PhoneEngine.intToStr( (step)) + ") ", t);
+      if (socket != null)
+      {
+        try
+        {
+          socket.close();
+        }
+        catch (IOException e)
+        {
+        }
+      }
       return false;
     }
     return true;
