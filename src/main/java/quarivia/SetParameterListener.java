@@ -36,10 +36,10 @@ final class SetParameterListener implements ActionListener
         }
         
         String key = name;
-        // For an empty value, the key sent is "NULL" instead of the entered name.
+        // For an empty value, the entered name is still sent as the key.
         if (value.length() <= 0)
         {
-            key = "NULL";
+            key = name;
         }
         
         // The outcome is written to the log, not shown in a message dialog.
