@@ -15,9 +15,12 @@ final class SetVideoDeviceListener implements ActionListener {
 
     public final void actionPerformed(ActionEvent e) {
         quariviaMain p = phone;
-        // Unlike the audio dialog, cancel (null) or an empty name goes straight to
-        // API_SetVideoDevice.
+        // Cancel (null) does nothing; unlike the audio dialog, an empty name goes to
+        // API_SetVideoDevice, which then takes the default camera.
         String device = JOptionPane.showInputDialog(p, "Video device name", "");
+        if(device == null) {
+            return;
+        }
 
         if(p.API_SetVideoDevice(device)) {
             p.showMessage(true, "Video device set");
