@@ -1705,7 +1705,7 @@ public final class SettingsLoader
                 String presence =settings.getStringSetting(
                         "lastpresence",settings.lastPresence);
                 if(presence.length()>0){
-                    if(settings.lastPresence.equalsIgnoreCase("invisible"))
+                    if(presence.equalsIgnoreCase("invisible"))
                         settings.invisibleSince = PhoneEngine.nowMillis();
                     else
                         settings.invisibleSince = 0L;
@@ -2362,7 +2362,7 @@ public final class SettingsLoader
                     settings.optimizeCodecOnConf);
 
             settings.detectLanPeers = settings.getIntSetting("detectlanpeers",
-                    settings.disableWbForPstn);
+                    settings.detectLanPeers);
 
             settings.disableWbOnMac = settings.getIntSetting("disablewbonmac",
                     settings.disableWbOnMac);
@@ -6825,10 +6825,10 @@ public final class SettingsLoader
 				ss = settings.getSetting("color_edit_foreground","",true);
                 phone.iconPath = ss;
 				if ( ss.length() > 0 ) {
-					phone.userField.setForeground(settings.parseColor(ss, phone.userField.getBackground()));
-					phone.serverCombo.setForeground(settings.parseColor(ss, phone.serverCombo.getBackground()));
-                    phone.passwordField.setForeground(settings.parseColor(ss, phone.passwordField.getBackground()));
-					phone.comboBox.setForeground(settings.parseColor(ss, phone.comboBox.getBackground()));
+					phone.userField.setForeground(settings.parseColor(ss, phone.userField.getForeground()));
+					phone.serverCombo.setForeground(settings.parseColor(ss, phone.serverCombo.getForeground()));
+                    phone.passwordField.setForeground(settings.parseColor(ss, phone.passwordField.getForeground()));
+					phone.comboBox.setForeground(settings.parseColor(ss, phone.comboBox.getForeground()));
 				} // if
 			} catch (Throwable t) {
 			} // try
@@ -7268,7 +7268,7 @@ public final class SettingsLoader
                 }
 
 
-                if (PhoneEngine.regState != -1 && PhoneEngine.regState <= 4) {
+                if (PhoneEngine.regState != -1 && PhoneEngine.regState < 4) {
                     phone.callButton4.setVisible(false);
 
                     phone.applyButton.setVisible(false);
