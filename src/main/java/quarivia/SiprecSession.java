@@ -195,8 +195,13 @@ public final class SiprecSession {
      */
     private static String currentTimestamp() {
         try {
-            String s = (new SimpleDateFormat("yyyy-MM-dd")).format(Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime());
-            String time = (new SimpleDateFormat("HHmmss")).format(Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime());
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+            SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss");
+            dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+            timeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+            java.util.Date now = Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime();
+            String s = dateFormat.format(now);
+            String time = timeFormat.format(now);
             return (new StringBuilder()).append(s).append("T").append(time).toString();
         } catch (Throwable throwable) {
             return PhoneEngine.fallbackTimestamp();
@@ -294,14 +299,17 @@ public final class SiprecSession {
         // The leading space stops a key from matching the end of a longer name. Line-start
         // attributes are tried last.
         raw = engine.extractBetween(text, " " + key + "=", ">", false).trim();
-        if(raw.length() <= 0)
+        boolean element = false;
+        if(raw.length() <= 0) {
             raw = engine.extractBetween(text, "<" + key + ">", "</", false).trim();
+            element = raw.length() > 0;
+        }
         if(raw.length() <= 0)
             raw = engine.extractBetween(text, "\n" + key + "=", ">", false).trim();
         if(raw.length() <= 0)
             return fallback;
         String value = raw.trim();
-        if(value.indexOf(" ") > -1)
+        if(!element && value.indexOf(" ") > -1)
             value = engine.substringBefore(value, " ", false);
         if(value.length() > 0 && (value.charAt(0) == '\'' || value.charAt(0) == '"'))
             value = value.substring(1);
@@ -849,9 +857,9 @@ public final class SiprecSession {
                 if(length <= 0)
                     continue;
                 stream.receivedCount++;
-                recvCount++;
                 byte[] linear = PhoneEngine.resample8k(pcm, length, codec.sampleRate);
                 synchronized(this) {
+                    recvCount++;
                     appendAudio(stream, linear, linear.length);
                     if(isBufferReady(stream))
                         recorder.record(mixed, mixAudio(mixed), true);
@@ -870,7 +878,9 @@ public final class SiprecSession {
         ChannelInfo stream = (ChannelInfo)streams.get(index);
         if(stream.remotePort > 0 && stream.socket.Send(endpoint.rtpRemoteHost, stream.remotePort, data, length)) {
             stream.sentCount++;
-            sentCount++;
+            synchronized(this) {
+                sentCount++;
+            }
         }
     }
 
