@@ -52,10 +52,11 @@ public class SockData
 		if(p <= 0 && allowEncrypt == true)
 			return;
 
-		if(address != null && address.length() > 1 && address.charAt(0) == '[')
-			address = engine.substringBetween(address, "[", "]");
-
 		address = a;
+
+		if(address != null && address.length() > 1 && address.charAt(0) == '[')
+			address = e.substringBetween(address, "[", "]");
+
 		port = p;
 
 		engine = e;
