@@ -411,6 +411,7 @@ class SockSender
         }
       }
       Terminate();
+      finished = true;
     }
 
     catch (Throwable t)
