@@ -707,7 +707,7 @@ public class TCPServerClient extends Thread {
 			if (packetLength <= 0) {
 				// no packet parsed
 
-				if (receiveLength > 1500) {
+				if (receiveLength > 1500 && !(bodyLen > 0 || (bodyLen == 0 && engine.tcpParseMode < 5))) {
 					if (engine.traceLevel >= 3)
 						logClient(3, "ERROR, tcp no valid packet found ("
 								+ PhoneEngine.numToStr(receiveLength) + " "
