@@ -8,6 +8,8 @@ import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -66,7 +68,11 @@ public class TClientSock
                         platform.checkServerTrusted(c, a);
                     }
                 }}, null);
-                s = ctx.getSocketFactory().createSocket(s, host, port, true);
+                SSLSocket ss = (SSLSocket) ctx.getSocketFactory().createSocket(s, host, port, true);
+                SSLParameters params = ss.getSSLParameters();
+                params.setEndpointIdentificationAlgorithm("HTTPS");
+                ss.setSSLParameters(params);
+                s = ss;
             }
             socket = s;
             out = s.getOutputStream();
