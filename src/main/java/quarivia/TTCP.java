@@ -112,7 +112,7 @@ public class TTCP
             if (!terminated) engine.log(3, "WARNING,tcp read: " + e.getMessage());
         }
         if (!terminated) engine.log(3, "EVENT,tcp connection closed by " + remoteHost + ":" + remotePort);
-        Terminate();
+        synchronized (this) { if (socket == s) Terminate(); }
     }
 
     /**
