@@ -154,6 +154,8 @@ public class TTLS extends Thread
             this.pendingReconnect = 0;
 
             // flush what was queued while connecting
+            synchronized (this)
+            {
             if (this.sendCacheLen > 0 && this.sendCache != null)
             {
                 if (PhoneEngine.nowMs() - sendCacheTime > 4500L)
@@ -171,6 +173,7 @@ public class TTLS extends Thread
                     Send("", 0, sendCache, sendCacheLen, null, sendCacheDir > 0);
                     clearSendCache(16);
                 }
+            }
             }
 
             if (restartAfterFailover && mainThread != null
@@ -337,9 +340,10 @@ public class TTLS extends Thread
                             {
                                 wsChannel.state = 3;
                             }
-                            byte[] closeOp = new byte[1];
+                            byte[] closeOp = new byte[6];
                             closeOp[0] = (byte) 0x88; // FIN | opcode=0x8 (close)
-                            outputStream.write(closeOp, 0, 1);
+                            closeOp[1] = (byte) 0x80; // masked, as a client frame must be, no payload
+                            outputStream.write(closeOp, 0, 6);
                         }
                         wsChannel.closeSocket();
                     }
@@ -880,8 +884,15 @@ public class TTLS extends Thread
                     stepCode = 4112;
                     KeyStore keyStore = KeyStore.getInstance(context.clientCertType);
                     stepCode = 412;
-                    keyStore.load(new FileInputStream(context.clientCertPath),
-                            context.clientCertPassword.toCharArray());
+                    FileInputStream certIn = new FileInputStream(context.clientCertPath);
+                    try
+                    {
+                        keyStore.load(certIn, context.clientCertPassword.toCharArray());
+                    }
+                    finally
+                    {
+                        certIn.close();
+                    }
 
                     stepCode = 413;
                     KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -2611,7 +2622,7 @@ public class TTLS extends Thread
         return false;
     }
 
-    private boolean canUseSendCache()
+    private synchronized boolean canUseSendCache()
     {
         if (!terminating && !context.shuttingDown)
         {
@@ -2632,7 +2643,7 @@ public class TTLS extends Thread
     /**
      * Queue a packet until the connection is ready
      */
-    private boolean cacheSend(byte[] data, int length, boolean raw)
+    private synchronized boolean cacheSend(byte[] data, int length, boolean raw)
     {
         if (!canUseSendCache())
         {
@@ -2713,7 +2724,7 @@ public class TTLS extends Thread
         return false;
     }
 
-    private void clearSendCache(int reason)
+    private synchronized void clearSendCache(int reason)
     {
         if (sendCacheLen > 0 && context.logLevel >= 5)
         {
@@ -2721,7 +2732,7 @@ public class TTLS extends Thread
                     + PhoneEngine.numToStr(sendCacheLen) + " " + PhoneEngine.numToStr(sendCacheCap), false);
         }
         sendCacheLen = 0;
-        sendCacheCap = -1;
+        sendCacheCap = 0;
         sendCache = null;
     }
 
@@ -3179,7 +3190,7 @@ public class TTLS extends Thread
             {
                 try
                 {
-                    if (this.state == 1)
+                    if (this.state == 1 && pendingReconnect <= 0)
                     {
                         sleepMs(40);
                         continue;
@@ -3353,7 +3364,7 @@ public class TTLS extends Thread
                             {
                                 String answer = wsChannel.takePendingOutput();
                                 wsChannel.clearPendingOutput();
-                                byte[] answerBytes = PhoneEngine.stringToBytes(answer);
+                                byte[] answerBytes = PhoneEngine.stringToRawBytes(answer);
                                 if (context.eventLogLevel >= 5)
                                 {
                                     if (context.eventLogLevel >= 7)
