@@ -83,7 +83,7 @@ public class TunnelSender extends Thread
     if ((engine.traceLevel > 3) && (PhoneEngine.nowMillis() - lastSendTime > 900L) && (!tunnel.delayExpected) && (!engine.quietMode))
     {
       engine.lastDelayTime = PhoneEngine.nowMillis();
-      engine.log(4, "WARNING, tunnel sender send took " + PhoneEngine.longToString((PhoneEngine.nowMillis() - lastSendTime) / 1000L) + " sec for " + PhoneEngine.intToString(data.length) + " bytes", false);
+      engine.log(4, "WARNING, tunnel sender send took " + PhoneEngine.longToString((PhoneEngine.nowMillis() - lastSendTime) / 1000L) + " sec for " + PhoneEngine.intToString(len) + " bytes", false);
     }
 
     lastSendTime = PhoneEngine.nowMillis();
@@ -104,6 +104,8 @@ public class TunnelSender extends Thread
       // Cleared before each send so a delay flag set during this send is not confused with an
       // earlier one.
       tunnel.delayExpected = false;
+      // Encoding works on a copy so the caller's buffer stays unencoded for repeats and reuse.
+      data = (byte[]) data.clone();
       if ((len = tunnel.encode(data, len, 0)) <= 0) return false;
 
       sent = tunnel.ReallySendOnTunnel(sock, type, data, len);
@@ -467,7 +469,7 @@ public class TunnelSender extends Thread
                               stage = 8003;
 
                               // flush the buffered data before it would mix sockets, types or overflow
-                              if ((bufferLen > 0) && ((sock != qp.sock) || (currentType != qp.kind) || ((engine.doubleSendMode > 0) && (currentType == 5)) || ((tunnel.tunnelMode < 2) && (qp.length + bufferLen + 8 > engine.maxPacketSize)) || ((tunnel.tunnelMode > 2) && (qp.length + bufferLen + 12 > payloadLimit))))
+                              if ((bufferLen > 0) && ((sock != qp.sock) || (currentType != qp.kind) || ((engine.doubleSendMode > 0) && (currentType == 5)) || ((tunnel.tunnelMode < 2) && (qp.length + bufferLen + 8 > engine.maxPacketSize)) || ((tunnel.tunnelMode >= 2) && (qp.length + bufferLen + 12 > payloadLimit))))
                               {
                                   stage = 8004;
 
