@@ -199,7 +199,7 @@ public final class VadDetector {
         if (PhoneEngine.nowMillis() - this.lastAverageTime > this.averagingWindowMs
                 && this.levelSamples > 0L) {
             this.lastAverageTime = PhoneEngine.nowMillis();
-            int i = (int) (this.levelSum / this.averagingWindowMs);
+            int i = (int) (this.levelSum / this.levelSamples);
             this.levelSum = 0L;
             this.levelSamples = 0L;
             // The first window only records the baseline. Later windows compare baseline to
@@ -395,9 +395,8 @@ public final class VadDetector {
                 && (this.core.isDebug() || this.core.queuedPackets > 0)) {
             updateAutoGain(this.currentLevel);
             if (this.autoGain != 1.0D)
-                for (int pos = offset; pos < j; pos += 2) {
-                    int k = ByteUtil.readSample(buffer, pos
-                            + offset);
+                for (int pos = offset; pos < i; pos += 2) {
+                    int k = ByteUtil.readSample(buffer, pos);
                     k = Math.round(this.autoGain * k);
                     short s;
                     // Scaled samples are clamped to -32767..32766 before being written back.
@@ -407,7 +406,7 @@ public final class VadDetector {
                         s = 32766;
                     else
                         s = (short) k;
-                    ByteUtil.writeSample(s, buffer, pos + offset);
+                    ByteUtil.writeSample(s, buffer, pos);
                 }
             if (this.mode == 3)
                 return true;
