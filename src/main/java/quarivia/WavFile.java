@@ -22,20 +22,28 @@ public final class WavFile
         w.channels = channels;
         w.bytesPerSample = bits / 8;
         OutputStream os = new FileOutputStream(file);
-        w.out = unbuffered ? os : new java.io.BufferedOutputStream(os);
-        long data = frames * channels * w.bytesPerSample;
-        w.out.write("RIFF".getBytes());
-        w.writeLE(36 + data, 4);
-        w.out.write("WAVEfmt ".getBytes());
-        w.writeLE(16, 4);
-        w.writeLE(1, 2);
-        w.writeLE(channels, 2);
-        w.writeLE(sampleRate, 4);
-        w.writeLE(sampleRate * channels * w.bytesPerSample, 4);
-        w.writeLE(channels * w.bytesPerSample, 2);
-        w.writeLE(bits, 2);
-        w.out.write("data".getBytes());
-        w.writeLE(data, 4);
+        try
+        {
+            w.out = unbuffered ? os : new java.io.BufferedOutputStream(os);
+            long data = frames * channels * w.bytesPerSample;
+            w.out.write("RIFF".getBytes());
+            w.writeLE(36 + data, 4);
+            w.out.write("WAVEfmt ".getBytes());
+            w.writeLE(16, 4);
+            w.writeLE(1, 2);
+            w.writeLE(channels, 2);
+            w.writeLE(sampleRate, 4);
+            w.writeLE(sampleRate * channels * w.bytesPerSample, 4);
+            w.writeLE(channels * w.bytesPerSample, 2);
+            w.writeLE(bits, 2);
+            w.out.write("data".getBytes());
+            w.writeLE(data, 4);
+        }
+        catch (IOException | RuntimeException e)
+        {
+            try { os.close(); } catch (IOException c) { e.addSuppressed(c); }
+            throw e;
+        }
         return w;
     }
 
