@@ -64,7 +64,7 @@ final public class WebSocketChannel {
       this.cacheBuffer = null;
       this.hasCachedFrame = false;
       this.pendingBytes = null;
-      // fixed masking key used for client frames
+      // initial masking key, replaced for each client frame
       this.maskKey = new byte[4];
       this.maskKey[0] = 0x12;
       this.maskKey[1] = 0x34;
@@ -771,9 +771,12 @@ final public class WebSocketChannel {
                this.setState(STATE_CLOSING, 10);
 
                // send back a close frame without payload
-               byte[] newMessage = new byte[2];
+               byte[] newMessage = new byte[this.isServer ? 2 : 6];
                newMessage[0] = (byte)(0x80 + payloadOpCode); // fin bit + opcode
-               newMessage[1] = 0x00;
+               newMessage[1] = (byte)(this.isServer ? 0x00 : 0x80);
+               if (!this.isServer) {
+                  System.arraycopy(this.host.randomBytes(4), 0, newMessage, 2, 4);
+               }
 
                this.pendingOutput = PhoneEngine.bytesToRawString(newMessage, 0, newMessage.length);
                this.hasPendingOutput = true;
@@ -963,15 +966,25 @@ final public class WebSocketChannel {
                      + "remaining_len: " + PhoneEngine.intToString(this.cacheLength));
             }
             // echo back data in pong format
-            byte[] newMessage = new byte[messageResult + 2];
+            int pongHeader = this.isServer ? 2 : 6;
+            byte[] newMessage = new byte[messageResult + pongHeader];
             newMessage[0] = (byte)(0x80 + OPCODE_PONG); // fin bit + opcode
             if (messageResult > 0 && messageResult < 0x7e) {
                newMessage[1] = (byte)messageResult;
-               System.arraycopy(inputBytes, 0, newMessage, 2, messageResult);
+               System.arraycopy(inputBytes, 0, newMessage, pongHeader, messageResult);
             } else {
                newMessage[1] = 0;
             }
-            this.pendingOutput = PhoneEngine.bytesToRawString(newMessage, 0, messageResult + 2);
+            if (!this.isServer) {
+               byte[] pongMask = this.host.randomBytes(4);
+               int pongPayload = newMessage[1] & 0x7f;
+               newMessage[1] |= (byte)0x80;
+               System.arraycopy(pongMask, 0, newMessage, 2, 4);
+               for (int i = 0; i < pongPayload; i++) {
+                  newMessage[6 + i] ^= pongMask[i & 3];
+               }
+            }
+            this.pendingOutput = PhoneEngine.bytesToRawString(newMessage, 0, messageResult + pongHeader);
 
             this.hasPendingOutput = true;
 
@@ -1206,6 +1219,7 @@ final public class WebSocketChannel {
                data[1] = (byte)len;
                return len + 2;// add header only
             } else {
+               this.maskKey = this.host.randomBytes(4);
                maskbuff = this.maskKey;
                for (int i = 0; i < len; i++) {
                   data[i] ^= maskbuff[i & 3];
@@ -1229,6 +1243,7 @@ final public class WebSocketChannel {
 
                return len + 4;// add header only
             } else {
+               this.maskKey = this.host.randomBytes(4);
                maskbuff = this.maskKey;
                for (int i = 0; i < len; i++) {
                   data[i] ^= maskbuff[i & 3];
