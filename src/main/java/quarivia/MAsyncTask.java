@@ -911,7 +911,7 @@ public class MAsyncTask extends Thread {
 						this.app.saveFile(this.stringParam1, this.stringParam2, ringOn);
 						// Once the write is done, the ",name," entry for this file is removed from
 						// taskLog.
-						synchronized (this.app.taskLog) {
+						synchronized (this.app) {
 							this.app.taskLog = this.app.replaceToken(this.app.taskLog, "," + this.stringParam2 + ",", "");
 						}
 						this.app.currentTask = null;
@@ -922,7 +922,7 @@ public class MAsyncTask extends Thread {
 						// Binary writes take their bytes from data and the name from stringParam1,
 						// so the taskLog entry is keyed by stringParam1 here.
 						this.app.saveFile(data, this.intParam1, this.stringParam1);
-						synchronized (this.app.taskLog) {
+						synchronized (this.app) {
 							this.app.taskLog = this.app.replaceToken(this.app.taskLog, "," + this.stringParam1 + ",", "");
 						}
 						this.app.currentTask = null;

@@ -397,11 +397,13 @@ public class quariviaMain extends JFrame
     /** Forgets the stored user name and password. */
     public boolean API_ClearCredentials() {
         if (engine == null) return false;
-        String[] keys = { "username", "password", "sipusername", "authusername", "displayname" };
+        String[] keys = { "username", "password", "sipusername", "authusername", "displayname", "md5" };
         for (int i = 0; i < keys.length; i++) {
             engine.apiValues.remove(keys[i]);
             engine.settingsMap.remove(keys[i]);
         }
+        engine.storedPassword = "";
+        engine.md5 = "";
         engine.saveSettings();
         clearFields();
         log(3, "EVENT,credentials cleared");
@@ -441,6 +443,7 @@ public class quariviaMain extends JFrame
         int l = mt.freeLine(-1);
         if (account == null || l < 0) return false;
         Endpoint ep = Endpoint.call(mt, account, peer.trim(), l, 0, "", "");
+        if (ep == null) return false;
         ep.conferenceId = base.conferenceId;
         log(2, "EVENT,conference: " + peer + " added on line " + l + " to line " + base.lineId);
         return true;
@@ -1486,7 +1489,7 @@ public class quariviaMain extends JFrame
     public boolean API_SaveFile(String filename, String content) {
         String path = dataFile(filename);
         if (path.length() <= 0) return false;
-        synchronized (engine.taskLog) {
+        synchronized (engine) {
             engine.taskLog = engine.taskLog + "," + path + ",";
         }
         new MAsyncTask(engine, MAsyncTask.MATASK_WRITETEXTFILE, content == null ? "" : content, path);
@@ -3175,7 +3178,7 @@ public class quariviaMain extends JFrame
             case 1: case 2: case 3: return "Calling...";
             case 4: return "Ringing";
             case 5: return "Incoming...";
-            case 6: case 7: case 8: return ep.muteState != 0 ? "Muted" : "Speaking";
+            case 6: case 7: case 8: case 9: case 10: case 11: return ep.muteState != 0 ? "Muted" : "Speaking";
             case 12: case 13: case 14: return "Hold";
             case 15: return "Finishing";
             default: return "Idle";
