@@ -320,6 +320,8 @@ public class webcamlister extends Thread
                 fil2 = new File(cacheD + dllf3);
                 stage = 4;
 
+                try
+                {
                 fos = new FileOutputStream(fil2);
                 stage = 5;
                 byte[] buffer = new byte[1024];
@@ -330,16 +332,25 @@ public class webcamlister extends Thread
                     fos.write(buffer, 0, bytesRead);
                 }
  
-                try
-                {
-                    stage = 6;
-                    dis.close();
-
-                    input.close();
-                    stage = 66;
-                    fos.close();
                 }
-                catch (Throwable e) {}
+                finally
+                {
+                    try
+                    {
+                        stage = 6;
+                        dis.close();
+
+                        input.close();
+                    }
+                    catch (Throwable e) {}
+
+                    try
+                    {
+                        stage = 66;
+                        if (fos != null) fos.close();
+                    }
+                    catch (Throwable e) {}
+                }
 
                 stage = 7;
                 engine.log(5, "EVENT,webcam load from web7 from " + cacheD + dllf3 + " to " + cacheD + loadfila);
