@@ -36,7 +36,8 @@ public class webphonethread extends Thread
 
             stage = 2;
 	    PhoneEngine.lastStep = 502;
-            wp.engine.setThreadName("wmain");
+            if (wp.engine != null)
+                wp.engine.setThreadName("wmain");
 
 	    PhoneEngine.lastStep = 503;
             PhoneEngine.nowMillis();
