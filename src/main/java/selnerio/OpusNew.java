@@ -308,7 +308,7 @@ public class OpusNew extends Thread{
 			}
 
 			// Samples are 16-bit, so each sample takes two input bytes.
-			short[] audio_buffer = new short[inpLength / 2 * coder130.m_encoder_channels];
+			short[] audio_buffer = new short[inpLength / 2];
 			int swrite = 0;
 			for (int s = 0; s < audio_buffer.length; s++) {
 				// Input is 16-bit little-endian PCM: low byte unsigned, high byte keeps its sign.
@@ -316,7 +316,7 @@ public class OpusNew extends Thread{
 				swrite += 2;
 			}
 
-			int encoded_len = coder130.encode(audio_buffer, inpLength / 2, outbuf);
+			int encoded_len = coder130.encode(audio_buffer, inpLength / 2 / coder130.m_encoder_channels, outbuf);
 			if (outbuf==null) {
 				encoded_len=0;
 			}
@@ -406,9 +406,9 @@ public class OpusNew extends Thread{
 					}
 					ret = 0;
 				} else {
-					ret = decoded_len * 2;
+					ret = decoded_len;
 				}
-				decoded_len = coder131.decode(inpData, inpLength, outOpusData, ret, maxoutlen, false);
+				decoded_len = coder131.decode(inpData, inpLength, outOpusData, ret * 2, maxoutlen, false);
 				if (decoded_len > 0) {
 					ret = ret + decoded_len;
 				}
