@@ -134,6 +134,65 @@ class ApiListenerTest
         assertEquals("raw again", ask("API_TestEcho,raw again\r\n"));
     }
 
+    /** Upgrades a fresh connection to a WebSocket; the stream after the 101 answer. */
+    static DataInputStream upgrade(Socket s) throws IOException
+    {
+        s.setSoTimeout(5000);
+        s.getOutputStream().write(("GET / HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+            + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        DataInputStream in = new DataInputStream(s.getInputStream());
+        String head = "";
+        while (!head.endsWith("\r\n\r\n")) head += (char) in.readUnsignedByte();
+        assertTrue(head.startsWith("HTTP/1.1 101"), head);
+        return in;
+    }
+
+    /** The first byte of the next frame that is not an event (text or binary), after skipping those. */
+    static int nextControlFrame(DataInputStream in) throws IOException
+    {
+        int b0 = in.read();
+        while (b0 == 0x81 || b0 == 0x82)
+        {
+            int len = in.readUnsignedByte();
+            in.skipNBytes(len == 126 ? in.readUnsignedShort() : len);
+            b0 = in.read();
+        }
+        return b0;
+    }
+
+    @Test
+    void aWebSocketPingIsAnsweredWithItsPong() throws Exception
+    {
+        try (Socket s = new Socket("127.0.0.1", tcp))
+        {
+            DataInputStream in = upgrade(s);
+            // masked ping with the payload "hi" (mask 1 2 3 4)
+            s.getOutputStream().write(new byte[] {(byte) 0x89, (byte) 0x82, 1, 2, 3, 4, 'h' ^ 1, 'i' ^ 2});
+            assertEquals("8a", Integer.toHexString(nextControlFrame(in)), "pong opcode byte");
+            assertEquals(2, in.read());
+            assertEquals("hi", new String(in.readNBytes(2), StandardCharsets.US_ASCII));
+        }
+    }
+
+    @Test
+    void stoppingTheListenerSendsAWebSocketClientACloseFrame() throws Exception
+    {
+        PhoneEngine e = w.engine;
+        quariviaMain w2 = new quariviaMain();
+        PhoneEngine e2 = PhoneEngine.createEngine(w2);
+        PhoneEngine.current = e;
+        e2.listenPort = freePort();
+        e2.startApiServer();
+        for (int i = 0; i < 200 && !e2.apiServer.connected; i++) Thread.sleep(50);
+        try (Socket s = new Socket("127.0.0.1", e2.listenPort))
+        {
+            DataInputStream in = upgrade(s);
+            e2.apiServer.terminate();
+            assertEquals("88", Integer.toHexString(nextControlFrame(in)), "close opcode byte");
+            assertEquals(0, in.read(), "close frame length byte");
+        }
+    }
+
     @Test
     void clientModeConnectsToTheConfiguredListener() throws Exception
     {
