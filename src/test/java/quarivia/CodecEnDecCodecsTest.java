@@ -98,6 +98,33 @@ class CodecEnDecCodecsTest
     }
 
     @Test
+    void speexWideInTenMillisecondFramesIsSentInOrder() throws Exception
+    {
+        PhoneEngine[] engines = {PhoneEngine.createEngine(null), PhoneEngine.createEngine(null)};
+        for (PhoneEngine e : engines) { e.codecMode = 1; e.frameCodec16kEnabled = 1; }
+        CodecEnDec enc = new CodecEnDec(engines[0]), dec = new CodecEnDec(engines[1]);
+        byte[] pcm = new byte[150 * 320], out = new byte[pcm.length + 30000], rtp = new byte[2000];
+        for (int i = 0; i < pcm.length / 2; i++)
+        {
+            int s = (int) (8000 * Math.sin(2 * Math.PI * 440 * i / 16000));
+            pcm[2 * i] = (byte) s;
+            pcm[2 * i + 1] = (byte) (s >> 8);
+        }
+        int outLen = 0;
+        for (int f = 0; f < 150; f++)
+        {
+            // each 10 ms frame in an array of its own size; every second one completes a 20 ms packet
+            int len = enc.encode(java.util.Arrays.copyOfRange(pcm, f * 320, (f + 1) * 320), 320, rtp, 105);
+            if (f % 2 == 0) { assertEquals(0, len, "frame " + f + " is held"); continue; }
+            int got = dec.decode(null, rtp, len, out, outLen, false);
+            assertTrue(len > 12 && got > outLen, "frames " + (f - 1) + "-" + f + " encoded to " + len + " bytes, decoded to " + (got - outLen));
+            outLen = got;
+        }
+        double c = correlation(pcm, out, outLen, 16000);
+        assertTrue(c > 0.97, "decoded with correlation " + c);
+    }
+
+    @Test
     void opusOverJni() throws Exception
     {
         roundTrip(110, 8000, 320, e -> e.opusMainEnabled = 1);
