@@ -179,6 +179,28 @@ class SipCallTest
     }
 
     @Test
+    void aHoldByTheFarSideIsAnsweredRecvonly() throws Exception
+    {
+        peer = sipp("hold_caller.xml", 0, "-s", "alice", "-d", "500", "-rtp_echo", "127.0.0.1:5060");
+        assertTrue(waitFor(() -> w.mainThread.GetEpWithIncomingCall() != null, 5000));
+        assertTrue(w.API_Accept(-1));
+        // the 200 OK to the peer's sendonly re-INVITE: we only receive
+        assertTrue(waitFor(() -> w.API_GetSIPMessage(-1, 1, 0).contains("CSeq: 2 INVITE"), 5000), "no answer to the re-INVITE");
+        String answer = w.API_GetSIPMessage(-1, 1, 0);
+        assertTrue(answer.contains("a=recvonly") && !answer.contains("a=sendonly"), answer);
+    }
+
+    @Test
+    void hangupCancelsARingingCallWhoseInviteWasChallenged() throws Exception
+    {
+        Endpoint ep = callTo("echo", 1, "challenge_ring_uas.xml");
+        assertTrue(waitFor(() -> ep.callState2 == 4, 5000));
+        assertTrue(w.API_Hangup(-1));
+        assertTrue(waitFor(() -> !peer.isAlive(), 5000), "the peer saw no CANCEL for the INVITE with credentials");
+        assertEquals(0, peer.exitValue());
+    }
+
+    @Test
     void forwardAnsweresARingingCallWith302AndTransferSendsRefer() throws Exception
     {
         peer = sipp("caller.xml", 0, "-s", "alice", "127.0.0.1:5060");
