@@ -151,6 +151,26 @@ class AudioFeaturesTest
     }
 
     @Test
+    void vadAutoGainRaisesAQuieterTalkerAndTheAudioKeepsFlowing() throws Exception
+    {
+        e.vad = 3;
+        // auto gain runs in debug
+        assertTrue(w.API_SetParameter("loglevel", "10"));
+        a.muteState = 1;
+        run(0);
+        // 3 s loud give the baseline; the half as loud average of the next 3 s raises the gain to 1.2
+        byte[] loud = PhoneEngine.makeTone(440, 0, 3000, 3000, 0, 8000), quiet = PhoneEngine.makeTone(440, 0, 6000, 6000, 0, 4000);
+        assertTrue(w.API_StreamSoundBuff(1, -1, loud, loud.length));
+        assertTrue(w.API_StreamSoundBuff(1, -1, quiet, quiet.length));
+        Thread.sleep(7500);
+        a.stopMedia("test");
+        b.stopMedia("test");
+        byte[] got = inB.toByteArray();
+        int peak = CallAudioTest.peak(got, got.length - 800, got.length);
+        assertTrue(peak > 4400 && peak < 5200, "the quiet tone (4000) reached the peer raised by the gain, last 100 ms peak " + peak + " of " + got.length + " bytes");
+    }
+
+    @Test
     void rawMediaForTheApiClient() throws Exception
     {
         e.mediaListener = null;
