@@ -120,6 +120,19 @@ class WindowTest
     }
 
     @Test
+    void aDigitKeyPressedInTheNumberFieldDuringACallSendsDtmf() throws Exception
+    {
+        alice();
+        peer = sipp("echo_uas.xml", 5070, "-rtp_echo");
+        type("echo");
+        click(w.dialButton);
+        callOn(1);
+        assertTrue(waitFor(() -> w.mainThread.HasCallInSpeaking(), 5000));
+        SwingUtilities.invokeAndWait(() -> number().dispatchEvent(new KeyEvent(number(), KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_5, '5')));
+        assertTrue(waitFor(() -> w.engine.logBuffer.indexOf("sent DTMF 5 on line 1") >= 0, 3000), "no DTMF sent for the key");
+    }
+
+    @Test
     void redialCallsTheLastNumberAndDuringACallAddsAConferencePeer() throws Exception
     {
         alice("hasredial=true");
