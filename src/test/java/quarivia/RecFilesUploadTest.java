@@ -61,6 +61,31 @@ class RecFilesUploadTest {
         }
     }
 
+    @Test
+    void httpUploadKeepsTheOtherPendingFileQueued() throws Exception {
+        try (StubHost http = new StubHost("stubs/upload_server.py", "--port", "PORT", "--dir", "DIR")) {
+            PhoneEngine e = StubHost.engine();
+            e.uploadRetry = 1;
+            File first = recording(), other = recording();
+            // the server is not there yet: both uploads fail and stay queued
+            e.voiceRecHttpAddr = "http://127.0.0.1:1/upload/FILENAME";
+            assertTrue(e.uploadRecording(first.getPath(), "cid10", "alice", "bob", "carol"));
+            assertTrue(StubHost.waitFor(20000, () -> !hasThread("HTTPU4p")));
+            assertTrue(e.uploadRecording(other.getPath(), "cid11", "alice", "bob", "carol"));
+            assertTrue(StubHost.waitFor(20000, () -> !hasThread("HTTPU4p")));
+
+            // the first file is uploaded again and now succeeds; the other one must stay queued
+            e.voiceRecHttpAddr = "http://127.0.0.1:" + http.port + "/upload/THEFILE";
+            assertTrue(e.uploadRecording(first.getPath(), "cid10", "alice", "bob", "carol"));
+            assertTrue(StubHost.waitFor(15000, new File(http.dir, first.getName())::isFile));
+            assertTrue(StubHost.waitFor(5000, () -> !hasThread("HTTPU4p")));
+            String queue = e.pendingQueue;
+            assertEquals(1, e.retryUploads(), "queue: " + queue);
+            File up = new File(http.dir, other.getName());
+            assertTrue(StubHost.waitFor(15000, up::isFile), "retry uploaded " + up.getName());
+        }
+    }
+
     static boolean hasThread(String name) {
         return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals(name) && t.isAlive());
     }
