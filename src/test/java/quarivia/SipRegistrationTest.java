@@ -250,4 +250,19 @@ class SipRegistrationTest
             stop(w);
         }
     }
+
+    @Test
+    void ofTwoAccountsFlaggedMainInAnAccountStringTheFirstStaysMain() throws Exception
+    {
+        quariviaMain w = start(dir, "loglevel=5", "register=0");
+        try
+        {
+            assertTrue(Accounts.applyAccountString("[MAIN]sip:bob@127.0.0.1;[MAIN]sip:carol@127.0.0.1"));
+            assertEquals("bob@127.0.0.1", w.API_GetMainAccount());
+        }
+        finally
+        {
+            stop(w);
+        }
+    }
 }
