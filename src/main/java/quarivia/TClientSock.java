@@ -4,15 +4,10 @@ import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.security.KeyStore;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * A TCP or TLS client link of the tunnel, with its SockSender queue and a reader thread. It writes
@@ -49,25 +44,8 @@ public class TClientSock
             if (tls)
             {
                 // the platform's trust store checks the relay's certificate
-                final X509TrustManager platform = platformTrustManager();
                 SSLContext ctx = SSLContext.getInstance("TLS");
-                ctx.init(null, new TrustManager[] {new X509TrustManager()
-                {
-                    public X509Certificate[] getAcceptedIssuers()
-                    {
-                        return platform.getAcceptedIssuers();
-                    }
-
-                    public void checkClientTrusted(X509Certificate[] c, String a) throws CertificateException
-                    {
-                        platform.checkClientTrusted(c, a);
-                    }
-
-                    public void checkServerTrusted(X509Certificate[] c, String a) throws CertificateException
-                    {
-                        platform.checkServerTrusted(c, a);
-                    }
-                }}, null);
+                ctx.init(null, new TrustManager[] {new PlatformTrustManager()}, null);
                 SSLSocket ss = (SSLSocket) ctx.getSocketFactory().createSocket(s, host, port, true);
                 SSLParameters params = ss.getSSLParameters();
                 params.setEndpointIdentificationAlgorithm("HTTPS");
@@ -90,15 +68,6 @@ public class TClientSock
             close();
             return false;
         }
-    }
-
-    private static X509TrustManager platformTrustManager() throws Exception
-    {
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init((KeyStore) null);
-        for (TrustManager tm : tmf.getTrustManagers())
-            if (tm instanceof X509TrustManager) return (X509TrustManager) tm;
-        throw new CertificateException("no default X509TrustManager");
     }
 
     public boolean isConnected()

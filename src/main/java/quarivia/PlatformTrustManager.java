@@ -13,7 +13,7 @@ import javax.net.ssl.X509TrustManager;
  * Every call is passed to the platform's default X509 trust manager. That manager uses the default
  * algorithm and the default trust store.
  */
-final class TClientSock$1 implements X509TrustManager {
+final class PlatformTrustManager implements X509TrustManager {
     // issuers accepted by the platform trust store
     public final X509Certificate[] getAcceptedIssuers() {
         // If no platform manager is available, no issuers are advertised.
