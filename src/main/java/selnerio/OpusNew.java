@@ -8,8 +8,8 @@ public class OpusNew extends Thread{
 	private boolean opus_ready = false;
 	private quarivia.PhoneEngine log = null;
 
-	private OpusEncoder coder130 = null;
-	private CallHandler coder131 = null;
+	private OpusEncoder encoder = null;
+	private CallHandler decoder = null;
 	private int inp_type = 1;
 	public int sampleRate = 16000;
 	private int m_complexity = 9;
@@ -157,15 +157,15 @@ public class OpusNew extends Thread{
 
 			// init encoder
 			if (m_encoding) {
-				coder130 = new OpusEncoder(sampleRate, inp_type, Contact.ENCODER_APPLICATION);
-				coder130.m_bandwidth = m_bitrate;
+				encoder = new OpusEncoder(sampleRate, inp_type, Contact.ENCODER_APPLICATION);
+				encoder.m_bandwidth = m_bitrate;
 				// max internal sample rate follows the bandwidth
-				if (coder130.m_bandwidth == Bandwidth.NARROW) {
-					coder130.m_settings.maxInternalSampleRate = 8000;
-				} else if (coder130.m_bandwidth == Bandwidth.MEDIUM) {
-					coder130.m_settings.maxInternalSampleRate = 12000;
+				if (encoder.m_bandwidth == Bandwidth.NARROW) {
+					encoder.m_settings.maxInternalSampleRate = 8000;
+				} else if (encoder.m_bandwidth == Bandwidth.MEDIUM) {
+					encoder.m_settings.maxInternalSampleRate = 12000;
 				} else {
-					coder130.m_settings.maxInternalSampleRate = 16000;
+					encoder.m_settings.maxInternalSampleRate = 16000;
 				}
 
 				// bitrate is clamped based on channels; -1000 and -1 are passed through
@@ -177,65 +177,65 @@ public class OpusNew extends Thread{
 						}
 						if (bitrate <= 500) {
 							bitrate = 500;
-						} else if (bitrate > 300000 * coder130.m_encoder_channels) {
-							bitrate = 300000 * coder130.m_encoder_channels;
+						} else if (bitrate > 300000 * encoder.m_encoder_channels) {
+							bitrate = 300000 * encoder.m_encoder_channels;
 						}
 					}
-					coder130.m_bitrate = bitrate;
+					encoder.m_bitrate = bitrate;
 				}
 
 				// signal type hint for the encoder's mode selection
-				coder130.m_signal = 3;
+				encoder.m_signal = 3;
 
 				// Exceptions here are caught below, so Init returns false and opus_ready stays
 				// false.
 				if (m_complexity < 0 || m_complexity > 10) {
 					throw new IllegalArgumentException("Complexity must be between 0 and 10");
 				}
-				coder130.m_settings.complexity = m_complexity;
-				coder130.m_subEncoder.setComplexity(m_complexity);
+				encoder.m_settings.complexity = m_complexity;
+				encoder.m_subEncoder.setComplexity(m_complexity);
 
 				if (m_expected_loss < 0 || m_expected_loss > 100) {
 					throw new IllegalArgumentException("Packet loss must be between 0 and 100");
 				}
-				coder130.m_settings.packetLossPercent = m_expected_loss;
+				encoder.m_settings.packetLossPercent = m_expected_loss;
 				if (m_expected_loss < 0 || m_expected_loss > 100) {
 					throw new IllegalArgumentException("Packet loss must be between 0 and 100");
 				}
-				coder130.m_subEncoder.packetLossPercent = m_expected_loss;
+				encoder.m_subEncoder.packetLossPercent = m_expected_loss;
 
 				String info = "";
 
 				// forward error correction
 				if (log.fecSetting > 0) {
-					coder130.encSetInbandFec(true);
+					encoder.encSetInbandFec(true);
 					info = info + " FEC";
 					// no fec by user
 				} else if (log.fecSetting == 0) {
-					coder130.encSetInbandFec(false);
+					encoder.encSetInbandFec(false);
 				}
 
 				// dtx if set by user
 				if (log.dtxSetting > 0) {
-					coder130.setDTX(true);
+					encoder.setDTX(true);
 					info = info + " DTX";
 					// no dtx by user
 				} else if (log.dtxSetting == 0) {
-					coder130.setDTX(false);
+					encoder.setDTX(false);
 				} else if (log.dtxFallback > 0) {
-					coder130.setDTX(true);
+					encoder.setDTX(true);
 					info = info + " DTX";
 				}
 
 				if (log.vbrSetting > 0) {
 					info = info + " VBR";
-					coder130.setVBR(true);
+					encoder.setVBR(true);
 				} else if (log.vbrSetting == 0) {
-					coder130.setVBR(false);
+					encoder.setVBR(false);
 					// use vbr by default
 				} else {
 					info = info + " VBR";
-					coder130.setVBR(true);
+					encoder.setVBR(true);
 				}
 
 				if (log.logLevel >= 5) {
@@ -244,7 +244,7 @@ public class OpusNew extends Thread{
 				}
 			} else {
 				// call decoder
-				coder131 = new CallHandler(sampleRate, inp_type);
+				decoder = new CallHandler(sampleRate, inp_type);
 				if (log.logLevel >= 5) {
 					log.write(5, "EVENT, opus decoder init with module: new type: " + codecName(new_type) + " samplerate: " + PhoneEngine.formatInt(sampleRate) + " channels: " + PhoneEngine.formatInt(inp_type));
 				}
@@ -264,8 +264,8 @@ public class OpusNew extends Thread{
 	public void Destroy() {
 		try {
 			opus_ready = false;
-			coder130 = null;
-			coder131 = null;
+			encoder = null;
+			decoder = null;
 			// log is still null if Init never ran, so logging is skipped.
 			if (log == null) {
 				return;
@@ -287,7 +287,7 @@ public class OpusNew extends Thread{
 	public int encode(byte[] inpData, int inpLength, byte[] outbuf) {
 		int ret = 0;
 		try {
-			if ((!opus_ready) || (coder130 == null)) {
+			if ((!opus_ready) || (encoder == null)) {
 				log.write(3, "ERROR,opus using unitialized codec  on encode");
 				return 0;
 			}
@@ -316,7 +316,7 @@ public class OpusNew extends Thread{
 				swrite += 2;
 			}
 
-			int encoded_len = coder130.encode(audio_buffer, inpLength / 2 / coder130.m_encoder_channels, outbuf);
+			int encoded_len = encoder.encode(audio_buffer, inpLength / 2 / encoder.m_encoder_channels, outbuf);
 			if (outbuf==null) {
 				encoded_len=0;
 			}
@@ -355,7 +355,7 @@ public class OpusNew extends Thread{
 		int ret = 0;
 		try {
 
-			if ((!opus_ready) || (coder131 == null)) {
+			if ((!opus_ready) || (decoder == null)) {
 				log.write(3, "ERROR,opus using unitialized codec on decode");
 				return 0;
 			}
@@ -397,7 +397,7 @@ public class OpusNew extends Thread{
 			if (fecflag > 0) {
 				// last_decoded_packet is a byte count, so half of it is the frame length asked for
 				// the FEC-recovered frame; 640 bytes gives 320, which is 20 ms at 16 kHz mono.
-				decoded_len = coder131.decode(inpData, inpLength, outOpusData, 0, last_decoded_packet / 2, true);
+				decoded_len = decoder.decode(inpData, inpLength, outOpusData, 0, last_decoded_packet / 2, true);
 				// Under 160 samples is treated as no recovered frame, so the normal frame that
 				// follows is written at offset 0.
 				if (decoded_len < 160) {
@@ -408,13 +408,13 @@ public class OpusNew extends Thread{
 				} else {
 					ret = decoded_len;
 				}
-				decoded_len = coder131.decode(inpData, inpLength, outOpusData, ret * 2, maxoutlen, false);
+				decoded_len = decoder.decode(inpData, inpLength, outOpusData, ret * 2, maxoutlen, false);
 				if (decoded_len > 0) {
 					ret = ret + decoded_len;
 				}
 			} else {
 				// decode usual packet
-				decoded_len = coder131.decode(inpData, inpLength, outOpusData, 0, maxoutlen, false);
+				decoded_len = decoder.decode(inpData, inpLength, outOpusData, 0, maxoutlen, false);
 				ret = decoded_len;
 			}
 
@@ -443,16 +443,16 @@ public class OpusNew extends Thread{
 					log.write(9,
 						"EVENT,opus decoded OK. ret: " + PhoneEngine.formatInt(ret) + ", from: " + PhoneEngine.formatInt(inpLength) + ", fec: "
 							+ PhoneEngine.formatInt(fecflag) + ", out: " + PhoneEngine.formatInt(maxoutlen) + " " + PhoneEngine.formatInt(last_decoded_packet)
-							+ ", samplerate: " + PhoneEngine.formatValue(coder131.sampleRate) + ", channels: " + PhoneEngine.formatValue(coder131.channels)
-							+ ", gain: " + PhoneEngine.formatValue(0) + ", pitch: " + PhoneEngine.formatValue(coder131.mode == DecoderMode.ALTERNATE ? coder131.altDecoder.pitch : coder131.mainDecoder.pitch)
-							+ ", duration: " + PhoneEngine.formatValue(coder131.duration) + ", bw: "
-							+ (coder131.bandwidth == Bandwidth.UNKNOWN ? "unknown"
-								: coder131.bandwidth == Bandwidth.AUTO ? "auto"
-								: coder131.bandwidth == Bandwidth.NARROW ? "narrow"
-								: coder131.bandwidth == Bandwidth.MEDIUM ? "medium"
-								: coder131.bandwidth == Bandwidth.WIDE ? "wide"
-								: coder131.bandwidth == Bandwidth.SUPER ? "super"
-								: coder131.bandwidth == Bandwidth.FULL ? "full" : "other")
+							+ ", samplerate: " + PhoneEngine.formatValue(decoder.sampleRate) + ", channels: " + PhoneEngine.formatValue(decoder.channels)
+							+ ", gain: " + PhoneEngine.formatValue(0) + ", pitch: " + PhoneEngine.formatValue(decoder.mode == DecoderMode.ALTERNATE ? decoder.altDecoder.pitch : decoder.mainDecoder.pitch)
+							+ ", duration: " + PhoneEngine.formatValue(decoder.duration) + ", bw: "
+							+ (decoder.bandwidth == Bandwidth.UNKNOWN ? "unknown"
+								: decoder.bandwidth == Bandwidth.AUTO ? "auto"
+								: decoder.bandwidth == Bandwidth.NARROW ? "narrow"
+								: decoder.bandwidth == Bandwidth.MEDIUM ? "medium"
+								: decoder.bandwidth == Bandwidth.WIDE ? "wide"
+								: decoder.bandwidth == Bandwidth.SUPER ? "super"
+								: decoder.bandwidth == Bandwidth.FULL ? "full" : "other")
 							+ " good: "+PhoneEngine.formatValue(isgood)+" "+PhoneEngine.formatInt(needs_reopen)
 					);
 				}
@@ -474,7 +474,7 @@ public class OpusNew extends Thread{
 					// also stops this check.
 					if ((needs_reopen >= 0) && (needreopen >= 0)) {
 						// check the bandwith
-						int decoder_detected_sample_rate = bandwidthToRate(coder131.bandwidth);
+						int decoder_detected_sample_rate = bandwidthToRate(decoder.bandwidth);
 						// inc is the number of silent frames in a row needed before a reopen is
 						// requested; 400000 is so large that no reopen is asked for in practice.
 						inc = 10;
@@ -525,7 +525,7 @@ public class OpusNew extends Thread{
 							// A frame with sound before any silence sets -1, which turns off
 							// reopen detection for the rest of this decoder's life.
 							needs_reopen = -1;
-							int decoder_detected_sample_rate = bandwidthToRate(coder131.bandwidth);
+							int decoder_detected_sample_rate = bandwidthToRate(decoder.bandwidth);
 							if ((decoder_detected_sample_rate == sampleRate) || (decoder_detected_sample_rate <= 0)) {
 							} else {
 								if (log.verboseLevel >= 9) {
@@ -607,11 +607,11 @@ public class OpusNew extends Thread{
 	public int GetOptimalSampleRate() {
 		// Only a decoder instance has a detected bandwidth; encoders and instances without Init
 		// return 0.
-		if (coder131 == null) {
+		if (decoder == null) {
 			return 0;
 		}
 
-		return bandwidthToRate(coder131.bandwidth);
+		return bandwidthToRate(decoder.bandwidth);
 	}
 
 }
