@@ -105,7 +105,7 @@ public class TunnelSender extends Thread
       // earlier one.
       tunnel.delayExpected = false;
       // Encoding works on a copy so the caller's buffer stays unencoded for repeats and reuse.
-      data = (byte[]) data.clone();
+      data = data.clone();
       if ((len = tunnel.encode(data, len, 0)) <= 0) return false;
 
       sent = tunnel.ReallySendOnTunnel(sock, type, data, len);
