@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * @see QuariviaWindow#API_CapabilityRequest.
+ * @see quariviaMain#API_CapabilityRequest.
  */
 final class CapabilityListener implements ActionListener
 {

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * @see QuariviaWindow#API_CheckConnection.
+ * @see quariviaMain#API_CheckConnection.
  */
 final class CheckConnectionListener implements ActionListener
 {

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * @see QuariviaWindow#API_ClearCredentials and QuariviaWindow#API_DelSettings.
+ * @see quariviaMain#API_ClearCredentials and quariviaMain#API_DelSettings.
  */
 final class ClearSettingsListener implements ActionListener
 {

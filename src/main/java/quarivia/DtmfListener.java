@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 import javax.swing.JOptionPane;
 
 /**
- * @see QuariviaWindow#API_Dtmf.
+ * @see quariviaMain#API_Dtmf.
  */
 final class DtmfListener implements ActionListener
 {

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * @see QuariviaWindow#API_Exit.
+ * @see quariviaMain#API_Exit.
  */
 final class ExitListener implements ActionListener
 {

@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 import javax.swing.JOptionPane;
 
 /**
- * @see QuariviaWindow#API_GetParameter.
+ * @see quariviaMain#API_GetParameter.
  */
 final class GetParameterListener implements ActionListener
 {

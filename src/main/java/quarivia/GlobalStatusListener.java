@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * @see QuariviaWindow#API_GetGlobalStatus.
+ * @see quariviaMain#API_GetGlobalStatus.
  */
 final class GlobalStatusListener implements ActionListener
 {

@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 import javax.swing.JOptionPane;
 
 /**
- * @see QuariviaWindow#API_SendChat.
+ * @see quariviaMain#API_SendChat.
  */
 final class ImSendListener implements ActionListener
 {

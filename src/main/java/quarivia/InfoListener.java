@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 import javax.swing.JOptionPane;
 
 /**
- * @see QuariviaWindow#API_Info.
+ * @see quariviaMain#API_Info.
  */
 final class InfoListener implements ActionListener
 {

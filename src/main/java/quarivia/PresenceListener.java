@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 import javax.swing.JOptionPane;
 
 /**
- * @see QuariviaWindow#API_CheckPresence.
+ * @see quariviaMain#API_CheckPresence.
  */
 final class PresenceListener implements ActionListener
 {

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * @see QuariviaWindow#API_ED137PTT.
+ * @see quariviaMain#API_ED137PTT.
  */
 final class PttOnListener implements ActionListener
 {

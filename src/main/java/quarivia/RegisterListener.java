@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * @see QuariviaWindow#API_Register.
+ * @see quariviaMain#API_Register.
  */
 final class RegisterListener implements ActionListener
 {

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * @see QuariviaWindow#API_ReStart.
+ * @see quariviaMain#API_ReStart.
  */
 final class RestartListener2 implements ActionListener
 {

@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 import javax.swing.JOptionPane;
 
 /**
- * @see QuariviaWindow#API_SetLine and PhoneEngine#parseLine.
+ * @see quariviaMain#API_SetLine and PhoneEngine#parseLine.
  */
 final class SetLineListener implements ActionListener
 {

@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 import javax.swing.JOptionPane;
 
 /**
- * @see QuariviaWindow#API_SetParameter.
+ * @see quariviaMain#API_SetParameter.
  */
 final class SetParameterListener implements ActionListener
 {

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * @see QuariviaWindow#API_ShowLog.
+ * @see quariviaMain#API_ShowLog.
  */
 final class ShowLogListener implements ActionListener
 {

@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 import javax.swing.JOptionPane;
 
 /**
- * @see QuariviaWindow#API_SendSMS.
+ * @see quariviaMain#API_SendSMS.
  */
 final class SmsListener implements ActionListener
 {

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * @see QuariviaWindow#API_Start.
+ * @see quariviaMain#API_Start.
  */
 final class StartListener implements ActionListener
 {

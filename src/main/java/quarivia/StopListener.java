@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * @see QuariviaWindow#API_Stop.
+ * @see quariviaMain#API_Stop.
  */
 final class StopListener implements ActionListener
 {

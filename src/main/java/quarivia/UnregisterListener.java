@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * @see QuariviaWindow#API_Unregister.
+ * @see quariviaMain#API_Unregister.
  */
 final class UnregisterListener implements ActionListener
 {

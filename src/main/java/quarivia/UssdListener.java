@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 import javax.swing.JOptionPane;
 
 /**
- * @see QuariviaWindow#API_SendUSSD.
+ * @see quariviaMain#API_SendUSSD.
  */
 final class UssdListener implements ActionListener
 {

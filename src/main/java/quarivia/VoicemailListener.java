@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * @see QuariviaWindow#API_CheckVoicemail.
+ * @see quariviaMain#API_CheckVoicemail.
  */
 final class VoicemailListener implements ActionListener
 {
