@@ -171,7 +171,7 @@ public class Endpoint
     }
 
     /**
-     * True while the call is held (its one caller, HoldListener2, resumes such a call and holds
+     * True while the call is held (its one caller, HoldToggleListener, resumes such a call and holds
      * any other call in progress).
      */
     public boolean isInCall()

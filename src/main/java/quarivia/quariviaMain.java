@@ -2769,7 +2769,7 @@ public class quariviaMain extends JFrame
         answerButton3.addActionListener(new AcceptVideoListener(this));
         hangupButton.addActionListener(new HangupListener(this));
         hangupButton2.addActionListener(new HangupCallListener(this));
-        holdButton.addActionListener(new HoldListener2(this));
+        holdButton.addActionListener(new HoldToggleListener(this));
         holdButton2.addActionListener(new HoldListener(this));
         muteButton.addActionListener(new StatusListener(this));
         conferenceButton.addActionListener(new AddPeerListener(this));

@@ -7,11 +7,11 @@ import java.awt.event.ActionListener;
  * Toggles hold on the default line; it needs mainThread and a call whose callState2 lies between 7
  * and 15.
  */
-final class HoldListener2 implements ActionListener 
+final class HoldToggleListener implements ActionListener 
 {
     private quariviaMain owner = null;
 
-    HoldListener2(quariviaMain owner)
+    HoldToggleListener(quariviaMain owner)
     {
         this.owner = owner;
     }
