@@ -2794,13 +2794,13 @@ public class quariviaMain extends JFrame
         browseButton.addActionListener(new DocumentationListener(this));
         hiddenButton1.addActionListener(new FlagSetListener(this));
         nextButton.addActionListener(new NoOpListener());
-        dismiss_button.addActionListener(new NoOpListener2());
+        dismiss_button.addActionListener(new NoOpListener());
         micSlider.addChangeListener(new InputVolumeListener(this));
         speakerSlider.addChangeListener(new OutputVolumeListener(this));
         altSpeakerSlider.addChangeListener(new InputGainListener(this));
         altMicSlider.addChangeListener(new VolumeChangeListener(this));
         comboBox.getEditor().getEditorComponent().addKeyListener(new DtmfKeyListener(this));
-        inputField.addActionListener(new NoOpListener3());
+        inputField.addActionListener(new NoOpListener());
         inputField.addInputMethodListener(new InputMethodIgnoreListener());
         userField.addInputMethodListener(new InputMethodStubListener());
         userField.addActionListener(new IdleListener());
