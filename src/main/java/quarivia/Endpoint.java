@@ -5,7 +5,7 @@ import java.util.*;
 /** One registration, call or dialog. */
 public class Endpoint
 {
-    SipMessage a_9;
+    SipMessage remoteSdp;
     int accountKind = 0;
     String accountName = "";
     String accountUser = "";
@@ -166,7 +166,7 @@ public class Endpoint
         VideoInterface s = videoSession;
         if (s != null && s.isActive()) return 3;
         if (running) return 0;
-        SipMessage m = a_9 != null ? a_9 : lastInviteReceived;
+        SipMessage m = remoteSdp != null ? remoteSdp : lastInviteReceived;
         return m != null && videoPort(m) > 0 ? 2 : 0;
     }
 
@@ -1827,7 +1827,7 @@ public class Endpoint
                 stopVideo(reason);
                 return;
             }
-            a_9 = remoteSdp;
+            this.remoteSdp = remoteSdp;
             int pt = SipMessage.num(m[3], -1);
             String name = videoRtpmap(remoteSdp, pt);
             if (name.length() <= 0 || supportedVideoPayload(name) < 0) {
@@ -2159,7 +2159,7 @@ public class Endpoint
         if (ptime != null && SipMessage.num(ptime, 0) > 0) rtpPtime = SipMessage.num(ptime, 20);
         rtpRemoteHost = m.getSdpAddress();
         rtpRemotePort = m.getSdpPort();
-        a_9 = m;
+        remoteSdp = m;
         sessionValue = m;
         enableCodec(chosen[0]);
         String d = m.getSdpDirection();
@@ -2325,7 +2325,7 @@ public class Endpoint
         else
         {
             int r = startMedia(0, why);
-            startVideoIfAny(a_9, why);
+            startVideoIfAny(remoteSdp, why);
             callState2 = r > 0 ? 8 : 7;
             callState = callState2;
             status("Speaking");

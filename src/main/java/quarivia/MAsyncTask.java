@@ -2560,7 +2560,7 @@ public class MAsyncTask extends Thread {
 				portReal_ = this.getVideoSessionFor(130).getRecordPort();
 			}
 
-			if (this.getEndpoint() != null) payloadInfo_ = this.getEndpoint().a_9.describePayload(payloadType_);
+			if (this.getEndpoint() != null) payloadInfo_ = this.getEndpoint().remoteSdp.describePayload(payloadType_);
 			
 			vSdp_ = vSdp_ + " -sdp_file " + "\"" + this.getVideoSessionFor(130).getRecordSdpPath() + "\"";
 
@@ -2931,7 +2931,7 @@ public class MAsyncTask extends Thread {
 			if (this.getEndpoint() != null && this.app.videoExternal <= 0) {
 				tasklog_ += this.getEndpoint().videoSrtpSuite + ",";
 				tasklog_ += this.getEndpoint().videoKeyParams + ",";
-				tasklog_ += this.getEndpoint().a_9.fmtp + ",";
+				tasklog_ += this.getEndpoint().remoteSdp.fmtp + ",";
 			} else {
 				tasklog_ += ",,,";
 			} //else
@@ -3493,7 +3493,7 @@ public class MAsyncTask extends Thread {
 			}
 			
 			String payloadInfo_ = "";
-			if (this.getEndpoint() != null) payloadInfo_ = this.getEndpoint().a_9.describePayload(payloadType_);
+			if (this.getEndpoint() != null) payloadInfo_ = this.getEndpoint().remoteSdp.describePayload(payloadType_);
 			
 			int callId_ = -1;
 			if (this.getEndpoint() != null) callId_ = this.getEndpoint().lineId;
@@ -3534,7 +3534,7 @@ public class MAsyncTask extends Thread {
 			if (this.getEndpoint() != null && this.app.videoExternal <= 0) {
 				tasklog_ += this.getEndpoint().videoSrtpSuite + ",";
 				tasklog_ += this.getEndpoint().videoKeyParams + ",";
-				tasklog_ += this.getEndpoint().a_9.fmtp + ",";
+				tasklog_ += this.getEndpoint().remoteSdp.fmtp + ",";
 			} else {
 				tasklog_ += ",,,";
 			} //else

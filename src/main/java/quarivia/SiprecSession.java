@@ -805,7 +805,7 @@ public final class SiprecSession {
         String s = "v=0\r\no=quarivia " + PhoneEngine.nowMillis() / 1000L + " 1 IN IP4 " + ip + "\r\ns=SIPREC\r\nc=IN IP4 " + ip + "\r\nt=0 0\r\n";
         for(Iterator iterator = streams.iterator(); iterator.hasNext();) {
             ChannelInfo stream = (ChannelInfo)iterator.next();
-            s = s + "m=audio " + stream.socket.localport + " RTP/AVP " + pt + "\r\na=rtpmap:" + pt + " " + call.a_9.describePayload(call.rtpPayload) + "\r\na=label:" + stream.label + "\r\na=" + direction + "\r\n";
+            s = s + "m=audio " + stream.socket.localport + " RTP/AVP " + pt + "\r\na=rtpmap:" + pt + " " + call.remoteSdp.describePayload(call.rtpPayload) + "\r\na=label:" + stream.label + "\r\na=" + direction + "\r\n";
         }
         return s;
     }
@@ -825,7 +825,7 @@ public final class SiprecSession {
      * of its streams; the recorder receives each stream and keeps their mix for its file.
      */
     final int start() {
-        setStreams(endpoint.a_9);
+        setStreams(endpoint.remoteSdp);
         if(role == 2 && recorder == null) {
             recorder = new AudioRecorder(engine, endpoint);
             recorder.recordType = 5;

@@ -461,9 +461,9 @@ public class VideoInterface
     /** A line of the peer's video section (after prefix), "" when none. */
     private String videoAttribute(Endpoint ep, String prefix)
     {
-        if (ep == null || ep.a_9 == null) return "";
+        if (ep == null || ep.remoteSdp == null) return "";
         boolean inVideo = false;
-        for (String l : ep.a_9.sdpLines())
+        for (String l : ep.remoteSdp.sdpLines())
         {
             if (l.startsWith("m=")) inVideo = l.startsWith("m=video ");
             if (inVideo && l.startsWith(prefix)) return l.substring(prefix.length()).trim();

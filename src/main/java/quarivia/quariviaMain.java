@@ -914,13 +914,13 @@ public class quariviaMain extends JFrame
     /** A field of the peer's SDP: a letter ("c", "m"...) gives that line's value, else an a= attribute. */
     public String API_GetSDPField(int line, String field) {
         Endpoint ep = callOn(line);
-        if (ep == null || ep.a_9 == null || field == null || field.length() == 0) return "";
+        if (ep == null || ep.remoteSdp == null || field == null || field.length() == 0) return "";
         String f = field.endsWith("=") ? field.substring(0, field.length() - 1) : field;
         if (f.length() == 1) {
-            for (String l : ep.a_9.sdpLines()) if (l.startsWith(f + "=")) return l.substring(2);
+            for (String l : ep.remoteSdp.sdpLines()) if (l.startsWith(f + "=")) return l.substring(2);
             return "";
         }
-        String a = ep.a_9.getSdpAttribute(f.startsWith("a=") ? f.substring(2) : f);
+        String a = ep.remoteSdp.getSdpAttribute(f.startsWith("a=") ? f.substring(2) : f);
         return a == null ? "" : a;
     }
 
