@@ -3931,13 +3931,13 @@ public class TTLS extends Thread
     /**
      * Collect received data and parse the complete HTTP style packets in it
      */
-    public boolean ParseReceivedOld(byte[] aBuff, int c_5)
+    public boolean ParseReceivedOld(byte[] aBuff, int length)
     {
         int aPort2 = 0;
         try
         {
             aPort2 = 1;
-            if (c_5 > 0 && c_5 < bufferSize)
+            if (length > 0 && length < bufferSize)
             {
                 if (PhoneEngine.nowMs() - lastRecvTime > 8000L)
                 {
@@ -3946,13 +3946,13 @@ public class TTLS extends Thread
 
                 lastRecvTime = PhoneEngine.nowMs();
 
-                if (c_5 + recvLen >= bufferSize)
+                if (length + recvLen >= bufferSize)
                 {
                     recvLen = 0;
                 }
 
-                System.arraycopy(aBuff, 0, recvBuffer, recvLen, c_5);
-                recvLen += c_5;
+                System.arraycopy(aBuff, 0, recvBuffer, recvLen, length);
+                recvLen += length;
                 recvBuffer[recvLen] = 0;
 
                 if (recvLen < 20)
@@ -3997,7 +3997,7 @@ public class TTLS extends Thread
                     context.log(4, "WARNING, (tls) parsing time was "
                             + PhoneEngine.longToStr(PhoneEngine.nowMs() - lStartTime)
                             + " msec for "
-                            + PhoneEngine.numToStr(c_5) + " bytes in "
+                            + PhoneEngine.numToStr(length) + " bytes in "
                             + PhoneEngine.numToStr(count) + " loops, ret: "
                             + PhoneEngine.numToStr(bRet));
                 }
