@@ -858,7 +858,7 @@ public final class CodecEnDec
                     // A packet whose SSRC equals the one this side stamped on its own first packet
                     // is treated as our own media looped back and dropped. The counter lets one in
                     // every sixteen such packets through: after 15 drops the check fails, the
-                    // packet is decoded, and line 729 resets the count.
+                    // packet is decoded, and the reset after the check clears the count.
                     if (loopbackCount < 15 && core.localSsrc == rtpSsrc)                
                     {
                         loopbackCount++;
@@ -916,7 +916,7 @@ public final class CodecEnDec
                         payloadType != 13)
                     {
                         // lastDecodedPt is the type actually decoded last time. For the newer opus
-                        // decoders this is always opusMainPayloadType, because line 915 rewrites
+                        // decoders this is always opusMainPayloadType, because their branch rewrites
                         // it.
                         payloadType = lastDecodedPt;
                     }

@@ -49,7 +49,7 @@ public class HTTPFileUpload extends Thread {
             uploadMode = uploadModeValue;
             session.lastUploadStamp = PhoneEngine.nowStamp();
             // When queueing is active, the "fileName,filePath," pair is queued before the upload
-            // even starts. It leaves the queue only after a successful upload, at 448.
+            // even starts. It leaves the queue only after a successful upload.
             if(session.queueLevel > 0 && !keepFile) synchronized(session) {
                 session.pendingQueue += fileName + ",";
                 session.pendingQueue += filePath + ",";
@@ -154,7 +154,7 @@ public class HTTPFileUpload extends Thread {
                 session.enterStep("HTTPFileUpload");
                 
                 // An empty path falls back to the name. If both are empty, run returns before
-                // uploading, and the local-file handling at 486 never runs.
+                // uploading, and the local-file handling after the upload never runs.
                 if(filePath.length() <= 0)filePath = fileName;
                 if(filePath.length() <= 0)return;
                 
@@ -240,7 +240,7 @@ public class HTTPFileUpload extends Thread {
                     String oldVersion = "";
                     // Retry plan: attempt 0 uses the URL and TLS version as built. Attempt 1
                     // toggles the TLS version (stage 0 to 1). Attempt 2 skips stages 1 and 2 and
-                    // simplifies the path (stage 3 to 4). After that, retryStage < 4 fails at 316
+                    // simplifies the path (stage 3 to 4). After that, the retryStage < 4 check fails
                     // and the error is rethrown. When preferredTlsProtocol is already set, stage 0
                     // is skipped, so only the path retry remains.
                     while(true){
@@ -535,7 +535,7 @@ public class HTTPFileUpload extends Thread {
                             session.writeRecord("VREC,-1," + "3" + ",3," + theURL + ",uploaded " + PhoneEngine.intToString(byteCount) + " bytes" + ",AUTO", 0, 231);
                             session.log(session.eventLevel, "EVENT, http upload finished successfully " + PhoneEngine.intToString(byteCount) + " bytes for http upload to: " + theURL + " from file: " + filePath + " (" + fileName + ")");
                         }
-                       // The loop only repeats through the continue at 318. Once the stream is
+                       // The loop only repeats through the retry's continue. Once the stream is
                        // open, the body is sent exactly once.
                        break;
                     }// while retry clause
