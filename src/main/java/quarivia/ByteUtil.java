@@ -1,6 +1,9 @@
 package quarivia;
 
-/** 16-bit little-endian PCM sample access and G.711 A-law / u-law conversion. */
+/**
+ * 16-bit little-endian PCM sample access, G.711 A-law / u-law conversion, and big-endian (network
+ * order) conversion between ints, longs and bytes, as in the RTP header.
+ */
 public final class ByteUtil
 {
     public static short readSample(byte[] b, int off)
@@ -66,5 +69,22 @@ public final class ByteUtil
             t = seg == 0 ? t + 8 : seg == 1 ? t + 0x108 : (t + 0x108) << (seg - 1);
             writeSample((short) ((a & 0x80) != 0 ? t : -t), pcm, i * 2);
         }
+    }
+
+    public static byte[] intToBytes(int v)
+    {
+        return new byte[] { (byte) (v >>> 24), (byte) (v >>> 16), (byte) (v >>> 8), (byte) v };
+    }
+
+    public static int bytesToInt(byte[] b)
+    {
+        return (int) bytesToLong(b);
+    }
+
+    public static long bytesToLong(byte[] b)
+    {
+        long v = 0;
+        for (byte x : b) v = (v << 8) | (x & 255);
+        return v;
     }
 }

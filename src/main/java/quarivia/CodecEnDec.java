@@ -726,16 +726,16 @@ public final class CodecEnDec
             if (endpoint != null)
             {
                 temp |= endpoint.rtpSeq;
-                firstWord = ByteUtil2.intToBytes(temp);
-                timestampBytes = ByteUtil2.intToBytes((int)endpoint.timestamp);
-                ssrcBytes = ByteUtil2.intToBytes((int)endpoint.ssrc);
+                firstWord = ByteUtil.intToBytes(temp);
+                timestampBytes = ByteUtil.intToBytes((int)endpoint.timestamp);
+                ssrcBytes = ByteUtil.intToBytes((int)endpoint.ssrc);
             }
             else
             {
                 temp |= globalSeqNum;
-                firstWord = ByteUtil2.intToBytes(temp);
-                timestampBytes = ByteUtil2.intToBytes((int)globalTimestamp);
-                ssrcBytes = ByteUtil2.intToBytes((int)globalSsrc);
+                firstWord = ByteUtil.intToBytes(temp);
+                timestampBytes = ByteUtil.intToBytes((int)globalTimestamp);
+                ssrcBytes = ByteUtil.intToBytes((int)globalSsrc);
             }
             
             i = 7046;
@@ -795,7 +795,7 @@ public final class CodecEnDec
                 System.arraycopy(packet, 0, firstWord, 0, firstWordLen);                
 
                 i = 2;
-                rtpHeaderWord = ByteUtil2.bytesToInt(firstWord);
+                rtpHeaderWord = ByteUtil.bytesToInt(firstWord);
 
                 i = 3;
                 // Bit 29 is read into extensionFlag but is used below as the padding bit. Bit 28
@@ -814,13 +814,13 @@ public final class CodecEnDec
                 // The timestamp goes into the low four bytes of an eight-byte buffer whose top
                 // four are never written, so it can be read as a long.
                 System.arraycopy(timestampBytes, 0, timestampPadded, 4, 4);
-                rtpTimestamp = ByteUtil2.bytesToLong(timestampPadded);                
+                rtpTimestamp = ByteUtil.bytesToLong(timestampPadded);                
                 payloadOffset = payloadOffset + timestampLen;
                 
                 i = 6;
                 System.arraycopy(packet, payloadOffset, ssrcBytes, 0, ssrcLen);                
                 System.arraycopy(ssrcBytes, 0, ssrcPadded, 4, 4);
-                long rtpSsrc = ByteUtil2.bytesToLong(ssrcPadded);                                
+                long rtpSsrc = ByteUtil.bytesToLong(ssrcPadded);                                
                 payloadOffset = payloadOffset + ssrcLen;                
                 //*** Has CSRC ***
                 payloadOffset = payloadOffset + csrcLength;
