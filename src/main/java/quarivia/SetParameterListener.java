@@ -35,15 +35,8 @@ final class SetParameterListener implements ActionListener
             return;
         }
         
-        String key = name;
-        // For an empty value, the entered name is still sent as the key.
-        if (value.length() <= 0)
-        {
-            key = name;
-        }
-        
         // The outcome is written to the log, not shown in a message dialog.
-        if (phone.API_SetParameter(key, value))
+        if (phone.API_SetParameter(name, value))
         {
             phone.addLog(1, "EVENT, parameter set");
         }
