@@ -431,8 +431,8 @@ public final class SiprecSession {
             if(valid)
                 parseXml(xml);
             // Comma-separated fields in a fixed order that the receiver relies on. Keep the order
-            // when adding fields.
-            String notification = (new StringBuilder("SRS,")).append(PhoneEngine.formatNumber(endpoint.lineId)).append(",").append(sessionId).append(",").append(callId).append(",").append(sipSessionId).append(",").append(participantId).append(",").append(aor).append(",").append(displayName).append(",").append(remoteSipSessionId).append(",").append(remoteParticipantId).append(",").append(remoteAor).append(",").append(remoteDisplayName).append(",").append(engine.formatBytes(endpoint.getPayload(true))).append(",").append(PhoneEngine.formatFlag(option)).toString();
+            // when adding fields; a comma in a display name becomes a space.
+            String notification = (new StringBuilder("SRS,")).append(PhoneEngine.formatNumber(endpoint.lineId)).append(",").append(sessionId).append(",").append(callId).append(",").append(sipSessionId).append(",").append(participantId).append(",").append(aor).append(",").append(displayName.replace(",", " ")).append(",").append(remoteSipSessionId).append(",").append(remoteParticipantId).append(",").append(remoteAor).append(",").append(remoteDisplayName.replace(",", " ")).append(",").append(engine.formatBytes(endpoint.getPayload(true))).append(",").append(PhoneEngine.formatFlag(option)).toString();
             engine.sendNotification(notification, 0, 1350);
         } catch (Throwable throwable) {
             engine.log(1, "siprec SendSRSNotification", throwable);

@@ -66,16 +66,16 @@ class SiprecSessionTest
             licensed(carol, 0, 2);
             carol.API_Register();
             assertTrue(waitFor(carol::API_IsRegistered, 5000));
-            alice = new MessagingTest.Far(Files.createTempDirectory("alice"), "quarivia.SiprecSessionTest", "username=alice", "password=alice123", "siprec_srs_uri=sip:carol@127.0.0.1");
+            alice = new MessagingTest.Far(Files.createTempDirectory("alice"), "quarivia.SiprecSessionTest", "username=alice", "password=alice123", "displayname=Doe, Alice", "siprec_srs_uri=sip:carol@127.0.0.1");
             echo = sipp("echo_uas.xml", 5070, "-rtp_echo");
             MessagingTest.Far src = alice;
             assertTrue(src.ask("API_Call,1,echo").contains("OK"));
             String status = MessagingTest.expect(() -> src.ask("API_Poll"), "STATUS,1,Speaking,echo,");
             String callId = status.substring(status.indexOf("STATUS,1,Speaking,echo,")).split(",")[7];
-            // the recorder parsed the metadata: the recorded call's Call-ID, its caller and callee
+            // the recorder parsed the metadata: the recorded call's Call-ID, its caller (whose display name has a comma) and callee
             String srs = MessagingTest.expect(carol::API_Poll, "SRS,");
             String[] f = srs.substring(srs.indexOf("SRS,")).split(",");
-            assertArrayEquals(new String[] {callId, "sip:alice@127.0.0.1", "sip:echo@127.0.0.1"}, new String[] {f[3], f[6], f[10]}, srs);
+            assertArrayEquals(new String[] {callId, "sip:alice@127.0.0.1", "Doe  Alice", "sip:echo@127.0.0.1"}, new String[] {f[3], f[6], f[7], f[10]}, srs);
             assertNull(carol.mainThread.GetEPWithCall(-1, false), "siprec_srs_hide keeps the session out of the calls");
             SiprecSession rec = carol.mainThread.eplist.stream().filter(e -> e.siprec != null).findFirst().get().siprec;
             assertTrue(waitFor(() -> rec.streams.size() == 2 && ((java.util.List<?>) rec.streams).stream().allMatch(c -> ((ChannelInfo) c).receivedCount > 60), 8000), "a stream without audio: " + rec.describe());
