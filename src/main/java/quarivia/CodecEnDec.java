@@ -321,9 +321,10 @@ public final class CodecEnDec
                 // range. Both fall back to 1 frame per packet.
                 framesPerPacket = speexLen / minLen;
                 if (framesPerPacket <= 0 || framesPerPacket > 9) framesPerPacket = 1;
-                // The timestamp step is always 8 ticks per millisecond, whatever the codec's
-                // sample rate. With 2 frames of 20 ms this is 8 * 2 * 20 = 320.
-                samplesPerPacket = 8 * framesPerPacket * core.getCodecFrameMs(codec); 
+                // The timestamp step follows the codec's RTP clock: the samples of its frames (8 per
+                // millisecond at 8 kHz, 16 or 32 for the wideband coders), 48 per millisecond for
+                // opus, whose RTP clock is 48 kHz. With 2 frames of 20 ms at 8 kHz this is 320.
+                samplesPerPacket = (codec == 111 ? 48 : minLen / 2 / core.getCodecFrameMs(codec)) * framesPerPacket * core.getCodecFrameMs(codec); 
 
                 if (firstEncode)
                 {

@@ -124,6 +124,28 @@ class CodecEnDecCodecsTest
         assertTrue(c > 0.97, "decoded with correlation " + c);
     }
 
+    /** The RTP timestamp of one 20 ms packet to the next advances by the codec's clock: 16 kHz for speex wideband, 48 kHz for opus. */
+    @Test
+    void theTimestampStepFollowsTheCodecClock() throws Exception
+    {
+        assertEquals(320, timestampStep(105, 640, e -> e.frameCodec16kEnabled = 1));
+        assertEquals(960, timestampStep(110, 320, e -> e.opusMainEnabled = 1));
+    }
+
+    static long timestampStep(int pt, int frameBytes, Consumer<PhoneEngine> enable) throws Exception
+    {
+        PhoneEngine e = PhoneEngine.createEngine(null);
+        e.codecMode = 1;
+        enable.accept(e);
+        CodecEnDec enc = new CodecEnDec(e);
+        byte[] frame = new byte[frameBytes], rtp = new byte[2000];
+        long until = System.currentTimeMillis() + 10000;
+        while (enc.encode(frame, frameBytes, rtp, pt) <= 12 && System.currentTimeMillis() < until) Thread.sleep(20);
+        long first = java.nio.ByteBuffer.wrap(rtp).getInt(4) & 0xFFFFFFFFL;
+        assertTrue(enc.encode(frame, frameBytes, rtp, pt) > 12);
+        return (java.nio.ByteBuffer.wrap(rtp).getInt(4) & 0xFFFFFFFFL) - first;
+    }
+
     @Test
     void opusOverJni() throws Exception
     {
