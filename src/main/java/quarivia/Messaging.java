@@ -625,7 +625,8 @@ public class Messaging
         return presence.get(c != null && c[1].length() > 0 ? userPart(c[1]) : userPart(nameOrUser));
     }
 
-    // ---- contacts: lines of name,sip,phone,speeddial kept in the setting "contacts"
+    // ---- contacts: lines of name,sip,phone,speeddial kept in the setting "contacts"; a line break or a
+    // semicolon ends a line, so a semicolon in a field (URI parameters) is kept as %3B
 
     synchronized List<String[]> contacts()
     {
@@ -633,7 +634,7 @@ public class Messaging
         for (String l : engine.contactListText.split("\r?\n|;"))
         {
             if (l.trim().length() == 0) continue;
-            String[] f = (l.trim() + ",,,,").split(",", -1);
+            String[] f = (l.trim() + ",,,,").replace("%3B", ";").split(",", -1);
             out.add(new String[] {f[0].trim(), f[1].trim(), f[2].trim(), f[3].trim()});
         }
         return out;
@@ -645,7 +646,7 @@ public class Messaging
         for (String[] c : list)
         {
             if (sb.length() > 0) sb.append("\r\n");
-            sb.append(String.join(",", c));
+            sb.append(String.join(",", c).replace(";", "%3B"));
         }
         engine.contactListText = sb.toString();
         engine.saveSetting("contacts", engine.contactListText);

@@ -235,6 +235,9 @@ class MessagingTest
             assertEquals("Bob,bob@127.0.0.1,556,2", again.API_GetContacts());
             assertEquals("2", again.API_GetContactSpeedDial("Bob"));
             assertEquals("bob@127.0.0.1", again.API_GetContactSIP("bob"));
+            // the semicolon of URI parameters stays in the field
+            assertTrue(again.API_SetContactSIP("Dave", "sip:dave@127.0.0.1;transport=tcp"));
+            assertEquals("sip:dave@127.0.0.1;transport=tcp", again.API_GetContactSIP("Dave"));
         }
         finally
         {
