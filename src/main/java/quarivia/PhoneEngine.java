@@ -5546,7 +5546,7 @@ public class PhoneEngine
         }
     }
 
-    public void setVideoPayload(int codec, int payload) {
+    public void setVideoPayload(int payload, int codec) {
         log(6, "EVENT,video codec " + codec + " payload " + payload);
     }
 

@@ -5872,13 +5872,13 @@ public final class SettingsLoader
                             "").length() > 0) {
                         settings.vp8Payload = settings.getIntSetting(
                                 "vp8_payload", settings.vp8Payload);
-                        settings.setVideoPayload(settings.vp8Payload, -1028);
+                        settings.setVideoPayload(settings.vp8Payload, -1025);
                     }
                     if (settings.getConfigString("video_vp8_payload",
                             "").length() > 0) {
                         settings.vp8Payload = settings.getIntSetting(
                                 "video_vp8_payload", settings.vp8Payload);
-                        settings.setVideoPayload(settings.vp8Payload, -1028);
+                        settings.setVideoPayload(settings.vp8Payload, -1025);
                     }
 
                     if (settings.getConfigString("vp9_payload",
