@@ -2933,10 +2933,10 @@ public class PhoneEngine
         return parseBool(getSetting(key, "", true), def);
     }
 
-    /** Where native libraries are cached: the cachedir setting, else the temp folder plus the temp sub folder. */
+    /** Where native libraries are cached: the cachedir setting, else the user folder (the temp folder without one) plus the temp sub folder. */
     public String getCacheDir() {
         if (cacheDir.length() > 0) return cacheDir;
-        return System.getProperty("java.io.tmpdir", "") + tempSubdir;
+        return (userDirectory.length() > 0 ? userDirectory : System.getProperty("java.io.tmpdir", "")) + tempSubdir;
     }
 
     public int getCallCount() {

@@ -186,7 +186,7 @@ public class webcamlister extends Thread
             cacheD = engine.cacheDir;
 
             if (cacheD.length() <= 0)
-                cacheD = System.getProperty("java.io.tmpdir") + engine.tempSubdir;
+                cacheD = (engine.userDirectory.length() > 0 ? engine.userDirectory : System.getProperty("java.io.tmpdir")) + engine.tempSubdir;
 
             cacheD = engine.normalizeDir(cacheD);
 

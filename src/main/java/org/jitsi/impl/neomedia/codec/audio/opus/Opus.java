@@ -245,7 +245,7 @@ public class Opus extends Thread
 					filename2 = baseName + "." + quariVia.extension();
 
 					tempName = quariVia.cacheDir;
-					if (tempName.length() <= 0) tempName = System.getProperty("java.io.tmpdir");
+					if (tempName.length() <= 0) tempName = quariVia.userDirectory.length() > 0 ? quariVia.userDirectory : System.getProperty("java.io.tmpdir");
 					tempName = quariVia.normalizePath(tempName);
 
 					if (++quariVia.cacheIndex > 8) 
