@@ -321,10 +321,10 @@ public final class CodecEnDec
                 // range. Both fall back to 1 frame per packet.
                 framesPerPacket = speexLen / minLen;
                 if (framesPerPacket <= 0 || framesPerPacket > 9) framesPerPacket = 1;
-                // The timestamp step follows the codec's RTP clock: the samples of its frames (8 per
-                // millisecond at 8 kHz, 16 or 32 for the wideband coders), 48 per millisecond for
+                // The timestamp step follows the codec's RTP clock: the samples of its frames (160
+                // for 20 ms at 8 kHz, 320 or 640 for the wideband coders), 48 per millisecond for
                 // opus, whose RTP clock is 48 kHz. With 2 frames of 20 ms at 8 kHz this is 320.
-                samplesPerPacket = (codec == 111 ? 48 : minLen / 2 / core.getCodecFrameMs(codec)) * framesPerPacket * core.getCodecFrameMs(codec); 
+                samplesPerPacket = framesPerPacket * (codec == 111 ? 48 * core.getCodecFrameMs(codec) : minLen / 2); 
 
                 if (firstEncode)
                 {
