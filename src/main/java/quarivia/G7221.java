@@ -249,7 +249,7 @@ public class G7221
             if (phone.traceLevel >= 5) log(5,"EVENT,G7221 load from web starting...");
             step = 1;
             String fn = fileName + "." + phone.getLibExtension();
-            tmpDir = phone.tempDir.length() > 0 ? phone.tempDir : phone.userDirectory.length() > 0 ? phone.userDirectory : System.getProperty("java.io.tmpdir");
+            tmpDir = phone.tempDir.length() > 0 ? phone.tempDir : phone.getCacheDir();
             tmpDir = phone.toDirPath(tmpDir);
             if (phone.traceLevel >= 5) log(5,"EVENT,G7221 load from web checking file cache1 "+tmpDir+fn);
             if ((phone.fileExists(tmpDir + fn)) && (phone.isFileExpired(tmpDir + fn) == false)) {

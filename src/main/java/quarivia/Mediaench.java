@@ -907,7 +907,7 @@ public class Mediaench extends Thread
             if (libnameext.indexOf("64") <= 0) altlibnameext = namenobit + "x32." + host.libExtension(); else altlibnameext = namenobit + "." + host.libExtension();
             
             String tmpDirVal = host.tmpDirOverride;
-            if (tmpDirVal.length() <= 0) tmpDirVal = host.userDirectory.length() > 0 ? host.userDirectory : System.getProperty("java.io.tmpdir");
+            if (tmpDirVal.length() <= 0) tmpDirVal = host.getCacheDir();
 
             tmpDirVal = host.normalizeDir(tmpDirVal);
 

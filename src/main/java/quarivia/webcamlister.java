@@ -183,10 +183,7 @@ public class webcamlister extends Thread
             String libname = libname1;
             String dllf2 = libname + "." + engine.getLibSuffix();
             String dllf3 = libname + "." + engine.getLibSuffixAlt();
-            cacheD = engine.cacheDir;
-
-            if (cacheD.length() <= 0)
-                cacheD = (engine.userDirectory.length() > 0 ? engine.userDirectory : System.getProperty("java.io.tmpdir")) + engine.tempSubdir;
+            cacheD = engine.getCacheDir();
 
             cacheD = engine.normalizeDir(cacheD);
 

@@ -244,8 +244,7 @@ public class Opus extends Thread
 
 					filename2 = baseName + "." + quariVia.extension();
 
-					tempName = quariVia.cacheDir;
-					if (tempName.length() <= 0) tempName = quariVia.userDirectory.length() > 0 ? quariVia.userDirectory : System.getProperty("java.io.tmpdir");
+					tempName = quariVia.getCacheDir();
 					tempName = quariVia.normalizePath(tempName);
 
 					if (++quariVia.cacheIndex > 8) 
